@@ -1,0 +1,5 @@
+package com.belvinia.im;
+
+public interface MessageHander {
+    public void handle(Message message);
+}

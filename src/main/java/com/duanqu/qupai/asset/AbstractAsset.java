@@ -1,0 +1,7 @@
+package com.duanqu.qupai.asset;
+
+/**
+ * The Asset model.
+ */
+public abstract class AbstractAsset {
+}

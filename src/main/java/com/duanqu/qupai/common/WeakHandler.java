@@ -1,0 +1,28 @@
+package com.duanqu.qupai.common;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+public abstract class WeakHandler<T> extends Handler {
+    private WeakReference<T> mReference;
+
+    public WeakHandler(Looper l, T t) {
+        super(l);
+        mReference = new WeakReference<T>(t);
+    }
+
+    protected abstract void handleMessage(T t, Message m);
+
+    @Override
+    public void handleMessage(Message m) {
+        // Once the target has been collected, messages are silently dropped, so the handler does
+        // not keep it alive.
+        if (mReference.get() == null) return;
+        // get is called again here, so the target could be collected between the check and this
+        // call and null passed on.
+        handleMessage(mReference.get(), m);
+    }
+}

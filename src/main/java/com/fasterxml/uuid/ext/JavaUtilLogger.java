@@ -1,0 +1,31 @@
+package com.fasterxml.uuid.ext;
+
+/**
+ * Simple implementation of disablable logger, which actually
+ * uses Java java.util.logging package to do actual logging.
+ */
+public class JavaUtilLogger
+    extends com.fasterxml.uuid.Logger
+{
+    private java.util.logging.Logger mPeer;
+
+    /*
+   ////////////////////////////////////////////////////////////
+   // Actual logging methods
+   ////////////////////////////////////////////////////////////
+   */
+
+    @Override
+    protected void doLogWarning(String msg) {
+        if (_logLevel <= 2) { // warning level
+            mPeer.warning(msg);
+        }
+    }
+
+    @Override
+    protected void doLogError(String msg) {
+        if (_logLevel <= 3) { // error level
+            mPeer.severe(msg);
+        }
+    }    
+}

@@ -1,0 +1,54 @@
+package me.jaldavan.app;
+
+/**
+ * Holds static switches. Only testMode can change at runtime, and only through enableTestMode.
+ */
+public class AppFlags {
+
+    private static boolean flagOne;
+
+    private static boolean flagTwo = true;
+
+    private static boolean flagThree = true;
+    private static boolean flagFour = false;
+
+    private static boolean testMode;
+
+    public static boolean isFlagOne() {
+        return flagOne;
+    }
+
+    public static boolean isFlagTwo() {
+        return flagTwo;
+    }
+
+    public static boolean isFlagThree() {
+        return flagThree;
+    }
+
+    public static boolean isFlagFour() {
+        return flagFour;
+    }
+
+    @Deprecated
+    public static void enableTestMode() {
+        testMode = true;
+    }
+
+    public static String getApiBaseUrl() {
+        // Both branches return the same address, so testMode has no effect on the result here.
+        if (testMode) {
+            return "https://api.datingapp.example/";
+        }
+
+        return "https://api.datingapp.example/";
+    }
+
+    public static String getWebBaseUrl() {
+        if (testMode) {
+            return "http://www.datingapp.example/";
+        }
+
+        return "http://www.datingapp.example/";
+    }
+}

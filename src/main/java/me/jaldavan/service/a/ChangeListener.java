@@ -1,0 +1,8 @@
+package me.jaldavan.service.a;
+
+/**
+ * Listener notified when something it watches changes; carries no details of the change.
+ */
+public interface ChangeListener {
+  void onChange();
+}

@@ -1,0 +1,7 @@
+package me.jaldavan.ui.activity.base;
+
+/**
+ * Marker interface.
+ */
+public interface BaseMarker {
+}

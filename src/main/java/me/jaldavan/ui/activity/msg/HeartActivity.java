@@ -1,0 +1,210 @@
+package me.jaldavan.ui.activity.msg;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import me.jaldavan.AppManager;
+import me.jaldavan.R;
+import me.jaldavan.app.EnterSource;
+import me.jaldavan.ui.activity.MainActivity;
+import me.jaldavan.ui.activity.base.BaseActivity;
+import me.jaldavan.ui.fragment.HeartFragment;
+import me.jaldavan.ui.fragment.base.BaseFragment;
+import me.jaldavan.util.helper.FragmentTabAdapter;
+import me.jaldavan.util.helper.TitleBarHelper;
+import me.jaldavan.widget.PagerTabIndicator;
+
+/**
+ * Holds three HeartFragment tabs, types 0 to 2, in a ViewPager. They survive recreation through
+ * the fragment-manager keys saved in onSaveInstanceState.
+ */
+public class HeartActivity extends BaseActivity {
+
+    private int initFragmentIndex = 0;
+    private HeartFragment[] fragments = new HeartFragment[3];
+    private ViewPager viewPager;
+
+    private void scrollToTop(int tabIndex) {
+        // The tabIndex argument is ignored, and the tab currently shown scrolls to the top.
+        fragments[viewPager.getCurrentItem() % fragments.length].toTop(16);
+    }
+
+    private void initFragment(HeartFragment fragment, int index) {
+        fragment.setType(index);
+    }
+
+    private void restoreFragments(Bundle savedInstanceState) {
+        HeartFragment fragment1 = null;
+        HeartFragment fragment2 = null;
+        HeartFragment fragment3 = null;
+        if (savedInstanceState != null) {
+            try {
+                // Each restore has its own try block, so one bad entry still lets the other
+                // fragments be restored.
+                fragment1 = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_TOME_KEY");
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+            try {
+                fragment2 = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_BOTH_KEY");
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+            try {
+                fragment3 = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_FROM_ME_KEY");
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+        }
+        if (fragment1 == null) {
+            fragment1 = new HeartFragment();
+        }
+        if (fragment2 == null) {
+            fragment2 = new HeartFragment();
+        }
+        if (fragment3 == null) {
+            fragment3 = new HeartFragment();
+        }
+        // Types are set again even on restored fragments, so tab index and type always match.
+        initFragment(fragment1, 0);
+        initFragment(fragment2, 1);
+        initFragment(fragment3, 2);
+        fragments[0] = fragment1;
+        fragments[1] = fragment2;
+        fragments[2] = fragment3;
+        // viewPager is still null here, so this call returns without doing anything. The initial
+        // page is the pager's default.
+        selectTab(initFragmentIndex, false);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void initViews() {
+        TitleBarHelper.setOnTitleClick(findViewById(R.id.title_bar), this::scrollToTop);
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        // A limit of 3 keeps all three tabs alive offscreen.
+        viewPager.setOffscreenPageLimit(3);
+        viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager()) {
+            private int[] titleResIds = {
+                    R.string.heart_sub_to_me,
+                    R.string.heart_sub_both,
+                    R.string.heart_sub_from_me};
+
+            @Override
+            public int getCount() {
+                return fragments.length;
+            }
+
+            @Override
+            public Fragment getItem(int position) {
+                return fragments[position];
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return getResources().getString(titleResIds[position]);
+            }
+        });
+        PagerTabIndicator indicator = (PagerTabIndicator) findViewById(R.id.pager_indicator);
+        indicator.setViewPager(viewPager);
+        indicator.setOnTabClickListener(new PagerTabIndicator.TabClickListener() {
+            @Override
+            public boolean onTabClick(View view, int position) {
+                selectTab(position, true);
+                return false;
+            }
+        });
+    }
+
+    public void selectTab(int index, boolean smooth) {
+        if (viewPager == null) {
+            return;
+        }
+        if (viewPager.getCurrentItem() == index) {
+            // Selecting the tab already shown scrolls it to the top instead.
+            fragments[index].toTop(16);
+            return;
+        }
+        viewPager.setCurrentItem(index, smooth);
+    }
+
+    @Override
+    protected boolean shouldAbortCreate(Bundle savedInstanceState) {
+        initFragmentIndex = getIntent().getIntExtra("initFragmentIndex", initFragmentIndex);
+        restoreFragments(savedInstanceState);
+        return false;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_heart;
+    }
+
+    @Override
+    protected void initData(@Nullable Bundle savedInstanceState) {
+        initViews();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!isSwipeBackEnabled()) {
+            MainActivity.startWithIndex(this, 3, true);
+        } else {
+            super.onBackPressed();
+        }
+        enterFromLeft();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // This reuses the index stored at creation. An initFragmentIndex extra in the new intent
+        // is not read.
+        selectTab(initFragmentIndex, false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        BaseFragment fragment1 = fragments[0];
+        BaseFragment fragment2 = fragments[1];
+        BaseFragment fragment3 = fragments[2];
+        if (fragment1 != null) {
+            // Only fragments added to the manager can be saved. putFragment fails for fragments
+            // that are not attached.
+            if (fragment1.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, "FRAGMENT_TOME_KEY", fragment1);
+            }
+        }
+        if (fragment2 != null) {
+            if (fragment2.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, "FRAGMENT_BOTH_KEY", fragment2);
+            }
+        }
+        if (fragment3 != null) {
+            if (fragment3.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, "FRAGMENT_FROM_ME_KEY", fragment3);
+            }
+        }
+    }
+
+    @Override
+    protected boolean isSwipeBackEnabled() {
+        // Opened from a shortcut, swipe-back is on only when MainActivity is the current activity.
+        // All other activities except these two are finished first.
+        if (fromSource == EnterSource.FROM_SHORTCUT.getValue()) {
+            Activity activity = AppManager.getInstance().currentActivity();
+            if (activity != null && activity.getClass() == MainActivity.class) {
+                AppManager.getInstance().finishAllExcept(this.getClass(), MainActivity.class);
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,88 @@
+package me.jaldavan.util.task;
+
+import android.support.annotation.NonNull;
+
+import com.squareup.okhttp.ResponseBody;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import me.jaldavan.http.ApiRequester;
+import me.jaldavan.util.FileUtils;
+import me.jaldavan.util.task.core.BaseTask;
+
+public class DownloadTask extends BaseTask<DownloadTask.DownloadParams, String> {
+
+    public DownloadTask(String tag, @NonNull DownloadParams downloadParams) {
+        super(tag, downloadParams);
+    }
+
+    private void reportProgress(int progress) {
+        publishProgress(100, progress);
+    }
+
+    @Override
+    public String doInBackground(DownloadParams params) {
+        ResponseBody responseBody = null;
+        try {
+            responseBody = ApiRequester.downloadWithProgress(params.url, this::reportProgress);
+
+            if (responseBody != null) {
+                InputStream inputStream = responseBody.byteStream();
+                String path = params.savePath;
+                String tempPath = path + ".download";
+                String key = null;
+                if (FileUtils.copyStreamBuffered(inputStream, new FileOutputStream(tempPath))) {
+                    File f = new File(tempPath);
+                    File file = null;
+                    if (f.exists()) {
+                        file = new File(path);
+                        if (!file.exists() || file.delete()) {
+                            f.renameTo(file);
+                            key = params.savePath;
+                        }
+                    }
+                    if (file == null || key == null) {
+                        notifyFailure(new IllegalStateException("下载失败了2"));
+                        key = params.savePath;
+                    }
+                    return key;
+                }
+            } else {
+                notifyFailure(new IllegalStateException("下载失败了1"));
+                return params.savePath;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            notifyFailure(e);
+        } finally {
+            try {
+                if (responseBody != null) {
+                    responseBody.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // copy failed or an exception occurred
+        notifyFailure(new IllegalStateException("下载失败了3:" + params.url));
+        return params.savePath;
+    }
+
+    @Override
+    protected void onFinish(DownloadParams params) {
+        super.onFinish(params);
+    }
+
+    public static class DownloadParams {
+        private String url;
+        private String savePath;
+
+        public DownloadParams(String url, String savePath) {
+            this.url = url;
+            this.savePath = savePath;
+        }
+    }
+}
