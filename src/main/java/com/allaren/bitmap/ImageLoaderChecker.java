@@ -17,7 +17,7 @@ class ImageLoaderChecker {
             synchronized (LoaderLock.class) {
                 if (loadState == 0) {
                     try {
-                        Class.forName("com.allaren.imageloader.a");
+                        Class.forName("com.allaren.image.ImageEngine");
                         loadState = 1;
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();

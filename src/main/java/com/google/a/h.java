@@ -1,5 +1,7 @@
 package com.google.a;
 
+import com.google.zxing.*;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -35,7 +37,7 @@ public final class h implements Reader {
   /**
    * Reuses the hints from the last setup. Default readers are built only on the first call.
    */
-  public Result a(BinaryBitmap image) throws NotFoundException {
+  public Result decode(BinaryBitmap image) throws NotFoundException {
     if (b == null) {
       a((Map<DecodeHintType,?>) null);
     }
@@ -82,43 +84,43 @@ public final class h implements Reader {
           formats.contains(BarcodeFormat.RSS_EXPANDED);
       // Put 1D readers upfront in "normal" mode
       if (addOneDReader && !tryHarder) {
-        readers.add(new com.google.a.e.MultiFormatOneDReader(hints));
+        readers.add(new com.google.zxing.oned.MultiFormatOneDReader(hints));
       }
       if (formats.contains(BarcodeFormat.QR_CODE)) {
-        readers.add(new com.google.a.g.QRCodeReader());
+        readers.add(new com.google.zxing.qrcode.QRCodeReader());
       }
       if (formats.contains(BarcodeFormat.DATA_MATRIX)) {
-        readers.add(new com.google.a.c.DataMatrixReader());
+        readers.add(new com.google.zxing.datamatrix.DataMatrixReader());
       }
       if (formats.contains(BarcodeFormat.AZTEC)) {
-        readers.add(new com.google.a.a.AztecReader());
+        readers.add(new com.google.zxing.aztec.AztecReader());
       }
       if (formats.contains(BarcodeFormat.PDF_417)) {
-        readers.add(new com.google.a.f.PDF417Reader());
+        readers.add(new com.google.zxing.pdf417.PDF417Reader());
       }
       if (formats.contains(BarcodeFormat.MAXICODE)) {
-        readers.add(new com.google.a.d.MaxiCodeReader());
+        readers.add(new com.google.zxing.maxicode.MaxiCodeReader());
       }
       // At end in "try harder" mode
       if (addOneDReader && tryHarder) {
-        readers.add(new com.google.a.e.MultiFormatOneDReader(hints));
+        readers.add(new com.google.zxing.oned.MultiFormatOneDReader(hints));
       }
     }
     // Used when no formats are given or none match a known reader. Every reader is then tried,
     // with the 1D reader first unless trying harder.
     if (readers.isEmpty()) {
       if (!tryHarder) {
-        readers.add(new com.google.a.e.MultiFormatOneDReader(hints));
+        readers.add(new com.google.zxing.oned.MultiFormatOneDReader(hints));
       }
 
-      readers.add(new com.google.a.g.QRCodeReader());
-      readers.add(new com.google.a.c.DataMatrixReader());
-      readers.add(new com.google.a.a.AztecReader());
-      readers.add(new com.google.a.f.PDF417Reader());
-      readers.add(new com.google.a.d.MaxiCodeReader());
+      readers.add(new com.google.zxing.qrcode.QRCodeReader());
+      readers.add(new com.google.zxing.datamatrix.DataMatrixReader());
+      readers.add(new com.google.zxing.aztec.AztecReader());
+      readers.add(new com.google.zxing.pdf417.PDF417Reader());
+      readers.add(new com.google.zxing.maxicode.MaxiCodeReader());
 
       if (tryHarder) {
-        readers.add(new com.google.a.e.MultiFormatOneDReader(hints));
+        readers.add(new com.google.zxing.oned.MultiFormatOneDReader(hints));
       }
     }
     // Never empty: the block above always adds readers when none matched.

@@ -1,6 +1,6 @@
 package com.google.a;
 
-import com.google.a.b.a.MathUtils;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Encapsulates a point of interest in an image containing a barcode. Typically, this

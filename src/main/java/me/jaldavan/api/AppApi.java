@@ -21,13 +21,12 @@ import me.jaldavan.http.HttpResult;
 import me.jaldavan.http.ProgressListener;
 import me.jaldavan.app.SettingsManager;
 import me.jaldavan.model.bean.EmoticonPackage;
-import me.jaldavan.model.bean.EmoticonUpdate;
 import me.jaldavan.model.bean.QuestionGuideBean;
 import me.jaldavan.model.bean.SettingConfigBean;
 import me.jaldavan.model.bean.common.NameValuePair;
 import me.jaldavan.service.push.PushManager2;
-import me.jaldavan.service.push.PushType;
-import me.jaldavan.util.CommonUtil;
+import me.jaldavan.service.push.PushService.PushType;
+import me.jaldavan.util.Utils;
 import me.jaldavan.widget.emoticon.EmoticonPackageManager;
 
 import org.json.JSONArray;
@@ -83,8 +82,8 @@ public class AppApi extends BaseApi {
                             JSONArray array = json.optJSONArray("emojiPackages");
                             // The cast relies on fastjson returning an ArrayList from parseArray,
                             // since syncEmoticonPackages takes that type.
-                            ArrayList<EmoticonUpdate> packageInfo = (ArrayList<EmoticonUpdate>)
-                                    JSON.parseArray(array.toString(), EmoticonUpdate.class);
+                            ArrayList<EmoticonPackage> packageInfo = (ArrayList<EmoticonPackage>)
+                                    JSON.parseArray(array.toString(), EmoticonPackage.class);
                             syncEmoticonPackages(packageInfo);
                         }
                     }
@@ -200,7 +199,7 @@ public class AppApi extends BaseApi {
     /**
      * 同步表情包列表
      */
-    private void syncEmoticonPackages(ArrayList<EmoticonUpdate> updates) {
+    private void syncEmoticonPackages(ArrayList<EmoticonPackage> updates) {
         if (updates == null) return;
 
         // Both loops use this one snapshot, so packages deleted in the first loop still count as
@@ -209,7 +208,7 @@ public class AppApi extends BaseApi {
         // 去除在线不存在的表情包
         for (EmoticonPackage localPackage : localPackages) {
             boolean needDelete = true;
-            for (EmoticonUpdate update : updates) {
+            for (EmoticonPackage update : updates) {
                 if (update.getName().equals(localPackage.getName())) {
                     needDelete = false;
                     break;
@@ -221,7 +220,7 @@ public class AppApi extends BaseApi {
         }
 
         // 获取本地缺失或版本不同的表情包
-        for (EmoticonUpdate update : updates) {
+        for (EmoticonPackage update : updates) {
             boolean isExist = false;
             for (EmoticonPackage localPackage : localPackages) {
                 if (localPackage.getName().equals(update.getName())) {
@@ -321,7 +320,7 @@ public class AppApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 // Device info is added to the user's text after " >>> " so every report carries it
                 // in the same field.
-                pairs.add(new NameValuePair("content", content + " >>> " + CommonUtil.getDeviceInfo(context)));
+                pairs.add(new NameValuePair("content", content + " >>> " + Utils.getDeviceInfo(context)));
                 pairs.add(new NameValuePair("phone", phone));
                 pairs.add(new NameValuePair("mail", mail));
                 // Each picture is sent under the same part name "file" using its compressed path;

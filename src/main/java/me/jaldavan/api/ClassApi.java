@@ -56,11 +56,11 @@ public class ClassApi extends BaseApi {
 						result.putParcelableList("data", DensityUtils.toArrayList(list));
 						// The raw JSON array is cached instead of the parsed beans, under the same
 						// key the category screen reads from.
-						CacheManager.getInstance().putList(CategoryFragment.getCacheKey(), json);
+						CacheManager.getInstance().putString(CategoryFragment.cacheKey(), json);
 					} else {
 						// A successful reply with no "list" clears the cached categories, so an
 						// empty server answer is not hidden by stale data.
-						CacheManager.getInstance().remove(CategoryFragment.getCacheKey());
+						CacheManager.getInstance().remove(CategoryFragment.cacheKey());
 					}
 				}
 

@@ -13,7 +13,7 @@ import me.jaldavan.api.request.RequestOptions;
 import me.jaldavan.http.HttpResult;
 import me.jaldavan.model.bean.common.NameValuePair;
 import me.jaldavan.service.push.PushManager2;
-import me.jaldavan.util.CommonUtil;
+import me.jaldavan.util.Utils;
 
 @SuppressLint("StaticFieldLeak")
 public class DeviceApi {
@@ -26,7 +26,7 @@ public class DeviceApi {
         new ApiTask(App.appContext, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
-                pairs.add(new NameValuePair("deviceId", CommonUtil.getDeviceId(App.appContext)));
+                pairs.add(new NameValuePair("deviceId", Utils.getDeviceId(App.appContext)));
                 pairs.add(new NameValuePair("pushChannel", pushChannel + ""));
                 pairs.add(new NameValuePair("pushId", pushId));
 
@@ -52,7 +52,7 @@ public class DeviceApi {
         new ApiTask(App.appContext, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
-                pairs.add(new NameValuePair("deviceId", CommonUtil.getDeviceId(App.appContext)));
+                pairs.add(new NameValuePair("deviceId", Utils.getDeviceId(App.appContext)));
                 pairs.add(new NameValuePair("token", token));
                 createLoadingDialog(App.appContext).post(BaseApi.buildUrl("passport/unbindDevice.json"), pairs);
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
-import com.allaren.image.ImageLoader;
+import com.allaren.image.ImageEngine;
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
 import com.allaren.image.request.LoadResult;
@@ -39,8 +39,8 @@ import me.jaldavan.ui.view.banner.EventBannerView;
 import me.jaldavan.util.ClickThrottle;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.PrefsUtils;
-import me.jaldavan.util.callback.ImageLoadTarget;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ImageLoadTarget;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.dialog.BaseDialog;
 
 import org.json.JSONObject;
@@ -125,11 +125,11 @@ public class EventApi extends BaseApi {
 		// The size passed here must match the prefetch in requestDialogEvent, or the resolved URL
 		// may differ and the prefetched image go unused.
 		ImageRequest request = new ImageRequest(event.getDialog(), DensityUtils.dpToPx(290.0F), DensityUtils.dpToPx(415.0F));
-		ImageLoader.with(activity).load(request.resolveUrl(), new ImageLoadTarget() {
+		ImageEngine.with(activity).load(request.resolveUrl(), new ImageLoadTarget() {
 
 			@Override
-			public void onSuccess(LoadResult bitmapDrawable) {
-				super.onSuccess(bitmapDrawable);
+			public void onCompleted(LoadResult bitmapDrawable) {
+				super.onCompleted(bitmapDrawable);
 				final Bitmap bitmap = bitmapDrawable.getBitmap();
 
 				if (bitmap == null || bitmap.isRecycled()) {
@@ -161,8 +161,8 @@ public class EventApi extends BaseApi {
 			}
 
 			@Override
-			public void onFailure(ImageError error) {
-				super.onFailure(error);
+			public void onError(ImageError error) {
+				super.onError(error);
 				// On load failure the throttle time and shown flag are reset, so the dialog can be
 				// tried again later.
 				ClickThrottle.setActivityTime(activity, 0L, R.id.checkDislogEvent);
@@ -170,8 +170,8 @@ public class EventApi extends BaseApi {
 			}
 
 			@Override
-			public void onFailure(ImageLoadFailure error) {
-				super.onFailure(error);
+			public void onFailed(ImageLoadFailure error) {
+				super.onFailed(error);
 				ClickThrottle.setActivityTime(activity, 0L, R.id.checkDislogEvent);
 				PrefsUtils.remove("EventApi", key);
 			}
@@ -196,7 +196,7 @@ public class EventApi extends BaseApi {
 		RequestOptions options = RequestOptions.create().setShowLoading(false);
 		return new ApiTask(context, options) {
 
-			private static void showInCurrentActivity(EventBean event) {
+			private void showInCurrentActivity(EventBean event) {
 				EventApi.showDialog(AppManager.getInstance().getCurrentActivity(), event);
 			}
 
@@ -218,9 +218,9 @@ public class EventApi extends BaseApi {
 								DensityUtils.dpToPx(415.0F));
 							// The dialog image is loaded synchronously on this worker thread so it
 							// is ready before showDialog runs on the main thread.
-							ImageLoader.with(context).load(request.resolveUrl(), new ImageLoadTarget()).sync().commit();
+							ImageEngine.with(context).load(request.resolveUrl(), new ImageLoadTarget()).sync().commit();
 
-							ThreadUtils.runOnMain(() -> showInCurrentActivity(event));
+							ThreadUtils.runOnMainThread(() -> showInCurrentActivity(event));
 						}
 
 						// The event is cached even when it is not shown, so getDialogEvent can
@@ -254,7 +254,7 @@ public class EventApi extends BaseApi {
 						String json = data.optJSONArray("events").toString();
 						List<EventBean> events = JSON.parseArray(json, EventBean.class);
 						result.putParcelableList("events", DensityUtils.toArrayList(events));
-						CacheManager.getInstance().putList(EventActivity.getCacheKey(), json);
+						CacheManager.getInstance().putString(EventActivity.getCacheKey(), json);
 					}
 				}
 
@@ -288,7 +288,7 @@ public class EventApi extends BaseApi {
 						if (event.getEventStatus() != 2 && event.getCover() != null) {
 							ImageRequest request =
 								new ImageRequest(event.getCover(), EventBannerView.halfWidth, EventBannerView.coverHeight);
-							ImageLoader.with(context).load(request.resolveUrl(), new ImageLoadTarget()).sync().commit();
+							ImageEngine.with(context).load(request.resolveUrl(), new ImageLoadTarget()).sync().commit();
 						}
 
 						cachedEvent = event;

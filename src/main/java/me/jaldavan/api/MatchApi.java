@@ -31,7 +31,7 @@ import me.jaldavan.ui.activity.msg.MatchEndActivity;
 import me.jaldavan.util.PrefsUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.Md5Utils;
+import me.jaldavan.util.helper.Md5Utils;
 import me.jaldavan.widget.toast.ToastManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -117,7 +117,7 @@ public class MatchApi extends BaseApi {
 
 	public static boolean isMatchMessage(Message message) {
 		User user = message.getUser();
-		if (user == null || !StringUtils.isValid(user.getUid())) {
+		if (user == null || !StringUtils.isNotEmpty(user.getUid())) {
 			return false;
 		}
 

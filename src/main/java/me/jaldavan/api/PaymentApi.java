@@ -32,8 +32,8 @@ import me.jaldavan.model.bean.WeiXinPayInfo;
 import me.jaldavan.model.bean.common.NameValuePair;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.other.WebActivity;
-import me.jaldavan.util.CommonUtil;
-import me.jaldavan.util.StringUtil;
+import me.jaldavan.util.Utils;
+import me.jaldavan.util.StringUtils;
 import me.jaldavan.widget.toast.ToastManager;
 import me.jaldavan.wxapi.WXPayEntryActivity;
 
@@ -70,10 +70,10 @@ public class PaymentApi extends BaseApi {
                     // Assumes both "productList" and "memberPermList" exist on success; if either
                     // is missing, a null array throws on toString.
                     List<PayProductBean> list = JSON.parseArray(json.optJSONArray("productList").toString(), PayProductBean.class);
-                    result.putParcelableList("products", CommonUtil.toArrayList(list));    // 会员产品列表
+                    result.putParcelableList("products", Utils.copyList(list));    // 会员产品列表
 
                     List<String> memberPermList = JSON.parseArray(json.optJSONArray("memberPermList").toString(), String.class);
-                    result.putStringList("memberPermList", CommonUtil.toArrayList(memberPermList));    //会员权限
+                    result.putStringList("memberPermList", Utils.copyList(memberPermList));    //会员权限
                 }
                 return result;
             }
@@ -269,7 +269,7 @@ public class PaymentApi extends BaseApi {
                         callback.onSuccess(orderNo);
                     }
                 } else if (callback != null) {
-                    callback.onFailure(StringUtil.isNotEmpty(resultObj.getMemo()) ? resultObj.getMemo() : "");
+                    callback.onFailure(StringUtils.isNotEmpty(resultObj.getMemo()) ? resultObj.getMemo() : "");
                 }
                 super.onPostExecute(resultObj);
             }
@@ -361,7 +361,7 @@ public class PaymentApi extends BaseApi {
                         String gifts = json.optJSONArray("usableGifts").toString()
                                 .replaceAll("\"giftId\"", "\"id\"");
                         List<GiftBean> list = JSON.parseArray(gifts, GiftBean.class);
-                        result.putParcelableList("usableGifts", CommonUtil.toArrayList(list));
+                        result.putParcelableList("usableGifts", Utils.copyList(list));
                     }
                 }
 

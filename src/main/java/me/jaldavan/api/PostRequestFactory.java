@@ -168,7 +168,7 @@ public class PostRequestFactory extends BaseApi {
                         // key, so later pages never overwrite it.
                         if (page == 0) {
                             //page=0 缓存
-                            CacheManager.getInstance().put(CommunityFragment.cacheKey(type), postInfo);
+                            CacheManager.getInstance().putString(CommunityFragment.cacheKey(type), postInfo);
                         }
                     } else if (page == 0) {
                         CacheManager.getInstance().remove(CommunityFragment.cacheKey(type));
@@ -262,7 +262,7 @@ public class PostRequestFactory extends BaseApi {
                         // The cache is keyed per label, and only page 0 is written, as in
                         // getForumList.
                         if (page == 0) {
-                            CacheManager.getInstance().put(PostLabelDetailsActivity.getCacheKey(labelId), postInfo);
+                            CacheManager.getInstance().putString(PostLabelDetailsActivity.getCacheKey(labelId), postInfo);
                         }
                     } else if (page == 0) {
                         CacheManager.getInstance().remove(PostLabelDetailsActivity.getCacheKey(labelId));
@@ -313,7 +313,7 @@ public class PostRequestFactory extends BaseApi {
                         result.putParcelableList("labels", DensityUtils.toArrayList(postLabels));
                         // The label list has no paging, so every successful response replaces the
                         // cached copy, and a response without labels clears it.
-                        CacheManager.getInstance().put(PostLabelActivity.getCacheKey(), labelInfo);
+                        CacheManager.getInstance().putString(PostLabelActivity.getCacheKey(), labelInfo);
                     } else {
                         CacheManager.getInstance().remove(PostLabelActivity.getCacheKey());
                     }
@@ -548,10 +548,10 @@ public class PostRequestFactory extends BaseApi {
                     kv.add(new NameValuePair("postId", targetId));
                     // The progress callbacks are given so the multipart call has a listener, but
                     // they do nothing.
-                    rst = createLoadingDialog(context).postMultipart(buildUrl("forum/v2/forumReport.json"), kv, kvs, progress -> reportPostProgress(progress));
+                    rst = createLoadingDialog(context).upload(buildUrl("forum/v2/forumReport.json"), kv, kvs, progress -> reportPostProgress(progress));
                 } else {
                     kv.add(new NameValuePair("commentId", targetId));
-                    rst = createLoadingDialog(context).postMultipart(buildUrl("forum/v2/commentReport.json"), kv, kvs, progress -> reportCommentProgress(progress));
+                    rst = createLoadingDialog(context).upload(buildUrl("forum/v2/commentReport.json"), kv, kvs, progress -> reportCommentProgress(progress));
                 }
                 applyResponse(result, rst);
                 return result;

@@ -23,7 +23,7 @@ import me.jaldavan.model.bean.third.biaioqing.ThirdGifBean;
 import me.jaldavan.model.bean.third.qq.QQMusicBean;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.common.Md5Utils;
+import me.jaldavan.util.helper.Md5Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

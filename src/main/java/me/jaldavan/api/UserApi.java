@@ -44,7 +44,7 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.Md5Utils;
+import me.jaldavan.util.helper.Md5Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,13 +207,13 @@ public class UserApi extends BaseApi {
                         List<User> userList = JSON.parseArray(json, User.class);
                         result.putParcelableList("users", DensityUtils.toSerializableList(userList));
                         // Only page 0 is cached, under the key from
-                        // RecommendFragment.tryLazyLoad(). If page 0 comes back without
+                        // RecommendFragment.getCacheKey(). If page 0 comes back without
                         // "userList", the stale cache entry is removed.
                         if (page == 0) {
-                            CacheManager.getInstance().put(RecommendFragment.tryLazyLoad(), json);
+                            CacheManager.getInstance().putString(RecommendFragment.getCacheKey(), json);
                         }
                     } else if (page == 0) {
-                        CacheManager.getInstance().remove(RecommendFragment.tryLazyLoad());
+                        CacheManager.getInstance().remove(RecommendFragment.getCacheKey());
                     }
                 }
                 return result;
@@ -282,7 +282,7 @@ public class UserApi extends BaseApi {
                         result.putParcelableList("users", DensityUtils.toSerializableList(userList));
                         // The caller supplies the cache key. A response without "userList" clears
                         // that key.
-                        CacheManager.getInstance().put(key, json);
+                        CacheManager.getInstance().putString(key, json);
                     } else {
                         CacheManager.getInstance().remove(key);
                     }
@@ -688,7 +688,7 @@ public class UserApi extends BaseApi {
                 // "MC_" ids are sent stripped of the prefix, and the returned user keeps the
                 // original prefixed uid so callers can match it.
                 boolean isCompUid = uid.startsWith("MC_");
-                params.add(new NameValuePair("uid", isCompUid ? StringUtils.stripMcPrefix(uid) : uid));
+                params.add(new NameValuePair("uid", isCompUid ? StringUtils.normalize(uid) : uid));
                 HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getUserInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
@@ -1302,7 +1302,7 @@ public class UserApi extends BaseApi {
                 // Same prefix handling as getUserInfo: strip the prefix for the request and
                 // restore the full uid on the result.
                 boolean isCompUid = uid.startsWith("MC_");
-                params.add(new NameValuePair("uid", isCompUid ? StringUtils.stripMcPrefix(uid) : uid));
+                params.add(new NameValuePair("uid", isCompUid ? StringUtils.normalize(uid) : uid));
                 HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getSimpleUserInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {

@@ -18,7 +18,7 @@ import me.jaldavan.ui.fragment.CategoryFragment;
 import me.jaldavan.ui.fragment.RecommendFragment;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.UserDataUtils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.emoticon.EmojiManager;
 
 public class AppBootstrap {
@@ -86,7 +86,7 @@ public class AppBootstrap {
     }
 
     private static List loadCategories() {
-        String cacheKey = CategoryFragment.getCacheKey();
+        String cacheKey = CategoryFragment.cacheKey();
 
 
         return CacheManager.getInstance().getList(cacheKey, CarefullyCategoryBean.class);

@@ -35,20 +35,27 @@ public class AppFlags {
         testMode = true;
     }
 
+    /**
+     * The system property "jaldavan.api.base" overrides the address, e.g. to point runs and tests
+     * at a local server.
+     */
     public static String getApiBaseUrl() {
         // Both branches return the same address, so testMode has no effect on the result here.
         if (testMode) {
-            return "https://api.datingapp.example/";
+            return System.getProperty("jaldavan.api.base", "https://api.datingapp.example/");
         }
 
-        return "https://api.datingapp.example/";
+        return System.getProperty("jaldavan.api.base", "https://api.datingapp.example/");
     }
 
+    /**
+     * The system property "jaldavan.web.base" overrides the address.
+     */
     public static String getWebBaseUrl() {
         if (testMode) {
-            return "http://www.datingapp.example/";
+            return System.getProperty("jaldavan.web.base", "http://www.datingapp.example/");
         }
 
-        return "http://www.datingapp.example/";
+        return System.getProperty("jaldavan.web.base", "http://www.datingapp.example/");
     }
 }

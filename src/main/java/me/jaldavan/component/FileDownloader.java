@@ -24,7 +24,7 @@ public class FileDownloader {
             body = ApiRequester.downloadBody(url);
             InputStream ins = body.byteStream();
             if (DensityUtils.isStorageWritable()) {
-                return FileUtils.writeStreamToFile(ins, new FileOutputStream(CacheUtil.getCacheFile(context, url)));
+                return FileUtils.copyStreamBuffered(ins, new FileOutputStream(CacheUtil.getCacheFile(context, url)));
             }
         } catch (Exception e) {
             e.printStackTrace();

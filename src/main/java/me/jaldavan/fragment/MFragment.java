@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.duanqu.qupai.android.app.QupaiServiceImpl;
-import com.duanqu.qupai.editor.EditorResult;
+import com.duanqu.qupai.projectclient.EditResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -784,7 +784,7 @@ public class MFragment extends BaseFragment implements OnClickListener, BaseRecy
 				// returns none.
 				case 8: {
 					// 视频录制完成后上传
-					EditorResult result = new EditorResult(data);
+					EditResult result = new EditResult(data);
 					String videoPath = result.getPath();
 					String[] thumbs = result.getThumbnail();
 					String thumb = "";

@@ -273,15 +273,19 @@ public class ApiRequester {
         return execute(buildFormRequest(url, params));
     }
 
+    public HttpResult post(String url, List<NameValuePair> params) {
+        return post2(url, params);
+    }
+
     /**
      * Uploads use the long-timeout client, so they get 180s read and write timeouts.
      */
-    public HttpResult postMultipart(String url, List<NameValuePair> params, List<NameValuePair> files, ProgressListener progressListener) {
+    public HttpResult upload(String url, List<NameValuePair> params, List<NameValuePair> files, ProgressListener progressListener) {
         return executeWith(buildMultipartRequest(url, params, files, progressListener),
                 ApiClient.getLongTimeoutClient());
     }
 
-    public HttpResult postWithFile(String url, List<NameValuePair> params, NameValuePair filePair, ProgressListener progressListener) {
+    public HttpResult upload(String url, List<NameValuePair> params, NameValuePair filePair, ProgressListener progressListener) {
         List<NameValuePair> files = new ArrayList<>();
         if (filePair != null) {
             files.add(filePair);

@@ -12,10 +12,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import me.jaldavan.App;
-import me.jaldavan.entity.AreaCode;
-import me.jaldavan.entity.District;
-import me.jaldavan.entity.Occupation;
-import me.jaldavan.entity.User;
+import me.jaldavan.model.bean.AreaCodeBean;
+import me.jaldavan.model.bean.DistrictBean;
+import me.jaldavan.model.bean.OccupationBean;
+import me.jaldavan.model.bean.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,8 +26,8 @@ public class DataUtils {
 	 * Loaded once, when the class is first touched, so App.appContext must already be set; a
 	 * missing or unreadable asset leaves the list empty rather than failing.
 	 */
-	public static ArrayList<District> districts = initDistricts(App.appContext);
-	public static List<Occupation> occupationList = initOccupation(App.appContext);
+	public static ArrayList<DistrictBean> districts = initDistricts(App.appContext);
+	public static List<OccupationBean> occupationList = initOccupation(App.appContext);
 
 	/**
 	 * These lists come from string-array resources; the int getters below index them directly, so
@@ -132,7 +132,7 @@ public class DataUtils {
 	 */
 	public static List<String> getIndustrys(){
 		List<String> results = new ArrayList<String>();
-		for (Occupation occupation : occupationList) {
+		for (OccupationBean occupation : occupationList) {
 			results.add(occupation.getName());
 		}
 		return results;
@@ -145,8 +145,8 @@ public class DataUtils {
 		List<String> results = new ArrayList<String>();
 		if(industry >=0 && industry < occupationList.size()){
 			// Out-of-range indices and a missing child list both yield an empty list.
-			ArrayList<Occupation> occupations = occupationList.get(industry).getChild();
-			if(occupations != null)for (Occupation occupation : occupations) {
+			ArrayList<OccupationBean> occupations = occupationList.get(industry).getChild();
+			if(occupations != null)for (OccupationBean occupation : occupations) {
 				results.add(occupation.getName());
 			}
 		}
@@ -187,11 +187,11 @@ public class DataUtils {
 		String[] result = new String[2];
 		// If the province id is not found, indexOf returns -1 and get throws; only a missing city
 		// is tolerated.
-		District province = districts.get(districts.indexOf(new District(address / 1000)));
-		ArrayList<District> cities = province.getChild();
-		int index = cities.indexOf(new District(address % 1000));
+		DistrictBean province = districts.get(districts.indexOf(new DistrictBean(address / 1000)));
+		ArrayList<DistrictBean> cities = province.getChild();
+		int index = cities.indexOf(new DistrictBean(address % 1000));
 		if(index >= 0){
-			District city = cities.get(index);
+			DistrictBean city = cities.get(index);
 			result[1] = city.getName();
 		}else{
 			result[1] = "";
@@ -209,17 +209,17 @@ public class DataUtils {
 		String city;
 		// Unlike getAddress and getProvince, an unknown province gives an empty string instead of
 		// throwing.
-		int index = districts.indexOf(new District(address / 1000));
+		int index = districts.indexOf(new DistrictBean(address / 1000));
 		if (index < 0) city = "";
 		else {
-			District district = districts.get(index);
+			DistrictBean district = districts.get(index);
 			// Provinces with an id below 5000 or from 35000 up show their own name; the rest look
 			// up a city, which throws if the city id is absent.
 			if (district.getId() < 5000 || district.getId() >= 35000) {
 				city = district.getName();
 			} else {
-				District instance = district.getChild().get(
-						district.getChild().indexOf(new District(address % 1000)));
+				DistrictBean instance = district.getChild().get(
+						district.getChild().indexOf(new DistrictBean(address % 1000)));
 				city = instance.getName();
 			}
 		}
@@ -233,12 +233,12 @@ public class DataUtils {
 	 */
 	public static String getProvince(int address){
 		// Throws when the province id is not in the list.
-		District province = districts.get(districts.indexOf(new District(address / 1000)));
+		DistrictBean province = districts.get(districts.indexOf(new DistrictBean(address / 1000)));
 		return province.getName();
 	}
 
-	public static ArrayList<District> initDistricts(Context context) {
-		ArrayList<District> districts = new ArrayList<District>();
+	public static ArrayList<DistrictBean> initDistricts(Context context) {
+		ArrayList<DistrictBean> districts = new ArrayList<DistrictBean>();
 		try {
 			InputStream inputStream = context.getAssets().open("json/district.json");
 			JSONObject jsonData = StringUtils.parseJsonFromInputStream(inputStream);
@@ -246,7 +246,7 @@ public class DataUtils {
 				JSONArray districtJsonArray = jsonData.optJSONArray("cities");
 				if (null != districtJsonArray && districtJsonArray.length() > 0) {
 					for (int i = 0, size = districtJsonArray.length(); i < size; i++) {
-						District instance = new District();
+						DistrictBean instance = new DistrictBean();
 						// Each array element is cast to JSONObject, so a non-object entry throws
 						// and stops the loop, keeping only entries parsed so far.
 						instance.parseJson((JSONObject) districtJsonArray.opt(i));
@@ -260,8 +260,8 @@ public class DataUtils {
 		return districts;
 	}
 
-	public static ArrayList<Occupation> initOccupation(Context context) {
-		ArrayList<Occupation> occupations = new ArrayList<Occupation>();
+	public static ArrayList<OccupationBean> initOccupation(Context context) {
+		ArrayList<OccupationBean> occupations = new ArrayList<OccupationBean>();
 		try {
 			InputStream inputStream = context.getAssets().open("json/occupation.json");
 			JSONObject jsonObject = StringUtils.parseJsonFromInputStream(inputStream);
@@ -269,7 +269,7 @@ public class DataUtils {
 				JSONArray typeJsonArray = jsonObject.optJSONArray("occupations");
 				if (null != typeJsonArray && typeJsonArray.length() > 0) {
 					for (int i = 0, size = typeJsonArray.length(); i < size; i++) {
-						Occupation instance = new Occupation();
+						OccupationBean instance = new OccupationBean();
 						instance.parseJson((JSONObject) typeJsonArray.opt(i));
 						occupations.add(instance);
 					}
@@ -281,8 +281,8 @@ public class DataUtils {
 		return occupations;
 	}
 
-	public static ArrayList<AreaCode> initAreaCodes(Context context) {
-		ArrayList<AreaCode> areaCodes = new ArrayList<AreaCode>();
+	public static ArrayList<AreaCodeBean> initAreaCodes(Context context) {
+		ArrayList<AreaCodeBean> areaCodes = new ArrayList<AreaCodeBean>();
 		try {
 			InputStream inputStream = context.getAssets().open("json/area_code.json");
 			JSONObject jsonData = StringUtils.parseJsonFromInputStream(inputStream);
@@ -305,7 +305,7 @@ public class DataUtils {
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject ojb = array.optJSONObject(i);
-							AreaCode areaCode = new AreaCode();
+							AreaCodeBean areaCode = new AreaCodeBean();
 							areaCode.setCode(ojb.optString("code"));
 							areaCode.setName(ojb.optString("name"));
 							areaCodes.add(areaCode);
@@ -313,9 +313,9 @@ public class DataUtils {
 					}
 				}
 				// Sorted by code as strings, so e.g. "10" comes before "9".
-				Collections.sort(areaCodes, new Comparator<AreaCode>() {
+				Collections.sort(areaCodes, new Comparator<AreaCodeBean>() {
 					@Override
-					public int compare(AreaCode lhs, AreaCode rhs) {
+					public int compare(AreaCodeBean lhs, AreaCodeBean rhs) {
 						return lhs.getCode().compareTo(rhs.getCode());
 					}
 				});

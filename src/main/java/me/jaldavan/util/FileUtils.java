@@ -10,7 +10,9 @@ import android.support.annotation.Nullable;
 import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
-import com.allaren.image.d_2;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.cache.disk.DiskCache;
+import com.allaren.image.cache.disk.DiskCacheEntry;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -34,7 +36,7 @@ import java.util.zip.ZipInputStream;
 
 import me.jaldavan.App;
 import me.jaldavan.data.cache.CacheUtil;
-import me.jaldavan.util.log.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /**
  * Static helpers for app storage directories, content-URI resolution, asset reading, cache
@@ -135,40 +137,40 @@ public class FileUtils {
      */
     @WorkerThread
     public static void saveFileToCache(Context c, String url, File srcFile, boolean deleteFileAfterLoad) {
-        final com.allaren.image.a.c cache = d_2.a(c)
-                .a()
-                .c();
+        final DiskCache cache = ImageEngine.with(c)
+                .getConfiguration()
+                .getDiskCache();
 
-        if (cache.a(url) || isEmptyFile(srcFile)) {
+        if (cache.exist(url) || isEmptyFile(srcFile)) {
             return;
         }
 
         // The per-url lock serialises writers of the same cache entry. It is released in finally
         // even if the copy throws.
-        ReentrantLock key = cache.d(url);
+        ReentrantLock key = cache.getEditLock(url);
         if (key != null) {
             key.lock();
         }
 
-        com.allaren.image.a.c.a editor = cache.c(url);
+        DiskCache.Editor editor = cache.edit(url);
         try {
             if (editor != null) {
                 try {
                     // copyStreamLogged closes both streams itself, so the editor stream must not
                     // be reused after this call.
-                    if (copyStreamLogged(new FileInputStream(srcFile), editor.a())) {
-                        editor.b();
+                    if (copyStreamLogged(new FileInputStream(srcFile), editor.getOutputStream())) {
+                        editor.commit();
                         if (deleteFileAfterLoad) {
                             srcFile.delete();
                         }
                     } else {
                         // The edit is abandoned on failure so that a partial entry never becomes
                         // visible.
-                        editor.c();
+                        editor.abort();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    editor.c();
+                    editor.abort();
                 }
             }
         } finally {
@@ -180,34 +182,34 @@ public class FileUtils {
 
     @WorkerThread
     public static void commitCacheFile(Context c, String url, String cacheKey, boolean deleteCache) {
-        final com.allaren.image.a.c cache = d_2.a(c)
-                .a()
-                .c();
+        final DiskCache cache = ImageEngine.with(c)
+                .getConfiguration()
+                .getDiskCache();
 
-        com.allaren.image.a.c.b cacheResult = cache.b(cacheKey);
+        DiskCacheEntry cacheResult = cache.get(cacheKey);
         if (cacheResult == null) {
             return;
         }
 
         // The lock is keyed by the destination url, not cacheKey, so it guards the entry being
         // written.
-        ReentrantLock key = cache.d(url);
+        ReentrantLock key = cache.getEditLock(url);
         if (key != null) {
             key.lock();
         }
 
-        com.allaren.image.a.c.a editor = cache.c(url);
+        DiskCache.Editor editor = cache.edit(url);
         try {
             if (editor != null) {
                 try {
-                    copyStreamLogged(cacheResult.a(), editor.a());
-                    editor.b();
+                    copyStreamLogged(cacheResult.getInputStream(), editor.getOutputStream());
+                    editor.commit();
                     if (deleteCache) {
                         cacheResult.delete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    editor.c();
+                    editor.abort();
                 }
             }
         } finally {
@@ -244,7 +246,7 @@ public class FileUtils {
      * full name.
      */
     public static void unzip(String filePath, String destinationFolder, boolean upZip) throws IOException {
-        if (StringUtils.g(filePath) || StringUtils.g(destinationFolder)) {
+        if (StringUtils.isEmpty(filePath) || StringUtils.isEmpty(destinationFolder)) {
             throw new NullPointerException();
         }
 
@@ -339,7 +341,7 @@ public class FileUtils {
                 error = e;
                 e.printStackTrace();
             }
-            ErrorLogger.b(error);
+            ErrorLogger.reportException(error);
             return false;
         } finally {
             closeQuietly(in);
@@ -461,7 +463,7 @@ public class FileUtils {
             int column_index = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             path = cursor.getString(column_index);
-            if (StringUtils.g(path)) {
+            if (StringUtils.isEmpty(path)) {
                 // 无路径时把内容拷贝到缓存文件
                 InputStream in = cr.openInputStream(uri);
                 final File cacheFile = new File(CacheUtil.getFilesCacheDir(context) + File.separator + UUID.randomUUID() + ".cache");

@@ -133,10 +133,10 @@ public class IOUtils {
             }
 
             long end = System.currentTimeMillis();
-            CTLog.i("IOUtils", "outFile time =" + (end - begin));
+            Logger.tag("IOUtils").i("outFile time =" + (end - begin));
             ret = true;
         } catch (IOException e) {
-            CTLog.e("IOUtils", e);
+            Logger.error(e, "IOUtils");
             e.printStackTrace();
         } finally {
             if (ipt != null) {

@@ -3,11 +3,11 @@ package me.jaldavan.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.google.a.c_2;
-import com.google.a.d_2;
-import com.google.a.e_2;
-import com.google.a.f_2;
-import com.google.a.g_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.LuminanceSource;
 
 import java.util.Hashtable;
 
@@ -17,11 +17,11 @@ public class QrDecoder {
      * Returns null when the path is empty, the file does not decode to a non-empty bitmap, or no
      * code is found; every decode exception is swallowed and printed.
      */
-    public static com.google.a.m decodeQr(String path) {
+    public static com.google.zxing.Result decodeQr(String path) {
         if (FileUtils.isEmptyPath(path)) return null;
-        Hashtable<e_2, String> hints = new Hashtable<>();
+        Hashtable<DecodeHintType, String> hints = new Hashtable<>();
         //设置二维码内容的编码
-        hints.put(e_2.CHARACTER_SET, "utf-8");
+        hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
         BitmapFactory.Options options = new BitmapFactory.Options();
         //先获取原大小
         options.inJustDecodeBounds = true;
@@ -39,16 +39,16 @@ public class QrDecoder {
             return null;
         }
         BitmapLuminanceSource source = new BitmapLuminanceSource(original);
-        c_2 binaryBitmap = new c_2(new com.google.a.b.j(source));
-        com.google.a.g.a_2 multiFormatReader = new com.google.a.g.a_2();
-        com.google.a.m result = null;
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+        com.google.zxing.qrcode.QRCodeReader multiFormatReader = new com.google.zxing.qrcode.QRCodeReader();
+        com.google.zxing.Result result = null;
         try {
-            result = multiFormatReader.a(binaryBitmap, hints);
-        } catch (com.google.a.i e) {
+            result = multiFormatReader.decode(binaryBitmap, hints);
+        } catch (com.google.zxing.NotFoundException e) {
             e.printStackTrace();
-        } catch (d_2 e) {
+        } catch (ChecksumException e) {
             e.printStackTrace();
-        } catch (f_2 e) {
+        } catch (FormatException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,7 +65,7 @@ public class QrDecoder {
      * Luminance source over an Android bitmap, computed once in the constructor so row and matrix
      * reads are plain array access.
      */
-    private static class BitmapLuminanceSource extends g_2 {
+    private static class BitmapLuminanceSource extends LuminanceSource {
         private final byte[] luminances;
 
         /**
@@ -100,17 +100,17 @@ public class QrDecoder {
         }
 
         @Override
-        public byte[] a() {
+        public byte[] getMatrix() {
             return luminances;
         }
 
         @Override
-        public byte[] a(int y, byte[] row) {
+        public byte[] getRow(int y, byte[] row) {
             // Rows outside 0..height-1 are rejected rather than clamped.
-            if (y < 0 || y >= this.c()) {
+            if (y < 0 || y >= this.getHeight()) {
                 throw new IllegalArgumentException("Requested row is outside the image: " + y);
             }
-            int width = b();
+            int width = getWidth();
             // The caller's buffer is reused when it is long enough; otherwise a new one of exactly
             // width bytes is returned, so callers must use the returned array.
             if (row == null || row.length < width) {

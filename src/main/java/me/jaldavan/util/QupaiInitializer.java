@@ -6,10 +6,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.duanqu.qupai.engine.session.b;
-import com.duanqu.qupai.engine.session.h;
-import com.duanqu.qupai.n.c;
-import com.duanqu.qupai.common.d;
+import com.duanqu.qupai.engine.session.MovieExportOptions;
+import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
+import com.duanqu.qupai.tracking.DeviceInfo;
+import com.duanqu.qupai.common.AppConfig;
 import com.duanqu.qupai.common.n;
 import com.duanqu.qupai.recorder.EditorCreateInfo;
 import com.duanqu.qupai.upload.j;
@@ -32,14 +32,14 @@ public class QupaiInitializer {
     private static EditorCreateInfo editorInfo;
     private static boolean initialized;
 
-    private static b exportOptions = new b.a()//导出配置项
+    private static MovieExportOptions exportOptions = new MovieExportOptions.Builder()//导出配置项
             .setVideoProfile("high")
             .setVideoBitrate(1024000)//视频比特流
             .setVideoPreset("medium")
             .setOutputVideoTune("zerolatency")
             .build();
 
-    private static h sessionInfo = new h.a()
+    private static VideoSessionCreateInfo sessionInfo = new VideoSessionCreateInfo.Builder()
             .setOutputDurationLimit(10f)//录制时间片上限
             .setOutputDurationMin(3.0) //录制时间片下限
             .setMovieExportOptions(exportOptions)//设置导出相关参数
@@ -105,15 +105,15 @@ public class QupaiInitializer {
             }
 
             //初始化
-            d.appkey = "YOUR_QUPAI_APP_KEY";             //AppKey
-            d.space = "YOUR_QUPAI_SPACE";             //AppKey对应的空间名
-            d.appSecret = "YOUR_QUPAI_APP_SECRET"; //AppKey对应的AppSecret
+            AppConfig.appkey = "YOUR_QUPAI_APP_KEY";             //AppKey
+            AppConfig.space = "YOUR_QUPAI_SPACE";             //AppKey对应的空间名
+            AppConfig.appSecret = "YOUR_QUPAI_APP_SECRET"; //AppKey对应的AppSecret
 
-            com.duanqu.qupai.c.d credentials = null;
+            com.duanqu.qupai.model.AppCredentials credentials = null;
             try {
-                credentials = new com.duanqu.qupai.c.d();
-                credentials.setAppkey(d.appkey);
-                credentials.setAppsecret(d.appSecret);
+                credentials = new com.duanqu.qupai.model.AppCredentials();
+                credentials.setAppkey(AppConfig.appkey);
+                credentials.setAppsecret(AppConfig.appSecret);
                 credentials.setPackageName(App.appContext.getPackageName());
                 credentials.setSignature(n.getSingInfo(App.appContext));
                 credentials.setQuid("YOUR_QUPAI_SPACE");
@@ -133,14 +133,14 @@ public class QupaiInitializer {
             }
 
             //Client_Info
-            com.duanqu.qupai.p.a globalConfig = new com.duanqu.qupai.p.a(App.appContext);
+            com.duanqu.qupai.common.GlobalConfig globalConfig = new com.duanqu.qupai.common.GlobalConfig(App.appContext);
             boolean first = globalConfig.getBooleanGlobalItem("qupai.minisdk.client.info", false);
             if (first) {
                 return null;
             }
             globalConfig.saveGlobalConfigItem("qupai.minisdk.client.info", true);
             try {
-                c clientInfo = new c();
+                DeviceInfo clientInfo = new DeviceInfo();
                 final String androidID = Settings.Secure.getString(App.appContext.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 String deviceId = new UUID(
@@ -162,7 +162,7 @@ public class QupaiInitializer {
                         DensityUtils.getImei(App.appContext),
                         "http://log.qupai.me/logger/clientinfo");
                 ((com.duanqu.qupai.upload.b) trackInfo.addHeader("X-Qupai-Sdk", DensityUtils.getImei(App.appContext))
-                        .addHeader("X-Qupai-UA", d.appkey + "/" + d.space)
+                        .addHeader("X-Qupai-UA", AppConfig.appkey + "/" + AppConfig.space)
                         .setJson(toJson(clientInfo)))
                         .setCustomUserAgent("Android1.0")
                         .setMaxRetries(2)
@@ -174,7 +174,7 @@ public class QupaiInitializer {
         }
     }
 
-    private static String toJson(c clientInfo) {
+    private static String toJson(DeviceInfo clientInfo) {
         ObjectMapper jsonMapper = new ObjectMapper();
         String jsonContent = null;
         try {

@@ -10,9 +10,9 @@ import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 
-import com.allaren.image.d_2;
-import com.allaren.image.h.a;
-import com.allaren.image.i.ab;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.process.CircleProcessor;
+import com.allaren.image.request.LoadResult;
 
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +56,7 @@ public class ShortcutHelper {
             shortcutManager.removeAllDynamicShortcuts();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
         }
     }
 
@@ -126,7 +126,7 @@ public class ShortcutHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
         }
     }
 
@@ -170,11 +170,11 @@ public class ShortcutHelper {
             }
             final int rank = i + 1;
             imageRequest.setUrl(user.getImgUrl());
-            d_2.a(App.appContext)
-                    .a(imageRequest.resolveUrl(), new ImageLoadTarget() {
+            ImageEngine.with(App.appContext)
+                    .load(imageRequest.resolveUrl(), new ImageLoadTarget() {
                         @Override
-                        public void a(ab result) {
-                            Bitmap bitmap = result.a();
+                        public void onCompleted(LoadResult result) {
+                            Bitmap bitmap = result.getBitmap();
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 Intent intent = createChatIntent(user);
                                 addBitmapShortcut(AppManager.getInstance().getCurrentActivity(), user.getNick(), user.getNick(), bitmap, intent, rank, user.getUid());
@@ -182,9 +182,9 @@ public class ShortcutHelper {
                         }
 
                     })
-                    .c()
-                    .a(new a(null))
-                    .e();
+                    .setLowQuality(true)
+                    .setImageProcessor(new CircleProcessor())
+                    .commit();
         }
     }
 

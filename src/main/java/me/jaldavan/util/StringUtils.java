@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -272,5 +273,316 @@ public class StringUtils {
 
     public static String filterEnter(String source) {
         return ENTER_RANGE.matcher(source).replaceAll("");
+    }
+
+    /**
+     * The prefix of compound uids used for match chats ("MC_" + uid).
+     */
+    private static final String MATCH_UID_PREFIX = "MC_";
+
+    public static boolean isMatchUid(String uid) {
+        return uid != null && uid.startsWith(MATCH_UID_PREFIX);
+    }
+
+    /**
+     * Match partners stay anonymous, so a match uid is an anonymous one.
+     */
+    public static boolean isAnonymousUid(String uid) {
+        return isMatchUid(uid);
+    }
+
+    public static boolean isSpecialUid(String uid) {
+        return isMatchUid(uid);
+    }
+
+    /**
+     * The plain uid: a match uid without its "MC_" prefix, any other uid as it is.
+     */
+    public static String normalize(String uid) {
+        return isMatchUid(uid) ? uid.substring(MATCH_UID_PREFIX.length()) : uid;
+    }
+
+    public static boolean isDigits(String str) {
+        return str != null && str.length() > 0 && str.matches("[0-9]+");
+    }
+
+    /**
+     * GIF downloads go through a file of their own before they enter the image cache.
+     */
+    public static boolean isBridgeUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String path = url.toLowerCase();
+        int query = path.indexOf('?');
+        if (query >= 0) {
+            path = path.substring(0, query);
+        }
+        return isWebUrl(url) && path.endsWith(".gif");
+    }
+
+    /**
+     * The extension of a url or path including its dot (".gif"), or defaultValue when it has
+     * none.
+     */
+    public static String getExtension(String url, String defaultValue) {
+        if (url == null) {
+            return defaultValue;
+        }
+        String path = url;
+        int query = path.indexOf('?');
+        if (query >= 0) {
+            path = path.substring(0, query);
+        }
+        int slash = path.lastIndexOf('/');
+        int dot = path.lastIndexOf('.');
+        return dot > slash && dot < path.length() - 1 ? path.substring(dot) : defaultValue;
+    }
+
+    public static String concat(Object... parts) {
+        StringBuilder sb = new StringBuilder();
+        for (Object part : parts) {
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
+    // ---- image urls: the size goes in as "=WxH" before the extension, the quality as a query ----
+
+    private static String withQuality(String url, int quality) {
+        if (!isWebUrl(url) || url.contains("?quality=")) {
+            return url;
+        }
+        return url + (url.indexOf('?') >= 0 ? "&" : "?") + "quality=" + quality;
+    }
+
+    private static String withSize(String url, int width, int height) {
+        if (!isWebUrl(url) || width <= 0 || height <= 0 || url.contains("?")) {
+            return url;
+        }
+        int slash = url.lastIndexOf('/');
+        int dot = url.lastIndexOf('.');
+        String size = "=" + width + "x" + height;
+        return dot > slash ? url.substring(0, dot) + size + url.substring(dot) : url + size;
+    }
+
+    public static String buildDefaultUrl(String url, int quality) {
+        return withQuality(url, quality);
+    }
+
+    /**
+     * The url for an image scaled to width x height. With keepRatio (very long images) the image
+     * is not resized, so its own aspect ratio is kept.
+     */
+    public static String buildSizedUrl(String url, int width, int height, int quality, boolean keepRatio) {
+        if (keepRatio) {
+            return buildDefaultUrl(url, quality);
+        }
+        return withQuality(withSize(url, width, height), quality);
+    }
+
+    /**
+     * The url for an image shown width x height inside a row of rowWidth x rowHeight.
+     */
+    public static String buildRowUrl(String url, int width, int height, int rowWidth, int rowHeight, int quality) {
+        int w = rowWidth > 0 ? Math.min(width, rowWidth) : width;
+        int h = rowHeight > 0 ? Math.min(height, rowHeight) : height;
+        return withQuality(withSize(url, w, h), quality);
+    }
+
+    /**
+     * A thumbnail whose longer side is size, keeping the image's width x height ratio.
+     */
+    public static String buildThumbUrl(String url, int size, int imageWidth, int imageHeight, int quality) {
+        int w = size;
+        int h = size;
+        if (imageWidth > 0 && imageHeight > 0) {
+            if (imageWidth >= imageHeight) {
+                h = Math.max(1, size * imageHeight / imageWidth);
+            } else {
+                w = Math.max(1, size * imageWidth / imageHeight);
+            }
+        }
+        return withQuality(withSize(url, w, h), quality);
+    }
+
+    public static String buildImageUrl(String url, int size, int imageWidth, int imageHeight, int quality) {
+        return buildThumbUrl(url, size, imageWidth, imageHeight, quality);
+    }
+
+    public static String getThumbUrl(String url, int size, int imageWidth, int imageHeight, int quality) {
+        return buildThumbUrl(url, size, imageWidth, imageHeight, quality);
+    }
+
+    public static String buildThumbnailUrl(String url, int width, int height, int quality) {
+        return withQuality(withSize(url, width, height), quality);
+    }
+
+    // ---- text ----
+
+    /**
+     * Full-width letters, digits and signs (and the ideographic space) become their half-width
+     * forms.
+     */
+    public static CharSequence convertHalfWidth(CharSequence source) {
+        StringBuilder sb = new StringBuilder(source.length());
+        for (int i = 0; i < source.length(); i++) {
+            char c = source.charAt(i);
+            if (c == '\u3000') {
+                c = ' ';
+            } else if (c >= '\uFF01' && c <= '\uFF5E') {
+                c = (char) (c - 0xFEE0);
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private static CharSequence transliterate(String id, CharSequence source) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
+            return source;
+        }
+        return android.icu.text.Transliterator.getInstance(id).transliterate(source.toString());
+    }
+
+    /**
+     * Traditional Chinese characters become simplified ones (Android 7.0 and later).
+     */
+    public static CharSequence simplify(CharSequence source) {
+        return transliterate("Hant-Hans", source);
+    }
+
+    /**
+     * Simplified Chinese characters become traditional ones (Android 7.0 and later).
+     */
+    public static CharSequence toTraditional(CharSequence source) {
+        return transliterate("Hans-Hant", source);
+    }
+
+    /**
+     * Decodes numeric character references such as "&#20320;" or "&#x4F60;".
+     */
+    public static String unescapeHtml(String source) {
+        if (source == null) {
+            return null;
+        }
+        Matcher matcher = Pattern.compile("&#([xX]?)([0-9a-fA-F]+);").matcher(source);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String replacement;
+            try {
+                int code = matcher.group(1).isEmpty() ? Integer.parseInt(matcher.group(2))
+                        : Integer.parseInt(matcher.group(2), 16);
+                replacement = new String(Character.toChars(code));
+            } catch (IllegalArgumentException e) {
+                replacement = matcher.group();
+            }
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
+    }
+
+    /**
+     * "13812345678" becomes "138****5678"; numbers of 7 digits or fewer are returned as they are.
+     */
+    public static String maskPhone(String phone) {
+        if (phone == null || phone.length() <= 7) {
+            return phone;
+        }
+        return phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
+    }
+
+    /**
+     * 0 gives "A", 1 "B" and so on.
+     */
+    public static String toLetter(int index) {
+        return String.valueOf((char) ('A' + index));
+    }
+
+    public static String getIndexLabel(int index) {
+        return toLetter(index);
+    }
+
+    public static String getNoticeActionText(int type) {
+        switch (type) {
+            case 1:
+                return "赞了你的帖子";
+            case 2:
+                return "评论了你的帖子";
+            case 3:
+                return "回复了你的评论";
+            default:
+                return "";
+        }
+    }
+
+    // ---- numbers, sizes, times ----
+
+    public static String formatSize(long bytes) {
+        if (bytes < 1024) {
+            return bytes + "B";
+        }
+        DecimalFormat format = new DecimalFormat("0.0");
+        if (bytes < 1024 * 1024) {
+            return format.format(bytes / 1024f) + "KB";
+        }
+        if (bytes < 1024L * 1024 * 1024) {
+            return format.format(bytes / (1024f * 1024)) + "MB";
+        }
+        return format.format(bytes / (1024f * 1024 * 1024)) + "GB";
+    }
+
+    /**
+     * Formats a remaining time with hours, minutes and seconds; a null format gives "00h00m00s".
+     */
+    public static String formatCountDown(long millis, String format) {
+        long seconds = Math.max(0, millis / 1000);
+        return String.format(Locale.getDefault(), format == null ? "%02dh%02dm%02ds" : format,
+                seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+    }
+
+    public static String formatCountdown(long millis, String format) {
+        return formatCountDown(millis, format);
+    }
+
+    /**
+     * "今天" or "昨天" for those days, otherwise year, month and day joined by "--", e.g.
+     * "2024--5月--08".
+     */
+    public static String formatDate(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        Calendar now = Calendar.getInstance();
+        if (isSameDay(calendar, now)) {
+            return "今天";
+        }
+        if (isPreDay(calendar, now)) {
+            return "昨天";
+        }
+        return formatTime(time, "yyyy--M月--dd");
+    }
+
+    /**
+     * The voice length in milliseconds carried by a voice url or path: its "duration" query
+     * parameter, or a "_<millis>" suffix before the extension. 0 when it carries none.
+     */
+    public static long parseVoiceDuration(String voice) {
+        if (voice == null) {
+            return 0;
+        }
+        Matcher query = Pattern.compile("[?&]duration=([0-9]+)").matcher(voice);
+        if (query.find()) {
+            return Long.parseLong(query.group(1));
+        }
+        Matcher suffix = Pattern.compile("_([0-9]+)\\.[A-Za-z0-9]+$").matcher(voice);
+        if (suffix.find()) {
+            return Long.parseLong(suffix.group(1));
+        }
+        return 0;
+    }
+
+    public static long parseDuration(String voice) {
+        return parseVoiceDuration(voice);
     }
 }

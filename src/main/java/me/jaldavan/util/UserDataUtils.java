@@ -303,7 +303,7 @@ public class UserDataUtils {
     public static ArrayList<AreaCodeBean> loadAreaCodes(Context context) {
         ArrayList<AreaCodeBean> list = new ArrayList<>();
         try {
-            JSONObject object = StringUtils.readJsonObject(context.getAssets().open("json/area_code.json"));
+            JSONObject object = StringUtils.parseJsonFromInputStream(context.getAssets().open("json/area_code.json"));
             if (object != null) {
                 Iterator<String> iterator = object.keys();
                 ArrayList<String> keys = new ArrayList<>();
@@ -362,6 +362,13 @@ public class UserDataUtils {
     /**
      * Both ends are checked here, so any out-of-range degree gives "" instead of throwing.
      */
+    /**
+     * Degree type 0 is a degree from home, any other one from abroad.
+     */
+    public static String degreeTypeName(int degreeType) {
+        return degreeType == 0 ? "国内" : "国外";
+    }
+
     public static String getDegreeName(int degree) {
         if (degree < 0) {
             return "";
@@ -425,7 +432,7 @@ public class UserDataUtils {
     public static List<AbroadRegionalBean> loadAbroadRegions(Context context) {
         List<AbroadRegionalBean> list = new ArrayList<>();
         try {
-            JSONObject object = StringUtils.readJsonObject(context.getAssets().open("json/area_code.json"));
+            JSONObject object = StringUtils.parseJsonFromInputStream(context.getAssets().open("json/area_code.json"));
             if (object != null) {
                 Iterator<String> iterator = object.keys();
                 ArrayList<String> keys = new ArrayList<>();
@@ -506,7 +513,7 @@ public class UserDataUtils {
     private static ArrayList<DistrictBean> parseDistricts(Context context) {
         ArrayList<DistrictBean> list = new ArrayList<>();
         try {
-            JSONObject object = StringUtils.readJsonObject(context.getAssets().open("json/district.json"));
+            JSONObject object = StringUtils.parseJsonFromInputStream(context.getAssets().open("json/district.json"));
             if (object != null) {
                 JSONArray jsonArray = object.optJSONArray("cities");
                 if (jsonArray != null && jsonArray.length() > 0) {
@@ -554,7 +561,7 @@ public class UserDataUtils {
     private static ArrayList<OccupationBean> parseOccupations(Context context) {
         ArrayList<OccupationBean> list = new ArrayList<>();
         try {
-            JSONObject object = StringUtils.readJsonObject(context.getAssets().open("json/occupation.json"));
+            JSONObject object = StringUtils.parseJsonFromInputStream(context.getAssets().open("json/occupation.json"));
             if (object != null) {
                 JSONArray jsonArray = object.optJSONArray("occupations");
                 if (jsonArray != null && jsonArray.length() > 0) {

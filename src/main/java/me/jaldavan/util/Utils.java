@@ -91,7 +91,7 @@ public class Utils {
                     + " " + android.os.Build.MODEL;
             deviceInfo += "  系统版本 : " + android.os.Build.VERSION.RELEASE;
             deviceInfo += "  cpu信息 : " + android.os.Build.CPU_ABI;
-            deviceInfo += "  分辨率 : " + ViewUtils.getScreenHeight() + " * " + ViewUtils.getScreenWidth();
+            deviceInfo += "  分辨率 : " + ViewUtils.getScreenHeightDefault() + " * " + ViewUtils.getScreenWidthDefault();
         } catch (Exception e) {
         }
         return deviceInfo;
@@ -144,5 +144,14 @@ public class Utils {
 
     public static int getCollectionsSize(List list) {
         return list == null ? 0 : list.size();
+    }
+
+    /**
+     * A new list holding the one item.
+     */
+    public static ArrayList<String> asArrayList(String item) {
+        ArrayList<String> list = new ArrayList<String>();
+        list.add(item);
+        return list;
     }
 }

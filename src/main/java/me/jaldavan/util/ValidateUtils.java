@@ -1,8 +1,9 @@
 package me.jaldavan.util;
 
 import me.jaldavan.R;
-import me.jaldavan.entity.User;
-import me.jaldavan.view.TopToast;
+import me.jaldavan.model.bean.PassportBean;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.widget.toast.ToastManager;
 
 public class ValidateUtils {
     /**
@@ -12,19 +13,19 @@ public class ValidateUtils {
      */
     public static boolean validateUserInfo(User user) {
         if (StringUtils.isEmpty(user.getNick())) {
-            TopToast.makeError(R.string.info_nick_isempty).show();
+            ToastManager.showErrorRes(R.string.info_nick_isempty);
         } else if (user.getIncome() < 0) {
-            TopToast.makeError(R.string.info_income_isempty).show();
+            ToastManager.showErrorRes(R.string.info_income_isempty);
         } else if (user.getMarriage() < 0) {
-            TopToast.makeError(R.string.info_marriage_isempty).show();
+            ToastManager.showErrorRes(R.string.info_marriage_isempty);
         } else if (user.getMarriage() > 0 && user.getHasChild() < 0) {
-            TopToast.makeError(R.string.info_haschild_isempty).show();
+            ToastManager.showErrorRes(R.string.info_haschild_isempty);
         } else if (user.getHeight() <= 0) {
-            TopToast.makeError(R.string.info_height_isempty).show();
+            ToastManager.showErrorRes(R.string.info_height_isempty);
         } else if (user.getAddress() < 0) {
-            TopToast.makeError(R.string.info_address_isempty).show();
+            ToastManager.showErrorRes(R.string.info_address_isempty);
         } else if (user.getIndustry() < 0) {
-            TopToast.makeError(R.string.info_industry_isempty).show();
+            ToastManager.showErrorRes(R.string.info_industry_isempty);
         } else {
             return true;
         }
@@ -36,7 +37,7 @@ public class ValidateUtils {
      */
     public static boolean validateIDCard(String id) {
         if (!StringUtils.isID(id)) {
-            TopToast.makeError(R.string.input_id_err).show();
+            ToastManager.showErrorRes(R.string.input_id_err);
             return false;
         }
         return true;
@@ -47,7 +48,7 @@ public class ValidateUtils {
      */
     public static boolean validatePasswordAuth(String password, String passwordAuth) {
         if (!password.equals(passwordAuth)) {
-            TopToast.makeError(R.string.input_password_diff).show();
+            ToastManager.showErrorRes(R.string.input_password_diff);
             return false;
         }
         return true;
@@ -55,7 +56,7 @@ public class ValidateUtils {
 
     public static boolean validatePassword(String password) {
         if (!StringUtils.isPassword(password)) {
-            TopToast.makeError(R.string.input_password_err).show();
+            ToastManager.showErrorRes(R.string.input_password_err);
             return false;
         }
         return true;
@@ -63,7 +64,7 @@ public class ValidateUtils {
 
     public static boolean validatePhone(String phone, boolean isCN) {
         if (!StringUtils.isPhone(phone, isCN)) {
-            TopToast.makeError(R.string.input_phone_err).show();
+            ToastManager.showErrorRes(R.string.input_phone_err);
             return false;
         }
         return true;
@@ -71,10 +72,62 @@ public class ValidateUtils {
 
     public static boolean validateAuthCode(String code) {
         if (!StringUtils.isAuthCode(code)) {
-            TopToast.makeError(R.string.input_auth_err).show();
+            ToastManager.showErrorRes(R.string.input_auth_err);
             return false;
         }
         return true;
     }
-    
+
+    /**
+     * An invite code must not be blank.
+     */
+    public static boolean validateInviteCode(String code) {
+        if (code == null || code.trim().isEmpty()) {
+            ToastManager.showError("请输入邀请码");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * A degree must be chosen (index 0 or more) and the school filled in.
+     */
+    public static boolean validateDegree(int degreeIndex, String school) {
+        if (degreeIndex < 0) {
+            ToastManager.showError("请选择学历");
+            return false;
+        }
+        if (StringUtils.isEmpty(school)) {
+            ToastManager.showError("请填写毕业院校");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Checks the passport fields in form order and shows the first one missing.
+     */
+    public static boolean validatePassport(PassportBean passport) {
+        String error = null;
+        if (StringUtils.isEmpty(passport.getName())) {
+            error = "请填写姓名";
+        } else if (passport.getIdCardTypeTemp() < 0) {
+            error = "请选择证件类型";
+        } else if (StringUtils.isEmpty(passport.getIdCard())) {
+            error = "请填写证件号码";
+        } else if (passport.getSex() < 0) {
+            error = "请选择性别";
+        } else if (passport.getBornYear() <= 0) {
+            error = "请选择出生日期";
+        } else if (StringUtils.isEmpty(passport.getAddress())) {
+            error = "请选择国家或地区";
+        } else if (StringUtils.isEmpty(passport.getFile1()) || StringUtils.isEmpty(passport.getFile2())) {
+            error = "请上传证件照片";
+        }
+        if (error != null) {
+            ToastManager.showError(error);
+            return false;
+        }
+        return true;
+    }
 }

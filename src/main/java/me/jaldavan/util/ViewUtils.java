@@ -46,7 +46,7 @@ import android.view.animation.LayoutAnimationController;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
-import com.allaren.image.ImageLoader;
+import com.allaren.image.ImageEngine;
 import com.allaren.image.cache.disk.DiskCacheEntry;
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
@@ -54,8 +54,8 @@ import com.allaren.image.request.LoadListener;
 import com.allaren.image.request.LoadRequest;
 import com.allaren.image.request.LoadResult;
 import com.allaren.image.request.Priority;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e_2;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -76,8 +76,8 @@ import me.jaldavan.model.event.PostChangeEvent;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.view.center.CenterFlowInfoEditItem;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.AnimationEndListener;
-import me.jaldavan.util.callback.SimpleTextWatcher;
+import me.jaldavan.util.helper.AnimationEndListener;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.util.touch.ScaleTouchListener;
 import me.jaldavan.widget.FlowLayout;
 import me.jaldavan.widget.dialog.BottomListDialog;
@@ -323,7 +323,7 @@ public class ViewUtils {
         if (view == null) return;
         view.setOnTouchListener(new ScaleTouchListener(view)
                 .setScale(scale)
-                .setDuration(duration));
+                .setDuration2(duration));
     }
 
     public static ValueAnimator crossFade(final View from, final View to, Interpolator interpolator) {
@@ -691,6 +691,54 @@ public class ViewUtils {
         animation.addUpdateListener(animation1 -> updatePaddingTop(view, animation1));
         animation.start();
         return animation;
+    }
+
+    public static ValueAnimator animatePaddingBottom(View view, int from, int to, int duration) {
+        view.clearAnimation();
+        if (duration == 0) {
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), to);
+            return null;
+        }
+        ValueAnimator animation = ValueAnimator.ofFloat(from, to);
+        animation.setDuration(duration);
+        animation.addUpdateListener(animation1 -> view.setPadding(view.getPaddingLeft(), view.getPaddingTop(),
+                view.getPaddingRight(), (int) (float) (Float) animation1.getAnimatedValue()));
+        animation.start();
+        return animation;
+    }
+
+    /**
+     * Slides the view distance pixels to the right over duration ms, after delay ms, then hides it.
+     */
+    public static ValueAnimator slideOutToRight(final View view, int distance, int delay, int duration) {
+        ValueAnimator animator = ValueAnimator.ofFloat(view.getTranslationX(), view.getTranslationX() + distance);
+        animator.setStartDelay(delay);
+        animator.setDuration(duration);
+        animator.addUpdateListener(animation -> view.setTranslationX((Float) animation.getAnimatedValue()));
+        animator.addListener(new AnimationEndListener() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                view.setVisibility(View.GONE);
+            }
+        });
+        animator.start();
+        return animator;
+    }
+
+    /**
+     * Makes the view react to touches up to 12dp outside its bounds, through its parent.
+     */
+    public static void expandTouchArea(final View view) {
+        if (view == null || !(view.getParent() instanceof View)) return;
+        final View parent = (View) view.getParent();
+        parent.post(() -> {
+            android.graphics.Rect bounds = new android.graphics.Rect();
+            view.getHitRect(bounds);
+            int extra = DensityUtils.dp2px(12f);
+            bounds.inset(-extra, -extra);
+            parent.setTouchDelegate(new android.view.TouchDelegate(bounds, view));
+        });
     }
 
     @Deprecated
@@ -1181,13 +1229,13 @@ public class ViewUtils {
                 // This asks for storage read and write. The rationale goes through
                 // showConfirmDialog, a denial through showPermissionSettingsPrompt, and a grant
                 // starts the copy.
-                b_2.a(context).a()
-                        .a("android.permission.READ_EXTERNAL_STORAGE",
+                AndPermission.with(context).runtime()
+                        .permission("android.permission.READ_EXTERNAL_STORAGE",
                                 "android.permission.WRITE_EXTERNAL_STORAGE")
-                        .a((context1, permissions, executor) -> showStorageRationale(context, context1, permissions, executor))
-                        .b((permissions1) -> showPermissionSettingsPrompt(context, permissions1))
-                        .a((permissions) -> onStoragePermissionGranted(context, image, permissions))
-                        .l_();
+                        .rationale((context1, permissions, executor) -> showStorageRationale(context, context1, permissions, executor))
+                        .onDenied((permissions1) -> showPermissionSettingsPrompt(context, permissions1))
+                        .onGranted((permissions) -> onStoragePermissionGranted(context, image, permissions))
+                        .start();
                 break;
             default:
                 break;
@@ -1199,13 +1247,13 @@ public class ViewUtils {
         copyImageToGallery((Activity) context, image);
     }
 
-    private static void showStorageRationale(FragmentActivity activity, Context context, List permissions, e_2 callback) {
+    private static void showStorageRationale(FragmentActivity activity, Context context, List permissions, RequestExecutor callback) {
         ViewUtils.showConfirmDialog(activity, "需要存储卡读取权限才能保存照片", callback);
     }
 
     private static void showPermissionSettingsPrompt(FragmentActivity context, List s) {
         // One branch offers a dialog and the other only shows an error toast.
-        if (b_2.a(context, s)) {
+        if (AndPermission.hasAlwaysDeniedPermission(context, s)) {
             showSaveFailDialog(context, "需要存储卡权限才能保存照片，去设置一下？", false);
         } else {
             ToastManager.showError("需要存储卡权限才能保存照片！");
@@ -1223,7 +1271,7 @@ public class ViewUtils {
     }
 
     private static void finishIfRequested(FragmentActivity context, boolean shouldFinish, DialogInterface dialog1, int i) {
-        b_2.a(context).a().a().b();
+        AndPermission.with(context).runtime().setting().start();
         if (shouldFinish) {
             context.finish();
             if (context instanceof BaseActivity) {
@@ -1241,21 +1289,21 @@ public class ViewUtils {
         }
     }
 
-    private static void onNegativeCancel(e_2 executor, DialogInterface dialog, int which) {
-        executor.c();
+    private static void onNegativeCancel(RequestExecutor executor, DialogInterface dialog, int which) {
+        executor.cancel();
     }
 
-    private static void onNegativeConfirm(e_2 executor, DialogInterface dialog, int which) {
-        executor.b();
+    private static void onNegativeConfirm(RequestExecutor executor, DialogInterface dialog, int which) {
+        executor.execute();
     }
 
     /**
-     * With no activity the pending request is resolved through c() at once instead of waiting on a
+     * With no activity the pending request is resolved through cancel() at once instead of waiting on a
      * dialog that cannot be shown.
      */
-    public static void showConfirmDialog(Activity context, String message, e_2 executor) {
+    public static void showConfirmDialog(Activity context, String message, RequestExecutor executor) {
         if (context == null) {
-            executor.c();
+            executor.cancel();
             return;
         }
         // The dialog cannot be cancelled, so the request is always settled by one of the two
@@ -1280,7 +1328,7 @@ public class ViewUtils {
                     public void onSuccess(ApiResult r) {
                         super.onSuccess(r);
                         // Other screens are told about the deletion through an event.
-                        org.greenrobot.eventbus.c.a().d(new PostChangeEvent(p, 0, ""));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new PostChangeEvent(p, 0, ""));
                         ToastManager.show("删除成功");
                         EventTracker.trackEvent(EventTracker.AnalyticsEvent.COMMUNITY_CLICK_DELETE_POST);
                     }
@@ -1498,7 +1546,7 @@ public class ViewUtils {
     }
 
     private static void loadAndSaveImage(final String img, final String path, final Activity context) {
-        LoadRequest req = ImageLoader.with(context)
+        LoadRequest req = ImageEngine.with(context)
                 .load(img, new LoadListener() {
                     @Override
                     public void onError(ImageError e) {

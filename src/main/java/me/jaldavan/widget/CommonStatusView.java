@@ -13,9 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.Space;
 
 import me.jaldavan.R;
-import me.jaldavan.appattrs.Styleable;
+import me.jaldavan.AppAttrs.Styleable;
 import me.jaldavan.util.NetworkUtils;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 import me.jaldavan.widget.font.TextView;
 
 /**
@@ -291,7 +291,7 @@ public class CommonStatusView extends RelativeLayout {
             } else {
                 contentView = findViewById(R.id.content_view);
                 if (contentView == null) {
-                    ErrorLogger.log("如果没有指定layoutId,则必须在布局里面增加id为‘content_view’的View");
+                    ErrorLogger.reportMessage("如果没有指定layoutId,则必须在布局里面增加id为‘content_view’的View");
                     // Returns before updateVisibility, so the previous state's views stay as they
                     // were.
                     return;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.jaldavan.appattrs.Styleable;
+import me.jaldavan.AppAttrs.Styleable;
 
 /**
  * 自动折行跳行布局

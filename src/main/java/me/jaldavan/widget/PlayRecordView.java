@@ -23,8 +23,8 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.NetworkUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.CountDownTimer;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.CountDownTimer;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.util.task.DownloadTask;
 import me.jaldavan.util.task.core.TaskCallback;
 import me.jaldavan.util.task.core.TaskManager;
@@ -205,7 +205,7 @@ public class PlayRecordView extends View {
     }
 
     private void onViewClicked(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         if (isPlaying()) {
             // 点击停止播放
             togglePlayback();
@@ -248,8 +248,8 @@ public class PlayRecordView extends View {
             downloadTask = new DownloadTask(url, new DownloadTask.DownloadParams(url, path));
             downloadTask.setRetryCount(3).setCallback(new TaskCallback<String>() {
                 @Override
-                public void onCancelled() {
-                    super.onCancelled();
+                public void onStart() {
+                    super.onStart();
                     ((BaseActivity) getContext()).hideLoading();
                 }
 
@@ -267,7 +267,7 @@ public class PlayRecordView extends View {
                     ((BaseActivity) getContext()).hideLoading();
                 }
             });
-            TaskManager.getInstance().execute(downloadTask);
+            TaskManager.getInstance().executePriority(downloadTask);
         }
     }
 
@@ -283,7 +283,7 @@ public class PlayRecordView extends View {
                 final int duration = AudioPlayer.getDuration();
                 // Player callbacks may arrive off the main thread, so view updates go through the
                 // UI thread. A non-positive duration keeps the old text.
-                ThreadUtils.runOnUiThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     if (duration > 0) {
                         setDuration(duration);
                     }
@@ -303,7 +303,7 @@ public class PlayRecordView extends View {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 stopPlayback();
-                ThreadUtils.runOnUiThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     ToastManager.showError("\u64ad\u653e\u9519\u8bef");
                 });
                 return false;
@@ -311,7 +311,7 @@ public class PlayRecordView extends View {
 
             void stopPlayback() {
                 countdownTimer.cancel();
-                ThreadUtils.runOnUiThread(() -> {
+                ThreadUtils.runOnMainThread(() -> {
                     setPlaying(false);
                     // After playback the label goes back to the full length in whole seconds.
                     PlayRecordView.this.setText((int) (duration / 1000));
@@ -325,7 +325,7 @@ public class PlayRecordView extends View {
         super.onDetachedFromWindow();
         String dataSource = (String) getTag();
         if (dataSource != null) {
-            TaskManager.getInstance().cancel(dataSource);
+            TaskManager.getInstance().cancelTask(dataSource);
         }
         // Both the task registered under the URL tag and the held download task are cancelled so
         // no callback lands on a detached view.

@@ -334,13 +334,13 @@ public class RecordView extends View {
                 // actually began.
                 start();
                 if (mRecordListener != null) {
-                    mRecordListener.onStart();
+                    mRecordListener.onRecordStart();
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (isRecording && mRecordListener != null) {
-                    mRecordListener.onStop();
+                    mRecordListener.onRecordStop();
                 }
                 stop();
                 break;
@@ -370,8 +370,8 @@ public class RecordView extends View {
     }
 
     public interface RecordListener {
-        void onStart();
-        void onStop();
+        void onRecordStart();
+        void onRecordStop();
     }
 
 }

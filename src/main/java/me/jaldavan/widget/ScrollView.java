@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import me.jaldavan.widget.refresh.SwipeRefreshLayout;
+
 /**
  * NestedScrollView that can limit interception to clear vertical drags and can ignore children's
  * disallow-intercept requests.
@@ -23,6 +25,7 @@ public class ScrollView extends NestedScrollView {
     private int touchSlop = 0;
     private boolean disallowInterceptEnabled = true;
     private boolean interceptEnabled = false;
+    private boolean loadMoreEnabled = true;
 
     public ScrollView(Context context) {
         this(context, null);
@@ -45,6 +48,24 @@ public class ScrollView extends NestedScrollView {
     public ScrollView setInterceptEnabled(boolean interceptEnabled) {
         this.interceptEnabled = interceptEnabled;
         return this;
+    }
+
+    /**
+     * Turns pull-to-refresh on or off on the SwipeRefreshLayout that holds this view, if any.
+     */
+    public void setRefreshEnabled(boolean enabled) {
+        SwipeRefreshLayout.setEnabledAround(this, enabled);
+    }
+
+    /**
+     * Whether the page may load more when scrolled to the end; the view only keeps the flag.
+     */
+    public void setLoadMoreEnabled(boolean enabled) {
+        this.loadMoreEnabled = enabled;
+    }
+
+    public boolean isLoadMoreEnabled() {
+        return loadMoreEnabled;
     }
 
     @Override

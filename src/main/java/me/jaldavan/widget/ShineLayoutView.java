@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import me.jaldavan.R;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.AnimationEndListener;
+import me.jaldavan.util.helper.AnimationEndListener;
 
 /**
  * 闪光效果：星标弹出、背景扩散，然后移向目标视图或淡出

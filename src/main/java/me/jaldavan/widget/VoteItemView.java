@@ -77,7 +77,7 @@ public class VoteItemView extends RelativeLayout implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
 
         if (listener != null) {
             if (v.getId() == R.id.btn_vote) {

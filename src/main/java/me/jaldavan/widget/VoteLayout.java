@@ -15,7 +15,7 @@ import java.util.List;
 
 import me.jaldavan.R;
 import me.jaldavan.model.bean.community.PostVoteBean;
-import me.jaldavan.util.log.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 import me.jaldavan.util.StringUtils;
 
 /**
@@ -242,7 +242,7 @@ public class VoteLayout extends LinearLayout implements VoteItemView.OnVoteListe
             for (int i = getChildCount() - 1; i >= 0; i--) {
                 if (!(getChildAt(i) instanceof VoteItemView)) {
                     removeViewAt(i);
-                    ErrorLogger.logError("布局不要要放其他类型子View");
+                    ErrorLogger.reportMessage("布局不要要放其他类型子View");
                     break;
                 }
             }

@@ -36,10 +36,10 @@ public class JacksonMapper extends JsonMapperBase {
 		module.addDeserializer(File.class, new FileDeserializer());
 		module.addSerializer(File.class, new FileSerializer());
 
-		// Values of com.google.common.b.a are written and read through the string-value serializer
+		// Values of com.google.common.net.MediaType are written and read through the string-value serializer
 		// pair instead of as bean objects.
-		module.addSerializer(com.google.common.b.a.class, new StringValueSerializer());
-		module.addDeserializer(com.google.common.b.a.class, new StringValueDeserializer());
+		module.addSerializer(com.google.common.net.MediaType.class, new StringValueSerializer());
+		module.addDeserializer(com.google.common.net.MediaType.class, new StringValueDeserializer());
 
 		// Unknown JSON properties are skipped rather than failing, so input carrying extra fields
 		// still loads.
@@ -78,12 +78,16 @@ public class JacksonMapper extends JsonMapperBase {
 	}
 
     /**
-     * Unlike the other methods this declares no IOException, so it only compiles if
-     * writeValueAsString throws no checked exception here.
+     * Unlike the other methods this declares no IOException: a serialization failure is thrown
+     * as an unchecked IllegalArgumentException.
      */
     @Override
     public <T> String writeValue(T obj) {
-        return _Mapper.writeValueAsString(obj);
+        try {
+            return _Mapper.writeValueAsString(obj);
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
 }

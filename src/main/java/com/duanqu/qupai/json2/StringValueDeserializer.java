@@ -9,11 +9,11 @@ import java.io.IOException;
 /**
  * Builds the value from the current token read as text, the counterpart of StringValueSerializer.
  */
-public class StringValueDeserializer extends JsonDeserializer<com.google.common.b.a> {
+public class StringValueDeserializer extends JsonDeserializer<com.google.common.net.MediaType> {
 	@Override
-	public com.google.common.b.a deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException {
+	public com.google.common.net.MediaType deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException {
 
-		return com.google.common.b.a.a(jp.getValueAsString());
+		return com.google.common.net.MediaType.parse(jp.getValueAsString());
 
 	}
 }

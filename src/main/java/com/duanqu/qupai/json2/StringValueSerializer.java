@@ -10,9 +10,9 @@ import java.io.IOException;
  * Writes the value as a JSON string from its toString(), the form StringValueDeserializer reads
  * back.
  */
-public class StringValueSerializer extends JsonSerializer<com.google.common.b.a> {
+public class StringValueSerializer extends JsonSerializer<com.google.common.net.MediaType> {
 	@Override
-	public void serialize(com.google.common.b.a value, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
+	public void serialize(com.google.common.net.MediaType value, final JsonGenerator jgen, final SerializerProvider provider) throws IOException {
     jgen.writeString(value.toString());
   }
 }

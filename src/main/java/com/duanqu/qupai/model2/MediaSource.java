@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.b.a;
+import com.google.common.net.MediaType;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,7 @@ public class MediaSource {
 
 
 	@JsonProperty
-	public a mediaType = a.e_3;
+	public MediaType mediaType = MediaType.ANY_VIDEO_TYPE;
 
 	@JsonProperty
 	public int width = 480;
@@ -119,11 +119,11 @@ public class MediaSource {
 	}
 
 	public boolean isVideo() {
-		return mediaType.a(a.e_3);
+		return mediaType.is(MediaType.ANY_VIDEO_TYPE);
 	}
 
 	public boolean isImage() {
-		return mediaType.a(a.c_3);
+		return mediaType.is(MediaType.ANY_IMAGE_TYPE);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import com.duanqu.qupai.model2.UIConfig;
 import com.duanqu.qupai.model2.UIMode;
 import com.duanqu.qupai.orch.SoundFactory;
 import com.duanqu.qupai.orch.SoundFactory.SoundFactoryClient;
-import com.duanqu.qupai.orch.sound.Sound;
+import com.duanqu.qupai.orch.clip.Sound;
 import com.duanqu.qupai.stage.SceneFactory;
 import com.duanqu.qupai.stage.SceneFactory.SceneFactoryClient;
 import com.duanqu.qupai.stage.scene.Scene;

@@ -217,8 +217,8 @@ public class AlbumActivity extends BaseActivity {
         } else {
             animator = ValueAnimator.ofFloat(setAvatarButton.getAlpha(), 1F);
         }
-        animator.a(new AvatarAlphaListener(this));
-        animator.a();
+        animator.addUpdateListener(new AvatarAlphaListener(this));
+        animator.start();
     }
 
     final void setAvatar() {
@@ -269,12 +269,12 @@ public class AlbumActivity extends BaseActivity {
         // Animates an int from the pager's current translation to the given target.
         ValueAnimator animator = ValueAnimator.ofInt(
                 new int[] { (int) viewPager.getTranslationY(), locationY });
-        animator.a(new AnimateUpdateListener(this));
+        animator.addUpdateListener(new AnimateUpdateListener(this));
 
         // The end listener is attached only when the target is the stored locationY, which is the
         // full exit that onBackPressed requests.
         if (locationY == this.locationY) {
-            animator.a(new AnimateEndListener(this));
+            animator.addListener(new AnimateEndListener(this));
         }
 
         // Base 300 ms, stretched for a zoomed image: zoom above 1 counts at half, so zoom 3
@@ -289,7 +289,7 @@ public class AlbumActivity extends BaseActivity {
             }
             duration *= (zoom > 2 ? 2 : zoom);
         }
-        animator.b(duration);
-        animator.a();
+        animator.setDuration(duration);
+        animator.start();
     }
 }

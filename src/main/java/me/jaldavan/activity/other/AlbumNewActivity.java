@@ -286,16 +286,16 @@ public class AlbumNewActivity extends BaseActivity {
         // A 300 ms progress from 0 to 1; needAnimator chooses between zooming from the thumbnail
         // and a plain fade.
         ValueAnimator animator = ValueAnimator.ofFloat(0F, 1F);
-        animator.b(300L);
+        animator.setDuration(300L);
 
         if (needAnimator) {
-            animator.a(zoomEnterListener);
+            animator.addUpdateListener(zoomEnterListener);
         } else {
-            animator.a(fadeEnterListener);
+            animator.addUpdateListener(fadeEnterListener);
         }
 
-        animator.a(new EnterAnimEndListener(this));
-        animator.a();
+        animator.addListener(new EnterAnimEndListener(this));
+        animator.start();
     }
 
     private void playExitAnimation() {
@@ -312,21 +312,21 @@ public class AlbumNewActivity extends BaseActivity {
             duration *= (zoom > 2 ? 2 : zoom);
         }
 
-        animator.b(duration);
+        animator.setDuration(duration);
 
         // Zooms back only while the thumbnail's left edge lies within horizontal reach: with a
         // 1080 px screen and realWidth 300, locationX -250 zooms, while 1100 or -300 fades.
         if (needAnimator && locationX < screenWidthPx && locationX > -realWidth) {
             // Same listener as on enter, now driven from 1 to 0.
-            animator.a(zoomEnterListener);
+            animator.addUpdateListener(zoomEnterListener);
         } else {
-            animator.a(fadeExitListener);
+            animator.addUpdateListener(fadeExitListener);
         }
 
         // Strong deceleration, so the image slows as it reaches the thumbnail or finishes fading.
         animator.setInterpolator(new DecelerateInterpolator(2.0F));
-        animator.a(new ExitAnimEndListener(this));
-        animator.a();
+        animator.addListener(new ExitAnimEndListener(this));
+        animator.start();
     }
 
     protected void onPhotoDeleted(int deletedIndex) {

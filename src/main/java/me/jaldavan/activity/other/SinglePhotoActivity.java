@@ -97,9 +97,9 @@ public class SinglePhotoActivity extends BaseActivity {
 
     private void playEnterAnimation() {
         ValueAnimator animator = ValueAnimator.ofFloat(0F, 1F);
-        animator.b(300L);
-        animator.a(animatorListener);
-        animator.a();
+        animator.setDuration(300L);
+        animator.addUpdateListener(animatorListener);
+        animator.start();
     }
 
     private void playExitAnimation() {
@@ -115,9 +115,9 @@ public class SinglePhotoActivity extends BaseActivity {
         }
 
         ValueAnimator animator = ValueAnimator.ofFloat(1F, 0F);
-        animator.b(duration);
-        animator.a(animatorListener);
-        animator.a(new SinglePhotoExitListener(this));
-        animator.a();
+        animator.setDuration(duration);
+        animator.addUpdateListener(animatorListener);
+        animator.addListener(new SinglePhotoExitListener(this));
+        animator.start();
     }
 }

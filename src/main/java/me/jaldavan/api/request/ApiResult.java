@@ -108,7 +108,7 @@ public class ApiResult {
         return message;
     }
 
-    public Parcelable getParcelable(String value) {
+    public <T extends Parcelable> T getParcelable(String value) {
         return extras.getParcelable(value);
     }
 
@@ -119,7 +119,7 @@ public class ApiResult {
     /**
      * A missing key gives null, not an empty list.
      */
-    public ArrayList<? extends Parcelable> getParcelableList(String value) {
+    public <T extends Parcelable> ArrayList<T> getParcelableList(String value) {
         return extras.getParcelableArrayList(value);
     }
 

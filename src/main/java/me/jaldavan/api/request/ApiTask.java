@@ -25,8 +25,8 @@ import me.jaldavan.ui.dialog.BannedDialog;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.Logger;
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.common.ErrorLogger;
-import me.jaldavan.util.common.ThreadUtils;
+import me.jaldavan.util.helper.ErrorLogger;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.toast.ToastManager;
 
 /**
@@ -66,7 +66,7 @@ public abstract class ApiTask extends AsyncTask {
         // Only an Activity can host the loading dialog, so for any other context the option is
         // reported and switched off instead of failing later.
         if (!(this.context instanceof Activity) && this.options.isShowLoading()) {
-            ErrorLogger.report("要显示loading，context必须是Activity");
+            ErrorLogger.reportMessage("要显示loading，context必须是Activity");
             this.options.setShowLoading(false);
         }
     }
@@ -80,7 +80,7 @@ public abstract class ApiTask extends AsyncTask {
         PushManager2.clearPushId(false);
         UserSession.logout();
         if (AppManager.getInstance().getActivityStack().empty()) {
-            ErrorLogger.report(new IllegalStateException("没有Activity，不主动跳转到登录页面"));
+            ErrorLogger.reportException(new IllegalStateException("没有Activity，不主动跳转到登录页面"));
             return;
         }
         BaseActivity act = AppManager.getInstance().getCurrentActivity();
@@ -226,7 +226,7 @@ public abstract class ApiTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         if (options.isShowLoading() && context instanceof BaseActivity) {
-            ThreadUtils.postDelayed(() -> showLoadingDelayed(), options.getCacheTime());
+            ThreadUtils.runOnMainThread(() -> showLoadingDelayed(), options.getCacheTime());
         }
         if (listener != null) {
             listener.onStart();

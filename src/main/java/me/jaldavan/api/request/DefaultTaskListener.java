@@ -3,7 +3,7 @@ package me.jaldavan.api.request;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import me.jaldavan.util.common.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.toast.ToastManager;
 
 /**
@@ -36,7 +36,7 @@ public class DefaultTaskListener implements ApiTask.TaskListener {
         if (TextUtils.isEmpty(msg)) return;
         // The toast is delayed by 50 ms, which puts it after the loading dialog's hide call that
         // handleResult made just before.
-        ThreadUtils.postDelayed(() -> showToast(msg), 50L);
+        ThreadUtils.runOnMainThread(() -> showToast(msg), 50L);
     }
 
     @Override

@@ -9,6 +9,7 @@ public class RequestOptions {
     private boolean showLoading = true;
     private boolean showProgress = true;
     private boolean skipCache = false;
+    private boolean cancelable = true;
     /**
      * The delay in milliseconds before the loading dialog appears; the value is passed to
      * ThreadUtils.postDelayed in ApiTask.onPreExecute.
@@ -69,6 +70,14 @@ public class RequestOptions {
      */
     public RequestOptions setShowLoading(boolean showLoading) {
         this.showLoading = showLoading;
+        return this;
+    }
+
+    /**
+     * 设置加载框能否被用户取消
+     */
+    public RequestOptions setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
         return this;
     }
 

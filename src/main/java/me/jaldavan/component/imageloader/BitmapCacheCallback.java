@@ -3,64 +3,61 @@ package me.jaldavan.component.imageloader;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.allaren.image.d.i;
-import com.allaren.image.d_2;
-import com.allaren.image.i.ab;
-import com.allaren.image.i.am;
-import com.allaren.image.i.c;
-import com.allaren.image.i.g;
-import com.allaren.image.i.p;
-import com.allaren.image.i.y;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.drawable.ImageBitmapDrawable;
+import com.allaren.image.request.DisplayOptions;
+import com.allaren.image.request.ImageError;
+import com.allaren.image.request.ImageLoadFailure;
+import com.allaren.image.request.LoadListener;
+import com.allaren.image.request.LoadResult;
 
 /**
  * Stores a loaded bitmap in the library's memory cache under its display key.
  */
-public class BitmapCacheCallback implements y {
+public class BitmapCacheCallback implements LoadListener {
 
     private final String url;
     private Context context;
-    private g options;
+    private DisplayOptions options;
 
-    public BitmapCacheCallback(Context context, String url, g options) {
+    public BitmapCacheCallback(Context context, String url, DisplayOptions options) {
         this.url = url;
         this.context = context;
         this.options = options;
     }
 
     @Override
-    public void a(c cause) {
+    public void onError(ImageError cause) {
 
     }
 
     @Override
-    public void a(p cause) {
+    public void onFailed(ImageLoadFailure cause) {
 
     }
 
     @Override
-    public void E_() {
+    public void onStarted() {
 
     }
 
     @Override
-    public void a(ab loadResult) {
+    public void onCompleted(LoadResult loadResult) {
 
-        Bitmap bitmap = loadResult.a();
+        Bitmap bitmap = loadResult.getBitmap();
 
         if (bitmap == null || bitmap.isRecycled())
             return;
 
-        am source = am.a(url);
-        String displayKey = com.allaren.image.util.f.a(source.a(), source.c(), options);
+        String displayKey = options.makeCacheKey(url);
 
-        com.allaren.image.a.a_2 pool = d_2.a(context).a().d();
-        i drawable = new i(bitmap, displayKey, source.a(), loadResult.d(), pool);
+        ImageBitmapDrawable drawable = new ImageBitmapDrawable(context.getResources(), bitmap, loadResult.getImageInfo());
 
-        // When options.a() is true, the cache insert is skipped.
-        if (options.a()) {
+        // When the options decode GIFs, the cache insert is skipped.
+        if (options.isDecodeGif()) {
             return;
         }
-        d_2.a(context).a().e().a(displayKey, drawable);
+        ImageEngine.with(context).getConfiguration().getMemoryCache().put(displayKey, drawable);
     }
 
 }

@@ -6,12 +6,27 @@ import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.allaren.image.c.c;
-import com.allaren.image.d_2;
-import com.allaren.image.e_2;
-import com.allaren.image.h_2;
-import com.allaren.image.i.ag;
-import com.allaren.image.i.g;
+import com.allaren.image.Configuration;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.LogType;
+import com.allaren.image.cache.disk.DiskCache;
+import com.allaren.image.cache.disk.DiskCacheEntry;
+import com.allaren.image.decode.SizeFilter;
+import com.allaren.image.display.DefaultImageDisplayer;
+import com.allaren.image.display.FadeInImageDisplayer;
+import com.allaren.image.display.ImageDisplayer;
+import com.allaren.image.download.BridgeHandler;
+import com.allaren.image.download.DownloadExecutor;
+import com.allaren.image.download.ErrorTracker;
+import com.allaren.image.process.BlurProcessor;
+import com.allaren.image.request.DisplayOptions;
+import com.allaren.image.shaper.CircleImageShaper;
+import com.allaren.image.shaper.RoundRectImageShaper;
+import com.allaren.image.state.ColorStateImage;
+import com.allaren.image.state.DrawableStateImage;
+import com.allaren.image.state.OldStateImage;
+import com.allaren.image.state.StateImage;
+import com.allaren.image.util.DecodeException;
 
 import java.io.File;
 
@@ -31,17 +46,17 @@ import me.jaldavan.util.StringUtils;
  */
 public class ImageLoader {
 
-    public static final com.allaren.image.k.a loadingPlaceholder = new com.allaren.image.k.a();
-    public static final com.allaren.image.k.e loadingDrawable = new com.allaren.image.k.b(R.drawable.bg_round_loading);
-    public static final com.allaren.image.k.d loadingIndicator = new com.allaren.image.k.d(loadingPlaceholder);
-    public static final com.allaren.image.c.b instantTransition = new com.allaren.image.c.a();
-    public static final com.allaren.image.c.b fadeTransition = new c(250, false);
+    public static final StateImage loadingPlaceholder = new ColorStateImage(0xFFEEEEEE);
+    public static final StateImage loadingDrawable = new DrawableStateImage(R.drawable.bg_round_loading);
+    public static final StateImage loadingIndicator = new OldStateImage(loadingPlaceholder);
+    public static final ImageDisplayer instantTransition = new DefaultImageDisplayer();
+    public static final ImageDisplayer fadeTransition = new FadeInImageDisplayer(250, false);
 
-    public static g createOptions(ImageShape shape) {
+    public static DisplayOptions createOptions(ImageShape shape) {
 
-        g options = new g();
+        DisplayOptions options = new DisplayOptions();
 
-        options.a(d_2.b(shape));
+        options.copyFrom(ImageEngine.getOptions(shape));
 
         return options;
     }
@@ -70,7 +85,7 @@ public class ImageLoader {
         long diskSpaceSize = Long.MAX_VALUE;
         if (DensityUtils.isExternalStorageAvailable()) {
             try {
-                diskSpaceSize = com.allaren.image.util.f.b(Environment.getExternalStorageDirectory());
+                diskSpaceSize = Environment.getExternalStorageDirectory().getUsableSpace();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -83,13 +98,13 @@ public class ImageLoader {
      * Returns null for a null url or when nothing is cached under that url.
      */
     @Nullable
-    public static com.allaren.image.a.c.b getCacheEntry(String url) {
+    public static DiskCacheEntry getCacheEntry(String url) {
         if (url == null) {
             return null;
         }
 
-        e_2 manager = d_2.a(App.appContext).a();
-        return manager.c().b(url);
+        Configuration manager = ImageEngine.with(App.appContext).getConfiguration();
+        return manager.getDiskCache().get(url);
     }
 
     /**
@@ -97,126 +112,126 @@ public class ImageLoader {
      */
     public void registerShapes() {
 
-        d_2.a(ImageShape.TOP_ROUND_RECT_BLUR, new g()
-                .a(com.allaren.image.h.b.d())
-                .a(R.drawable.bg_photo_placeholder)
-                .b(R.drawable.bg_photo_placeholder)
-                .c(R.drawable.bg_photo_placeholder)
-                .a(new com.allaren.image.j.c(DensityUtils.dipToPx(6.0F), DensityUtils.dipToPx(6.0F), 0.0F, 0.0F))
-                .e(true)
-                .g(true)
-                .a(fadeTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.TOP_ROUND_RECT, new g()
-                .a(R.drawable.bg_photo_placeholder)
-                .b(R.drawable.bg_photo_placeholder)
-                .c(R.drawable.bg_photo_placeholder)
-                .a(new com.allaren.image.j.c(DensityUtils.dipToPx(6.0F), DensityUtils.dipToPx(6.0F), 0.0F, 0.0F))
-                .e(true)
-                .g(true)
-                .a(instantTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.ROUND_RECT, new g()
-                .a(loadingPlaceholder)
-                .b(loadingPlaceholder)
-                .c(loadingPlaceholder)
-                .a(new com.allaren.image.j.c(DensityUtils.dipToPx(6.0F)))
-                .e(true)
-                .g(true)
-                .a(fadeTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.ROUND_MINI_RECT, new g()
-                .a(R.drawable.ic_item_head_bg)
-                .b(R.drawable.ic_item_head_bg)
-                .c(R.drawable.ic_item_head_bg)
-                .a(new com.allaren.image.j.c(DensityUtils.dipToPx(3.0F)))
-                .e(true)
-                .g(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.CIRCLE, new g()
-                .a(R.drawable.ic_item_head_bg)
-                .b(R.drawable.ic_item_head_bg)
-                .c(R.drawable.ic_item_head_bg)
-                .a(new com.allaren.image.j.a())
-                .e(true)
-                .g(true)
-                .a(fadeTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.CIRCLE_BLUR, new g()
-                .a(com.allaren.image.h.b.d())
-                .a(R.drawable.ic_item_head_bg)
-                .b(R.drawable.ic_item_head_bg)
-                .c(R.drawable.ic_item_head_bg)
-                .a(new com.allaren.image.j.a())
-                .e(true)
-                .g(true)
-                .a(fadeTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.RECT, new g()
-                .a(R.drawable.bg_photo_placeholder)
-                .b(R.drawable.bg_photo_placeholder)
-                .c(R.drawable.bg_photo_placeholder)
-                .e(true)
-                .g(true)
-                .a(fadeTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
-        d_2.a(ImageShape.RECT_BLUR, new g()
-                .a(com.allaren.image.h.b.d())
-                .a(R.drawable.bg_photo_placeholder)
-                .b(R.drawable.bg_photo_placeholder)
-                .c(R.drawable.bg_photo_placeholder)
-                .e(true)
-                .g(true)
-                .a(fadeTransition)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
+        ImageEngine.registerOptions(ImageShape.TOP_ROUND_RECT_BLUR, new DisplayOptions()
+                .setImageProcessor(BlurProcessor.getInstance())
+                .setLoadingImage(R.drawable.bg_photo_placeholder)
+                .setErrorImage(R.drawable.bg_photo_placeholder)
+                .setPauseDownloadImage(R.drawable.bg_photo_placeholder)
+                .setImageShaper(new RoundRectImageShaper(DensityUtils.dipToPx(6.0F), DensityUtils.dipToPx(6.0F), 0.0F, 0.0F))
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(fadeTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.TOP_ROUND_RECT, new DisplayOptions()
+                .setLoadingImage(R.drawable.bg_photo_placeholder)
+                .setErrorImage(R.drawable.bg_photo_placeholder)
+                .setPauseDownloadImage(R.drawable.bg_photo_placeholder)
+                .setImageShaper(new RoundRectImageShaper(DensityUtils.dipToPx(6.0F), DensityUtils.dipToPx(6.0F), 0.0F, 0.0F))
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(instantTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.ROUND_RECT, new DisplayOptions()
+                .setLoadingImage(loadingPlaceholder)
+                .setErrorImage(loadingPlaceholder)
+                .setPauseDownloadImage(loadingPlaceholder)
+                .setImageShaper(new RoundRectImageShaper(DensityUtils.dipToPx(6.0F)))
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(fadeTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.ROUND_MINI_RECT, new DisplayOptions()
+                .setLoadingImage(R.drawable.ic_item_head_bg)
+                .setErrorImage(R.drawable.ic_item_head_bg)
+                .setPauseDownloadImage(R.drawable.ic_item_head_bg)
+                .setImageShaper(new RoundRectImageShaper(DensityUtils.dipToPx(3.0F)))
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.CIRCLE, new DisplayOptions()
+                .setLoadingImage(R.drawable.ic_item_head_bg)
+                .setErrorImage(R.drawable.ic_item_head_bg)
+                .setPauseDownloadImage(R.drawable.ic_item_head_bg)
+                .setImageShaper(new CircleImageShaper())
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(fadeTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.CIRCLE_BLUR, new DisplayOptions()
+                .setImageProcessor(BlurProcessor.getInstance())
+                .setLoadingImage(R.drawable.ic_item_head_bg)
+                .setErrorImage(R.drawable.ic_item_head_bg)
+                .setPauseDownloadImage(R.drawable.ic_item_head_bg)
+                .setImageShaper(new CircleImageShaper())
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(fadeTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.RECT, new DisplayOptions()
+                .setLoadingImage(R.drawable.bg_photo_placeholder)
+                .setErrorImage(R.drawable.bg_photo_placeholder)
+                .setPauseDownloadImage(R.drawable.bg_photo_placeholder)
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(fadeTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.RECT_BLUR, new DisplayOptions()
+                .setImageProcessor(BlurProcessor.getInstance())
+                .setLoadingImage(R.drawable.bg_photo_placeholder)
+                .setErrorImage(R.drawable.bg_photo_placeholder)
+                .setPauseDownloadImage(R.drawable.bg_photo_placeholder)
+                .setCorrectOrientation(true)
+                .setCacheProcessedImageInDisk(true)
+                .setImageDisplayer(fadeTransition)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
         // The chat bubble shapes use ChatBubbleTransform with the matching side.
-        d_2.a(ImageShape.CHAT_LEFT, new g()
-                .a(R.drawable.ic_chat_img_bg_left)
-                .b(R.drawable.ic_chat_img_bg_left)
-                .c(R.drawable.ic_chat_img_bg_left)
-                .a(new ChatBubbleTransform(null).setLeft(true))
-                .e(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .d(true)
-                .c(true));
-        d_2.a(ImageShape.CHAT_RIGHT, new g()
-                .a(R.drawable.ic_chat_img_bg_right)
-                .b(R.drawable.ic_chat_img_bg_right)
-                .c(R.drawable.ic_chat_img_bg_right)
-                .a(new ChatBubbleTransform(null).setLeft(false))
-                .e(true)
-                .d(true)
-                .a(Bitmap.Config.ARGB_8888)
-                .c(true));
+        ImageEngine.registerOptions(ImageShape.CHAT_LEFT, new DisplayOptions()
+                .setLoadingImage(R.drawable.ic_chat_img_bg_left)
+                .setErrorImage(R.drawable.ic_chat_img_bg_left)
+                .setPauseDownloadImage(R.drawable.ic_chat_img_bg_left)
+                .setImageShaper(new ChatBubbleTransform().setLeft(true))
+                .setCorrectOrientation(true)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setThumbnailMode(true)
+                .setInPreferQualityOverSpeed(true));
+        ImageEngine.registerOptions(ImageShape.CHAT_RIGHT, new DisplayOptions()
+                .setLoadingImage(R.drawable.ic_chat_img_bg_right)
+                .setErrorImage(R.drawable.ic_chat_img_bg_right)
+                .setPauseDownloadImage(R.drawable.ic_chat_img_bg_right)
+                .setImageShaper(new ChatBubbleTransform().setLeft(false))
+                .setCorrectOrientation(true)
+                .setThumbnailMode(true)
+                .setBitmapConfig(Bitmap.Config.ARGB_8888)
+                .setInPreferQualityOverSpeed(true));
     }
 
     public void init(Context context) {
 
         // Release builds turn off the library's log categories.
-        if (AppFlags.isRelease()) {
-            h_2.BASE.a(false);
-            h_2.REQUEST.a(false);
-            h_2.LARGE.a(false);
-            h_2.TIME.a(false);
-            h_2.CACHE.a(false);
+        if (!AppFlags.isFlagOne()) {
+            LogType.BASE.setEnabled(false);
+            LogType.REQUEST.setEnabled(false);
+            LogType.LARGE.setEnabled(false);
+            LogType.TIME.setEnabled(false);
+            LogType.CACHE.setEnabled(false);
         }
 
-        e_2 manager = d_2.a(context).a();
+        Configuration manager = ImageEngine.with(context).getConfiguration();
 
         int diskCacheSize = computeDiskCacheSize();
-        manager.a(new com.allaren.image.a.e(context, manager, 3, diskCacheSize));
+        manager.setDiskCache(new DiskCache(context, 3, diskCacheSize));
 
-        com.allaren.image.b.f ratioFilter = new com.allaren.image.b.f() {
+        SizeFilter ratioFilter = new SizeFilter() {
             @Override
-            public boolean a(int width, int height) {
+            public boolean isLongImage(int width, int height) {
                 // For example, 1000x3500 counts as a long image because it is taller than twice
                 // its width and over 3000 px; 100x600 counts because it is more than 5 times
                 // taller than wide.
@@ -224,7 +239,7 @@ public class ImageLoader {
             }
 
             @Override
-            public boolean a(int width, int height, int originWidth, int originHeight) {
+            public boolean shouldSkipResize(int width, int height, int originWidth, int originHeight) {
                 // Returns false when the source is larger than the target in both dimensions;
                 // otherwise it is true when the aspect ratios differ by more than a factor of 2.5.
                 if (originWidth > width && originHeight > height) {
@@ -236,43 +251,43 @@ public class ImageLoader {
             }
 
             @Override
-            public boolean b(int width, int height) {
+            public boolean isWideImage(int width, int height) {
                 return (width > height * 4 && width > 3000) || (width > height * 8);
             }
         };
 
-        ratioFilter.a(1.5f);
+        ratioFilter.setMaxSizeFactor(1.5f);
 
-        manager.a(ratioFilter);
+        manager.setSizeFilter(ratioFilter);
 
-        manager.a(new com.allaren.image.f.b() {
+        manager.setErrorTracker(new ErrorTracker() {
             @Override
-            public boolean a(Throwable e) {
-                return super.a(e) || e instanceof com.allaren.image.util.c;
+            public boolean shouldRetry(Throwable e) {
+                return super.shouldRetry(e) || e instanceof DecodeException;
             }
         });
 
         // The retry url gets a retryCount query parameter added.
-        manager.h().a(1);
-        manager.h().a((url, retryCount) -> appendRetryCount(url, retryCount));
+        manager.setMaxRetries(1);
+        manager.setRetryUrlRewriter((url, retryCount) -> appendRetryCount(url, retryCount));
 
         // Example: 8 cores give 4 threads, with a maximum of 6.
         int downloadThreadCount = Math.max(3, Runtime.getRuntime().availableProcessors() / 2);
-        ag executor = new ag(downloadThreadCount, downloadThreadCount + 2);
-        manager.a(executor);
+        DownloadExecutor executor = new DownloadExecutor(downloadThreadCount, downloadThreadCount + 2);
+        manager.setExecutor(executor);
 
         //fetcher
         ImageFetcher fetcher = new ImageFetcher(context);
-        manager.a(fetcher);
+        manager.setDownloader(fetcher);
 
         //interceptor
         ImageInterceptor interceptor = new ImageInterceptor();
-        manager.u().a(interceptor);
+        manager.addInterceptor(interceptor);
 
-        manager.a(new com.allaren.image.f.c() {
+        manager.setBridgeHandler(new BridgeHandler() {
 
             @Override
-            protected File a(String url, int retryCount) {
+            protected File getBridgeFile(String url, int retryCount) {
                 // A temporary file is chosen only on the first attempt and only for bridge urls;
                 // retries return null.
                 if (retryCount == 0 && StringUtils.isBridgeUrl(url)) {
@@ -283,8 +298,8 @@ public class ImageLoader {
             }
 
             @Override
-            protected void a(File file, String bridgeUrl) {
-                super.a(file, bridgeUrl);
+            protected void onBridgeFileDownloaded(File file, String bridgeUrl) {
+                super.onBridgeFileDownloaded(file, bridgeUrl);
                 if (file != null) {
                     Log.i("bridgeTest", String.format("onBridgeFileDownloadSuccess :%s,%s", bridgeUrl, file.getAbsolutePath()));
                     // The bridge file is deleted after the superclass handler runs.

@@ -1,17 +1,19 @@
 package me.jaldavan.component.imageloader;
 
-import com.allaren.image.l.h;
+import android.view.View;
+
+import com.allaren.image.display.ProgressIndicator;
 
 /**
- * Overrides d() to always return false.
+ * Download progress without the dim mask.
  */
-public class ImageLoaderConfig extends h {
-    public ImageLoaderConfig(com.allaren.image.l.d baseConfig) {
+public class ImageLoaderConfig extends ProgressIndicator {
+    public ImageLoaderConfig(View baseConfig) {
         super(baseConfig);
     }
 
     @Override
-    protected boolean d() {
+    protected boolean isMaskEnabled() {
         return false;
     }
 }

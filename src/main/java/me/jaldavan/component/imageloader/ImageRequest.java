@@ -172,7 +172,7 @@ public class ImageRequest {
         // on mobile data a smaller, lower quality image is loaded unless the full one is cached
         if (!skipResize && SettingsManager.isLoadSmallImage2() && w > 200 && h > 200 && NetworkUtils.getNetworkType(App.appContext) == NetworkUtils.NetworkType.MOBILE) {
             String origin = this.buildUrl(w, h, 81);
-            com.allaren.image.a.c.b cache = ImageLoader.getCacheEntry(origin);
+            com.allaren.image.cache.disk.DiskCacheEntry cache = ImageLoader.getCacheEntry(origin);
 
             // The smaller, lower-quality version is used only when the full-quality url is not
             // already cached.

@@ -3,11 +3,11 @@ package me.jaldavan.component.imageloader;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.allaren.image.i.ab;
+import com.allaren.image.request.LoadResult;
 
 import java.lang.ref.WeakReference;
 
-import me.jaldavan.util.callback.ImageLoadTarget;
+import me.jaldavan.util.helper.ImageLoadTarget;
 
 /**
  * Sets the loaded drawable on an ImageView without keeping the view alive.
@@ -23,8 +23,8 @@ public class ImageViewTarget extends ImageLoadTarget {
     }
 
     @Override
-    public void a(ab result) {
-        super.a(result);
+    public void onCompleted(LoadResult result) {
+        super.onCompleted(result);
         if (viewRef == null)
             return;
         if (result == null)
@@ -34,10 +34,10 @@ public class ImageViewTarget extends ImageLoadTarget {
         if (view == null)
             return;
 
-        com.allaren.image.d.d drawable = result.b();
-        // Nothing is set when the result has no drawable, or when the drawable's j() returns true.
-        if (drawable == null || drawable.j())
+        Drawable drawable = result.getDrawable();
+        // Nothing is set when the result has no drawable.
+        if (drawable == null)
             return;
-        view.setImageDrawable((Drawable) drawable);
+        view.setImageDrawable(drawable);
     }
 }

@@ -8,7 +8,7 @@ import me.jaldavan.component.share.image.ShareImage;
 import me.jaldavan.component.share.platform.ShareHandler;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.Logger;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /**
  * 分享内容
@@ -130,12 +130,12 @@ public class ShareRequest {
             listener = defaultListener;
         }
         if (getChannel() == null) {
-            ErrorLogger.report("");
+            ErrorLogger.reportMessage("");
             return;
         }
         Activity activity = getActivity();
         if (activity == null) {
-            ErrorLogger.report("");
+            ErrorLogger.reportMessage("");
             return;
         }
         if (activity instanceof BaseActivity

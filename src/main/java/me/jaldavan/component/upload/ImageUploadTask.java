@@ -50,7 +50,7 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
             currentMedia = media;
             String path = media.getCompressPath();
             Rect mediaBound = BitmapUtils.getImageSize(path);//获取图片的分辨率
-            ImageCacheManager.ImageCache imageCache = ImageCacheManager.get(path);
+            ImageCacheManager.ImageCache imageCache = ImageCacheManager.getCacheByPath(path);
             //判断是否在缓存中
             if (imageCache != null && imageCache.getUrl() != null) {
                 result.setCode(200);
@@ -75,7 +75,7 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
                 // Whatever optString returns is cached and added, including an empty string when
                 // "url" is missing.
                 if(urlPath != null){
-                    ImageCacheManager.put(path, urlPath);
+                    ImageCacheManager.cacheImagePath(path, urlPath);
                     webMedias.add(new MediaBean(urlPath, mediaBound, GifUtils.isGifFile(new File(path))));
                     Logger.log("图片上传成功：" + path);
                 }else{
@@ -97,7 +97,7 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
     }
 
 
-    public boolean startWithListener(TaskListener listener) {
+    public boolean execute(TaskListener listener) {
         options.setShowProgress(true);
         this.listener = listener;
         // Starting is skipped while the task is running, and the caller gets false.
@@ -114,7 +114,7 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
      */
     public boolean reLogin() {
         options.setShowProgress(false);
-        setListener((TaskListener) null);
+        this.listener = null;
         if (getStatus() != AsyncTask.Status.RUNNING) {
             start();
             return true;

@@ -34,7 +34,7 @@ import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.Logger;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.DensityUtils;
-import me.jaldavan.util.callback.Md5Utils;
+import me.jaldavan.util.helper.Md5Utils;
 
 /**
  * 缓存功能统一接管类

@@ -14,7 +14,7 @@ import java.io.File;
 import me.jaldavan.App;
 import me.jaldavan.data.db.base.BaseDao;
 import me.jaldavan.util.FileUtils;
-import me.jaldavan.util.callback.Md5Utils;
+import me.jaldavan.util.helper.Md5Utils;
 
 /**
  * 图片缓存管理类
@@ -79,7 +79,7 @@ public class ImageCacheManager extends BaseDao {
     public static ImageCache getCacheByFile(File file) {
         // The lookup key is the file's content hash, not its path, so a copy of the same image at
         // another path finds the same row.
-        return findByMd5(Md5Utils.getMd5(file));
+        return findByMd5(Md5Utils.fileMd5(file));
     }
 
     @Nullable
@@ -109,7 +109,7 @@ public class ImageCacheManager extends BaseDao {
         // The file is copied into the cache under the URL before the hash row is written, so a hit
         // by MD5 can be served from the cache copy.
         FileUtils.saveFileToCache(App.appContext, imageUrl, file, false);
-        final String md5 = Md5Utils.getMd5(file);
+        final String md5 = Md5Utils.fileMd5(file);
         return saveImageUrl(md5, imageUrl);
     }
 

@@ -28,7 +28,7 @@ import me.jaldavan.ui.activity.HomeActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.Logger;
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.log.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 public class MessageDao extends BaseDao {
     private static final List<MessageListener> listeners = new ArrayList<>();
@@ -346,7 +346,7 @@ public class MessageDao extends BaseDao {
 
     public static void registerListener(MessageListener listener) {
         if (listener == null) {
-            ErrorLogger.warn("不能添加空的消息监听");
+            ErrorLogger.reportMessage("不能添加空的消息监听");
             return;
         }
         handler.post(() -> addListener(listener));
@@ -931,7 +931,7 @@ public class MessageDao extends BaseDao {
     public synchronized static boolean resetSendingStates() {
         BaseActivity currentAct = AppManager.getInstance().getCurrentActivity();
         if (currentAct != null && !(currentAct instanceof HomeActivity)) {
-            ErrorLogger.error("只能在程序启动前调用");
+            ErrorLogger.reportMessage("只能在程序启动前调用");
             return false;
         }
         SQLiteDatabase db = getDatabase();

@@ -8,7 +8,7 @@ import com.allaren.sound.player.PlayConfig;
 import java.io.IOException;
 
 import me.jaldavan.App;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 
 /**
  * Plays bundled sound assets through the shared AudioPlayer pipeline on the audio thread.

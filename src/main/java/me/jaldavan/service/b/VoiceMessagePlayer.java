@@ -9,7 +9,7 @@ import com.allaren.sound.player.PlayConfig;
 
 import me.jaldavan.App;
 import me.jaldavan.model.bean.message.VoiceMessage;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 
 /**
  * Plays one voice message at a time and tracks which message is playing, so the UI can ask about a

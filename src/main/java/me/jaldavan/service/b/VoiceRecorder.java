@@ -9,8 +9,8 @@ import java.util.UUID;
 
 import me.jaldavan.App;
 import me.jaldavan.data.cache.CacheUtil;
-import me.jaldavan.util.callback.CountDownTimer;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.CountDownTimer;
+import me.jaldavan.util.helper.ThreadUtils;
 
 /**
  * Records AMR files into the cache directory on the shared audio thread; listener callbacks are
@@ -230,7 +230,7 @@ public class VoiceRecorder extends AudioWorker {
 
   protected static void stopTimer() {
     if (timer.isRunning()) {
-      timer.stop();
+      timer.cancel();
     }
   }
 

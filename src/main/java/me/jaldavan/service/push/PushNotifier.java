@@ -18,11 +18,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
-import com.allaren.image.d_2;
-import com.allaren.image.i.ab;
-import com.allaren.image.i.ak;
-import com.allaren.image.i.p;
-import com.allaren.image.i.y;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.process.RoundCornerProcessor;
+import com.allaren.image.request.DisplayOptions;
+import com.allaren.image.request.ImageError;
+import com.allaren.image.request.ImageLoadFailure;
+import com.allaren.image.request.LoadResult;
+import com.allaren.image.request.ScaleOptions;
 
 import java.util.Locale;
 
@@ -165,7 +167,7 @@ public class PushNotifier {
         if (json == null) {
             return;
         }
-        ThreadUtils.executeAsync(() -> parsePushMessage(json));
+        ThreadUtils.runInBackground(() -> parsePushMessage(json));
     }
 
     /**
@@ -310,7 +312,7 @@ public class PushNotifier {
                             // Types 3 and 101 never get a chat toast, though they still vibrate.
                             if (message.getType() != 3
                                     && message.getType() != 101) {
-                                ThreadUtils.runOnUiThread(() -> showChatNotice(message, userForChat));
+                                ThreadUtils.runOnMainThread(() -> showChatNotice(message, userForChat));
                             }
                             vibrate(200, 1);
                         }
@@ -352,7 +354,7 @@ public class PushNotifier {
             // PendingIntent can fire only once.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("KEY_ACTIVITY_FROM", EnterSource.FROM_NOTIFICATION.getValue());
-            ThreadUtils.runOnUiThread(() -> showChatNotification(message, userForChat, isMatch, intent));
+            ThreadUtils.runOnMainThread(() -> showChatNotification(message, userForChat, isMatch, intent));
         }
     }
 
@@ -378,12 +380,12 @@ public class PushNotifier {
             postNotification((int) System.currentTimeMillis(), title, content, ticker, pendingIntent, icon, NotifyType.MATCH_CHAT);
         } else {
             ImageRequest request = new ImageRequest(user.getImgUrl(), DensityUtils.dp2px(38), DensityUtils.dp2px(38));
-            d_2.a(App.appContext)
-                    .a(request.resolveUrl(),
+            ImageEngine.with(App.appContext)
+                    .load(request.resolveUrl(),
                             new ImageLoadTarget() {
                                 @Override
-                                public void a(ab tResource) {
-                                    Bitmap bitmap = tResource.a();
+                                public void onCompleted(LoadResult tResource) {
+                                    Bitmap bitmap = tResource.getBitmap();
                                     // A recycled bitmap cannot be drawn, so it is treated as
                                     // missing and postNotification substitutes the app logo.
                                     if (bitmap != null && bitmap.isRecycled()) {
@@ -396,12 +398,12 @@ public class PushNotifier {
                                 }
 
                                 @Override
-                                public void a(p failure) {
+                                public void onFailed(ImageLoadFailure failure) {
                                     onLoadError();
                                 }
 
                                 @Override
-                                public void a(com.allaren.image.i.c cause) {
+                                public void onError(ImageError cause) {
                                     onLoadError();
                                 }
 
@@ -413,9 +415,9 @@ public class PushNotifier {
                                     postNotification((int) System.currentTimeMillis(), title, content, ticker, pendingIntent, null, NotifyType.CHAT);
                                 }
                             })
-                    .a(new com.allaren.image.h.e(DensityUtils.dp2px(2.5f)))
-                    .c()
-                    .e();
+                    .setImageProcessor(new RoundCornerProcessor(DensityUtils.dp2px(2.5f)))
+                    .setLowQuality(true)
+                    .commit();
         }
     }
 
@@ -498,7 +500,7 @@ public class PushNotifier {
 
         if (App.isAppOnForeground()) {
             dismissPopup();
-            ThreadUtils.runOnUiThread(() -> showOtherToast(rs));
+            ThreadUtils.runOnMainThread(() -> showOtherToast(rs));
         } else {
             Intent intent = new Intent(appContext, MainActivity.class);
             // This path alone uses NEW_TASK|CLEAR_TASK, which rebuilds the task rooted at
@@ -524,7 +526,7 @@ public class PushNotifier {
 
         if (App.isAppOnForeground()) {
             dismissPopup();
-            ThreadUtils.runOnUiThread(() -> showRemindToast(rs));
+            ThreadUtils.runOnMainThread(() -> showRemindToast(rs));
         } else {
             Intent intent = new Intent(appContext, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -574,7 +576,7 @@ public class PushNotifier {
 
         if (App.isAppOnForeground()) {// 应用正处于最前台
             dismissPopup();
-            ThreadUtils.runOnUiThread(() -> showHeartToast(rs));
+            ThreadUtils.runOnMainThread(() -> showHeartToast(rs));
         } else {
             Intent intent = new Intent(appContext, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -671,19 +673,19 @@ public class PushNotifier {
             if (subType == 0) {
                 ImageRegionCalculator calculator = new ImageRegionCalculator(imageMessage.getWidth(),
                         imageMessage.getHeight());
-                int width = calculator.getRect().width();
-                int height = calculator.getRect().height();
+                int width = calculator.getDstRect().width();
+                int height = calculator.getDstRect().height();
                 ImageRequest request = new ImageRequest(imageMessage.getUrl(), width, height)
-                        .setThumbnail(true).setOriginalSize(imageMessage.getWidth(), imageMessage.getHeight());
+                        .setSizeMode(true).setRowSize(imageMessage.getWidth(), imageMessage.getHeight());
                 try {
-                    com.allaren.image.i.g options = ImageLoader.getOptions(ImageShape.CHAT_LEFT)
-                            .a(new ak(width, height, ImageView.ScaleType.FIT_CENTER)).a(width, height);
+                    DisplayOptions options = ImageLoader.createOptions(ImageShape.CHAT_LEFT)
+                            .setResize(new ScaleOptions(width, height, ImageView.ScaleType.FIT_CENTER)).setMaxSize(width, height);
                     String url = request.resolveUrl();
                     // 正在和此人聊天时缓存图片
-                    d_2.a(App.appContext)
-                            .a(url, user.getUid().equals(currentChatUid)
+                    ImageEngine.with(App.appContext)
+                            .load(url, user.getUid().equals(currentChatUid)
                                     ? new BitmapCacheCallback(App.appContext, url, options) : cacheCallback)
-                            .a(options).d().e();
+                            .setOptions(options).setCacheProcessedImageInDisk(true).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.e(String.format(Locale.getDefault(),
@@ -700,12 +702,12 @@ public class PushNotifier {
                 Rect rect = DensityUtils.getDisplayRect(DensityUtils.dp2px(imageMessage.getWidth() / 2.0F),
                         DensityUtils.dp2px(imageMessage.getHeight() / 2.0F));
                 ImageRequest request = new ImageRequest(imageMessage.getUrl(), rect.width(), rect.height())
-                        .setGif(true).setKeepAnimation(true)
-                        .setOriginalSize(imageMessage.getWidth(), imageMessage.getHeight());
+                        .setNoUrlRewrite(true).setForceOriginal(true)
+                        .setRowSize(imageMessage.getWidth(), imageMessage.getHeight());
                 try {
-                    d_2.a(App.appContext).a(request.resolveUrl(), (y) null).a(ImageShape.RECT).b()
-                            .a(rect.width(), rect.height())
-                            .a(rect.width(), rect.height(), ImageView.ScaleType.FIT_XY).d().e();
+                    ImageEngine.with(App.appContext).load(request.resolveUrl(), null).setOptionsByName(ImageShape.RECT).setDecodeGif(true)
+                            .setMaxSize(rect.width(), rect.height())
+                            .setResize(rect.width(), rect.height(), ImageView.ScaleType.FIT_XY).setCacheProcessedImageInDisk(true).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.e(String.format(Locale.getDefault(),
@@ -805,9 +807,9 @@ public class PushNotifier {
                                     && !App.isActivityOnForeground(MatchChatActivity.class)) {
                                 if (message.getType() != 3
                                         && message.getType() != 101) {
-                                    ThreadUtils.runOnUiThread(() -> showMatchNotice(message, userForChat));
+                                    ThreadUtils.runOnMainThread(() -> showMatchNotice(message, userForChat));
                                 } else if (message.getType() == 101) {
-                                    ThreadUtils.runOnUiThread(() -> showNotice(message));
+                                    ThreadUtils.runOnMainThread(() -> showNotice(message));
                                 }
                                 vibrate(200, 1);
                             }

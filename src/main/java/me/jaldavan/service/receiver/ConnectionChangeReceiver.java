@@ -49,7 +49,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                 PushManager2.getInstance().pause(App.appContext);
 
                 MessageApi api = new MessageApi(App.appContext);
-                api.getUnreadChatMessageList(false).execute(new DefaultTaskListener() {
+                api.getUnreadChatMessageList(false).startWithListener(new DefaultTaskListener() {
                     @Override
                     public void onSuccess(ApiResult result) {
                         super.onSuccess(result);

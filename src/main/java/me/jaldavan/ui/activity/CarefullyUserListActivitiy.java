@@ -34,14 +34,14 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.NetworkUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.ScrollNumberView;
 import me.jaldavan.widget.check.CheckStateView;
 import me.jaldavan.widget.dialog.TipListDialog;
 import me.jaldavan.widget.horizontalrefresh.HorizontalRefreshLayout;
 import me.jaldavan.widget.horizontalrefresh.PagerRefreshFooter;
-import me.jaldavan.widget.horizontalrefresh.RefreshCallback;
+import me.jaldavan.widget.horizontalrefresh.RefreshListener;
 import me.jaldavan.widget.toast.ToastManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -106,7 +106,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
         final int state = user.getHeartState();
         final int count = user.getHeartCount();
         // States 1 and 3 both count as hearted; 0 and 2 as not hearted.
-        heartCheckView.setChecked(state == 1 || state == 3, false);
+        heartCheckView.setCheckedAnimated(state == 1 || state == 3, false);
         heartCountView.setNumber(count, false);
     }
 
@@ -210,7 +210,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
     }
 
     private void requestUsers() {
-        userRequest = helper.getCategoryUsers(categoryId).setListener(new DefaultTaskListener() {
+        userRequest = helper.getUserList(categoryId).startWithListener(new DefaultTaskListener() {
 
             @Override
             public void onSuccess(ApiResult result) {
@@ -235,7 +235,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
                 }
 
                 // addCount is how many new users the merge actually added.
-                int addCount = UserDataUtils.merge(CarefullyUserListActivitiy.this.users, users, CarefullyUserListActivitiy.this.users.isEmpty(), null);
+                int addCount = UserDataUtils.mergeList(CarefullyUserListActivitiy.this.users, users, CarefullyUserListActivitiy.this.users.isEmpty(), null);
                 adapter.notifyDataSetChanged();
 
                 // Treated as the last page only when every user was loadable and all were new; any
@@ -276,7 +276,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
             if (pos >= users.size() - 1) {
                 CacheManager.getInstance().remove(getCacheKey());
             } else {
-                CacheManager.getInstance().putList(getCacheKey(), users.subList(pos, users.size()));
+                CacheManager.getInstance().putObject(getCacheKey(), users.subList(pos, users.size()));
             }
         }
     }
@@ -299,7 +299,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
         }
 
         MessageApi api = new MessageApi(this);
-        ApiTask request = api.checkCanChat(user.getUid()).setListener(new DefaultTaskListener() {
+        ApiTask request = api.checkCanChat(user.getUid()).startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult result) {
                 super.onSuccess(result);
@@ -381,7 +381,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
         state = user.getHeartState();
         count = user.getHeartCount();
         // update local views
-        view.setChecked(state == 1 || state == 3, true);
+        view.setCheckedAnimated(state == 1 || state == 3, true);
         ((ScrollNumberView) findView(R.id.tv_heart_count)).setNumber(count, true);
 
         // notify other pages
@@ -389,7 +389,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
 
         UserApi api = new UserApi(this);
         // The checked state after the toggle decides whether the heart is set or cleared.
-        ApiTask request = api.setHeart(user.getUid(), view.isChecked(), false).setListener(new DefaultTaskListener() {
+        ApiTask request = api.setHeart(user.getUid(), view.isChecked(), false).startWithListener(new DefaultTaskListener() {
             @Override
             public void onFinish(ApiTask request) {
                 super.onFinish(request);
@@ -406,7 +406,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
 
     @Override
     public void onItemClick(View v, int position) {
-        ViewUtils.preventQuickClick(v);
+        ViewUtils.disableClickTemporarily(v);
         openUserCenter(v, position);
     }
 
@@ -436,7 +436,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
 
         refreshHeader = new PagerRefreshFooter(this);
         refreshLayout.addRefreshView(refreshHeader, 1);
-        refreshLayout.setRefreshCallback(new RefreshCallback() {
+        refreshLayout.setRefreshCallback(new RefreshListener() {
             @Override
             public void onRefresh() {
             }
@@ -514,7 +514,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
         super.onFirstFocus();
         // Fewer than four cached users triggers a network load after a short delay.
         if (users.size() < 4) {
-            ThreadUtils.postDelayed(this::reloadUsers, 100L);
+            ThreadUtils.runOnMainThread(this::reloadUsers, 100L);
         }
     }
 
@@ -531,7 +531,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        ViewUtils.preventQuickClick(v);
+        ViewUtils.disableClickTemporarily(v);
 
         switch (v.getId()) {
             case R.id.btn_talk:

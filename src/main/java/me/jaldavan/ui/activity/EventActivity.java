@@ -23,8 +23,8 @@ import me.jaldavan.model.bean.EventBean;
 import me.jaldavan.ui.activity.base.BaseStateListActivity;
 import me.jaldavan.ui.adapter.EventAdapter;
 import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 
 public class EventActivity extends BaseStateListActivity {
@@ -50,16 +50,16 @@ public class EventActivity extends BaseStateListActivity {
     private void loadEventsIfNeeded() {
         // Fresh, non-empty cache only enables pull to refresh; otherwise a delayed refresh loads
         // from the network.
-        if (events.size() > 0 && !CacheManager.getInstance().isExpired(EventActivity.getCacheKey())) {
+        if (events.size() > 0 && !CacheManager.getInstance().isStale(EventActivity.getCacheKey())) {
             setRefreshEnabled(true);
         } else {
-            ThreadUtils.postDelayed(EventActivity.this::refresh, 100L);
+            ThreadUtils.runOnMainThread(EventActivity.this::refresh, 100L);
         }
     }
 
     private void requestEvents() {
         EventApi api = new EventApi(this);
-        ApiTask request = api.requestEventList().setListener(new DefaultTaskListener() {
+        ApiTask request = api.requestEventList().startWithListener(new DefaultTaskListener() {
             private void finishRefreshDelayed(boolean failed) {
                 // Success waits 500 ms before ending the refresh, failure ends at once.
                 finishRefresh(failed ? 0L : 500L, failed);
@@ -117,7 +117,7 @@ public class EventActivity extends BaseStateListActivity {
     private void initViews() {
         getRecyclerView().setHasFixedSize(true);
         ((EventAdapter) adapter).setSecondaryClickListener(this::onEventClick);
-        TitleBarHelper.setup(this, R.id.title_bar, 10);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 10);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class EventActivity extends BaseStateListActivity {
             return (EventAdapter) adapter;
         }
         EventAdapter eventAdapter = new EventAdapter(activity, getRecyclerView(), events);
-        eventAdapter.setHasStableIds(AppFlags.isStableIdsEnabled());
+        eventAdapter.setHasStableIds(AppFlags.isFlagThree());
         return eventAdapter;
     }
 
@@ -162,7 +162,7 @@ public class EventActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter createListAdapter() {
+    protected HeaderFooterAdapter checkRegStep() {
         return createAdapter();
     }
 

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.allaren.image.a.c;
-import com.allaren.image.d_2;
-import com.allaren.image.i.o;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.cache.disk.DiskCacheEntry;
+import com.allaren.image.request.LoadResult;
 
 import me.jaldavan.R;
 import me.jaldavan.component.imageloader.ImageLoader;
@@ -18,7 +18,7 @@ import me.jaldavan.ui.activity.other.WebActivity;
 import me.jaldavan.ui.adapter.EventAdapter;
 import me.jaldavan.ui.fragment.ShareFragment;
 import me.jaldavan.util.FileUtils;
-import me.jaldavan.util.callback.ImageLoadListener;
+import me.jaldavan.util.helper.ImageLoadListener;
 
 public class EventDetailActivity extends WebActivity implements View.OnClickListener {
 
@@ -39,38 +39,38 @@ public class EventDetailActivity extends WebActivity implements View.OnClickList
 
         // Looks up the cached cover at list size to share it without downloading again.
         ImageRequest imageRequest = new ImageRequest(event.getCover(), EventAdapter.screenWidth, EventAdapter.coverHeight);
-        final c.b entry = ImageLoader.getCacheEntry(imageRequest.resolveUrl());
+        final DiskCacheEntry entry = ImageLoader.getCacheEntry(imageRequest.resolveUrl());
         // Without a usable cached file, a 100x100 cover is fetched, with a default icon set in
         // case the load yields no image.
-        if (entry == null || FileUtils.isInvalid(entry.b())) {
+        if (entry == null || FileUtils.isEmptyFile(entry.getFile())) {
             showLoading();
 
             ImageRequest img = new ImageRequest(event.getCover(), 100, 100);
-            fragment.setShareIcon(this, R.drawable.ic_community_share);
-            d_2.a(this).a(img.resolveUrl(), new ImageLoadListener() {
+            fragment.setIconResource(this, R.drawable.ic_community_share);
+            ImageEngine.with(this).download(img.resolveUrl(), new ImageLoadListener() {
                 @Override
-                public void a(o imageResult) {
-                    if (imageResult.a().b() != null) {
-                        fragment.setShareImage(EventDetailActivity.this, imageResult.a().b(), imageResult.a().c());
+                public void onCompleted(LoadResult imageResult) {
+                    if (imageResult.getDiskCacheEntry().getFile() != null) {
+                        fragment.setImage(EventDetailActivity.this, imageResult.getDiskCacheEntry().getFile(), imageResult.getDiskCacheEntry().getUri());
                     }
 
-                    super.a(imageResult);
+                    super.onCompleted(imageResult);
                 }
 
                 @Override
-                protected void b() {
-                    super.b();
+                protected void onStateChanged() {
+                    super.onStateChanged();
                     // The share sheet is only shown if the activity still exists when loading
                     // ends.
                     if (!isDestroyed()) {
                         hideLoading();
-                        fragment.show(getSupportFragmentManager());
+                        fragment.showDialog(getSupportFragmentManager());
                     }
                 }
-            }).a();
+            }).commit();
         } else {
-            fragment.setShareImage(activity, entry.b(), imageRequest.resolveUrl());
-            fragment.show(getSupportFragmentManager());
+            fragment.setImage(activity, entry.getFile(), imageRequest.resolveUrl());
+            fragment.showDialog(getSupportFragmentManager());
         }
     }
 

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
 import com.allaren.image.ImageEngine;
-import com.allaren.image.request.ImageLoadTask;
+import com.allaren.image.request.LoadRequest;
 import com.allaren.image.request.Priority;
 import com.allaren.image.shaper.CircleImageShaper;
 import com.allaren.image.shaper.RoundRectImageShaper;
@@ -63,7 +63,7 @@ import me.jaldavan.ui.activity.msg.ChatActivity;
 import me.jaldavan.ui.activity.other.ReportActivity;
 import me.jaldavan.ui.activity.other.VideoPlayActivity;
 import me.jaldavan.ui.adapter.AlbumAdapter;
-import me.jaldavan.ui.adapter.base.listener.OnItemClickListener;
+import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter.OnItemClickListener;
 import me.jaldavan.ui.view.center.CenterGiftItem;
 import me.jaldavan.ui.view.center.CenterListInfoItem;
 import me.jaldavan.ui.view.center.CenterUserInfoItem;
@@ -75,8 +75,8 @@ import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.AnimationEndListener;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.AnimationEndListener;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.FlowLayout;
 import me.jaldavan.widget.PlayRecordView;
 import me.jaldavan.widget.ScrollNumberView;
@@ -189,7 +189,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             userInfoButton.setVisibility(View.GONE);
         }
 
-        ViewUtils.scaleDownDefault(userInfoButton);
+        ViewUtils.setDefaultTouchFeedback(userInfoButton);
         ViewUtils.setBorderlessBackground(userInfoButton, true);
 
         portraitView = (AdoreImageView) findViewById(R.id.iv_portraits);
@@ -201,11 +201,11 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         ViewUtils.setSelectableBackground(heartCheckView, true);
 
         View talkView = findViewById(R.id.fix_talk);
-        ViewUtils.scaleDownDefault(talkView);
+        ViewUtils.setDefaultTouchFeedback(talkView);
         ViewUtils.setSelectableBackground(talkView, true);
 
         View giftButton = findViewById(R.id.btn_gift);
-        ViewUtils.scaleDownDefault(giftButton);
+        ViewUtils.setDefaultTouchFeedback(giftButton);
         ViewUtils.setSelectableBackground(giftButton, true);
 
         ratingLayout = findViewById(R.id.layout_rating);
@@ -213,8 +213,8 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
         popHeart = findViewById(R.id.pop_heart);
 
-        ViewUtils.scaleDownDefault(findViewById(R.id.btn_send_message));
-        ViewUtils.scaleDownDefault(findViewById(R.id.btn_send_close));
+        ViewUtils.setDefaultTouchFeedback(findViewById(R.id.btn_send_message));
+        ViewUtils.setDefaultTouchFeedback(findViewById(R.id.btn_send_close));
 
         popHeartTaImage = (AdoreImageView) findViewById(R.id.iv_pop_heart_ta);
         popHeartTaImage.setOptionsByName(ImageShape.CIRCLE);
@@ -256,7 +256,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
         View videoButton = findViewById(R.id.btn_video);
         videoButton.setOnClickListener(this);
-        ViewUtils.scaleDownDefault(videoButton);
+        ViewUtils.setDefaultTouchFeedback(videoButton);
 
         degreeButton = findViewById(R.id.btn_degree);
         degreeText = (TextView) findViewById(R.id.tv_degree);
@@ -316,7 +316,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     }
 
     private void setupRefreshOffset() {
-        RefreshHeader refreshHeader = getRefreshLayout().getRefreshHeader();
+        RefreshHeader refreshHeader = getRefreshLayout().getHeader();
         if (refreshHeader instanceof SvgRefreshHeader) {
             // The status bar height is added because this screen draws under the status bar. Since
             // the value is added rather than set, calling this more than once would shift the
@@ -375,7 +375,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
         titleText.setText(user.getNick());
         userInfoItem.setUser(user);
-        nameText.setText(UserDataUtils.formatName(user.getName()));
+        nameText.setText(UserDataUtils.maskName(user.getName()));
         heartCountView.setNumber(user.getHeartCount(), false);
         // States 1 and 3 both count as hearted by the current user. The same rule is applied to
         // the server response in onClickHeart.
@@ -501,12 +501,12 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
                     .setImageShaper(new RoundRectImageShaper(DensityUtils.dp2px(4f)))
                     .setDecodeGif(true)
                     .setCorrectOrientation(true)
-                    .setCacheProcessedImage(true);
+                    .setCacheProcessedImageInDisk(true);
 
             ImageRequest request = new ImageRequest(photo.getUrl());
-            request.setGif(photo.isGif())
-                    .setOriginalSize(photo.getWidth(), photo.getHeight())
-                    .setDisplaySize(layoutParams.width, layoutParams.height);
+            request.setNoUrlRewrite(photo.isGif()).setForceOriginal(photo.isGif())
+                    .setRowSize(photo.getWidth(), photo.getHeight())
+                    .setSize(layoutParams.width, layoutParams.height);
             postImageView.displayImage(request.resolveUrl());
 
         } else {
@@ -547,7 +547,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         portraitView.setClickRetryOnError(true);
         portraitView.setClickRetryOnPauseDownload(true);
 
-        ImageLoadTask task = portraitView.displayImage(request.resolveUrl());
+        LoadRequest task = portraitView.displayImage(request.resolveUrl());
         if (task != null) {
             task.setPriority(Priority.HIGH);
         }
@@ -569,16 +569,16 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             // not in state 0.
             boolean show = user.getFaceScoreByMe() <= 0 && user.getImgUrlState() != 0;
             scoreBtn.setVisibility(show ? View.VISIBLE : View.GONE);
-            ViewUtils.scaleDownDefault(scoreBtn);
-            ViewUtils.scaleDownDefault(findView(R.id.bt_score_sure));
+            ViewUtils.setDefaultTouchFeedback(scoreBtn);
+            ViewUtils.setDefaultTouchFeedback(findView(R.id.bt_score_sure));
         }
     }
 
     private boolean onImageLongClick(View v) {
         String imageUrl = user.getImgUrl();
 
-        ViewUtils.copyImageToGallery(this,
-                StringUtils.getSizedImageUrl(imageUrl, ViewUtils.getScreenWidthDefault()));
+        ViewUtils.saveImage(this,
+                StringUtils.getDownloadImageUrl(imageUrl, ViewUtils.getScreenWidthDefault()));
 
         return false;
     }
@@ -586,7 +586,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     private void updateHobbies() {
         int visibleCount = 0;
 
-        ViewUtils.fillTags(foodLayout, user.getDeliciousFoodListForOther());
+        ViewUtils.fillHobbyTags(foodLayout, user.getDeliciousFoodListForOther());
         if (foodLayout.getChildCount() > 0) {
             findView(R.id.layout_food).setVisibility(View.VISIBLE);
             visibleCount++;
@@ -594,7 +594,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             findView(R.id.layout_food).setVisibility(View.GONE);
         }
 
-        ViewUtils.fillTags(footmarkLayout, user.getTravelListForOther());
+        ViewUtils.fillHobbyTags(footmarkLayout, user.getTravelListForOther());
         if (footmarkLayout.getChildCount() > 0) {
             findView(R.id.layout_footmark).setVisibility(View.VISIBLE);
             visibleCount++;
@@ -602,7 +602,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             findView(R.id.layout_footmark).setVisibility(View.GONE);
         }
 
-        ViewUtils.fillTags(petLayout, user.getPetListForOther());
+        ViewUtils.fillHobbyTags(petLayout, user.getPetListForOther());
         if (petLayout.getChildCount() > 0) {
             findView(R.id.layout_pet).setVisibility(View.VISIBLE);
             visibleCount++;
@@ -610,7 +610,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             findView(R.id.layout_pet).setVisibility(View.GONE);
         }
 
-        ViewUtils.fillTags(sportLayout, user.getSportListForOther());
+        ViewUtils.fillHobbyTags(sportLayout, user.getSportListForOther());
         if (sportLayout.getChildCount() > 0) {
             findView(R.id.layout_sport).setVisibility(View.VISIBLE);
             visibleCount++;
@@ -678,7 +678,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             TextView nameText = (TextView) detailItem.findViewById(R.id.tv_name);
             TextView typeText = (TextView) detailItem.findViewById(R.id.tv_type);
 
-            nameText.setText(degreeBean.getSchool() + " / " + UserDataUtils.degreeName(degreeBean.getDegree()));
+            nameText.setText(degreeBean.getSchool() + " / " + UserDataUtils.getDegreeName(degreeBean.getDegree()));
             typeText.setText(UserDataUtils.degreeTypeName(degreeBean.getDegreeType()));
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) detailItem.getLayoutParams();
@@ -710,7 +710,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         Map<String, Integer> houseCountMap = new LinkedHashMap<>();
 
         for (HouseBean bean : houseBeanList) {
-            String location = UserDataUtils.locationName(bean.getLocation());
+            String location = UserDataUtils.getDistrictName(bean.getLocation());
 
             Integer count = houseCountMap.get(location);
             if (count == null) {
@@ -754,11 +754,11 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             for (DegreeBean degreeBean : degreeBeanList) {
                 if (degreeBean.getDegreeType() == 1 && degreeBean.getState() == 1) {
                     degreeTxt = degreeBean.getSchool();
-                    degreeUnitTxt = " / " + UserDataUtils.degreeName(degreeBean.getDegree());
+                    degreeUnitTxt = " / " + UserDataUtils.getDegreeName(degreeBean.getDegree());
                     break;
                 } else if (degreeBean.getState() == 1) {
                     degreeTxt = degreeBean.getSchool();
-                    degreeUnitTxt = " / " + UserDataUtils.degreeName(degreeBean.getDegree());
+                    degreeUnitTxt = " / " + UserDataUtils.getDegreeName(degreeBean.getDegree());
                 }
             }
 
@@ -1014,7 +1014,6 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         requestTasks.add(task);
     }
 
-    @Override
     public void onGiftSelected(int buyId, int count) {
     }
 
@@ -1024,10 +1023,10 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
      * requestTasks.
      */
     @Override
-    public void sendGift(int buyId, int count, boolean isPayed) {
+    public void onPurchase(int buyId, int count, boolean isPayed) {
         giftPanel.showLoading((isPayed ? "支付完成，" : "") + "礼物发送中...");
         if (isPanelShown()) {
-            panelController.close(true);
+            panelController.hide(true);
         }
 
         ApiTask task = new MessageApi(activity).sendGift(user, buyId, count)
@@ -1094,7 +1093,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         // The 300 ms delay lets the entry transition start before the network refresh.
         // refreshIfIdle skips the refresh if one is already running.
         if (isRefresh) {
-            ThreadUtils.postDelayed(this::refreshIfIdle, 300L);
+            ThreadUtils.runOnMainThread(this::refreshIfIdle, 300L);
         }
 
         // With a shared-element entry, the transition waits until onFirstFocus so the target views
@@ -1114,7 +1113,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     }
 
     public void closeHeartPop(final View maskView) {
-        ViewUtils.fadeInDefault(maskView);
+        ViewUtils.disableClickTemporarily(maskView);
         ViewUtils.fadeOutView(popHeart, 300);
 
         // Puts the images back at their mirrored start positions, so the next pop animates in from
@@ -1125,12 +1124,12 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
     public void closePanel(View view) {
         if (isPanelShown()) {
-            panelController.close(true);
+            panelController.hide(true);
         }
     }
 
     public void goneRating(View scoreView) {
-        ViewUtils.fadeInDefault(scoreView);
+        ViewUtils.disableClickTemporarily(scoreView);
         ViewUtils.fadeOutView(ratingLayout, 300);
     }
 
@@ -1153,7 +1152,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     @Override
     public void onBackPressed() {
         if (isPanelShown()) {
-            panelController.close(true);
+            panelController.hide(true);
         } else {
             super.onBackPressed();
             enterFromLeft();
@@ -1162,7 +1161,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
     @Override
     public void onClick(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         switch (view.getId()) {
             case R.id.btn_video:
@@ -1189,26 +1188,26 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
                 if (degreeDetail.getLayoutParams().height == 0) {
                     EventTracker.trackViewDegree(activity);
                 }
-                ViewUtils.animateGroupHeight(degreeDetail, degreeArrow, detailHeight);
+                ViewUtils.toggleExpand(degreeDetail, degreeArrow, detailHeight);
                 break;
 
             case R.id.btn_car:
                 if (carDetail.getLayoutParams().height == 0) {
                     EventTracker.trackViewCar(activity);
                 }
-                ViewUtils.animateGroupHeight(carDetail, carArrow, rowHeight);
+                ViewUtils.toggleExpand(carDetail, carArrow, rowHeight);
                 break;
 
             case R.id.btn_house:
                 if (houseDetail.getLayoutParams().height == 0) {
                     EventTracker.trackViewHouse(activity);
                 }
-                ViewUtils.animateGroupHeight(houseDetail, houseArrow, rowHeight);
+                ViewUtils.toggleExpand(houseDetail, houseArrow, rowHeight);
                 break;
 
             case R.id.bg_close:
                 if (isPanelShown()) {
-                    panelController.close(true);
+                    panelController.hide(true);
                 }
                 break;
 
@@ -1224,7 +1223,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             return;
         }
 
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         ArrayList<String> picUrls = new ArrayList<>();
         ArrayList<String> thumbnailUrls = new ArrayList<>();
@@ -1234,7 +1233,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         // match photoUrls.
         for (String photo : photoUrls) {
             picUrls.add(photo);
-            thumbnailUrls.add(StringUtils.getSizedImageUrl(photo, photoSize));
+            thumbnailUrls.add(StringUtils.getDownloadImageUrl(photo, photoSize));
         }
 
         AdoreImagePreview.show(this, picUrls, thumbnailUrls, idx, this);
@@ -1248,23 +1247,23 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             giftPanel.setVisibility(View.VISIBLE);
             panelController = new PanelController(panelView, DensityUtils.dp2px(10f), DensityUtils.dp2px(260f));
             panelController.setSpringConfig(38.0, 8.0);
-            panelController.setPanelListener(new IPanel.PanelListener() {
+            panelController.setStateListener(new IPanel.PanelStateListener() {
                 @Override
-                public void onOpenChanged(boolean isOpen) {
-                    bgCloseView.setVisibility(isOpen ? View.VISIBLE : View.INVISIBLE);
+                public void onShow(boolean show) {
+                    bgCloseView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 }
 
                 @Override
-                public void onFirstOpen(boolean isFirstOpen) {
+                public void onHide(boolean shown) {
                 }
             });
         }
 
         if (isPanelShown()) {
-            panelController.close(true);
+            panelController.hide(true);
         } else {
             GiftManager.getInstance().refreshBuyIds();
-            panelController.open(true);
+            panelController.show(true);
         }
     }
 
@@ -1312,7 +1311,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
                                 size = ViewUtils.getScreenWidthDefault() / 3;
                             }
                             request = new ImageRequest(user.getImgUrl(), size, size);
-                            ImageLoadTask task = popHeartTaImage.displayImage(request.resolveUrl());
+                            LoadRequest task = popHeartTaImage.displayImage(request.resolveUrl());
                             if (task != null) {
                                 task.setPriority(Priority.IMMEDIATE);
                             }
@@ -1362,7 +1361,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
                         user.setHeartState(state);
 
-                        heartCheckView.setChecked(isHearted, true);
+                        heartCheckView.setCheckedAnimated(isHearted, true);
 
                         // Broadcasts the new state so other screens can sync. The sender class
                         // name lets a receiver skip events it posted itself.
@@ -1383,12 +1382,12 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     }
 
     public void onClickMore(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(DIALOG_OTHER);
     }
 
     public void onClickPopTalk(View talkView) {
-        ViewUtils.fadeInDefault(talkView);
+        ViewUtils.disableClickTemporarily(talkView);
 
         openChat();
 
@@ -1398,16 +1397,16 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     }
 
     public void onClickScore(View scoreView) {
-        ViewUtils.fadeInDefault(scoreView);
+        ViewUtils.disableClickTemporarily(scoreView);
         // Scrolls to the top before showing the rating layout, so it appears over the header.
         if (scrollView.getScrollY() > 0) {
             scrollView.post(this::scrollToTop);
         }
-        ViewUtils.fadeOutWithDelay(ratingLayout, 300);
+        ViewUtils.fadeOutView(ratingLayout, 300);
     }
 
     public void onClickTalk(View talkView) {
-        ViewUtils.fadeInDefault(talkView);
+        ViewUtils.disableClickTemporarily(talkView);
         openChat();
     }
 
@@ -1497,7 +1496,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     protected void onDestroy() {
         super.onDestroy();
         if (panelController != null) {
-            panelController.release();
+            panelController.destroy();
         }
     }
 
@@ -1520,7 +1519,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
     }
 
     public void onScore(View submitView) {
-        ViewUtils.fadeInDefault(submitView);
+        ViewUtils.disableClickTemporarily(submitView);
         // A rating of 0 is rejected locally. On success the server's score is stored, so the score
         // button hides itself.
         if (ratingBar.getProgress() == 0) {

@@ -51,26 +51,26 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
         ImageRequest request = new ImageRequest(path, imageSize, imageSize);
 
         view.setShowImageFrom(false);
-        com.allaren.image.i.g options;
-        com.allaren.image.k.e loading;
+        com.allaren.image.request.DisplayOptions options;
+        com.allaren.image.state.StateImage loading;
         // While scrolling, a static placeholder is used instead of the loading indicator, which
         // keeps fling cheaper.
         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-            options = view.getOptions().a(ImageLoader.loadingIndicator);
+            options = view.getOptions().setLoadingImage(ImageLoader.loadingIndicator);
             loading = ImageLoader.loadingIndicator;
         } else {
-            options = view.getOptions().a(ImageLoader.loadingPlaceholder);
+            options = view.getOptions().setLoadingImage(ImageLoader.loadingPlaceholder);
             loading = ImageLoader.loadingPlaceholder;
         }
-        options.b(loading);
-        view.a(request.resolveUrl());
+        options.setErrorImage(loading);
+        view.displayImage(request.resolveUrl());
 
         view.setOnClickListener(v -> onImageClicked(holder, path, view, v));
         view.setVisibility(View.VISIBLE);
     }
 
     private void onImageClicked(ImageViewHolder holder, String path, AdoreImageView view, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         if (itemClickListener != null) {
             // The position passed is the data index, already shifted past the add button; the add
             // handler instead passes the raw adapter position.
@@ -174,11 +174,11 @@ public class AlbumAdapter extends BaseRecyclerAdapter {
             image.setLayoutParams(lps);
             image.setOptionsByName(ImageShape.ROUND_MINI_RECT);
             image.getOptions()
-                    .a(new com.allaren.image.j.c(DensityUtils.dp2px(4f)))
-                    .a(ImageLoader.loadingPlaceholder)
-                    .b(ImageLoader.loadingPlaceholder)
-                    .c(ImageLoader.loadingPlaceholder)
-                    .a(imageSize, imageSize);
+                    .setImageShaper(new com.allaren.image.shaper.RoundRectImageShaper(DensityUtils.dp2px(4f)))
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(ImageLoader.loadingPlaceholder)
+                    .setPauseDownloadImage(ImageLoader.loadingPlaceholder)
+                    .setMaxSize(imageSize, imageSize);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.allaren.image.state.DrawableStateImage;
 
 import java.util.List;
 
@@ -74,7 +73,7 @@ public class CategoryLabelAdapter extends HeaderFooterAdapter {
      * or the click throws ClassCastException.
      */
     private void openCategory(CarefullyCategoryBean categoryBean, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         CarefullyUserListActivitiy.start((BaseActivity) context, categoryBean);
     }
 
@@ -99,8 +98,8 @@ public class CategoryLabelAdapter extends HeaderFooterAdapter {
         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             // 仅在列表静止时设置状态占位图
             imageView.getOptions()
-                    .setLoadingStateImage(new DrawableStateImage(ImageLoader.loadingPlaceholder))
-                    .setErrorStateImage(new DrawableStateImage(ImageLoader.loadingPlaceholder));
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(ImageLoader.loadingPlaceholder);
         }
         // The image is loaded and decoded at no more than the item size, and the thumbnail mode is
         // matched to that box.

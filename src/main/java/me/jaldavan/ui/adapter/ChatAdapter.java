@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.allaren.image.drawable.PlaceholderDrawable;
+import com.allaren.image.state.DrawableStateImage;
 import com.allaren.image.request.ImageLoadFailure;
 import com.allaren.image.request.ScaleOptions;
 
@@ -43,8 +43,8 @@ import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.Logger;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.SimpleImageListener;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.SimpleImageListener;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.emoticon.EmoticonPackageManager;
 import me.jaldavan.widget.emoticon.model.ImageDisplayParam;
 import me.jaldavan.widget.font.EmojiTextView;
@@ -213,7 +213,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
 
     private boolean onItemLongClick(Message message, int position, View view) {
         if (itemLongClickListener != null) {
-            itemLongClickListener.onLongClick(message, view, position);
+            itemLongClickListener.onItemLongClick(message, view, position);
         }
 
         return false;
@@ -341,7 +341,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
 
             // Scale options read the layout params that sizeImage has just set, so this block must
             // run after the size branch above.
-            view.getOptions().setScaleOptions(new ScaleOptions(view.getLayoutParams().width, view.getLayoutParams().height,
+            view.getOptions().setResize(new ScaleOptions(view.getLayoutParams().width, view.getLayoutParams().height,
                     ImageView.ScaleType.FIT_CENTER));
         } else {
             view.setOptionsByName(ImageShape.RECT);
@@ -368,7 +368,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
         // The loaded url is cached on the view tag so rebinding the same row does not reload the
         // image. On failure the tag is reset to empty so the next bind retries.
         if (!imageUrl.equals(oldUrl)) {
-            if (AppFlags.isDebug()) {
+            if (AppFlags.isFlagOne()) {
                 Logger.debug("chatAdapter bindImage: url %s,   oldUrl %s", imageUrl, oldUrl);
             }
 
@@ -803,12 +803,12 @@ public class ChatAdapter extends BaseRecyclerAdapter {
             coverImage = (AdoreImageView) root.findViewById(R.id.iv_gift_cover);
             coverImage.setOptionsByName(ImageShape.RECT);
 
-            PlaceholderDrawable placeholder;
+            DrawableStateImage placeholder;
 
             if (mode != 0) {
-                placeholder = new PlaceholderDrawable(R.drawable.bg_gift_match_default);
+                placeholder = new DrawableStateImage(R.drawable.bg_gift_match_default);
             } else {
-                placeholder = new PlaceholderDrawable(R.drawable.bg_gift_default);
+                placeholder = new DrawableStateImage(R.drawable.bg_gift_default);
             }
 
             coverImage.getOptions()

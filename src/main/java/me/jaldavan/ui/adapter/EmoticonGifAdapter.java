@@ -75,7 +75,7 @@ public class EmoticonGifAdapter extends BaseRecyclerAdapter {
      */
     private void onItemClick(ThirdGifBean bean, int position, View view) {
         // The fade runs before the callback, on every tap, even when no listener is set.
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         if (itemClickListener != null) {
             itemClickListener.onClick(bean, view, position);

@@ -81,7 +81,7 @@ public class EventAdapter extends LoadMoreAdapter {
 
         final EventBean event = events.get(position);
 
-        eventViewHolder.titleText.setText(StringUtils.formatDate(event.getCreateTime(), "- yyyy.MM.dd -"));
+        eventViewHolder.titleText.setText(StringUtils.formatTime(event.getCreateTime(), "- yyyy.MM.dd -"));
 
         eventViewHolder.itemView.setOnClickListener(v -> onEventClick(event, eventViewHolder, position, v));
 

@@ -82,7 +82,7 @@ public class GiftAdapter extends BaseRecyclerAdapter {
     }
 
     private void onItemClick(GiftBean giftBean, int position, View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         if (itemClickListener != null) {
             itemClickListener.onClick(giftBean, view, position);
         }

@@ -65,7 +65,7 @@ public class GiftAdapter2 extends BaseRecyclerAdapter {
      * returns the previous gift.
      */
     private void onItemClick(int position, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
 
         if (itemClickListener != null) {
             itemClickListener.onClick(gifts.get(position), v, position);
@@ -178,7 +178,7 @@ public class GiftAdapter2 extends BaseRecyclerAdapter {
                 giftViewHolder.priceText.setText(R.string.str_free);
 
             } else {
-                String priceStr = StringUtils.formatPrice(item.getPrice());
+                String priceStr = StringUtils.formatMoney(item.getPrice());
                 giftViewHolder.priceText.setText(context.getString(R.string.str_price, priceStr));
             }
         }

@@ -160,7 +160,7 @@ public class GiftAdapter3 extends LoadMoreAdapter {
             // sharper images on dense screens.
             layoutParams.height = DensityUtils.dp2px(120.0F);
             cover.setLayoutParams(layoutParams);
-            cover.getOptions().a(layoutParams.height * 2, layoutParams.height * 2).b(ImageLoader.loadingPlaceholder);
+            cover.getOptions().setMaxSize(layoutParams.height * 2, layoutParams.height * 2).setErrorImage(ImageLoader.loadingPlaceholder);
         }
 
         private void resetTitleSize(TextView title) {

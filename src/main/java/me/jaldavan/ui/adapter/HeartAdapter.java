@@ -147,7 +147,7 @@ public class HeartAdapter extends LoadMoreAdapter {
 
         userHolder.income.setText(context.getResources().getString(R.string.prefix_income, UserDataUtils.getIncomeName(user.getIncome())));
 
-        userHolder.time.setText(StringUtils.formatActionTime(user.getActionTime()));
+        userHolder.time.setText(StringUtils.formatTime(user.getActionTime()));
 
         // Type 1 checks the heart only for state 3; type 2 checks it for state 1 or 3. Type 0
         // never shows the check.

@@ -80,7 +80,7 @@ public class HobbyEditAdapter extends BaseRecyclerAdapter {
     }
 
     private void onItemClick(int position, AdoreImageView cover, View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         if (itemClickListener != null) {
             itemClickListener.onClick(hobbies.get(position), cover, position);
@@ -195,15 +195,15 @@ public class HobbyEditAdapter extends BaseRecyclerAdapter {
             textLayoutParams.width = width;
             name.setLayoutParams(textLayoutParams);
 
-            cover.getOptions().a(ImageLoader.fadeTransition)
-                    .a(new com.allaren.image.j.c(DensityUtils.dp2px(6.0F)))
-                    .a(ImageLoader.loadingPlaceholder)
-                    .g(true)
-                    .b(new com.allaren.image.k.c(placeholderRes))
-                    .c(ImageLoader.loadingPlaceholder)
-                    .a(width, height)
-                    .d(true)
-                    .b(width, height);
+            cover.getOptions().setImageDisplayer(ImageLoader.fadeTransition)
+                    .setImageShaper(new com.allaren.image.shaper.RoundRectImageShaper(DensityUtils.dp2px(6.0F)))
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setCacheProcessedImageInDisk(true)
+                    .setErrorImage(placeholderRes)
+                    .setPauseDownloadImage(ImageLoader.loadingPlaceholder)
+                    .setMaxSize(width, height)
+                    .setThumbnailMode(true)
+                    .setResize(width, height);
         }
     }
 

@@ -128,7 +128,7 @@ public class MessageAdapter extends HeaderFooterAdapter {
 		holder.nickName.setText(message.getUser().getNick());
 		bindSummary(holder.summary, message);
 		holder.timeText.setText(StringUtils.formatTime(message.getCreateTime()));
-		holder.countText.setText(StringUtils.formatCount(message.getUnreadCount()));
+		holder.countText.setText(StringUtils.formatNoticeUnreadCount(message.getUnreadCount()));
 
 		// INVISIBLE rather than GONE keeps the row layout stable whether or not there is an unread
 		// badge.
@@ -136,14 +136,14 @@ public class MessageAdapter extends HeaderFooterAdapter {
 		holder.giftBadge.setVisibility(message.getGiftUnreadCount() > 0 ? View.VISIBLE : View.INVISIBLE);
 		// This one uid gets a fixed bundled avatar instead of its image URL.
 		if ("A6UNX8894302203621GD".equals(message.getUser().getUid())) {
-			holder.avatar.loadResource(R.drawable.ic_msg_customer_service);
+			holder.avatar.displayResource(R.drawable.ic_msg_customer_service);
 		} else {
 			if (StringUtils.isNotEmpty(message.getUser().getImgUrl())) {
 				// Requests the avatar at its 38dp display size rather than full resolution.
 				ImageRequest request = new ImageRequest(message.getUser().getImgUrl(), DensityUtils.dpToPx(38.0F), DensityUtils.dpToPx(38.0F));
-				holder.avatar.loadUrl(request.resolveUrl());
+				holder.avatar.displayImage(request.resolveUrl());
 			} else {
-				holder.avatar.loadResource(R.drawable.ic_item_head_bg);
+				holder.avatar.displayResource(R.drawable.ic_item_head_bg);
 			}
 		}
 

@@ -54,7 +54,7 @@ public class SelectHobbyAdapter extends LoadMoreAdapter {
         if (itemClickListener != null) {
             // The fade only runs when a listener exists, so taps without a listener give no visual
             // feedback.
-            ViewUtils.fadeInDefault(view);
+            ViewUtils.disableClickTemporarily(view);
 
             itemClickListener.onClick(hobby, view, position);
         }
@@ -114,12 +114,12 @@ public class SelectHobbyAdapter extends LoadMoreAdapter {
             layoutParams.height = height;
             cover.setLayoutParams(layoutParams);
 
-            cover.getOptions().a(ImageLoader.loadingPlaceholder)
-                    .b(new com.allaren.image.k.c(placeholderRes))
-                    .c(ImageLoader.loadingPlaceholder)
-                    .a(width, height)
-                    .d(true)
-                    .b(width, height);
+            cover.getOptions().setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(placeholderRes)
+                    .setPauseDownloadImage(ImageLoader.loadingPlaceholder)
+                    .setMaxSize(width, height)
+                    .setThumbnailMode(true)
+                    .setResize(width, height);
         }
     }
 }

@@ -89,8 +89,8 @@ public class ThirdGifAdapter extends LoadMoreAdapter {
                 image.displayImage(item.getGifThumb());
                 // The thumbnail shows at once while the main image loads at high priority into the
                 // same view.
-                ImageEngine.with(App.appContext).display(item.getMain(), new
-                        ImageViewTarget(image)).priority(Priority.HIGH).build().submit();
+                ImageEngine.with(App.appContext).load(item.getMain(), new
+                        ImageViewTarget(image)).setDecodeGif(true).setPriority(Priority.HIGH).commit();
 
                 dismiss();
 
@@ -117,7 +117,7 @@ public class ThirdGifAdapter extends LoadMoreAdapter {
 
 
     private void onGifClick(ThirdGifBean item, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showPreviewDialog(item);
     }
 
@@ -133,7 +133,7 @@ public class ThirdGifAdapter extends LoadMoreAdapter {
         }
         ViewUtils.setViewSize(imageView, w, h);
 
-        imageView.getOptions().setImageSize(w, h);
+        imageView.getOptions().setResize(w, h);
         imageView.setShowImageFrom(false);
         imageView.displayImage(item.getGifThumb());
     }

@@ -137,10 +137,10 @@ public class UserAdapter extends LoadMoreAdapter {
 		}
 		ImageRequest request = new ImageRequest(user.getImgUrl(), size, size);
 		userView.photo.setOptionsByName(isImgBlur ? ImageShape.TOP_ROUND_RECT_BLUR : ImageShape.TOP_ROUND_RECT);
-		userView.photo.getOptions().h(true).c(size, size).a(size, size);
+		userView.photo.getOptions().setCacheProcessedImageInDisk(true).setShapeSize(size, size).setMaxSize(size, size);
 		userView.photo.setShowImageFrom(false);
 		userView.photo.setClickRetryOnPauseDownload(true);
-		userView.photo.loadUrl(request.resolveUrl());
+		userView.photo.displayImage(request.resolveUrl());
 	}
 
 	private void bindToSay(UserHolder holder, User user) {
@@ -215,7 +215,7 @@ public class UserAdapter extends LoadMoreAdapter {
 		heartCount = user.getHeartCount();
 		// The UI and the event are updated at once from the local state, before the server call
 		// returns.
-		check.setChecked(heartState == 1 || heartState == 3, true);
+		check.setCheckedAnimated(heartState == 1 || heartState == 3, true);
 		Object heartCountObject = v.getTag(R.id.tv_heart_count);
 		if (heartCountObject != null && heartCountObject instanceof ScrollNumberView) {
 			ScrollNumberView number = (ScrollNumberView) heartCountObject;
@@ -223,7 +223,7 @@ public class UserAdapter extends LoadMoreAdapter {
 		}
 		// The event carries this adapter's class name, so other listeners can tell where the
 		// change came from.
-		EventBus.getDefault().d(new HeartEvent(heartState, heartCount, user.getUid(), className));
+		EventBus.getDefault().post(new HeartEvent(heartState, heartCount, user.getUid(), className));
 		// The request sends the new checked state, not the previous one.
 		ApiTask task = heartRequester.setHeart(user.getUid(), check.isChecked(), false).startWithListener(new DefaultTaskListener() {
 			@Override
@@ -297,7 +297,7 @@ public class UserAdapter extends LoadMoreAdapter {
 		bindVideo(holder, user);
 		holder.videoButton.setOnClickListener(view -> onVideoClicked(user, view));
 		holder.talkButton.setOnClickListener(view -> onChatClicked(user, view));
-		holder.heartCheck.setChecked(user.getHeartState() == 1 || user.getHeartState() == 3, false);
+		holder.heartCheck.setCheckedAnimated(user.getHeartState() == 1 || user.getHeartState() == 3, false);
 		// The tags are set again on each bind so they always match this holder's views.
 		holder.heartButton.setTag(R.id.check_heart, holder.heartCheck);
 		holder.heartButton.setTag(R.id.tv_heart_count, holder.heartCount);
@@ -334,19 +334,19 @@ public class UserAdapter extends LoadMoreAdapter {
 	}
 
 	private void onHeartClicked(User user, View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		toggleHeart(user, view);
 	}
 
 	private void openProfile(User user, UserHolder holder, View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		Intent intent = new Intent(context4, OthersCenterActivity.class);
 		intent.putExtra("user", user);
 		intent.putExtra("isrefresh", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The shared-element transition on the photo needs the flag and Lollipop or later;
 		// otherwise the activity uses its own open transition.
-		if (AppFlags.supportsSharedElement() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+		if (AppFlags.isFlagTwo() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Bundle bundle = ActivityOptions.makeSceneTransitionAnimation((Activity) context4,
 					new Pair<View, String>(holder.photo, context4.getString(R.string.transition_photo))).toBundle();
 			intent.putExtra("KEY_HAS_SHARE_ELEMENT", true);
@@ -405,8 +405,8 @@ public class UserAdapter extends LoadMoreAdapter {
 			// The same tags are set again in onBindDataViewHolder.
 			heartButton.setTag(R.id.check_heart, heartCheck);
 			heartButton.setTag(R.id.tv_heart_count, heartCount);
-			ViewUtils.scaleDownDefault(videoButton);
-			ViewUtils.scaleDownDefault(talkButton);
+			ViewUtils.setDefaultTouchFeedback(videoButton);
+			ViewUtils.setDefaultTouchFeedback(talkButton);
 		}
 	}
 }

@@ -164,7 +164,7 @@ public class UserPreviewAdapter extends HeaderFooterAdapter {
 
         // Reset without animation so a recycled holder never shows a previous card's heart as
         // checked.
-        phoneViewHolder.heartCheck.setChecked(false, false);
+        phoneViewHolder.heartCheck.setCheckedAnimated(false, false);
 
         bindLoginClick(phoneViewHolder, user);
     }
@@ -201,8 +201,8 @@ public class UserPreviewAdapter extends HeaderFooterAdapter {
             videoButton = (ImageView) itemView.findViewById(R.id.btn_video);
             talkButton = (ImageView) itemView.findViewById(R.id.btn_talk);
             heartCheck = (CheckStateView) itemView.findViewById(R.id.check_heart);
-            ViewUtils.addPressEffect(videoButton);
-            ViewUtils.addPressEffect(talkButton);
+            ViewUtils.setDefaultTouchFeedback(videoButton);
+            ViewUtils.setDefaultTouchFeedback(talkButton);
         }
     }
 }

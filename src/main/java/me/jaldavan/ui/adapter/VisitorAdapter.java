@@ -79,7 +79,7 @@ public class VisitorAdapter extends LoadMoreAdapter {
             ImageRequest request = new ImageRequest(user.getImgUrl(), DensityUtils.dp2px(38.0f), DensityUtils.dp2px(38.0f));
             visitorViewHolder.photo.displayImage(request.resolveUrl());
         } else {
-            visitorViewHolder.photo.displayResourceImage(R.drawable.ic_item_head_bg);
+            visitorViewHolder.photo.displayResource(R.drawable.ic_item_head_bg);
         }
 
         // Listeners are set again on every bind because holders are recycled and must not keep a

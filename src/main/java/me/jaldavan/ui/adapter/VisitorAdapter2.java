@@ -118,7 +118,7 @@ public class VisitorAdapter2 extends LoadMoreAdapter {
                     DensityUtils.dp2px(38.0F), DensityUtils.dp2px(38.0F));
             visitorHolder.photo.displayImage(request.resolveUrl());
         } else {
-            visitorHolder.photo.displayResourceImage(R.drawable.ic_item_head_bg);
+            visitorHolder.photo.displayResource(R.drawable.ic_item_head_bg);
         }
         // The lambda captures the bind-time position, which can go stale if rows move without a
         // rebind.

@@ -40,11 +40,11 @@ public class AgreementDialog extends TipDialog implements View.OnClickListener {
         checkBox.setOnCheckedChangeListener(this::onCheckChanged);
         // Starts checked without animation; the confirm button is enabled to match, because
         // setting the state may not trigger the listener.
-        checkBox.setChecked(true, false);
+        checkBox.setCheckedAnimated(true, false);
         confirmButton.setEnabled(true);
         TextView agreementButton = (TextView) contentView.findViewById(R.id.btn_agreement);
         agreementButton.setOnClickListener(this);
-        agreementButton.setUnderline();
+        agreementButton.setUnderlined();
         ViewUtils.setRippleFadeDurations(confirmButton.getBackground(), 300, 300);
         return contentView;
     }
@@ -57,7 +57,7 @@ public class AgreementDialog extends TipDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_agreement) {
-            ViewUtils.handleClick(v);
+            ViewUtils.disableClickTemporarily(v);
             Intent intent = new Intent(mContext, AgreementActivity.class);
             intent.putExtra("agreement", "file:///android_asset/htm/agreement_change_account.html");
             // The cast assumes the dialog was created with a BaseActivity context and throws

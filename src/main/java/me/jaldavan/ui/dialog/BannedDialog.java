@@ -145,7 +145,7 @@ public class BannedDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ViewUtils.handleClick(v);
+        ViewUtils.disableClickTemporarily(v);
 
         if (v.getId() == R.id.btn_sure) {
             if (banned) {

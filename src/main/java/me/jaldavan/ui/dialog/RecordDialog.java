@@ -35,8 +35,8 @@ import me.jaldavan.util.CalendarUtils;
 import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.CountDownTimer;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.CountDownTimer;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.util.task.DownloadTask;
 import me.jaldavan.util.task.core.TaskCallback;
 import me.jaldavan.util.task.core.TaskManager;
@@ -197,8 +197,8 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
         sureButton.setOnClickListener(this);
         resetButton = (TextView) v.findViewById(R.id.btn_reset);
         resetButton.setOnClickListener(this);
-        ViewUtils.applyPressEffect(sureButton);
-        ViewUtils.applyPressEffect(resetButton);
+        ViewUtils.setDefaultTouchFeedback(sureButton);
+        ViewUtils.setDefaultTouchFeedback(resetButton);
 
         // Without a logged-in user there is nothing to show or edit, so the dialog closes before
         // any state is set.
@@ -252,8 +252,8 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
-                        super.onFailure(e);
+                    public void onError(Exception e) {
+                        super.onError(e);
                         hideLoading();
                     }
 
@@ -266,7 +266,7 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
 
                 });
 
-                TaskManager.getInstance().submit(downloadTask);
+                TaskManager.getInstance().executePriority(downloadTask);
             }
         } else {
             setState(STATE_START);
@@ -422,7 +422,7 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
                     progressTimer.start();
                 }
                 // The boolean argument and stream type 3 are passed to AudioPlayer as they stand.
-                AudioPlayer.play(PlayConfig.create(voicePath).setStreamType(3).build(), true, new AudioPlayer.PlaybackCallback() {
+                AudioPlayer.play(PlayConfig.newBuilder(voicePath).setStreamType(3).build(), true, new AudioPlayer.PlaybackCallback() {
 
                     private void showPlayError() {
                         ToastManager.showError("播放错误");
@@ -447,7 +447,7 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
 
                         // Player callbacks may arrive off the main thread, so view updates are
                         // posted to the UI thread.
-                        ThreadUtils.runOnUiThread(() -> {
+                        ThreadUtils.runOnMainThread(() -> {
                             resetUi();
                         });
                     }
@@ -471,7 +471,7 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
                     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         finishPlayback(true);
 
-                        ThreadUtils.runOnUiThread(() -> {
+                        ThreadUtils.runOnMainThread(() -> {
                             showPlayError();
                         });
 
@@ -516,7 +516,7 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener, Re
 
     @Override
     public void onClick(View v) {
-        ViewUtils.handleClick(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.btn_sure:
                 submitRecord();

@@ -83,7 +83,7 @@ public class UserCardDialog extends BaseDialog implements View.OnClickListener {
         // imageSize is never assigned here, so it is 0 and the size always comes from the screen
         // width.
         if (imageSize <= 0) {
-            size = ViewUtils.getScreenWidth();
+            size = ViewUtils.getScreenWidthDefault();
             if (isBlur) {
                 size = size / 4;
             }
@@ -115,7 +115,7 @@ public class UserCardDialog extends BaseDialog implements View.OnClickListener {
         boolean isBlur = user.getImgUrlState() == 0;
         avatarView.setOptionsByName(isBlur ? ImageShape.CIRCLE_BLUR : ImageShape.CIRCLE);
         // The avatar gets a 2 dp ring whose color is given as a packed ARGB int.
-        avatarView.getOptions().setShaperEnabled(true).setImageShaper(new CircleImageShaper().setStroke(-1249551, DensityUtils.dp2px(2)));
+        avatarView.getOptions().setImageShaper(new CircleImageShaper().setStroke(-1249551, DensityUtils.dp2px(2)));
 
         districtView = (TextView) v.findViewById(R.id.tv_district);
         heightView = (TextView) v.findViewById(R.id.tv_height);

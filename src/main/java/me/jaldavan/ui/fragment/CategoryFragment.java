@@ -8,7 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.allaren.base.cache.CacheStore;
+import com.allaren.common.cache.CacheStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.font.TextView;
-import me.jaldavan.widget.recyclerview.decoration.RecyclerDivider;
+import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 
 /**
  * Category list screen. The category list is filled either once from a cached copy or by replacing
@@ -206,7 +206,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
         }
 
         CategoryLabelAdapter adapter = new CategoryLabelAdapter(recyclerView, getActivity(), categories);
-        adapter.setHasStableIds(AppFlags.isStableIdsEnabled());
+        adapter.setHasStableIds(AppFlags.isFlagThree());
         return adapter;
     }
 
@@ -228,7 +228,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
 
     @Override
     protected RecyclerView.ItemDecoration getItemDecoration() {
-        return new RecyclerDivider.DividerBuilder(App.appContext)
+        return new DividerBuilder(App.appContext)
                 .setSize(DensityUtils.dpToPx(8.0F))
                 .setColor(0xFFFFFFFF)
                 .build();
@@ -247,7 +247,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
     }
 
     public void loadCategories() {
-        ApiTask task = requestManager.getCategories()
+        ApiTask task = requestManager.getClassList()
                 .startWithListener(new DefaultTaskListener() {
                     @Override
                     public void onSuccess(ApiResult result) {

@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.allaren.base.cache.CacheStore;
+import com.allaren.common.cache.CacheStore;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,14 +57,14 @@ import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
 import me.jaldavan.util.analytics.Tracker;
-import me.jaldavan.util.callback.AppTimer;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.TickDispatcher;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.font.TextView;
 import me.jaldavan.widget.panel.IPanel;
 import me.jaldavan.widget.panel.PanelController;
-import me.jaldavan.widget.popup.ListPopup;
+import me.jaldavan.widget.popup.MenuPopup;
 import me.jaldavan.widget.recyclerview.AdoreRecyclerView;
 import me.jaldavan.widget.recyclerview.decoration.ItemDecorationBuilder;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
@@ -146,7 +146,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         ////加载帖子列表
         loadPosts();
         ////加载标签列表
-        CacheManager.getInstance().loadCache(PostLabelActivity.getLabelCacheKey(), PostLabelBean.class, list -> updateLabels(list));
+        CacheManager.getInstance().getListAsync(PostLabelActivity.getLabelCacheKey(), PostLabelBean.class, list -> updateLabels(list));
     }
 
     private void updateSortText() {
@@ -163,7 +163,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
 
         // The cache callback may arrive after showLoading below; updatePosts fills the list only
         // while it is still empty, so a server reply that arrives first is not overwritten.
-        CacheManager.getInstance().loadCache(cacheKey(sortType), PostBean.class, list -> updatePosts(list));
+        CacheManager.getInstance().getListAsync(cacheKey(sortType), PostBean.class, list -> updatePosts(list));
         getStatusView().showLoading();
     }
 
@@ -171,24 +171,24 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         stopBanner();
         // Fresh cached posts skip the network; otherwise the refresh is posted 100ms later instead
         // of being run at once.
-        if (posts.size() > 0 && !CacheManager.getInstance().isExpired(cacheKey(sortType))) {
+        if (posts.size() > 0 && !CacheManager.getInstance().isStale(cacheKey(sortType))) {
             setDataLoaded(true);
             checkLabels();
         } else {
-            ThreadUtils.postDelayed(() -> startRefresh(), 100L);
+            ThreadUtils.runOnMainThread(() -> startRefresh(), 100L);
         }
     }
 
-    AppTimer.OnTickListener timeListener = (time, date) -> onTimeTick(time, date);
+    TickDispatcher.TimerTickListener timeListener = (time, date) -> onTimeTick(time, date);
 
     /**
      * 排序弹窗
      */
     private void showSortPopup() {
-        new ListPopup(getContext(), 1)
+        new MenuPopup(getContext(), 1)
                 .setItems(R.array.menu_post_sort)
-                .setSelection(sortType, getResources().getColor(R.color.black))
-                .setOnItemSelectedListener(i -> onSortSelected(i))
+                .setItemTextColor(sortType, getResources().getColor(R.color.black))
+                .setOnItemClickListener(i -> onSortSelected(i))
                 .setOnDismissListener(() -> rotateSortArrowBack())
                 .showAt(sortIcon);
 
@@ -278,8 +278,8 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         publishDefault.setOnClickListener(this);
         View publishVote = panel.findViewById(R.id.btn_pulish_vote);
         publishVote.setOnClickListener(this);
-        ViewUtils.scaleDownDefault(publishDefault);
-        ViewUtils.scaleDownDefault(publishVote);
+        ViewUtils.setDefaultTouchFeedback(publishDefault);
+        ViewUtils.setDefaultTouchFeedback(publishVote);
         bottomPanel = panel.findViewById(R.id.bottom_panel);
         bgView = panel.findViewById(R.id.bg_view);
         bgView.setOnClickListener(this);
@@ -338,7 +338,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         int unreadCommentCount = MessageApi.getUnreadCommentMsgCount();
         int unreadThumbUpCount = MessageApi.getUnreadUpMsgCount();
         final int total = unreadCommentCount + unreadThumbUpCount;
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
 
             private String formatCount(int count) {
                 // Counts above 99 show an ellipsis instead of the number.
@@ -376,17 +376,17 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         // The panel runs between 50dp and 200dp and uses spring tension 38 and friction 8.
         slidingPanel = new PanelController(view, DensityUtils.dip2px(getContext(), 50f), DensityUtils.dip2px(getContext(), 200f));
         slidingPanel.setSpringConfig(38.0, 8.0);
-        slidingPanel.setOnSlideListener(f -> onPanelSlide(f));
-        slidingPanel.setPanelListener(new IPanel.PanelListener() {
+        slidingPanel.setUpdateListener(f -> onPanelSlide(f));
+        slidingPanel.setStateListener(new IPanel.PanelStateListener() {
 
             @Override
-            public void onPanelStateChanged(boolean collapse) {
-                panelExpanded = !collapse;
+            public void onShow(boolean show) {
+                panelExpanded = show;
                 updateStatusBar();
             }
 
             @Override
-            public void onPanelHidden(boolean shown) {
+            public void onHide(boolean shown) {
                 // When the panel is hidden, the dim layer and the arrow are reset by hand, because
                 // onPanelSlide ignores values outside 0..1.
                 if (!shown) {
@@ -458,10 +458,10 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
 
         ViewUtils.setSelectableBackground(notifyBtn, true);
         ViewUtils.setSelectableBackground(myPostBtn, true);
-        ViewUtils.scaleDownDefault(notifyBtn);
-        ViewUtils.scaleDownDefault(myPostBtn);
+        ViewUtils.setDefaultTouchFeedback(notifyBtn);
+        ViewUtils.setDefaultTouchFeedback(myPostBtn);
 
-        TitleBarHelper.fitStatusBar(this, R.id.title_bar, 8);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 8);
     }
 
     private void setupRecycler() {
@@ -504,7 +504,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
             labelList.setLayoutManager(new FixLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
             labelList.addItemDecoration(new ItemDecorationBuilder.Builder(getActivity()).setColor(0).setSpace(DensityUtils.dp2px(10.0F)).build());
             labelAdapter = new LabelAdapter(labelList, getActivity(), labels, sliderWidth, sliderOffset);
-            labelAdapter.setHasStableIds(AppFlags.useStableIds());
+            labelAdapter.setHasStableIds(AppFlags.isFlagThree());
             labelList.setAdapter(labelAdapter);
         }
         return headerView;
@@ -530,9 +530,9 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         }
 
         if (isPanelOpen()) {
-            slidingPanel.close(lazyLoaded);
+            slidingPanel.hide(lazyLoaded);
         } else {
-            slidingPanel.open(lazyLoaded);
+            slidingPanel.show(lazyLoaded);
         }
     }
 
@@ -553,7 +553,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         // event.getExtra to ignore events this screen sent itself.
         PostListAdapter postAdapter = new PostListAdapter((BaseActivity) getActivity(), recyclerView, posts, this.getClass().getName());
         postAdapter.setLoadingText("正在为你加载更多");
-        postAdapter.setHasStableIds(AppFlags.useStableIds());
+        postAdapter.setHasStableIds(AppFlags.isFlagThree());
         postAdapter.setItemClickListener(this);
         return postAdapter;
     }
@@ -573,7 +573,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
     public boolean isKeepAlive() {
         // While the panel is open, the first back press only closes it and keeps the page.
         if (isPanelOpen()) {
-            slidingPanel.close(lazyLoaded);
+            slidingPanel.hide(lazyLoaded);
             return true;
         } else {
             return super.isKeepAlive();
@@ -605,7 +605,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
     public void resetLazyLoad() {
         super.resetLazyLoad();
         if (isPanelOpen()) {
-            slidingPanel.close(true);
+            slidingPanel.hide(true);
             panelExpanded = true;
         }
         Tracker.onPageEnd(activity, "社区");
@@ -643,7 +643,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
 
                 if (forClear) {
                     if (lastRequestId >= 0) {
-                        CacheStore.release(lastRequestId);
+                        CacheStore.remove(lastRequestId);
                     }
                     posts.clear();
                     posts.addAll(newPosts);
@@ -734,12 +734,12 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
                 activity.enterFromTop();
                 // slidingPanel exists here because these buttons live inside the panel that
                 // ensureBottomPanel inflated.
-                slidingPanel.close(true);
+                slidingPanel.hide(true);
                 ev = postType == 0 ? EventTracker.AnalyticsEvent.COMMUNITY_PUBLISH_POST : EventTracker.AnalyticsEvent.COMMUNITY_PUBLISH_VOTE;
                 break;
             case R.id.bg_view:
                 if (isPanelOpen()) {
-                    slidingPanel.close(lazyLoaded);
+                    slidingPanel.hide(lazyLoaded);
                 }
                 break;
         }
@@ -761,7 +761,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         MessageDao.unregisterListener(dbListener);
         dbListener = null;
         if (slidingPanel != null) {
-            slidingPanel.release();
+            slidingPanel.destroy();
         }
         arrowIcon = null;
     }
@@ -777,7 +777,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
             int index = posts.indexOf(post);
             // Type 0 removes the post; any other type updates it in place, or inserts it at the
             // top if it is not in the list.
-            if (event.getType() != 0) {
+            if (event.getAction() != 0) {
                 if (index >= 0) {
                     posts.set(index, post);
                     ((PostListAdapter) adapter).changeItem(index);

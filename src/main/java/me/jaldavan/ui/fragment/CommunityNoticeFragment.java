@@ -88,8 +88,8 @@ public class CommunityNoticeFragment extends BaseStateListFragment
         // Type 0 is worded as comments; every other type is worded as likes.
         new ConfirmDialog(getActivity(), getString(R.string.community_clear_list_hint, noticeType == 0 ? "评论" : "点赞")) {
             @Override
-            public void onConfirm(View view) {
-                super.onConfirm(view);
+            public void onConfirmClick(View view) {
+                super.onConfirmClick(view);
                 communityApi.deleteAllNotice(noticeType)
                         .startWithListener(new DefaultTaskListener() {
                             @Override
@@ -218,8 +218,8 @@ public class CommunityNoticeFragment extends BaseStateListFragment
     private void confirmDelete(final PostNoticeBean notice) {
         new ConfirmDialog(getActivity(), "确定删除？") {
             @Override
-            public void onConfirm(View view) {
-                super.onConfirm(view);
+            public void onConfirmClick(View view) {
+                super.onConfirmClick(view);
                 ApiTask deleteApiTask = communityApi.deleteNotice(notice.getId());
                 deleteApiTask.startWithListener(new DefaultTaskListener() {
                     @Override
@@ -555,7 +555,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         if (v.getId() == R.id.btn_send) {
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 sendReply(emoticonPanel.getReplyComment(),

@@ -37,7 +37,7 @@ import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.check.CheckedTextView;
 import me.jaldavan.widget.dialog.TipDialog;
-import me.jaldavan.widget.recyclerview.decoration.RecyclerDivider;
+import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -84,7 +84,7 @@ public class HeartFragment extends BaseStateListFragment {
                 if (view.getId() == R.id.check_heart) {
                     checkView = (CheckedTextView) view;
 
-                    ViewUtils.fadeInDefault(view);
+                    ViewUtils.disableClickTemporarily(view);
 
                     // Requests the opposite of the box's current checked state.
                     ApiTask task = heartRequest.setHeart(user.getUid(),
@@ -99,7 +99,7 @@ public class HeartFragment extends BaseStateListFragment {
                                     // The tag is the class name plus heartType. onHearEvent
                                     // ignores events carrying its own tag, so only instances with
                                     // another type update from this change.
-                                    EventBus.a().d(new HeartEvent(heartState, heartCount, user.getUid(),
+                                    EventBus.getDefault().post(new HeartEvent(heartState, heartCount, user.getUid(),
                                             HeartFragment.this.getClass().getName() + heartType));
                                     // Type 1 checks the box only for state 3, and type 2 checks it
                                     // for states 1 or 3. Other types leave the box as it was.
@@ -145,8 +145,8 @@ public class HeartFragment extends BaseStateListFragment {
                     new TipDialog(getActivity(),
                             ViewUtils.buildBadgedText(getString(R.string.dialog_heart_plus_v_text)), text, "") {
                         @Override
-                        public void onButtonClick(View v) {
-                            super.onButtonClick(v);
+                        public void onConfirmClick(View v) {
+                            super.onConfirmClick(v);
 
                             adapter.notifyDataSetChanged();
                             PaymentApi request = new PaymentApi(getActivity());
@@ -172,7 +172,7 @@ public class HeartFragment extends BaseStateListFragment {
 
                     }.show();
                 } else
-                    if (StringUtils.isValidUid(item.getUid())) {
+                    if (StringUtils.isNotEmpty(item.getUid())) {
 
                         ApiTask task = heartRequest.getUserInfo(item.getUid(), true).startWithListener(new DefaultTaskListener() {
                             @Override
@@ -321,7 +321,7 @@ public class HeartFragment extends BaseStateListFragment {
 
         // The adapter is backed by users, so changes to that list appear after a notify.
         HeartAdapter adapter = new HeartAdapter(getActivity(), getRecyclerView(), users, heartType, currentUser);
-        adapter.setHasStableIds(AppFlags.isStableIdsEnabled());
+        adapter.setHasStableIds(AppFlags.isFlagThree());
         return adapter;
     }
 
@@ -362,7 +362,7 @@ public class HeartFragment extends BaseStateListFragment {
 
     @Override
     protected RecyclerView.ItemDecoration getItemDecoration() {
-        return new RecyclerDivider.DividerBuilder(getActivity())
+        return new DividerBuilder(getActivity())
                 .setSize(DensityUtils.dpToPx(0.5f))
                 .setColor(getResources().getColor(R.color.gray_line))
                 .build();

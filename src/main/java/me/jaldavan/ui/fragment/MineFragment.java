@@ -21,7 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.allaren.image.i.aj;
+import com.allaren.image.request.LoadRequest;
+import com.allaren.image.request.Priority;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.RequestExecutor;
 
@@ -106,7 +107,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
    * Read once at construction; reassigned from UserSession after each fetch, upload, resume or
    * user update so bindings show the latest session user.
    */
-  private User user = UserSession.getCurrentUser();
+  private User user = UserSession.getUser();
 
   private ScrollView scrollView;
   private CenterUserInfoItem userInfoItem;
@@ -188,19 +189,19 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     }
 
     portraitView.getOptions()
-            .h(true)
-            .c(ViewUtils.getScreenWidthDefault(), ViewUtils.getScreenWidthDefault())
-            .a(ImageLoader.loadingIndicator)
-            .b(ImageLoader.loadingIndicator);
+            .setCacheProcessedImageInDisk(true)
+            .setShapeSize(ViewUtils.getScreenWidthDefault(), ViewUtils.getScreenWidthDefault())
+            .setLoadingImage(ImageLoader.loadingIndicator)
+            .setErrorImage(ImageLoader.loadingIndicator);
     portraitView.setShowImageFrom(false);
     portraitView.setShowDownloadProgressEnabled(true);
     portraitView.setClickRetryOnError(true);
     portraitView.setClickRetryOnPauseDownload(true);
 
     // The returned request may be null, so the priority is only raised when one exists.
-    com.allaren.image.i.h task = portraitView.a(url);
+    LoadRequest task = portraitView.displayImage(url);
     if (task != null) {
-      task.a(aj.HIGH);
+      task.setPriority(Priority.HIGH);
     }
   }
 
@@ -476,7 +477,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     // The key includes the app version and user id, so the hint appears once per user per app
     // version.
     String showKey = "isFirst" + DensityUtils.getVersionName(App.appContext) + user.getUid();
-    boolean isNotFirstShow = !PrefsUtils.getBoolean("MFragment", showKey, true);
+    boolean isNotFirstShow = !PrefsUtils.getBoolean2("MFragment", showKey, true);
     if (isNotFirstShow) {
       return;
     }
@@ -489,7 +490,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
         ((TextView) root.findViewById(R.id.tv_auth_f_time)).setText(MineFragment.this.getString(R.string.user_member_hint, authHouseCount));
         ((TextView) root.findViewById(R.id.tv_auth_c_time)).setText(MineFragment.this.getString(R.string.user_member_hint, authVehicleCount));
         ((TextView) root.findViewById(R.id.tv_auth_v_time)).setText(MineFragment.this.getString(R.string.user_member_hint, authVideoCount));
-        ViewUtils.scaleDownDefault(root.findViewById(R.id.btn_confirm));
+        ViewUtils.setDefaultTouchFeedback(root.findViewById(R.id.btn_confirm));
         return root;
       }
 
@@ -514,7 +515,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     heartCountView.setText(String.valueOf(user.getHeartCount()));
     titleText.setText(user.getNick());
 
-    nameText.setText(UserDataUtils.formatName(user.getName()));
+    nameText.setText(UserDataUtils.maskName(user.getName()));
     ViewUtils.fillUserTags(baseInfoFlow, user);
 
     signInfoItem.setInfo(user.getToSay());
@@ -624,7 +625,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
                 ToastManager.showResDelayed(R.string.toast_album_set_avatar_success, 100);
                 // The session user is reread because the upload updates the session copy, not this
                 // field.
-                user = UserSession.getCurrentUser();
+                user = UserSession.getUser();
                 bindAvatar();
                 scrollToTop();
               }
@@ -644,7 +645,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
               @Override
               public void onSuccess(ApiResult rs) {
                 ToastManager.showResDelayed(R.string.toast_album_upload_success, 100);
-                user = UserSession.getCurrentUser();
+                user = UserSession.getUser();
                 refreshPhotos();
                 scrollToTop();
               }
@@ -666,7 +667,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
         // fetched.
         hasFetched = true;
         ClickThrottle.markFragmentTime(MineFragment.this, R.id.getUserInfo);
-        user = UserSession.getCurrentUser();
+        user = UserSession.getUser();
         if (user == null) {
           return;
         }
@@ -730,8 +731,8 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   }
 
   private void showAvatarPreview(List<String> permissions) {
-    String url = StringUtils.getThumbUrl(user.getImgUrl(), ViewUtils.getScreenWidthDefault());
-    ViewUtils.copyImageToGallery(getActivity(), url);
+    String url = StringUtils.getDownloadImageUrl(user.getImgUrl(), ViewUtils.getScreenWidthDefault());
+    ViewUtils.saveImage(getActivity(), url);
   }
 
   private void onRecordPermissionDenied(List<String> permission) {
@@ -798,12 +799,12 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     titleText = findView(R.id.tv_title);
 
     settingsButton = findView(R.id.btn_settings);
-    ViewUtils.scaleDownDefault(settingsButton);
+    ViewUtils.setDefaultTouchFeedback(settingsButton);
     settingsButton.setOnClickListener(this);
 
     View btnCamera = findView(R.id.btn_camera);
     btnCamera.setOnClickListener(this);
-    ViewUtils.scaleDownDefault(btnCamera);
+    ViewUtils.setDefaultTouchFeedback(btnCamera);
 
     findView(R.id.btn_user_info).setOnClickListener(this); // 基本资料
 
@@ -812,7 +813,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
     View btnVideo = findView(R.id.btn_video);
     btnVideo.setOnClickListener(this);
-    ViewUtils.scaleDownDefault(btnVideo);
+    ViewUtils.setDefaultTouchFeedback(btnVideo);
 
     // 官方学历认证
     btnDegree = findView(R.id.btn_degree);
@@ -857,7 +858,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   }
 
   private void adjustTitleOffset() {
-    RefreshHeader header = getRefreshLayout().getRefreshHeader();
+    RefreshHeader header = getRefreshLayout().getHeader();
     if (header instanceof SvgRefreshHeader) {
       SvgRefreshHeader svgHeader = (SvgRefreshHeader) header;
       svgHeader.refreshOffset += StatusBarUtils.getStatusBarHeight(App.appContext);
@@ -893,7 +894,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     new GravitySnapHelper(Gravity.START).attachToRecyclerView(albumList);
     // Built over the shared photos list, so refreshPhotos only needs notifyDataSetChanged.
     photoAdapter = new AlbumAdapter(albumList, getActivity(), photos, photoSize, true);
-    photoAdapter.setHasStableIds(AppFlags.isStableIdsEnabled());
+    photoAdapter.setHasStableIds(AppFlags.isFlagThree());
     photoAdapter.setItemClickListener(this);
     albumList.setAdapter(photoAdapter);
 
@@ -971,7 +972,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
   @Override
   public void onClick(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     Intent intent;
     switch (v.getId()) {
       case R.id.btn_camera: // 设置头像
@@ -1100,7 +1101,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
   @Override
   public void onClick(Object item, View v, int position) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     // A null item is the add cell.
     if (item == null) {
       showAddPhotoMenu();
@@ -1112,7 +1113,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     ArrayList<String> thumbPhotoList = new ArrayList<>();
     for (String pic : photos) {
       photoList.add(pic);
-      thumbPhotoList.add(StringUtils.getThumbUrl(pic, photoSize));
+      thumbPhotoList.add(StringUtils.getDownloadImageUrl(pic, photoSize));
     }
     AdoreImagePreview.show((BaseActivity) getActivity(), photoList, thumbPhotoList, position, true, true, this);
   }
@@ -1121,7 +1122,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   protected void onLazyLoad() {
     checkSettingsPermission();
     // Refetches only if nothing has loaded yet or the last fetch mark is over one second old.
-    if (!hasFetched || !ClickThrottle.isWithinFragmentTime(this, 1000, R.id.getUserInfo)) {
+    if (!hasFetched || !ClickThrottle.isClickTooFast(this, 1000, R.id.getUserInfo)) {
       fetchUserInfo(firstLoad);
     }
     super.onLazyLoad();
@@ -1150,11 +1151,11 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     // Before the first lazy load the views are not ready to bind; later resumes rebind the session
     // user and refetch if over two seconds stale.
     if (lazyLoaded) {
-      User user = UserSession.getCurrentUser();
+      User user = UserSession.getUser();
       if (user != null) {
         this.user = user;
         refreshUserData();
-        if (!hasFetched || !ClickThrottle.isWithinFragmentTime(this, 2000, R.id.getUserInfo)) {
+        if (!hasFetched || !ClickThrottle.isClickTooFast(this, 2000, R.id.getUserInfo)) {
           fetchUserInfo(false);
         }
       }
@@ -1165,7 +1166,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   public void onUserUpdated(int type, int value) {
     // Only the both-negative signal reloads the album; other update types are ignored.
     if (type < 0 && value < 0) {
-      user = UserSession.getCurrentUser();
+      user = UserSession.getUser();
       refreshPhotos();
     }
   }

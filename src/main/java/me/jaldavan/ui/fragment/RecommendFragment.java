@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.allaren.data.cache.CacheStore;
+import com.allaren.common.cache.CacheStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import me.jaldavan.ui.fragment.base.BaseStateListFragment;
 import me.jaldavan.ui.fragment.base.ItemScrollListener;
 import me.jaldavan.util.ClickThrottle;
 import me.jaldavan.util.DensityUtils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 
@@ -55,15 +55,14 @@ public class RecommendFragment extends BaseStateListFragment implements ItemScro
     }
 
     /**
-     * When rows are already present from the cache and that cache is no longer valid, only
-     * pull-to-refresh is enabled and no fetch is made; in every other case a refresh is scheduled
-     * after 100 ms.
+     * When rows are already present from a cache that is still fresh, only pull-to-refresh is
+     * enabled and no fetch is made; in every other case a refresh is scheduled after 100 ms.
      */
     private void checkCache() {
-        if (users.size() > 0 && !CacheManager.getInstance().isValid(getCacheKey())) {
+        if (users.size() > 0 && !CacheManager.getInstance().isStale(getCacheKey())) {
             setRefreshEnabled(true);
         } else {
-            ThreadUtils.postDelayed(this::startRefresh, 100L);
+            ThreadUtils.runOnMainThread(this::startRefresh, 100L);
         }
     }
 
@@ -299,7 +298,7 @@ public class RecommendFragment extends BaseStateListFragment implements ItemScro
     private void initCache() {
         cacheId = AppBootstrap.getCachedCount(RecommendFragment.class);
         if (cacheId >= 0) {
-            CacheStore.<ArrayList<User>>load(cacheId, users -> {
+            CacheStore.<ArrayList<User>>addListener(cacheId, users -> {
                 appendUsers(users);
             });
         }

@@ -26,7 +26,7 @@ import me.jaldavan.ui.fragment.base.ItemScrollListener;
 import me.jaldavan.util.ClickThrottle;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.Logger;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 
@@ -277,7 +277,7 @@ public class UserFilterFragment extends BaseStateListFragment implements ItemScr
         this.filterEvent = event;
         toTop(1);
         // The delay gives toTop time to scroll before the refresh starts.
-        ThreadUtils.postDelayed(this::startRefresh, 400L);
+        ThreadUtils.runOnMainThread(this::startRefresh, 400L);
     }
 
     @Override
@@ -318,6 +318,6 @@ public class UserFilterFragment extends BaseStateListFragment implements ItemScr
     @Override
     protected void loadData() {
         super.loadData();
-        ThreadUtils.postDelayed(this::startRefresh, 100L);
+        ThreadUtils.runOnMainThread(this::startRefresh, 100L);
     }
 }

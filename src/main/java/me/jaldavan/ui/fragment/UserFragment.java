@@ -60,7 +60,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
 
     private BaseFragment[] tabFragments = new BaseFragment[2]; // U页tab对应的fragment容器
     private int collapsedHeight = DensityUtils.dpToPx(40.0F);
-    private float panelOffset = -(ViewUtils.getScreenWidth() - DensityUtils.dpToPx(40.0F));
+    private float panelOffset = -(ViewUtils.getScreenWidthDefault() - DensityUtils.dpToPx(40.0F));
     private ViewGroup panelView;
     private PanelController slidingPanel;
     private View lineView;
@@ -97,14 +97,14 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     /**
      * 面板滑动状态监听
      */
-    IPanel.PanelListener panelStateListener = new IPanel.PanelListener() {
+    IPanel.PanelStateListener panelStateListener = new IPanel.PanelStateListener() {
         @Override
-        public void onPanelOpened(boolean showView) {
+        public void onShow(boolean showView) {
 
         }
 
         @Override
-        public void onPanelClosed(boolean showView) {
+        public void onHide(boolean showView) {
             // 面板仍展开，且当前不在筛选tab页或主页未选中第一个tab时，折叠面板
             if (showView && isPanelExpanded() &&
                     (viewPager.getCurrentItem() != 1 || MainActivity.currentIndex != 0)) {
@@ -147,7 +147,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         activity = (BaseActivity) getActivity();
         user = UserSession.getUser();
         // The cache key includes the user id so each account keeps its own applied filter.
-        savedFilter = CacheManager.getInstance().get("fragment_filter_event" + UserSession.getUid(), UserFilterEvent.class);
+        savedFilter = CacheManager.getInstance().getObject("fragment_filter_event" + UserSession.getUid(), UserFilterEvent.class);
         if (savedFilter == null) {
             // 初始化筛选条件
             savedFilter = new UserFilterEvent();
@@ -213,7 +213,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.layout_height: // 身高
                 onClickHeight();
@@ -276,7 +276,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroyView() {
         super.onDestroyView();
         if (null != slidingPanel) {
-            slidingPanel.release();
+            slidingPanel.destroy();
         }
     }
 
@@ -346,7 +346,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
 
     @SuppressLint("ClickableViewAccessibility")
     private void tryLazyLoad() {
-        TitleBarHelper.setupTitleBar(findViewById(R.id.title_bar), this::onTitleBarClick);
+        TitleBarHelper.attachTopTouch(findViewById(R.id.title_bar), this::onTitleBarClick);
 
         lineView = findViewById(R.id.line);
         arrowView = findViewById(R.id.iv_filter_info_arrow);
@@ -676,7 +676,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
 
     private void postSetupPager() {
         // 延迟设置ViewPager的适配器
-        ThreadUtils.postDelayed(this::setupPagerAdapter, 50);
+        ThreadUtils.runOnMainThread(this::setupPagerAdapter, 50);
     }
 
     private void restoreFragments(Bundle savedInstanceState) {
@@ -891,7 +891,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     private void showDialogIfDue() {
         // 距上次检查超过30分钟时，延迟弹出活动对话框
         if(!ClickThrottle.isClickTooFast(UserFragment.this, 1 * 60 *(long) 30000, R.id.checkDislogEvent)){
-            ThreadUtils.postDelayed(this::openEventDialog, 200);
+            ThreadUtils.runOnMainThread(this::openEventDialog, 200);
         }
     }
 
@@ -922,7 +922,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         // gone from the tree, so later calls rely on the cached fields.
         inflatePanel();
         if (panelView == null || slidingPanel == null) return;
-        slidingPanel.collapse(isVisible());
+        slidingPanel.hide(isVisible());
         // 更新筛选条件的文字
         setFilterInfoText(savedFilter.string());
         ((MainActivity) activity).animateTabs(true);
@@ -935,11 +935,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     private void expandPanel() {
         inflatePanel();
         if (panelView == null || slidingPanel == null) return;
-        slidingPanel.expand(isVisible());
+        slidingPanel.show(isVisible());
         // 刷新筛选面板
         refreshFilter();
         // Delayed so the tabs animate only if the panel is still open after 250 ms.
-        ThreadUtils.postDelayed(this::animateMainTabs, 250L);
+        ThreadUtils.runOnMainThread(this::animateMainTabs, 250L);
     }
 
     private void animateMainTabs() {
@@ -963,9 +963,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         spaceView.setLayoutParams(spaceParams);
 
         slidingPanel = new PanelController(panelView, 0, (int)panelOffset);
-        slidingPanel.setRange(50.0, 11.0);
-        slidingPanel.addSlideListener(panelSlideListener);
-        slidingPanel.addPanelListener(panelStateListener);
+        slidingPanel.setSpringConfig(50.0, 11.0);
+        slidingPanel.setUpdateListener(panelSlideListener);
+        slidingPanel.setStateListener(panelStateListener);
 
         // Filled here, so the picker dialogs work only after the panel has been inflated.
         unlimitedText = getString(R.string.str_unlimited);
@@ -1124,9 +1124,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void syncCheckboxes(boolean animate) {
-        houseCheck.setChecked(draftFilter.isHasHouse(), animate);
-        carCheck.setChecked(draftFilter.isHasCar(), animate);
-        toggleCar.setChecked(draftFilter.isHasVideo(), animate);
+        houseCheck.setCheckedAnimated(draftFilter.isHasHouse(), animate);
+        carCheck.setCheckedAnimated(draftFilter.isHasCar(), animate);
+        toggleCar.setCheckedAnimated(draftFilter.isHasVideo(), animate);
     }
 
     private void onClickHeight() {
@@ -1176,30 +1176,30 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     private void toggleHouseCheck() {
         if (!checkMember()) return;
         draftFilter.setHasHouse(!draftFilter.isHasHouse());
-        houseCheck.setChecked(draftFilter.isHasHouse(), true);
+        houseCheck.setCheckedAnimated(draftFilter.isHasHouse(), true);
     }
 
     private void toggleCarCheck() {
         if (!checkMember()) return;
         draftFilter.setHasCar(!draftFilter.isHasCar());
-        carCheck.setChecked(draftFilter.isHasCar(), true);
+        carCheck.setCheckedAnimated(draftFilter.isHasCar(), true);
     }
 
     private void toggleVideoCheck() {
         if (!checkMember()) return;
         draftFilter.setHasVideo(!draftFilter.isHasVideo());
-        toggleCar.setChecked(draftFilter.isHasVideo(), true);
+        toggleCar.setCheckedAnimated(draftFilter.isHasVideo(), true);
     }
 
     private void publishFilter() {
         // Copy the draft so later edits do not change the published, cached filter; it is posted
         // on the event bus and cached per user.
         savedFilter = new UserFilterEvent(draftFilter);
-        org.greenrobot.eventbus.c.a().d(savedFilter);
+        org.greenrobot.eventbus.EventBus.getDefault().post(savedFilter);
         if (isPanelExpanded()) {
             collapsePanel();
         }
-        CacheManager.getInstance().put("fragment_filter_event" + UserSession.getUid(), savedFilter);
+        CacheManager.getInstance().putObject("fragment_filter_event" + UserSession.getUid(), savedFilter);
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
             public void onConfirmClick(View v) {
                 super.onConfirmClick(v);
                 // 开通会员
-                new PaymentApi(activity).getMemberProducts().send(new DefaultTaskListener(){
+                new PaymentApi(activity).getMemberProducts().startWithListener(new DefaultTaskListener(){
                     @Override
                     public void onSuccess(ApiResult result) {
                         super.onSuccess(result);

@@ -1,15 +1,15 @@
 package me.jaldavan.util.helper;
 
 import com.allaren.image.request.ImageError;
-import com.allaren.image.request.ImageLoadCallback;
+import com.allaren.image.request.LoadListener;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageLoadResult;
+import com.allaren.image.request.LoadResult;
 
 /**
  * Error, completion and failure all call onStateChanged(), but onStarted does not. Override
  * onStateChanged to react once loading stops.
  */
-public class ImageLoadListener implements ImageLoadCallback {
+public class ImageLoadListener implements LoadListener {
 
     protected void onStateChanged() {
 
@@ -26,7 +26,7 @@ public class ImageLoadListener implements ImageLoadCallback {
     }
 
     @Override
-    public void onCompleted(ImageLoadResult result) {
+    public void onCompleted(LoadResult result) {
         onStateChanged();
     }
 

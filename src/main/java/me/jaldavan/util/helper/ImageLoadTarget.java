@@ -2,14 +2,14 @@ package me.jaldavan.util.helper;
 
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageTargetCallback;
-import com.allaren.image.request.ImageTargetResult;
+import com.allaren.image.request.LoadListener;
+import com.allaren.image.request.LoadResult;
 
 /**
  * Every terminal callback calls onStateChanged(), but onStarted does not. Override onStateChanged
  * to react once loading ends, whatever the outcome.
  */
-public class ImageLoadTarget implements ImageTargetCallback {
+public class ImageLoadTarget implements LoadListener {
     @Override
     public void onStarted() {
 
@@ -21,7 +21,7 @@ public class ImageLoadTarget implements ImageTargetCallback {
     }
 
     @Override
-    public void onCompleted(ImageTargetResult result) {
+    public void onCompleted(LoadResult result) {
         onStateChanged();
     }
 

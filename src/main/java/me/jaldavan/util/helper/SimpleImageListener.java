@@ -2,11 +2,11 @@ package me.jaldavan.util.helper;
 
 import android.graphics.drawable.Drawable;
 
-import com.allaren.image.source.ImageSourceInfo;
+import com.allaren.image.drawable.ImageSourceInfo;
 import com.allaren.image.request.ImageDisplayCallback;
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageRequest;
+import com.allaren.image.request.ImageOrigin;
 
 public class SimpleImageListener implements ImageDisplayCallback {
     @Override
@@ -20,7 +20,7 @@ public class SimpleImageListener implements ImageDisplayCallback {
     }
 
     @Override
-    public void onCompleted(Drawable drawable, ImageRequest request, ImageSourceInfo sourceInfo) {
+    public void onCompleted(Drawable drawable, ImageOrigin origin, ImageSourceInfo sourceInfo) {
 
     }
 

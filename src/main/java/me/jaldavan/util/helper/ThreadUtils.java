@@ -47,6 +47,21 @@ public class ThreadUtils {
         }
     }
 
+    /**
+     * Always queues the runnable on the main looper, even from the main thread, so it runs after
+     * the current main-thread work.
+     */
+    public static void post(@NonNull Runnable runnable) {
+        if (mainHandler == null) {
+            synchronized (ThreadUtils.class) {
+                if (mainHandler == null) {
+                    mainHandler = new Handler(Looper.getMainLooper());
+                }
+            }
+        }
+        mainHandler.post(runnable);
+    }
+
     public static boolean isOffMainThread() {
         return !isMainThread();
     }

@@ -35,7 +35,7 @@ public class TickDispatcher extends CountDownTimer {
 
         // The event is created only when something subscribes to DateEvent.
         if (EventBus.getDefault().hasSubscriberForEvent(DateEvent.class)) {
-            EventBus.getDefault().d(new DateEvent(now));
+            EventBus.getDefault().post(new DateEvent(now));
         }
     }
 

@@ -17,7 +17,7 @@ public class BitmapTask extends BaseTask<BitmapTask.BitmapParams, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(BitmapParams params) {
+    protected Bitmap doInBackground2(BitmapParams params) {
         if (TextUtils.isEmpty(params.url)) return null;
 
         try {

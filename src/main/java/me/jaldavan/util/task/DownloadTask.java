@@ -22,11 +22,39 @@ public class DownloadTask extends BaseTask<DownloadTask.DownloadParams, String> 
         publishProgress(100, progress);
     }
 
+    /**
+     * Further attempts after a failed request; 0 by default.
+     */
+    private int retryCount;
+
+    public DownloadTask setRetryCount(int retryCount) {
+        this.retryCount = Math.max(0, retryCount);
+        return this;
+    }
+
+    /**
+     * Requests the url, once more per retry while the request fails or gets no body.
+     */
+    private ResponseBody download(String url) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                ResponseBody body = ApiRequester.downloadWithProgress(url, this::reportProgress);
+                if (body != null || attempt >= retryCount) {
+                    return body;
+                }
+            } catch (Exception e) {
+                if (attempt >= retryCount) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     @Override
-    public String doInBackground(DownloadParams params) {
+    public String doInBackground2(DownloadParams params) {
         ResponseBody responseBody = null;
         try {
-            responseBody = ApiRequester.downloadWithProgress(params.url, this::reportProgress);
+            responseBody = download(params.url);
 
             if (responseBody != null) {
                 InputStream inputStream = responseBody.byteStream();

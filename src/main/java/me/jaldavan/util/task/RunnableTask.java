@@ -10,7 +10,7 @@ public class RunnableTask extends BaseTask<Runnable, String> {
     }
 
     @Override
-    protected String doInBackground(Runnable runnable) {
+    protected String doInBackground2(Runnable runnable) {
         runnable.run();
         return "";
     }

@@ -21,7 +21,7 @@ public class SerialTask extends BaseTask<Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void aVoid) {
+    protected Void doInBackground2(Void aVoid) {
         for (BaseTask task : tasks) {
             task.getFuture().run();
             if (task.isAborted()) {

@@ -13,7 +13,7 @@ public class TaskBuilder {
         UnzipTask.UnzipParams unzipParams = new UnzipTask.UnzipParams(savePath, targetDir, md5);
         UnzipTask unzipTask = new UnzipTask("UNZIP" + downloadUrl, unzipParams);
         SerialTask serialTask = new SerialTask(tag, downloadTask, unzipTask);
-        serialTask.setObserver(callback);
+        serialTask.setCallback(callback);
         return serialTask;
     }
 }

@@ -16,7 +16,7 @@ public class UnzipTask extends BaseTask<UnzipTask.UnzipParams, Boolean> {
     }
 
     @Override
-    public Boolean doInBackground(UnzipParams params) {
+    public Boolean doInBackground2(UnzipParams params) {
         try {
             if (params.md5 != null && (params.md5.length() == 16 || params.md5.length() == 32)) {
                 String md5 = Md5Utils.fileMd5(new File(params.zipPath), params.md5.length());

@@ -25,23 +25,23 @@ public class SmoothCheckBoxRect extends SmoothCheckBox {
 
 
     @Override
-    protected void drawBorder(Canvas canvas) {
-        borderPaint.setColor(borderColor);
+    protected void drawInnerCircle(Canvas canvas) {
+        checkedPaint.setColor(tickColor);
         // Border half-size shrinks by strokeWidth so the stroke stays inside the view; e.g. center
         // 20, stroke 2, scale 1 gives delta 18.
-        float delta = borderScale * (centerPoint.x - strokeWidth);
-        RectF rectF = new RectF(centerPoint.x - delta, centerPoint.y - delta, centerPoint.x + delta, centerPoint.y + delta);
-        canvas.drawRoundRect(rectF, 5f, 5f, borderPaint);
+        float delta = colorProgress * (center.x - strokeWidth);
+        RectF rectF = new RectF(center.x - delta, center.y - delta, center.x + delta, center.y + delta);
+        canvas.drawRoundRect(rectF, 5f, 5f, checkedPaint);
     }
 
     @Override
-    protected void drawFill(Canvas canvas) {
-        fillPaint.setColor(fillColor);
-        // Fill half-size is the full center x scaled by fillScale, so at scale 1 the fill reaches
+    protected void drawOuterCircle(Canvas canvas) {
+        circlePaint.setColor(circleColor);
+        // Fill half-size is the full center x scaled by circleScale, so at scale 1 the fill reaches
         // the view edge.
-        float delta = centerPoint.x * fillScale;
-        RectF rectF = new RectF(centerPoint.x - delta, centerPoint.y - delta, centerPoint.x + delta, centerPoint.y + delta);
-        canvas.drawRoundRect(rectF, 5F, 5F, fillPaint);
+        float delta = center.x * circleScale;
+        RectF rectF = new RectF(center.x - delta, center.y - delta, center.x + delta, center.y + delta);
+        canvas.drawRoundRect(rectF, 5F, 5F, circlePaint);
     }
 
 }

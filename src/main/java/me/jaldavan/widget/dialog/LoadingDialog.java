@@ -8,10 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.allaren.image.i.u;
+import com.allaren.image.drawable.GifDrawable;
+import com.allaren.image.drawable.ImageSourceInfo;
+import com.allaren.image.request.ImageOrigin;
 
 import me.jaldavan.R;
-import me.jaldavan.util.callback.SimpleImageListener;
+import me.jaldavan.util.helper.SimpleImageListener;
 import me.jaldavan.widget.font.TextView;
 import me.jaldavan.widget.image.AdoreImageView;
 
@@ -54,20 +56,20 @@ public class LoadingDialog extends BaseDialog {
         loadingView = (AdoreImageView) content.findViewById(R.id.iv_loading);
         loadingView.setDisplayListener(new SimpleImageListener() {
             @Override
-            public void a(Drawable drawable, u request, com.allaren.image.d.a imageSourceInfo) {
-                super.a(drawable, request, imageSourceInfo);
-                if (drawable instanceof com.allaren.image.d.d) {
-                    ((com.allaren.image.d.d) drawable).a(0);
+            public void onCompleted(Drawable drawable, ImageOrigin request, ImageSourceInfo imageSourceInfo) {
+                super.onCompleted(drawable, request, imageSourceInfo);
+                if (drawable instanceof GifDrawable) {
+                    ((GifDrawable) drawable).setLoopCount(0);
                 }
             }
         });
         // Options are changed before the image resource is set below.
-        loadingView.getOptions().a(true);
+        loadingView.getOptions().setDecodeGif(true);
         if (titleView != null) {
             titleView.setText(message);
         }
         if (loadingRes != 0) {
-            loadingView.a(loadingRes);
+            loadingView.displayResource(loadingRes);
         }
 
         return content;

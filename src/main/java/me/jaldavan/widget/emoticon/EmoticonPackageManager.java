@@ -7,10 +7,9 @@ import java.util.List;
 import me.jaldavan.App;
 import me.jaldavan.data.cache.CacheUtil;
 import me.jaldavan.model.bean.EmoticonPackage;
-import me.jaldavan.model.bean.EmoticonUpdate;
 import me.jaldavan.util.helper.Md5Utils;
 import me.jaldavan.util.helper.ThreadUtils;
-import me.jaldavan.util.task.TaskFactory;
+import me.jaldavan.util.task.TaskBuilder;
 import me.jaldavan.util.task.core.BaseTask;
 import me.jaldavan.util.task.core.TaskCallback;
 import me.jaldavan.util.task.core.TaskManager;
@@ -53,7 +52,7 @@ public class EmoticonPackageManager {
 
         String dir = packageDir.getAbsolutePath();
         for (String str : emojis) {
-            File file = new File(dir, Md5Utils.md5Hex(str, 16));
+            File file = new File(dir, Md5Utils.md5(str, 16));
             if (!file.exists()) {
                 return false;
             }
@@ -73,7 +72,7 @@ public class EmoticonPackageManager {
         File[] packageDirectories;
         // The saved update list fixes both which package directories are read and the order they
         // are read in. Only when the list is missing are the directories found by scanning.
-        ArrayList<EmoticonUpdate> updates = (ArrayList<EmoticonUpdate>) CacheUtil.readSerializable(new File(emoticonDir, "package_info"));
+        ArrayList<EmoticonPackage> updates = (ArrayList<EmoticonPackage>) CacheUtil.readSerializable(new File(emoticonDir, "package_info"));
         if (updates != null && updates.size() >= 0) {
             packageDirectories = new File[updates.size()];
             for (int i = 0; i < updates.size(); i++) {
@@ -112,7 +111,7 @@ public class EmoticonPackageManager {
         }
         // The task ID and the download URL are the same value. The zip is saved under temp,
         // extracted into the package directory, and checked against the package's MD5.
-        baseTask = TaskFactory.createZipTask(url, url, targetFile.getAbsolutePath(), dir.getAbsolutePath(), emoticonPackage.getZipMd5(), new TaskCallback<Void>() {
+        baseTask = TaskBuilder.createDownloadUnzipTask(url, url, targetFile.getAbsolutePath(), dir.getAbsolutePath(), emoticonPackage.getZipMd5(), new TaskCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 super.onSuccess(result);
@@ -123,7 +122,7 @@ public class EmoticonPackageManager {
                 loadPackages(false);
             }
         });
-        TaskManager.getInstance().addTask(baseTask);
+        TaskManager.getInstance().executePriority(baseTask);
     }
 
     public boolean deletePackage(String name) {
@@ -165,7 +164,7 @@ public class EmoticonPackageManager {
             File dir = getPackageDir(emoticonPackage.getName());
             List<LargeEmoticonBean> emoticonBeans = new ArrayList<>();
             for (String str : emoticonPackage.getEmojis()) {
-                String uri = dir.getAbsolutePath() + File.separator + Md5Utils.md5Hex(str, 16);
+                String uri = dir.getAbsolutePath() + File.separator + Md5Utils.md5(str, 16);
                 LargeEmoticonBean emoticonBean = new LargeEmoticonBean(uri, str);
                 emoticonBeans.add(emoticonBean);
             }
@@ -184,7 +183,7 @@ public class EmoticonPackageManager {
         displayParam.setUri(uri);
         // The file name is the 16-char MD5 of the uri. When several packages hold the file, the
         // last one checked decides both the path and the scale.
-        String str = File.separator + Md5Utils.md5Hex(uri, 16);
+        String str = File.separator + Md5Utils.md5(uri, 16);
         List<EmoticonPackage> packages = loadPackages(true);
         for (EmoticonPackage emoticonPackage : packages) {
             String path = getPackageDir(emoticonPackage.getName()).getAbsolutePath() + str;

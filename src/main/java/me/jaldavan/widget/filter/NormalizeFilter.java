@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /**
  * Input filter that replaces typed or pasted text with the result of StringUtils.normalize,
@@ -43,7 +43,7 @@ public class NormalizeFilter implements InputFilter {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                ErrorLogger.log(e);
+                ErrorLogger.reportException(e);
             }
             // If span copying fails, the unconverted source is kept so no styling is lost.
             return sp;

@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /**
  * Input filter that replaces incoming text with StringUtils.simplify, keeping spans where
@@ -32,7 +32,7 @@ public class SimplifyFilter implements InputFilter {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                ErrorLogger.log(e);
+                ErrorLogger.reportException(e);
             }
             // When spans cannot be copied onto the converted text, the original source is returned
             // unconverted.

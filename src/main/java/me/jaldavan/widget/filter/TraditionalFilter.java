@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /**
  * Input filter that converts incoming text with StringUtils.toTraditional, keeping spans where
@@ -32,7 +32,7 @@ public class TraditionalFilter implements InputFilter {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                ErrorLogger.log(e);
+                ErrorLogger.reportException(e);
             }
             // When span copying fails, the original source is returned without conversion.
             return sp;

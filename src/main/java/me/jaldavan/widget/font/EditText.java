@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import me.jaldavan.util.Logger;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.SimpleTextWatcher;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 
 @SuppressLint("AppCompatCustomView")
 public class EditText extends android.widget.EditText {

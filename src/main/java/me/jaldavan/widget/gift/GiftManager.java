@@ -21,8 +21,8 @@ import me.jaldavan.model.bean.GiftBean;
 import me.jaldavan.util.NetworkUtils;
 import me.jaldavan.util.NetworkUtils.NetworkType;
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.callback.Md5Utils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.Md5Utils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.util.task.DownloadTask;
 import me.jaldavan.util.task.DownloadTask.DownloadParams;
 import me.jaldavan.util.task.core.BaseTask;
@@ -103,7 +103,7 @@ public class GiftManager {
         if (type == NetworkType.MOBILE) {
             return;
         }
-        ThreadUtils.postDelayed(this::downloadNextInBackground, 1000);
+        ThreadUtils.runOnMainThread(this::downloadNextInBackground, 1000);
     }
 
     /**
@@ -112,7 +112,7 @@ public class GiftManager {
     @WorkerThread
     private void downloadNext() {
         // Only one background download runs at a time.
-        if (downloadTask != null && !downloadTask.isFinished()) {
+        if (downloadTask != null && !downloadTask.isDone()) {
             return;
         }
         if (gifts.isEmpty()) {
@@ -127,7 +127,7 @@ public class GiftManager {
                 continue;
             }
             BaseTask task = TaskManager.getInstance().getTask(bean.getGifUrl());
-            if (task == null || task.isFinished()) {
+            if (task == null || task.isDone()) {
                 target = bean;
                 break;
             } else {
@@ -146,8 +146,8 @@ public class GiftManager {
         GiftBean gift = target;
         downloadTask.setCallback(new TaskCallback<String>() {
             @Override
-            public void onCancel() {
-                super.onCancel();
+            public void onStart() {
+                super.onStart();
 
                 downloadTask = null;
                 notifyGiftUpdated(gift);
@@ -176,7 +176,7 @@ public class GiftManager {
                 scheduleDownload();
             }
         });
-        TaskManager.getInstance().execute(downloadTask);
+        TaskManager.getInstance().executePriority(downloadTask);
     }
 
     /**
@@ -248,15 +248,15 @@ public class GiftManager {
         String url = gift.getGifUrl();
         BaseTask task = TaskManager.getInstance().getTask(url);
         // A download for this URL is already running, so the caller waits for its callbacks.
-        if (task != null && !task.isFinished()) {
+        if (task != null && !task.isDone()) {
             return false;
         }
         DownloadParams params = new DownloadParams(url, dst.getAbsolutePath());
         DownloadTask downloader = new DownloadTask(url, params);
         downloader.setCallback(new TaskCallback<String>() {
             @Override
-            public void onCancel() {
-                super.onCancel();
+            public void onStart() {
+                super.onStart();
 
                 notifyGiftUpdated(gift);
             }
@@ -280,7 +280,7 @@ public class GiftManager {
                 notifyGiftDownloaded(gift, path);
             }
         });
-        TaskManager.getInstance().execute(downloader);
+        TaskManager.getInstance().executePriority(downloader);
         return false;
     }
 
@@ -323,11 +323,11 @@ public class GiftManager {
         if (cache != null) {
             gifts.addAll(cache);
         }
-        request = new UserApi(App.appContext).getGiftList().execute(new DefaultTaskListener() {
+        request = new UserApi(App.appContext).getGiftList().startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult r) {
                 super.onSuccess(r);
-                saveGifts((List<GiftBean>) r.getParcelableList("list"));
+                saveGifts(r.<GiftBean>getParcelableList("list"));
                 // A new list may contain new gifts, so the finished flag is reset.
                 downloadsFinished = false;
                 scheduleDownload();
@@ -345,11 +345,11 @@ public class GiftManager {
      * 获取最新的礼物列表
      */
     public void refreshGifts() {
-        new UserApi(App.appContext).getGiftList().execute(new DefaultTaskListener() {
+        new UserApi(App.appContext).getGiftList().startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult r) {
                 super.onSuccess(r);
-                saveGifts((List<GiftBean>) r.getParcelableList("list"));
+                saveGifts(r.<GiftBean>getParcelableList("list"));
                 notifyRefresh();
             }
         });
@@ -359,7 +359,7 @@ public class GiftManager {
      * 获取哪些礼物购买过
      */
     public void refreshBuyIds() {
-        new UserApi(App.appContext).getUsableGifts().execute(new DefaultTaskListener() {
+        new UserApi(App.appContext).getUsableGifts().startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult r) {
                 super.onSuccess(r);

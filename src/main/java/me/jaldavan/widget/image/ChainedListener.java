@@ -2,26 +2,26 @@ package me.jaldavan.widget.image;
 
 import android.graphics.drawable.Drawable;
 
-import com.allaren.image.source.ImageSourceInfo;
+import com.allaren.image.drawable.ImageSourceInfo;
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageLoadListener;
-import com.allaren.image.request.ImageRequest;
+import com.allaren.image.request.ImageDisplayCallback;
+import com.allaren.image.request.ImageOrigin;
 
 /**
  * Forwards every callback to second before first, and skips whichever listener is null. If a
  * listener throws, the one after it is not called.
  */
-class ChainedListener implements ImageLoadListener {
+class ChainedListener implements ImageDisplayCallback {
 
-    private ImageLoadListener first;
-    private ImageLoadListener second;
+    private ImageDisplayCallback first;
+    private ImageDisplayCallback second;
 
     public ChainedListener() {
 
     }
 
-    public ChainedListener(ImageLoadListener first, ImageLoadListener second) {
+    public ChainedListener(ImageDisplayCallback first, ImageDisplayCallback second) {
         this.first = first;
         this.second = second;
     }
@@ -40,19 +40,19 @@ class ChainedListener implements ImageLoadListener {
     /**
      * This returns itself so calls can be chained. first can only be set through the constructor.
      */
-    public ChainedListener setSecond(ImageLoadListener second) {
+    public ChainedListener setSecond(ImageDisplayCallback second) {
         this.second = second;
         return this;
     }
 
     @Override
-    public void onCompleted(Drawable drawable, ImageRequest request, ImageSourceInfo sourceInfo) {
+    public void onCompleted(Drawable drawable, ImageOrigin origin, ImageSourceInfo sourceInfo) {
         if (second != null) {
-            second.onCompleted(drawable, request, sourceInfo);
+            second.onCompleted(drawable, origin, sourceInfo);
         }
 
         if (first != null) {
-            first.onCompleted(drawable, request, sourceInfo);
+            first.onCompleted(drawable, origin, sourceInfo);
         }
     }
 
@@ -68,13 +68,13 @@ class ChainedListener implements ImageLoadListener {
     }
 
     @Override
-    public void onFailure(ImageLoadFailure imageLoadFailure) {
+    public void onFailed(ImageLoadFailure imageLoadFailure) {
         if (second != null) {
-            second.onFailure(imageLoadFailure);
+            second.onFailed(imageLoadFailure);
         }
 
         if (first != null) {
-            first.onFailure(imageLoadFailure);
+            first.onFailed(imageLoadFailure);
         }
     }
 }

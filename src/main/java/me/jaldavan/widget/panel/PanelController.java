@@ -3,11 +3,11 @@ package me.jaldavan.widget.panel;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.a.a.d;
-import com.a.a.e;
-import com.a.a.f;
-import com.a.a.g;
-import com.a.a.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * 控制view的展开和收缩的类
@@ -18,16 +18,16 @@ public class PanelController implements IPanel {
     /**
      * spring 状态变更的监听器
      */
-    private g springListener = new d() {
+    private SpringListener springListener = new SimpleSpringListener() {
         
         /**
          * 显示或者隐藏过程中状态更新变化的回调
          * @param spring focus spring
          */
         @Override
-        public void a(e spring) {
+        public void onSpringUpdate(Spring spring) {
             // At 1 the panel is shown and at 0 hidden, so process runs the other way.
-            float value = (float) spring.c();
+            float value = (float) spring.getCurrentValue();
             //slideListener
             if (slideListener != null) {
                 slideListener.onUpdate(value);
@@ -55,9 +55,9 @@ public class PanelController implements IPanel {
          * @param spring focus spring
          */
         @Override
-        public void b(e spring) {
+        public void onSpringAtRest(Spring spring) {
             //获取Spring的值,是一个双精度浮点数
-            double value = spring.c();
+            double value = spring.getCurrentValue();
             //当显示和隐藏动画的时候,目标的View也同时做了
             //1:隐藏和显示
             //2:给一个半透明的动画
@@ -80,8 +80,8 @@ public class PanelController implements IPanel {
         }
         
         @Override
-        public void c(e spring) {
-            super.c(spring);
+        public void onSpringActivate(Spring spring) {
+            super.onSpringActivate(spring);
         }
     };
     /**
@@ -93,8 +93,8 @@ public class PanelController implements IPanel {
      */
     private IPanel.PanelStateListener stateListener;
     //spring 相关的成员
-    private e spring;
-    private i springSystem = i.c();
+    private Spring spring;
+    private SpringSystem springSystem = SpringSystem.create();
     // -1:未知 1:隐藏 2:显示 3:显示动画中 4:隐藏动画中
     private int state = -1;
     
@@ -121,15 +121,15 @@ public class PanelController implements IPanel {
     }
     
     public void initSpring() {
-        spring = springSystem.b();
-        spring.a(springListener);
+        spring = springSystem.createSpring();
+        spring.addListener(springListener);
         // Defaults of 50 and 11, in the same argument order as setSpringConfig's tension and
         // friction.
-        spring.a(f.a(50.0, 11.0));
+        spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50.0, 11.0));
     }
     
     public void setSpringConfig(double tension, double friction) {
-        spring.a(f.a(tension, friction));
+        spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(tension, friction));
     }
     
     /**
@@ -161,10 +161,10 @@ public class PanelController implements IPanel {
         }
         if (!anim) {//立即显示
             //直接将当前的Spring 转换成展开状态
-            spring.a(1.0);
+            spring.setCurrentValue(1.0);
             // Calls the completion callback itself, so state, visibility and onHide are settled
             // before this returns.
-            springListener.b(spring);
+            springListener.onSpringAtRest(spring);
             return;
         }
         // Starts transparent but visible so the update callback can fade it in.
@@ -173,7 +173,7 @@ public class PanelController implements IPanel {
         
         //表示的是显示过程中
         state = 3;
-        spring.b(1.0);
+        spring.setEndValue(1.0);
     }
     
     public int getState() {
@@ -193,21 +193,21 @@ public class PanelController implements IPanel {
             stateListener.onShow(false);
         }
         if (!anim) {//直接隐藏
-            spring.a(0.0);
-            springListener.b(spring);
+            spring.setCurrentValue(0.0);
+            springListener.onSpringAtRest(spring);
             return;
         }
         targetBar.setAlpha(1);
         targetBar.setVisibility(View.VISIBLE);
         state = 4;
-        spring.b(0.0);
+        spring.setEndValue(0.0);
     }
     
     
     public void destroy() {
         if (spring != null) {
-            spring.b(springListener);
-            spring.a();
+            spring.removeListener(springListener);
+            spring.destroy();
         }
     }
 }

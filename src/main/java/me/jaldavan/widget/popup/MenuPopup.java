@@ -24,8 +24,8 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.widget.dialog.ItemClickListener;
 import me.jaldavan.widget.layout.ShapedLayout;
-import me.jaldavan.widget.recyclerview.divider.ItemDecorationBuilder;
-import me.jaldavan.widget.recyclerview.divider.RecyclerDivider;
+import me.jaldavan.widget.recyclerview.decoration.ItemDecorationBuilder;
+import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
 
 /**
@@ -114,8 +114,7 @@ public class MenuPopup extends QMUIPopup {
                     .build();
             
         } else { //垂直的
-            return new RecyclerDivider
-                    .DividerBuilder(context)
+            return new DividerBuilder(context)
                     .color(context.getResources().getColor(R.color.gray_line))
                     .margin(DensityUtils.dpToPx(5f), DensityUtils.dpToPx(5f))
                     .size(DensityUtils.dpToPx(0.5f))

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import me.jaldavan.AppAttrs;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.AnimationEndListener;
+import me.jaldavan.util.helper.AnimationEndListener;
 
 /**
  * A custom pull-to-refresh layout whose header is supplied by a {@link RefreshHeader},
@@ -393,6 +393,19 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
 
     private void resetState() {
         setRefreshState(0);
+    }
+
+    /**
+     * Enables or disables pull-to-refresh on the nearest SwipeRefreshLayout holding child.
+     */
+    public static void setEnabledAround(View child, boolean enabled) {
+        android.view.ViewParent parent = child.getParent();
+        while (parent != null && !(parent instanceof SwipeRefreshLayout)) {
+            parent = parent.getParent();
+        }
+        if (parent != null) {
+            ((SwipeRefreshLayout) parent).setEnabled(enabled);
+        }
     }
 
     public RefreshHeader getHeader() {

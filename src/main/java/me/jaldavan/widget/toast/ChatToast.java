@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.allaren.image.shape.CircleShaper;
+import com.allaren.image.shaper.CircleImageShaper;
 
 import me.jaldavan.App;
 import me.jaldavan.R;
@@ -81,7 +81,7 @@ public class ChatToast extends ActionToast {
         contentView2 = (EmojiTextView) v.findViewById(R.id.tv_content);
         avatarView = (AdoreImageView) v.findViewById(R.id.iv_head);
         avatarView.setOptionsByName(ImageShape.CIRCLE);
-        ((CircleShaper) avatarView.getOptions().getShaper()).setStroke(Color.WHITE, DensityUtils.dpToPx(1));
+        ((CircleImageShaper) avatarView.getOptions().getImageShaper()).setStroke(Color.WHITE, DensityUtils.dpToPx(1));
         return v;
     }
 

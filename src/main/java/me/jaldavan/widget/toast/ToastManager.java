@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 import me.jaldavan.App;
 import me.jaldavan.model.bean.User;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 
 /**
  * Keeps at most one top toast and one chat toast on screen. Weak references let the toasts be
@@ -42,7 +42,7 @@ public class ToastManager {
 
     public static void showResDelayed(@StringRes int res, long delay) {
 
-        ThreadUtils.postDelayed(() -> runRes(res)
+        ThreadUtils.runOnMainThread(() -> runRes(res)
                 , delay
         );
     }
@@ -66,7 +66,7 @@ public class ToastManager {
             return;
         }
 
-        ThreadUtils.postDelayed(() -> runShow(msg, duration)
+        ThreadUtils.runOnMainThread(() -> runShow(msg, duration)
                 , delay
         );
     }
@@ -177,7 +177,7 @@ public class ToastManager {
 
     public static void showErrorResDelayed(@StringRes int res, long delay) {
 
-        ThreadUtils.postDelayed(() -> runErrorRes(res)
+        ThreadUtils.runOnMainThread(() -> runErrorRes(res)
                 , delay
         );
     }
@@ -197,7 +197,7 @@ public class ToastManager {
             return;
         }
 
-        ThreadUtils.postDelayed(() -> runError(msg, duration)
+        ThreadUtils.runOnMainThread(() -> runError(msg, duration)
                 , delay
         );
     }

@@ -23,9 +23,9 @@ import me.jaldavan.R;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.StatusBarUtils;
-import me.jaldavan.util.callback.AnimationEndListener;
-import me.jaldavan.util.callback.ErrorLogger;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.AnimationEndListener;
+import me.jaldavan.util.helper.ErrorLogger;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.font.EmojiTextView;
 
 /**
@@ -160,8 +160,8 @@ public class TopToast {
      * or setBackground throw.
      */
     protected TopToast() {
-        if (ThreadUtils.isSubThread()) {
-            ErrorLogger.log("请不要再子线程中执行TopToast");
+        if (ThreadUtils.isOffMainThread()) {
+            ErrorLogger.reportMessage("请不要再子线程中执行TopToast");
         } else {
             buildContainer();
         }

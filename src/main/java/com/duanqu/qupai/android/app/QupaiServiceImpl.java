@@ -30,7 +30,7 @@ public class QupaiServiceImpl implements Serializable {
         intent.setData(_CreateInfo.getFileUri());
         _CreateInfo.putExtra(intent);
         // apply returns the intent to start, so the returned value is used, not the original.
-        intent= SessionIntentBinder.apply(intent,EditorCreateInfo.SessionClientFactory.class, _CreateInfo.get_SessionCreateInfo());
+        intent= SessionIntentBinder.apply(intent,EditorCreateInfo.VideoSessionCreator.class, _CreateInfo.get_SessionCreateInfo());
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -48,7 +48,7 @@ public class QupaiServiceImpl implements Serializable {
         _CreateInfo.putExtra(intent);
         // Session binding runs after putExtra, so the intent passed on carries both the extras and
         // the session info.
-        intent= SessionIntentBinder.apply(intent,EditorCreateInfo.SessionClientFactory.class, _CreateInfo.get_SessionCreateInfo());
+        intent= SessionIntentBinder.apply(intent,EditorCreateInfo.VideoSessionCreator.class, _CreateInfo.get_SessionCreateInfo());
         fragment.startActivityForResult(intent,requestCode);
     }
 

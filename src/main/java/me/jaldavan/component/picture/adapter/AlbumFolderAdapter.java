@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.allaren.image.i.aj;
-import com.allaren.image.i.h;
+import com.allaren.image.request.Priority;
+import com.allaren.image.request.LoadRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class AlbumFolderAdapter extends BaseRecyclerAdapter {
      * Clicks are forwarded only when a listener is set.
      */
     private void onFolderClick(PictureMediaFolder mediaFolder, View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         if (folderClickListener != null) {
             // The list is refreshed before the listener runs, and only if a listener exists.
@@ -95,9 +95,9 @@ public class AlbumFolderAdapter extends BaseRecyclerAdapter {
         int typeSource = pictureFolder.getType();
         // Covers of type 2 folders go through ImageInterceptor.toVideoUri. Other types use the
         // path unchanged.
-        h imageLoadTask = holder.firstImage.a(typeSource == 2 ? ImageInterceptor.toVideoUri(imagePath) : imagePath);
+        LoadRequest imageLoadTask = holder.firstImage.displayImage(typeSource == 2 ? ImageInterceptor.toVideoUri(imagePath) : imagePath);
         if (imageLoadTask != null) {
-            imageLoadTask.a(aj.HIGH);
+            imageLoadTask.setPriority(Priority.HIGH);
         }
         // A count of 12 shows as "(12)".
         holder.imageCount.setText("(" + imageNum + ")");
@@ -130,11 +130,11 @@ public class AlbumFolderAdapter extends BaseRecyclerAdapter {
             firstImage = ((AdoreImageView) itemView.findViewById(R.id.first_image));
             // Options are set once per holder and reused on every bind.
             firstImage.getOptions()
-                    .d(true)
-                    .a(ImageLoader.loadingPlaceholder)
-                    .b(ImageLoader.loadingPlaceholder)
-                    .c(ImageLoader.loadingPlaceholder)
-                    .f(true);
+                    .setThumbnailMode(true)
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(ImageLoader.loadingPlaceholder)
+                    .setPauseDownloadImage(ImageLoader.loadingPlaceholder)
+                    .setLowQuality(true);
 
             folderName = ((TextView) itemView.findViewById(R.id.tv_folder_name));
             imageCount = ((TextView) itemView.findViewById(R.id.image_num));

@@ -91,7 +91,7 @@ public class PictureGridAdapter extends BaseRecyclerAdapter {
      * toggles selection.
      */
     private void onMediaClick(int type, PictureMedia media, MediaViewHolder vh, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         if ((type == 2 && (mode == 2 || allowPreview) && selectListener != null)
                 || (type == 1 && (mode == 2 || allowCheck) && selectListener != null)) {
             // The index is taken from medias, so it ignores headers and the camera cell. It is -1
@@ -356,7 +356,7 @@ public class PictureGridAdapter extends BaseRecyclerAdapter {
             }
             vh.image.setShowImageFrom(false);
             String path = media.getPath();
-            vh.image.a(type == 2 ? ImageInterceptor.toVideoUri(path) : path);
+            vh.image.displayImage(type == 2 ? ImageInterceptor.toVideoUri(path) : path);
             // The check area only gets a click handler when checking or preview is allowed.
             if (allowCheck || allowPreview) {
                 vh.checkLayout.setOnClickListener(v -> onCheckClick(vh, media, v));
@@ -429,15 +429,15 @@ public class PictureGridAdapter extends BaseRecyclerAdapter {
             image = (AdoreImageView) itemView.findViewById(R.id.picture);
             // Thumbnail options use thumbnailSize on both axes and are set once per holder.
             image.getOptions()
-                    .a(ImageLoader.loadingPlaceholder)
-                    .b(ImageLoader.loadingPlaceholder)
-                    .c(ImageLoader.loadingPlaceholder)
-                    .a(false)
-                    .e(true)
-                    .a(thumbnailSize, thumbnailSize)
-                    .c(thumbnailSize, thumbnailSize)
-                    .d(true)
-                    .b(thumbnailSize, thumbnailSize);
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(ImageLoader.loadingPlaceholder)
+                    .setPauseDownloadImage(ImageLoader.loadingPlaceholder)
+                    .setDecodeGif(false)
+                    .setCorrectOrientation(true)
+                    .setMaxSize(thumbnailSize, thumbnailSize)
+                    .setShapeSize(thumbnailSize, thumbnailSize)
+                    .setThumbnailMode(true)
+                    .setResize(thumbnailSize, thumbnailSize);
 
             check = (TextView) itemView.findViewById(R.id.check);
             checkLayout = (LinearLayout) itemView.findViewById(R.id.ll_check);

@@ -6,9 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.allaren.image.i.aj;
-import com.allaren.image.i.h;
-import com.allaren.image.l.c.c.e;
+import com.allaren.image.request.Priority;
+import com.allaren.image.request.LoadRequest;
 
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class PicturePreviewAdapter extends ViewPagerItemAdapter {
 
 
     private void resetZoom(AdoreImageView imageView) {
-        imageView.getImageZoomer().c();
+        imageView.getImageZoomer().resetZoom();
     }
 
 
@@ -61,13 +60,13 @@ public class PicturePreviewAdapter extends ViewPagerItemAdapter {
         String path = mediaList.get(position).getPath();
         // The tap handler reads tapListener only when a tap happens, so a listener set after
         // binding still receives taps.
-        imageView.getImageZoomer().a((e) (v, x, y) -> dispatchViewTap(v, x, y));
+        imageView.getImageZoomer().setZoomDragListener((v, x, y) -> dispatchViewTap(v, x, y));
 
         // No load task means there is nothing to prioritise, so the null check is required.
-        h imageLoadTask = imageView.a(path);
+        LoadRequest imageLoadTask = imageView.displayImage(path);
         if (imageLoadTask != null) {
             // the page currently shown loads first
-            imageLoadTask.a(position == viewPager.getCurrentItem() ? aj.IMMEDIATE : aj.HIGH);
+            imageLoadTask.setPriority(position == viewPager.getCurrentItem() ? Priority.IMMEDIATE : Priority.HIGH);
         }
     }
 
@@ -77,14 +76,14 @@ public class PicturePreviewAdapter extends ViewPagerItemAdapter {
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewUtils.getScreenWidthDefault(), ViewUtils.getScreenHeightDefault()));
 
         // Both sizes are capped at 1000, so a 1080x1920 screen passes 1000 and 1000.
-        imageView.getOptions().a(Math.min(ViewUtils.getScreenWidthDefault(), 1000), Math.min(ViewUtils.getScreenHeightDefault(), 1000))
-                .a(true).e(true).h(true)
-                .a(R.drawable.bg_photo_placeholder).b(R.drawable.bg_photo_placeholder);
+        imageView.getOptions().setMaxSize(Math.min(ViewUtils.getScreenWidthDefault(), 1000), Math.min(ViewUtils.getScreenHeightDefault(), 1000))
+                .setDecodeGif(true).setCorrectOrientation(true).setCacheProcessedImageInDisk(true)
+                .setLoadingImage(R.drawable.bg_photo_placeholder).setErrorImage(R.drawable.bg_photo_placeholder);
 
         imageView.setShowImageFrom(false);
         imageView.setSupportZoom(true);
         imageView.setSupportLargeImage(true);
-        imageView.getImageZoomer().b(true);
+        imageView.getImageZoomer().setReadMode(true);
 
         return imageView;
     }

@@ -45,7 +45,7 @@ public class PictureCropImageActivity extends BaseActivity {
     float imageHeight;
 
     @Override
-    protected boolean shouldShouldAbortCreate(Bundle savedInstanceState) {
+    protected boolean shouldAbortCreate(Bundle savedInstanceState) {
         return false;
     }
 
@@ -107,7 +107,7 @@ public class PictureCropImageActivity extends BaseActivity {
         // by 1920.
         int maxSize = Math.max(ViewUtils.getScreenHeightDefault(), targetSize);
         BitmapTask task = new BitmapTask(getClass().getName(), new BitmapTask.BitmapParams(sourcePath, maxSize, maxSize));
-        task.setObserver(new TaskCallback<Bitmap>() {
+        task.setCallback(new TaskCallback<Bitmap>() {
             @Override
             public void onSuccess(Bitmap bitmap) {
                 hideLoading();
@@ -244,7 +244,7 @@ public class PictureCropImageActivity extends BaseActivity {
         if (imageView == null || bitmap == null) {
             return;
         }
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         Drawable drawable = imageView.getDrawable();
         if (drawable == null) {
             return;

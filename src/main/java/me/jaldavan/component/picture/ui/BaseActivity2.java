@@ -57,13 +57,13 @@ public abstract class BaseActivity2 extends BaseActivity {
 
     public void requestCameraPermissions() {
         AndPermission.with(this)
-                .a()
+                .runtime()
                 .permission(Manifest.permission.CAMERA,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .rationale(this::showPermissionRationale)
-                .b(this::onPermissionDenied)
-                .a(this::onPermissionGranted)
+                .onDenied(this::onPermissionDenied)
+                .onGranted(this::onPermissionGranted)
                 .start();
     }
 

@@ -19,7 +19,7 @@ import me.jaldavan.component.picture.model.PictureMedia;
 import me.jaldavan.component.picture.model.PictureMediaFolder;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.widget.recyclerview.decoration.RecyclerDivider;
+import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
 
 public class PictureAlbumPopup extends PopupWindow implements View.OnClickListener,
@@ -113,7 +113,7 @@ public class PictureAlbumPopup extends PopupWindow implements View.OnClickListen
         albumAdapter = new AlbumFolderAdapter(context, recyclerView);
         FixLinearLayoutManager manager = new FixLinearLayoutManager(context);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new RecyclerDivider.DividerBuilder(context)
+        recyclerView.addItemDecoration(new DividerBuilder(context)
                 .height(DensityUtils.dpToPx(0.5f))
                 .color(context.getResources().getColor(R.color.gray_line))
                 .build());

@@ -225,12 +225,12 @@ public class PictureCameraActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure() {
-                super.onFailure();
+            public void onError(Exception e) {
+                super.onError(e);
                 dismissProgress();
             }
         });
-        TaskManager.getInstance().execute(task);
+        TaskManager.getInstance().executePriority(task);
     }
 
     public void finishWithResults(List<PictureMedia> data) {

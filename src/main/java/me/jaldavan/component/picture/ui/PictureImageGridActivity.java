@@ -69,7 +69,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
     private List<PictureMediaFolder> folders = new ArrayList<>();
 
     private void showStorageRationale(Context context, List<String> permissions, RequestExecutor executor) {
-        ViewUtils.showRationaleDialog(this, "需要存储卡读取权限才能读取相册", executor);
+        ViewUtils.showConfirmDialog(this, "需要存储卡读取权限才能读取相册", executor);
     }
 
     private PictureMediaFolder findOrCreateFolder(String path, List<PictureMediaFolder> targetFolders) {
@@ -152,7 +152,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
         }
         showLoading(false);
         CompressTask compress = new CompressTask("图片选择结果压缩", new CompressTask.CompressOptions(medias, config.getCompressH(), config.getCompressW(), config.getCompressFlag()));
-        compress.setObserver(new TaskCallback<List<PictureMedia>>() {
+        compress.setCallback(new TaskCallback<List<PictureMedia>>() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -177,7 +177,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
         // 是否有不再提示的权限。
         if (AndPermission.hasAlwaysDeniedPermission(PictureImageGridActivity.this, permissions)) {
             // 如果用户选择了不再提示并拒绝授权，那么根据需求来进行处理，例如弹窗解释权限的作用。
-            ViewUtils.showSettingDialog(this, "需要存储卡读取权限才能读取相册，去设置一下？", false);
+            ViewUtils.showSaveFailDialog(this, "需要存储卡读取权限才能读取相册，去设置一下？", false);
         } else {
             ToastManager.showError("需要存储卡读取权限才能读取相册！");
         }
@@ -619,7 +619,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
         int[] location = new int[2];
         ((View) v.getParent()).getLocationOnScreen(location);
         // The popup fills the screen from the bottom of the anchor's parent down.
-        popup.setHeight(ViewUtils.getScreenHeight() - location[1] - ((View) v.getParent()).getHeight());
+        popup.setHeight(ViewUtils.getScreenHeightDefault() - location[1] - ((View) v.getParent()).getHeight());
         popup.setListener(this);
         // The arrow turns back to 0 degrees when the popup closes, mirroring the 0 to 180 rotation
         // below.
@@ -684,8 +684,8 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
 
     @Subscribe
     public void onActionEvent(PayloadEvent event) {
-        if ("picture.app.action.refresh.data".equals(event.getAction())) {
-            List<PictureMedia> medias = (List<PictureMedia>) event.getData();
+        if ("picture.app.action.refresh.data".equals(event.getName())) {
+            List<PictureMedia> medias = (List<PictureMedia>) event.getPayload();
             if (medias == null) {
                 return;
             }
@@ -729,7 +729,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
     public void onClick(View v) {
         // Repeated clicks are blocked before dispatch, so a double tap cannot open two previews or
         // finish twice.
-        ViewUtils.preventRepeatedClick(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.picture_left_back:
                 onBackPressed();

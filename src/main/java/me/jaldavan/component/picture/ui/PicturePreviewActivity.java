@@ -281,7 +281,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
      */
     private void postRefreshEvent()
     {
-        EventBus.getDefault().d(new PayloadEvent("picture.app.action.refresh.data", selectedMedias));
+        EventBus.getDefault().post(new PayloadEvent("picture.app.action.refresh.data", selectedMedias));
     }
 
 
@@ -389,7 +389,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
     }
 
     @Override
-    protected boolean initImmersiveStatusBar()
+    protected boolean hasTitleBar()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {

@@ -67,7 +67,7 @@ public class ImageViewInfo implements Parcelable {
 		int w = imageView.getWidth();
 		int h = imageView.getHeight();
 
-		Drawable imageDrawable = DrawableUtils.resolveDrawable(imageView.getDrawable());
+		Drawable imageDrawable = DrawableUtils.getLastDrawable(imageView.getDrawable());
 		int imageWidth;
 		int imageHeight;
         // The image size is taken from a SizedDrawable only when it is not a LoadingDrawable and

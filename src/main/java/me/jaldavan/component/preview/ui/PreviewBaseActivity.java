@@ -12,10 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.allaren.image.d_2;
-import com.allaren.image.i.aa;
-import com.allaren.image.i.aj;
-import com.allaren.image.i.c;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.request.ImageError;
+import com.allaren.image.request.LoadRequest;
+import com.allaren.image.request.Priority;
 
 import java.util.List;
 
@@ -28,8 +28,8 @@ import me.jaldavan.component.preview.model.PreviewInfo;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.StatusBarUtils;
-import me.jaldavan.util.callback.BaseFragmentPagerAdapter;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.BaseFragmentPagerAdapter;
+import me.jaldavan.util.helper.ErrorLogger;
 import me.jaldavan.widget.CustomViewPager;
 
 public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
@@ -48,7 +48,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
     protected CustomViewPager viewPager;
     protected PreviewPagerAdapter pagerAdapter;
 
-    private aa imageRequest;
+    private LoadRequest imageRequest;
 
     private void loadImage(int position) {
         PreviewInfo previewInfo = previewInfos.get(position);
@@ -59,7 +59,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
         }
         // Uses the thumbnail if there is one, else the resolved full url, to tint the background
         // view; the handle is kept so the next page or onDestroy can cancel it.
-        imageRequest = d_2.a(this).a(url, PaletteLoadListener.create(url).setColorMode(6).setAnimation(true, 500).setTarget(bgView, 3)).a(aj.LOW).e();
+        imageRequest = ImageEngine.with(this).load(url, PaletteLoadListener.create(url).setColorMode(6).setAnimation(true, 500).setTarget(bgView, 3)).setPriority(Priority.LOW).commit();
     }
 
     @Override
@@ -126,13 +126,13 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
     protected void initData(Bundle savedInstanceState) {
         bgView = findViewById(R.id.bg_view);
         if (bgView == null) {
-            ErrorLogger.log("子类必须提供id = R.id.bg_view的view");
+            ErrorLogger.reportMessage("子类必须提供id = R.id.bg_view的view");
         }
         bgView.setOnClickListener(this);
 
         viewPager = (CustomViewPager) findViewById(R.id.viewpager);
         if (viewPager == null) {
-            ErrorLogger.log("子类必须提供id = R.id.viewpager的viewpager");
+            ErrorLogger.reportMessage("子类必须提供id = R.id.viewpager的viewpager");
         }
 
         viewPager.setPageMargin(DensityUtils.dpToPx(20));
@@ -185,7 +185,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
     protected void onDestroy() {
         AdoreImagePreview.clear();
         if (imageRequest != null) {
-            imageRequest.b(c.PAUSE_DOWNLOAD);
+            imageRequest.cancel(ImageError.PAUSE_DOWNLOAD);
         }
         super.onDestroy();
     }
@@ -210,7 +210,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
         }
 
         if (imageRequest != null) {
-            imageRequest.b(c.BE_REPLACED);
+            imageRequest.cancel(ImageError.BE_REPLACED);
         }
         // Posted to the background view so the load runs after the current layout pass. Any
         // earlier load was cancelled just before.

@@ -97,7 +97,7 @@ public class PreviewCommonActivity extends PreviewBaseActivity {
             return;
         }
 
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(1);
     }
 

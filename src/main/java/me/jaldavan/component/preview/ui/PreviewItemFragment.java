@@ -22,8 +22,8 @@ import com.allaren.image.feature.zoom.ImageZoomer;
 import com.allaren.image.process.BlurProcessor;
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageLoadListener;
-import com.allaren.image.request.ImageLoadTask;
+import com.allaren.image.request.ImageDisplayCallback;
+import com.allaren.image.request.LoadRequest;
 import com.allaren.image.request.ImageOrigin;
 import com.allaren.image.request.Priority;
 import com.allaren.image.state.OldStateImage;
@@ -39,8 +39,8 @@ import me.jaldavan.component.preview.AdoreImagePreview;
 import me.jaldavan.component.preview.model.ImageViewInfo;
 import me.jaldavan.component.preview.model.PreviewInfo;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.AnimationEndListener;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.AnimationEndListener;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.image.AdoreImageView;
 
 public class PreviewItemFragment extends VisibleHintFragment implements View.OnClickListener,
@@ -85,7 +85,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 	//第一次加载,如果有缩略图,加载缩略图
 	private ImageRequest request;
 	private boolean loadingThumb;
-	ImageLoadListener loadListener = new ImageLoadListener() {
+	ImageDisplayCallback loadListener = new ImageDisplayCallback() {
 
 		@Override
 		public void onCompleted(Drawable drawable, ImageOrigin from, ImageSourceInfo sourceInfo) {
@@ -115,7 +115,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 		}
 
 		@Override
-		public void onError(ImageLoadFailure failure) {
+		public void onFailed(ImageLoadFailure failure) {
 
 			// Once enterState is -1 the entrance has already run, so a later failure must not
 			// restart an animation.
@@ -140,7 +140,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 		}
 
 		@Override
-		public void onCanceled(ImageError error) {
+		public void onError(ImageError error) {
 		}
 	};
 	/**
@@ -251,11 +251,11 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 		if (info.isNeedBlur()) {
 			imageView.getOptions().setImageProcessor(BlurProcessor.getInstance());
 		}
-		imageView.getOptions().setDecodeGifImage(true).setLoadingImageRes(R.drawable.bg_photo_placeholder)
-				.setErrorImageRes(R.drawable.bg_photo_placeholder);
+		imageView.getOptions().setDecodeGif(true).setLoadingImage(R.drawable.bg_photo_placeholder)
+				.setErrorImage(R.drawable.bg_photo_placeholder);
 		imageView.setOnClickListener(this);
 		request = new ImageRequest(info);
-		ImageLoadTask task = null;
+		LoadRequest task = null;
 		String thumb = info.getThumb();
 		String origin = request.resolveUrl();
 		// The thumbnail is loaded first only when it is set, is not a prefix of the original URL,
@@ -290,7 +290,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 	 * dispatchEnterState sets settled, which turns the delayed call into a no-op.
 	 */
 	private void scheduleShow() {
-		ThreadUtils.postDelayed(this::showPlaceholder, THUMB_DELAY);
+		ThreadUtils.runOnMainThread(this::showPlaceholder, THUMB_DELAY);
 	}
 
 	private void showPlaceholder() {
@@ -374,7 +374,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 
 	@Override
 	public void onViewLongPress(View view, float x, float y) {
-		ViewUtils.copyImageToGallery(getActivity(), url);
+		ViewUtils.saveImage(getActivity(), url);
 	}
 
 	@Override
@@ -617,7 +617,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 		//支持缩放
 		imageView.setSupportZoom(true);
 		//错误时,是否重试加载
-		imageView.setClickRetryOnDisplayErrorEnabled(true);
+		imageView.setClickRetryOnError(true);
 		//支持大图加载
 		imageView.setSupportLargeImage(true);
 		//最小缩放比例为 1

@@ -9,7 +9,7 @@ import java.io.File;
 
 import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.FileUtils;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /**
  * 分享图片资源对象
@@ -40,7 +40,7 @@ public class ShareImage {
             source = new ResourceImageSource(context, ((Integer) resource));
         } else {
             if (!(resource instanceof Bitmap)) {
-                ErrorLogger.report("Don't support type");
+                ErrorLogger.reportMessage("Don't support type");
             }
             source = new BitmapImageSource((Bitmap) resource);
         }

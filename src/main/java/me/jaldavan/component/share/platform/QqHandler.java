@@ -18,7 +18,7 @@ import me.jaldavan.component.share.ShareRequest;
 import me.jaldavan.component.share.ShareType;
 import me.jaldavan.component.share.image.ShareImage;
 import me.jaldavan.util.FileUtils;
-import me.jaldavan.util.ListUtils;
+import me.jaldavan.util.Utils;
 
 /**
  * QQ平台处理类
@@ -70,10 +70,10 @@ public class QqHandler extends ShareHandler {
                 ShareImage image = share.getImage();
                 if (image != null && image.getName() != null) {
                     bundle.putStringArrayList("imageUrl",
-                            ListUtils.asArrayList(image.getName()));
+                            Utils.asArrayList(image.getName()));
                 } else {
                     bundle.putStringArrayList("imageUrl",
-                            ListUtils.asArrayList("http://"));
+                            Utils.asArrayList("http://"));
                 }
                 bundle.putString("appName", "");
                 tencent.shareToQzone(share.getActivity(), bundle, new QqListener(listener, channel));

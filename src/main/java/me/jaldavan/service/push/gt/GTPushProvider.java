@@ -5,7 +5,7 @@ import android.content.Context;
 import com.igexin.sdk.PushManager;
 
 import me.jaldavan.service.push.PushService;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /***
  * 个推推送服务提供类
@@ -29,7 +29,7 @@ public class GTPushProvider extends PushService {
             PushManager.getInstance().initialize(context, GTPushService.class);
             PushManager.getInstance().registerPushIntentService(context, GTReceiveService.class);
         } catch (Exception e) {
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
             e.printStackTrace();
         }
     }
@@ -47,7 +47,7 @@ public class GTPushProvider extends PushService {
         try {
             PushManager.getInstance().stopService(context);
         } catch (Exception e) {
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
             e.printStackTrace();
         }
 

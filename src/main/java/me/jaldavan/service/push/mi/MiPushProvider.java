@@ -5,7 +5,7 @@ import android.content.Context;
 import com.xiaomi.mipush.sdk.g;
 
 import me.jaldavan.service.push.PushService;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 
 /***
  * 小米推送
@@ -26,7 +26,7 @@ public class MiPushProvider extends PushService {
         try {
             g.a(context, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
         } catch (Exception e) {
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
             e.printStackTrace();
         }
     }
@@ -44,7 +44,7 @@ public class MiPushProvider extends PushService {
         try {
             g.g(context);
         } catch (Exception e) {
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
             e.printStackTrace();
         }
 

@@ -49,7 +49,7 @@ public abstract class BaseRefreshActivity<TargetView> extends BaseActivity
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (isRefreshEnabled()) {
             if (refreshLayout == null) {
-                ErrorLogger.log("要使用BaseRefreshActivity，必须在布局里面增加id为‘swipe_refresh’的SwipeRefreshLayout");
+                ErrorLogger.reportMessage("要使用BaseRefreshActivity，必须在布局里面增加id为‘swipe_refresh’的SwipeRefreshLayout");
                 return;
             }
             refreshLayout.setOnRefreshListener(this);

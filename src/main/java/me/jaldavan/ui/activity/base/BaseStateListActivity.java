@@ -42,7 +42,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             super.onScrolled(rv, dx, dy);
             if (scrollCallback != null) {
-                scrollCallback.onScroll(rv, dy, ViewUtils.getRecyclerScrollOffset(rv));
+                scrollCallback.onScrolled(rv, dy, ViewUtils.getRecyclerScrollOffset(rv));
             }
         }
 
@@ -94,7 +94,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
         setRefreshEnabled(false);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         if (recyclerView == null) {
-            ErrorLogger.log("要使用BaseStateListActivity，必须在布局里面增加id为‘recycler_view’的RecyclerView");
+            ErrorLogger.reportMessage("要使用BaseStateListActivity，必须在布局里面增加id为‘recycler_view’的RecyclerView");
             return;
         }
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -105,7 +105,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
         }
         statusView = (CommonStatusView) findViewById(R.id.state_view);
         if (statusView == null) {
-            ErrorLogger.log("要使用BaseStateListActivity，必须在布局里面增加id为‘state_view’的CommonStatusView");
+            ErrorLogger.reportMessage("要使用BaseStateListActivity，必须在布局里面增加id为‘state_view’的CommonStatusView");
             return;
         }
         if (isRetryEnabled()) {
@@ -116,7 +116,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
         // checks for null for this reason.
         adapter = checkRegStep();
         if (adapter == null) {
-            ErrorLogger.log("要使用BaseStateListActivity，请在getAdapter返回你的Adapter");
+            ErrorLogger.reportMessage("要使用BaseStateListActivity，请在getAdapter返回你的Adapter");
             return;
         }
         recyclerView.setAdapter(adapter);
@@ -213,7 +213,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
 
     @Override
     public void toTop(int totalHeight) {
-        ViewUtils.scrollToItem(recyclerView, totalHeight);
+        ViewUtils.scrollToTop(recyclerView, totalHeight);
     }
 
     /**

@@ -17,16 +17,16 @@ public abstract class HeadStateListActivity<T extends HeaderFooterAdapter>
     protected void setupActivity(Bundle savedInstanceState) {
         // The header must exist before super.setupActivity runs, because the base setup looks up
         // views through the findViewById override below, which also searches inside the header.
-        headerView = createHeaderView();
+        headerView = getHeaderView();
         super.setupActivity(savedInstanceState);
         if (headerView == null) {
-            ErrorLogger.log("要使用BaseHeadStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
+            ErrorLogger.reportMessage("要使用BaseHeadStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
             return;
         }
         adapter.setHeaderView(headerView);
     }
 
-    protected abstract View createHeaderView();
+    protected abstract View getHeaderView();
 
     /**
      * Falls back to the header's own subtree so that ids living only in the header, such as the

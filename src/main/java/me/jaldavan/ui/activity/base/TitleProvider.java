@@ -1,8 +1,10 @@
 package me.jaldavan.ui.activity.base;
 
 /**
- * Supplies the text an activity uses as its title.
+ * Supplies the text an activity uses as its page title; null when it has none.
  */
 public interface TitleProvider {
-    String getTitle();
+    default String getPageTitle() {
+        return null;
+    }
 }

@@ -11,9 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.allaren.image.a.c.b;
-import com.allaren.image.d_2;
-import com.allaren.image.i.o;
+import com.allaren.image.ImageEngine;
+import com.allaren.image.cache.disk.DiskCacheEntry;
+import com.allaren.image.request.LoadResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.base.HeadStateListActivity;
 import me.jaldavan.ui.activity.base.TitleProvider;
 import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
-import me.jaldavan.ui.adapter.base.OnItemClickListener;
+import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter.OnItemClickListener;
 import me.jaldavan.ui.adapter.view.CommentAdapter;
 import me.jaldavan.ui.fragment.ShareFragment;
 import me.jaldavan.util.DensityUtils;
@@ -44,9 +44,9 @@ import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.ImageLoadListener;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ImageLoadListener;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.dialog.BottomListDialog;
 import me.jaldavan.widget.dialog.ConfirmDialog;
@@ -75,12 +75,12 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
      */
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        TitleBarHelper.setVisibility(this, R.id.title_bar, View.GONE);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, View.GONE);
 
         View btn = findViewById(R.id.btn_more);
         btn.setOnClickListener(this);
         ViewUtils.setSelectableBackground(btn, true);
-        ViewUtils.scaleDownDefault(btn);
+        ViewUtils.setDefaultTouchFeedback(btn);
 
         findViewById(R.id.btn_reply).setOnClickListener(this);
         findViewById(R.id.btn_send).setOnClickListener(this);
@@ -130,9 +130,9 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
     private void refreshIfNeeded() {
         // An empty list or an expired cache forces a network refresh; otherwise the cached
         // comments stand and only pull-to-refresh is enabled.
-        if (comments.size() <= 0 || CacheManager.getInstance().isExpired(getCacheKey())) {
+        if (comments.size() <= 0 || CacheManager.getInstance().isStale(getCacheKey())) {
             // The short delay lets the first layout settle before the refresh starts.
-            ThreadUtils.runDelayed(this::refresh, 100);
+            ThreadUtils.runOnMainThread(this::refresh, 100);
         } else {
             setRefreshEnabled(true);
         }
@@ -184,30 +184,30 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
             // a share thumbnail.
             final String url = StringUtils.buildImageUrl(photo.getUrl(), 200, photo.getWidth(), photo.getHeight(), 60);
             showLoading();
-            b cacheEntry = ImageLoader.getCacheEntry(url);
+            DiskCacheEntry cacheEntry = ImageLoader.getCacheEntry(url);
             // A cached, non-empty image file lets the share dialog open at once without a network
             // load.
-            if (cacheEntry != null && !FileUtils.isEmptyFile(cacheEntry.b())) {
+            if (cacheEntry != null && !FileUtils.isEmptyFile(cacheEntry.getFile())) {
                 hideLoading();
-                shareFragment.setImage(activity, cacheEntry.b(), url);
+                shareFragment.setImage(activity, cacheEntry.getFile(), url);
                 shareFragment.showDialog(getSupportFragmentManager());
             } else {
-                d_2.a(activity)
-                        .a(url, new ImageLoadListener() {
+                ImageEngine.with(activity)
+                        .download(url, new ImageLoadListener() {
                             @Override
-                            public void onResourceReady(o drawable) {
+                            public void onCompleted(LoadResult drawable) {
                                 // The share image is set only when the loaded result has a bitmap;
                                 // otherwise the dialog opens without one.
-                                if (drawable.a().b() != null) {
-                                    shareFragment.setImage(activity, drawable.a().b(), url);
+                                if (drawable.getDiskCacheEntry().getFile() != null) {
+                                    shareFragment.setImage(activity, drawable.getDiskCacheEntry().getFile(), url);
                                 }
 
-                                super.onResourceReady(drawable);
+                                super.onCompleted(drawable);
                             }
 
                             @Override
-                            public void onLoadFailed() {
-                                super.onLoadFailed();
+                            public void onStateChanged() {
+                                super.onStateChanged();
 
                                 // The failure callback can arrive after the activity has been
                                 // destroyed, so the dialog is shown only while it is still alive.
@@ -217,7 +217,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
                                 }
                             }
                         })
-                        .a();
+                        .commit();
             }
             EventTracker.trackEvent(EventTracker.AnalyticsEvent.COMMUNITY_POST_DETAIL_S);
         }
@@ -251,7 +251,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
         if (post != null) {
             // Only the first 10 comments are cached, which matches the page size of 10 used by
             // loadComments, so a reopened page shows at most one page from cache.
-            CacheManager.getInstance().putList(getCacheKey(), comments.subList(0, Math.min(10, comments.size())));
+            CacheManager.getInstance().putObject(getCacheKey(), comments.subList(0, Math.min(10, comments.size())));
         }
     }
 
@@ -342,7 +342,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
 
                     // Only a new top-level comment scrolls the list; replies stay at the current
                     // scroll position.
-                    ViewUtils.smoothScrollToItem(recyclerView, 8, 1);
+                    ViewUtils.smoothScrollWithJump(recyclerView, 8, 1);
 
                     // Both new comments and replies add one to the comment count, and -1 leaves
                     // the up count unchanged.
@@ -413,7 +413,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
         dialog.setItemClickListener(new ItemClickListener() {
             @Override
             public void onItemClick(int reason) {
-                ApiTask request = PostDetailsActivity.this.postApi.reportContent(reportId, reason, reportType).startWithListener(new DefaultTaskListener() {
+                ApiTask request = PostDetailsActivity.this.postApi.reportPostOrComment(reportId, reason, reportType).startWithListener(new DefaultTaskListener() {
                     @Override
                     public void onSuccess(ApiResult result) {
                         super.onSuccess(result);
@@ -446,7 +446,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
 
     private void replyComment(PostCommentBean comment) {
         // The short delay lets the menu dialog close before the reply input opens.
-        ThreadUtils.runDelayed(() -> showReplyInput(comment), 200L);
+        ThreadUtils.runOnMainThread(() -> showReplyInput(comment), 200L);
     }
 
     private void onCommentShareOrReport(PostCommentBean comment, int index) {
@@ -463,8 +463,8 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
     private void deleteComment(final PostCommentBean comment) {
         new ConfirmDialog(this, "确定删除这条评论？") {
             @Override
-            public void onConfirm(View view) {
-                super.onConfirm(view);
+            public void onConfirmClick(View view) {
+                super.onConfirmClick(view);
                 ApiTask request = PostDetailsActivity.this.postApi.deleteComment(comment.getId());
                 request.startWithListener(new DefaultTaskListener() {
                     @Override
@@ -711,7 +711,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
     }
 
     @Override
-    protected HeaderFooterAdapter createAdapter() {
+    protected HeaderFooterAdapter checkRegStep() {
         return getCommentAdapter();
     }
 
@@ -740,7 +740,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
 
         int index = v.getId();
         if (index == R.id.btn_more) {
@@ -816,14 +816,14 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
         }
         // Events posted by this activity are skipped here; only changes made elsewhere to the same
         // post are handled.
-        if (getClass().getName().equals(event.getSource())) {
+        if (getClass().getName().equals(event.getExtra())) {
             return;
         }
         if (postBean.getId() != post.getId()) {
             return;
         }
         // Type 0 closes the page after adopting the incoming post; other types are ignored here.
-        if (event.getType() == 0) {
+        if (event.getAction() == 0) {
             post = postBean;
 
             finish();
@@ -835,8 +835,8 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
     public void onRefresh() {
         // The header is rebound after a delay only when the refresh layout's check passes;
         // comments and votes always reload.
-        if(getRefreshLayout().c()){
-            ThreadUtils.runDelayed(this::reloadDetail, 600);
+        if(getRefreshLayout().isRefreshing()){
+            ThreadUtils.runOnMainThread(this::reloadDetail, 600);
         }
         votePost();
         loadComments(0);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.allaren.image.request.ImageLoadTask;
+import com.allaren.image.request.LoadRequest;
 import com.allaren.image.request.Priority;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,7 +42,7 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.NetworkUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 import me.jaldavan.widget.ScrollNumberView;
 import me.jaldavan.widget.VoteLayout;
 import me.jaldavan.widget.font.TextView;
@@ -113,8 +113,8 @@ public class PostHeadBinder
         imageView.setVisibility(View.VISIBLE);
         imageView.setOnClickListener(imageClickListener);
         // 加载
-        imageView.getOptions().setSize(requestW, requestH).setPlaceholderSize(requestW, requestH).setTransitionEnabled(true);
-        ImageLoadTask task = imageView.load(ir.resolveUrl());
+        imageView.getOptions().setResize(requestW, requestH).setShapeSize(requestW, requestH).setImageDisplayer(ImageLoader.fadeTransition);
+        LoadRequest task = imageView.displayImage(ir.resolveUrl());
         if (task != null)
         {
             task.setPriority(Priority.HIGH);
@@ -236,14 +236,14 @@ public class PostHeadBinder
         // 显示马甲头像
         if (anonymous)
         {
-            holder.avatarView.load(UserDataUtils.getAnonymousHeadIcon(user.getUid(), serialNumber));
+            holder.avatarView.displayResource(UserDataUtils.getAnonymousHeadIcon(user.getUid(), serialNumber));
         }
         else
         {
             if (!TextUtils.isEmpty(user.getImgUrl()))
             {
                 ImageRequest ir = new ImageRequest(user.getImgUrl(), DensityUtils.dpToPx(HEAD_ICON_SIZE_DP), DensityUtils.dpToPx(HEAD_ICON_SIZE_DP));
-                ImageLoadTask task = holder.avatarView.load(ir.resolveUrl());
+                LoadRequest task = holder.avatarView.displayImage(ir.resolveUrl());
                 if (task != null)
                 {
                     task.setPriority(Priority.HIGH);
@@ -251,7 +251,7 @@ public class PostHeadBinder
             }
             else
             {
-                holder.avatarView.loadRes(R.drawable.ic_item_head_bg);
+                holder.avatarView.displayResource(R.drawable.ic_item_head_bg);
             }
         }
 
@@ -296,7 +296,7 @@ public class PostHeadBinder
         if (photos == null || photos.size() < 2)
         {
             // 这里不应该用单张图片
-            ErrorLogger.report("bindImages不应该出现单张图片，或者没有图片");
+            ErrorLogger.reportMessage("bindImages不应该出现单张图片，或者没有图片");
             holder.imageLayout.setVisibility(View.GONE);
             return;
         }
@@ -404,8 +404,8 @@ public class PostHeadBinder
                 requestH = fileH;
                 bindThumbSize(holder.image, requestW, requestH, ir);
             }
-            holder.image.getOptions().setSize(requestW, requestH).setPlaceholderSize(requestW, requestH).setTransitionEnabled(true);
-            ImageLoadTask task = holder.image.load(ir.resolveUrl());
+            holder.image.getOptions().setResize(requestW, requestH).setShapeSize(requestW, requestH).setImageDisplayer(ImageLoader.fadeTransition);
+            LoadRequest task = holder.image.displayImage(ir.resolveUrl());
             if (task != null)
             {
                 task.setPriority(Priority.HIGH);
@@ -425,7 +425,7 @@ public class PostHeadBinder
         post.setVoteId(id);
         layout.vote(id, true);
         ((TextView)layout.getTag()).setText(String.format(Locale.getDefault(), "%d人参与投票", layout.getVoteCount()));
-        EventBus.getDefault().d(new PostChangeEvent(post, 1, activityName));
+        EventBus.getDefault().post(new PostChangeEvent(post, 1, activityName));
     }
 
     private void bindRectSize(ImageView imageView, int width, int height, ImageRequest ir)
@@ -486,7 +486,7 @@ public class PostHeadBinder
                         super.onSuccess(result);
                         // Other screens learn of the like change through this event. The activity
                         // name identifies where the change came from.
-                        EventBus.getDefault().d(new PostChangeEvent(post, 1, activityName));
+                        EventBus.getDefault().post(new PostChangeEvent(post, 1, activityName));
                     }
 
                     @Override
@@ -615,7 +615,7 @@ public class PostHeadBinder
         // Binding needs both a post and a holder, which createHeadView sets.
         if (post == null || holder == null)
         {
-            ErrorLogger.log("刷新数据之前，必须先绑定 调用bindHeadView");
+            ErrorLogger.reportMessage("刷新数据之前，必须先绑定 调用bindHeadView");
             return;
         }
 
@@ -659,7 +659,7 @@ public class PostHeadBinder
         // holder as doBindHeadView.
         if (post == null || this.holder == null)
         {
-            ErrorLogger.log("刷新数据之前，必须先绑定 调用bindHeadView");
+            ErrorLogger.reportMessage("刷新数据之前，必须先绑定 调用bindHeadView");
             return;
         }
         holder.commentCountView.setText(String.valueOf(post.getCommentCount()));
@@ -755,7 +755,7 @@ public class PostHeadBinder
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setOptionsByName(ImageShape.ROUND_RECT);
             // The same drawable is used while loading and on error.
-            imageView.getOptions().setPlaceholder(ImageLoader.loadingDrawable).setErrorPlaceholder(ImageLoader.loadingDrawable);
+            imageView.getOptions().setLoadingImage(ImageLoader.loadingDrawable).setErrorImage(ImageLoader.loadingDrawable);
             imageView.setShowImageFrom(false);
             parent.addView(imageView, layoutParams);
             return imageView;

@@ -23,7 +23,7 @@ import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
 import me.jaldavan.ui.adapter.view.LabelAdapter;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.font.TextView;
 import me.jaldavan.widget.recyclerview.decoration.GridSpacingDecoration;
@@ -98,10 +98,10 @@ public class PostLabelActivity extends BaseStateListActivity<HeaderFooterAdapter
     private void refreshLabelsIfNeeded() {
         // A non-empty cache that has not expired is kept and only pull-to-refresh is enabled;
         // otherwise a network refresh is posted 100 ms later, after the first window focus.
-        if (labels.size() > 0 && !CacheManager.getInstance().isExpired(getCacheKey())) {
+        if (labels.size() > 0 && !CacheManager.getInstance().isStale(getCacheKey())) {
             setRefreshEnabled(true);
         } else {
-            ThreadUtils.postDelayed(this::refresh, 100L);
+            ThreadUtils.runOnMainThread(this::refresh, 100L);
         }
     }
 
@@ -143,7 +143,7 @@ public class PostLabelActivity extends BaseStateListActivity<HeaderFooterAdapter
                 }
 
                 private void onLabelSelected(int position, View view) {
-                    ViewUtils.fadeInDefault(view);
+                    ViewUtils.disableClickTemporarily(view);
                     PostLabelBean label = labels.get(position);
                     // The launching intent is reused as the result, so the caller gets its own
                     // extras back together with "label".

@@ -37,9 +37,9 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.StatusBarUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.ScrollCallback;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ScrollCallback;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.font.TextView;
 import me.jaldavan.widget.image.AdoreImageView;
@@ -85,8 +85,8 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
 
         publishButton.setOnClickListener(this);
 
-        ViewUtils.setTouchFeedback(publishButton, true);
-        ViewUtils.addPressEffect(publishButton);
+        ViewUtils.setBorderlessBackground(publishButton, true);
+        ViewUtils.setDefaultTouchFeedback(publishButton);
 
         shadowView = findViewById(R.id.shadow);
 
@@ -95,13 +95,13 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
         updateStatusBarStyle();
         applyHeaderFraction(0.0f);
         //Adjust refresh view
-        RefreshHeader refreshHeader = getRefreshLayout().getRefreshHeader();
+        RefreshHeader refreshHeader = getRefreshLayout().getHeader();
         if (refreshHeader instanceof SvgRefreshHeader) {
             ((SvgRefreshHeader) refreshHeader).refreshOffset += StatusBarUtils.getStatusBarHeight(App.appContext);
         }
         // The title bar must already have its status bar padding, which hasTitleBar applies,
         // before it is set up here.
-        TitleBarHelper.setupTitleBar(this, R.id.title_bar, 0x09);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 0x09);
     }
 
     private void setupRecyclerView() {
@@ -127,9 +127,9 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
         labelTitleView.setText(label.getContent());
 
         photoView.getOptions()
-                .setPlaceholder(R.drawable.bg_photo_placeholder)
+                .setLoadingImage(R.drawable.bg_photo_placeholder)
                 .setErrorImage(R.drawable.bg_photo_placeholder);
-        photoView.setImageUrl(label.getImgUrl());
+        photoView.displayImage(label.getImgUrl());
     }
 
     private void loadCachedPosts() {
@@ -148,10 +148,10 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     }
 
     private void refreshIfNeeded() {
-        if (posts.size() > 0 && !CacheManager.getInstance().isExpired(getCacheKey(label.getId()))) {
+        if (posts.size() > 0 && !CacheManager.getInstance().isStale(getCacheKey(label.getId()))) {
             setRefreshEnabled(true);
         } else {
-            ThreadUtils.postDelayed(this::refresh, 100L);
+            ThreadUtils.runOnMainThread(this::refresh, 100L);
         }
     }
 
@@ -177,8 +177,8 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
             pulishBtnDefault.setOnClickListener(this);
             View pulishBtnVote = inflatedLayout.findViewById(R.id.btn_pulish_vote);
             pulishBtnVote.setOnClickListener(this);
-            ViewUtils.addPressEffect(pulishBtnDefault);
-            ViewUtils.addPressEffect(pulishBtnVote);
+            ViewUtils.setDefaultTouchFeedback(pulishBtnDefault);
+            ViewUtils.setDefaultTouchFeedback(pulishBtnVote);
 
             bottomPanel = inflatedLayout.findViewById(R.id.bottom_panel);
             bgView = inflatedLayout.findViewById(R.id.bg_view);
@@ -196,9 +196,9 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
             return;
         }
         if (isPanelExpanded()) {
-            panel.close(animationEnabled);
+            panel.hide(animationEnabled);
         } else {
-            panel.open(animationEnabled);
+            panel.show(animationEnabled);
         }
     }
 
@@ -288,17 +288,17 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
                 DensityUtils.dpToPx(this, 200.0F));
         // The collapsed and expanded heights are 90dp and 200dp.
         panel.setSpringConfig(38d, 8d);
-        panel.setProgressListener(this::setBgAlpha);
-        panel.setPanelListener(new IPanel.PanelListener() {
+        panel.setUpdateListener(this::setBgAlpha);
+        panel.setStateListener(new IPanel.PanelStateListener() {
             @Override
-            public void onSlideDirectionChanged(boolean isSlidingUpward) {
+            public void onShow(boolean show) {
             }
 
             @Override
-            public void onAnimationStateChanged(boolean animating) {
-                // When the animation stops, the dim background is cleared and hidden, so it cannot
-                // block touches.
-                if (!animating) {
+            public void onHide(boolean shown) {
+                // When the panel has finished hiding, the dim background is cleared and hidden, so
+                // it cannot block touches.
+                if (!shown) {
                     bgView.setBackgroundColor(Color.TRANSPARENT);
                     bgView.setVisibility(View.GONE);
                 }
@@ -349,7 +349,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     }
 
     @Override
-    public void onScrolled2(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         onRecyclerScrolled(dy);
     }
 
@@ -504,7 +504,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     @Override
     public void onBackPressed() {
         if (isPanelExpanded()) {
-            panel.close(animationEnabled);
+            panel.hide(animationEnabled);
             return;
         }
         super.onBackPressed();
@@ -519,7 +519,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.btn_pulish:
                 togglePublishPanel();
@@ -532,11 +532,11 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
                 startActivity(intent);
                 enterFromTop();
                 // This closes the panel after launching, not before, so publishing starts at once.
-                panel.close(true);
+                panel.hide(true);
                 break;
             case R.id.bg_view:
                 if (isPanelExpanded()) {
-                    panel.close(animationEnabled);
+                    panel.hide(animationEnabled);
                 }
                 break;
             default:
@@ -551,7 +551,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     @Override
     protected void onDestroy() {
         if (panel != null) {
-            panel.release();
+            panel.destroy();
         }
         super.onDestroy();
     }
@@ -561,7 +561,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     protected void onPause() {
         super.onPause();
         if (isPanelExpanded()) {
-            panel.close(true);
+            panel.hide(true);
         }
         // The flag is forced to true so that the next header update that lands below 0.7 switches
         // the status bar back to light.

@@ -25,14 +25,14 @@ import me.jaldavan.model.bean.User;
 import me.jaldavan.model.bean.community.PostBean;
 import me.jaldavan.model.event.PostChangeEvent;
 import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
-import me.jaldavan.ui.adapter.base.OnItemClickListener;
+import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter.OnItemClickListener;
 import me.jaldavan.ui.adapter.view.PostAdapter;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.base.BaseStateListActivity;
 import me.jaldavan.ui.activity.base.TitleProvider;
 import me.jaldavan.util.UserDataUtils;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -67,7 +67,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
         LinearLayoutManager layoutManager = (LinearLayoutManager) v.getLayoutManager();
         layoutManager.setInitialPrefetchItemCount(5);
         v.getLayoutManager().setItemPrefetchEnabled(true);
-        TitleBarHelper.setupTitleBar(this, R.id.title_bar, 10);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 10);
     }
 
     /**
@@ -97,7 +97,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
      * 100毫秒后主动刷新
      */
     private void scheduleRefresh() {
-        ThreadUtils.postDelayed(this::refresh, 100);
+        ThreadUtils.runOnMainThread(this::refresh, 100);
     }
 
     /**
@@ -106,7 +106,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
     private void saveCachedPosts() {
         // Only the first 20 items are kept: with 35 posts, subList(0, 20) is stored; with 7, all 7
         // are stored.
-        CacheManager.getInstance().putList(cacheKey(), posts.subList(0, Math.min(20, posts.size())));
+        CacheManager.getInstance().putObject(cacheKey(), posts.subList(0, Math.min(20, posts.size())));
     }
 
     /**
@@ -223,7 +223,6 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
     }
 
     // 列表所属用户的uid
-    @Override
     public String getOwnerUid() {
         if(user!=null){
             return user.getUid();

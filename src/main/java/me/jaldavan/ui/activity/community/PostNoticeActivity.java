@@ -21,10 +21,10 @@ import me.jaldavan.ui.fragment.base.BaseStateListFragment;
 import me.jaldavan.ui.fragment.base.PositionListener;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.FragmentTabAdapter;
-import me.jaldavan.util.callback.PageSelectListener;
-import me.jaldavan.util.callback.TitleBarHelper;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.FragmentTabAdapter;
+import me.jaldavan.util.helper.PageSelectListener;
+import me.jaldavan.util.helper.TitleBarHelper;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.font.TextView;
 
 public class PostNoticeActivity extends BaseActivity implements View.OnClickListener, TitleBarHelper.ToTopListener {
@@ -87,8 +87,8 @@ public class PostNoticeActivity extends BaseActivity implements View.OnClickList
     private void initViews() {
         findViewById(R.id.btn_msg_box).setOnClickListener(this);
         ViewUtils.setSelectableBackground(findViewById(R.id.btn_msg_box), true);
-        ViewUtils.scaleDownDefault(findViewById(R.id.btn_msg_box));
-        TitleBarHelper.bindToTop(findViewById(R.id.title_bar), this);
+        ViewUtils.setDefaultTouchFeedback(findViewById(R.id.btn_msg_box));
+        TitleBarHelper.attachTopTouch(findViewById(R.id.title_bar), this);
         admireBadge = findViewById(R.id.view_admire_count);
         if (MessageApi.getUnreadUpMsgCount() > 0) {
             admireBadge.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class PostNoticeActivity extends BaseActivity implements View.OnClickList
      */
     private void checkRegStep() {
         // The adapter is attached 50 ms later, after the views are set up.
-        ThreadUtils.postDelayed(this::setupViewPager, 50);
+        ThreadUtils.runOnMainThread(this::setupViewPager, 50);
     }
 
     private void setupViewPager() {
@@ -247,12 +247,12 @@ public class PostNoticeActivity extends BaseActivity implements View.OnClickList
     }
 
     public void onTabAdmire(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         selectTab(1, true);
     }
 
     public void onTabComment(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         selectTab(0, true);
     }
 

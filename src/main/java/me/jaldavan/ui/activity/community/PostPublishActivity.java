@@ -175,9 +175,9 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         submitView = findViewById(R.id.submit);
         submitView.setOnClickListener(this);
         submitView.setEnabled(true);
-        ViewUtils.setPressEffect(submitView, true);
+        ViewUtils.setSelectableBackground(submitView, true);
 
-        ViewUtils.applyPressEffect(submitView);
+        ViewUtils.setDefaultTouchFeedback(submitView);
 
         findViewById(R.id.layout_anonymous).setOnClickListener(this);
         findViewById(R.id.btn_more_babel).setOnClickListener(this);
@@ -204,7 +204,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         setCountText(0);
 
         // 每个图片宽度为屏幕宽度减去间隙后的 1/4.1
-        int maxWidth = ViewUtils.getScreenWidth() - DensityUtils.dp(2.0F) * 5;
+        int maxWidth = ViewUtils.getScreenWidthDefault() - DensityUtils.dp(2.0F) * 5;
         int totalItem = 6;
 
         maxWidth *= 1D;
@@ -350,7 +350,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
                 voteAdapter.notifyItemRemoved(from);
 
                 // 延时刷新全部条目
-                ThreadUtils.postDelayed(() -> notifyChanged(), 300L);
+                ThreadUtils.runOnMainThread(() -> notifyChanged(), 300L);
             }
 
             private void notifyChanged() {
@@ -367,13 +367,13 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         if (postLabel != null) {
             setLabel(postLabel);
         }
-        CacheManager.getInstance().load(PostLabelActivity.getDataCount(),
+        CacheManager.getInstance().getListAsync(PostLabelActivity.getDataCount(),
                 PostLabelBean.class, labels -> onLabelsLoaded(labels));
     }
 
     @Override
     public void onClick(View v) {
-        ViewUtils.handleClick(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.submit:
                 onSubmit();
@@ -455,7 +455,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
                     enterFromRight();
                     // Broadcasts the new post with change type 2 and this class name as the
                     // source, so other screens can refresh their post lists.
-                    org.greenrobot.eventbus.c.a().d(new PostChangeEvent(post,
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new PostChangeEvent(post,
                             2,
                             PostPublishActivity.this.getClass().getName()));
 
@@ -566,7 +566,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         // At most ten labels are shown, even if more are loaded.
         for (int i = 0; i < labelList.size() && i < 10; i++) {
             PostLabelBean label = labelList.get(i);
-            TextView button = ViewUtils.addLabelView(labelFlow, label.getContent(),
+            TextView button = ViewUtils.addTagView(labelFlow, label.getContent(),
                     label.getScore() > 0 ? 3 : 4);
 
             // 选中的标签隐藏
@@ -581,7 +581,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         // Picture handling applies only to text posts; in vote mode albumAdapter is never created.
         if (postType != 0) return;
 
-        ViewUtils.handleClick(view);
+        ViewUtils.disableClickTemporarily(view);
         // A null tag is the add cell and opens the picker with the current selection, capped at
         // six images; any other tag previews the compressed images starting at the tapped one.
         if (tag == null) {
@@ -634,7 +634,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
 
     private void onPicturesPicked(Intent data) {
         pictures.clear();
-        for (PictureMedia media : PictureSelector.getPictures(data)) {
+        for (PictureMedia media : PictureSelector.obtainResult(data)) {
             pictures.add(media);
         }
 
@@ -675,24 +675,24 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onKeyboardHeightChanged(int height) {
+    public void onHeightChanged(int height) {
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
         // scrollHeight is captured on first focus, so the view shrinks by the keyboard height
         // relative to its original size, not its current one.
         int end = scrollHeight - height;
-        scrollAnimator = ViewUtils.animateHeight(scrollView, scrollHeight, end, 200);
+        scrollAnimator = ViewUtils.animateHeightBetween(scrollView, scrollHeight, end, 200);
     }
 
     @Override
-    public void restoreScroll() {
+    public void onKeyboardHidden() {
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
         // 键盘隐藏后让scrollView复位
         if (scrollHeight > 0) {
-            scrollAnimator = ViewUtils.resetHeight(scrollView, scrollHeight, 300);
+            scrollAnimator = ViewUtils.animateHeightTo(scrollView, scrollHeight, 300);
         }
     }
 
@@ -701,7 +701,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         // Leaving without pictures or text needs no confirmation; otherwise a dialog guards the
         // unsent draft.
         if (pictures.size() <= 0
-                && !StringUtils.hasContent(contentEdit.getText().toString())) {
+                && !StringUtils.isNotEmpty(contentEdit.getText().toString())) {
             super.onBackPressed();
             exitToBottom();
         } else {

@@ -47,10 +47,10 @@ public class ChatActivity extends BaseChatActivity {
             // the view.
             ImageRequest imageRequest = new ImageRequest(user.getImgUrl(), DensityUtils.dp2px(38), DensityUtils.dp2px(38));
             headImage.setOptionsByName(ImageShape.CIRCLE);
-            headImage.getOptions().placeholder(R.drawable.ic_head_bg_circle).error(R.drawable.ic_head_bg_circle).resize(DensityUtils.dp2px(38), DensityUtils.dp2px(38));
+            headImage.getOptions().setLoadingImage(R.drawable.ic_head_bg_circle).setErrorImage(R.drawable.ic_head_bg_circle).setResize(DensityUtils.dp2px(38), DensityUtils.dp2px(38));
             headImage.setClickRetryOnError(true);
             headImage.setClickRetryOnPauseDownload(true);
-            headImage.load(imageRequest.resolveUrl());
+            headImage.displayImage(imageRequest.resolveUrl());
         }
     }
 
@@ -60,7 +60,7 @@ public class ChatActivity extends BaseChatActivity {
         int unreadCount = MessageDao.countUnreadExcluding(user.getUid());
         // With zero unread messages the back button keeps whatever text it already has.
         if (unreadCount > 0) {
-            ThreadUtils.runOnUiThread(() -> {
+            ThreadUtils.runOnMainThread(() -> {
                 scrollToLastDelayed(unreadCount);
             });
         }
@@ -158,7 +158,7 @@ public class ChatActivity extends BaseChatActivity {
         headImage = (AdoreImageView) findViewById(R.id.iv_head);
         headImage.setOnClickListener(this);
         ViewUtils.setSelectableBackground(headImage, true);
-        ViewUtils.scaleDownDefault(headImage);
+        ViewUtils.setDefaultTouchFeedback(headImage);
         initViews();
         ThreadUtils.runInBackground(() -> {
             refreshInputState();

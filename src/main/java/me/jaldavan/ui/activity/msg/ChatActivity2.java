@@ -27,7 +27,7 @@ import com.allaren.image.display.DefaultImageDisplayer;
 import com.allaren.image.drawable.GifDrawable;
 import com.allaren.image.drawable.ImageSourceInfo;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageRequest;
+import com.allaren.image.request.ImageOrigin;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.RequestExecutor;
 
@@ -88,12 +88,12 @@ import me.jaldavan.util.SystemBarUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
-import me.jaldavan.util.callback.KeyboardUtils;
-import me.jaldavan.util.callback.KeyboardWatcher;
-import me.jaldavan.util.callback.SimpleImageListener;
-import me.jaldavan.util.callback.SimpleTextWatcher;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
+import me.jaldavan.util.helper.KeyboardWatcher;
+import me.jaldavan.util.helper.SimpleImageListener;
+import me.jaldavan.util.helper.SimpleTextWatcher;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.dialog.BottomListDialog;
 import me.jaldavan.widget.dialog.ItemClickListener;
 import me.jaldavan.widget.emoticon.EmoticonPackageManager;
@@ -350,13 +350,13 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     private void initKeyboardListener() {
-        KeyboardHeightHelper.observe(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShow(int height) {
+            public void onHeightChanged(int height) {
                 onKeyboardShown(height);
             }
             @Override
-            public void onKeyboardHide() {
+            public void onKeyboardHidden() {
                 animateLayoutDown();
             }
         });
@@ -449,19 +449,19 @@ public abstract class ChatActivity2 extends BaseActivity implements
         if (refreshAnimator != null && refreshAnimator.isRunning()) return;
         if (listAnimator != null && listAnimator.isRunning()) return;
 
-        bottomAnimator = ViewUtils.startAnimator(bottomLayout, 1, bottomLayout.getTranslationY(), -panelHeight, 300);
-        searchAnimator = ViewUtils.startAnimator(searchPanel, 1, searchPanel.getTranslationY(), -panelHeight, 300);
-        refreshAnimator = ViewUtils.startAnimator(swipeRefresh, 1, swipeRefresh.getTranslationY(), -panelHeight, 300);
-        panelAnimator = ViewUtils.startAnimator(bottomPanel, 1, bottomPanel.getTranslationY(), 0, 300);
+        bottomAnimator = ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(), -panelHeight, 300);
+        searchAnimator = ViewUtils.animateTranslationAxis(searchPanel, 1, searchPanel.getTranslationY(), -panelHeight, 300);
+        refreshAnimator = ViewUtils.animateTranslationAxis(swipeRefresh, 1, swipeRefresh.getTranslationY(), -panelHeight, 300);
+        panelAnimator = ViewUtils.animateTranslationAxis(bottomPanel, 1, bottomPanel.getTranslationY(), 0, 300);
         listAnimator = ViewUtils.animatePaddingTop(recyclerView, recyclerView.getPaddingTop(), panelHeight, 300);
     }
 
     private void animateLayoutDown() {
         keyboardShown = false;
         if (inputMode != INPUT_MODE_EXPRESSION && inputMode != INPUT_MODE_GIFT) {
-            ViewUtils.startAnimator(bottomLayout, 1, bottomLayout.getTranslationY(), 0, 300);
-            ViewUtils.startAnimator(searchPanel, 1, searchPanel.getTranslationY(), 0, 300);
-            ViewUtils.startAnimator(swipeRefresh, 1, swipeRefresh.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(searchPanel, 1, searchPanel.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(swipeRefresh, 1, swipeRefresh.getTranslationY(), 0, 300);
             ViewUtils.animatePaddingTop(recyclerView, recyclerView.getPaddingTop(), 0, 300);
         } else {
             swipeRefresh.setTranslationY(-keyboardHeight);
@@ -471,7 +471,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     private int touchTopLimit = StatusBarUtils.getStatusBarHeight(App.appContext) + DensityUtils.dp2px(40.0F);
 
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
-        private int dragThreshold = ViewUtils.getScreenHeight() / 8;
+        private int dragThreshold = ViewUtils.getScreenHeightDefault() / 8;
         private boolean scrolled;
         @Override
         public boolean onDown(MotionEvent e) {
@@ -565,11 +565,11 @@ public abstract class ChatActivity2 extends BaseActivity implements
         giftForeground.setVisibility(View.VISIBLE);
         giftForeground.setAlpha(1f);
         giftImage.setImageDrawable(null);
-        giftImage.getOptions().setImageDisplayer(new DefaultImageDisplayer()).setDecodeGifImage(true);
+        giftImage.getOptions().setImageDisplayer(new DefaultImageDisplayer()).setDecodeGif(true);
         giftImage.setDisplayListener(new SimpleImageListener() {
             @Override
-            public void onCompleted(Drawable drawable, ImageRequest request, ImageSourceInfo sourceInfo) {
-                super.onCompleted(drawable, request, sourceInfo);
+            public void onCompleted(Drawable drawable, ImageOrigin origin, ImageSourceInfo sourceInfo) {
+                super.onCompleted(drawable, origin, sourceInfo);
                 hideLoading();
                 giftForeground.setBackgroundColor(0xCA000000);
 
@@ -585,7 +585,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                                 giftForeground.setAlpha(0);
                                 loadGiftMessage(pendingGiftMessage);
                             } else {
-                                ViewUtils.fadeOutView(giftForeground, false);
+                                ViewUtils.fadeViewNoDelay(giftForeground, false);
                             }
                             giftPanel.setSendEnabled(true);
                         }
@@ -635,7 +635,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                     MessageDao.updateMessage(message);
                     MessageDao.notifyMessageReceived(message);
                 }
-                ThreadUtils.runOnUi(()-> markPlaying(message));
+                ThreadUtils.runOnMainThread(()-> markPlaying(message));
             }
 
             private void markPlaying(VoiceMessage message) {
@@ -646,7 +646,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
             @Override
             public void onStop(final VoiceMessage message) {
                 Logger.debug("onStop " + message.getDbID());
-                ThreadUtils.runOnUi(()-> markStopped(message));
+                ThreadUtils.runOnMainThread(()-> markStopped(message));
             }
 
             private void markStopped(VoiceMessage message) {
@@ -674,12 +674,12 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
             recordButton.setText(R.string.chat_btn_record_send);
             recordButton.setBackgroundResource(recordPressedBackground());
-            ViewUtils.showWithAnim(recordLayout, 300);
+            ViewUtils.fadeIn(recordLayout, 300);
             recordTimeView.setText("0:00");
         }
 
         protected void resetRecordButton() {
-            ViewUtils.hideWithAnim(recordLayout, 300);
+            ViewUtils.fadeOutView(recordLayout, 300);
             recordButton.setBackgroundResource(recordDefaultBackground());
             recordButton.setText(R.string.chat_btn_record_default);
         }
@@ -730,7 +730,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                 if (nextMessage instanceof VoiceMessage) {
                     VoiceMessage nextVoiceMessage = (VoiceMessage) nextMessage;
                     if (!nextVoiceMessage.isPlayed()) {
-                        ThreadUtils.runOnUiDelayed(()-> startVoicePlayback(nextVoiceMessage), 300L);
+                        ThreadUtils.runOnMainThread(()-> startVoicePlayback(nextVoiceMessage), 300L);
                         break;
                     }
                 }
@@ -757,7 +757,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                 lastMessage = messages.get(index);
             }
             final GiftMessage finalGiftMessage = (GiftMessage) lastMessage;
-            ThreadUtils.runOnUiDelayed(()-> sendGiftTip(count, finalGiftMessage), 50L);
+            ThreadUtils.runOnMainThread(()-> sendGiftTip(count, finalGiftMessage), 50L);
         }
     }
 
@@ -808,7 +808,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     private void onAudioPermissionDenied(List<String> deniedPermissions) {
         if (AndPermission.hasAlwaysDeniedPermission(this, deniedPermissions)) {
-            ViewUtils.showSettingDialog(this, "需要录音权限才能发送语音，去设置一下？", false);
+            ViewUtils.showSaveFailDialog(this, "需要录音权限才能发送语音，去设置一下？", false);
         } else {
             ToastManager.showError("需要录音权限才能发送语音！");
         }
@@ -847,7 +847,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                 if (index == 0) {
                     int toastId;
                     if (message instanceof TextMessage) {
-                        StringUtils.copyToClipboard(((TextMessage)message).getText());
+                        StringUtils.copyToClipBoard(((TextMessage)message).getText());
                         toastId = R.string.toast_chat_text_copy_success;
                     }
                     else if (message instanceof VoiceMessage) {
@@ -948,7 +948,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                     @Override
                     public void onFinish(ApiTask request) {
                         super.onFinish(request);
-                        giftPanel.finishSending();
+                        giftPanel.dismissLoading();
                     }
                 });
     }
@@ -957,7 +957,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     public void onPurchase(int count, int payType, boolean success) {
         giftPanel.setSendEnabled(false);
         String text = (success ? "" : "") + "";
-        giftPanel.setStatusText(text);
+        giftPanel.showLoading(text);
         sendGift(count, payType);
     }
 
@@ -1373,7 +1373,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     @Override
     public void onClick(View view) {
-        ViewUtils.preventRepeatClick(view);
+        ViewUtils.disableClickTemporarily(view);
         switch (view.getId()) {
             case R.id.btn_voice:
                 if (AndPermission.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
@@ -1440,7 +1440,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
             case R.id.btn_close_gift:
                 if (giftForeground.getVisibility() == View.VISIBLE) {
-                    ViewUtils.fadeOutView(giftForeground, false);
+                    ViewUtils.fadeViewNoDelay(giftForeground, false);
                     pendingGiftMessage = null;
                 }
                 giftPanel.setSendEnabled(true);
@@ -1450,7 +1450,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     protected String getInputText() {
-        return StringUtils.trimText(inputEdit.getText().toString());
+        return StringUtils.trim(inputEdit.getText().toString());
     }
 
     @Override
@@ -1461,7 +1461,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         }
         VoiceRecorder.setListener(null);
         VoiceMessagePlayer.stopPlayer();
-        MessageDao.removeMessageListener(messageListener);
+        MessageDao.unregisterListener(messageListener);
         GiftManager.getInstance().removeCallback(giftListener);
         PushNotifier.clearCurrentChat(getTargetUid(), this.toString());
         super.onDestroy();
@@ -1473,7 +1473,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                 && event.getRepeatCount() == 0) {
             // 礼物动画显示时，关闭
             if (giftForeground.getVisibility() == View.VISIBLE) {
-                ViewUtils.fadeOutView(giftForeground, false);
+                ViewUtils.fadeViewNoDelay(giftForeground, false);
                 return true;
             }
             else if(inputMode == INPUT_MODE_EXPRESSION || inputMode == INPUT_MODE_GIFT) {
@@ -1504,7 +1504,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
             if (TextUtils.isEmpty(getTargetUid())) return;
             if (!StringUtils.isSpecialUid(getTargetUid())) return;
             int count = MessageDao.countUnreadExcluding(getTargetUid());
-            if (count > 0) ThreadUtils.runOnUi(()-> handleUnreadCount(count));
+            if (count > 0) ThreadUtils.runOnMainThread(()-> handleUnreadCount(count));
         }
 
         private void handleUnreadCount(int count) {
@@ -1516,7 +1516,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
             super.onMessageReceived(message);
             if (isDestroyed()) return;
             if (TextUtils.isEmpty(getTargetUid())) return;
-            ThreadUtils.runOnUi(()-> handleMessageReceived(message));
+            ThreadUtils.runOnMainThread(()-> handleMessageReceived(message));
         }
 
         private void handleMessageReceived(Message message) {
@@ -1530,7 +1530,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
             if (TextUtils.isEmpty(getTargetUid())) return;
             if (StringUtils.isSpecialUid(getTargetUid())) return;
             int count = MessageDao.countUnreadExcluding(getTargetUid());
-            if (count > 0) ThreadUtils.runOnUi(()-> handleListUnreadCount(count));
+            if (count > 0) ThreadUtils.runOnMainThread(()-> handleListUnreadCount(count));
         }
 
         private void handleListUnreadCount(int count) {
@@ -1542,7 +1542,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
             super.onMessageSent(message);
             if (isDestroyed()) return;
             if (TextUtils.isEmpty(getTargetUid())) return;
-            ThreadUtils.runOnUi(()-> handleMessageSent(message));
+            ThreadUtils.runOnMainThread(()-> handleMessageSent(message));
         }
 
         private void handleMessageSent(Message message) {
@@ -1552,10 +1552,10 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     private void hidePanels(boolean animate) {
         if (animate) {
-            ViewUtils.startAnimator(searchPanel, 1, searchPanel.getTranslationY(), 0, 300);
-            ViewUtils.startAnimator(bottomLayout, 1, bottomLayout.getTranslationY(), 0, 300);
-            ViewUtils.startAnimator(bottomPanel, 1, bottomPanel.getTranslationY(), panelHeight, 300);
-            ViewUtils.startAnimator(swipeRefresh, 1, swipeRefresh.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(searchPanel, 1, searchPanel.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(bottomPanel, 1, bottomPanel.getTranslationY(), panelHeight, 300);
+            ViewUtils.animateTranslationAxis(swipeRefresh, 1, swipeRefresh.getTranslationY(), 0, 300);
             ViewUtils.animatePaddingTop(recyclerView, recyclerView.getPaddingTop(), 0, 300);
         } else {
             bottomPanel.setTranslationY(panelHeight);
@@ -1568,9 +1568,9 @@ public abstract class ChatActivity2 extends BaseActivity implements
         }
         keyboardShown = true;
         this.keyboardHeight = keyboardHeight;
-        ViewUtils.startAnimator(bottomLayout, 1, bottomLayout.getTranslationY(), -keyboardHeight, 300);
-        ViewUtils.startAnimator(searchPanel, 1, searchPanel.getTranslationY(), -keyboardHeight, 300);
-        ViewUtils.startAnimator(swipeRefresh, 1, swipeRefresh.getTranslationY(), -keyboardHeight, 300);
+        ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(), -keyboardHeight, 300);
+        ViewUtils.animateTranslationAxis(searchPanel, 1, searchPanel.getTranslationY(), -keyboardHeight, 300);
+        ViewUtils.animateTranslationAxis(swipeRefresh, 1, swipeRefresh.getTranslationY(), -keyboardHeight, 300);
         ViewUtils.animatePaddingTop(recyclerView, recyclerView.getPaddingTop(), keyboardHeight, 300);
         inputMode = INPUT_MODE_NORMAL;
         updateInputViews();
@@ -1584,7 +1584,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         }
 
         PushNotifier.setCurrentChat(getTargetUid(), this.toString());
-        MessageDao.addMessageListener(messageListener);
+        MessageDao.registerListener(messageListener);
         GiftManager.getInstance().addCallback(giftListener);
 
         VoiceRecorder.setListener(recordListener);
@@ -1644,7 +1644,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     public void startActivityForResult(Intent intent, int requestCode) {
         recordListener.onStop();
         VoiceRecorder.setListener(null);
-        MessageDao.removeMessageListener(messageListener);
+        MessageDao.unregisterListener(messageListener);
         super.startActivityForResult(intent, requestCode);
     }
 
@@ -1658,7 +1658,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     public boolean isSpeakerMode() {
-        return PrefsUtils.getBoolean("ChatActivity", "isSpeakerMode", true);
+        return PrefsUtils.getBoolean2("ChatActivity", "isSpeakerMode", true);
     }
 
     protected int keyboardIconRes() {

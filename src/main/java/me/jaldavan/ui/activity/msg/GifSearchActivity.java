@@ -230,7 +230,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
         gifApi = new SearchApi(this);
         // History loads through a callback. Any searches made before the load finishes stay ahead
         // of the loaded entries.
-        CacheManager.getInstance().loadList(historyKey(), String.class, list -> {
+        CacheManager.getInstance().getListAsync(historyKey(), String.class, list -> {
             addHistory(list);
         });
         return super.shouldAbortCreate(savedInstanceState);
@@ -265,7 +265,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.bg_activity));
 
         setClickListeners(this, R.id.btn_search);
-        ViewUtils.scaleDownDefault(findView(R.id.btn_search));
+        ViewUtils.setDefaultTouchFeedback(findView(R.id.btn_search));
         keywordInput = (EditText) findViewById(R.id.et_keyword);
         keywordInput.addInputFilter(new SimplifyFilter());
         // The keyword is limited to 10 by LengthLimitFilter.
@@ -288,7 +288,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
         });
         keywordInput.setHint(R.string.gif_search);
         ViewUtils.addClearButton(keywordInput);
-        TitleBarHelper.fitStatusBar(this, R.id.title_bar, 16);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 16);
         final String keyword = getIntent().getStringExtra("keyword");
         if (!TextUtils.isEmpty(keyword)) {
             keywordInput.setText(keyword);
@@ -317,9 +317,9 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
             keywordInput.setFocusable(true);
             keywordInput.setFocusableInTouchMode(true);
         }
-        KeyboardHeightHelper.observe(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShown(int height) {
+            public void onHeightChanged(int height) {
                 showHistory();
             }
 
@@ -344,7 +344,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
     }
 
     @Override
-    protected HeaderFooterAdapter getWrappedAdapter() {
+    protected HeaderFooterAdapter checkRegStep() {
         return getDataCount();
     }
 
@@ -377,7 +377,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
         super.onDestroy();
         // This saves at most the 10 newest entries. For example, 14 entries save subList(0, 10)
         // and 3 entries save all 3.
-        CacheManager.getInstance().saveList(historyKey(), historyList.subList(0, Math.min(10, historyList.size())));
+        CacheManager.getInstance().putObject(historyKey(), historyList.subList(0, Math.min(10, historyList.size())));
     }
 
     @Override

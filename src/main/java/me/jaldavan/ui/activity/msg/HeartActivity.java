@@ -85,7 +85,7 @@ public class HeartActivity extends BaseActivity {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        TitleBarHelper.setOnTitleClick(findViewById(R.id.title_bar), this::scrollToTop);
+        TitleBarHelper.attachTopTouch(findViewById(R.id.title_bar), this::scrollToTop);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // A limit of 3 keeps all three tabs alive offscreen.
         viewPager.setOffscreenPageLimit(3);

@@ -48,7 +48,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
      */
     private void loadHotGifs() {
         getStatusView().showLoading();
-        CacheManager.getInstance().load(getCacheKey(), ThirdGifBean.class, this::applyCachedList);
+        CacheManager.getInstance().getListAsync(getCacheKey(), ThirdGifBean.class, this::applyCachedList);
     }
 
     @NonNull
@@ -61,7 +61,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
      * onDestroy, so what is cached is whatever was last on screen.
      */
     private void saveGifCache() {
-        CacheManager.getInstance().save(getCacheKey(), gifList.subList(0, Math.min(40, gifList.size())));
+        CacheManager.getInstance().putObject(getCacheKey(), gifList.subList(0, Math.min(40, gifList.size())));
     }
 
     /**
@@ -72,7 +72,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
         final int prePage = currentPage;
         currentPage = page;
         ApiTask task = gifHelper.searchGiphy(currentPage, 100, "");
-        task.addListener(new DefaultTaskListener() {
+        task.startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult results) {
                 super.onSuccess(results);
@@ -175,7 +175,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
     protected void initData(Bundle savedInstanceState) {
         setTitle(R.string.gif_search_title);
         ((ImageView) findViewById(R.id.btn_back)).setImageResource(R.drawable.ic_back_x_black);
-        TitleBarHelper.setup(this, R.id.title_bar, 0x10);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 0x10);
         int padding = DensityUtils.dpToPx(1.0F);
         getRecyclerView().setPadding(padding, padding, padding, padding);
         getRecyclerView().setClipToPadding(false);
@@ -207,7 +207,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
     }
 
     @Override
-    protected HeaderFooterAdapter createAdapter() {
+    protected HeaderFooterAdapter checkRegStep() {
         // The same lazily created adapter serves as the list adapter and as the data helper used
         // throughout this class.
         return getDataCount();
@@ -272,7 +272,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         startActivityForResult(new Intent(this, GifSearchActivity.class), 0);
         fadeIn();
         // Hidden while the search screen is in front; onActivityResult makes it visible again.

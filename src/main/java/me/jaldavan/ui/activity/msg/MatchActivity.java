@@ -90,7 +90,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
             super.onUnreadCountChanged(count);
             // The unread count can arrive on any thread; the hop goes to a background thread and
             // then back to the UI thread to touch the view.
-            ThreadUtils.runAsync(() -> postBadgeUpdate(count));
+            ThreadUtils.runInBackground(() -> postBadgeUpdate(count));
         }
     };
 
@@ -470,10 +470,10 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        updateCountDown(ServerClock.getInstance().getServerTime());
+        updateCountDown(ServerClock.getInstance().getCurrentDate());
         // The unread count is read off the main thread, then delivered through the same listener
         // path as live changes.
-        ThreadUtils.runAsync(this::loadMatchInfo);
+        ThreadUtils.runInBackground(this::loadMatchInfo);
         MessageDao.registerListener(cacheListener);
         if (displayState == 1) {
             rippleHeadView.start();

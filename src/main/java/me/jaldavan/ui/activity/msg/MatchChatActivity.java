@@ -72,7 +72,7 @@ public class MatchChatActivity extends ChatActivity2 {
 	}
 
 	private void refreshInputState() {
-		new UserApi(this).getSimpleUserInfo(StringUtils.toUid(matchTime.getUid()), true).startWithListener(new DefaultTaskListener() {
+		new UserApi(this).getSimpleUserInfo(StringUtils.normalize(matchTime.getUid()), true).startWithListener(new DefaultTaskListener() {
 			@Override
 			public void onSuccess(ApiResult result) {
 				super.onSuccess(result);
@@ -111,7 +111,7 @@ public class MatchChatActivity extends ChatActivity2 {
 	}
 
 	private void showDelayedMessage(final String text, final long time, int delay) {
-		ThreadUtils.postDelayed(() -> sendMessage(text, time), delay);
+		ThreadUtils.runOnMainThread(() -> sendMessage(text, time), delay);
 	}
 
 	private void scrollToLastDelayed(final int position) {
@@ -135,7 +135,7 @@ public class MatchChatActivity extends ChatActivity2 {
 
 	private void showChatAfterDelay(final boolean scrollToBottom) {
 		onBlankAreaTap();
-		ThreadUtils.postDelayed(() -> showShineLayout(scrollToBottom), 200);
+		ThreadUtils.runOnMainThread(() -> showShineLayout(scrollToBottom), 200);
 	}
 
 	private void handleGoodImpress(boolean scrollToBottom) {
@@ -165,7 +165,7 @@ public class MatchChatActivity extends ChatActivity2 {
 			// The 2000 ms slide matches the 2000 ms delay below, so the regular chat opens after
 			// the heart leaves the screen.
 			ViewUtils.slideOutToRight(goodImpressView, 500, 200, 2000);
-			ThreadUtils.postDelayed(this::scrollToBottomIfNear, 2000);
+			ThreadUtils.runOnMainThread(this::scrollToBottomIfNear, 2000);
 			return true;
 		}
 		return false;
@@ -297,7 +297,7 @@ public class MatchChatActivity extends ChatActivity2 {
 			else if (!user.getUid().equals(matchTime.getUid()))
 				finishMatch(true);
 		}
-		if (!StringUtils.isValidUid(matchTime.getUid())) {
+		if (!StringUtils.isNotEmpty(matchTime.getUid())) {
 			MainActivity.startWithIndex(this, 2, true);
 			return;
 		}

@@ -42,7 +42,7 @@ public class MatchEndActivity extends BaseActivity {
 	@Override
 	protected void onFirstFocus() {
 		super.onFirstFocus();
-		ViewUtils.fadeInDefault(centerLayout);
+		ViewUtils.disableClickTemporarily(centerLayout);
 	}
 
 
@@ -52,7 +52,7 @@ public class MatchEndActivity extends BaseActivity {
 	}
 
 	public void closeClick(View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		onBackPressed();
 	}
 

@@ -70,11 +70,11 @@ public class NoticeActivity extends BaseStateListActivity {
 				onNoticeClick((NoticeBean) item, view, position);
 			}
 		});
-		TitleBarHelper.setupTitleBar(this, R.id.title_bar, 10);
+		TitleBarHelper.attachTopTouch(this, R.id.title_bar, 10);
 	}
 
 	private void loadCachedNotices() {
-		List<NoticeBean> notices = CacheManager.getInstance().readList(getCacheKey(), NoticeBean.class);
+		List<NoticeBean> notices = CacheManager.getInstance().getList(getCacheKey(), NoticeBean.class);
 		if (notices != null) {
 			this.notices.addAll(notices);
 			if (adapter != null)
@@ -89,7 +89,7 @@ public class NoticeActivity extends BaseStateListActivity {
 	private void cacheNotices() {
 		// Only the first 20 notices are cached; Math.min avoids an out-of-range subList when fewer
 		// exist.
-		CacheManager.getInstance().saveList(getCacheKey(), notices.subList(0, Math.min(20, notices.size())));
+		CacheManager.getInstance().putObject(getCacheKey(), notices.subList(0, Math.min(20, notices.size())));
 	}
 
 	@NonNull
@@ -194,7 +194,7 @@ public class NoticeActivity extends BaseStateListActivity {
 
 	@Override protected void onFirstFocus() {
 		super.onFirstFocus();
-		ThreadUtils.postDelayed(this::refresh, 100);
+		ThreadUtils.runOnMainThread(this::refresh, 100);
 	}
 
 	@Override protected RecyclerView.ItemDecoration createItemDecoration() {
@@ -205,7 +205,7 @@ public class NoticeActivity extends BaseStateListActivity {
 	}
 
 	@Override
-	protected HeaderFooterAdapter getListAdapter() {
+	protected HeaderFooterAdapter checkRegStep() {
 		return getDataCount();
 	}
 
@@ -216,7 +216,7 @@ public class NoticeActivity extends BaseStateListActivity {
 	protected NoticeAdapter getDataCount() {
 		if (adapter != null) return (NoticeAdapter) adapter;
 		NoticeAdapter newAdapter = new NoticeAdapter(activity, getRecyclerView(), notices);
-		newAdapter.setHasStableIds(AppFlags.useStableIds());
+		newAdapter.setHasStableIds(AppFlags.isFlagThree());
 		return newAdapter;
 	}
 

@@ -22,7 +22,7 @@ import me.jaldavan.data.cache.CacheManager;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.ui.adapter.VisitorAdapter2;
-import me.jaldavan.ui.adapter.base.BaseItemAdapter;
+import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
 import me.jaldavan.ui.activity.OthersCenterActivity;
 import me.jaldavan.ui.activity.base.BaseStateListActivity;
@@ -78,7 +78,7 @@ public class VisitorActivity extends BaseStateListActivity {
 
         // Refresh is posted 100 ms after first focus rather than run inline, so the cached list
         // shown in initData renders before the network call starts.
-        ThreadUtils.postDelayed(this::refresh, 100L);
+        ThreadUtils.runOnMainThread(this::refresh, 100L);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class VisitorActivity extends BaseStateListActivity {
         }
 
         VisitorAdapter2 dataCount = new VisitorAdapter2(activity, getRecyclerView(), visitors, currentUser);
-        dataCount.setHasStableIds(AppFlags.useStableIds());
+        dataCount.setHasStableIds(AppFlags.isFlagThree());
         return dataCount;
     }
 
@@ -137,7 +137,7 @@ public class VisitorActivity extends BaseStateListActivity {
         // Only the newest 20 entries are cached, e.g. 57 loaded visitors store 20 and 8 store all
         // 8; subList is a view, so the list must not change before saveList runs.
         List<User> cacheList = visitors.subList(0, Math.min(20, visitors.size()));
-        CacheManager.getInstance().saveList(getCacheKey(), cacheList);
+        CacheManager.getInstance().putObject(getCacheKey(), cacheList);
     }
 
     @NonNull
@@ -149,14 +149,14 @@ public class VisitorActivity extends BaseStateListActivity {
 
     @Override
     protected void initStatusView(CommonStatusView statusView) {
-        statusView.setEmptyStatus(getString(R.string.visitor_null_list), null, R.drawable.ic_status_empty_gray);
-        statusView.setErrorStatus("网络状态不好", "稍后点击重试", R.drawable.ic_status_error_gray);
-        statusView.setNetErrorStatus("网络状态不好", "稍后点击重试", R.drawable.ic_status_error_gray);
+        statusView.setEmptyContent(getString(R.string.visitor_null_list), null, R.drawable.ic_status_empty_gray);
+        statusView.setErrorContent("网络状态不好", "稍后点击重试", R.drawable.ic_status_error_gray);
+        statusView.setNetworkErrorContent("网络状态不好", "稍后点击重试", R.drawable.ic_status_error_gray);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void setupItemClick() {
-        ((VisitorAdapter2) adapter).setItemClickListener(new BaseItemAdapter.OnItemClickListener() {
+        ((VisitorAdapter2) adapter).setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             public void onItemClick(User data, View itemView, int position) {
                 // non-members may only open the first two visitors
                 if (!currentUser.isMember() && position > 1) {
@@ -237,7 +237,7 @@ public class VisitorActivity extends BaseStateListActivity {
             }
         });
 
-        TitleBarHelper.applyTitleBar(this, R.id.title_bar, 16);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 16);
     }
 
     @Override

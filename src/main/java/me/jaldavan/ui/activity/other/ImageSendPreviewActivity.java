@@ -51,7 +51,7 @@ public class ImageSendPreviewActivity extends BaseActivity {
         // GIFs are loaded by path so they keep animating; other images are decoded down to about
         // screen size to limit memory.
         if (isGif) {
-            imageView.loadImage(filePath);
+            imageView.displayImage(filePath);
         } else {
             layoutParams.height = ViewUtils.getScreenHeightDefault();
             layoutParams.width = ViewUtils.getScreenWidthDefault();
@@ -80,7 +80,7 @@ public class ImageSendPreviewActivity extends BaseActivity {
     }
 
     public void send(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         Rect bitmapBounds = BitmapUtils.getBitmapBounds(filePath);
         Intent intent = new Intent();

@@ -27,7 +27,7 @@ import me.jaldavan.component.picture.PictureSelector;
 import me.jaldavan.component.picture.model.PictureConfig;
 import me.jaldavan.component.picture.model.PictureMedia;
 import me.jaldavan.component.preview.AdoreImagePreview;
-import me.jaldavan.ui.adapter.base.BaseItemAdapter;
+import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.ui.adapter.view.AlbumAdapter;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
@@ -50,7 +50,7 @@ import me.jaldavan.widget.toast.ToastManager;
  * Report form for a user (type 0) or another kind of target: a reason, 1 to 4 pictures and up to
  * 500 characters of text.
  */
-public class ReportActivity extends BaseActivity implements View.OnClickListener, BaseItemAdapter.OnItemClickListener, KeyboardHeightHelper.KeyboardHeightListener {
+public class ReportActivity extends BaseActivity implements View.OnClickListener, BaseRecyclerAdapter.OnItemClickListener, KeyboardHeightHelper.KeyboardHeightListener {
 
     private TextView reasonText;
     private ScrollView scrollView;
@@ -87,13 +87,13 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         // The picker returns the full selection, pre-filled from mediaList, so the list is
         // replaced, not appended to.
         mediaList.clear();
-        List<PictureMedia> pictureMediaList = PictureSelector.getSelectedMedia(data);
+        List<PictureMedia> pictureMediaList = PictureSelector.obtainResult(data);
         mediaList.addAll(pictureMediaList);
         refreshMediaList();
     }
 
     private void hideInputMethod(View view) {
-        KeyboardUtils.hideSoftInput(this, view);
+        KeyboardUtils.hideKeyboard(this, view);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -108,8 +108,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         submitView = findViewById(R.id.submit);
         submitView.setOnClickListener(this);
         submitView.setEnabled(true);
-        ViewUtils.setRippleBackground(submitView, true);
-        ViewUtils.scaleDownDefault(submitView);
+        ViewUtils.setSelectableBackground(submitView, true);
+        ViewUtils.setDefaultTouchFeedback(submitView);
 
         findView(R.id.layout_report_reason).setOnClickListener(this);
         findView(R.id.layout_input).setOnClickListener(this::hideInputMethod);
@@ -202,7 +202,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         // reportType 0 goes to the user report call; every other value, including the -1 default,
         // goes to the post report call with reportType passed along.
         if (reportType == 0) {
-            apiTask = new UserApi(this).addReport(targetId,
+            apiTask = new UserApi(this).reportUserWithPictures(targetId,
                     reasonIndex,
                     mediaList,
                     contentEdit.getText().toString()
@@ -235,7 +235,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onKeyboardHeightChanged(int height) {
+    public void onHeightChanged(int height) {
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
@@ -261,7 +261,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void initData(Bundle savedInstanceState) {
         initViews();
-        KeyboardHeightHelper.register(this, this);
+        KeyboardHeightHelper.attach(this, this);
         initMediaList();
     }
 
@@ -325,7 +325,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         switch (view.getId()) {
             case R.id.layout_report_reason:
@@ -347,7 +347,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(Object data, View itemView, int position) {
-        ViewUtils.fadeInDefault(itemView);
+        ViewUtils.disableClickTemporarily(itemView);
 
         // a null item is the "add picture" cell
         if (data == null) {

@@ -303,8 +303,8 @@ public class ShareReceiverActivity extends BaseStateListActivity {
                 new CompressTask.CompressOptions(medias, ImageRequest.THUMB_MAX_WIDTH, ImageRequest.THUMB_MAX_WIDTH, 1, true, 80));
         compressTask.setCallback(new TaskCallback<List<PictureMedia>>() {
             @Override
-            public void onFailed() {
-                super.onFailed();
+            public void onError(Exception e) {
+                super.onError(e);
                 hideLoading();
             }
 
@@ -326,7 +326,7 @@ public class ShareReceiverActivity extends BaseStateListActivity {
                 startChat(shareImages, null, user);
             }
         });
-        TaskManager.getInstance().execute(compressTask);
+        TaskManager.getInstance().executePriority(compressTask);
     }
 
     /**

@@ -11,12 +11,11 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.allaren.image.decode.ImageSourceInfo;
-import com.allaren.image.feature.zoom.gesture.ZoomDragListener;
+import com.allaren.image.drawable.ImageSourceInfo;
 import com.allaren.image.request.ImageError;
 import com.allaren.image.request.ImageLoadFailure;
-import com.allaren.image.request.ImageLoadListener;
-import com.allaren.image.request.ImageRequest;
+import com.allaren.image.request.ImageDisplayCallback;
+import com.allaren.image.request.ImageOrigin;
 import com.allaren.widget.layout.PullToFlingLayout;
 
 import me.jaldavan.R;
@@ -118,9 +117,9 @@ public class SinglePhotoActivity extends BaseActivity {
     }
 
     private void setImageListener() {
-        imageView.setDisplayListener(new ImageLoadListener() {
+        imageView.setDisplayListener(new ImageDisplayCallback() {
             @Override
-            public void onCompleted(Drawable drawable, ImageRequest request, ImageSourceInfo info) {
+            public void onCompleted(Drawable drawable, ImageOrigin origin, ImageSourceInfo info) {
                 //布局并更新，等待图片设置后才进行布局
                 imageView.post(this::onImageLaidOut);
             }
@@ -266,7 +265,7 @@ public class SinglePhotoActivity extends BaseActivity {
         }
 
         //拖动退出
-        imageView.getImageZoomer().setOnViewDragListener((ZoomDragListener) this::onZoomDrag);
+        imageView.getImageZoomer().setZoomDragListener(this::onZoomDrag);
     }
 
     @Override

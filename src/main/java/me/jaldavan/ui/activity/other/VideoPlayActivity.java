@@ -69,7 +69,7 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     private static void onVideoPrepared(MediaPlayer mediaPlayer) {
-        ThreadUtils.postDelayed(VideoPlayActivity::checkRegStep, 300L);
+        ThreadUtils.runOnMainThread(VideoPlayActivity::checkRegStep, 300L);
     }
 
     private static void checkRegStep() {

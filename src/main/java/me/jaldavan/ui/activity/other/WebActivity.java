@@ -32,11 +32,11 @@ import me.jaldavan.model.bean.common.NameValuePair;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.NetworkUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.AdoreWebView;
 import me.jaldavan.widget.toast.ToastManager;
 
-public class WebActivity extends BaseActivity implements AdoreWebView.OnSavePhotoListener {
+public class WebActivity extends BaseActivity implements AdoreWebView.OnSaveImageListener {
 
     protected String url;
     protected String title;
@@ -154,8 +154,8 @@ public class WebActivity extends BaseActivity implements AdoreWebView.OnSavePhot
     }
 
     @Override
-    public final void savePhoto(String url) {
-        ViewUtils.savePhotoToPhone(this, url, true, R.string.photo_save_to_phone);
+    public final void onImageUrl(String url) {
+        ViewUtils.showSaveImageSheet(this, url, true, R.string.photo_save_to_phone);
     }
 
     @Override
@@ -267,14 +267,14 @@ public class WebActivity extends BaseActivity implements AdoreWebView.OnSavePhot
         @Override
         public void onPageFinished(WebView view, String url) {
             if (webView.copyBackForwardList().getSize() < 1) {
-                ThreadUtils.runOnUiThread(this::showPageUnavailable);
+                ThreadUtils.runOnMainThread(this::showPageUnavailable);
             }
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            ThreadUtils.runOnUiThread(this::showLoadError);
+            ThreadUtils.runOnMainThread(this::showLoadError);
         }
 
         @Override
@@ -340,7 +340,7 @@ public class WebActivity extends BaseActivity implements AdoreWebView.OnSavePhot
             if (interceptUrl(view, url)) {
                 return true;
             }
-            return !webView.canLoadUrl(url) || super.shouldOverrideUrlLoading(view, url);
+            return !webView.isHttpUrl(url) || super.shouldOverrideUrlLoading(view, url);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.a.m;
+import com.google.zxing.Result;
 
 import java.io.File;
 import java.util.List;
@@ -67,7 +67,7 @@ public class ZXingActivity extends BaseActivity implements a.a_2 {
     }
 
     private void handlePictureResult(Intent data) {
-        List<PictureMedia> list = PictureSelector.obtainSelectResult(data);
+        List<PictureMedia> list = PictureSelector.obtainResult(data);
         String msg = "图片处理失败";
         if (list.size() > 0) {
             String path = list.get(0).getCompressPath();
@@ -108,9 +108,9 @@ public class ZXingActivity extends BaseActivity implements a.a_2 {
     }
 
     public void scanfPhoto(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         new File(CacheUtil.getFilesCacheDir(activity).getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg");
-        PictureSelector.start(this, new PictureConfig.Builder()
+        PictureSelector.open(this, new PictureConfig.Builder()
                 .setShowCamera(true).setLoadGif(true)
                 .setCompress(true).setSelectMode(2).build(), REQUEST_CODE_PICTURE);
     }
@@ -122,24 +122,24 @@ public class ZXingActivity extends BaseActivity implements a.a_2 {
     }
 
     @Override
-    public void a(m rawResult) {
+    public void a(Result rawResult) {
         UiSoundPlayer.getInstance(this).play(UiSoundPlayer.UiSound.QC_FOUND, 0.9f);
         scanView.a();
         if (type == 1) {
             Intent intent = getIntent();
-            intent.putExtra("result", rawResult.a());
-            intent.putExtra("format", rawResult.d());
+            intent.putExtra("result", rawResult.getText());
+            intent.putExtra("format", rawResult.getBarcodeFormat());
             setResult(RESULT_OK, intent);
             finish();
             zoomOut();
         } else {
-            WebActivity.open(this, rawResult.a(), "");
+            WebActivity.open(this, rawResult.getText(), "");
             finish();
         }
     }
 
     private void decodePath(String path) {
-        m result = QrDecoder.decodeQr(path);
+        Result result = QrDecoder.decodeQr(path);
         if (result == null) {
             ToastManager.showErrorDelayed("未扫描到二维码", 500L);
             return;

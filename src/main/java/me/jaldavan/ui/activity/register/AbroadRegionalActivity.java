@@ -74,7 +74,7 @@ public class AbroadRegionalActivity extends BaseActivity {
             }
         });
         View closeView = findViewById(R.id.close);
-        ViewUtils.setTouchFeedback(closeView, true);
+        ViewUtils.setBorderlessBackground(closeView, true);
         ViewUtils.expandTouchArea(closeView);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -17,7 +17,7 @@ import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.SimpleTextWatcher;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
 
@@ -88,7 +88,7 @@ public class AreaCodeActivity extends BaseActivity {
             }
         });
         View closeView = findViewById(R.id.close);
-        ViewUtils.setTouchFeedback(closeView, true);
+        ViewUtils.setBorderlessBackground(closeView, true);
         ViewUtils.expandTouchArea(closeView);
     }
 

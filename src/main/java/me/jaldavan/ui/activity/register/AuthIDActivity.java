@@ -22,11 +22,11 @@ import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FlymeUtils;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
-import me.jaldavan.util.callback.KeyboardUtils;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
 import me.jaldavan.widget.IDInputView;
 import me.jaldavan.widget.dialog.ConfirmDialog;
 import me.jaldavan.widget.font.EditText;
@@ -117,8 +117,8 @@ public class AuthIDActivity extends BaseActivity {
             idEdit.setText(user.getIdCard());
         }
         countHintView = (TextView) findViewById(R.id.tv_count_hint);
-        ViewUtils.setupEditText(nameEdit);
-        ViewUtils.setupEditText(idEdit);
+        ViewUtils.addClearButton(nameEdit);
+        ViewUtils.addClearButton(idEdit);
         idInputView.setOnKeyListener(this::inputKey);
         idEdit.setOnFocusChangeListener(this::onIdFocusChanged);
         idEdit.setOnClickListener(this::onIdClick);
@@ -170,24 +170,24 @@ public class AuthIDActivity extends BaseActivity {
         }
         authManager = new UserApi(activity);
         initViews();
-        KeyboardHeightHelper.register(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardHeightChanged(int height) {
+            public void onHeightChanged(int height) {
                 // The agreement line moves only on screens wider than 1000 px. The confirm button
                 // always moves.
                 if (ViewUtils.getScreenWidthDefault() > 1000) {
-                    ViewUtils.animateTranslation(agreementView, 1, agreementView.getTranslationY(), -height, 300);
+                    ViewUtils.animateTranslationAxis(agreementView, 1, agreementView.getTranslationY(), -height, 300);
                 }
-                ViewUtils.animateTranslation(confirmButton, 1, confirmButton.getTranslationY(), -height, 300);
+                ViewUtils.animateTranslationAxis(confirmButton, 1, confirmButton.getTranslationY(), -height, 300);
             }
 
             @Override
             public void onKeyboardHidden() {
                 if (inputFocused) return;
                 if (ViewUtils.getScreenWidthDefault() > 1000) {
-                    ViewUtils.animateTranslation(agreementView, 1, agreementView.getTranslationY(), 0, 300);
+                    ViewUtils.animateTranslationAxis(agreementView, 1, agreementView.getTranslationY(), 0, 300);
                 }
-                ViewUtils.animateTranslation(confirmButton, 1, confirmButton.getTranslationY(), 0, 300);
+                ViewUtils.animateTranslationAxis(confirmButton, 1, confirmButton.getTranslationY(), 0, 300);
             }
         });
         checkRegStep();
@@ -204,16 +204,16 @@ public class AuthIDActivity extends BaseActivity {
         // Deferred so the system keyboard, opened by the focus change, can be dismissed after it
         // appears.
         idEdit.postDelayed(this::hideKeyboardAndRaise, 10);
-        ViewUtils.animateTranslation(idInputView, 1, idInputView.getTranslationY(), 0, 200);
+        ViewUtils.animateTranslationAxis(idInputView, 1, idInputView.getTranslationY(), 0, 200);
     }
 
     private void hideInputPanel() {
         inputFocused = false;
-        ViewUtils.animateTranslation(idInputView, 1, idInputView.getTranslationY(), DensityUtils.dp(249.0F), 200);
+        ViewUtils.animateTranslationAxis(idInputView, 1, idInputView.getTranslationY(), DensityUtils.dp(249.0F), 200);
         if (ViewUtils.getScreenWidthDefault() > 1000) {
-            ViewUtils.animateTranslation(agreementView, 1, agreementView.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(agreementView, 1, agreementView.getTranslationY(), 0, 300);
         }
-        ViewUtils.animateTranslation(confirmButton, 1, confirmButton.getTranslationY(), 0, 300);
+        ViewUtils.animateTranslationAxis(confirmButton, 1, confirmButton.getTranslationY(), 0, 300);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class AuthIDActivity extends BaseActivity {
     }
 
     public void needHelp(View v) {
-        ViewUtils.preventDoubleClick(v);
+        ViewUtils.disableClickTemporarily(v);
         Intent intent = new Intent(activity, FeedBackActivity.class);
         startActivity(intent);
         enterFromTop();
@@ -312,7 +312,7 @@ public class AuthIDActivity extends BaseActivity {
     }
 
     public void onClickOk(View v) {
-        ViewUtils.preventDoubleClick(v);
+        ViewUtils.disableClickTemporarily(v);
         String userName = nameEdit.getText().toString();
         if (StringUtils.isEmpty(userName)) {
             ToastManager.showErrorRes(R.string.toast_auth_id_name_null);
@@ -321,7 +321,7 @@ public class AuthIDActivity extends BaseActivity {
         // The ID is upper-cased here as well, because typed or prefilled text may contain a
         // lower-case letter.
         String cardId = idEdit.getText().toString().toUpperCase();
-        if (!PhoneValidator.isValid(cardId)) {
+        if (!ValidateUtils.validateIDCard(cardId)) {
             return;
         }
         // The user object is changed before the server replies, so a failed submit still leaves
@@ -386,7 +386,7 @@ public class AuthIDActivity extends BaseActivity {
     }
 
     private void hideKeyboardAndRaise() {
-        KeyboardUtils.hideSoftInput(activity, idEdit);
+        KeyboardUtils.hideKeyboard(activity, idEdit);
         // This waits for the keyboard to finish hiding before lifting the buttons above the
         // keypad.
         agreementView.postDelayed(this::raiseButtons, 300);
@@ -395,9 +395,9 @@ public class AuthIDActivity extends BaseActivity {
     private void raiseButtons() {
         if (ViewUtils.getScreenWidthDefault() > 1000) {
             // The lift matches the keypad's 249 dp height.
-            ViewUtils.animateTranslation(agreementView, 1, agreementView.getTranslationY(), -DensityUtils.dp(249.0F), 300);
+            ViewUtils.animateTranslationAxis(agreementView, 1, agreementView.getTranslationY(), -DensityUtils.dp(249.0F), 300);
         }
-        ViewUtils.animateTranslation(confirmButton, 1, confirmButton.getTranslationY(), -DensityUtils.dp(249.0F), 300);
+        ViewUtils.animateTranslationAxis(confirmButton, 1, confirmButton.getTranslationY(), -DensityUtils.dp(249.0F), 300);
     }
 
 }

@@ -29,11 +29,11 @@ import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
 import me.jaldavan.widget.WheelPicker;
 import me.jaldavan.widget.PickerDialog;
 import me.jaldavan.widget.dialog.BottomListDialog;
@@ -97,7 +97,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
         checkRegStep();
         // The next button follows the keyboard: it moves up by the keyboard height and returns to
         // 0 when hidden, each over 300 ms.
-        KeyboardHeightHelper.register(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
             public void onHeightChanged(int keyboardHeight) {
                 ViewUtils.animateTranslationAxis(nextButton, 1,
@@ -105,7 +105,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onHidden() {
+            public void onKeyboardHidden() {
                 ViewUtils.animateTranslationAxis(nextButton, 1,
                         nextButton.getTranslationY(), 0, 300);
             }
@@ -194,43 +194,43 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
 
     private void showPhoto() {
         if (!TextUtils.isEmpty(user.getImgUrl())) {
-            photoView.getOptions().setCircle(true);
-            photoView.setImageUrl(user.getImgUrl());
+            photoView.getOptions().setImageShaper(new com.allaren.image.shaper.CircleImageShaper());
+            photoView.displayImage(user.getImgUrl());
         }
     }
 
     public void onClickHeight(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(2);
     }
 
     public void onClickIncome(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(1);
     }
 
     public void onClickMarriage(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(3);
     }
 
     public void onClickChildren(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(4);
     }
 
     public void onClickOccupation(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(5);
     }
 
     public void onClickLocation(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(6);
     }
 
     public void onClickCamera(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(7);
     }
 
@@ -240,12 +240,12 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     public void nextStep(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         // The session user is checked again because it may have been cleared while this screen was
         // open.
         if (!ensureRegUser()) return;
         // A photo is required before anything is sent; the nickname is only checked by
-        // PhoneValidator.isValidUser.
+        // ValidateUtils.validateUserInfo.
         if (StringUtils.isEmpty(user.getImgUrl())) {
             ToastManager.showErrorRes(R.string.toast_info_img_null);
             return;
@@ -254,10 +254,10 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
         user.setNick(nickText);
         user.setImgUrl(user.getImgUrl());
         // When validation fails nothing is sent; no message is shown from this method.
-        if (!PhoneValidator.isValidUser(user)) {
+        if (!ValidateUtils.validateUserInfo(user)) {
             return;
         }
-        ApiTask task = loaderHelper.saveRegInfo(user).startWithListener(new DefaultTaskListener() {
+        ApiTask task = loaderHelper.updateUserInfo(user).startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult result) {
                 // The next screen is chosen from the registration step stored in the session after
@@ -334,7 +334,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
             case 0:
                 // The gallery opens without camera or GIFs and crops to a 1080 px size, with the
                 // result coming back under request code 1.
-                PictureSelector.launch(this, new PictureConfig.Builder()
+                PictureSelector.open(this, new PictureConfig.Builder()
                         .setShowCamera(false)
                         .setLoadGif(false)
                         .setEnableCrop(true)
@@ -346,7 +346,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void uploadAvatar(final String path) {
-        ApiTask task = loaderHelper.uploadFile(path,
+        ApiTask task = loaderHelper.uploadImage(path,
                 1, true, null)
                 .startWithListener(new DefaultTaskListener() {
                     @Override

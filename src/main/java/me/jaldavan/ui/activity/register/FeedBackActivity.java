@@ -31,7 +31,7 @@ import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.keyboard.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.recyclerview.snap.GravitySnapHelper;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
@@ -64,7 +64,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
         // The selector returns the whole selection, not an increment, so the old list is replaced
         // rather than appended to.
         selectedMedia.clear();
-        List<PictureMedia> list = PictureSelector.getSelectedMedia(data);
+        List<PictureMedia> list = PictureSelector.obtainResult(data);
         selectedMedia.addAll(list);
         refreshPictureList();
     }
@@ -80,7 +80,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
 
         // Four tiles plus a tenth of one fit the row after five 2dp gaps; e.g. a 1080px width with
         // 2dp=6px gives (1080-30)/4.1 = 256px per tile.
-        int availableWidth = (int) ((ViewUtils.getScreenWidth() - DensityUtils.dpToPx(2.0F) * 5)
+        int availableWidth = (int) ((ViewUtils.getScreenWidthDefault() - DensityUtils.dpToPx(2.0F) * 5)
                 * 1.0 / (4 + 0.1));
         pictureAdapter = new AlbumAdapter(
                 recyclerView, this, selectedMedia, availableWidth, 4);
@@ -150,7 +150,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
 
 
     @Override
-    public void onKeyboardHeightChanged(int height) {
+    public void onHeightChanged(int height) {
         // A running animation is cancelled first so that two padding animations never fight over
         // the same view.
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
@@ -176,10 +176,10 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
         recyclerView = findViewById(R.id.recycler_view);
 
         View view = findViewById(R.id.submit);
-        ViewUtils.setRippleBackground(view, true);
-        ViewUtils.scaleDownDefault(view);
+        ViewUtils.setSelectableBackground(view, true);
+        ViewUtils.setDefaultTouchFeedback(view);
 
-        KeyboardHeightHelper.register(this, this);
+        KeyboardHeightHelper.attach(this, this);
 
         checkRegStep();
         fillContactPhone();
@@ -224,7 +224,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
 
     @Override
     public void onClick(Object tag, View view, int position) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         // A null tag marks the add-picture tile; any other tag opens the preview at the tapped
         // position.
         if (tag == null) {  // select picture button
@@ -250,7 +250,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
     }
 
     public void submit(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         String content = StringUtils.trim(editContent.getText().toString());
         if (StringUtils.isEmpty(content)) {
             ToastManager.showErrorRes(R.string.toast_feedback_content_null);
@@ -260,7 +260,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
         // An 11-digit number is checked as a regional number; any other length is checked by the
         // broader rule.
         boolean regionalPhone = phone.length() == 11;
-        if (!StringUtils.matchesPhone(phone, regionalPhone)) {
+        if (!StringUtils.isPhone(phone, regionalPhone)) {
             ToastManager.showErrorRes(R.string.toast_reg_phone_invalid);
             return;
         }

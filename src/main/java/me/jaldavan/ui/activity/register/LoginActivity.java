@@ -16,11 +16,11 @@ import me.jaldavan.model.bean.User;
 import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.register.appeal.AppealAuthPhoneActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.keyboard.KeyboardHeightHelper;
-import me.jaldavan.util.keyboard.KeyboardUtils;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
 import me.jaldavan.widget.dialog.BottomListDialog;
 import me.jaldavan.widget.font.EditText;
 
@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         phoneEdit = findViewById(R.id.edit_phone);
         passwordEdit = findViewById(R.id.edit_password);
 
-        KeyboardUtils.bindEnterKey(activity, passwordEdit, this::onPasswordDone);
+        KeyboardUtils.setGoAction(activity, passwordEdit, this::onPasswordDone);
         phoneEdit.setOnFocusChangeListener(this::onPhoneFocusChanged);
 
         ViewUtils.addClearButton(phoneEdit);
@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         View more = findViewById(R.id.btn_more);
         more.setOnClickListener(this);
         ViewUtils.setSelectableBackground(more, true);
-        ViewUtils.scaleDownDefault(more);
+        ViewUtils.setDefaultTouchFeedback(more);
 
     }
 
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void savePhoneInput() {
         phone = phoneEdit.getText().toString();
         UserSession.savePhoneNumber(
-                StringUtils.matchesPhone(phone, "+86".equals(
+                StringUtils.isPhone(phone, "+86".equals(
                         countryCode)) ? phone : "");   // 联系客服需要用手机
     }
 
@@ -121,9 +121,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         bindViews();
 
-        KeyboardHeightHelper.register(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardHeightChanged(int height) {
+            public void onHeightChanged(int height) {
                 ViewUtils.animateTranslationAxis(nextButton,
                         1, nextButton.getTranslationY(), -height, 300);
             }
@@ -137,24 +137,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void chooseAreaCode(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         startActivityForResult(new Intent(activity, AreaCodeActivity.class), 1);
         enterFromBottom();
     }
 
     public void nextStep(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         // The phone is read again here because savePhoneInput may store an empty string even when
         // the field holds text.
         phone = phoneEdit.getText().toString();
         savePhoneInput();
-        if (!PhoneValidator.isValid(phone, "+86".equals(countryCode))) {
+        if (!ValidateUtils.validatePhone(phone, "+86".equals(countryCode))) {
             return;
         }
 
         String password = passwordEdit.getText().toString();
-        if (!PhoneValidator.isValidPassword(password)) {
+        if (!ValidateUtils.validatePassword(password)) {
             return;
         }
 
@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         int id = v.getId();
         if (id == R.id.btn_more) {
             showAreaCodeMenu();

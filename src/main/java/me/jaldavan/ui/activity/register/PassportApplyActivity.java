@@ -39,10 +39,10 @@ import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.NetworkUtils;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
 import me.jaldavan.widget.PickerDialog;
 import me.jaldavan.widget.ScrollView;
 import me.jaldavan.widget.WheelPicker;
@@ -188,7 +188,7 @@ public class PassportApplyActivity extends BaseActivity
 	 * is shown after 500 ms.
 	 */
 	private void handlePickedPhoto(Intent data) {
-		List<PictureMedia> list = PictureSelector.getSelectedMedia(data);
+		List<PictureMedia> list = PictureSelector.obtainResult(data);
 		if (list.size() > 0) {
 			PictureMedia media = list.get(0);
 			String path = media.getCompressPath();
@@ -212,7 +212,7 @@ public class PassportApplyActivity extends BaseActivity
 	private void onPhotoSourceChosen(int which) {
 		switch (which) {
 			case 0:
-				PictureSelector.openPicker(this, new PictureConfig.Builder()
+				PictureSelector.open(this, new PictureConfig.Builder()
 						.setCompressH(2000)
 						.setCompressW(2000)
 						.setShowCamera(false)
@@ -222,7 +222,7 @@ public class PassportApplyActivity extends BaseActivity
 						.build(), 2);
 				break;
 			case 1:
-				PictureSelector.openPicker(this, new PictureConfig.Builder()
+				PictureSelector.open(this, new PictureConfig.Builder()
 						.setCompressFlag(2)
 						.setCompressH(2000)
 						.setCompressW(2000)
@@ -369,7 +369,7 @@ public class PassportApplyActivity extends BaseActivity
 	 * height.
 	 */
 	@Override
-	public void onKeyboardHeightChanged(int height) {
+	public void onHeightChanged(int height) {
 		if (animator != null && animator.isRunning()) {
 			animator.cancel();
 		}
@@ -447,14 +447,14 @@ public class PassportApplyActivity extends BaseActivity
 	 * Called when the delete icon is tapped, and the icon is only visible while file1 is set.
 	 */
 	public void deleteLeftPhoto(View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		FileUtils.ensureCacheFile(new File(passport.getFile1()));
 		passport.setFile1(null);
 		refreshPhotos();
 	}
 
 	public void deleteReftPhoto(View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		FileUtils.ensureCacheFile(new File(passport.getFile2()));
 		passport.setFile2(null);
 		refreshPhotos();
@@ -510,7 +510,7 @@ public class PassportApplyActivity extends BaseActivity
 	}
 
 	public void onClickPhotoLeft(View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		if (view.getTag(R.id.url) != null) {
 			viewExample((ImageView) view, passport.getFile1());
 		} else {
@@ -522,7 +522,7 @@ public class PassportApplyActivity extends BaseActivity
 	}
 
 	public void onClickPhotoRight(View view) {
-		ViewUtils.fadeInDefault(view);
+		ViewUtils.disableClickTemporarily(view);
 		if (view.getTag(R.id.url) != null) {
 			viewExample((ImageView) view, passport.getFile2());
 		} else {
@@ -661,7 +661,7 @@ public class PassportApplyActivity extends BaseActivity
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onPaySuccess(StateEvent event) {
 		if (UserSession.getRegStep().isPay()) {
-			if (!PhoneValidator.validate(passport)) {
+			if (!ValidateUtils.validatePassport(passport)) {
 				return;
 			}
 			submitPassport();
@@ -675,7 +675,7 @@ public class PassportApplyActivity extends BaseActivity
 	public void onSubmit(View view) {
 		passport.setIdCard(numberEdit.getText().toString());
 		passport.setName(nameEdit.getText().toString());
-		if (!PhoneValidator.validate(passport)) {
+		if (!ValidateUtils.validatePassport(passport)) {
 			return;
 		}
 		if (UserSession.getRegStep().isPay()) {
@@ -727,12 +727,12 @@ public class PassportApplyActivity extends BaseActivity
 	}
 
 	public void viewExample(View v, @DrawableRes int resId) {
-		ViewUtils.fadeInDefault(v);
+		ViewUtils.disableClickTemporarily(v);
 		SinglePhotoActivity.launch(this, null, resId, (ImageView) v);
 	}
 
 	public void viewExample(ImageView imageview, String url) {
-		ViewUtils.fadeInDefault(imageview);
+		ViewUtils.disableClickTemporarily(imageview);
 		SinglePhotoActivity.launch(this, url, -1, imageview);
 	}
 }

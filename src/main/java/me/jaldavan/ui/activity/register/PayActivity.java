@@ -195,7 +195,7 @@ public class PayActivity extends BaseActivity {
      * any other state starts a fresh order.
      */
     public void onClickOk(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         if (verifying) {
             ToastManager.showErrorRes(R.string.toast_verifting);
@@ -207,7 +207,7 @@ public class PayActivity extends BaseActivity {
         // Users already past payment are redirected, and the rest of this method is skipped.
         if (checkRegStep()) return;
 
-        String orderId = PrefsUtils.getString("PayActivity", getOrderId(), null);
+        String orderId = PrefsUtils.getString2("PayActivity", getOrderId(), null);
         if (TextUtils.isEmpty(orderId)) {
             createOrderAndPay();
             return;
@@ -478,7 +478,7 @@ public class PayActivity extends BaseActivity {
                             });
                     requestTasks.add(task);
                 } else if (getSelectedIndex() == 2) {
-                    ApiTask task = payHelper.getAllInOneNetCharge(product.getId(), 0)
+                    ApiTask task = payHelper.getAllInOneNetChargeOrder(product.getId(), 0)
                             .startWithListener(new DefaultTaskListener() {
                                 @Override
                                 public void onSuccess(ApiResult result) {
@@ -550,8 +550,8 @@ public class PayActivity extends BaseActivity {
         TextView tvOriginalPrice = (TextView) findViewById(R.id.tv_original_price);
         tvOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         tvOriginalPrice.getPaint().setAntiAlias(true);
-        tvPrice.setText(getString(R.string.str_price, StringUtils.formatPrice(product.getPrice())));
-        tvOriginalPrice.setText(getString(R.string.str_price, StringUtils.formatPrice(product.getOriginalPrice())));
+        tvPrice.setText(getString(R.string.str_price, StringUtils.formatMoney(product.getPrice())));
+        tvOriginalPrice.setText(getString(R.string.str_price, StringUtils.formatMoney(product.getOriginalPrice())));
     }
 
     /**
@@ -561,7 +561,7 @@ public class PayActivity extends BaseActivity {
     private void checkPayStatus() {
         if (verifying) return;
 
-        String orderId = PrefsUtils.getString("PayActivity", getOrderId(), null);
+        String orderId = PrefsUtils.getString2("PayActivity", getOrderId(), null);
         if (TextUtils.isEmpty(orderId)) return;
 
         if (paid) return;
@@ -653,9 +653,9 @@ public class PayActivity extends BaseActivity {
         initSubmitButton();
 
         // keep the submit button above the soft keyboard
-        KeyboardHeightHelper.observe(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardHeightChanged(int layoutHeight) {
+            public void onHeightChanged(int layoutHeight) {
                 ViewUtils.animateTranslationAxis(submitButton, 1, submitButton.getTranslationY(), -layoutHeight, 300);
             }
 
@@ -674,7 +674,7 @@ public class PayActivity extends BaseActivity {
         // A RESULT_OK result counts as success only if an order number is still stored.
         if (requestCode == 1001) {
             if (resultCode == Activity.RESULT_OK) {
-                String orderId = PrefsUtils.getString("PayActivity", getOrderId(), null);
+                String orderId = PrefsUtils.getString2("PayActivity", getOrderId(), null);
                 if (TextUtils.isEmpty(orderId)) return;
                 payCallback.onSuccess(orderId);
             } else {
@@ -717,7 +717,7 @@ public class PayActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the static callback so it no longer refers to this finished activity.
-        WXPayEntryActivity.setPayCallback(null);
+        WXPayEntryActivity.setPayListener(null);
     }
 
     @Override

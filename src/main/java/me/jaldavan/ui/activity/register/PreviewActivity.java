@@ -130,7 +130,7 @@ public class PreviewActivity extends BaseStateListActivity {
     protected void initData(Bundle savedInstanceState) {
         loadCachedUsers();
 
-        TitleBarHelper.initTitleBar(this, R.id.title_bar, 4);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 4);
         getRecyclerView().setScrollingTouchSlop(10);
 
         // report the preview only once per install
@@ -144,7 +144,7 @@ public class PreviewActivity extends BaseStateListActivity {
     protected void onFirstFocus() {
         super.onFirstFocus();
         // The first refresh is posted 100 ms after the window first gains focus.
-        ThreadUtils.postDelayed(this::refresh, 100L);
+        ThreadUtils.runOnMainThread(this::refresh, 100L);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PreviewActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter createAdapter() {
+    protected HeaderFooterAdapter checkRegStep() {
         return ensureUserAdapter();
     }
 

@@ -23,7 +23,7 @@ import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.other.WebActivity;
 import me.jaldavan.ui.activity.register.appeal.AppealAuthPhoneActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.helper.KeyboardHeightHelper;
@@ -64,9 +64,9 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         initViews();
         
         // Keep the bottom layout above the soft keyboard
-        KeyboardHeightHelper.observe(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardHeightChanged(int height) {
+            public void onHeightChanged(int height) {
                 
                 ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(), -height, 300);
             }
@@ -108,7 +108,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         bottomLayout = (ViewGroup)findViewById(R.id.layout_bottom);
         phoneEdit = (EditText) findViewById(R.id.edit_phone);
         authCodeEdit = (EditText) findViewById(R.id.edit_auth_code);
-        KeyboardUtils.setOnDoneAction(activity, authCodeEdit, () -> submitNextStep());
+        KeyboardUtils.setGoAction(activity, authCodeEdit, () -> submitNextStep());
         
         msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
         voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
@@ -133,7 +133,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         moreButton.setOnClickListener(this);
 
         ViewUtils.setSelectableBackground(moreButton, true);
-        ViewUtils.scaleDownDefault(moreButton);
+        ViewUtils.setDefaultTouchFeedback(moreButton);
     }
     
     private void refreshButtonsEnabled(int length) {
@@ -224,30 +224,30 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
     public void agreement(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         WebActivity.open(activity, "file:///android_asset/htm/user_agreement.html", null);
         enterFromTop();
     }
 
     public void priAgreement(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         WebActivity.open(activity, "file:///android_asset/htm/privacy_agreement.html", null);
         enterFromTop();
     }
 
     public void chooseAreaCode(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         startActivityForResult(new Intent(activity, AreaCodeActivity.class), 1);
         enterFromTop();
     }
 
     public void getMsgCode(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         phone = phoneEdit.getText().toString();
-        if (!PhoneValidator.checkPhone(phone, "+86".equals(areaCode))) {
+        if (!ValidateUtils.validatePhone(phone, "+86".equals(areaCode))) {
             return;
         }
 
@@ -271,9 +271,9 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
     public void getVoiceCode(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         phone = phoneEdit.getText().toString();
-        if (!PhoneValidator.checkPhone(phone, "+86".equals(areaCode))) {
+        if (!ValidateUtils.validatePhone(phone, "+86".equals(areaCode))) {
             return;
         }
 
@@ -300,15 +300,15 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
     public void nextStep(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         phone = phoneEdit.getText().toString();
         savePhone();
-        if (!PhoneValidator.checkPhone(phone, "+86".equals(areaCode))) {
+        if (!ValidateUtils.validatePhone(phone, "+86".equals(areaCode))) {
             return;
         }
 
         String authCode = authCodeEdit.getText().toString();
-        if (!PhoneValidator.checkAuthCode(authCode)) {
+        if (!ValidateUtils.validateAuthCode(authCode)) {
             return;
         }
 
@@ -361,7 +361,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
 
     public void toLogin(View v) {
 
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         savePhone();
         startActivity(new Intent(activity, LoginActivity.class));
         enterFromRight();
@@ -410,7 +410,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         
         switch (v.getId()) {
 

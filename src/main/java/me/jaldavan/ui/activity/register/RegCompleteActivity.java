@@ -30,8 +30,8 @@ public class RegCompleteActivity extends BaseActivity {
         View continueButton = findViewById(R.id.onClickContinue);
         View completeButton = findViewById(R.id.onClickEnd);
 
-        ViewUtils.scaleDownDefault(continueButton);
-        ViewUtils.scaleDownDefault(completeButton);
+        ViewUtils.setDefaultTouchFeedback(continueButton);
+        ViewUtils.setDefaultTouchFeedback(completeButton);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class RegCompleteActivity extends BaseActivity {
     }
 
     public void onClickContinue(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         EventTracker.trackCompleteInfo(activity, true);
 
         Intent intent = new Intent(activity, EditUserInfoActivity.class);
@@ -62,7 +62,7 @@ public class RegCompleteActivity extends BaseActivity {
     }
 
     public void onClickEnd(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         EventTracker.trackCompleteInfo(activity, false);
 
         Intent intent = new Intent(activity, MainActivity.class);

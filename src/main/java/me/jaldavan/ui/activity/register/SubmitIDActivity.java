@@ -27,13 +27,13 @@ import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FlymeUtils;
 import me.jaldavan.util.NetworkUtils;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.PrefsUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.view.AnimationEndListener;
-import me.jaldavan.util.view.KeyboardHeightHelper;
-import me.jaldavan.util.view.KeyboardUtils;
+import me.jaldavan.util.helper.AnimationEndListener;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
 import me.jaldavan.widget.IDInputView;
 import me.jaldavan.widget.dialog.BaseDialog;
 import me.jaldavan.widget.dialog.ConfirmDialog;
@@ -104,15 +104,15 @@ public class SubmitIDActivity extends BaseActivity {
 
         initViews();
 
-        KeyboardHeightHelper.register(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShown(int keyboardHeight) {
+            public void onHeightChanged(int keyboardHeight) {
                 // Screens wider than 1000 px are the only ones where the agreement text is lifted
                 // with the keyboard; on narrower screens it is left in place.
                 if (ViewUtils.getScreenWidthDefault() > 1000) {
-                    ViewUtils.animateTranslation(agreementText, 1, agreementText.getTranslationY(), -keyboardHeight, 300);
+                    ViewUtils.animateTranslationAxis(agreementText, 1, agreementText.getTranslationY(), -keyboardHeight, 300);
                 }
-                ViewUtils.animateTranslation(okButton, 1, okButton.getTranslationY(), -keyboardHeight, 300);
+                ViewUtils.animateTranslationAxis(okButton, 1, okButton.getTranslationY(), -keyboardHeight, 300);
             }
 
             @Override
@@ -122,9 +122,9 @@ public class SubmitIDActivity extends BaseActivity {
                 if (inputShown)
                     return;
                 if (ViewUtils.getScreenWidthDefault() > 1000) {
-                    ViewUtils.animateTranslation(agreementText, 1, agreementText.getTranslationY(), 0, 300);
+                    ViewUtils.animateTranslationAxis(agreementText, 1, agreementText.getTranslationY(), 0, 300);
                 }
-                ViewUtils.animateTranslation(okButton, 1, okButton.getTranslationY(), 0, 300);
+                ViewUtils.animateTranslationAxis(okButton, 1, okButton.getTranslationY(), 0, 300);
             }
         });
 
@@ -156,7 +156,7 @@ public class SubmitIDActivity extends BaseActivity {
                             // Unchecking the box also unchecks educationCheck through its change
                             // listener, so PayActivity and AuthIDActivity receive false for
                             // education.
-                            educationBox.setChecked(false, hasFocused);
+                            educationBox.setCheckedAnimated(false, hasFocused);
                         }
                     }
                 }));
@@ -174,7 +174,7 @@ public class SubmitIDActivity extends BaseActivity {
         educationCheck.setChecked(true);
         educationBox = (SmoothCheckBox) findViewById(R.id.check_education_box);
         educationBox.setClickable(false);
-        educationBox.setChecked(educationCheck.isChecked(), false);
+        educationBox.setCheckedAnimated(educationCheck.isChecked(), false);
         educationBox.setOnCheckedChangeListener(SubmitIDActivity.this::onEducationBoxChanged);
 
         // Saved name and ID are prefilled only for types 0 and -1. onClickOk saves type 0, so a
@@ -184,8 +184,8 @@ public class SubmitIDActivity extends BaseActivity {
             idEdit.setText(user.getIdCard());
         }
 
-        ViewUtils.setupEditText(nameEdit);
-        ViewUtils.setupEditText(idEdit);
+        ViewUtils.addClearButton(nameEdit);
+        ViewUtils.addClearButton(idEdit);
         idInputView.setOnKeyListener(this::handleKeyInput);
         idEdit.setOnFocusChangeListener(this::onIdFocusChanged);
         idEdit.setOnClickListener(this::onIdClick);
@@ -228,7 +228,7 @@ public class SubmitIDActivity extends BaseActivity {
     public void checkEducation(View view) {
         boolean isCheck = !educationCheck.isChecked();
         educationCheck.setChecked(isCheck);
-        educationBox.setChecked(isCheck, true);
+        educationBox.setCheckedAnimated(isCheck, true);
         if (isCheck)
             showPopularityTip();
     }
@@ -290,12 +290,12 @@ public class SubmitIDActivity extends BaseActivity {
     private void hideIdInput() {
         inputShown = false;
 
-        ViewUtils.animateTranslation(idInputView, 1, idInputView.getTranslationY(), DensityUtils.dp2px(249), 200);
+        ViewUtils.animateTranslationAxis(idInputView, 1, idInputView.getTranslationY(), DensityUtils.dp2px(249), 200);
 
         if (ViewUtils.getScreenWidthDefault() > 1000) {
-            ViewUtils.animateTranslation(agreementText, 1, agreementText.getTranslationY(), 0, 300);
+            ViewUtils.animateTranslationAxis(agreementText, 1, agreementText.getTranslationY(), 0, 300);
         }
-        ViewUtils.animateTranslation(okButton, 1, okButton.getTranslationY(), 0, 300);
+        ViewUtils.animateTranslationAxis(okButton, 1, okButton.getTranslationY(), 0, 300);
 
     }
 
@@ -306,7 +306,7 @@ public class SubmitIDActivity extends BaseActivity {
         // ms, letting the keyboard's hide callback run before the buttons are raised by the keypad
         // height.
         idEdit.postDelayed(SubmitIDActivity.this::moveButtonsOut, 10);
-        ViewUtils.animateTranslation(idInputView, 1, idInputView.getTranslationY(), 0, 200);
+        ViewUtils.animateTranslationAxis(idInputView, 1, idInputView.getTranslationY(), 0, 200);
     }
 
     private void showPopularityTip() {
@@ -317,7 +317,7 @@ public class SubmitIDActivity extends BaseActivity {
     }
 
     public void onClickOk(View view) {
-        ViewUtils.handleClick(view);
+        ViewUtils.disableClickTemporarily(view);
         final String name = nameEdit.getText().toString();
         if (StringUtils.isEmpty(name)) {
             ToastManager.showErrorRes(R.string.toast_auth_id_name_null);
@@ -326,7 +326,7 @@ public class SubmitIDActivity extends BaseActivity {
         // The ID is upper-cased before validation and saving, so a lowercase trailing letter typed
         // through the system keyboard still passes.
         final String idNumber = idEdit.getText().toString().toUpperCase();
-        if (!PhoneValidator.validate(idNumber))
+        if (!ValidateUtils.validateIDCard(idNumber))
             return;
 
         // The user is saved locally before any network call, so entered data survives a failed
@@ -459,16 +459,16 @@ public class SubmitIDActivity extends BaseActivity {
     }
 
     private void moveButtonsOut() {
-        KeyboardUtils.hideSoftInput(activity, idEdit);
+        KeyboardUtils.hideKeyboard(activity, idEdit);
         agreementText.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (ViewUtils.getScreenWidthDefault() > 1000) {
                     // 249dp matches the keypad's hidden offset in hideIdInput, so the buttons sit
                     // exactly on top of the shown keypad.
-                    ViewUtils.animateTranslation(agreementText, 1, agreementText.getTranslationY(), -DensityUtils.dp2px(249), 300);
+                    ViewUtils.animateTranslationAxis(agreementText, 1, agreementText.getTranslationY(), -DensityUtils.dp2px(249), 300);
                 }
-                ViewUtils.animateTranslation(okButton, 1, okButton.getTranslationY(), -DensityUtils.dp2px(249), 300);
+                ViewUtils.animateTranslationAxis(okButton, 1, okButton.getTranslationY(), -DensityUtils.dp2px(249), 300);
             }
         }, 300);
     }

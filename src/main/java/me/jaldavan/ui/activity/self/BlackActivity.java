@@ -27,8 +27,8 @@ import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.UserDataUtils;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.dialog.BottomListDialog;
 import me.jaldavan.widget.dialog.ItemClickListener;
@@ -48,7 +48,7 @@ public class BlackActivity extends BaseStateListActivity {
 		setupItemClick();
 		setupRemoveListener();
 		
-		TitleBarHelper.bind(this, R.id.title_bar, 10);
+		TitleBarHelper.attachTopTouch(this, R.id.title_bar, 10);
 	}
 	
 	private void loadCachedUsers() {
@@ -67,7 +67,7 @@ public class BlackActivity extends BaseStateListActivity {
 	}
 	
 	private void saveCachedUsers() {
-		CacheManager.getInstance().putList(cacheKey(), blackList.subList(0, Math.min(20, blackList.size())));
+		CacheManager.getInstance().putObject(cacheKey(), blackList.subList(0, Math.min(20, blackList.size())));
 	}
 	
 	@NonNull
@@ -82,11 +82,11 @@ public class BlackActivity extends BaseStateListActivity {
 			public boolean onItemLongClick(final User user, View view, int pos) {
 				BottomListDialog dialog = new BottomListDialog(activity);
 				dialog.setItems(new String[]{BlackActivity.this.getString(R.string.black_btn_remove)});
-				dialog.setOnItemClickListener(new ItemClickListener() {
+				dialog.setItemClickListener(new ItemClickListener() {
 
 					@Override
 					public void onItemClick(int index) {
-						ApiTask task = userApi.removeFromBlacklist(user.getUid()).startWithListener(new DefaultTaskListener() {
+						ApiTask task = userApi.cancelBlacklist(user.getUid()).startWithListener(new DefaultTaskListener() {
 
 							@Override
 							public void onSuccess(ApiResult result) {
@@ -222,9 +222,9 @@ public class BlackActivity extends BaseStateListActivity {
 
 	@Override
 	protected void initStatusView(CommonStatusView view) {
-		view.setEmptyStatus("目前还没有被拉黑的人", "", R.drawable.ic_status_empty_gray);
-		view.setErrorStatus(getString(R.string.status_error), getString(R.string.status_error_subtitle), R.drawable.ic_status_error_gray);
-		view.setNoNetworkStatus(getString(R.string.status_no_network), getString(R.string.status_no_network_subtitle), R.drawable.ic_status_error_gray);
+		view.setEmptyContent("目前还没有被拉黑的人", "", R.drawable.ic_status_empty_gray);
+		view.setErrorContent(getString(R.string.status_error), getString(R.string.status_error_subtitle), R.drawable.ic_status_error_gray);
+		view.setNetworkErrorContent(getString(R.string.status_no_network), getString(R.string.status_no_network_subtitle), R.drawable.ic_status_error_gray);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class BlackActivity extends BaseStateListActivity {
 	@Override
 	protected void onFirstFocus() {
 		super.onFirstFocus();
-		ThreadUtils.postDelayed(this ::refresh, 100);
+		ThreadUtils.runOnMainThread(this ::refresh, 100);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class BlackActivity extends BaseStateListActivity {
 		if(adapter != null) return (VisitorAdapter) adapter;
 
 		VisitorAdapter adapter = new VisitorAdapter(activity, getRecyclerView(), blackList);
-		adapter.setHasStableIds(AppFlags.isStableIdsEnabled());
+		adapter.setHasStableIds(AppFlags.isFlagThree());
 		return adapter;
 	}
 

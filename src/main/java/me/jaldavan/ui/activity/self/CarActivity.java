@@ -109,7 +109,7 @@ public class CarActivity extends BaseActivity {
 	} 
 	
 	public void addAuth(View v){
-		ViewUtils.fadeInDefault(v);
+		ViewUtils.disableClickTemporarily(v);
 		Intent intent = new Intent(activity, EditArtificialAuthActivity.class);
 		intent.putExtra("type", 2);
 		startActivity(intent);

@@ -133,7 +133,7 @@ public class DegreeActivity extends BaseActivity {
     TextView tvSchool = (TextView) v.findViewById(R.id.tv_school);
     TextView tvDegree = (TextView) v.findViewById(R.id.tv_degree);
     TextView btnReAuth = (TextView) v.findViewById(R.id.btn_reAuth);
-    ViewUtils.setRippleBackground(btnReAuth, true);
+    ViewUtils.setSelectableBackground(btnReAuth, true);
     tvType.setText(UserDataUtils.getRegionText(degree.getDegreeType()));
 
     // Only state 1 shows school and degree; any other state shows the in-progress text and hides
@@ -218,7 +218,7 @@ public class DegreeActivity extends BaseActivity {
    * Overseas editing opens the editor without a "type" extra, so it uses its default type 0.
    */
   public void toEditOverseasDegree(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     Intent intent = new Intent(activity, EditArtificialAuthActivity.class);
     startActivity(intent);
     enterFromRight();
@@ -279,7 +279,7 @@ public class DegreeActivity extends BaseActivity {
   }
 
   public void authDegreeById(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     // Without automatic verification the button skips the try dialogs and goes to manual inland
     // submission.
     if (autoVerify) {

@@ -26,7 +26,7 @@ public class DegreeResultActiivty extends BaseActivity {
   }
 
   public void feedback(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     // Builds a fixed support contact so the chat screen can open with no user lookup.
     User userCs = new User();
     userCs.setUid("A6UNX8894302203621GD");
@@ -43,7 +43,7 @@ public class DegreeResultActiivty extends BaseActivity {
   }
 
   public void submit(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     Intent intent = new Intent(activity, EditArtificialAuthActivity.class);
     intent.putExtra("type", 3);
     startActivity(intent);

@@ -40,7 +40,7 @@ public class DisableAccountActivity extends BaseActivity {
   }
 
   public void submit(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
 
     // The checked reason from the group goes as the request argument.
     int reason = reasonGroup.getCurrentChecked();

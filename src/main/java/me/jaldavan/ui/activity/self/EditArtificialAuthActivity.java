@@ -27,7 +27,7 @@ import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.other.SinglePhotoActivity;
 import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.DensityUtils;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.widget.PickerDialog;
@@ -120,7 +120,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
   private void openPicker(int position) {
     switch (position) {
       case 0:
-        PictureSelector.start(this,
+        PictureSelector.open(this,
             new PictureConfig.Builder()
                 .setCompressH(2000)
                 .setCompressW(2000)
@@ -132,7 +132,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
             2);
         break;
       case 1:
-        PictureSelector.start(this,
+        PictureSelector.open(this,
             new PictureConfig.Builder()
                 .setCompressFlag(2)
                 .setCompressH(2000)
@@ -148,7 +148,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
   }
 
   public void viewExample(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     SinglePhotoActivity.launch(this, null, exampleResId, (ImageView) v);
   }
 
@@ -161,7 +161,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
   }
 
   public void viewExample2(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     SinglePhotoActivity.launch(this, null, exampleResId2, (ImageView) v);
   }
 
@@ -171,7 +171,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
   }
 
   private void onImageItemClick(ImageView iv, int position, View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
     String filePath = imageFiles.get(position).getAbsolutePath();
     viewExample(iv, filePath);
   }
@@ -194,7 +194,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
   }
 
   private void handlePickResult(Intent data) {
-    List<PictureMedia> images = PictureSelector.getSelectionResult(data);
+    List<PictureMedia> images = PictureSelector.obtainResult(data);
     // An empty or cancelled pick leaves the current files; a media with no compressed path clears
     // the list without adding.
     if (images.size() > 0) {
@@ -274,8 +274,8 @@ public class EditArtificialAuthActivity extends BaseActivity {
     exampleImage = (ImageView) findViewById(R.id.iv_example);
     exampleImage2 = (ImageView) findViewById(R.id.iv_example2);
     View submitButton = findViewById(R.id.submit);
-    ViewUtils.setRippleBackground(submitButton, true);
-    ViewUtils.scaleDownDefault(submitButton);
+    ViewUtils.setSelectableBackground(submitButton, true);
+    ViewUtils.setDefaultTouchFeedback(submitButton);
 
     ViewGroup.LayoutParams lp = exampleImage.getLayoutParams();
     ViewGroup.LayoutParams lp2 = exampleImage2.getLayoutParams();
@@ -402,7 +402,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
   }
 
   public void submit(View v) {
-    ViewUtils.fadeInDefault(v);
+    ViewUtils.disableClickTemporarily(v);
 
     int size = imageFiles.size();
     if (size < 1) {
@@ -422,7 +422,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
       case 0:
         String school = schoolInput.getText().toString().trim();
         // The degree index and school go to the validator; when it rejects them nothing is sent.
-        if (! PhoneValidator.validate(selectedDegreeIndex, school)) return;
+        if (! ValidateUtils.validateDegree(selectedDegreeIndex, school)) return;
         task = authUploader.authDegree(imageFiles, school,
             selectedDegreeIndex, authType == 0);
     }

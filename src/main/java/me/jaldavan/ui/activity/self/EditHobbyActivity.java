@@ -35,10 +35,10 @@ import me.jaldavan.ui.activity.base.BaseStateListActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardUtils;
-import me.jaldavan.util.callback.ScrollCallback;
-import me.jaldavan.util.callback.SimpleTextWatcher;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
+import me.jaldavan.util.helper.ScrollCallback;
+import me.jaldavan.util.helper.SimpleTextWatcher;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.filter.SimplifyFilter;
 import me.jaldavan.widget.font.EditText;
@@ -134,7 +134,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
         ViewUtils.addClearButton(keywordEdit);
 
         setClickListeners(this, R.id.btn_search);
-        ViewUtils.scaleDownDefault(findView(R.id.btn_search));
+        ViewUtils.setDefaultTouchFeedback(findView(R.id.btn_search));
 
         keywordEdit.setOnEditorActionListener(this::onEditorAction);
         keywordEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -166,7 +166,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
                 break;
         }
 
-        TitleBarHelper.setTitleBar(this, R.id.title_bar, Gravity.CENTER_VERTICAL);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, Gravity.CENTER_VERTICAL);
     }
 
     /**
@@ -364,7 +364,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
 
 
     @Override
-    public void onScroll(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // The title bar may not be laid out yet; a height of 0 would divide by zero below, so the
         // scroll is ignored until it has a height.
         if (titleBarHeight == 0) {

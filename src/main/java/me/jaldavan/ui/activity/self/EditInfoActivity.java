@@ -97,8 +97,8 @@ public class EditInfoActivity extends BaseActivity {
         contentEdit.addInputFilter(new TraditionalFilter());
 
         View submitBtn = findViewById(R.id.submit);
-        ViewUtils.setRippleBackground(submitBtn, true);
-        ViewUtils.scaleDownDefault(submitBtn);
+        ViewUtils.setSelectableBackground(submitBtn, true);
+        ViewUtils.setDefaultTouchFeedback(submitBtn);
         TextView tipTV = findView(R.id.tv_hint);
         switch (mode) {
             case 1:
@@ -131,7 +131,7 @@ public class EditInfoActivity extends BaseActivity {
      * Sends the field chosen by mode; any mode other than 1 or 2 saves the sign text.
      */
     public void submit(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         ApiTask request;
         switch (mode) {
             case 1:

@@ -27,7 +27,7 @@ import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.base.BaseStateListActivity;
 import me.jaldavan.util.DensityUtils;
-import me.jaldavan.util.callback.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.recyclerview.manager.FixGridLayoutManager;
 
@@ -138,7 +138,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
         // Refetches when nothing is cached or the cache is over an hour old (3600000 ms); the
         // short delay lets the first layout finish first.
         if (labels.size() <= 0 || CacheManager.getInstance().isExpired(getDataCount(), 3600000)) {
-            ThreadUtils.postDelayed(this::refresh, 100);
+            ThreadUtils.runOnMainThread(this::refresh, 100);
         } else {
             setRefreshEnabled(true);
         }
@@ -200,7 +200,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
                 markSelectedLabels();
                 ((SampleLabelAdapter) adapter).notifyDataSetChanged();
                 finishRefresh(0, false);
-                CacheManager.getInstance().putList(getDataCount(), labels);
+                CacheManager.getInstance().putObject(getDataCount(), labels);
             }
 
             @Override

@@ -78,8 +78,8 @@ public class EditMateStandardActivity extends BaseActivity {
         tvHeight = (TextView) findViewById(R.id.tv_height);
         tvWeight = (TextView) findViewById(R.id.tv_weight);
         View submit = findViewById(R.id.submit);
-        ViewUtils.setRippleBackground(submit, true);
-        ViewUtils.scaleDownDefault(submit);
+        ViewUtils.setSelectableBackground(submit, true);
+        ViewUtils.setDefaultTouchFeedback(submit);
         checkRegStep();
     }
 
@@ -196,47 +196,47 @@ public class EditMateStandardActivity extends BaseActivity {
     }
 
     public void onClickAge(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(7);
     }
 
     public void onClickBirthPlace(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(2);
     }
 
     public void onClickDegree(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(6);
     }
 
     public void onClickDrink(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(3);
     }
 
     public void onClickHeight(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(8);
     }
 
     public void onClickIncome(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(1);
     }
 
     public void onClickSingleChild(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(5);
     }
 
     public void onClickSmoke(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(4);
     }
 
     public void onClickWeight(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showDialog(9);
     }
 
@@ -739,7 +739,7 @@ public class EditMateStandardActivity extends BaseActivity {
      * screen is closed through onBackPressed so the enterFromLeft transition still plays.
      */
     public void submit(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         ApiTask task = requester.saveMateStandard(mateStandard).startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult result) {

@@ -32,7 +32,7 @@ import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.helper.ActivityRegistry;
 import me.jaldavan.util.helper.ThreadUtils;
@@ -188,8 +188,8 @@ public class EditUserInfoActivity extends BaseActivity {
         nickEdit.addInputFilter(new LengthLimitFilter(10));
         nickEdit.addInputFilter(new NormalizeFilter());
         View submit = findViewById(R.id.submit);
-        ViewUtils.setRippleBackground(submit, true);
-        ViewUtils.scaleDownDefault(submit);
+        ViewUtils.setSelectableBackground(submit, true);
+        ViewUtils.setDefaultTouchFeedback(submit);
     }
 
     /**
@@ -306,7 +306,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
     /* region onClickEvent */
     public void onClickBirthPlace(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         // The ids passed to showDialog select the cases in onCreateDialog: 1 income, 2 height, 3
         // marriage, 4 children, 5 industry, 6 location, 7 weight, 8 constellation, 9 nation, 10
         // birth place, 11 expected marriage time, 12 drink, 13 smoke, 14 faith, 15 single child.
@@ -315,72 +315,72 @@ public class EditUserInfoActivity extends BaseActivity {
     }
 
     public void onClickChildren(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(4);
     }
 
     public void onClickConstellation(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(8);
     }
 
     public void onClickDrink(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(12);
     }
 
     public void onClickExpectMarryTime(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(11);
     }
 
     public void onClickFaith(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(14);
     }
 
     public void onClickHeight(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(2);
     }
 
     public void onClickIncome(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(1);
     }
 
     public void onClickIndustry(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(5);
     }
 
     public void onClickLocation(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(6);
     }
 
     public void onClickMarriage(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(3);
     }
 
     public void onClickNation(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(9);
     }
 
     public void onClickSingleChild(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(15);
     }
 
     public void onClickSmoke(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(13);
     }
 
     public void onClickWeight(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         showDialog(7);
     }
     /* endregion */
@@ -720,7 +720,7 @@ public class EditUserInfoActivity extends BaseActivity {
     }
 
     public void submit(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
 
         // The nickname is trimmed before it is saved. Every picker value was already written to
         // the user when its dialog was confirmed, so only the nickname is collected here.
@@ -731,7 +731,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
         // If validate returns false, the method stops here: nothing is sent and the screen stays
         // open.
-        if (!PhoneValidator.validate(user))
+        if (!ValidateUtils.validateUserInfo(user))
             return;
 
         // The request runs with a listener. On success it leaves the screen through onBackPressed,

@@ -20,8 +20,8 @@ import me.jaldavan.ui.activity.base.BaseStateListActivity;
 import me.jaldavan.ui.adapter.GiftAdapter3;
 import me.jaldavan.ui.adapter.base.HeaderFooterAdapter;
 import me.jaldavan.util.DensityUtils;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 
@@ -153,14 +153,14 @@ public class GiftDetailActivity extends BaseStateListActivity {
     protected void initData(Bundle savedInstanceState) {
         setTitle(gift.getName());
         api = new UserApi(this);
-        TitleBarHelper.setupTitleBar(this, R.id.title_bar, 10);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 10);
     }
 
     @Override
     protected void onFirstFocus() {
         super.onFirstFocus();
         // The first refresh waits 100 ms after the window first gains focus.
-        ThreadUtils.postDelayed(this::refresh, 100);
+        ThreadUtils.runOnMainThread(this::refresh, 100);
     }
 
     @Override

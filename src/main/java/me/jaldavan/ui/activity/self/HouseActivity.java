@@ -67,7 +67,7 @@ public class HouseActivity extends BaseActivity {
                 // State 1 shows the location split into two parts, joined, with a count of one.
                 // Any other state shows the in-review text and hides the count.
                 if (house.getState() == 1) {
-                    String[] locationArray = UserDataUtils.splitLocation(house.getLocation());
+                    String[] locationArray = UserDataUtils.getDistrictNames(house.getLocation());
                     vh.contentText.setText(locationArray[0] + locationArray[1]);
                     vh.countText.setText("1套");
                     vh.countText.setVisibility(View.VISIBLE);
@@ -139,7 +139,7 @@ public class HouseActivity extends BaseActivity {
 
     public void addAuth(View view) {
 
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         Intent intentAuth = new Intent(activity, EditArtificialAuthActivity.class);
         // Type 1 is passed to EditArtificialAuthActivity unchanged.

@@ -12,11 +12,11 @@ import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.api.request.DefaultTaskListener;
 import me.jaldavan.model.event.SignalEvent;
 import me.jaldavan.ui.activity.base.BaseActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
-import me.jaldavan.util.callback.SimpleTextWatcher;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.toast.ToastManager;
 
@@ -57,15 +57,15 @@ public class PasswordSettingActivity extends BaseActivity {
 
         // Lifts the next button by the keyboard height so it stays visible, and returns it to 0
         // when the keyboard hides.
-        KeyboardHeightHelper.register(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShow(int height) {
+            public void onHeightChanged(int height) {
                 ViewUtils.animateTranslationAxis(nextButton,
                         1, nextButton.getTranslationY(), -height, 300);
             }
 
             @Override
-            public void onKeyboardHide() {
+            public void onKeyboardHidden() {
                 ViewUtils.animateTranslationAxis(nextButton,
                         1, nextButton.getTranslationY(), 0, 300);
             }
@@ -112,15 +112,15 @@ public class PasswordSettingActivity extends BaseActivity {
     }
 
     public void nextStep(final View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         String password = passwordEdit.getText().toString();
         // Invalid or mismatched passwords return early, with no request sent.
-        if (!PhoneValidator.isValidPassword(password))
+        if (!ValidateUtils.validatePassword(password))
             return;
 
         String confirmPassword = confirmEdit.getText().toString();
-        if (!PhoneValidator.isPasswordMatch(password, confirmPassword))
+        if (!ValidateUtils.validatePasswordAuth(password, confirmPassword))
             return;
 
         ApiTask task = userApi.updatePassword(password, authCode).startWithListener(new DefaultTaskListener() {

@@ -48,7 +48,7 @@ public class PhoneActivity extends BaseActivity {
     }
 
     public void onNext(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         startActivity(new Intent(activity, PhoneBindActivity.class));
         enterFromRight();

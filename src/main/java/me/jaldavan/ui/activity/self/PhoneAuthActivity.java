@@ -17,10 +17,10 @@ import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.event.DateEvent;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.register.AreaCodeActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
-import me.jaldavan.util.callback.KeyboardUtils;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.toast.ToastManager;
 
@@ -51,7 +51,7 @@ public class PhoneAuthActivity extends BaseActivity {
 
         nextButton = (TextView) findViewById(R.id.btn_next);
         codeEdit = (EditText) findViewById(R.id.edit_auth_code);
-        KeyboardUtils.setOnDoneAction(activity, codeEdit, this::autoSubmit);
+        KeyboardUtils.setGoAction(activity, codeEdit, this::autoSubmit);
         msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
         voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
         TextView tv = (TextView) findViewById(R.id.tv_current_phone);
@@ -136,15 +136,15 @@ public class PhoneAuthActivity extends BaseActivity {
 
         initViews();
 
-        KeyboardHeightHelper.register(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShow(int height) {
+            public void onHeightChanged(int height) {
                 ViewUtils.animateTranslationAxis(nextButton,
                     1, nextButton.getTranslationY(), -height, 300);
             }
 
             @Override
-            public void onKeyboardHide() {
+            public void onKeyboardHidden() {
                 ViewUtils.animateTranslationAxis(nextButton,
                     1, nextButton.getTranslationY(), 0, 300);
             }
@@ -153,7 +153,7 @@ public class PhoneAuthActivity extends BaseActivity {
     }
 
     public void chooseAreaCode(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         startActivityForResult(new Intent(activity, AreaCodeActivity.class), 1);
         enterFromTop();
@@ -161,7 +161,7 @@ public class PhoneAuthActivity extends BaseActivity {
 
     public void getMsgCode(View view) {
 
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         ApiTask task = userApi.sendAuthCode(phone, false, 2)
             .startWithListener(new DefaultTaskListener() {
@@ -186,7 +186,7 @@ public class PhoneAuthActivity extends BaseActivity {
 
     public void getVoiceCode(View view) {
 
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         ApiTask task = userApi.sendAuthCode(phone, true, 2)
             .startWithListener(new DefaultTaskListener() {
@@ -214,10 +214,10 @@ public class PhoneAuthActivity extends BaseActivity {
     }
 
     public void nextStep(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
 
         authCode = codeEdit.getText().toString();
-        if (!PhoneValidator.isValidAuthCode(authCode))
+        if (!ValidateUtils.validateAuthCode(authCode))
             return;
 
         ApiTask task = userApi.checkCode(phone, authCode)

@@ -16,11 +16,11 @@ import me.jaldavan.api.request.DefaultTaskListener;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.register.AreaCodeActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.input.KeyboardHeightHelper;
-import me.jaldavan.util.input.KeyboardUtils;
-import me.jaldavan.util.input.SimpleTextWatcher;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardUtils;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.toast.ToastManager;
 import me.jaldavan.model.event.DateEvent;
@@ -62,14 +62,14 @@ public class PhoneBindActivity extends BaseActivity {
 
         initViews();
 
-        KeyboardHeightHelper.registerListener(this, new KeyboardHeightHelper.KeyboardHeightListener() {
+        KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
             @Override
-            public void onKeyboardShow(int visualHeight) {
+            public void onHeightChanged(int visualHeight) {
                 ViewUtils.animateTranslationAxis(nextButton, 1, nextButton.getTranslationY(), -visualHeight, 300);
             }
 
             @Override
-            public void onKeyboardHide() {
+            public void onKeyboardHidden() {
                 ViewUtils.animateTranslationAxis(nextButton, 1, nextButton.getTranslationY(), 0, 300);
             }
         });
@@ -84,7 +84,7 @@ public class PhoneBindActivity extends BaseActivity {
 
         phoneEdit = (EditText) findViewById(R.id.edit_phone);
         authCodeEdit = (EditText) findViewById(R.id.edit_auth_code);
-        KeyboardUtils.setEnterListener(activity, authCodeEdit, this::onAuthCodeEnter);
+        KeyboardUtils.setGoAction(activity, authCodeEdit, this::onAuthCodeEnter);
 
         msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
         voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
@@ -199,7 +199,7 @@ public class PhoneBindActivity extends BaseActivity {
      * 选择地区
      */
     public void chooseAreaCode(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         Intent intent = new Intent(activity, AreaCodeActivity.class);
         startActivityForResult(intent, 1);
         enterFromTop();
@@ -209,9 +209,9 @@ public class PhoneBindActivity extends BaseActivity {
      * 获取短信验证码
      */
     public void getMsgCode(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         phoneNumber = phoneEdit.getText().toString();
-        if (!PhoneValidator.isPhoneValid(phoneNumber, "+86".equals(areaCode)))
+        if (!ValidateUtils.validatePhone(phoneNumber, "+86".equals(areaCode)))
             return;
 
         ApiTask apiTask = payApi.sendAuthCode(areaCode + phoneNumber, false, 3)
@@ -240,9 +240,9 @@ public class PhoneBindActivity extends BaseActivity {
      * 获取语音验证码
      */
     public void getVoiceCode(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         phoneNumber = phoneEdit.getText().toString();
-        if (!PhoneValidator.isPhoneValid(phoneNumber, "+86".equals(areaCode)))
+        if (!ValidateUtils.validatePhone(phoneNumber, "+86".equals(areaCode)))
             return;
 
         ApiTask apiTask = payApi.sendAuthCode(areaCode + phoneNumber, true, 3)
@@ -276,14 +276,14 @@ public class PhoneBindActivity extends BaseActivity {
      * 下一步，真正开始绑定
      */
     public void nextStep(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         phoneNumber = phoneEdit.getText().toString();
-        if (!PhoneValidator.isPhoneValid(phoneNumber, "+86".equals(areaCode)))
+        if (!ValidateUtils.validatePhone(phoneNumber, "+86".equals(areaCode)))
             return;
 
         String authCode = authCodeEdit.getText().toString();
 
-        if (!PhoneValidator.isAuthCodeValid(authCode)) {
+        if (!ValidateUtils.validateAuthCode(authCode)) {
             return;
         }
 

@@ -153,7 +153,7 @@ public class PlusVActivity extends BaseActivity {
         TextView remarkText = (TextView) productView.findViewById(R.id.tv_remark);
         nameText.setText(HtmlUtil.toSpanned(productBean.getName()));
         remarkText.setText(HtmlUtil.toSpanned(productBean.getDescriptionForAndroid()));
-        String priceString = StringUtils.formatPrice(productBean.getPrice());
+        String priceString = StringUtils.formatMoney(productBean.getPrice());
         SpannableString spannableString = new SpannableString(getString(R.string.str_price, priceString));
         spannableString.setSpan(new RelativeSizeSpan(0.8f), 0, 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         priceText.setText(spannableString);
@@ -166,7 +166,7 @@ public class PlusVActivity extends BaseActivity {
     }
 
     private void onProductClick(PayProductBean bean, View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         showPayDialog(bean);
     }
 
@@ -190,7 +190,7 @@ public class PlusVActivity extends BaseActivity {
             if (user.isLifelongMember()) {
                 endTimeText.setText(R.string.user_btn_lifelong_member);
             } else {
-                endTimeText.setText(getString(R.string.plus_v_end_time, StringUtils.formatDate(user.getMemberEndTime(), "yyyy-MM-dd")));
+                endTimeText.setText(getString(R.string.plus_v_end_time, StringUtils.formatTime(user.getMemberEndTime(), "yyyy-MM-dd")));
             }
         } else {
             endTimeLayout.setVisibility(View.GONE);
@@ -546,7 +546,7 @@ public class PlusVActivity extends BaseActivity {
                             );
                     requestTasks.add(apiTask);
                 } else if (getSelectedIndex() == 2) {//使用招行支付
-                    ApiTask apiTask = payApi.getAllInOneNetCharge(productBean.getId(), 0)
+                    ApiTask apiTask = payApi.getAllInOneNetChargeOrder(productBean.getId(), 0)
                             .startWithListener(
                                     new DefaultTaskListener() {
                                         @Override
@@ -595,7 +595,7 @@ public class PlusVActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WXPayEntryActivity.setCallback(null);
+        WXPayEntryActivity.setPayListener(null);
     }
 
     @Override

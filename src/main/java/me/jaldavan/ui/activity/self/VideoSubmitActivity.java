@@ -191,14 +191,14 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
                 // Recording needs both camera and microphone. The denied callback tells a
                 // permanent refusal (offer settings) apart from a one-time refusal (toast only).
                 AndPermission.with(this)
-                        .a()
-                        .a(
+                        .runtime()
+                        .permission(
                                 Manifest.permission.CAMERA,
                                 Manifest.permission.RECORD_AUDIO)
-                        .a((context, data, executor) -> showCameraRationale(context, data, executor))
-                        .b(data -> onCameraPermissionDenied(data))
-                        .a(data -> onCameraPermissionGranted(data))
-                        .l_();
+                        .rationale((context, data, executor) -> showCameraRationale(context, data, executor))
+                        .onDenied(data -> onCameraPermissionDenied(data))
+                        .onGranted(data -> onCameraPermissionGranted(data))
+                        .start();
                 break;
             case 1:
                 PictureSelector.open(this, new PictureConfig.Builder()
@@ -241,7 +241,7 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
         }
         switch (requestCode) {
             case 0:
-                com.duanqu.qupai.g.a result = new com.duanqu.qupai.g.a(data);
+                com.duanqu.qupai.projectclient.EditResult result = new com.duanqu.qupai.projectclient.EditResult(data);
                 String videoPath = result.getPath();
                 String[] thumbnail = result.getThumbnail();
                 // A missing or empty thumbnail array uploads an empty cover path instead of
@@ -374,7 +374,7 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
                 + System.currentTimeMillis() + ".mp4");
         File imgFile = new File(CacheUtil.getFilesCacheDir(this).getAbsolutePath() + File.separator
                 + System.currentTimeMillis() + ".jpg");
-        new QupaiServiceImpl.a()
+        new QupaiServiceImpl.Builder()
                 .setEditorCreateInfo(QupaiInitializer.createEditorInfo(videoFile.getAbsolutePath(), imgFile.getAbsolutePath()))
                 .build()
                 .showRecordPage(this, 0);

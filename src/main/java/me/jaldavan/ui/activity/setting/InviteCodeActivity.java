@@ -20,10 +20,10 @@ import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.api.request.DefaultTaskListener;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.other.ZXingActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardUtils;
+import me.jaldavan.util.helper.KeyboardUtils;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.toast.ToastManager;
 
@@ -55,7 +55,7 @@ public class InviteCodeActivity extends BaseActivity {
      * shows an error after 500 ms.
      */
     private void handleScanResult(String code) {
-        if (!TextUtils.isEmpty(code) && StringUtils.isUrl(code)) {
+        if (!TextUtils.isEmpty(code) && StringUtils.isWebUrl(code)) {
             Uri uri = Uri.parse(code);
             String data = uri.getQueryParameter("code");
             if (!TextUtils.isEmpty(data)) {
@@ -109,7 +109,7 @@ public class InviteCodeActivity extends BaseActivity {
 
     private void bindInputField() {
         inviteCodeInput = (EditText) findViewById(R.id.et_invite_code);
-        KeyboardUtils.setOnDoneListener(activity, inviteCodeInput, () -> checkRegStep());
+        KeyboardUtils.setGoAction(activity, inviteCodeInput, () -> checkRegStep());
     }
 
     private void checkRegStep() {
@@ -132,9 +132,9 @@ public class InviteCodeActivity extends BaseActivity {
      * sends no request, and success closes the screen.
      */
     public void onSubmit(View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         String inviteCode = inviteCodeInput.getText().toString();
-        if (!PhoneValidator.validateInviteCode(inviteCode)) return;
+        if (!ValidateUtils.validateInviteCode(inviteCode)) return;
         ApiTask task = new AppApi(this).setInvitationRecord(inviteCode);
         task.startWithListener(new DefaultTaskListener() {
 
@@ -158,11 +158,11 @@ public class InviteCodeActivity extends BaseActivity {
      */
     public void toQR(View v) {
         AndPermission.with(this)
-                .a()
-                .a(Manifest.permission.CAMERA)
-                .a((context, data, executor) -> showCameraRationale(context, data, executor))
-                .b(data -> onScanPermissionDenied(data))
-                .a(data -> onScanPermissionGranted(data))
-                .l_();
+                .runtime()
+                .permission(Manifest.permission.CAMERA)
+                .rationale((context, data, executor) -> showCameraRationale(context, data, executor))
+                .onDenied(data -> onScanPermissionDenied(data))
+                .onGranted(data -> onScanPermissionGranted(data))
+                .start();
     }
 }

@@ -29,8 +29,8 @@ import me.jaldavan.ui.adapter.QuestionGuideAdapter;
 import me.jaldavan.ui.adapter.base.LoadMoreAdapter;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.UserDataUtils;
-import me.jaldavan.util.callback.ThreadUtils;
-import me.jaldavan.util.callback.TitleBarHelper;
+import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.util.helper.TitleBarHelper;
 import me.jaldavan.widget.CommonStatusView;
 import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 
@@ -50,7 +50,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
         setTitle(guideType == 0 ? R.string.settings_subtitle_helper : R.string.settings_subtitle_guide);
         getRecyclerView().setHasFixedSize(true);
         setupAdapterListener();
-        TitleBarHelper.setup(this, R.id.title_bar, 10);
+        TitleBarHelper.attachTopTouch(this, R.id.title_bar, 10);
     }
 
     /**
@@ -75,7 +75,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
     private void saveCachedGuides() {
         // Caps the cache at the first 20 items. With 35 loaded, items 0 to 19 are saved.
         int size = Math.min(20, guideBeans.size());
-        CacheManager.getInstance().putList(getCacheKey(), guideBeans.subList(0, size));
+        CacheManager.getInstance().putObject(getCacheKey(), guideBeans.subList(0, size));
     }
 
     @NonNull
@@ -213,7 +213,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
     protected void onFirstFocus() {
         super.onFirstFocus();
         // The first network refresh waits until the window has focus, plus 100 ms.
-        ThreadUtils.postDelayed(this::refresh, 100L);
+        ThreadUtils.runOnMainThread(this::refresh, 100L);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected LoadMoreAdapter createAdapter() {
+    protected LoadMoreAdapter checkRegStep() {
         return getDataCount();
     }
 

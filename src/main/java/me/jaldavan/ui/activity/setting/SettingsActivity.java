@@ -35,7 +35,7 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.SystemBarUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.thread.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.dialog.ConfirmDialog;
 import me.jaldavan.widget.dialog.TipDialog;
 import me.jaldavan.widget.toast.ToastManager;
@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if (isDestroyed()) return;
 
         /**反馈至主线程**/
-        ThreadUtils.runOnMain(() -> {
+        ThreadUtils.runOnMainThread(() -> {
             showCacheSize(sizeString);
         });
     }
@@ -142,7 +142,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * 刷新缓存信息显示
      */
     private void refreshCacheSize() {
-        ThreadUtils.runOnBackground(() -> {
+        ThreadUtils.runInBackground(() -> {
             /**开始统计缓存大小**/
             computeCacheSize();
         });
@@ -236,7 +236,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.item_share:  //分享App
                 ShareDialogFragment shareDialog = ShareDialogFragment.newInstance(
@@ -299,7 +299,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // The loading indicator is hidden in onCacheCleared, after the background clear
                 // has finished.
                 showLoading();
-                ThreadUtils.runOnBackground(() -> {
+                ThreadUtils.runInBackground(() -> {
                     /**开始清理缓存**/
                     clearCache();
                 });

@@ -95,7 +95,7 @@ public class DivinationDetailActivity extends WebActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()){
             case R.id.btn_share:
                 showShareDialog();

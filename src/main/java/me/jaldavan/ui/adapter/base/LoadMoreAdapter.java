@@ -8,7 +8,7 @@ import android.view.View;
 
 import me.jaldavan.R;
 import me.jaldavan.util.Logger;
-import me.jaldavan.util.callback.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 import me.jaldavan.widget.font.TextView;
 
 /**
@@ -51,7 +51,7 @@ public abstract class LoadMoreAdapter extends HeaderFooterAdapter {
         progressBar = view.findViewById(R.id.pb_loading);
         // Without a tv_title view no footer is set, so load-more never runs for this adapter.
         if (footerText == null) {
-            ErrorLogger.report("自定义LoadingView必须提供tv_title的TextView");
+            ErrorLogger.reportMessage("自定义LoadingView必须提供tv_title的TextView");
             return;
         }
         setFooterView(view);

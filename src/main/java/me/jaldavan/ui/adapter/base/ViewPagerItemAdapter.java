@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import me.jaldavan.util.callback.PageSelectListener;
+import me.jaldavan.util.helper.PageSelectListener;
 
 /**
  * Pager adapter that reuses page views by item type and reports page deselection and detachment to

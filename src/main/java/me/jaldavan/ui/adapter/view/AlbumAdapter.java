@@ -63,14 +63,14 @@ public class AlbumAdapter extends BaseRecyclerAdapter implements AdoreImagePrevi
     }
     
     private void onPictureClick(String path, PictureViewHolder holder, View view) {
-        ViewUtils.fadeInDefault(view);
+        ViewUtils.disableClickTemporarily(view);
         if (itemClickListener != null) {
             itemClickListener.onClick(path, holder.image, holder.getAdapterPosition());
         }
     }
     
     private void bindPicture(PictureViewHolder holder, String path) {
-        holder.image.loadImage(path);
+        holder.image.displayImage(path);
         // The path is captured per bind, so a recycled holder always reports the picture it
         // currently shows.
         holder.image.setOnClickListener(view -> onPictureClick(path, holder, view));
@@ -186,9 +186,8 @@ public class AlbumAdapter extends BaseRecyclerAdapter implements AdoreImagePrevi
             image.setLayoutParams(layoutParams);
             //设置图片的默认loading等等
             image.getOptions()
-                    .useDefaultLoading(true)
-                    .useDefaultError(true)
-                    .placeholder(ImageLoader.loadingPlaceholder);
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(ImageLoader.loadingPlaceholder);
         }
     }
 }

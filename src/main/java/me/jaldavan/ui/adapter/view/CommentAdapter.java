@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.allaren.image.request.ImageLoadTask;
+import com.allaren.image.request.LoadRequest;
 import com.allaren.image.request.Priority;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import me.jaldavan.util.NetworkUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.log.ErrorLogger;
+import me.jaldavan.util.helper.ErrorLogger;
 import me.jaldavan.widget.ScrollNumberView;
 import me.jaldavan.widget.font.TextView;
 import me.jaldavan.widget.image.AdoreImageView;
@@ -181,7 +181,7 @@ public class CommentAdapter extends LoadMoreAdapter {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.report(e);
+            ErrorLogger.reportException(e);
             notifyDataSetChanged();
         }
     }
@@ -330,11 +330,11 @@ public class CommentAdapter extends LoadMoreAdapter {
         boolean isAnonymous = bean.isAnonymous();
         int postId = bean.getPostId();
         if (isAnonymous) {
-            holder.avatar.displayResource(UserDataUtils.getAnonymousAvatar(user.getUid(), postId));
+            holder.avatar.displayResource(UserDataUtils.getAnonymousHeadIcon(user.getUid(), postId));
         } else {
             if (!TextUtils.isEmpty(user.getImgUrl())) {
                 ImageRequest query = new ImageRequest(user.getImgUrl(), DensityUtils.dpToPx(38.0F), DensityUtils.dpToPx(38.0F));
-                ImageLoadTask loadTask = holder.avatar.displayImage(query.resolveUrl());
+                LoadRequest loadTask = holder.avatar.displayImage(query.resolveUrl());
                 if (loadTask != null) {
                     loadTask.setPriority(Priority.HIGH);
                 }
@@ -488,7 +488,7 @@ public class CommentAdapter extends LoadMoreAdapter {
      * rotation change without waiting for a rebind.
      */
     private void onArrowClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         CommentArrow commentArrow = (CommentArrow) v.getTag();
         PostCommentBean commentBean = commentArrow.getCommentBean();
         TextView describeText = v.findViewById(R.id.tv_describe);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.allaren.image.state.PreviousStateImage;
+import com.allaren.image.state.OldStateImage;
 
 import java.util.List;
 
@@ -84,15 +84,15 @@ public class LabelAdapter extends HeaderFooterAdapter {
         // When the list is idle, the previous image is kept on screen while loading and on error,
         // avoiding a flash to the placeholder. During scrolling the plain placeholder is used.
         if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
-            imageView.getOptions().setLoadingImage(new PreviousStateImage(ImageLoader.loadingDrawable))
-                    .setErrorImage(new PreviousStateImage(ImageLoader.loadingDrawable));
+            imageView.getOptions().setLoadingImage(new OldStateImage(ImageLoader.loadingDrawable))
+                    .setErrorImage(new OldStateImage(ImageLoader.loadingDrawable));
         }
         imageView.setShowImageFrom(false);
         imageView.displayImage(query.resolveUrl());
     }
 
     private void onLabelClick(PostLabelBean bean, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         Intent intent = new Intent(context, PostLabelDetailsActivity.class);
         intent.putExtra("extra_label", bean);
         context.startActivity(intent);

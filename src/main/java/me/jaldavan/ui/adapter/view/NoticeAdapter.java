@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.allaren.image.i.aj;
-import com.allaren.image.i.h;
+import com.allaren.image.request.Priority;
+import com.allaren.image.request.LoadRequest;
 
 import java.util.List;
 
@@ -115,7 +115,7 @@ public class NoticeAdapter extends LoadMoreAdapter {
     }
 
     private void onItemClick(PostNoticeBean data, NoticeHolder holder, int position, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         if (itemClickListener != null) {
             itemClickListener.onClick(data, holder.itemView, position);
         }
@@ -125,19 +125,19 @@ public class NoticeAdapter extends LoadMoreAdapter {
         holder.nickName.setText(UserDataUtils.getDisplayName(owner, position, anonymous));
         if (anonymous) {
             // Anonymous users get an icon chosen by uid and post id, not their own image.
-            holder.avatar.a(UserDataUtils.getAnonymousHeadIcon(owner.getUid(), position));
+            holder.avatar.displayResource(UserDataUtils.getAnonymousHeadIcon(owner.getUid(), position));
         } else {
             if (!TextUtils.isEmpty(owner.getImgUrl())) {
                 ImageRequest request = new ImageRequest(
                         owner.getImgUrl(), DensityUtils.dpToPx(38.0F), DensityUtils.dpToPx(38.0F));
                 // The request is sized to 38dp, and the task, when one is returned, is raised to
                 // HIGH priority.
-                h task = holder.avatar.a(request.resolveUrl());
+                LoadRequest task = holder.avatar.displayImage(request.resolveUrl());
                 if (task != null) {
-                    task.a(aj.HIGH);
+                    task.setPriority(Priority.HIGH);
                 }
             } else {
-                holder.avatar.a(R.drawable.ic_item_head_bg);
+                holder.avatar.displayResource(R.drawable.ic_item_head_bg);
             }
         }
         holder.avatar.setOnClickListener(new View.OnClickListener() {
@@ -205,7 +205,7 @@ public class NoticeAdapter extends LoadMoreAdapter {
                 thumb.setVisibility(View.VISIBLE);
                 // avatarSize is the 25dp thumb size passed in from the adapter, and 75 is the last
                 // argument to getThumbUrl.
-                thumb.a(StringUtils.getThumbUrl(photo.getUrl(), avatarSize, photo.getWidth(), photo.getHeight(), 75));
+                thumb.displayImage(StringUtils.getThumbUrl(photo.getUrl(), avatarSize, photo.getWidth(), photo.getHeight(), 75));
             }
         }
         // hide the image slots that have no photo
@@ -290,9 +290,9 @@ public class NoticeAdapter extends LoadMoreAdapter {
             AdoreImageView thumb = new AdoreImageView(itemView.getContext());
             thumb.setOptionsByName(ImageShape.ROUND_MINI_RECT);
             thumb.getOptions()
-                    .a(avatarSize, avatarSize)
-                    .a(ImageLoader.loadingPlaceholder)
-                    .b(ImageLoader.loadingPlaceholder);
+                    .setMaxSize(avatarSize, avatarSize)
+                    .setLoadingImage(ImageLoader.loadingPlaceholder)
+                    .setErrorImage(ImageLoader.loadingPlaceholder);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(avatarSize, avatarSize);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageLayout.addView(thumb, lp);

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 
 import com.allaren.image.ImageEngine;
 import com.allaren.image.cache.disk.DiskCacheEntry;
-import com.allaren.image.request.DownloadResult;
-import com.allaren.image.request.ImageLoadTask;
+import com.allaren.image.request.LoadRequest;
+import com.allaren.image.request.LoadResult;
 import com.allaren.image.request.Priority;
 
 import org.greenrobot.eventbus.EventBus;
@@ -51,8 +51,8 @@ import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.callback.ErrorLogger;
-import me.jaldavan.util.callback.ImageLoadListener;
+import me.jaldavan.util.helper.ErrorLogger;
+import me.jaldavan.util.helper.ImageLoadListener;
 import me.jaldavan.widget.ScrollNumberView;
 import me.jaldavan.widget.VoteLayout;
 import me.jaldavan.widget.dialog.BottomListDialog;
@@ -213,15 +213,15 @@ public class PostListAdapter extends LoadMoreAdapter {
             // Anonymous posts get a stock icon picked from the uid and post id, never the real
             // photo.
             int headIcon = UserDataUtils.getAnonymousHeadIcon(user.getUid(), index);
-            holder.avatarView.displayResourceImage(headIcon);
+            holder.avatarView.displayResource(headIcon);
         } else if (!TextUtils.isEmpty(user.getImgUrl())) {
             ImageRequest urlRequest = new ImageRequest(user.getImgUrl(), DensityUtils.dpToPixels(38.0f), DensityUtils.dpToPixels(38.0f));
-            ImageLoadTask loadTask = holder.avatarView.displayImage(urlRequest.resolveUrl());
+            LoadRequest loadTask = holder.avatarView.displayImage(urlRequest.resolveUrl());
             if (loadTask != null) {
                 loadTask.setPriority(Priority.HIGH);
             }
         } else {
-            holder.avatarView.displayResourceImage(R.drawable.ic_item_head_bg);
+            holder.avatarView.displayResource(R.drawable.ic_item_head_bg);
         }
 
         // 姓名
@@ -336,7 +336,7 @@ public class PostListAdapter extends LoadMoreAdapter {
         // Multi-image holders need at least two photos; otherwise the whole grid is hidden and the
         // case is logged.
         if (photos == null || photos.size() < 2) {
-            ErrorLogger.logError("bindImages不应该出现单张图片，或者没有图片");
+            ErrorLogger.reportMessage("bindImages不应该出现单张图片，或者没有图片");
             holder.imageContainer.setVisibility(View.GONE);
             return;
         }
@@ -468,7 +468,7 @@ public class PostListAdapter extends LoadMoreAdapter {
     }
 
     private void notifyPostClicked(PostBean post, int position, View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
 
         if (itemClickListener != null) {
             itemClickListener.onClick(post, v, position);
@@ -573,7 +573,7 @@ public class PostListAdapter extends LoadMoreAdapter {
                 EventBus.getDefault().post(new PostChangeEvent(post, 1, source));
             }
         }
-        layout.setVoted(voteId, true);
+        layout.vote(voteId, true);
         // Reads the count view stored as the layout's tag during binding.
         TextView descTextView = (TextView) layout.getTag();
         descTextView.setText(String.format(Locale.getDefault(), "%d人参与投票", layout.getVoteCount()));
@@ -628,18 +628,18 @@ public class PostListAdapter extends LoadMoreAdapter {
             if (cacheEntry == null || FileUtils.isEmptyFile(cacheEntry.getFile())) {
                 ImageEngine.with(context).download(imgUrl, new ImageLoadListener() {
                     @Override
-                    public void onCompleted(DownloadResult response) {
+                    public void onCompleted(LoadResult response) {
                         // The image is attached only when a file came back; otherwise the dialog
                         // opens without it.
-                        if (response.getCacheEntry().getFile() != null) {
-                            shareFragment.setImage(activity, response.getCacheEntry().getFile(), imgUrl);
+                        if (response.getDiskCacheEntry().getFile() != null) {
+                            shareFragment.setImage(activity, response.getDiskCacheEntry().getFile(), imgUrl);
                         }
                         super.onCompleted(response);
                     }
 
                     @Override
-                    public void onFinished() {
-                        super.onFinished();
+                    public void onStateChanged() {
+                        super.onStateChanged();
                         // The activity may close while downloading; showing a dialog then would
                         // fail.
                         if (!activity.isDestroyed()) {
@@ -647,7 +647,7 @@ public class PostListAdapter extends LoadMoreAdapter {
                             shareFragment.showDialog(activity.getSupportFragmentManager());
                         }
                     }
-                }).start();
+                }).commit();
             } else {
                 activity.hideLoading();
                 shareFragment.setImage((Activity) context, cacheEntry.getFile(), imgUrl);

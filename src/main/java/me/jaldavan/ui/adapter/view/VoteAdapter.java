@@ -19,7 +19,7 @@ import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.SimpleTextWatcher;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.widget.filter.LengthLimitFilter;
 import me.jaldavan.widget.filter.SimplifyFilter;
 import me.jaldavan.widget.font.EditText;

@@ -127,7 +127,7 @@ public abstract class BaseFragment extends Fragment {
         if (isVisible()) {
             onLazyLoad();
         } else {
-            ThreadUtils.postDelayed(this::tryLazyLoad, 100);
+            ThreadUtils.runOnMainThread(this::tryLazyLoad, 100);
         }
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseFragment extends Fragment {
         }
         if (needsEventBus()) {
             try {
-                org.greenrobot.eventbus.c.a().a(this);
+                org.greenrobot.eventbus.EventBus.getDefault().register(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -195,8 +195,8 @@ public abstract class BaseFragment extends Fragment {
         super.onDestroyView();
         // Unregistering only when registered keeps this safe for fragments whose needsEventBus
         // returned false.
-        if (org.greenrobot.eventbus.c.a().b(this)) {
-            org.greenrobot.eventbus.c.a().c(this);
+        if (org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this)) {
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         }
         // Pending tasks are cancelled with the view so their results never reach a destroyed view
         // tree.

@@ -33,7 +33,7 @@ public abstract class BaseHeadStateListFragment<T extends HeaderFooterAdapter> e
         headContainer = getHeadContainer();
         super.onViewCreated(view, savedInstanceState);
         if (headContainer == null) {
-            ErrorLogger.log("要使用BaseHeadStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
+            ErrorLogger.reportMessage("要使用BaseHeadStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
             return;
         }
         adapter.setHeaderView(headContainer);

@@ -53,7 +53,7 @@ public abstract class BaseRefreshFragment extends BaseFragment implements SwipeR
         refreshLayout = findViewById(R.id.swipe_refresh);
         if (hasRefresh()) {
             if (refreshLayout == null) {
-                ErrorLogger.log("要使用BaseRefreshFragment，必须在布局里面增加id为‘swipe_refresh’的SwipeRefreshLayout");
+                ErrorLogger.reportMessage("要使用BaseRefreshFragment，必须在布局里面增加id为‘swipe_refresh’的SwipeRefreshLayout");
                 return;
             }
             refreshLayout.setOnRefreshListener(this);

@@ -155,7 +155,7 @@ public abstract class BaseStateListFragment<T extends HeaderFooterAdapter> exten
         setRefreshEnabled(false);
         recyclerView = findViewById(R.id.recycler_view);
         if (recyclerView == null) {
-            ErrorLogger.log("要使用BaseStateListFragment，必须在布局里面增加id为‘recycler_view’的RecyclerView");
+            ErrorLogger.reportMessage("要使用BaseStateListFragment，必须在布局里面增加id为‘recycler_view’的RecyclerView");
             return;
         }
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
@@ -169,14 +169,14 @@ public abstract class BaseStateListFragment<T extends HeaderFooterAdapter> exten
         }
         statusView = findViewById(R.id.state_view);
         if (statusView == null) {
-            ErrorLogger.log("要使用BaseStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
+            ErrorLogger.reportMessage("要使用BaseStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
             return;
         }
         statusView.setOnRetryClickListener(this::onRetryClick);
         bindStatusView(statusView);
         adapter = createAdapter();
         if (adapter == null) {
-            ErrorLogger.log("要使用BaseStateListFragment，请在getAdapter返回你的Adapter");
+            ErrorLogger.reportMessage("要使用BaseStateListFragment，请在getAdapter返回你的Adapter");
             return;
         }
         recyclerView.setAdapter(adapter);
@@ -220,7 +220,7 @@ public abstract class BaseStateListFragment<T extends HeaderFooterAdapter> exten
 
     @Override
     public void toTop(int action) {
-        ViewUtils.scrollToItem(recyclerView, action);
+        ViewUtils.scrollToTop(recyclerView, action);
     }
 
     protected final CommonStatusView getStatusView() {

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.transitionseverywhere.d;
-import com.transitionseverywhere.i;
+import android.support.transition.AutoTransition;
+import android.support.transition.TransitionManager;
 
 import java.util.Date;
 
@@ -93,7 +93,7 @@ public class BannerContainerLayout extends LinearLayout {
         }
 
         // Starts an animated transition before children are added, removed or resized below.
-        i.a(this, new d());
+        TransitionManager.beginDelayedTransition(this, new AutoTransition());
 
         // number of banners to show
         int realPosition = 0;
@@ -236,8 +236,13 @@ public class BannerContainerLayout extends LinearLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        release();
+    }
 
-        // Cancels the request so its callbacks do not touch a detached view.
+    /**
+     * Cancels the config request so its callbacks do not touch a view that is going away.
+     */
+    public void release() {
         if (configLoader != null && configLoader.isRunning()) {
             configLoader.cancelTask();
         }

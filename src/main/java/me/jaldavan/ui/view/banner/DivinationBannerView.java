@@ -25,8 +25,8 @@ public class DivinationBannerView extends InflatingRelativeLayout {
     /**
      * Computed once when the class loads, so a later change in display width is not seen.
      */
-    private static final int halfWidth = ViewUtils.getDisplayWidth() / 2;
-    private static final int coverHeight = (int) (ViewUtils.getDisplayWidth() * 0.30f);
+    private static final int halfWidth = ViewUtils.getScreenWidthDefault() / 2;
+    private static final int coverHeight = (int) (ViewUtils.getScreenWidthDefault() * 0.30f);
 
     /**
      * These initializers run after the super constructor has inflated the layout, so the lookups
@@ -51,11 +51,11 @@ public class DivinationBannerView extends InflatingRelativeLayout {
 
         coverView.setOptionsByName(ImageShape.RECT);
         coverView.getOptions()
-                .a(ImageLoader.loadingPlaceholder)
-                .b(ImageLoader.loadingPlaceholder)
+                .setLoadingImage(ImageLoader.loadingPlaceholder)
+                .setErrorImage(ImageLoader.loadingPlaceholder)
         ;
         // Runs after the chain above, so this setting is applied on top of the placeholders.
-        coverView.getOptions().a((com.allaren.image.c.b) null);
+        coverView.getOptions().setImageDisplayer((com.allaren.image.display.ImageDisplayer) null);
 
         // Routes item clicks through onItemClicked, which prefers an outside listener over opening
         // details.
@@ -84,20 +84,20 @@ public class DivinationBannerView extends InflatingRelativeLayout {
         // 324.
         int w = halfWidth, h = coverHeight;
         coverView.getOptions()
-                .b(w, h)
-                .c(w, h);
+                .setResize(w, h)
+                .setShapeSize(w, h);
         // With no cover URL the local drawable is shown and no request is made.
         if (TextUtils.isEmpty(bannerData.cover)) {
             coverView.setImageResource(R.drawable.bg_banner_divination);
         } else {
-            coverView.getOptions().a(new com.allaren.image.k.b(R.drawable.bg_banner_divination))
-                    .b(new com.allaren.image.k.b(R.drawable.bg_banner_divination));
-            coverView.setImageUrl(bannerData.cover);
+            coverView.getOptions().setLoadingImage(R.drawable.bg_banner_divination)
+                    .setErrorImage(R.drawable.bg_banner_divination);
+            coverView.displayImage(bannerData.cover);
         }
     }
 
     private void onItemClicked(View v) {
-        ViewUtils.handleClick(v);
+        ViewUtils.disableClickTemporarily(v);
         if (clickListener != null) {
             clickListener.onClick(v);
         } else {
@@ -108,7 +108,7 @@ public class DivinationBannerView extends InflatingRelativeLayout {
     private void openDetail() {
         // A missing or invalid detail URL makes the click do nothing.
         if (bannerData == null || TextUtils.isEmpty(bannerData.detailUrl)
-                || !StringUtils.isValidUrl(bannerData.detailUrl)) {
+                || !StringUtils.isWebUrl(bannerData.detailUrl)) {
             return;
         }
         // The current activity may be null here; it is passed on as is.

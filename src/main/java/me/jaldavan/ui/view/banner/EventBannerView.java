@@ -35,8 +35,8 @@ public class EventBannerView extends InflatingRelativeLayout {
     /**
      * Fixed at class load from the display width, and public for other callers.
      */
-    public static final int halfWidth = ViewUtils.getDisplayWidth() / 2;
-    public static final int coverHeight = (int) (ViewUtils.getDisplayWidth() * 0.30f);
+    public static final int halfWidth = ViewUtils.getScreenWidthDefault() / 2;
+    public static final int coverHeight = (int) (ViewUtils.getScreenWidthDefault() * 0.30f);
 
     /**
      * These run after the super constructor inflated the layout, so the views exist.
@@ -59,10 +59,10 @@ public class EventBannerView extends InflatingRelativeLayout {
 
         coverView.setOptionsByName(ImageShape.RECT);
         coverView.getOptions()
-                .a(ImageLoader.loadingPlaceholder)
-                .b(ImageLoader.loadingPlaceholder)
+                .setLoadingImage(ImageLoader.loadingPlaceholder)
+                .setErrorImage(ImageLoader.loadingPlaceholder)
         ;
-        coverView.getOptions().a((com.allaren.image.c.b) null);
+        coverView.getOptions().setImageDisplayer((com.allaren.image.display.ImageDisplayer) null);
         newBadge = findViewById(R.id.view_event_new);
 
         // Item clicks go to an outside listener if one is set; otherwise they open the event
@@ -71,7 +71,7 @@ public class EventBannerView extends InflatingRelativeLayout {
     }
 
     private void onItemClicked(View v) {
-        ViewUtils.handleClick(v);
+        ViewUtils.disableClickTemporarily(v);
         if (clickListener != null) {
             clickListener.onClick(v);
         } else {
@@ -147,8 +147,8 @@ public class EventBannerView extends InflatingRelativeLayout {
     public void refreshViews() {
         int w = halfWidth, h = coverHeight;
         coverView.getOptions()
-                .b(w, h)
-                .c(w, h);
+                .setResize(w, h)
+                .setShapeSize(w, h);
 
         EventBean eventBean = EventApi.getEvent();
         // Status 2 or no event shows the default cover with badge and description hidden.
@@ -165,9 +165,9 @@ public class EventBannerView extends InflatingRelativeLayout {
         String cover = eventBean.getAdCover();
         if (!TextUtils.isEmpty(cover)) {
             ImageRequest request = new ImageRequest(cover, w, h);
-            coverView.getOptions().a(new com.allaren.image.k.b(R.drawable.bg_banner_event))
-                    .b(new com.allaren.image.k.b(R.drawable.bg_banner_event));
-            coverView.setImageUrl(request.resolveUrl());
+            coverView.getOptions().setLoadingImage(R.drawable.bg_banner_event)
+                    .setErrorImage(R.drawable.bg_banner_event);
+            coverView.displayImage(request.resolveUrl());
         } else {
             coverView.setImageResource(R.drawable.bg_banner_event);
         }

@@ -27,7 +27,7 @@ import me.jaldavan.ui.activity.msg.MatchActivity;
 import me.jaldavan.ui.activity.msg.MatchChatActivity;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.analytics.EventTracker;
-import me.jaldavan.util.thread.ThreadUtils;
+import me.jaldavan.util.helper.ThreadUtils;
 import me.jaldavan.widget.font.TextView;
 
 public class MatchBannerView extends InflatingRelativeLayout {
@@ -119,7 +119,7 @@ public class MatchBannerView extends InflatingRelativeLayout {
      * bridge to item click listener
      */
     private void onItemClicked(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         if (clickListener != null) {
             clickListener.onClick(v);
         } else {
@@ -189,14 +189,14 @@ public class MatchBannerView extends InflatingRelativeLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        MessageDao.addListener(msgCountListener);
+        MessageDao.registerListener(msgCountListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        MessageDao.removeListener(msgCountListener);
+        MessageDao.unregisterListener(msgCountListener);
     }
 
     @Override

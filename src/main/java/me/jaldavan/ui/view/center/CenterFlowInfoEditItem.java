@@ -51,7 +51,7 @@ public class CenterFlowInfoEditItem extends InflatingLinearLayout implements Vie
         addButton.setOnClickListener(this);
         flowContainer.setOnClickListener(this);
 
-        ViewUtils.scaleDownDefault(addButton);
+        ViewUtils.setDefaultTouchFeedback(addButton);
     }
 
     public void refreshFlowVisibility() {
@@ -80,7 +80,7 @@ public class CenterFlowInfoEditItem extends InflatingLinearLayout implements Vie
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
 
         if (clickListener != null) {
             clickListener.onClick(this);

@@ -51,7 +51,7 @@ public class CenterTextInfoEditItem extends InflatingLinearLayout implements Vie
         infoText.setOnClickListener(this);
         actionButton.setOnClickListener(this);
 
-        ViewUtils.scaleDownDefault(actionButton);
+        ViewUtils.setDefaultTouchFeedback(actionButton);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CenterVoiceInfoItem extends InflatingLinearLayout implements View.O
 
         View voiceBtn = findViewById(R.id.btn_start_record);
         voiceBtn.setOnClickListener(this);
-        ViewUtils.scaleDownDefault(voiceBtn);
+        ViewUtils.setDefaultTouchFeedback(voiceBtn);
 
         findViewById(R.id.btn_edit).setOnClickListener(this);
     }

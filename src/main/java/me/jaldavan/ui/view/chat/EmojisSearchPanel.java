@@ -81,7 +81,7 @@ public class EmojisSearchPanel extends InflatingLinearLayout implements BaseRecy
         // width, 18px gap and 30px padding gives (1080 - 108 - 60) / 5.5 = 165px.
         double itemWidth = (ViewUtils.getScreenWidthDefault() - DensityUtils.dp(6) * 6 - padding * 2) / 5.5;
         adapter = new EmoticonGifAdapter(context, recyclerView, items, (int) itemWidth);
-        adapter.setHasStableIds(AppFlags.useStableIds());
+        adapter.setHasStableIds(AppFlags.isFlagThree());
 
         recyclerView.setAdapter(adapter);
 

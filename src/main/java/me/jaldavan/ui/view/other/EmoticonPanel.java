@@ -19,8 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.allaren.image.state.PlaceholderDrawable;
-import com.allaren.image.state.PlaceholderImage;
+import com.allaren.image.state.DrawableStateImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,7 @@ import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.LongPressRepeater;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.AnimationEndListener;
+import me.jaldavan.util.helper.AnimationEndListener;
 import me.jaldavan.widget.PagerSlidingTab;
 import me.jaldavan.widget.emoticon.EmojiManager;
 import me.jaldavan.widget.emoticon.EmoticonPackageManager;
@@ -137,7 +136,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 					previewView.setTranslationY(moveY + previewParams.height / 2);
 					ViewUtils.slideTo(previewView, moveX, moveY, true);
 				} else {
-					ViewUtils.fadeInAndPosition(previewView, moveX, moveY);
+					ViewUtils.translateTo(previewView, moveX, moveY);
 				}
 
 				// Category type 0 is the emoji set, drawn from a local bitmap 22dp smaller than
@@ -155,8 +154,8 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 
 				} else {
 
-					previewView.getOptions().setLoadingImage(new PlaceholderImage(
-							new PlaceholderDrawable(R.drawable.ic_emoticon_default))).setDecodeGifImage(true);
+					previewView.getOptions().setLoadingImage(new DrawableStateImage(
+							R.drawable.ic_emoticon_default)).setDecodeGif(true);
 
 					previewView.displayImage(local.getEmoticonBean().getResource());
 				}
@@ -525,7 +524,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean onEmoticonLongPress(EmoticonBean bean, View itemLayout, int position) {
+	public boolean onEmoticonLongClick(EmoticonBean bean, View itemLayout, int position) {
 
 		// Only items hosted directly in a RecyclerView page can be previewed. A preview is started
 		// only when a select listener is set.

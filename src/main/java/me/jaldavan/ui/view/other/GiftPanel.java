@@ -322,7 +322,7 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener, Base
             @Override
             public View createContentView(ViewGroup parent) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.dialog_pay_new, parent, false);
-                ((AdoreImageView) view.findViewById(R.id.iv_type)).setImageUrl(gift.getIconUrl());
+                ((AdoreImageView) view.findViewById(R.id.iv_type)).displayImage(gift.getIconUrl());
                 TextView tvPrice = (TextView) view.findViewById(R.id.tv_price);
                 tvPrice.setText(getContext().getString(R.string.str_pay_price_cn, "" + gift.getPrice()));
                 ((TextView) view.findViewById(R.id.tv_hint)).setText(getContext().getString(R.string.str_pay_gift_hint));
@@ -403,7 +403,7 @@ public class GiftPanel extends FrameLayout implements View.OnClickListener, Base
                         }
                     });
                 } else if (getSelectedIndex() == 2) {
-                    payManager.getAllInOneNetCharge(gift.getId(), 1).startWithListener(new DefaultTaskListener() {
+                    payManager.getAllInOneNetChargeOrder(gift.getId(), 1).startWithListener(new DefaultTaskListener() {
                         @Override
                         public void onSuccess(ApiResult result) {
                             super.onSuccess(result);

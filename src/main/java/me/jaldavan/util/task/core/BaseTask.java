@@ -122,12 +122,27 @@ public abstract class BaseTask<Params, Result> implements Callable<Result> {
     }
 
     /**
+     * Runs on the worker right after doInBackground2, before the result is delivered.
+     */
+    @WorkerThread
+    protected void onFinish(Params params) {
+
+    }
+
+    /**
      * The flag must be set before future.cancel, because FutureTask runs done() on this thread
      * during cancel and finish() checks the flag.
      */
     public final boolean cancel(boolean mayInterruptIfRunning) {
         this.cancelled.set(true);
         return this.future.cancel(mayInterruptIfRunning);
+    }
+
+    /**
+     * Whether the task has ended: finished, failed or cancelled.
+     */
+    public boolean isDone() {
+        return this.future.isDone();
     }
 
     public final boolean isCancelled() {
@@ -180,7 +195,9 @@ public abstract class BaseTask<Params, Result> implements Callable<Result> {
         started.set(true);
         // Background thread priority is set only once the real work starts.
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        return finish(doInBackground2(params));
+        Result result = doInBackground2(params);
+        onFinish(params);
+        return finish(result);
     }
 
     @WorkerThread

@@ -49,7 +49,7 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
     public CommentInputPanel(BaseActivity activity, View rootView) {
         this.rootView = rootView == null ? activity.getWindow().getDecorView() : rootView;
 
-        KeyboardHeightHelper.register(activity, this);
+        KeyboardHeightHelper.attach(activity, this);
         bindViews();
         setupPanel(activity);
     }
@@ -68,9 +68,9 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
 
     private void restoreLayout(boolean anim) {
         if (anim) {
-            ViewUtils.animateTranslation(bottomLayout, 1, bottomLayout.getTranslationY(),
+            ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(),
                     originalTranslationY, 300);
-            ViewUtils.animateTranslation(bottomPanel, 1, bottomPanel.getTranslationY(),
+            ViewUtils.animateTranslationAxis(bottomPanel, 1, bottomPanel.getTranslationY(),
                     panelHeight, 300);
         } else {
             bottomPanel.setTranslationY(panelHeight);
@@ -98,11 +98,11 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
 
     private void showKeyboard() {
         contentEditText.requestFocus();
-        KeyboardUtils.show(contentEditText.getContext(), contentEditText);
+        KeyboardUtils.showKeyboard(contentEditText.getContext(), contentEditText);
     }
 
     private void hideKeyboard() {
-        KeyboardUtils.hide(contentEditText.getContext(), contentEditText);
+        KeyboardUtils.hideKeyboard(contentEditText.getContext(), contentEditText);
     }
 
     private void showExpressionPanel() {
@@ -115,9 +115,9 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
             layoutAnimator.cancel();
         }
         expressionPanel.setVisibility(View.VISIBLE);
-        layoutAnimator = ViewUtils.animateTranslation(bottomLayout, 1, bottomLayout.getTranslationY(),
+        layoutAnimator = ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(),
                 -panelHeight, 300);
-        panelAnimator = ViewUtils.animateTranslation(bottomPanel, 1, bottomPanel.getTranslationY(),
+        panelAnimator = ViewUtils.animateTranslationAxis(bottomPanel, 1, bottomPanel.getTranslationY(),
                 0.0F, 300);
     }
 
@@ -135,7 +135,7 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
             // input while the keyboard is hidden.
             contentEditText.requestFocus();
         } else if (state == 2) {
-            // Showing the keyboard sets state back to 0 in onKeyboardHeightChanged.
+            // Showing the keyboard sets state back to 0 in onHeightChanged.
             showKeyboard();
         }
         updateButtons();
@@ -173,14 +173,14 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
     }
 
     @Override
-    public void onKeyboardHeightChanged(int height) {
+    public void onHeightChanged(int height) {
         // If the expression panel is fully raised, it is dropped without animation before the
         // layout follows the keyboard, so the two do not stack.
         if (bottomLayout.getTranslationY() == -panelHeight) {
             restoreLayout(false);
         }
         keyboardVisible = true;
-        ViewUtils.animateTranslation(bottomLayout, 1, bottomLayout.getTranslationY(), -height, 300);
+        ViewUtils.animateTranslationAxis(bottomLayout, 1, bottomLayout.getTranslationY(), -height, 300);
         // Any keyboard height change puts the panel into keyboard state, whatever the state was
         // before.
         state = 0;
@@ -235,7 +235,7 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
     }
 
     public String getContent() {
-        return StringUtils.trimContent(contentEditText.getText().toString());
+        return StringUtils.trim(contentEditText.getText().toString());
     }
 
     public void hide() {
@@ -266,7 +266,7 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
         // When leaving for the emoji panel, the layout stays raised and the panel takes the
         // keyboard's place. In every other state the layout returns to rest.
         if (state != 2) {
-            ViewUtils.animateTranslation(bottomLayout, 1,
+            ViewUtils.animateTranslationAxis(bottomLayout, 1,
                     bottomLayout.getTranslationY(), originalTranslationY, 300);
             closeButton.setVisibility(View.INVISIBLE);
         } else {
@@ -285,7 +285,7 @@ public class CommentInputPanel implements View.OnClickListener, KeyboardHeightHe
 
     @Override
     public void onClick(View view) {
-        ViewUtils.handleClick(view);
+        ViewUtils.disableClickTemporarily(view);
         switch (view.getId()) {
             case R.id.btn_close:
                 hide();

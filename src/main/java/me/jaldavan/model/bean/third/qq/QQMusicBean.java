@@ -179,7 +179,7 @@ public class QQMusicBean implements Parcelable {
     public QQMusicBean setPubtime(long pubtime) {
         this.pubtime = pubtime;
         if (pubtime > 0) {
-            pubtimeStr = StringUtils.formatDate(pubtime * 1000, "yyyy-M-dd");
+            pubtimeStr = StringUtils.formatTime(pubtime * 1000, "yyyy-M-dd");
         }
         return this;
     }

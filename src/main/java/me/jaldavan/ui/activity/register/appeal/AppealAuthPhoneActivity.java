@@ -13,9 +13,9 @@ import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.register.AreaCodeActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardUtils;
+import me.jaldavan.util.helper.KeyboardUtils;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.toast.ToastManager;
 
@@ -48,7 +48,7 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
         areaCodeView = (TextView) findViewById(R.id.btn_area_code);
         phoneEdit = (EditText) findViewById(R.id.edit_phone);
         final AppealAuthPhoneActivity self = this;
-        KeyboardUtils.setImeAction(activity, phoneEdit, () -> self.submit());
+        KeyboardUtils.setGoAction(activity, phoneEdit, () -> self.submit());
         phoneEdit.setOnFocusChangeListener((view, b) -> self.updateInputBackground(view, b));
         ViewUtils.addClearButton(phoneEdit);
         areaCodeView.setText(areaCode);
@@ -58,7 +58,7 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
         phone = phoneEdit.getText().toString();
         // The second argument is true only for "+86", so other area codes get the looser check. On
         // failure this just returns, with no message shown here.
-        if (!PhoneValidator.validate(phone, "+86".equals(areaCode))) {
+        if (!ValidateUtils.validatePhone(phone, "+86".equals(areaCode))) {
             return;
         }
         // The server looks the account up by area code and number joined with no separator, for
@@ -97,7 +97,7 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
     }
 
     public void chooseAreaCode(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         Intent intent = new Intent(activity, AreaCodeActivity.class);
         startActivityForResult(intent, 1);
         enterFromTop();
@@ -134,7 +134,7 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.btn_submit:
                 submit();

@@ -28,7 +28,7 @@ public class AppealConfirmInfoActivity extends BaseActivity implements View.OnCl
         TextView nickView = (TextView) findView(R.id.tv_nick);
         AdoreImageView photoView = (AdoreImageView) findView(R.id.iv_photo);
         nickView.setText(user.getNick());
-        photoView.setImageUrl(user.getImgUrl());
+        photoView.displayImage(user.getImgUrl());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class AppealConfirmInfoActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         Intent intent;
         switch (v.getId()) {
             case R.id.btn_cancel:

@@ -57,7 +57,7 @@ public class AppealConfirmPhoneActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onClick(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         switch (v.getId()) {
             case R.id.btn_cancel:
                 // Cancel here means the user no longer has the old number. An agreement dialog is

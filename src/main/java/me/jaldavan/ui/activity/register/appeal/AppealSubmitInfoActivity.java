@@ -34,7 +34,7 @@ import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;
 import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardHeightHelper;
+import me.jaldavan.util.helper.KeyboardHeightHelper;
 import me.jaldavan.widget.PickerDialog;
 import me.jaldavan.widget.ScrollView;
 import me.jaldavan.widget.WheelPicker;
@@ -115,7 +115,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
                         .build();
                 // Gallery and camera both use compressed images of at most 2000 by 2000. The
                 // request codes 2 and 1 both end up in handlePickedPhoto.
-                PictureSelector.openPicker(this, config, 2);
+                PictureSelector.open(this, config, 2);
                 break;
             case 1:
                 config = new PictureConfig.Builder()
@@ -127,13 +127,13 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
                         .setCompress(true)
                         .setSelectMode(2)
                         .build();
-                PictureSelector.openPicker(this, config, 1);
+                PictureSelector.open(this, config, 1);
                 break;
         }
     }
 
     private void handlePickedPhoto(Intent data) {
-        List<PictureMedia> list = PictureSelector.getSelectedMedia(data);
+        List<PictureMedia> list = PictureSelector.obtainResult(data);
         if (list.size() > 0) {
             // Only the first item is used, and only its compressed path. An empty list or empty
             // path shows a delayed error toast instead.
@@ -215,13 +215,13 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
 
     // Shrinks the scroll view by the keyboard height
     @Override
-    public void onKeyboardHeight(int keyboardHeight) {
+    public void onHeightChanged(int keyboardHeight) {
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
         // Animates from the full height saved in onFirstFocus down by the keyboard height, for
         // example 1600 - 700 = 900 px, so the fields stay visible.
-        scrollAnimator = ViewUtils.animateHeight(scrollView, scrollRange, scrollRange - keyboardHeight, 200);
+        scrollAnimator = ViewUtils.animateHeightBetween(scrollView, scrollRange, scrollRange - keyboardHeight, 200);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
     }
 
     public void deleteLeftPhoto(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         // Only called from the delete button, which is visible only when leftPhotoPath decoded, so
         // the path is non-null here.
         File file = new File(leftPhotoPath);
@@ -273,7 +273,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
      * rightPhotoPath is set.
      */
     public void deleteReftPhoto(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         File file = new File(rightPhotoPath);
         FileUtils.ensureCacheFile(file);
         rightPhotoPath = null;
@@ -281,7 +281,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
     }
 
     @Override
-    public void onKeyboardHide() {
+    public void onKeyboardHidden() {
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
@@ -312,7 +312,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
     }
 
     public void onClickPhotoLeft(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         // A tag on the image means a photo is shown: tapping previews it, otherwise it opens the
         // source picker for this side.
         if (v.getTag(R.id.url) != null) {
@@ -324,7 +324,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
     }
 
     public void onClickPhotoRight(View v) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         if (v.getTag(R.id.url) != null) {
             viewExample((ImageView) v, rightPhotoPath);
         } else {
@@ -453,12 +453,12 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
     }
 
     public void viewExample(View v, @DrawableRes int res) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         SinglePhotoActivity.launch(this, null, res, (ImageView) v);
     }
 
     public void viewExample(ImageView v, String filePath) {
-        ViewUtils.fadeInDefault(v);
+        ViewUtils.disableClickTemporarily(v);
         // -1 means no drawable; the file path is shown instead.
         SinglePhotoActivity.launch(this, filePath, -1, v);
     }

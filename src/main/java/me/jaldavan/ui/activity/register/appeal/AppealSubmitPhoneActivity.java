@@ -19,10 +19,10 @@ import me.jaldavan.model.bean.User;
 import me.jaldavan.model.event.DateEvent;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.register.AreaCodeActivity;
-import me.jaldavan.util.PhoneValidator;
+import me.jaldavan.util.ValidateUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.callback.KeyboardUtils;
-import me.jaldavan.util.callback.SimpleTextWatcher;
+import me.jaldavan.util.helper.KeyboardUtils;
+import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.widget.font.EditText;
 import me.jaldavan.widget.toast.ToastManager;
 
@@ -62,7 +62,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 		phoneInput = (EditText) findViewById(R.id.edit_phone);
 		authCodeInput = (EditText) findViewById(R.id.edit_auth_code);
 		
-		KeyboardUtils.setOnDoneListener(activity, authCodeInput, this::onAuthCodeDone);
+		KeyboardUtils.setGoAction(activity, authCodeInput, this::onAuthCodeDone);
 		msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
 		voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
 		
@@ -91,7 +91,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 	
 	private boolean checkPhone() {
 		phoneNumber = phoneInput.getText().toString();
-		if (!PhoneValidator.isValidPhone(phoneNumber, "+86".equals(areaCode)))
+		if (!ValidateUtils.validatePhone(phoneNumber, "+86".equals(areaCode)))
 			return false;
 		if(oldPhone != null && oldPhone.equals(areaCode + phoneNumber)){
 			ToastManager.showErrorRes(R.string.appeal_phone_repeated);
@@ -170,13 +170,13 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 	}
 
 	public void chooseAreaCode(View v) {
-		ViewUtils.fadeInDefault(v);
+		ViewUtils.disableClickTemporarily(v);
 		startActivityForResult(new Intent(activity, AreaCodeActivity.class), 1);
 		afterOpenForResult();
 	}
 	
 	public void getMsgCode(View v) {
-		ViewUtils.fadeInDefault(v);
+		ViewUtils.disableClickTemporarily(v);
 		if (!checkPhone())
 			return;
 		
@@ -202,7 +202,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 	}
 	
 	public void getVoiceCode(View v) {
-		ViewUtils.fadeInDefault(v);
+		ViewUtils.disableClickTemporarily(v);
 		if (!checkPhone())
 			return;
 		
@@ -281,12 +281,12 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 	
 
 	public void submit(View v){
-		ViewUtils.fadeInDefault(v);
+		ViewUtils.disableClickTemporarily(v);
 		if (!checkPhone())
 			return;
 		
 		String authCode = authCodeInput.getText().toString();
-		if (!PhoneValidator.isValidAuthCode(authCode))
+		if (!ValidateUtils.validateAuthCode(authCode))
 			return;
 		
 		ApiTask task = requestHelper.checkCode(areaCode + phoneNumber, authCode)

@@ -1,4 +1,4 @@
-package me.jaldavan.view;
+package me.jaldavan.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -21,7 +21,7 @@ import java.util.TimerTask;
  * A wheel picker that projects rows onto a half cylinder. scrollY is a pixel offset, and one row
  * is lineSpacingMultiplier * maxTextHeight pixels tall.
  */
-public class LoopView extends View {
+public class WheelPicker extends View {
 
 	OnChangeListener onChangeListener;
 	int textSize = 0;
@@ -80,7 +80,7 @@ public class LoopView extends View {
 
 	private GestureDetector gestureDetector;
 
-	public LoopView(final Context context) {
+	public WheelPicker(final Context context) {
 		super(context);
 		this.context = context;
 		// The paints are built only once, on the first init. Text size and colours set after
@@ -221,6 +221,20 @@ public class LoopView extends View {
 	 */
 	public void setInitIndex(final int initIndex) {
 		this.initIndex = initIndex;
+	}
+
+	/**
+	 * Stops any running scroll and drops the scroll offset, so the wheel shows the init index
+	 * again (callers follow it with setInitIndex).
+	 */
+	public void reset() {
+		if (currentTimer != null) {
+			currentTimer.cancel();
+			currentTimer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		scrollY = 0;
+		change = 0;
 	}
 
 	public void setVisibleItemCount(final int count) {

@@ -1,0 +1,7 @@
+package com.duanqu.qupai.stage;
+
+/**
+ * Stands in for the Qupai SDK's renderer font handle.
+ */
+public class StageTypeface {
+}

@@ -1,0 +1,454 @@
+package me.jaldavan.stub.server;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+
+/**
+ * Stands in for the app's API server, which cannot be had: a small working server on the JDK's
+ * com.sun.net.httpserver with its data in memory. It serves the paths the app's api classes call,
+ * reads the parameters they send (accessToken or source, version, forms, multipart uploads) and
+ * answers in the envelope HttpResult reads: {"code":200,"info":"...","data":{...}}.
+ * <p>
+ * What an outside device or service would do (an SMS or voice call reaching a phone) is written to
+ * the server log. Orders stay unpaid: no path marks an order paid; only test code may, through
+ * {@link #markOrderPaid(String)}.
+ */
+public final class ApiServer {
+
+    /** The prefix the app puts before the session token in "accessToken". */
+    static final String SOURCE_KEY = "YOUR_APP_SOURCE_KEY";
+
+    /** Paths that answer without a session. */
+    private static final Set<String> PUBLIC_PATHS = new HashSet<>(Arrays.asList(
+            "passport/login.json", "passport/sendAuthCode.json", "passport/checkCode.json",
+            "passport/checkAccount.json", "passport/setAccountAppeal.json",
+            "arithmetic/getPreviewListV2.json", "version/update/tip.json", "emoji/getEmojiPackage.json",
+            "passport/unbindDevice.json"));
+
+    private static ApiServer instance;
+
+    final Store store = new Store(this);
+    private final Map<String, Route> routes = new HashMap<>();
+    private final List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
+    private HttpServer http;
+    private String baseUrl;
+
+    /** One server path: takes the parsed request, gives the "data" object or throws ApiError. */
+    interface Route {
+        JSONObject handle(Req req) throws ApiError;
+    }
+
+    /** A failed request: the code and message the app shows, with optional data. */
+    static final class ApiError extends Exception {
+        final int code;
+        final JSONObject data;
+
+        ApiError(int code, String info) {
+            this(code, info, null);
+        }
+
+        ApiError(int code, String info, JSONObject data) {
+            super(info);
+            this.code = code;
+            this.data = data;
+        }
+    }
+
+    /** An uploaded part of a multipart request. */
+    static final class Upload {
+        final String fileName;
+        final byte[] bytes;
+
+        Upload(String fileName, byte[] bytes) {
+            this.fileName = fileName;
+            this.bytes = bytes;
+        }
+    }
+
+    /** A parsed request: path, parameters, uploads and the calling account (null when none). */
+    static final class Req {
+        final String path;
+        final Map<String, String> params;
+        final Map<String, List<Upload>> files;
+        Store.Account me;
+
+        Req(String path, Map<String, String> params, Map<String, List<Upload>> files) {
+            this.path = path;
+            this.params = params;
+            this.files = files;
+        }
+
+        String str(String name) {
+            String v = params.get(name);
+            return v == null ? "" : v;
+        }
+
+        String need(String name) throws ApiError {
+            String v = params.get(name);
+            if (v == null || v.trim().isEmpty()) {
+                throw new ApiError(10001, "缺少参数：" + name);
+            }
+            return v.trim();
+        }
+
+        int integer(String name, int def) {
+            try {
+                return Integer.parseInt(params.get(name).trim());
+            } catch (Exception e) {
+                return def;
+            }
+        }
+
+        long number(String name, long def) {
+            try {
+                return Long.parseLong(params.get(name).trim());
+            } catch (Exception e) {
+                return def;
+            }
+        }
+
+        boolean has(String name) {
+            return params.containsKey(name);
+        }
+
+        List<Upload> uploads(String name) {
+            List<Upload> list = files.get(name);
+            return list == null ? Collections.<Upload>emptyList() : list;
+        }
+    }
+
+    private ApiServer() {
+        new PassportHandler(this).register(routes);
+        new UserHandler(this).register(routes);
+        new ChatHandler(this).register(routes);
+        new ForumHandler(this).register(routes);
+        new PayHandler(this).register(routes);
+    }
+
+    /**
+     * Starts the server on a free loopback port, seeds it through its own paths and returns its
+     * base URL (ending with "/"). A second call returns the running server's URL.
+     */
+    public static synchronized String start() {
+        if (instance != null) {
+            return instance.baseUrl;
+        }
+        ApiServer server = new ApiServer();
+        try {
+            server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.http.createContext("/", server::serve);
+        server.http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "api-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.http.start();
+        server.baseUrl = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
+        instance = server;
+        server.log("服务已启动：" + server.baseUrl);
+        new Seed(server).run();
+        return server.baseUrl;
+    }
+
+    /** Stops the running server and drops its data. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.http.stop(0);
+            instance = null;
+        }
+    }
+
+    /**
+     * For test code only: marks an unpaid order paid and applies what it bought (the
+     * verification fee, a membership, a gift). Returns false for an unknown or paid order.
+     */
+    public static boolean markOrderPaid(String orderNo) {
+        ApiServer s = running();
+        synchronized (s.store) {
+            return s.store.payOrder(orderNo);
+        }
+    }
+
+    /** For test code only: bans the account with this phone (its requests then answer 21104). */
+    public static void ban(String phone, String reason) {
+        ApiServer s = running();
+        synchronized (s.store) {
+            Store.Account a = s.store.byPhone(phone);
+            if (a != null) {
+                a.bannedReason = reason == null ? "违反社区规定" : reason;
+                s.log("封号：" + phone + " " + a.bannedReason);
+            }
+        }
+    }
+
+    /** The server log (SMS and voice codes, uploads, orders...), oldest first. */
+    public static List<String> logLines() {
+        ApiServer s = running();
+        synchronized (s.logLines) {
+            return new ArrayList<>(s.logLines);
+        }
+    }
+
+    private static synchronized ApiServer running() {
+        if (instance == null) {
+            throw new IllegalStateException("server not started");
+        }
+        return instance;
+    }
+
+    String baseUrlOf() {
+        return baseUrl;
+    }
+
+    void log(String line) {
+        String stamped = new SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + line;
+        logLines.add(stamped);
+        System.out.println("[api-server] " + stamped);
+    }
+
+    /** Runs one path in-process, as an HTTP request would (used by the seed). */
+    JSONObject call(String path, String token, Map<String, String> params, Map<String, List<Upload>> files)
+            throws ApiError {
+        Map<String, String> p = new LinkedHashMap<>(params);
+        if (token != null) {
+            p.put("accessToken", SOURCE_KEY + token);
+        }
+        Req req = new Req(path, p, files == null ? new HashMap<String, List<Upload>>() : files);
+        synchronized (store) {
+            return dispatch(req);
+        }
+    }
+
+    private JSONObject dispatch(Req req) throws ApiError {
+        Route route = routes.get(req.path);
+        if (route == null) {
+            throw new ApiError(404, "无法请求到目标地址(404)");
+        }
+        String access = req.params.get("accessToken");
+        if (access != null && access.startsWith(SOURCE_KEY)) {
+            req.me = store.byToken(access.substring(SOURCE_KEY.length()));
+        }
+        if (!PUBLIC_PATHS.contains(req.path)) {
+            if (access == null) {
+                throw new ApiError(20006, "请先登录");
+            }
+            if (req.me == null) {
+                throw new ApiError(20007, "登录已失效，请重新登录");
+            }
+            if (req.me.bannedReason != null && !req.path.equals("user/checkUserState.json")) {
+                JSONObject data = new JSONObject();
+                data.put("reason", req.me.bannedReason);
+                throw new ApiError(21104, "账号已被封禁", data);
+            }
+            req.me.p.put("actionTime", System.currentTimeMillis());
+        }
+        JSONObject data = route.handle(req);
+        return data == null ? new JSONObject() : data;
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            // A path that starts with "//" would parse as an authority, so the raw text is used.
+            String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/+", "/");
+            if (path.startsWith("/")) {
+                path = path.substring(1);
+            }
+            if (path.startsWith("files/")) {
+                serveFile(ex, path.substring("files/".length()));
+                return;
+            }
+            if (path.startsWith("share/") || path.startsWith("static/")) {
+                sendHtml(ex, path);
+                return;
+            }
+            Map<String, String> params = new LinkedHashMap<>();
+            Map<String, List<Upload>> files = new HashMap<>();
+            parseQuery(ex.getRequestURI().getRawQuery(), params);
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type, params, files);
+            } else if (body.length > 0) {
+                parseQuery(new String(body, StandardCharsets.UTF_8), params);
+            }
+            JSONObject out = new JSONObject(true);
+            try {
+                JSONObject data;
+                synchronized (store) {
+                    data = dispatch(new Req(path, params, files));
+                }
+                out.put("code", 200);
+                out.put("info", "成功");
+                out.put("data", data);
+            } catch (ApiError e) {
+                if (e.code == 404) {
+                    send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                out.put("code", e.code);
+                out.put("info", e.getMessage());
+                if (e.data != null) {
+                    out.put("data", e.data);
+                }
+                log("请求失败 " + path + " -> " + e.code + " " + e.getMessage());
+            }
+            send(ex, 200, "application/json; charset=utf-8", out.toJSONString().getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            log("服务器错误 " + ex.getRequestURI() + " " + e);
+            send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void serveFile(HttpExchange ex, String name) throws IOException {
+        byte[] bytes;
+        synchronized (store) {
+            bytes = store.files.get(name);
+        }
+        if (bytes == null) {
+            send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String type = URLConnection.guessContentTypeFromName(name);
+        send(ex, 200, type == null ? "application/octet-stream" : type, bytes);
+    }
+
+    /** The web pages the app links to: a shared post and the help articles. */
+    private void sendHtml(HttpExchange ex, String path) throws IOException {
+        String title;
+        String text;
+        synchronized (store) {
+            if (path.startsWith("share/")) {
+                Store.Post post = store.posts.get(Store.toInt(path.substring(6)));
+                title = "社区分享";
+                text = post == null ? "内容已删除" : post.content;
+            } else if (path.startsWith("static/event/")) {
+                JSONObject event = null;
+                for (JSONObject e : store.events) {
+                    if (e.getString("id").equals(path.substring("static/event/".length()))) {
+                        event = e;
+                    }
+                }
+                title = event == null ? "活动" : event.getString("title");
+                text = event == null ? "活动已结束" : "报名时间截至活动开始前一天。";
+            } else {
+                String q = ex.getRequestURI().getQuery();
+                Store.Guide guide = q == null ? null : store.guide(Store.toInt(q.replaceAll(".*id=", "")));
+                title = guide == null ? "帮助中心" : guide.title;
+                text = guide == null ? "没有找到这篇文章" : guide.body;
+            }
+        }
+        String html = "<html><head><meta charset=\"utf-8\"><title>" + escape(title) + "</title></head><body><h3>"
+                + escape(title) + "</h3><p>" + escape(text) + "</p></body></html>";
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parseQuery(String raw, Map<String, String> params) {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            try {
+                params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            } catch (Exception e) {
+                params.put(key, value);
+            }
+        }
+    }
+
+    /** Splits a multipart/form-data body: text parts become parameters, file parts uploads. */
+    private static void parseMultipart(byte[] body, String contentType, Map<String, String> params,
+                                       Map<String, List<Upload>> files) {
+        String boundary = contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delimiter, 0);
+        while (pos >= 0) {
+            int start = pos + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            start += 2;
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = indexOf(body, delimiter, start);
+            if (headerEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, next - 2));
+            String name = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
+            if (headers.contains("filename=\"")) {
+                String fileName = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                files.computeIfAbsent(name, k -> new ArrayList<Upload>()).add(new Upload(fileName, content));
+            } else {
+                params.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            pos = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}
