@@ -34,7 +34,7 @@ public class App extends Application {
     private static Activity resumedActivity;
 
     /**
-     * The top activity as the old activity base class reports it.
+     * The top activity as the activity base class reports it when it resumes.
      */
     public Activity mCutTopActivity;
 
@@ -48,36 +48,22 @@ public class App extends Application {
         instance = this;
         appContext = getApplicationContext();
 
-        // Push SDKs run services in processes of their own; only the main process starts the app.
-        if (!ProcessUtils.isMainProcess(this)) {
-            return;
-        }
-
         registerActivityLifecycleCallbacks(new ActivityTracker());
 
-        // Each service starts on its own, so one failing does not keep the others from starting.
-        try {
-            ErrorLogger.init(this);
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        try {
-            Tracker.init();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
-        try {
-            ImageLoader imageLoader = new ImageLoader();
-            imageLoader.init(this);
-            imageLoader.registerShapes();
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        ImageLoader imageLoader = new ImageLoader();
+        imageLoader.init(this);
+        imageLoader.registerShapes();
 
         AppBootstrap.init();
 
-        if (UserSession.isLoggedIn()) {
-            PushManager2.getInstance().start(this, UserSession.getUid());
+        // Crash reporting, analytics and push start only in the main process: the push SDKs run
+        // services in processes of their own, which create the application too.
+        if (ProcessUtils.isMainProcess(this)) {
+            ErrorLogger.init(this);
+            Tracker.init();
+            if (UserSession.isLoggedIn()) {
+                PushManager2.getInstance().start(this, UserSession.getUid());
+            }
         }
     }
 

@@ -3,6 +3,8 @@ package me.jaldavan.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -228,7 +230,19 @@ public class Phone {
         entry.noHistory = (flags & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0;
         anyActivity = entry.activity;
         stack.add(entry);
-        entry.controller.setup();
+        try {
+            entry.controller.setup();
+        } catch (RuntimeException e) {
+            // A screen that crashes while opening is dropped; the one below stays in front.
+            stack.remove(entry);
+            out.println("(" + cls.getSimpleName() + " crashed while opening: " + e + ")");
+            e.printStackTrace(out);
+            if (caller != null && stack.contains(caller) && !caller.resumed) {
+                caller.controller.resume();
+                caller.resumed = true;
+            }
+            return;
+        }
         entry.resumed = true;
         if (!entry.activity.isFinishing()) {
             entry.controller.windowFocusChanged(true);
@@ -388,14 +402,27 @@ public class Phone {
 
     // ---- the screen ----
 
+    /** The dialogs showing over the top activity, oldest first. */
     private List<Dialog> showingDialogs() {
         List<Dialog> showing = new ArrayList<>();
+        Entry top = top();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            Activity owner = activityOf(dialog.getContext());
+            if (dialog.isShowing() && (owner == null || top != null && owner == top.activity)) {
                 showing.add(dialog);
             }
         }
         return showing;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
     }
 
     private Dialog topDialog() {
@@ -405,35 +432,41 @@ public class Phone {
 
     /** The windows from the front: showing dialogs, newest first, then the top activity. */
     private List<View> windows() {
+        return windows(false);
+    }
+
+    /** A showing dialog covers the screen below it: taps and typing reach the front window only. */
+    private View front() {
+        List<View> roots = windows(true);
+        return roots.isEmpty() ? null : roots.get(0);
+    }
+
+    private List<View> windows(boolean frontOnly) {
         List<View> roots = new ArrayList<>();
         List<Dialog> dialogs = showingDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View decor = dialogs.get(i).getWindow().peekDecorView();
             if (decor != null) {
                 roots.add(decor);
+                if (frontOnly) {
+                    return roots;
+                }
             }
         }
         Entry top = top();
         if (top != null) {
-            View content = top.activity.findViewById(android.R.id.content);
-            if (content == null) {
-                content = top.activity.getWindow().peekDecorView();
-            }
-            if (content != null) {
-                roots.add(content);
+            // The whole window: some messages (TopToast) are laid over the content in the decor.
+            View decor = top.activity.getWindow().peekDecorView();
+            if (decor != null) {
+                roots.add(decor);
             }
         }
         return roots;
     }
 
     private View find(String id) {
-        for (View root : windows()) {
-            View found = find(root, id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        View front = front();
+        return front == null ? null : find(front, id);
     }
 
     private static View find(View view, String id) {
@@ -464,6 +497,14 @@ public class Phone {
             return view.getResources().getResourceEntryName(id);
         } catch (Resources.NotFoundException e) {
             return null;
+        }
+    }
+
+    private static boolean isFrameworkId(View view) {
+        try {
+            return "android".equals(view.getResources().getResourcePackageName(view.getId()));
+        } catch (Resources.NotFoundException e) {
+            return false;
         }
     }
 
@@ -500,7 +541,8 @@ public class Phone {
                 text = "(hint \"" + ((EditText) view).getHint() + "\")";
             }
         }
-        boolean shown = id != null || text != null || view.hasOnClickListeners();
+        // The framework's own frame views (decor, content, bar backgrounds) are left out.
+        boolean shown = id != null && !isFrameworkId(view) || text != null || view.hasOnClickListeners();
         int childDepth = depth;
         if (shown) {
             for (int i = 0; i < depth; i++) {

@@ -20,33 +20,34 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 
 import me.jaldavan.R;
-import me.jaldavan.activity.base.BaseActivity;
 import me.jaldavan.adapter.PhotosAdapter;
-import me.jaldavan.adapter.RecyclerPageAdapter;
-import me.jaldavan.api.ApiResult;
-import me.jaldavan.api.BaseCallBack;
 import me.jaldavan.api.UserApi;
-import me.jaldavan.entity.User;
+import me.jaldavan.api.request.ApiResult;
+import me.jaldavan.api.request.DefaultTaskListener;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.ui.adapter.base.ViewPagerItemAdapter;
+import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.Utils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.helper.BaseAnimatorListener;
-import me.jaldavan.util.helper.BaseOnPageChangeListener;
-import me.jaldavan.view.CircleIndicator;
-import me.jaldavan.view.ConfirmDialog;
-import me.jaldavan.view.TopToast;
+import me.jaldavan.util.helper.PageSelectListener;
+import me.jaldavan.widget.PagerIndicator;
+import me.jaldavan.widget.dialog.ConfirmDialog;
+import me.jaldavan.widget.toast.ToastManager;
 
 public class AlbumActivity extends BaseActivity {
 
     @Nullable protected ViewPager viewPager;
-    @Nullable protected CircleIndicator indicator;
+    @Nullable protected PagerIndicator indicator;
     @Nullable protected PhotosAdapter adapter;
     @Nullable protected ArrayList<String> photos;
-    @Nullable protected User user = UserApi.getLoginUser();
+    @Nullable protected User user = UserSession.getUser();
     @Nullable protected View bgView, btnBack, btnDelete, btnSetAvatar;
     @Nullable protected UserApi userApi;
     /**
@@ -71,8 +72,7 @@ public class AlbumActivity extends BaseActivity {
     private static OnPageChangeListener onPageChangeListener = null;
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initData(@Nullable Bundle savedInstanceState) {
         setContentView(R.layout.activity_album);
         isSelfAlbum = getIntent().getBooleanExtra("isSelfAlbum", true);
         isSupportSave = getIntent().getBooleanExtra("isSupportSave", false);
@@ -83,7 +83,7 @@ public class AlbumActivity extends BaseActivity {
         curIndex = getIntent().getIntExtra("initIndex", 0);
         locationY = getIntent().getIntExtra("locationY", 0);
         needAnimator = getIntent().getBooleanExtra("needAnimator", true);
-        userApi = new UserApi(mContext);
+        userApi = new UserApi(context);
         initLayout();
     }
 
@@ -91,21 +91,24 @@ public class AlbumActivity extends BaseActivity {
         // Only the user's own album can change the avatar, and the current avatar photo is
         // skipped; the request itself waits for confirm on dialog 2.
         if (isSelfAlbum && !photos.get(curIndex).equals(user.getImgUrl())) {
-            ViewUtils.preventMultipleClicks(v);
+            ViewUtils.disableClickTemporarily(v);
             showDialog(2);
         }
     }
 
     private void setAvatar() {
-        userApi.setAvatar(photos.get(curIndex)).exec(new BaseCallBack() {
+        // The profile update sends the chosen album photo as the new avatar URL.
+        User info = new User(user, user.getNick());
+        info.setImgUrl(photos.get(curIndex));
+        userApi.updateUser(info).startWithListener(new DefaultTaskListener() {
             @Override
-            public void onComplete(ApiResult apiResult) {
-                super.onComplete(apiResult);
+            public void onSuccess(ApiResult apiResult) {
+                super.onSuccess(apiResult);
                 // Reloads the login user so refreshButton compares the page against the new avatar
                 // URL, which fades the buttons out on this photo.
-                user = UserApi.getLoginUser();
+                user = UserSession.getUser();
                 refreshButton();
-                TopToast.make(R.string.setAvatarSuccess).show();
+                ToastManager.showRes(R.string.setAvatarSuccess);
                 resultData.putExtra("type", 2);
             }
         });
@@ -113,7 +116,7 @@ public class AlbumActivity extends BaseActivity {
 
     public void delete(View v) {
         if (canDelete()) {
-            ViewUtils.preventMultipleClicks(v);
+            ViewUtils.disableClickTemporarily(v);
             showDialog(1);
         }
     }
@@ -127,10 +130,10 @@ public class AlbumActivity extends BaseActivity {
     }
 
     protected void deletePhotos() {
-        userApi.deletePhotos(photos.get(curIndex)).exec(new BaseCallBack() {
+        userApi.deletePhotos(photos.get(curIndex)).startWithListener(new DefaultTaskListener() {
             @Override
-            public void onComplete(ApiResult apiResult) {
-                super.onComplete(apiResult);
+            public void onSuccess(ApiResult apiResult) {
+                super.onSuccess(apiResult);
                 onDeleteComplate(curIndex);
             }
         });
@@ -139,7 +142,7 @@ public class AlbumActivity extends BaseActivity {
     protected void onDeleteComplate(int deletePosition) {
         resultData.putExtra("type", 1);
         resultData.putExtra("index", deletePosition);
-        TopToast.make(R.string.deletePhotosSuccess).show();
+        ToastManager.showRes(R.string.deletePhotosSuccess);
         // Steps back one page, stopping at 0: deleting index 3 shows page 2, deleting index 0
         // stays on 0.
         curIndex = deletePosition - 1 < 0 ? 0 : deletePosition - 1;
@@ -150,7 +153,7 @@ public class AlbumActivity extends BaseActivity {
             @Override
             public void run() {
                 photos.clear();
-                user = UserApi.getLoginUser();
+                user = UserSession.getUser();
                 photos.addAll(user.getPhotos());
                 adapter.notifyDataSetChanged();
                 indicator.setPagesCount(photos.size());
@@ -163,13 +166,13 @@ public class AlbumActivity extends BaseActivity {
         btnBack = findViewById(R.id.btnBack);
         btnDelete = findViewById(R.id.btnDelete);
         btnSetAvatar = findViewById(R.id.btnSetAvatar);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
+        indicator = (PagerIndicator) findViewById(R.id.indicator);
         // Indicator and pager both start at curIndex from the intent, and the adapter shares the
         // photos list, so in-place changes to it appear after notifyDataSetChanged.
         indicator.setPagesCount(photos.size());
         indicator.setCurIndex(curIndex);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        adapter = new PhotosAdapter(mContext, viewPager, photos, null);
+        adapter = new PhotosAdapter(context, viewPager, photos);
         adapter.setSupportZoom(true);
         adapter.setSupportSave(isSupportSave);
         viewPager.setAdapter(adapter);
@@ -177,14 +180,14 @@ public class AlbumActivity extends BaseActivity {
         viewPager.setPageMargin(Utils.d2p(20));
         // Tapping any page closes the album the same way as the back key, including the result and
         // exit slide.
-        adapter.setOnPageClickListener(new RecyclerPageAdapter.OnPageClickListener() {
+        adapter.setOnItemClickListener(new ViewPagerItemAdapter.OnItemClickListener() {
             @Override
-            public void onClick(View pageView, int position) {
+            public void onItemClick(View pageView, int position) {
                 onBackPressed();
             }
         });
         adapter.setBlurImgUrl(blurImgUrl);
-        viewPager.addOnPageChangeListener(new BaseOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new PageSelectListener() {
             @Override
             public void onPageSelected(int position) {
                 // Every page change updates curIndex, which all actions read, so delete and
@@ -206,8 +209,8 @@ public class AlbumActivity extends BaseActivity {
     }
 
     @Override
-    protected void onWindowVisible() {
-        super.onWindowVisible();
+    protected void onFirstFocus() {
+        super.onFirstFocus();
         if (needAnimator) {
             initViewPageLocation();
         } else {
@@ -223,16 +226,16 @@ public class AlbumActivity extends BaseActivity {
     protected Dialog onCreateDialog(int id) {
         // Dialog ids match delete (1) and setAvatar(View) (2); confirming runs the matching
         // request, other ids fall back to the base class.
-        return id == 1 ? new ConfirmDialog(mContext, R.string.deletePhotosConfirm) {
+        return id == 1 ? new ConfirmDialog(context, R.string.deletePhotosConfirm) {
             @Override
-            public void onConfirm(View v) {
-                super.onConfirm(v);
+            public void onConfirmClick(View v) {
+                super.onConfirmClick(v);
                 deletePhotos();
             }
-        } : id == 2 ? new ConfirmDialog(mContext, R.string.setAvatarConfirm) {
+        } : id == 2 ? new ConfirmDialog(context, R.string.setAvatarConfirm) {
             @Override
-            public void onConfirm(View v) {
-                super.onConfirm(v);
+            public void onConfirmClick(View v) {
+                super.onConfirmClick(v);
                 setAvatar();
             }
         } : super.onCreateDialog(id);
@@ -300,12 +303,12 @@ public class AlbumActivity extends BaseActivity {
         // Only the exit run, whose end is locationY, closes the activity when the slide ends; the
         // entry run ends at 0 and adds no listener.
         if (end == locationY) {
-            animator.addListener(new BaseAnimatorListener() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     finish();
-                    clearOverridePendingTransition();
+                    clearTransition();
                 }
             });
         }
@@ -329,7 +332,7 @@ public class AlbumActivity extends BaseActivity {
         super.transparentStatusBar(statusBarH);
         // Adds the status bar height to the title bar's top padding and height so its content
         // clears the transparent bar.
-        ViewUtils.addTopPaddingAndHeight(findViewById(R.id.viewTitle), statusBarH);
+        fitStatusBar(findViewById(R.id.viewTitle), 0);
     }
 
     public interface OnPageChangeListener {

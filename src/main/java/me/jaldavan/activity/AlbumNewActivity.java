@@ -21,34 +21,35 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
 import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 
 import me.jaldavan.R;
-import me.jaldavan.activity.base.BaseActivity;
 import me.jaldavan.adapter.PhotosAdapter;
-import me.jaldavan.adapter.RecyclerPageAdapter;
-import me.jaldavan.api.ApiResult;
-import me.jaldavan.api.BaseCallBack;
 import me.jaldavan.api.UserApi;
-import me.jaldavan.entity.User;
+import me.jaldavan.api.request.ApiResult;
+import me.jaldavan.api.request.DefaultTaskListener;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.ui.adapter.base.ViewPagerItemAdapter;
+import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.Utils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.helper.BaseAnimatorListener;
-import me.jaldavan.util.helper.BaseOnPageChangeListener;
-import me.jaldavan.view.CircleIndicator;
-import me.jaldavan.view.ConfirmDialog;
-import me.jaldavan.view.TopToast;
+import me.jaldavan.util.helper.PageSelectListener;
+import me.jaldavan.widget.PagerIndicator;
+import me.jaldavan.widget.dialog.ConfirmDialog;
+import me.jaldavan.widget.toast.ToastManager;
 
 public class AlbumNewActivity extends BaseActivity {
 
     @Nullable
     protected ViewPager viewPager;
-    @Nullable protected CircleIndicator indicator;
+    @Nullable protected PagerIndicator indicator;
     @Nullable protected PhotosAdapter adapter;
     @Nullable protected ArrayList<String> photos;
-    @Nullable protected User user = UserApi.getLoginUser();
+    @Nullable protected User user = UserSession.getUser();
     @Nullable protected View bgView, btnBack, btnDelete;
     @Nullable protected UserApi userApi;
     private boolean isSelfAlbum, isSupportSave, needAnimator;
@@ -58,7 +59,7 @@ public class AlbumNewActivity extends BaseActivity {
      * screen.
      */
     private int curIndex, lastIndex, locationY, locationX, height, width, realWidth, spacing;
-    private int screenWidth = ViewUtils.getScreenWidth();
+    private int screenWidth = ViewUtils.getScreenWidthDefault();
     private float initScale;
     /**
      * Starting offsets that put the pager's center on the thumbnail's center; set once the window
@@ -111,9 +112,8 @@ public class AlbumNewActivity extends BaseActivity {
     };
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        userApi = new UserApi(mContext);
+    protected void initData(@Nullable Bundle savedInstanceState) {
+        userApi = new UserApi(context);
         setContentView(R.layout.activity_album_new);
         parseIntent();
         initLayout();
@@ -139,7 +139,7 @@ public class AlbumNewActivity extends BaseActivity {
 
     protected void initViewPageLocation() {
         /* 根据缩略图的位置和大小，计算viewPager的初始缩放和位移 */
-        initScale = (float) width / (float) ViewUtils.getScreenWidth();
+        initScale = (float) width / (float) ViewUtils.getScreenWidthDefault();
         // Runs from onWindowVisible because it needs the pager's measured size. With the default
         // center pivot this offset moves the pager's center onto the thumbnail's: locationY 300,
         // height 270 and pager height 1920 give 300 - 825 = -525; a 270-pixel image on a 1080
@@ -152,23 +152,23 @@ public class AlbumNewActivity extends BaseActivity {
         bgView = findViewById(R.id.bgView);
         btnBack = findViewById(R.id.btnBack);
         btnDelete = findViewById(R.id.btnDelete);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
+        indicator = (PagerIndicator) findViewById(R.id.indicator);
         indicator.setPagesCount(photos.size());
         indicator.setCurIndex(curIndex);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
-        adapter = new PhotosAdapter(mContext, viewPager, photos, null);
+        adapter = new PhotosAdapter(context, viewPager, photos);
         adapter.setSupportZoom(true);
         adapter.setSupportSave(isSupportSave);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(curIndex);
         viewPager.setPageMargin(Utils.d2p(20));
-        adapter.setOnPageClickListener(new RecyclerPageAdapter.OnPageClickListener() {
+        adapter.setOnItemClickListener(new ViewPagerItemAdapter.OnItemClickListener() {
             @Override
-            public void onClick(View pageView, int position) {
+            public void onItemClick(View pageView, int position) {
                 onBackPressed();
             }
         });
-        viewPager.addOnPageChangeListener(new BaseOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new PageSelectListener() {
             @Override
             public void onPageSelected(int position) {
                 curIndex = position;
@@ -188,7 +188,7 @@ public class AlbumNewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onWindowVisible() {
+    protected void onFirstFocus() {
         // Geometry must be set before the animator starts, since its first update already reads
         // initScale and the translations.
         initViewPageLocation();
@@ -204,7 +204,7 @@ public class AlbumNewActivity extends BaseActivity {
         } else {
             animator.addUpdateListener(alphaAnimatorUpdateListener);
         }
-        animator.addListener(new BaseAnimatorListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
@@ -231,12 +231,12 @@ public class AlbumNewActivity extends BaseActivity {
         // Runs the same listeners in reverse from 1 to 0, accelerating, and finishes the activity
         // only when the run ends.
         animator.setInterpolator(new AccelerateInterpolator(1));
-        animator.addListener(new BaseAnimatorListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 finish();
-                clearOverridePendingTransition();
+                clearTransition();
             }
         });
         animator.start();
@@ -245,16 +245,16 @@ public class AlbumNewActivity extends BaseActivity {
 
     public void delete(View v) {
         if (isSelfAlbum) {
-            ViewUtils.preventMultipleClicks(v);
+            ViewUtils.disableClickTemporarily(v);
             showDialog(1);
         }
     }
 
     protected void deletePhotos() {
-        userApi.deletePhotos(photos.get(curIndex)).exec(new BaseCallBack() {
+        userApi.deletePhotos(photos.get(curIndex)).startWithListener(new DefaultTaskListener() {
             @Override
-            public void onComplete(ApiResult apiResult) {
-                super.onComplete(apiResult);
+            public void onSuccess(ApiResult apiResult) {
+                super.onSuccess(apiResult);
                 onDeleteComplate(curIndex);
             }
         });
@@ -268,7 +268,7 @@ public class AlbumNewActivity extends BaseActivity {
         }
         // After a deletion the exit always fades instead of zooming to a thumbnail.
         needAnimator = false;
-        TopToast.make(R.string.deletePhotosSuccess).show();
+        ToastManager.showRes(R.string.deletePhotosSuccess);
         // Moves back one page, stopping at 0: deleting page 3 shows page 2, deleting page 0 stays
         // on 0.
         curIndex = --curIndex < 0 ? 0 : curIndex;
@@ -279,7 +279,7 @@ public class AlbumNewActivity extends BaseActivity {
             @Override
             public void run() {
                 photos.clear();
-                user = UserApi.getLoginUser();
+                user = UserSession.getUser();
                 photos.addAll(user.getPhotos());
                 adapter.notifyDataSetChanged();
                 indicator.setPagesCount(photos.size());
@@ -293,10 +293,10 @@ public class AlbumNewActivity extends BaseActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // Only dialog id 1 is handled here; confirming it sends the delete request.
-        return id == 1 ? new ConfirmDialog(mContext, R.string.deletePhotosConfirm) {
+        return id == 1 ? new ConfirmDialog(context, R.string.deletePhotosConfirm) {
             @Override
-            public void onConfirm(View v) {
-                super.onConfirm(v);
+            public void onConfirmClick(View v) {
+                super.onConfirmClick(v);
                 deletePhotos();
             }
         } : super.onCreateDialog(id);
@@ -312,7 +312,7 @@ public class AlbumNewActivity extends BaseActivity {
     protected void transparentStatusBar(int statusBarH) {
         super.transparentStatusBar(statusBarH);
         // Pads the back button, not a title bar, by the status bar height.
-        ViewUtils.addTopPaddingAndHeight(findViewById(R.id.btnBack), statusBarH);
+        fitStatusBar(findViewById(R.id.btnBack), 0);
     }
 
     public static void setOnDeletePhotoListener(OnDeletePhotoListener li) {
@@ -343,7 +343,7 @@ public class AlbumNewActivity extends BaseActivity {
         intent.putExtra("spacing", spacing);
         setIntent(imageView, intent);
         baseActivity.startActivity(intent);
-        baseActivity.clearOverridePendingTransition();
+        baseActivity.clearTransition();
     }
 
     /**
@@ -359,7 +359,7 @@ public class AlbumNewActivity extends BaseActivity {
         intent.putExtra("spacing", spacing);
         setIntent(imageView, intent);
         baseActivity.startActivity(intent);
-        baseActivity.clearOverridePendingTransition();
+        baseActivity.clearTransition();
     }
 
     private static void setIntent(ImageView imageView, Intent intent) {

@@ -23,12 +23,12 @@ import android.view.View;
 import java.io.File;
 
 import me.jaldavan.R;
-import me.jaldavan.activity.base.BaseActivity;
+import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.view.CropView;
 import me.jaldavan.view.ZoomBitImageView;
+import me.jaldavan.widget.CropView;
 
 public class CropImageActivity extends BaseActivity {
     private ZoomBitImageView imageView;
@@ -37,15 +37,14 @@ public class CropImageActivity extends BaseActivity {
     private String path;
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initData(@Nullable Bundle savedInstanceState) {
         setContentView(R.layout.activity_crop_img);
         // The same path is both the source image and the output file.
         path = getIntent().getStringExtra("path");
         imageView = (ZoomBitImageView) findViewById(R.id.imageView);
         cropView = (CropView) findViewById(R.id.crop_view);
         if (StringUtils.isNotEmpty(path)) {
-            bitmap = BitmapUtils.decodeBitmap(path, null);
+            bitmap = BitmapUtils.decodeBitmap(path, 0, 0);
             // Bitmaps over 2000 px on either side are also given to the view by path, before the
             // decoded bitmap is set.
             if (bitmap.getHeight() > 2000 || bitmap.getWidth() > 2000) {
@@ -70,7 +69,7 @@ public class CropImageActivity extends BaseActivity {
     float drawableH, drawableW;
 
     public void submit(View v) {
-        ViewUtils.preventMultipleClicks(v);
+        ViewUtils.disableClickTemporarily(v);
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {
             float[] values = new float[9];
@@ -105,15 +104,15 @@ public class CropImageActivity extends BaseActivity {
             canvas.drawBitmap(bitmap, new Rect(dis_x, dis_y, dis_x + sWidth, dis_y + sHeight), dstRect, paint);
             File file = new File(path);
             // Overwrites the original file at `path` with the cropped result.
-            BitmapUtils.bitmapToFile(dstBitmap, file);
+            BitmapUtils.saveToFile(dstBitmap, file);
             setResult(Activity.RESULT_OK);
             onBackPressed();
         }
     }
 
     @Override
-    protected void onWindowVisible() {
-        super.onWindowVisible();
+    protected void onFirstFocus() {
+        super.onFirstFocus();
         readDrawableWH();
         // The frame is sized to the shorter displayed side, so it starts no larger than the image.
         // Example: a displayed image of 1080 × 720 gives a size of 720.
@@ -168,8 +167,8 @@ public class CropImageActivity extends BaseActivity {
                         setMoveRect();
                         // Moves the frame by the delta since the last event and then resets the
                         // anchor, so deltas stay incremental. Example: anchor (200, 300), event at
-                        // (215, 290) gives `invalidateBy(15, -10)`.
-                        cropView.invalidateBy((int) (ev.getX() - downX), (int) (ev.getY() - downY));
+                        // (215, 290) gives `offset(15, -10)`.
+                        cropView.offset((int) (ev.getX() - downX), (int) (ev.getY() - downY));
                         downX = (int) ev.getX();
                         downY = (int) ev.getY();
                     }

@@ -14,17 +14,18 @@ import android.view.View;
 import java.io.UnsupportedEncodingException;
 
 import me.jaldavan.R;
-import me.jaldavan.activity.base.BaseActivity;
-import me.jaldavan.api.ApiResult;
-import me.jaldavan.api.BaseCallBack;
 import me.jaldavan.api.UserApi;
-import me.jaldavan.entity.User;
+import me.jaldavan.api.request.ApiResult;
+import me.jaldavan.api.request.DefaultTaskListener;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.ViewUtils;
-import me.jaldavan.util.helper.BaseTextWatcher;
-import me.jaldavan.view.emoji.EmojiReplaceFilter;
-import me.jaldavan.view.emoji.EmoticonEditText;
-import me.jaldavan.view.filter.LengthFilter;
-import me.jaldavan.view.font.TextView;
+import me.jaldavan.util.helper.SimpleTextWatcher;
+import me.jaldavan.widget.filter.EmoticonWatcher;
+import me.jaldavan.widget.filter.LengthLimitFilter;
+import me.jaldavan.widget.font.EmoticonEditText;
+import me.jaldavan.widget.font.TextView;
 
 public class EditSignActivity extends BaseActivity {
 
@@ -33,20 +34,19 @@ public class EditSignActivity extends BaseActivity {
     /**
      * Read when the activity object is constructed, before onCreate runs.
      */
-    private User user = UserApi.getLoginUser();
+    private User user = UserSession.getUser();
 
     @Override
-    protected void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initData(@Nullable Bundle savedInstanceState) {
         setTransparentStatusBarVersion(Build.VERSION_CODES.M);
         setContentView(R.layout.edit_sign);
-        userApi = new UserApi(mContext);
+        userApi = new UserApi(context);
         editText = (EmoticonEditText) findViewById(R.id.edit_text);
-        editText.addEmoticonFilter(new EmojiReplaceFilter());
+        editText.addEmoticonTextWatcher(new EmoticonWatcher());
         final TextView tvCount = (TextView) findViewById(R.id.tv_count);
         // setFilters replaces the field's InputFilter array with this single LengthFilter of 200.
-        editText.setFilters(new InputFilter[]{new LengthFilter(200)});
-        editText.addTextChangedListener(new BaseTextWatcher() {
+        editText.setFilters(new InputFilter[]{new LengthLimitFilter(200)});
+        editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 super.onTextChanged(s, start, before, count);
@@ -67,14 +67,14 @@ public class EditSignActivity extends BaseActivity {
     }
 
     public void submit(View v) {
-        ViewUtils.preventMultipleClicks(v);
+        ViewUtils.disableClickTemporarily(v);
         // The text is sent untrimmed; on completion the screen closes through onBackPressed, so
         // the back transition is used.
-        userApi.toSay(editText.getText().toString()).exec(new BaseCallBack() {
+        userApi.toSay(editText.getText().toString()).startWithListener(new DefaultTaskListener() {
             @Override
-            public void onComplete(ApiResult apiResult) {
+            public void onSuccess(ApiResult apiResult) {
                 onBackPressed();
-                super.onComplete(apiResult);
+                super.onSuccess(apiResult);
             }
         });
     }
@@ -82,17 +82,17 @@ public class EditSignActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        overridePendingTransitionBack();
+        exitToRight();
     }
 
     @Override
     protected void transparentStatusBar(int statusBarH) {
         super.transparentStatusBar(statusBarH);
-        ViewUtils.addTopPaddingAndHeight(findViewById(R.id.layout_top_bar), statusBarH);
+        fitStatusBar(findViewById(R.id.layout_top_bar), 0);
     }
 
     @Override
-    protected int swipeBackMode() {
-        return 1;
+    protected boolean isSwipeBackEnabled() {
+        return true;
     }
 }

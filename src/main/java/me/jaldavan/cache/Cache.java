@@ -15,7 +15,7 @@ import java.util.Date;
 
 import me.jaldavan.App;
 import me.jaldavan.util.StringUtils;
-import me.jaldavan.util.helper.MD5;
+import me.jaldavan.util.helper.Md5Utils;
 
 /**
  * File locations for the app: a fixed folder under external storage, an app cache folder, and a
@@ -57,7 +57,7 @@ public class Cache {
     public static String getCacheKey(String url) {
         // The cache key is the 16-length MD5 form of the url, lower-cased, so the same url always
         // maps to the same cache file name.
-        return MD5.encode(url, 16).toLowerCase();
+        return Md5Utils.md5(url, 16).toLowerCase();
     }
 
     public static String getCachePath(Context context, String url) {

@@ -58,7 +58,7 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public long contentLength() {
+    public long contentLength() throws IOException {
         return responseBody.contentLength();
     }
 
@@ -68,7 +68,7 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public BufferedSource source() {
+    public BufferedSource source() throws IOException {
         // The wrapped source is created once so every caller shares the same byte count.
         if(bufferedSource == null) {
             bufferedSource = Okio.buffer(wrapSource(responseBody.source()));

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import me.jaldavan.util.CTLog;
+import me.jaldavan.util.Logger;
 import me.jaldavan.util.StringUtils;
 
 /**
@@ -28,7 +28,7 @@ public class AuthCodeTimer extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		CTLog.d("AuthCodeTimer", "onReceive start run");
+		Logger.tag("AuthCodeTimer").d("onReceive start run");
 		// The countdown lives in preferences as a string. An empty value means it starts fresh at
 		// 60.
 		SharedPreferences sharePrefs = context.getSharedPreferences("AuthCodeTimer", Context.MODE_PRIVATE);

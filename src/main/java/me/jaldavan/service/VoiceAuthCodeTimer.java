@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import me.jaldavan.util.CTLog;
+import me.jaldavan.util.Logger;
 import me.jaldavan.util.StringUtils;
 
 /**
@@ -20,7 +20,7 @@ public class VoiceAuthCodeTimer extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		CTLog.d("VoiceAuthCodeTimer", "onReceive start run");
+		Logger.tag("VoiceAuthCodeTimer").d("onReceive start run");
 		SharedPreferences sp = context.getSharedPreferences(
 				"VoiceAuthCodeTimer", 0);
 		SharedPreferences.Editor editor = sp.edit();

@@ -3,6 +3,7 @@ package me.jaldavan.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -14,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 
 import me.jaldavan.App;
 import me.jaldavan.data.cache.CacheUtil;
@@ -78,6 +80,31 @@ public class BitmapUtils {
 
     public static Bitmap loadScaledBitmap(String path, int reqWidth, int reqHeight) {
         return decodeBitmap(path, reqWidth, reqHeight);
+    }
+
+    /**
+     * Decodes an image into full-width slices 1000 pixels high, top to bottom, so a long image is
+     * never one huge bitmap; wh receives the image's width and height. An unreadable image gives
+     * an empty list, and a slice that cannot be decoded ends the list there.
+     */
+    public static ArrayList<Bitmap> decodeBitmaps(Context context, String path, int[] wh) {
+        ArrayList<Bitmap> slices = new ArrayList<>();
+        try {
+            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, false);
+            wh[0] = decoder.getWidth();
+            wh[1] = decoder.getHeight();
+            for (int top = 0; top < wh[1]; top += 1000) {
+                Bitmap slice = decoder.decodeRegion(new Rect(0, top, wh[0], Math.min(top + 1000, wh[1])), null);
+                if (slice == null) {
+                    break;
+                }
+                slices.add(slice);
+            }
+            decoder.recycle();
+        } catch (IOException | OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+        return slices;
     }
 
     public static Bitmap decodeResource(int resId) {

@@ -73,12 +73,12 @@ public class ZoomBitImageView extends ZoomImageView implements GestureDetector.O
      * 计算屏幕的高、宽
      */
     private void computeScreenWAndH(Context context) {
-        screenW = ViewUtils.getScreenWidth();
+        screenW = ViewUtils.getScreenWidth(context);
         Rect frame = new Rect();
         getWindowVisibleDisplayFrame(frame);
         // Height excludes the area above the window's visible frame, such as the status bar, so
         // vertical centring uses the space actually available.
-        screenH = ViewUtils.getScreenHeight() - frame.top;
+        screenH = ViewUtils.getScreenHeight(context) - frame.top;
     }
 
     public OnBackDownListener getOnBackDownListener() {

@@ -168,11 +168,25 @@ public final class ApiServer {
             t.setDaemon(true);
             return t;
         }));
-        server.http.start();
+        // The dispatcher thread takes the daemon state of the thread that starts it, so a JVM
+        // whose tests leave the server running can still exit.
+        Thread starter = new Thread(server.http::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.baseUrl = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
         instance = server;
         server.log("服务已启动：" + server.baseUrl);
-        new Seed(server).run();
+        try {
+            new Seed(server).run();
+        } catch (RuntimeException e) {
+            stop();
+            throw e;
+        }
         return server.baseUrl;
     }
 

@@ -66,10 +66,7 @@ final class ChatHandler {
             for (int i = store.notices.size() - 1; i >= 0 && list.size() < 20; i--) {
                 Store.Notice n = store.notices.get(i);
                 if (n.uid.equals(r.me.uid) && (cursor <= 0 || n.createTime < cursor)) {
-                    JSONObject o = obj("id", n.id);
-                    o.put("content", n.content);
-                    o.put("type", n.type);
-                    o.put("createTime", n.createTime);
+                    JSONObject o = obj("id", n.id, "content", n.content, "type", n.type, "createTime", n.createTime);
                     list.add(o);
                 }
             }
@@ -79,8 +76,7 @@ final class ChatHandler {
             return obj("notices", list);
         });
         routes.put("message/getUnreadRemind.json", r -> {
-            JSONObject data = obj("heartCount", r.me.unreadHearts);
-            data.put("systemCount", r.me.unreadSystem);
+            JSONObject data = obj("heartCount", r.me.unreadHearts, "systemCount", r.me.unreadSystem);
             int comment = 0;
             int up = 0;
             for (Store.ForumNotice n : store.forumNotices) {
@@ -140,10 +136,7 @@ final class ChatHandler {
 
     /** A message as its receiver reads it, with the sender's simple profile. */
     private JSONObject incoming(Msg m) {
-        JSONObject o = obj("id", m.id);
-        o.put("type", m.type);
-        o.put("createTime", m.createTime);
-        o.put("content", m.content);
+        JSONObject o = obj("id", m.id, "type", m.type, "createTime", m.createTime, "content", m.content);
         JSONObject user = store.simple(store.byUid(m.from));
         user.put("uid", m.shownFrom);
         o.put("user", user);
@@ -192,9 +185,7 @@ final class ChatHandler {
             throw new ApiError(10002, "不支持的消息类型");
         }
         Msg m = store(r.me, r.need("destUid"), type, content);
-        JSONObject msg = obj("id", m.id);
-        msg.put("createTime", m.createTime);
-        msg.put("content", m.content);
+        JSONObject msg = obj("id", m.id, "createTime", m.createTime, "content", m.content);
         return obj("msg", msg);
     }
 
@@ -228,12 +219,8 @@ final class ChatHandler {
             to.p.put("giftCounts", counts);
         }
         counts.put(gift.getString("id"), counts.getIntValue(gift.getString("id")) + 1);
-        JSONObject msg = obj("id", m.id);
-        msg.put("type", 4);
-        msg.put("createTime", m.createTime);
-        msg.put("content", m.content);
-        JSONObject data = obj("msg", msg);
-        data.put("usableGifts", store.usableGifts(r.me));
+        JSONObject msg = obj("id", m.id, "type", 4, "createTime", m.createTime, "content", m.content);
+        JSONObject data = obj("msg", msg, "usableGifts", store.usableGifts(r.me));
         return data;
     }
 
@@ -324,15 +311,10 @@ final class ChatHandler {
             server.log("每日匹配 " + mine.a + " <-> " + mine.b);
         }
         String partner = mine.a.equals(r.me.uid) ? mine.b : mine.a;
-        JSONObject data = obj("uid", "MC_" + partner);
-        data.put("startTime", mine.start);
-        data.put("endTime", mine.end);
-        data.put("systemTime", now);
-        data.put("targetUid", r.me.uid);
-        data.put("bannerTitle", "每晚9点");
-        data.put("bannerDescribe", "有缘人不见不散");
-        data.put("detailTitle", "小黑屋");
-        data.put("detailDescribe", "先聊聊内心，互有好感才能看到对方");
+        JSONObject data = obj("uid", "MC_" + partner, "startTime", mine.start, "endTime", mine.end,
+                "systemTime", now, "targetUid", r.me.uid, "bannerTitle", "每晚9点",
+                "bannerDescribe", "有缘人不见不散", "detailTitle", "小黑屋",
+                "detailDescribe", "先聊聊内心，互有好感才能看到对方");
         return data;
     }
 

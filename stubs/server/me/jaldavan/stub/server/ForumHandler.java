@@ -125,8 +125,7 @@ final class ForumHandler {
         routes.put("forum/deleteAllUpNotice.json", r -> deleteAll(r, 1));
         routes.put("forum/deleteAllCommentNotice.json", r -> deleteAll(r, 0));
         Route report = r -> {
-            JSONObject o = obj("kind", r.path);
-            o.put("uid", r.me.uid);
+            JSONObject o = obj("kind", r.path, "uid", r.me.uid);
             if (r.has("postId")) {
                 o.put("postId", need(r).id);
             } else {
@@ -210,12 +209,8 @@ final class ForumHandler {
 
     /** A post as a viewer sees it (the app hides the author of an anonymous post itself). */
     static JSONObject post(Store store, Post p, Account viewer) {
-        JSONObject o = obj("id", p.id);
-        o.put("type", p.type);
-        o.put("content", p.content);
-        o.put("anonymous", p.anonymous);
-        o.put("createTime", p.createTime);
-        o.put("user", store.simple(store.byUid(p.uid)));
+        JSONObject o = obj("id", p.id, "type", p.type, "content", p.content, "anonymous", p.anonymous,
+                "createTime", p.createTime, "user", store.simple(store.byUid(p.uid)));
         int comments = 0;
         for (Comment c : store.comments.values()) {
             if (c.postId == p.id && !c.deleted) {
@@ -241,17 +236,10 @@ final class ForumHandler {
     }
 
     private JSONObject comment(Comment c, Account viewer) {
-        JSONObject o = obj("id", c.id);
-        o.put("postId", c.postId);
-        o.put("content", c.content);
-        o.put("anonymous", c.anonymous);
-        o.put("createTime", c.createTime);
-        o.put("state", 1);
-        o.put("upCount", c.ups.size());
-        o.put("up", viewer != null && c.ups.contains(viewer.uid));
-        o.put("user", store.simple(store.byUid(c.uid)));
-        o.put("parentId", c.parentId);
-        o.put("topParentId", c.topParentId);
+        JSONObject o = obj("id", c.id, "postId", c.postId, "content", c.content, "anonymous", c.anonymous,
+                "createTime", c.createTime, "state", 1, "upCount", c.ups.size(),
+                "up", viewer != null && c.ups.contains(viewer.uid), "user", store.simple(store.byUid(c.uid)),
+                "parentId", c.parentId, "topParentId", c.topParentId);
         if (c.parentUid != null && store.byUid(c.parentUid) != null) {
             o.put("replyUser", store.simple(store.byUid(c.parentUid)));
         }
@@ -280,10 +268,7 @@ final class ForumHandler {
         for (int i = r.integer("page", 0) * size; i < top.size() && page.size() < size; i++) {
             page.add(top.get(i));
         }
-        JSONObject post = obj("comments", page);
-        post.put("commentCount", count(p));
-        post.put("postId", p.id);
-        post.put("upCount", p.ups.size());
+        JSONObject post = obj("comments", page, "commentCount", count(p), "postId", p.id, "upCount", p.ups.size());
         return obj("post", post);
     }
 
@@ -308,10 +293,8 @@ final class ForumHandler {
                 throw new ApiError(10002, "投票需要标题和至少两个选项");
             }
             for (int i = 0; i < options.size(); i++) {
-                JSONObject v = obj("id", store.nextId());
-                v.put("content", options.getJSONObject(i).getString("content"));
-                v.put("count", 0);
-                v.put("postId", p.id);
+                JSONObject v = obj("id", store.nextId(), "content", options.getJSONObject(i).getString("content"),
+                        "count", 0, "postId", p.id);
                 p.votes.add(v);
             }
         } else {
@@ -377,11 +360,8 @@ final class ForumHandler {
         }
         JSONArray list = new JSONArray();
         for (ForumNotice n : Store.timePage(times, r)) {
-            JSONObject o = obj("id", n.id);
-            o.put("type", n.kind);
-            o.put("anonymous", n.anonymous);
-            o.put("createTime", n.createTime);
-            o.put("user", store.simple(store.byUid(n.fromUid)));
+            JSONObject o = obj("id", n.id, "type", n.kind, "anonymous", n.anonymous, "createTime", n.createTime,
+                    "user", store.simple(store.byUid(n.fromUid)));
             Post p = store.posts.get(n.postId);
             if (p != null) {
                 o.put("post", post(store, p, r.me));

@@ -18,7 +18,6 @@ import me.jaldavan.stub.server.Store.Account;
 final class PassportHandler {
 
     private static final long CODE_INTERVAL = 60_000L;
-    private static final long CODE_LIFETIME = 10 * 60_000L;
 
     private final ApiServer server;
     private final Store store;
@@ -32,7 +31,7 @@ final class PassportHandler {
         routes.put("passport/sendAuthCode.json", this::sendAuthCode);
         routes.put("passport/login.json", this::login);
         routes.put("passport/checkCode.json", r -> {
-            checkCode(r.need("phone"), r.need("code"));
+            store.checkCode(r.need("phone"), r.need("code"), false);
             return null;
         });
         routes.put("passport/checkAccount.json", r -> {
@@ -45,7 +44,7 @@ final class PassportHandler {
         routes.put("passport/setAccountAppeal.json", this::appeal);
         routes.put("passport/updatePhone.json", r -> {
             String phone = r.need("phone");
-            checkCode(phone, r.need("code"));
+            store.checkCode(phone, r.need("code"), true);
             Account other = store.byPhone(phone);
             if (other != null && other != r.me) {
                 throw new ApiError(20005, "该手机号已被其他账号使用");
@@ -85,9 +84,7 @@ final class PassportHandler {
         });
         routes.put("common/getDegreeConfig.json", r -> obj("txOpenInvokePermission", 1));
         routes.put("common/getForumTopConfig.json", r -> {
-            JSONObject match = obj("type", 0);
-            match.put("isOpen", 1);
-            match.put("forumTop", obj("matchBannerTitle", "每晚9点"));
+            JSONObject match = obj("type", 0, "isOpen", 1, "forumTop", obj("matchBannerTitle", "每晚9点"));
             JSONArray list = new JSONArray();
             list.add(match);
             return obj("list", list);
@@ -142,9 +139,12 @@ final class PassportHandler {
         routes.put("douban/search/movie", douban);
     }
 
-    static JSONObject obj(String key, Object value) {
+    /** A JSON object from key, value pairs. */
+    static JSONObject obj(Object... pairs) {
         JSONObject o = new JSONObject();
-        o.put(key, value);
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            o.put((String) pairs[i], pairs[i + 1]);
+        }
         return o;
     }
 
@@ -183,23 +183,12 @@ final class PassportHandler {
         return null;
     }
 
-    private void checkCode(String phone, String code) throws ApiError {
-        Store.Code c = store.codes.get(phone);
-        if (c == null || System.currentTimeMillis() - c.sentAt > CODE_LIFETIME) {
-            throw new ApiError(20008, "验证码已过期，请重新获取");
-        }
-        if (!c.code.equals(code)) {
-            throw new ApiError(20009, "验证码错误");
-        }
-        store.codes.remove(phone);
-    }
-
     /** type 1: phone + SMS code (registers a new phone); type 2: phone + md5 password. */
     private JSONObject login(Req r) throws ApiError {
         String phone = r.need("phone");
         Account a = store.byPhone(phone);
         if (r.integer("type", 1) == 1) {
-            checkCode(phone, r.need("code"));
+            store.checkCode(phone, r.need("code"), true);
             if (a == null) {
                 a = store.create(phone);
             }

@@ -53,8 +53,7 @@ final class PayHandler {
             if (o == null || !o.uid.equals(r.me.uid)) {
                 throw new ApiError(70001, "订单不存在");
             }
-            JSONObject data = obj("result", o.paid);
-            data.put("step", r.me.step);
+            JSONObject data = obj("result", o.paid, "step", r.me.step);
             if ("member".equals(o.kind)) {
                 data.put("memberEndTime", r.me.p.getLongValue("memberEndTime"));
             } else if ("gift".equals(o.kind)) {
@@ -91,23 +90,16 @@ final class PayHandler {
         store.orders.put(o.no, o);
         float cash = o.product.getFloatValue("price");
         server.log("新订单（未支付） " + o.no + " " + channel + " " + o.product.getString("name") + " " + cash);
-        JSONObject data = obj("chargeOrderNo", o.no);
-        data.put("cash", cash);
-        data.put("memberEndTime", r.me.p.getLongValue("memberEndTime"));
+        JSONObject data = obj("chargeOrderNo", o.no, "cash", cash, "memberEndTime", r.me.p.getLongValue("memberEndTime"));
         if ("weixin".equals(channel)) {
-            JSONObject pay = obj("appId", "YOUR_WECHAT_APP_ID");
-            pay.put("partnerId", "");
-            pay.put("prepayId", "wx" + o.no);
-            pay.put("packageValue", "Sign=WXPay");
-            pay.put("nonceStr", Long.toHexString(store.random.nextLong()));
-            pay.put("timeStamp", String.valueOf(o.createTime / 1000));
-            pay.put("sign", "");
+            JSONObject pay = obj("appId", "YOUR_WECHAT_APP_ID", "partnerId", "", "prepayId", "wx" + o.no,
+                    "packageValue", "Sign=WXPay", "nonceStr", Long.toHexString(store.random.nextLong()),
+                    "timeStamp", String.valueOf(o.createTime / 1000), "sign", "");
             data.put("payInfo", pay);
         } else if ("alipay".equals(channel)) {
             data.put("payInfo", "out_trade_no=" + o.no + "&total_amount=" + cash + "&subject=" + o.product.getString("name"));
         } else {
-            JSONObject req = obj("orderNo", o.no);
-            req.put("amount", cash);
+            JSONObject req = obj("orderNo", o.no, "amount", cash);
             data.put("payInfo", req.toJSONString());
         }
         return data;

@@ -90,13 +90,13 @@ final class Seed {
         Map<String, List<Upload>> files = new HashMap<>();
         files.put("file", Collections.singletonList(new Upload("avatar.png", png)));
         call("upload/file.json", token, files, "type", "1");
-        call("user/updateUserInfo.json", token, "nick", p[1], "height", p[4], "marriage", "0", "address", "110100",
+        call("user/updateUserInfo.json", token, "nick", p[1], "height", p[4], "marriage", "0", "address", "11003",
                 "industry", "3", "profession", "职员", "income", "3");
-        call("user/updatePassword.json", token, "password", md5(Seed.PASSWORD));
+        token = call("user/updatePassword.json", token, "password", md5(Seed.PASSWORD)).getString("newToken");
         long born = LocalDate.parse(p[3]).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         files.put("file", Collections.singletonList(new Upload("passport.png", png)));
         call("user/setOverseasCertificate.json", token, files, "name", p[1], "idCard", "P" + phone.substring(5),
-                "idCardTypeTemp", "2", "sex", p[2], "bornTime", String.valueOf(born), "address", "110100");
+                "idCardTypeTemp", "2", "sex", p[2], "bornTime", String.valueOf(born), "address", "11003");
         return token;
     }
 

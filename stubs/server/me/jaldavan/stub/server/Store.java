@@ -193,6 +193,23 @@ final class Store {
         return null;
     }
 
+    /**
+     * Checks an SMS or voice code (valid ten minutes). Login and phone changes use it up; a plain
+     * check leaves it for the step that follows (a password reset sends it again).
+     */
+    void checkCode(String phone, String code, boolean consume) throws ApiServer.ApiError {
+        Code c = codes.get(phone);
+        if (c == null || System.currentTimeMillis() - c.sentAt > 10 * 60_000L) {
+            throw new ApiServer.ApiError(20008, "验证码已过期，请重新获取");
+        }
+        if (!c.code.equals(code)) {
+            throw new ApiServer.ApiError(20009, "验证码错误");
+        }
+        if (consume) {
+            codes.remove(phone);
+        }
+    }
+
     Account byToken(String token) {
         return tokens.get(token);
     }

@@ -59,8 +59,7 @@ final class UserHandler {
             if (r.path.contains("setIdCardStep") && r.me.step.getIntValue("idCardState") != 1) {
                 r.me.step.put("idCardState", -1000);
             }
-            JSONObject data = obj("user", store.user(r.me, r.me));
-            data.put("step", r.me.step);
+            JSONObject data = obj("user", store.user(r.me, r.me), "step", r.me.step);
             return data;
         };
         routes.put("user/getUserStep.json", step);
@@ -80,6 +79,9 @@ final class UserHandler {
             String password = r.need("password");
             if (password.length() != 32) {
                 throw new ApiError(10002, "密码格式不正确");
+            }
+            if (r.has("code")) {
+                store.checkCode(r.me.phone, r.str("code"), true);
             }
             r.me.password = password.toLowerCase();
             r.me.step.put("password", true);
@@ -101,9 +103,8 @@ final class UserHandler {
         routes.put("user/authHouse.json", r -> review(r, "houseList", new JSONObject()));
         routes.put("user/authVehicle.json", r -> review(r, "carList", obj("brand", "")));
         Route degree = r -> {
-            JSONObject d = obj("school", r.need("school"));
-            d.put("degree", r.integer("degree", -1));
-            d.put("degreeType", r.path.contains("Foreign") ? 1 : 0);
+            JSONObject d = obj("school", r.need("school"), "degree", r.integer("degree", -1),
+                    "degreeType", r.path.contains("Foreign") ? 1 : 0);
             return review(r, "degreeList", d);
         };
         routes.put("user/authDomesticDegree.json", degree);
@@ -176,12 +177,8 @@ final class UserHandler {
         routes.put("user/addReport.json", this::report);
         routes.put("user/v2/addReport.json", this::report);
         routes.put("user/v2/mailFeedBack.json", r -> {
-            JSONObject o = obj("kind", "feedback");
-            o.put("uid", r.me.uid);
-            o.put("content", r.need("content"));
-            o.put("phone", r.str("phone"));
-            o.put("mail", r.str("mail"));
-            o.put("files", files(r));
+            JSONObject o = obj("kind", "feedback", "uid", r.me.uid, "content", r.need("content"),
+                    "phone", r.str("phone"), "mail", r.str("mail"), "files", files(r));
             store.records.add(o);
             server.log("意见反馈 " + o.toJSONString());
             return null;
@@ -219,8 +216,7 @@ final class UserHandler {
             return obj("users", store.users(store.visible(r.me, opposite(r.me).and(rule)), r.me, 0, r.integer("size", 5)));
         });
         routes.put("gift/getGiftList.json", r -> {
-            JSONObject data = obj("list", store.gifts);
-            data.put("usableGifts", store.usableGifts(r.me));
+            JSONObject data = obj("list", store.gifts, "usableGifts", store.usableGifts(r.me));
             return data;
         });
         routes.put("gift/getUsableGifts.json", r -> obj("usableGifts", store.usableGifts(r.me)));
@@ -229,8 +225,7 @@ final class UserHandler {
             Map<JSONObject, Long> givers = new LinkedHashMap<>();
             for (Store.Msg m : store.messages) {
                 if (m.type == 4 && m.to.equals(r.me.uid) && m.content.getIntValue("id") == giftId) {
-                    JSONObject g = obj("createTime", m.createTime);
-                    g.put("user", store.simple(store.byUid(m.from)));
+                    JSONObject g = obj("createTime", m.createTime, "user", store.simple(store.byUid(m.from)));
                     givers.put(g, m.createTime);
                 }
             }
@@ -322,8 +317,7 @@ final class UserHandler {
         r.me.step.put("idCard", true);
         r.me.step.put("idCardState", 1);
         store.notice(r.me, "实名认证已通过。");
-        JSONObject data = obj("user", store.user(r.me, r.me));
-        data.put("identityCount", r.me.identityCount);
+        JSONObject data = obj("user", store.user(r.me, r.me), "identityCount", r.me.identityCount);
         return data;
     }
 
@@ -367,13 +361,10 @@ final class UserHandler {
         r.me.p.put("bornTime", r.number("bornTime", 0));
         r.me.p.put("address", r.integer("address", -1));
         r.me.step.put("idCardState", 2);
-        JSONObject o = obj("kind", "passport");
-        o.put("uid", r.me.uid);
-        o.put("photos", photos);
+        JSONObject o = obj("kind", "passport", "uid", r.me.uid, "photos", photos);
         store.records.add(o);
         server.log("海外证件待审核 " + r.me.uid);
-        JSONObject data = obj("user", store.user(r.me, r.me));
-        data.put("step", r.me.step);
+        JSONObject data = obj("user", store.user(r.me, r.me), "step", r.me.step);
         return data;
     }
 
@@ -449,8 +440,7 @@ final class UserHandler {
         } else {
             r.me.hearts.remove(other.uid);
         }
-        JSONObject data = obj("heartState", store.heartState(r.me, other));
-        data.put("heartCount", store.heartCount(other));
+        JSONObject data = obj("heartState", store.heartState(r.me, other), "heartCount", store.heartCount(other));
         return data;
     }
 
@@ -495,13 +485,9 @@ final class UserHandler {
 
     private JSONObject report(Req r) throws ApiError {
         Account other = store.need(r.need("destUid"));
-        JSONObject o = obj("kind", "reportUser");
-        o.put("uid", r.me.uid);
-        o.put("destUid", other.uid);
-        o.put("reason", r.integer("reason", 0));
-        o.put("description", r.str("description"));
-        o.put("files", files(r));
-        o.put("time", System.currentTimeMillis());
+        JSONObject o = obj("kind", "reportUser", "uid", r.me.uid, "destUid", other.uid,
+                "reason", r.integer("reason", 0), "description", r.str("description"), "files", files(r),
+                "time", System.currentTimeMillis());
         store.records.add(o);
         server.log("举报用户 " + o.toJSONString());
         return null;

@@ -68,6 +68,12 @@ public class CommonProperties {
 					LogUtils.writeLog(LOG_TAG, pro + "获取失败！");
 				}
 			}
+			// The system property im.master.url, when set, replaces the configured master URLs.
+			String masterUrl = System.getProperty("im.master.url");
+			if (masterUrl != null) {
+				MASTER_URLS.clear();
+				MASTER_URLS.add(masterUrl);
+			}
 		} catch (Exception e) {
 			LogUtils.writeLog(LOG_TAG, "CommonProperties()异常：", e);
 		}

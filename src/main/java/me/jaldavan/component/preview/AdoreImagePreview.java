@@ -22,26 +22,27 @@ public class AdoreImagePreview {
 	public interface PreviewClickListener {
 
 		/**
-		 * Called with the page index before and after a page change.
+		 * Called with the page index before and after a page change; does nothing by default.
 		 */
-		void onPositionChanged(int oldPosition, int newPosition);
+		default void onPageChanged(int oldPosition, int newPosition) {
+		}
 
 		/**
 		 * May return null, for example when no view on the calling screen matches this url and
 		 * position.
 		 */
 		@Nullable
-		ImageView getImageView(String url, int pos);
+		ImageView findImageView(String url, int pos);
 	}
 
 	public interface PreviewDeleteListener extends PreviewClickListener {
 
-		void onDelete(String url, int pos);
+		void onPhotoDeleted(String url, int pos);
 	}
 
 	/**
 	 * The listener is held weakly, so this static field does not keep the caller alive.
-	 * getListener returns null once the caller has been collected.
+	 * getClickListener returns null once the caller has been collected.
 	 */
 	private static WeakReference<PreviewClickListener> listenerRef = new WeakReference<>(null);
 
@@ -50,7 +51,7 @@ public class AdoreImagePreview {
 	}
 
 	@Nullable
-	public static PreviewClickListener getListener() {
+	public static PreviewClickListener getClickListener() {
 		return listenerRef == null ? null : listenerRef.get();
 	}
 

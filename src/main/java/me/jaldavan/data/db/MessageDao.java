@@ -359,7 +359,7 @@ public class MessageDao extends BaseDao {
     public static void notifyNewMessage(Message message, boolean sendByMe) {
         boolean can = sendByMe;
         if (!can) {
-            if (!message.getUser().getUid().equals(PushNotifier.getChattingUid())) {
+            if (!message.getUser().getUid().equals(PushNotifier.getCurrentChatUid())) {
                 return;
             }
             can = App.isAppOnForeground();

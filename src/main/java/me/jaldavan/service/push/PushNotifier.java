@@ -718,7 +718,7 @@ public class PushNotifier {
         } else if (message.getType() == 2) {
             // Voice files are downloaded ahead, so playback does not wait on the network.
             String url = ((VoiceMessage) message).getUrl();
-            FileDownloader.download(appContext, url);
+            FileDownloader.downloadFile(appContext, url);
         } else {
             message.getType();
         }

@@ -77,7 +77,7 @@ public class EventActivity extends BaseStateListActivity {
                 }
 
                 ((EventAdapter) adapter).notifyDataSetChanged();
-                ((EventAdapter) adapter).setFooterText(EventActivity.this.events.size() > 3 ? "近期没有更多活动" : "");
+                ((EventAdapter) adapter).showNoMoreData(EventActivity.this.events.size() > 3 ? "近期没有更多活动" : "");
 
                 finishRefreshDelayed(false);
             }

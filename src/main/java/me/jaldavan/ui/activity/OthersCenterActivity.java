@@ -937,7 +937,6 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         requestTasks.add(task);
     }
 
-    @Override
     public String getTitleKey() {
         if (user != null) {
             return user.getUid();
@@ -993,14 +992,14 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
                             user = newUser;
                         }
                         updateInfo();
-                        stopRefresh(500L, false);
+                        finishRefresh(500L, false);
                         super.onSuccess(result);
                     }
 
                     @Override
                     public void onFailure(ApiResult result, boolean defaultHandle) {
                         super.onFailure(result, true);
-                        stopRefresh(500L, true);
+                        finishRefresh(500L, true);
                     }
 
                     @Override
@@ -1236,7 +1235,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             thumbnailUrls.add(StringUtils.getDownloadImageUrl(photo, photoSize));
         }
 
-        AdoreImagePreview.show(this, picUrls, thumbnailUrls, idx, this);
+        AdoreImagePreview.showUrls(this, picUrls, thumbnailUrls, idx, this);
     }
 
     public void onClickGift(View giftView) {

@@ -54,7 +54,7 @@ public class EmoticonAdapter extends BaseRecyclerAdapter {
         this.emoticonManager = EmojiManager.getInstance(context);
 
         final int col = emoticonCategoryBean.getColumn();
-        final int row = emoticonCategoryBean.getRow();
+        final float row = emoticonCategoryBean.getRow();
 
         int emoticonWidth = (int) (1.0f * (ViewUtils.getScreenWidthDefault() - DensityUtils.dp2px(10)) / col);
         int emoticonHeight = (int) (1.0f * (totalHeight - DensityUtils.dp2px(5)) / row);

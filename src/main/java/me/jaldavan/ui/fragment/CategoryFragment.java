@@ -96,7 +96,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
         // The network refresh is skipped only when there is content and the cache entry is not
         // stale. Otherwise the refresh is posted 100 ms later.
         if (categories.size() > 0 && !CacheManager.getInstance().isStale(cacheKey())) {
-            loadFromCache(true);
+            setRefreshEnabled(true);
         } else {
             ThreadUtils.runOnMainThread(this::startRefresh, 100);
         }
@@ -122,7 +122,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
         // 3000 px gives a 100 ms delay and an offset of 0 starts it at once. The clamp above keeps
         // the delay from going negative.
         int delay = scrollTop / 30;
-        getTopView().postDelayed(this::startRefresh, delay);
+        getRefreshLayout().postDelayed(this::startRefresh, delay);
     }
 
     /**
@@ -173,7 +173,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
             return;
         }
 
-        if (getTopView().isScrolling()) {
+        if (getRefreshLayout().isRefreshing()) {
             return;
         }
 

@@ -146,7 +146,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         ////加载帖子列表
         loadPosts();
         ////加载标签列表
-        CacheManager.getInstance().getListAsync(PostLabelActivity.getLabelCacheKey(), PostLabelBean.class, list -> updateLabels(list));
+        CacheManager.getInstance().getListAsync(PostLabelActivity.getCacheKey(), PostLabelBean.class, list -> updateLabels(list));
     }
 
     private void updateSortText() {
@@ -172,7 +172,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         // Fresh cached posts skip the network; otherwise the refresh is posted 100ms later instead
         // of being run at once.
         if (posts.size() > 0 && !CacheManager.getInstance().isStale(cacheKey(sortType))) {
-            setDataLoaded(true);
+            setRefreshEnabled(true);
             checkLabels();
         } else {
             ThreadUtils.runOnMainThread(() -> startRefresh(), 100L);

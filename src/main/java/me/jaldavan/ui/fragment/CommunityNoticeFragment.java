@@ -142,12 +142,12 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                             @Override
                             public void onFinish(ApiTask _task) {
                                 super.onFinish(_task);
-                                removeRequest(_task);
+                                removeTask(_task);
                             }
                         });
                 // The task is tracked until it finishes, and its listener removes it again in
                 // onFinish.
-                addRequest(task);
+                addTask(task);
             }
         });
         dialog.show();
@@ -176,10 +176,10 @@ public class CommunityNoticeFragment extends BaseStateListFragment
             @Override
             public void onFinish(ApiTask _task) {
                 super.onFinish(_task);
-                removeRequest(_task);
+                removeTask(_task);
             }
         });
-        addRequest(task);
+        addTask(task);
     }
 
     /**
@@ -206,10 +206,10 @@ public class CommunityNoticeFragment extends BaseStateListFragment
             @Override
             public void onFinish(ApiTask _task) {
                 super.onFinish(_task);
-                removeRequest(_task);
+                removeTask(_task);
             }
         });
-        addRequest(task);
+        addTask(task);
     }
 
     /**
@@ -257,10 +257,10 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                     @Override
                     public void onFinish(ApiTask task) {
                         super.onFinish(task);
-                        requests.remove(task);
+                        removeTask(task);
                     }
                 });
-                requests.add(deleteApiTask);
+                addTask(deleteApiTask);
             }
         }.show();
     }
@@ -305,7 +305,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
         adapter.setItemClickListener(this);
         // Stable ids follow a flag, so item ids must be reliable whenever it is on.
         adapter.setHasStableIds(AppFlags.isFlagThree());
-        adapter.setFooterText("正在为你加载更多");
+        adapter.setLoadingText("正在为你加载更多");
         return adapter;
     }
 
@@ -431,14 +431,14 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                         // current notices are kept.
                         if (notices == null) {
                             onDataLoaded(0, false);
-                            getAdapter().finishLoading();
+                            getAdapter().clearFooter();
                         } else {
                             int size = notices.size();
                             if (isLoadMore) {
                                 // An empty load-more page only shows the end-of-list footer;
                                 // finishLoadMore is not called on this path.
                                 if (size == 0) {
-                                    getAdapter().showFooterMessage("没有更多了");
+                                    getAdapter().showNoMoreData("没有更多了");
                                 } else {
                                     // Merges the new page into the fragment's list. The adapter is
                                     // told only about the changed positions and the inserted range
@@ -455,7 +455,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                                                     getAdapter().insertItems(position, itemCount);
                                                 }
                                             });
-                                    getAdapter().finishLoadMore();
+                                    getAdapter().resetFooter();
                                 }
                             } else {
                                 // A refresh replaces the whole list and then reports it with a 300
@@ -463,7 +463,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                                 CommunityNoticeFragment.this.notices.clear();
                                 CommunityNoticeFragment.this.notices.addAll(notices);
                                 getAdapter().notifyDataSetChanged();
-                                getAdapter().finishLoading();
+                                getAdapter().clearFooter();
                                 onDataLoaded(300L, false);
                             }
                         }
@@ -474,7 +474,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                         // Always passes true for the toast flag, whatever the caller asked.
                         super.onFailure(result, true);
                         if (isLoadMore) {
-                            ((NoticeAdapter) adapter).showLoadMoreFailed();
+                            ((NoticeAdapter) adapter).showLoadMoreButton();
                         } else {
                             onDataLoaded(0, true);
                         }
@@ -483,15 +483,15 @@ public class CommunityNoticeFragment extends BaseStateListFragment
                     @Override
                     public void onFinish(ApiTask task) {
                         super.onFinish(task);
-                        requests.remove(task);
+                        removeTask(task);
                     }
                 });
-        requests.add(task);
+        addTask(task);
     }
 
     @Override
-    protected void initActivity() {
-        super.initActivity();
+    protected void preInit() {
+        super.preInit();
         activity = (BaseActivity) getActivity();
     }
 
@@ -514,7 +514,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.fragment_community_notice;
     }
 
@@ -533,13 +533,13 @@ public class CommunityNoticeFragment extends BaseStateListFragment
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isKeepAlive() {
         // In panel state 2, back closes the panel and consumes the event.
         if (emoticonPanel != null && emoticonPanel.getState() == 2) {
             emoticonPanel.hide();
             return true;
         }
-        return super.onBackPressed();
+        return super.isKeepAlive();
     }
 
     @Override
@@ -548,8 +548,8 @@ public class CommunityNoticeFragment extends BaseStateListFragment
     }
 
     @Override
-    public void onHidden() {
-        super.onHidden();
+    public void resetLazyLoad() {
+        super.resetLazyLoad();
         if (emoticonPanel != null) emoticonPanel.hide();
     }
 
@@ -605,7 +605,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
     public void onResume() {
         super.onResume();
         // Rebinds the visible rows when the page is shown again with data.
-        if (isShownToUser && notices.size() > 0 && adapter != null) {
+        if (getUserVisibleHint() && notices.size() > 0 && adapter != null) {
             ((NoticeAdapter) adapter).notifyDataSetChanged();
         }
     }
@@ -652,8 +652,8 @@ public class CommunityNoticeFragment extends BaseStateListFragment
     }
 
     @Override
-    protected void onFirstShow() {
-        super.onFirstShow();
+    protected void loadData() {
+        super.loadData();
         scheduleRefresh();
     }
 

@@ -179,7 +179,7 @@ public class HeartFragment extends BaseStateListFragment {
                             public void onSuccess(ApiResult result) {
                                 super.onSuccess(result);
                                 Intent intent = new Intent(getActivity(), OthersCenterActivity.class);
-                                intent.putExtra("user", result.getParcelable("user"));
+                                intent.putExtra("user", (User) result.getParcelable("user"));
                                 startActivity(intent);
 
                                 dismissLoadingDialog();
@@ -242,7 +242,7 @@ public class HeartFragment extends BaseStateListFragment {
                             // An empty page on load-more shows the no-more footer and leaves the
                             // list unchanged.
                             if (count == 0) {
-                                createAdapter2().showFooterText("没有更多了");
+                                createAdapter2().showNoMoreData("没有更多了");
                             } else {
                                 // Merging reports changed and inserted positions, so rows are
                                 // updated one by one rather than by a full rebind.
@@ -257,7 +257,7 @@ public class HeartFragment extends BaseStateListFragment {
                                         createAdapter2().insertItems(position, count);
                                     }
                                 });
-                                createAdapter2().notifyFooterChanged();
+                                createAdapter2().resetFooter();
                             }
                         } else {
                             // A refresh of type 0 also clears the unread heart count.
@@ -278,7 +278,7 @@ public class HeartFragment extends BaseStateListFragment {
                     public void onFailure(ApiResult result, boolean nativeError) {
                         super.onFailure(result, true);
                         if (isLoadMore) {
-                            ((HeartAdapter) adapter).showLoadMoreError();
+                            ((HeartAdapter) adapter).showLoadMoreButton();
                         } else {
                             onDataLoaded(0, true);
                         }

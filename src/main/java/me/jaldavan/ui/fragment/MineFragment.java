@@ -153,25 +153,25 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   int titleColor = App.appContext.getResources().getColor(R.color.title_bar);
 
   private void bindLabelFlows() {
-    CenterFlowInfoEditItem footmarkItem = getChildView(R.id.flow_footmark);
+    CenterFlowInfoEditItem footmarkItem = findCachedView(R.id.flow_footmark);
     ViewUtils.fillHobbyTags(footmarkItem, user.getMyTravelList());
 
-    CenterFlowInfoEditItem sportItem = getChildView(R.id.flow_sport);
+    CenterFlowInfoEditItem sportItem = findCachedView(R.id.flow_sport);
     ViewUtils.fillHobbyTags(sportItem, user.getMySportList());
 
-    CenterFlowInfoEditItem petItem = getChildView(R.id.flow_pet);
+    CenterFlowInfoEditItem petItem = findCachedView(R.id.flow_pet);
     ViewUtils.fillHobbyTags(petItem, user.getMyPetList());
 
-    CenterFlowInfoEditItem foodItem = getChildView(R.id.flow_food);
+    CenterFlowInfoEditItem foodItem = findCachedView(R.id.flow_food);
     ViewUtils.fillHobbyTags(foodItem, user.getMyDeliciousFoodList());
 
-    CenterListInfoItem movieItem = getChildView(R.id.list_movie);
+    CenterListInfoItem movieItem = findCachedView(R.id.list_movie);
     movieItem.setHobbies(user.getMyMovieList());
 
-    CenterListInfoItem musicItem = getChildView(R.id.list_music);
+    CenterListInfoItem musicItem = findCachedView(R.id.list_music);
     musicItem.setHobbies(user.getMyMusicList());
 
-    CenterListInfoItem bookItem = getChildView(R.id.list_book);
+    CenterListInfoItem bookItem = findCachedView(R.id.list_book);
     bookItem.setHobbies(user.getMyBookList());
   }
 
@@ -208,7 +208,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   private void bindHeadState() {
     int state = user.getImgUrlState();
     // State 0 shows the badge; any other value hides it but keeps its layout space.
-    findView(R.id.head_state).setVisibility(state == 0 ? View.VISIBLE : View.INVISIBLE);
+    findViewById(R.id.head_state).setVisibility(state == 0 ? View.VISIBLE : View.INVISIBLE);
   }
 
   private void bindVideoState() {
@@ -404,7 +404,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     if (scrollY < 0) scrollY = 0;
 
     delay = scrollY / 100;
-    getRefreshLayout().postDelayed(this::tryLazyLoadScroll, 50);
+    getRefreshLayout().postDelayed(this::lazyLoad, 50);
   }
 
   private void updateTitleAlpha(float value) {
@@ -522,10 +522,10 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     familyInfoItem.setInfo(user.getFamilySituation());
     leisureInfoItem.setInfo(user.getFreeTime());
 
-    CenterFlowInfoEditItem standardItem = getChildView(R.id.flow_mate_standard);
+    CenterFlowInfoEditItem standardItem = findCachedView(R.id.flow_mate_standard);
     ViewUtils.fillMateStandardTags(standardItem, user.getMateStandard());
 
-    TextView plusButton = getChildView(R.id.btn_plus_v);
+    TextView plusButton = findCachedView(R.id.btn_plus_v);
     if (user.isMember()) {
       if (!user.isLifelongMember()) {
         plusButton.setText(getString(R.string.user_btn_plus_v_2, StringUtils.formatTime(user.getMemberEndTime(), "yyyy-MM-dd")));
@@ -549,7 +549,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   }
 
   private void bindGiftItem() {
-    CenterGiftItem giftItem = getChildView(R.id.info_gift);
+    CenterGiftItem giftItem = findCachedView(R.id.info_gift);
     giftItem.setData(user);
   }
 
@@ -558,7 +558,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   }
 
   @Override
-  public ImageView findPhotoView(String url, int position) {
+  public ImageView findImageView(String url, int position) {
     // Maps a preview url back to the album cell so the preview can animate from it; null when the
     // photo is gone or its cell is not laid out.
     int index = photos.indexOf(url);
@@ -767,10 +767,10 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
   @SuppressLint("ClickableViewAccessibility")
   private void initViews() {
-    userInfoItem = findView(R.id.view_user_info);
-    progressInfoItem = findView(R.id.view_user_progress_info);
+    userInfoItem = findViewById(R.id.view_user_info);
+    progressInfoItem = findViewById(R.id.view_user_progress_info);
 
-    scrollView = findView(R.id.scroll_view);
+    scrollView = findViewById(R.id.scroll_view);
     scrollView.setInterceptEnabled(true);
     scrollView.setDisallowInterceptEnabled(false);
     scrollView.setClipToPadding(false);
@@ -782,61 +782,61 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
         scrollView.getPaddingRight(),
         bottomPadding);
 
-    portraitView = findView(R.id.iv_portraits);
-    albumList = findView(R.id.user_album);
+    portraitView = findViewById(R.id.iv_portraits);
+    albumList = findViewById(R.id.user_album);
     setClickListeners(this, R.id.btn_plus_v);
 
-    nameText = findView(R.id.tv_name);
-    baseInfoFlow = findView(R.id.flow_base_info);
+    nameText = findViewById(R.id.tv_name);
+    baseInfoFlow = findViewById(R.id.flow_base_info);
     baseInfoFlow.setHorizontalSpacing(DensityUtils.dp2px(10.0f));
     baseInfoFlow.setVerticalSpacing(DensityUtils.dp2px(10.0f));
 
-    titleBar = findView(R.id.title_bar);
+    titleBar = findViewById(R.id.title_bar);
     titleBar.setOnTouchListener(this::onTitleTouch);
 
-    titleShadow = findView(R.id.shadow);
+    titleShadow = findViewById(R.id.shadow);
     titleShadow.setAlpha(0f);
-    titleText = findView(R.id.tv_title);
+    titleText = findViewById(R.id.tv_title);
 
-    settingsButton = findView(R.id.btn_settings);
+    settingsButton = findViewById(R.id.btn_settings);
     ViewUtils.setDefaultTouchFeedback(settingsButton);
     settingsButton.setOnClickListener(this);
 
-    View btnCamera = findView(R.id.btn_camera);
+    View btnCamera = findViewById(R.id.btn_camera);
     btnCamera.setOnClickListener(this);
     ViewUtils.setDefaultTouchFeedback(btnCamera);
 
-    findView(R.id.btn_user_info).setOnClickListener(this); // 基本资料
+    findViewById(R.id.btn_user_info).setOnClickListener(this); // 基本资料
 
-    videoStateView = findView(R.id.tv_video_state);
+    videoStateView = findViewById(R.id.tv_video_state);
     videoStateView.setOnClickListener(this);
 
-    View btnVideo = findView(R.id.btn_video);
+    View btnVideo = findViewById(R.id.btn_video);
     btnVideo.setOnClickListener(this);
     ViewUtils.setDefaultTouchFeedback(btnVideo);
 
     // 官方学历认证
-    btnDegree = findView(R.id.btn_degree);
-    tvDegree = findView(R.id.tv_degree);
-    tvDegreeUnit = findView(R.id.tv_degree_unit);
-    findView(R.id.degree_layout).setOnClickListener(this);
+    btnDegree = findViewById(R.id.btn_degree);
+    tvDegree = findViewById(R.id.tv_degree);
+    tvDegreeUnit = findViewById(R.id.tv_degree_unit);
+    findViewById(R.id.degree_layout).setOnClickListener(this);
 
     // 房产认证
-    btnHouse = findView(R.id.btn_house);
-    tvHouse = findView(R.id.tv_house);
+    btnHouse = findViewById(R.id.btn_house);
+    tvHouse = findViewById(R.id.tv_house);
     btnHouse.setOnClickListener(this);
     // 车辆认证
-    btnCar = findView(R.id.btn_car);
-    tvCar = findView(R.id.tv_car);
+    btnCar = findViewById(R.id.btn_car);
+    tvCar = findViewById(R.id.tv_car);
     btnCar.setOnClickListener(this);
 
-    voiceInfoItem = findView(R.id.info_voice);
+    voiceInfoItem = findViewById(R.id.info_voice);
     voiceInfoItem.setOnClickListener(this);
-    signInfoItem = findView(R.id.info_sign); // 个性签名
+    signInfoItem = findViewById(R.id.info_sign); // 个性签名
     signInfoItem.setOnClickListener(this);
-    leisureInfoItem = findView(R.id.info_leisure); // 闲暇时光
+    leisureInfoItem = findViewById(R.id.info_leisure); // 闲暇时光
     leisureInfoItem.setOnClickListener(this);
-    familyInfoItem = findView(R.id.info_family); // 家庭情况
+    familyInfoItem = findViewById(R.id.info_family); // 家庭情况
     familyInfoItem.setOnClickListener(this);
     setClickListeners(this,
         R.id.flow_mate_standard
@@ -846,7 +846,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
     setClickListeners(this, R.id.flow_sport); // 爱运动
     setClickListeners(this, R.id.flow_pet); // 爱萌宠
     setClickListeners(this, R.id.flow_food); // 吃货
-    heartCountView = findView(R.id.tv_heart_count);
+    heartCountView = findViewById(R.id.tv_heart_count);
     heartCountView.setOnClickListener(this);
 
     initAlbumSize();
@@ -949,7 +949,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
   @Override
   protected void initData() {
-    hideSoftInput(findView(R.id.title_bar));
+    hideSoftInput(findViewById(R.id.title_bar));
   }
 
   @Override
@@ -1115,7 +1115,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
       photoList.add(pic);
       thumbPhotoList.add(StringUtils.getDownloadImageUrl(pic, photoSize));
     }
-    AdoreImagePreview.show((BaseActivity) getActivity(), photoList, thumbPhotoList, position, true, true, this);
+    AdoreImagePreview.showUrlsWithOptions((BaseActivity) getActivity(), photoList, thumbPhotoList, position, true, true, this);
   }
 
   @Override
@@ -1163,7 +1163,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
   }
 
   @Override
-  public void onUserUpdated(int type, int value) {
+  public void onPageChanged(int type, int value) {
     // Only the both-negative signal reloads the album; other update types are ignored.
     if (type < 0 && value < 0) {
       user = UserSession.getUser();

@@ -23,7 +23,7 @@ import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
 
 public class PictureAlbumPopup extends PopupWindow implements View.OnClickListener,
-        AlbumFolderAdapter.OnAlbumSelectListener {
+        AlbumFolderAdapter.OnFolderClickListener {
 
     private final Context context;
     private List<PictureMediaFolder> folders = new ArrayList<>();
@@ -164,7 +164,7 @@ public class PictureAlbumPopup extends PopupWindow implements View.OnClickListen
     }
 
     @Override
-    public void onAlbumSelected(String folder, List<PictureMedia> medias) {
+    public void onFolderSelected(String folder, List<PictureMedia> medias) {
         // A null or empty folder is ignored and the popup stays open; otherwise the listener is
         // told and the popup closes.
         if (medias != null && medias.size() > 0) {

@@ -22,11 +22,11 @@ import me.jaldavan.util.task.core.TaskCallback;
 import me.jaldavan.util.task.core.TaskManager;
 import me.jaldavan.widget.toast.ToastManager;
 
-public class PictureCameraActivity extends BaseActivity {
+public class PictureCameraActivity extends BaseActivity2 {
     private String capturePath;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // The fullscreen flag is applied here so it is set before any content is attached.
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -35,15 +35,15 @@ public class PictureCameraActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        checkPermissions();
+    protected void initData(Bundle savedInstanceState) {
+        requestCameraPermissions();
     }
 
     /**
      * 跳转相机，只进行调用，结果在 OnActivityResult 中接收
      */
     @Override
-    public void startCapture() {
+    public void onPermissionsReady() {
         // Only types 1 and 2 launch a capture. Any other type starts nothing.
         switch (config.getType()) {
             case 1:
@@ -93,15 +93,15 @@ public class PictureCameraActivity extends BaseActivity {
 
     // 权限申请自定提示
     @Override
-    protected void showPermissionRationale() {
+    protected void showCameraHint() {
         ViewUtils.showSaveFailDialog(this, "需要相机权限才能拍照，去设置一下？", true);
     }
 
     @Override
-    protected void onPermissionDenied() {
-        super.onPermissionDenied();
+    protected void showPermissionHint() {
+        super.showPermissionHint();
         finish();
-        playExitAnimation();
+        applyCloseTransition();
     }
 
     /**
@@ -129,7 +129,7 @@ public class PictureCameraActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        playExitAnimation();
+        applyCloseTransition();
     }
 
     /**
@@ -194,7 +194,7 @@ public class PictureCameraActivity extends BaseActivity {
         intent.putExtra("resultPath", resultPath);
         intent.putExtra("targetSize", size);
         startActivityForResult(intent, 100);
-        playEnterAnimation();
+        applyCropOpenTransition();
     }
 
     /**
@@ -208,7 +208,7 @@ public class PictureCameraActivity extends BaseActivity {
             return;
         }
 
-        showProgress(false);
+        showLoading(false);
         CompressTask task = new CompressTask("图片选择结果压缩",
                 new CompressTask.CompressOptions(selectedPicPaths,
                         config.getCompressH(),
@@ -221,13 +221,13 @@ public class PictureCameraActivity extends BaseActivity {
                 // The compressed list replaces the input, and the activity finishes before the
                 // progress dialog is dismissed.
                 finishWithResults(result);
-                dismissProgress();
+                hideLoading();
             }
 
             @Override
             public void onError(Exception e) {
                 super.onError(e);
-                dismissProgress();
+                hideLoading();
             }
         });
         TaskManager.getInstance().executePriority(task);
@@ -247,7 +247,7 @@ public class PictureCameraActivity extends BaseActivity {
 
         setResult(RESULT_OK, intent);
         finish();
-        playResultExitAnimation();
+        applyCloseTransition();
     }
 
     public void captureVideo() {

@@ -311,7 +311,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
                 adapter.renumberSelected();
             }
             adapter.setMedias(temp);
-            onSelectChanged(selectedMedias);
+            onSelectionChanged(selectedMedias);
         }
     }
 
@@ -326,7 +326,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void onCameraClick() {
+    public void onCameraRequested() {
         requestCameraPermissions();
     }
 
@@ -342,7 +342,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void onSelectChanged(List<PictureMedia> medias) {
+    public void onSelectionChanged(List<PictureMedia> medias) {
         updateBottomBar();
     }
 
@@ -367,7 +367,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void onMediaClick(PictureMedia media, int position, View v) {
+    public void onPreviewRequested(PictureMedia media, int position, View v) {
         adapter.getMedias();
         int mediaType = media.getType();
         switch (mediaType) {

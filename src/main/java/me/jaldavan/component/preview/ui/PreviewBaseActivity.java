@@ -64,7 +64,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
 
     @Override
     @CallSuper
-    public void onDragProgress(float progress, int alpha) {
+    public void onPageScroll(float progress, int alpha) {
         if (isDestroyed()) {
             return;
         }
@@ -84,7 +84,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
 
     @Override
     @CallSuper
-    public void onSlideDismiss(int position) {
+    public void onPageClose(int position) {
         if (isDestroyed()) {
             return;
         }
@@ -167,7 +167,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
         // back runs only when no fragment is current yet.
         PreviewItemFragment fragment = pagerAdapter.getCurrentFragment();
         if (fragment != null) {
-            fragment.handleBackPressed();
+            fragment.handleTap();
         } else {
             super.onBackPressed();
         }
@@ -183,7 +183,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
 
     @Override
     protected void onDestroy() {
-        AdoreImagePreview.clear();
+        AdoreImagePreview.clearListener();
         if (imageRequest != null) {
             imageRequest.cancel(ImageError.PAUSE_DOWNLOAD);
         }

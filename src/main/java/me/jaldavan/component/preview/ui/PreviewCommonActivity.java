@@ -29,8 +29,8 @@ public class PreviewCommonActivity extends PreviewBaseActivity {
     private boolean deleteSupported;
 
     @Override
-    public void onDragProgress(float progress, int alpha) {
-        super.onDragProgress(progress, alpha);
+    public void onPageScroll(float progress, int alpha) {
+        super.onPageScroll(progress, alpha);
 
         // These views are null until initData has run, and drag events can come in before that.
         if (backButton == null || pagerIndicator == null) {

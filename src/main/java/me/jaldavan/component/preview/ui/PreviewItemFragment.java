@@ -48,7 +48,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 
 	public interface OnPageShowListener {
 
-		int getCloseMode(int currentPosition);
+		int getStartIndex(int currentPosition);
 
 		void onPageScroll(float alpha, int currentPosition);
 
@@ -432,7 +432,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 			return;
 		}
 		// 判断当前状况
-		if (pageListener.getCloseMode(position) == 0) {
+		if (pageListener.getStartIndex(position) == 0) {
 			animateCloseThumb();
 			return;
 		}
@@ -648,7 +648,7 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 		containerView.addView(imageView, 0, params);
 		// Drag-to-close requires the root view to be a PullToFlingLayout.
 		if (translationClose) {
-			((PullToFlingLayout) rootView).setOnDragListener((dx, dy) -> onVerticalDrag(dx, dy));
+			((PullToFlingLayout) rootView).setOnScrollListener((dx, dy) -> onVerticalDrag(dx, dy));
 		}
 
 		setupImage();

@@ -15,6 +15,12 @@ public abstract class VisibleHintFragment extends BaseFragment {
     protected void onVisibilityChanged(boolean visibility) {
     }
 
+    /**
+     * Hook for subclasses to refresh their views; empty here.
+     */
+    public void onRefreshView() {
+    }
+
     @Override
     public void onPause() {
         super.onPause();

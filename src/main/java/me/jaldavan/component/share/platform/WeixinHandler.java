@@ -94,7 +94,7 @@ public class WeixinHandler extends ShareHandler {
         message.description = "" + share.getDescription();
         if (image != null) {
             if (image.getHeight() > 300 && image.getWidth() > 300) {
-                File cache = CacheUtil.getCacheFile(activity, image.toString());
+                File cache = new File(CacheUtil.getCacheFile(activity, image.toString()));
                 message.setThumbImage(BitmapUtils.createThumbnail(image, cache, 300f));
             } else {
                 message.setThumbImage(image);

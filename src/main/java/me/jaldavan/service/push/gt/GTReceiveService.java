@@ -90,7 +90,7 @@ public class GTReceiveService extends GTIntentService {
             String payloadStr = new String(payload);
             Logger.debug("push:%s  个推", "个推收到 payload = " + payloadStr);
 
-            PushNotifier.getInstance().receivePayload(payloadStr);
+            PushNotifier.getInstance().handlePushMessage(payloadStr);
         }
 
         // The receipt is sent even when the payload was null, so a null payload is still

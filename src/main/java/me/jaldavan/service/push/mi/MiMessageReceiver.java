@@ -68,7 +68,7 @@ public class MiMessageReceiver extends o {
         if (message.c() != null && UserSession.getUid() != null) {
             String payload = message.c();
 
-            PushNotifier.getInstance().receivePayload(payload);
+            PushNotifier.getInstance().handlePushMessage(payload);
         }
     }
 

@@ -45,10 +45,9 @@ public abstract class BaseActivity extends SwipeBackActivity {
     /**
      * Extra that tells a screen where it was opened from: the value of an EnterSource.
      */
-    public static final String KEY_ACTIVITY_FROM = "KEY_ACTIVITY_FROM";
+    private static final String KEY_ACTIVITY_FROM = "KEY_ACTIVITY_FROM";
 
     public BaseActivity activity;
-    protected BaseActivity mContext;
     protected Context context;
     /**
      * The API tasks this screen started and that have not finished; onDestroy cancels them.
@@ -79,7 +78,6 @@ public abstract class BaseActivity extends SwipeBackActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        mContext = this;
         context = this;
         fromSource = getIntent().getIntExtra(KEY_ACTIVITY_FROM, -1);
         enterSource = fromSource;
@@ -99,7 +97,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
             return;
         }
         int layoutId = initStatusBar();
-        if (layoutId != 0) {
+        if (layoutId > 0) {
             setContentView(layoutId);
         }
         initSwipeBack();
@@ -133,7 +131,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
     }
 
     /**
-     * The layout of the screen; 0 sets no content view.
+     * The layout of the screen; 0 or less sets no content view.
      */
     @LayoutRes
     protected int initStatusBar() {
@@ -406,6 +404,10 @@ public abstract class BaseActivity extends SwipeBackActivity {
     }
 
     public void applyOpenTransition() {
+        enterFromRight();
+    }
+
+    public void playOpenTransition() {
         enterFromRight();
     }
 

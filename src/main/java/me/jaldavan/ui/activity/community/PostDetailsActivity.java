@@ -256,7 +256,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
     }
 
     private void reloadDetail() {
-        detailHelper.bindHead();
+        detailHelper.doBindHeadView();
     }
 
     private void adjustStatusViewHeight() {
@@ -418,7 +418,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
                     public void onSuccess(ApiResult result) {
                         super.onSuccess(result);
                         EventTracker.trackEvent(EventTracker.AnalyticsEvent.COMMUNITY_POST_DETAIL_R);
-                        ToastManager.show(R.string.toast_others_center_report_success);
+                        ToastManager.showRes(R.string.toast_others_center_report_success);
                     }
 
                     @Override

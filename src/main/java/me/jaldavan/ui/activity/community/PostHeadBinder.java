@@ -158,7 +158,7 @@ public class PostHeadBinder
                 builder.setPreviewInfo(photoBean.getUrl(), (String) imageView.getTag(R.id.thumb), imageView, photoBean.isGif(), photoBean
                         .getWidth(), photoBean.getHeight(), photoBean.getWidth(), photoBean.getHeight());
             }
-            AdoreImagePreview.show(activity, builder.build());
+            AdoreImagePreview.showPreview(activity, builder.build());
         }
     };
 

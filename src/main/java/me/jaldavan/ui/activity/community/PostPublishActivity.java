@@ -367,7 +367,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         if (postLabel != null) {
             setLabel(postLabel);
         }
-        CacheManager.getInstance().getListAsync(PostLabelActivity.getDataCount(),
+        CacheManager.getInstance().getListAsync(PostLabelActivity.getCacheKey(),
                 PostLabelBean.class, labels -> onLabelsLoaded(labels));
     }
 
@@ -494,7 +494,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
         // Labels are refetched when the cache is empty or older than ten minutes (10 * 60 * 1000
         // ms = 600000 ms).
         if (labelList.size() == 0
-                || CacheManager.getInstance().isExpired(PostLabelActivity.getDataCount(), 10 * 60 * 1000L)) {
+                || CacheManager.getInstance().isExpired(PostLabelActivity.getCacheKey(), 10 * 60 * 1000L)) {
             fetchLabels();
         }
     }
@@ -599,7 +599,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
                 paths.add(item.getCompressPath());
             }
 
-            AdoreImagePreview.show(this, paths, null, pos, true, albumAdapter);
+            AdoreImagePreview.showLocalUrls(this, paths, null, pos, true, albumAdapter);
         }
     }
 

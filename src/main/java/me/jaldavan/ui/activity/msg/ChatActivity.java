@@ -208,7 +208,7 @@ public class ChatActivity extends BaseChatActivity {
                 public void onSuccess(ApiResult data) {
                     super.onSuccess(data);
                     Intent intent = new Intent(activity, OthersCenterActivity.class);
-                    intent.putExtra("user", data.getParcelable("user"));
+                    intent.putExtra("user", (User) data.getParcelable("user"));
                     startActivity(intent);
                     enterFromRight();
 

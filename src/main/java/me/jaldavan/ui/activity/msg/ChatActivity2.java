@@ -625,7 +625,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     private void playVoiceMessage(final VoiceMessage message) {
         final boolean played = message.isPlayed();
-        VoiceMessagePlayer.playMessage(message, isSpeakerMode(), new VoiceMessagePlayer.PlayListener() {
+        VoiceMessagePlayer.playMessage(message, isSpeakerMode(), new VoiceMessagePlayer.VoiceMessageListener() {
             @Override
             public void onStart(final VoiceMessage message) {
                 Logger.debug("onStart " + message.getDbID());
@@ -907,7 +907,6 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     protected static final int INPUT_MODE_NORMAL = 0;
 
-    @Override
     public String getTargetUid() {
         User user = currentUser();
         return user == null ? "" : user.getUid();
@@ -1061,7 +1060,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onEmoticonPreview(EmoticonPreview preview) {
+    public void onPreviewChanged(EmoticonPreview preview) {
 
     }
 
@@ -1104,7 +1103,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onItemClicked(EmojisSearchPanel panel, ThirdGifBean data) {
+    public void onItemClick(EmojisSearchPanel panel, ThirdGifBean data) {
         panel.setData(null);
         addRemoteImage(
                 data.getMain(), data.getWidth(), data.getHeight(),
@@ -1115,7 +1114,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     public void setSpeakerMode(boolean isSpeaker) {
         PrefsUtils.putBoolean("ChatActivity", "isSpeakerMode", isSpeaker);
         updateSoundModeIcon(isSpeaker);
-        VoiceMessagePlayer.setSpeakerMode(isSpeaker);
+        VoiceMessagePlayer.setSpeakerOn(isSpeaker);
     }
 
     private void updateSoundModeIcon(boolean isSpeaker) {
@@ -1205,7 +1204,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                     }
                 }
 
-                AdoreImagePreview.show(this, images, selectedIndex, false, null);
+                AdoreImagePreview.showPhotoBeans(this, images, selectedIndex, false, null);
                 break;
 
             case R.id.iv_send_fail:
@@ -1667,7 +1666,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     // 从通知、快捷方式或分享进入时，按前一个页面决定返回方式
     @Override
-    protected boolean handleBackNavigation() {
+    protected boolean isSwipeBackEnabled() {
         if (enterSource != EnterSource.FROM_NOTIFICATION.getValue()
                 && enterSource != EnterSource.FROM_SHORTCUT.getValue()
                 && enterSource != EnterSource.FROM_SHARE.getValue()) {

@@ -36,7 +36,7 @@ public class HeartActivity extends BaseActivity {
     }
 
     private void initFragment(HeartFragment fragment, int index) {
-        fragment.setType(index);
+        fragment.setHeartType(index);
     }
 
     private void restoreFragments(Bundle savedInstanceState) {

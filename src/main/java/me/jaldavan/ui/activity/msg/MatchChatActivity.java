@@ -309,8 +309,8 @@ public class MatchChatActivity extends ChatActivity2 {
 	}
 
 	@Override
-	protected void onMessageSent(Message message) {
-		super.onMessageSent(message);
+	protected void handleNewMessage(Message message) {
+		super.handleNewMessage(message);
 		updateSoundModeIcon(true);
 	}
 

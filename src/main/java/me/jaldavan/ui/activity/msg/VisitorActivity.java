@@ -215,7 +215,7 @@ public class VisitorActivity extends BaseStateListActivity {
                                     super.onSuccess(result);
 
                                     Intent intent = new Intent(activity, OthersCenterActivity.class);
-                                    intent.putExtra("user", result.getParcelable("user"));
+                                    intent.putExtra("user", (User) result.getParcelable("user"));
                                     startActivity(intent);
                                     enterFromRight();
                                 }

@@ -369,6 +369,6 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         }
         // position indexes mediaList directly, which holds as long as the picture rows come before
         // the add cell.
-        AdoreImagePreview.show(this, picList, null, position, true, adapter);
+        AdoreImagePreview.showLocalUrls(this, picList, null, position, true, adapter);
     }
 }

@@ -240,7 +240,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
             for (PictureMedia media : selectedMedia) {
                 list.add(media.getCompressPath());
             }
-            AdoreImagePreview.show(this, list, null, position, true, pictureAdapter);
+            AdoreImagePreview.showLocalUrls(this, list, null, position, true, pictureAdapter);
         }
     }
 

@@ -26,6 +26,7 @@ import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.base.BaseStateListActivity;
 import me.jaldavan.ui.activity.other.WebActivity;
 import me.jaldavan.ui.adapter.QuestionGuideAdapter;
+import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.ui.adapter.base.LoadMoreAdapter;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.UserDataUtils;
@@ -86,7 +87,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
     }
 
     private void setupAdapterListener() {
-        ((QuestionGuideAdapter) adapter).setItemClickListener(this::onGuideClicked);
+        ((QuestionGuideAdapter) adapter).setItemClickListener((BaseRecyclerAdapter.OnItemClickListener<QuestionGuideBean>) this::onGuideClicked);
     }
 
     public static void openHelpPage(Activity context) {

@@ -78,7 +78,7 @@ public class AlbumAdapter extends BaseRecyclerAdapter implements AdoreImagePrevi
     }
     
     @Override
-    public ImageView getPreviewImage(String path, int position) {
+    public ImageView findImageView(String path, int position) {
         // A position past the item count has no holder to return, so the preview gets null.
         if (position >= getItemCount()) {
             return null;
@@ -93,12 +93,12 @@ public class AlbumAdapter extends BaseRecyclerAdapter implements AdoreImagePrevi
     }
     
     @Override
-    public void onItemMoved(int startPosition, int endPosition) {
+    public void onPageChanged(int startPosition, int endPosition) {
         
     }
     
     @Override
-    public void removePicture(String path, int position) {
+    public void onPhotoDeleted(String path, int position) {
         // Removal matches on the compress path, not on the given position, so a position that has
         // gone stale still removes the right picture; only the first match is removed.
         for (int i = 0; i < pictures.size(); i++) {

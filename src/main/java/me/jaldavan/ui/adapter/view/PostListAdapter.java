@@ -518,7 +518,7 @@ public class PostListAdapter extends LoadMoreAdapter {
                 builder.setPreviewInfo(imageUrl, thumbUrl, thumbView, photoBean.isGif(), photoBean.getWidth(), photoBean.getHeight(), photoBean.getWidth(), photoBean.getHeight());
             }
 
-            AdoreImagePreview.show(activity, builder.build());
+            AdoreImagePreview.showPreview(activity, builder.build());
         }
     };
 
