@@ -80,6 +80,20 @@ public class Phone {
     }
 
     public void run() throws Exception {
+        start();
+        out.println("commands: tap <id>, type <id> <text>, back, screen, wait <ms>, quit");
+        out.flush();
+
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (!command(line)) {
+                break;
+            }
+        }
+    }
+
+    /** Opens the launcher activity named in the manifest and prints the first screen. */
+    public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Intent launch = launcherIntent();
         out.println("launch " + launch.getComponent().getClassName());
@@ -87,56 +101,60 @@ public class Phone {
         settle(AFTER_COMMAND);
         printToasts();
         printScreen();
-        out.println("commands: tap <id>, type <id> <text>, back, screen, wait <ms>, quit");
-        out.flush();
+    }
 
-        String line;
-        while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty()) {
-                continue;
-            }
-            String[] parts = line.split("\\s+", 3);
-            String command = parts[0];
-            if (command.equals("quit")) {
-                break;
-            }
-            try {
-                switch (command) {
-                    case "tap":
-                        tap(arg(parts, 1));
-                        settle(AFTER_COMMAND);
-                        break;
-                    case "type":
-                        type(arg(parts, 1), parts.length > 2 ? parts[2] : "");
-                        settle(AFTER_COMMAND);
-                        break;
-                    case "back":
-                        back();
-                        settle(AFTER_COMMAND);
-                        break;
-                    case "screen":
-                        settle(0);
-                        printScreen();
-                        break;
-                    case "wait":
-                        settle(Long.parseLong(arg(parts, 1)));
-                        break;
-                    default:
-                        out.println("unknown command: " + command
-                                + " (tap <id>, type <id> <text>, back, screen, wait <ms>, quit)");
-                }
-            } catch (Exception e) {
-                out.println("error: " + e);
-                e.printStackTrace(out);
-            }
-            printToasts();
-            if (stack.isEmpty()) {
-                out.println("(the app has no screen left)");
-            }
-            out.println("ok");
-            out.flush();
+    /** The activity in front, or null when the app has no screen left. */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().activity;
+    }
+
+    /** Runs one typed command; false after "quit". */
+    public boolean command(String line) {
+        line = line.trim();
+        if (line.isEmpty()) {
+            return true;
         }
+        String[] parts = line.split("\\s+", 3);
+        String command = parts[0];
+        if (command.equals("quit")) {
+            return false;
+        }
+        try {
+            switch (command) {
+                case "tap":
+                    tap(arg(parts, 1));
+                    settle(AFTER_COMMAND);
+                    break;
+                case "type":
+                    type(arg(parts, 1), parts.length > 2 ? parts[2] : "");
+                    settle(AFTER_COMMAND);
+                    break;
+                case "back":
+                    back();
+                    settle(AFTER_COMMAND);
+                    break;
+                case "screen":
+                    settle(0);
+                    printScreen();
+                    break;
+                case "wait":
+                    settle(Long.parseLong(arg(parts, 1)));
+                    break;
+                default:
+                    out.println("unknown command: " + command
+                            + " (tap <id>, type <id> <text>, back, screen, wait <ms>, quit)");
+            }
+        } catch (Exception e) {
+            out.println("error: " + e);
+            e.printStackTrace(out);
+        }
+        printToasts();
+        if (stack.isEmpty()) {
+            out.println("(the app has no screen left)");
+        }
+        out.println("ok");
+        out.flush();
+        return true;
     }
 
     private static String arg(String[] parts, int index) {
