@@ -1,10 +1,13 @@
 package me.jaldavan;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,9 +15,18 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import javax.imageio.ImageIO;
+
+import me.jaldavan.api.PaymentApi;
+import me.jaldavan.api.UserApi;
+import me.jaldavan.api.request.ApiResult;
+import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.host.Phone;
+import me.jaldavan.model.bean.PayProductBean;
+import me.jaldavan.model.bean.User;
 import me.jaldavan.stub.server.ApiServer;
 
 /**
@@ -79,5 +91,58 @@ public abstract class JobTest {
     protected static long logCount(String text) {
         List<String> lines = ApiServer.logLines();
         return lines.stream().filter(l -> l.contains(text)).count();
+    }
+
+    /**
+     * A registered, paid, identity-checked member made through the app's own api classes (code,
+     * login, avatar, profile, password, the verification-fee order paid here by the test, the ID
+     * check), left logged in as the app stores it, so that a following startApp() opens Main.
+     */
+    protected User verifiedMember(String phone) throws Exception {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        UserApi users = new UserApi(c);
+        call(users.sendAuthCode(phone, false, 1));
+        call(users.loginByCode(phone, codeFor(phone)));
+        File avatar = File.createTempFile("avatar", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", avatar);
+        call(users.uploadImage(avatar.getPath(), 1, false, null));
+        User info = UserSession.getUser();
+        info.setNick("会员" + phone.substring(phone.length() - 4));
+        info.setHeight(170);
+        info.setIncome(3);
+        info.setAddress(110101);
+        info.setIndustry(1);
+        info.setProfession("工程师");
+        call(users.updateUserInfo(info));
+        call(users.updatePassword("abc123", null));
+        PaymentApi pay = new PaymentApi(c);
+        PayProductBean fee = call(pay.getAuthProduct(false)).getParcelable("product");
+        String orderNo = call(pay.getAlipayCharge(fee.getId(), 0)).getString("orderNo");
+        ApiServer.markOrderPaid(orderNo);
+        call(pay.getOrderState(orderNo, false));
+        call(users.updateIdCard("张伟", idNumber(phone), false, false));
+        return UserSession.getUser();
+    }
+
+    /** Runs an api task to its end; fails the test when the server answers an error. */
+    protected static ApiResult call(ApiTask task) throws Exception {
+        ApiResult result = (ApiResult) task.start().get(20, TimeUnit.SECONDS);
+        if (!result.isSuccess()) {
+            throw new AssertionError(result.getCode() + " " + result.getMessage());
+        }
+        return result;
+    }
+
+    /** A valid mainland ID number, one for each phone number (birth date and sequence from it). */
+    protected static String idNumber(String phone) {
+        long n = Long.parseLong(phone.replaceAll("\\D", "")) % 10_000_000L;
+        java.time.LocalDate born = java.time.LocalDate.of(1980, 1, 1).plusDays(n / 1000);
+        String body = "110101" + born.toString().replace("-", "") + String.format("%03d", n % 1000);
+        int[] weights = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (body.charAt(i) - '0') * weights[i];
+        }
+        return body + "10X98765432".charAt(sum % 11);
     }
 }

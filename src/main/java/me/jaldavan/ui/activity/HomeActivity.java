@@ -85,7 +85,7 @@ public class HomeActivity extends BaseActivity {
 
             // Routing for a logged-in user runs after 1300 ms, checked in this order: no password
             // goes to PasswordSettingActivity, kept out of history; missing profile info or an
-            // empty image URL goes to EditRegInfoActivity; ID card and payment both done goes to
+            // empty image URL goes to EditRegInfoActivity; ID check (state 1) and payment done goes to
             // MainActivity in a cleared task; anything else goes to AuthIDActivity. For example, a
             // user with a password and a complete profile who has not paid lands on
             // AuthIDActivity.
@@ -101,7 +101,7 @@ public class HomeActivity extends BaseActivity {
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         } else if (!regStep.isUpdateInfo() || user == null || StringUtils.isEmpty(user.getImgUrl())) {
                             intent = new Intent(activity, EditRegInfoActivity.class);
-                        } else if (regStep.isIdCard() && regStep.isPay()) {
+                        } else if (regStep.getIdCardState() == 1 && regStep.isPay()) {
                             intent = new Intent(activity, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else {

@@ -2,7 +2,7 @@
  * Shows a read-only list of profile fields for the user passed in the intent as a Parcelable under
  * the key user (joined from activity.UserInfoActivity). Each field becomes one row inflated from
  * view_info_item and appended to layoutInfo, so rows appear in the order initInfo adds them. Coded
- * fields are turned into text through DataUtils lookups, and most are skipped when their value is
+ * fields are turned into text through UserDataUtils lookups, and most are skipped when their value is
  * negative.
  */
 package me.jaldavan.ui.activity;
@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import me.jaldavan.R;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.ui.activity.base.BaseActivity;
-import me.jaldavan.util.DataUtils;
+import me.jaldavan.util.UserDataUtils;
 import me.jaldavan.widget.font.TextView;
 
 /** 个人信息 */
@@ -85,7 +85,7 @@ public class UserInfoActivity extends BaseActivity {
         // Rows guarded by >= 0 are left out when the value is negative, while weight needs a value
         // above 0. Nick, age, height, residence, occupation and marriage are always shown.
         if (user.getIncome() >= 0) {
-            createItemView(R.string.income, DataUtils.getIncome(user.getIncome()));
+            createItemView(R.string.income, UserDataUtils.getIncomeName(user.getIncome()));
         }
         createItemView(R.string.age, user.getAge() + "岁");
         createItemView(R.string.height, user.getHeight() + "cm");
@@ -93,44 +93,44 @@ public class UserInfoActivity extends BaseActivity {
             createItemView(R.string.weight, user.getWeight() + "kg");
         }
         if (user.getConstellation() >= 0) {
-            createItemView(R.string.constellation, DataUtils.getConstellation(user.getConstellation()));
+            createItemView(R.string.constellation, UserDataUtils.getConstellationName(user.getConstellation()));
         }
         if (user.getNation() >= 0) {
-            createItemView(R.string.nation, DataUtils.getNation(user.getNation()));
+            createItemView(R.string.nation, UserDataUtils.getNationName(user.getNation()));
         }
 
         // Only the first two entries of the returned array are shown, joined with a space.
-        String[] strings = DataUtils.getAddress(user.getAddress());
+        String[] strings = UserDataUtils.getDistrictNames(user.getAddress());
         createItemView(R.string.live_in, strings[0] + " " + strings[1]);
 
         // 籍贯
         if (user.getBirthPlace() >= 0) {
-            createItemView(R.string.birth_place, DataUtils.getProvince(user.getBirthPlace()));
+            createItemView(R.string.birth_place, UserDataUtils.getProvinceName(user.getBirthPlace()));
         }
 
-        createItemView(R.string.occupation, DataUtils.getUserOccupation(user));
+        createItemView(R.string.occupation, UserDataUtils.getIndustryText(user));
 
         if (user.getExpectMarryTime() >= 0) {
-            createItemView(R.string.expect_marry, DataUtils.getExpectMarryTime(user.getExpectMarryTime()));
+            createItemView(R.string.expect_marry, UserDataUtils.getExpectMarryTimeName(user.getExpectMarryTime()));
         }
 
         // 婚况
-        createItemView(R.string.marriage, DataUtils.getMarriage(user.getMarriage()));
+        createItemView(R.string.marriage, UserDataUtils.getMarriageName(user.getMarriage()));
         // The child row appears only when the marriage value is above 0.
         if (user.getMarriage() > 0) {
-            createItemView(R.string.has_child_short, DataUtils.getHasChild(user.getHasChild()));
+            createItemView(R.string.has_child_short, UserDataUtils.getHasOrNoName(user.getHasChild()));
         }
         if (user.getSingleChild() >= 0) {
-            createItemView(R.string.is_single_child, DataUtils.isSingleChild(user.getSingleChild()));
+            createItemView(R.string.is_single_child, UserDataUtils.getYesOrNoName(user.getSingleChild()));
         }
         if (user.getDrink() >= 0) {
-            createItemView(R.string.drink, DataUtils.getDrink(user.getDrink()));
+            createItemView(R.string.drink, UserDataUtils.getDrinkName(user.getDrink()));
         }
         if (user.getSmoke() >= 0) {
-            createItemView(R.string.smoke, DataUtils.getDrink(user.getSmoke()));
+            createItemView(R.string.smoke, UserDataUtils.getDrinkName(user.getSmoke()));
         }
         if (user.getFaith() >= 0) {
-            createItemView(R.string.faith, DataUtils.getFaith(user.getFaith()));
+            createItemView(R.string.faith, UserDataUtils.getFaithName(user.getFaith()));
         }
     }
 
