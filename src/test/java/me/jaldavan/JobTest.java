@@ -99,6 +99,19 @@ public abstract class JobTest {
      * check), left logged in as the app stores it, so that a following startApp() opens Main.
      */
     protected User verifiedMember(String phone) throws Exception {
+        registeredMember(phone);
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        PaymentApi pay = new PaymentApi(c);
+        PayProductBean fee = call(pay.getAuthProduct(false)).getParcelable("product");
+        String orderNo = call(pay.getAlipayCharge(fee.getId(), 0)).getString("orderNo");
+        ApiServer.markOrderPaid(orderNo);
+        call(pay.getOrderState(orderNo, false));
+        call(new UserApi(c).updateIdCard("张伟", idNumber(phone), false, false));
+        return UserSession.getUser();
+    }
+
+    /** A member with code login, avatar, profile and password (password "abc123"), not yet paid. */
+    protected User registeredMember(String phone) throws Exception {
         android.content.Context c = RuntimeEnvironment.getApplication();
         UserApi users = new UserApi(c);
         call(users.sendAuthCode(phone, false, 1));
@@ -115,12 +128,6 @@ public abstract class JobTest {
         info.setProfession("工程师");
         call(users.updateUserInfo(info));
         call(users.updatePassword("abc123", null));
-        PaymentApi pay = new PaymentApi(c);
-        PayProductBean fee = call(pay.getAuthProduct(false)).getParcelable("product");
-        String orderNo = call(pay.getAlipayCharge(fee.getId(), 0)).getString("orderNo");
-        ApiServer.markOrderPaid(orderNo);
-        call(pay.getOrderState(orderNo, false));
-        call(users.updateIdCard("张伟", idNumber(phone), false, false));
         return UserSession.getUser();
     }
 

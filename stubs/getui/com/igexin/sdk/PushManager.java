@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.igexin.sdk.message.GTTransmitMessage;
+
 import java.util.UUID;
 
 /**
@@ -13,7 +15,8 @@ import java.util.UUID;
  * no GeTui server here: once the SDK is initialized and the app's GTIntentService subclass is
  * registered, it hands that class a client id through onReceiveClientId on the main thread, as
  * the SDK does after it connects (once per start; stopService ends the start). The id is made
- * once per install and kept in the app's preferences. No message ever arrives.
+ * once per install and kept in the app's preferences. A message arrives only when
+ * {@link #deliverMessage} hands it over, as the GeTui server would.
  */
 public class PushManager {
 
@@ -55,6 +58,31 @@ public class PushManager {
      * receipt was taken.
      */
     public boolean sendFeedbackMessage(Context context, String taskId, String messageId, int actionId) {
+        return true;
+    }
+
+    /**
+     * Stands in for the GeTui server delivering a pass-through message to this device: while the
+     * SDK is started, the registered intent service gets it through onReceiveMessageData on the
+     * main thread. Returns false when the SDK is stopped, so nothing arrives.
+     */
+    public synchronized boolean deliverMessage(final String taskId, final String messageId, final byte[] payload) {
+        if (!initialized || intentService == null) {
+            return false;
+        }
+        final Context appContext = context;
+        final Class<? extends GTIntentService> serviceClass = intentService;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    serviceClass.newInstance().onReceiveMessageData(appContext,
+                            new GTTransmitMessage(taskId, messageId, payload));
+                } catch (InstantiationException | IllegalAccessException e) {
+                    throw new IllegalStateException("cannot create " + serviceClass.getName(), e);
+                }
+            }
+        });
         return true;
     }
 

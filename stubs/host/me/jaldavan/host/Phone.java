@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * no-history flags), closes the ones that finish and hands their results back. Then it takes
  * typed commands, one a line:
  * <pre>
- *   tap &lt;id name&gt;            click the first visible view with that id
+ *   tap &lt;id name&gt; [text]     click the first visible view with that id (and that text)
  *   type &lt;id name&gt; &lt;text&gt;    put the text into that field
  *   back                     the back key
  *   screen                   the visible views as a text tree, with ids and texts
@@ -81,7 +85,7 @@ public class Phone {
 
     public void run() throws Exception {
         start();
-        out.println("commands: tap <id>, type <id> <text>, back, screen, wait <ms>, quit");
+        out.println("commands: tap <id> [text], type <id> <text>, back, screen, wait <ms>, quit");
         out.flush();
 
         String line;
@@ -122,7 +126,7 @@ public class Phone {
         try {
             switch (command) {
                 case "tap":
-                    tap(arg(parts, 1));
+                    tap(arg(parts, 1), parts.length > 2 ? parts[2] : null);
                     settle(AFTER_COMMAND);
                     break;
                 case "type":
@@ -142,7 +146,7 @@ public class Phone {
                     break;
                 default:
                     out.println("unknown command: " + command
-                            + " (tap <id>, type <id> <text>, back, screen, wait <ms>, quit)");
+                            + " (tap <id> [text], type <id> <text>, back, screen, wait <ms>, quit)");
             }
         } catch (Exception e) {
             out.println("error: " + e);
@@ -377,8 +381,9 @@ public class Phone {
 
     // ---- the keys ----
 
-    private void tap(String id) {
-        View view = find(id);
+    private void tap(String id, String text) {
+        drawFront();
+        View view = find(id, text);
         if (view == null) {
             out.println("no visible view #" + id);
             return;
@@ -387,9 +392,43 @@ public class Phone {
             out.println("#" + id + " is disabled");
             return;
         }
-        if (!view.performClick()) {
+        if (!view.performClick() && !tapThrough(view)) {
             out.println("(#" + id + " does nothing on a tap)");
         }
+    }
+
+    /** Draws the front window once, as the screen shows it before a finger acts on it. */
+    private void drawFront() {
+        View front = front();
+        if (front != null && front.getWidth() > 0 && front.getHeight() > 0) {
+            try {
+                front.draw(new Canvas(Bitmap.createBitmap(front.getWidth(), front.getHeight(),
+                        Bitmap.Config.ARGB_8888)));
+            } catch (RuntimeException e) {
+                out.println("error while drawing: " + e);
+                e.printStackTrace(out);
+            }
+        }
+    }
+
+    /**
+     * A tap on a view that takes none goes to the nearest parent that does, as a finger would:
+     * a clickable parent, or the list whose row it is in.
+     */
+    private static boolean tapThrough(View view) {
+        View child = view;
+        for (ViewParent p = view.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+            if (((View) p).hasOnClickListeners()) {
+                return ((View) p).performClick();
+            }
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int position = list.getPositionForView(child);
+                return position != AdapterView.INVALID_POSITION
+                        && list.performItemClick(child, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
     }
 
     private void type(String id, String text) {
@@ -483,21 +522,26 @@ public class Phone {
     }
 
     private View find(String id) {
-        View front = front();
-        return front == null ? null : find(front, id);
+        return find(id, null);
     }
 
-    private static View find(View view, String id) {
+    private View find(String id, String text) {
+        View front = front();
+        return front == null ? null : find(front, id, text);
+    }
+
+    private static View find(View view, String id, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (id.equals(idName(view))) {
+        if (id.equals(idName(view)) && (text == null
+                || view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id);
+                View found = find(group.getChildAt(i), id, text);
                 if (found != null) {
                     return found;
                 }

@@ -117,7 +117,8 @@ public class MatchApi extends BaseApi {
 
 	public static boolean isMatchMessage(Message message) {
 		User user = message.getUser();
-		if (user == null || !StringUtils.isNotEmpty(user.getUid())) {
+		// Only messages from a match uid ("MC_...") can be stale match messages.
+		if (user == null || !StringUtils.isMatchUid(user.getUid())) {
 			return false;
 		}
 
@@ -129,8 +130,8 @@ public class MatchApi extends BaseApi {
 			}
 		}
 
-		// With no live match, any message from a valid user counts. Otherwise it counts only when
-		// the sender is not the matched uid.
+		// With no live match, any match message counts. Otherwise it counts only when the sender
+		// is not the matched uid.
 		if (matchTime == null || !user.getUid().equals(matchTime.getUid())) {
 			return true;
 		}

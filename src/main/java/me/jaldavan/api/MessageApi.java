@@ -103,16 +103,17 @@ public class MessageApi extends BaseApi {
     }
 
     /**
-     * 赠送礼物：结果有 "msg"（礼物消息）和 "usableGifts"（剩余可用礼物）
+     * 赠送礼物：giftId 为礼物，buyId 为已购买的那一件（免费礼物为 -1）。
+     * 结果有 "msg"（礼物消息）和 "usableGifts"（剩余可用礼物）
      */
-    public ApiTask sendGift(final User user, final int buyId, final int count) {
+    public ApiTask sendGift(final User user, final int giftId, final int buyId) {
         RequestOptions options = RequestOptions.create().setShowLoading(false);
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", user.getUid()));
+                params.add(new NameValuePair("giftId", String.valueOf(giftId)));
                 params.add(new NameValuePair("buyId", String.valueOf(buyId)));
-                params.add(new NameValuePair("count", String.valueOf(count)));
                 HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/sendGift.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {

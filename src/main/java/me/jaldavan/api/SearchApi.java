@@ -192,7 +192,10 @@ public class SearchApi extends BaseApi {
                 // Turns the item offset into a 1-based page number. For example, index 40 with
                 // count 20 gives page 3. A count of 0 throws ArithmeticException.
                 p.add(new NameValuePair("p", index / count + 1));
-                HttpResult response = createLoadingDialog(context).get("https://c.y.qq.com/soso/fcgi-bin/search_for_qq_cp", p);
+                // Runs and tests that point the app at a local server ("jaldavan.api.base") send it there.
+                String url = System.getProperty("jaldavan.api.base") == null
+                        ? "https://c.y.qq.com/soso/fcgi-bin/search_for_qq_cp" : buildUrl("soso/fcgi-bin/search_for_qq_cp");
+                HttpResult response = createLoadingDialog(context).get(url, p);
                 // The code is set to 200 before parsing starts. If a later step returns false,
                 // that 200 stays in place unless the Douban fallback runs and overwrites it.
                 if (response.getStatusCode() == 200 && response.getCode() == 0) {

@@ -200,6 +200,8 @@ public class WheelPicker extends View {
 		}
 
 		preCurrentIndex = initIndex;
+		// The wheel shows the init item before its first draw picks the centred one.
+		currentIndex = initIndex;
 	}
 
 	private void initMaxTextH() {

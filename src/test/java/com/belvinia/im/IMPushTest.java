@@ -26,15 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The IM push channel against the IM server stand-in: the app hands IMPush a token, IMService connects
- * with it, and a push the server sends reaches the app's PushReceiver and is acknowledged. The channel
- * needs nothing from the app's own Application class.
+ * with it, and a push the server sends reaches the app's PushReceiver and is acknowledged.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class IMPushTest {
     private static final String TOKEN = "im-token-1";
 

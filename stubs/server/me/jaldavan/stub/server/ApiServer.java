@@ -53,6 +53,8 @@ public final class ApiServer {
     final Store store = new Store(this);
     private final Map<String, Route> routes = new HashMap<>();
     private final List<String> logLines = Collections.synchronizedList(new ArrayList<String>());
+    /** Push payloads handed to the push service, by device push id, oldest first. */
+    private final Map<String, List<String>> pushes = new HashMap<>();
     private HttpServer http;
     private String baseUrl;
 
@@ -229,6 +231,54 @@ public final class ApiServer {
         }
     }
 
+    /**
+     * The push payloads this server handed the push service for the device with this push id
+     * (as bound through passport/bindDevice.json), oldest first; the push service stand-in
+     * delivers them to the device.
+     */
+    public static List<String> pushesTo(String pushId) {
+        ApiServer s = running();
+        synchronized (s.store) {
+            List<String> list = s.pushes.get(pushId);
+            return list == null ? new ArrayList<String>() : new ArrayList<>(list);
+        }
+    }
+
+    /**
+     * For test code only: runs a path as the account with this phone, as that account's own phone
+     * would (e.g. the other side of a chat); returns the "data" object, or throws when it fails.
+     */
+    public static JSONObject callAs(String phone, String path, String... pairs) {
+        ApiServer s = running();
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("version", "test");
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            params.put(pairs[i], pairs[i + 1]);
+        }
+        String token;
+        synchronized (s.store) {
+            Store.Account a = s.store.byPhone(phone);
+            if (a == null) {
+                throw new IllegalArgumentException("no account " + phone);
+            }
+            token = a.token;
+        }
+        try {
+            return s.call(path, token, params, null);
+        } catch (ApiError e) {
+            throw new IllegalStateException(e.code + " " + e.getMessage(), e);
+        }
+    }
+
+    /** Hands a push to the push service for the account's bound device, if it has one. */
+    void push(Store.Account to, JSONObject payload) {
+        if (to.pushId == null || to.pushId.isEmpty()) {
+            return;
+        }
+        pushes.computeIfAbsent(to.pushId, k -> new ArrayList<String>()).add(payload.toJSONString());
+        log("推送 " + to.uid + " " + to.pushId + " 类型 " + payload.getIntValue("type"));
+    }
+
     private static synchronized ApiServer running() {
         if (instance == null) {
             throw new IllegalStateException("server not started");
@@ -260,6 +310,13 @@ public final class ApiServer {
     }
 
     private JSONObject dispatch(Req req) throws ApiError {
+        // A mainland number is one account with or without "+86" (the login screen adds it).
+        for (String key : new String[]{"phone", "newPhone"}) {
+            String v = req.params.get(key);
+            if (v != null && v.startsWith("+86")) {
+                req.params.put(key, v.substring(3));
+            }
+        }
         Route route = routes.get(req.path);
         if (route == null) {
             throw new ApiError(404, "无法请求到目标地址(404)");

@@ -163,6 +163,7 @@ final class ChatHandler {
         m.content = content;
         m.createTime = System.currentTimeMillis();
         store.messages.add(m);
+        server.push(to, obj("type", 1, "content", incoming(m)));
         return m;
     }
 
@@ -189,16 +190,25 @@ final class ChatHandler {
         return obj("msg", msg);
     }
 
-    /** Gives one of the sender's bought gifts (buyId) as a gift message. */
+    /**
+     * Gives a gift as a gift message: one of the sender's bought gifts (buyId), or with buyId -1
+     * a free gift (giftId; a VIP gift only from a member).
+     */
     private JSONObject sendGift(Req r) throws ApiError {
         int buyId = r.integer("buyId", -1);
         int[] owned = null;
-        for (Iterator<int[]> it = r.me.usableGifts.iterator(); it.hasNext(); ) {
+        if (buyId == -1) {
+            JSONObject free = store.gift(r.integer("giftId", -1));
+            if (free != null && free.getFloatValue("price") <= 0
+                    && (free.getIntValue("vip") == 0 || store.isMember(r.me))) {
+                owned = new int[]{free.getIntValue("id"), -1};
+            }
+        }
+        for (Iterator<int[]> it = r.me.usableGifts.iterator(); owned == null && it.hasNext(); ) {
             int[] g = it.next();
             if (g[1] == buyId) {
                 owned = g;
                 it.remove();
-                break;
             }
         }
         if (owned == null) {
@@ -209,7 +219,9 @@ final class ChatHandler {
         try {
             m = store(r.me, r.need("destUid"), 4, (JSONObject) gift.clone());
         } catch (ApiError e) {
-            r.me.usableGifts.add(owned);
+            if (owned[1] != -1) {
+                r.me.usableGifts.add(owned);
+            }
             throw e;
         }
         Account to = store.byUid(m.to);

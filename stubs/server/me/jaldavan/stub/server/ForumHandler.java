@@ -37,7 +37,10 @@ final class ForumHandler {
     void register(Map<String, Route> routes) {
         routes.put("forum/getForumList.json", r -> {
             List<Post> list = posts(p -> true);
+            // listType as the app's sort menu: 0 newest posts, 1 newest replies, 2 hottest.
             if (r.integer("listType", 0) == 1) {
+                list.sort((x, y) -> Long.compare(lastReply(y), lastReply(x)));
+            } else if (r.integer("listType", 0) == 2) {
                 list.sort((x, y) -> Integer.compare(y.ups.size() + count(y), x.ups.size() + count(x)));
             }
             return obj("postList", page(list, r));
@@ -156,6 +159,17 @@ final class ForumHandler {
             }
         }
         return n;
+    }
+
+    /** The time of the post's newest comment, or of the post itself when it has none. */
+    private long lastReply(Post p) {
+        long last = p.createTime;
+        for (Comment c : store.comments.values()) {
+            if (c.postId == p.id && !c.deleted) {
+                last = Math.max(last, c.createTime);
+            }
+        }
+        return last;
     }
 
     private List<Post> posts(Predicate<Post> filter) {

@@ -54,6 +54,7 @@ final class PassportHandler {
         });
         routes.put("passport/bindDevice.json", r -> {
             r.me.p.put("pushChannel", r.str("pushChannel"));
+            r.me.pushId = r.str("pushId");
             record(r, "device", "deviceId", r.str("deviceId"), "pushId", r.str("pushId"));
             return null;
         });
@@ -68,17 +69,16 @@ final class PassportHandler {
         routes.put("upload/file.json", this::upload);
         routes.put("common/getClientConfig.json", r -> obj("config", r.me.config));
         routes.put("common/updateClientConfig.json", r -> {
-            String[][] keys = {{"chatNotification", "enableChatNotify"}, {"heartNotification", "enableHeartNotify"},
-                    {"systemNotification", "enableSystemNotify"}, {"forumCommentNotification", "enableCommunityNotify"}};
-            for (String[] k : keys) {
-                if (r.has(k[0])) {
-                    r.me.config.put(k[1], Boolean.parseBoolean(r.str(k[0])));
+            String[] keys = {"chatNotification", "heartNotification", "systemNotification", "forumCommentNotification"};
+            for (String k : keys) {
+                if (r.has(k)) {
+                    r.me.config.put(k, Boolean.parseBoolean(r.str(k)));
                 }
             }
             if (r.has("extend")) {
                 JSONObject extend = JSONObject.parseObject(r.str("extend"));
                 r.me.config.put("extend", extend);
-                r.me.config.put("loadSmallImage", extend != null && extend.getBooleanValue("loadSmallImage"));
+                r.me.config.put("loadSmallImage", extend != null && extend.getBooleanValue("isLoadSmallImage"));
             }
             return obj("config", r.me.config);
         });
@@ -130,7 +130,13 @@ final class PassportHandler {
             int start = Math.max(0, r.integer("start", 0));
             JSONArray page = new JSONArray();
             for (int i = start; i < items.size(); i++) {
-                page.add(items.get(i));
+                // The proxy also gives the keys the app's HobbyBean reads: a cover and a credit line.
+                JSONObject item = items.getJSONObject(i);
+                JSONArray by = item.getJSONArray(item.containsKey("author") ? "author" : "directors");
+                item.put("pic", ReferenceData.placeholder(store, 0x8D6E63, 60, 85));
+                item.put("subjectCast", String.valueOf(by.get(0) instanceof JSONObject
+                        ? by.getJSONObject(0).getString("name") : by.get(0)));
+                page.add(item);
             }
             return obj("result", obj("items", page));
         };
@@ -161,7 +167,7 @@ final class PassportHandler {
     }
 
     /**
-     * Sends a 6-digit SMS or voice code. The gateway is a device we don't rebuild: the code is
+     * Sends a 4-digit SMS or voice code. The gateway is a device we don't rebuild: the code is
      * written to the server log. One code a minute per phone.
      */
     private JSONObject sendAuthCode(Req r) throws ApiError {
@@ -175,7 +181,7 @@ final class PassportHandler {
             throw new ApiError(20002, "验证码发送太频繁，请稍后再试");
         }
         Store.Code code = new Store.Code();
-        code.code = String.format("%06d", store.random.nextInt(1_000_000));
+        code.code = String.format("%04d", store.random.nextInt(10_000));
         code.sentAt = now;
         store.codes.put(phone, code);
         boolean voice = "voice".equals(r.str("authType"));

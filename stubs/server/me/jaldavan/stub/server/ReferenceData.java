@@ -58,7 +58,7 @@ final class ReferenceData {
             JSONObject o = new JSONObject();
             o.put("id", p[0]);
             o.put("name", p[1]);
-            o.put("description", p[2]);
+            o.put("description", "{\"othDescription\":\"" + p[2] + "\"}");
             o.put("originalPrice", p[3]);
             o.put("price", p[4]);
             int days = (Integer) p[5];

@@ -56,6 +56,8 @@ final class Store {
         String password;
         String token;
         String bannedReason;
+        /** The push service's id of the device bound to this account (passport/bindDevice.json). */
+        String pushId;
         final JSONObject p = new JSONObject();
         final JSONObject step = new JSONObject();
         final JSONObject config = new JSONObject();
@@ -249,10 +251,10 @@ final class Store {
         a.step.put("pay", false);
         a.step.put("updateInfo", false);
         a.step.put("idCardState", -1000);
-        a.config.put("enableChatNotify", true);
-        a.config.put("enableHeartNotify", true);
-        a.config.put("enableSystemNotify", true);
-        a.config.put("enableCommunityNotify", true);
+        a.config.put("chatNotification", true);
+        a.config.put("heartNotification", true);
+        a.config.put("systemNotification", true);
+        a.config.put("forumCommentNotification", true);
         a.config.put("loadSmallImage", false);
         a.config.put("extend", new JSONObject());
         accounts.put(a.uid, a);

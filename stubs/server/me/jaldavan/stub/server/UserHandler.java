@@ -123,7 +123,9 @@ final class UserHandler {
             return obj("user", store.user(r.me, r.me));
         });
         routes.put("user/deleteVoice.json", r -> {
-            r.me.p.remove("voice");
+            // An empty value, as for the video: the app keeps fields that a profile leaves out.
+            r.me.p.put("voice", "");
+            r.me.p.put("voiceDuration", 0);
             return obj("user", store.user(r.me, r.me));
         });
         routes.put("user/uploadVideo.json", r -> {

@@ -36,6 +36,7 @@ import me.jaldavan.ui.fragment.UserFragment;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.helper.ThreadUtils;
+import me.jaldavan.widget.gift.GiftManager;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -113,6 +114,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         newMsgView = (TextView) findViewById(R.id.iv_new_msg);
         setClickListeners(this, TAB_IDS);
         MessageDao.registerListener(messageListener);
+        // The gift list that the chat and profile gift panels show.
+        GiftManager.getInstance().loadGifts();
         switchToPage(currentIndex, false);
     }
 
@@ -121,6 +124,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onNewIntent(intent);
         setIntent(intent);
         switchToPage(intent.getIntExtra("initFragmentIndex", currentIndex), false);
+    }
+
+    /**
+     * The tabs open pickers and pages through this activity; their results go back to the tabs.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : fragments) {
+            // codes above 0xffff are a fragment's own, which super has handed back already
+            if (fragment != null && fragment.isAdded() && (requestCode >> 16) == 0) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +20,10 @@ import java.io.File;
 
 import me.jaldavan.R;
 import me.jaldavan.component.share.ShareChannel;
+import me.jaldavan.component.share.ShareListener;
 import me.jaldavan.component.share.ShareRequest;
 import me.jaldavan.component.share.image.ShareImage;
+import me.jaldavan.widget.toast.ToastManager;
 
 /**
  * 分享弹窗：列出分享渠道，点击后把标题、描述、链接和图标交给对应渠道分享
@@ -30,11 +33,32 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     private static final ShareChannel[] CHANNELS = {ShareChannel.WEIXIN, ShareChannel.WEIXIN_CIRCLE,
             ShareChannel.QQ, ShareChannel.QZONE, ShareChannel.SINA, ShareChannel.SYSTEM};
     private static final String[] CHANNEL_NAMES = {"微信", "朋友圈", "QQ", "QQ空间", "微博", "更多"};
+    private static final int[] CHANNEL_IDS = {R.id.share_weixin, R.id.share_weixin_circle, R.id.share_qq,
+            R.id.share_qzone, R.id.share_sina, R.id.share_system};
 
     protected String shareTitle;
     protected String shareText;
     protected String shareUrl;
     protected ShareImage shareImage;
+
+    /** Tells the person how the channel answered. */
+    private static final ShareListener RESULT_LISTENER = new ShareListener() {
+        @Override
+        public void onSuccess(ShareChannel channel) {
+            ToastManager.show("分享成功");
+        }
+
+        @Override
+        public void onFailure(ShareChannel channel, Throwable throwable) {
+            String message = throwable != null ? throwable.getMessage() : null;
+            ToastManager.showError(TextUtils.isEmpty(message) ? "分享失败" : message);
+        }
+
+        @Override
+        public void onCancel(ShareChannel channel) {
+            ToastManager.show("已取消分享");
+        }
+    };
 
     public static ShareDialogFragment newInstance(String title, String url, String text) {
         ShareDialogFragment fragment = new ShareDialogFragment();
@@ -87,6 +111,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
             item.setText(CHANNEL_NAMES[i]);
             item.setGravity(Gravity.CENTER);
             item.setPadding(padding, padding, padding, padding);
+            item.setId(CHANNEL_IDS[i]);
             item.setTag(CHANNELS[i]);
             item.setOnClickListener(this);
             row.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -112,6 +137,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
                 .setDescription(shareText)
                 .setUrl(shareUrl)
                 .setImage(shareImage)
+                .setListener(RESULT_LISTENER)
                 .share();
         dismissAllowingStateLoss();
     }

@@ -1,0 +1,130 @@
+package me.jaldavan.ui.activity.register;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import me.jaldavan.JobTest;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.ui.activity.HomeActivity;
+import me.jaldavan.ui.activity.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Registration and account jobs (launch routing, code and password login, the registration
+ * profile, the fee, the ID check, passport, appeal, feedback, password, phone, logout, disable),
+ * each run from the app's start against the API server stand-in.
+ */
+public class RegisterJobsTest extends JobTest {
+
+    /** One photo in the phone's gallery, with the storage and camera permissions granted. */
+    private static void galleryPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        File dir = new File(app.getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        File photo = new File(dir, "me.png");
+        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED,
+                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE, MediaStore.Images.Media._ID});
+        cursor.addRow(new Object[]{photo.getPath(), photo.getName(), System.currentTimeMillis() / 1000,
+                "image/png", photo.length(), 1});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return cursor; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+    }
+
+    /** Issue 10's path: Start, code login, profile with avatar, the fee, which stays unpaid. */
+    @Test
+    public void guestRegistersUpToThePayStepWhichStaysUnpaid() throws Exception {
+        galleryPhoto();
+        long uploads = logCount("上传文件");
+        long orders = logCount("新订单（未支付）");
+        long paid = logCount("订单已支付");
+        assertTrue(startApp().contains("main_btnStart"));
+        run("wait 3500", "tap main_btnStart", "type edit_phone 13900002222", "tap btn_get_msg_code", "wait 2000");
+        String screen = run("type edit_auth_code " + codeFor("13900002222"), "tap nextStep", "wait 2000", "screen");
+        assertTrue(screen, screen.contains("[me.jaldavan.ui.activity.register.EditRegInfoActivity]"));
+        run("tap iv_photo", "tap tv_text 从相册选择", "wait 2000", "tap picture", "wait 2000", "tap submit", "wait 2000");
+        assertEquals(uploads + 1, logCount("上传文件"));
+        run("tap tv_height", "tap btn_confirm", "tap tv_location", "tap btn_confirm", "tap tv_occupation",
+                "tap btn_confirm", "tap tv_income", "tap btn_confirm", "tap tv_marriage", "tap btn_confirm",
+                "type edit_nick 小明", "tap btn_next", "wait 2000");
+        assertEquals(SubmitIDActivity.class, phone.current().getClass());
+        assertTrue(UserSession.getRegStep().isUpdateInfo());
+        run("type edit_name 张伟", "type edit_ID " + idNumber("13900002222"), "tap btn_ok", "wait 2000");
+        screen = run("tap btn_ok", "wait 1000", "screen");
+        assertTrue(screen, screen.contains("支付宝支付") && screen.contains("¥68.00"));
+        run("tap pay_alipay", "tap btn_confirm", "wait 3000");
+        assertEquals(orders + 1, logCount("新订单（未支付）"));
+        assertEquals(paid, logCount("订单已支付"));
+        assertEquals(PayActivity.class, phone.current().getClass());
+        assertFalse(UserSession.getRegStep().isPay());
+    }
+
+    /** HomeActivity routes a guest and a logged-in user as its rules say. */
+    @Test
+    public void homeActivityRoutesAGuestAndALoggedInUserAsItsRulesSay() throws Exception {
+        String screen = startApp() + run("wait 3500", "screen");
+        assertTrue(screen, screen.contains("随便走走") && screen.contains("开始"));
+        assertEquals(HomeActivity.class, phone.current().getClass());
+
+        // Registered but unpaid: the identity check screen sends it on to the fee, never to Main.
+        registeredMember("13900003333");
+        startApp();
+        run("wait 2500");
+        assertEquals(SubmitIDActivity.class, phone.current().getClass());
+
+        verifiedMember("13900004444");
+        assertTrue(UserSession.getRegStep().isStepComplete());
+        startApp();
+        run("wait 2500");
+        assertEquals(MainActivity.class, phone.current().getClass());
+    }
+
+    /** Password login from the register screen; a dead session sends the user back to sign in. */
+    @Test
+    public void passwordLoginAndForcedReloginOnAnExpiredToken() throws Exception {
+        verifiedMember("13900005555");
+        UserSession.logout();
+        startApp();
+        run("wait 3500", "tap main_btnStart", "tap toLogin", "type edit_phone 13900005555");
+        long refused = logCount("请求失败 passport/login.json -> 20003");
+        run("type edit_password wrong1", "tap btn_next", "wait 2000");
+        assertEquals(LoginActivity.class, phone.current().getClass());
+        assertEquals(refused + 1, logCount("请求失败 passport/login.json -> 20003"));
+        run("type edit_password abc123", "tap btn_next", "wait 2500");
+        assertEquals(MainActivity.class, phone.current().getClass());
+
+        // Another sign-in elsewhere ends this session: the next request answers 20007.
+        UserSession.saveToken("expired");
+        run("tap tab_m", "wait 2500");
+        assertEquals(RegActivity.class, phone.current().getClass());
+        assertFalse(UserSession.isLoggedIn());
+    }
+}
