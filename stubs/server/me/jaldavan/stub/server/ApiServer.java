@@ -46,7 +46,7 @@ public final class ApiServer {
             "passport/login.json", "passport/sendAuthCode.json", "passport/checkCode.json",
             "passport/checkAccount.json", "passport/setAccountAppeal.json",
             "arithmetic/getPreviewListV2.json", "version/update/tip.json", "emoji/getEmojiPackage.json",
-            "passport/unbindDevice.json"));
+            "passport/unbindDevice.json", "user/v2/mailFeedBack.json"));
 
     private static ApiServer instance;
 

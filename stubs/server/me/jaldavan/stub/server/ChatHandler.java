@@ -102,7 +102,7 @@ final class ChatHandler {
             config.put("showEventBanner", currentEvent(false) != null);
             config.put("eventTitle", "活动");
             config.put("eventPosition", 1);
-            config.put("showDivinationBanner", false);
+            config.put("showDivinationBanner", true);
             return obj("config", config);
         });
         routes.put("match/matchUser.json", this::matchUser);

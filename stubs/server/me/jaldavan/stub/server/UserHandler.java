@@ -179,7 +179,7 @@ final class UserHandler {
         routes.put("user/addReport.json", this::report);
         routes.put("user/v2/addReport.json", this::report);
         routes.put("user/v2/mailFeedBack.json", r -> {
-            JSONObject o = obj("kind", "feedback", "uid", r.me.uid, "content", r.need("content"),
+            JSONObject o = obj("kind", "feedback", "uid", r.me == null ? null : r.me.uid, "content", r.need("content"),
                     "phone", r.str("phone"), "mail", r.str("mail"), "files", files(r));
             store.records.add(o);
             server.log("意见反馈 " + o.toJSONString());

@@ -33,6 +33,7 @@ import me.jaldavan.ui.fragment.CommunityFragment;
 import me.jaldavan.ui.fragment.MessageFragment;
 import me.jaldavan.ui.fragment.MineFragment;
 import me.jaldavan.ui.fragment.UserFragment;
+import me.jaldavan.ui.fragment.base.ItemScrollListener;
 import me.jaldavan.util.StringUtils;
 import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.helper.ThreadUtils;
@@ -166,6 +167,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ViewUtils.disableClickTemporarily(v);
         for (int i = 0; i < TAB_IDS.length; i++) {
             if (TAB_IDS[i] == v.getId()) {
+                // A repeat tap on the shown tab goes to its fragment (the community tab opens
+                // its publish panel, the user tab passes it to its page).
+                if (i == currentIndex && fragments[i] instanceof ItemScrollListener) {
+                    ((ItemScrollListener) fragments[i]).onItemScrolled(v, 0);
+                    return;
+                }
                 switchToPage(i, true);
                 return;
             }

@@ -174,6 +174,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
         if (posts.size() > 0 && !CacheManager.getInstance().isStale(cacheKey(sortType))) {
             setRefreshEnabled(true);
             checkLabels();
+            startBanner();
         } else {
             ThreadUtils.runOnMainThread(() -> startRefresh(), 100L);
         }
@@ -293,6 +294,13 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
      */
     public static String cacheKey(int sortType) {
         return "CommunityFragemntPostList_" + sortType + UserSession.getUid();
+    }
+
+    /** Loads the banner config (match, event, divination) once and shows the banners. */
+    private void startBanner() {
+        if (bannerContainer != null) {
+            bannerContainer.loadConfig();
+        }
     }
 
     private void stopBanner() {
@@ -799,6 +807,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
     public void onRefresh() {
         loadPage(0);
         stopBanner();
+        startBanner();
         checkLabels();
     }
 

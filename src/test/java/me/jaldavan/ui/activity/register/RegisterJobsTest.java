@@ -19,6 +19,9 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import me.jaldavan.JobTest;
+import me.jaldavan.api.PaymentApi;
+import me.jaldavan.model.bean.PayProductBean;
+import me.jaldavan.stub.server.ApiServer;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.ui.activity.HomeActivity;
 import me.jaldavan.ui.activity.MainActivity;
@@ -126,5 +129,32 @@ public class RegisterJobsTest extends JobTest {
         run("tap tab_m", "wait 2500");
         assertEquals(RegActivity.class, phone.current().getClass());
         assertFalse(UserSession.isLoggedIn());
+    }
+
+    /** Paid by the test: the ID check with a valid number, registration complete, then Main. */
+    @Test
+    public void paidMemberPassesTheIdCheckAndEntersMain() throws Exception {
+        registeredMember("13900006666");
+        PaymentApi pay = new PaymentApi(RuntimeEnvironment.getApplication());
+        PayProductBean fee = call(pay.getAuthProduct(false)).getParcelable("product");
+        String orderNo = call(pay.getAlipayCharge(fee.getId(), 0)).getString("orderNo");
+        ApiServer.markOrderPaid(orderNo);
+        call(pay.getOrderState(orderNo, false));
+        startApp();
+        run("wait 2500");
+        assertEquals(AuthIDActivity.class, phone.current().getClass());
+        // A number whose check digit is wrong is refused and costs a try.
+        String id = idNumber("13900006666");
+        String wrong = id.substring(0, 17) + (id.endsWith("0") ? "1" : "0");
+        long refused = logCount("user/updateIdCardV2.json -> 21010");
+        run("type edit_name 张伟", "type edit_ID " + wrong, "tap btn_ok", "wait 2000");
+        assertEquals(AuthIDActivity.class, phone.current().getClass());
+        assertEquals(refused + 1, logCount("user/updateIdCardV2.json -> 21010"));
+        // Two tries left: the first tap on OK warns, a second one submits.
+        run("type edit_ID " + id, "tap btn_ok", "tap btn_confirm", "tap btn_ok", "wait 2500");
+        assertEquals(RegCompleteActivity.class, phone.current().getClass());
+        run("tap onClickEnd", "wait 2500");
+        assertEquals(MainActivity.class, phone.current().getClass());
+        assertTrue(UserSession.getRegStep().isStepComplete());
     }
 }

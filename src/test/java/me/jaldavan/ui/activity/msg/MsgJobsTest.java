@@ -1,0 +1,205 @@
+package me.jaldavan.ui.activity.msg;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import me.jaldavan.JobTest;
+import me.jaldavan.api.MatchApi;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.data.db.MessageDao;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.model.bean.message.Message;
+import me.jaldavan.model.bean.message.MessageListItem;
+import me.jaldavan.model.bean.message.TextMessage;
+import me.jaldavan.service.push.PushManager2;
+import me.jaldavan.stub.server.ApiServer;
+import me.jaldavan.ui.activity.other.ShareReceiverActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 32-36, 62 and 64: conversations, chat, gifts, notices, sharing, push and resync. */
+@Config(qualifiers = "w400dp-h1000dp")
+public class MsgJobsTest extends JobTest {
+
+    /** Two members, the other one first; the phone is left logged in as "me". */
+    private User[] members(String other, String me) throws Exception {
+        User b = verifiedMember(other);
+        UserSession.logout();
+        return new User[]{verifiedMember(me), b};
+    }
+
+    /** The other member's phone sends a text to "to". */
+    private static void sendAs(String phone, User to, String text) {
+        ApiServer.callAs(phone, "message/send.json", "destUid", to.getUid(), "type", "0",
+                "content", "{\"text\":\"" + text + "\"}");
+    }
+
+    private static String unreadOf(String phone) {
+        return ApiServer.callAs(phone, "message/getUnreadMessages.json").toJSONString();
+    }
+
+    /** Jobs 32 and 33: the conversation list with its unread count, the chat, text and emoji. */
+    @Test
+    public void conversationListAndChat() throws Exception {
+        User a = members("13911000002", "13911000001")[0];
+        sendAs("13911000002", a, "你好，周末有空吗？");
+        startApp();
+        String list = run("wait 1000", "tap tab_msg", "wait 1000", "screen");
+        assertTrue(list, list.contains("#tv_nick \"会员0002\"") && list.contains("#tv_count \"1\"")
+                && list.contains("你好，周末有空吗？"));
+
+        String chat = run("tap layout_item", "wait 1000", "screen");
+        assertTrue(phone.current() instanceof ChatActivity);
+        assertTrue(chat, chat.contains("#tv_title \"会员0002\"") && chat.contains("#tv_text \"你好，周末有空吗？\""));
+        String emoji = run("tap btn_expression", "screen");
+        assertTrue(emoji, emoji.contains("EmoticonPanel #layout_expression") && emoji.contains("#btn_delete"));
+
+        run("type et_content 好的\uD83D\uDE00", "tap btn_send", "wait 1000");
+        String got = unreadOf("13911000002");
+        assertTrue(got, got.contains("好的\uD83D\uDE00") && got.contains(a.getUid()));
+        // Opening the chat read the message: no unread left for it.
+        assertEquals(0, MessageDao.getMessageListItems().get(0).getUnreadCount());
+    }
+
+    /** Job 34: a free gift sent in the chat, and its giver seen by the receiver. */
+    @Test
+    public void gifts() throws Exception {
+        User[] ab = members("13911000012", "13911000011");
+        sendAs("13911000012", ab[0], "你好");
+        startApp();
+        run("wait 1000", "tap tab_msg", "wait 1000", "tap layout_item", "wait 1000");
+        String panel = run("tap btn_gift", "wait 1000", "screen");
+        assertTrue(panel, panel.contains("送TA玫瑰礼物一件"));
+        run("tap btn_send_gift", "wait 1000");
+        String got = unreadOf("13911000012");
+        assertTrue(got, got.contains("\"type\":4") && got.contains("玫瑰"));
+        JSONObject givers = ApiServer.callAs("13911000012", "gift/getGiftGivers.json", "giftId", "1");
+        assertTrue(givers.toJSONString(), givers.toJSONString().contains(ab[0].getUid()));
+    }
+
+    /** Job 35: the system notices from the message tab. */
+    @Test
+    public void notices() throws Exception {
+        verifiedMember("13911000021");
+        startApp();
+        String tab = run("wait 1000", "tap tab_msg", "wait 1000", "screen");
+        String notices = run("tap layout_notice", "wait 1000", "screen");
+        assertTrue(tab, tab.contains("#tv_notice_count \"3\""));
+        assertTrue(phone.current() instanceof NoticeActivity);
+        assertTrue(notices, notices.contains("#tv_content \"实名认证已通过。\""));
+        // Read: the count is gone when the tab shows again.
+        String back = run("back", "wait 500", "screen");
+        assertFalse(back, back.contains("#tv_notice_count \"3\""));
+    }
+
+    /** Job 36: text and a picture shared from other apps go to a recent contact's chat. */
+    @Test
+    public void shareIntoChat() throws Exception {
+        User a = members("13911000032", "13911000031")[0];
+        sendAs("13911000032", a, "你好");
+        startApp();
+        run("wait 1000", "tap tab_msg", "wait 1000");
+        phone.current().startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "看看这个"));
+        String share = run("wait 500", "screen");
+        assertTrue(phone.current() instanceof ShareReceiverActivity);
+        assertTrue(share, share.contains("会员0032"));
+        String confirm = run("tap layout_item", "screen");
+        assertTrue(confirm, confirm.contains("#tv_text_title \"发送给会员0032\"") && confirm.contains("看看这个"));
+        run("tap btn_confirm", "wait 1000");
+        assertTrue(phone.current() instanceof ChatActivity);
+        String got = unreadOf("13911000032");
+        assertTrue(got, got.contains("看看这个"));
+
+        // A picture shared from the gallery goes up as an image message.
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "share.png");
+        picture.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        phone.current().startActivity(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
+        run("wait 500", "tap layout_item", "tap btn_confirm", "wait 3000");
+        assertTrue(phone.current() instanceof ChatActivity);
+        got = unreadOf("13911000032");
+        assertTrue(got, got.contains("\"type\":1") && got.contains("/files/"));
+    }
+
+    /** Jobs 62 and 64: the device bound at login, a push shown in the app, missed messages pulled on reconnect. */
+    @Test
+    public void pushAndResync() throws Exception {
+        User a = members("13911000042", "13911000041")[0];
+        startApp();
+        Context c = RuntimeEnvironment.getApplication();
+        String cid = c.getSharedPreferences("getui_stand_in", 0).getString("cid", null);
+        assertEquals(1, logCount("\"pushId\":\"" + cid + "\",\"uid\":\"" + a.getUid() + "\",\"kind\":\"device\""));
+
+        sendAs("13911000042", a, "在吗？");
+        List<String> pushes = ApiServer.pushesTo(cid);
+        assertEquals(1, pushes.size());
+        assertTrue(PushManager.getInstance().deliverMessage("t1", "m1", pushes.get(0).getBytes(StandardCharsets.UTF_8)));
+        // The push is handled off the main thread; the app stores the message it carries (only the
+        // push can have brought it: the message tab, which fetches, was never opened).
+        List<MessageListItem> items = MessageDao.getMessageListItems();
+        for (int i = 0; i < 50 && items.isEmpty(); i++) {
+            run("wait 100");
+            items = MessageDao.getMessageListItems();
+        }
+        assertEquals(1, items.size());
+        assertEquals("在吗？", items.get(0).getContent());
+
+        // Missed while offline: pulled when the network comes back, and push starts again.
+        sendAs("13911000042", a, "网络好了吗？");
+        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        c.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        String list = run("wait 1000", "tap tab_msg", "wait 500", "screen");
+        assertTrue(list, list.contains("网络好了吗？"));
+        assertTrue(PushManager2.getInstance().isStarted());
+    }
+
+    /** The rules the chat rests on: what the server refuses, and which incoming messages the app keeps. */
+    @Test
+    public void messageRules() throws Exception {
+        User a = members("13911000052", "13911000051")[0];
+        String to = a.getUid();
+        String[][] refused = {
+                {"10002", "message/send.json", "destUid", to, "type", "0", "content", "{\"text\":\" \"}"},
+                {"10001", "message/send.json", "destUid", to, "type", "1", "content", "{}"},
+                {"60001", "message/sendGift.json", "destUid", to, "giftId", "2", "buyId", "-1"},
+                {"60001", "message/sendGift.json", "destUid", to, "giftId", "1", "buyId", "99"}};
+        for (String[] r : refused) {
+            try {
+                ApiServer.callAs("13911000052", r[1], java.util.Arrays.copyOfRange(r, 2, r.length));
+                throw new AssertionError("accepted " + String.join(" ", r));
+            } catch (IllegalStateException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(r[0]));
+            }
+        }
+        // A message from a person is kept; one from a match uid with no match running is dropped.
+        TextMessage fromPerson = Message.getInstance(Message.MESSAGE_TYPE_TEXT);
+        fromPerson.setUser(new User("U1"));
+        TextMessage fromMatch = Message.getInstance(Message.MESSAGE_TYPE_TEXT);
+        fromMatch.setUser(new User("MC_U1"));
+        assertFalse(MatchApi.isMatchMessage(fromPerson));
+        assertTrue(MatchApi.isMatchMessage(fromMatch));
+    }
+}

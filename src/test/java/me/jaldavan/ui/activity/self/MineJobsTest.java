@@ -1,0 +1,348 @@
+package me.jaldavan.ui.activity.self;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.duanqu.qupai.projectclient.EditResult;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import me.jaldavan.component.picture.model.PictureMedia;
+import me.jaldavan.component.picture.ui.PictureImageGridActivity;
+
+import me.jaldavan.App;
+import me.jaldavan.JobTest;
+import me.jaldavan.R;
+import me.jaldavan.api.UserApi;
+import me.jaldavan.service.b.VoiceRecorder;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.ui.activity.MainActivity;
+
+/** Jobs 37-48: the Mine tab, the own profile and its verifications, the VIP purchase. */
+public class MineJobsTest extends JobTest {
+
+    /** A member logged in, the app started and the Mine tab open; returns the tab's screen. */
+    private String mineTab(String phone) throws Exception {
+        verifiedMember(phone);
+        // The person allows what the screens ask for (gallery, camera, microphone).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        startApp();
+        return run("wait 2000", "tap tab_m", "wait 1500", "screen");
+    }
+
+    /** Taps a view that sits inside another (the host can only name the first of equal ids). */
+    private String tapIn(int parentId, int childId) {
+        phone.current().findViewById(parentId).findViewById(childId).performClick();
+        return run("wait 1000", "screen");
+    }
+
+    /** The own profile as the server holds it, read back through the app's api class. */
+    private static User serverUser() throws Exception {
+        call(new UserApi(App.appContext).getAuthInfo(false));
+        return UserSession.getUser();
+    }
+
+    @Test
+    public void mineTabShowsOwnProfile() throws Exception {
+        String screen = mineTab("13900001401");
+        assertTrue(screen, screen.contains("#tv_title \"会员1401\""));
+        assertTrue(screen, screen.contains("#btn_plus_v \"开通会员\""));
+        assertTrue(screen, screen.contains("\"170cm\""));
+        assertTrue(phone.current() instanceof MainActivity);
+    }
+
+    @Test
+    public void editBasicProfile() throws Exception {
+        mineTab("13900001402");
+        run("tap btn_user_info", "wait 1000", "type edit_nick 小林", "tap tv_marriage", "wait 300", "tap btn_confirm");
+        String screen = run("screen", "tap submit", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("#tv_marriage \"未婚\""));
+        assertTrue(screen, phone.current() instanceof MainActivity);
+        assertEquals("小林", serverUser().getNick());
+        assertEquals(0, serverUser().getMarriage());
+    }
+
+    @Test
+    public void editIntroTexts() throws Exception {
+        mineTab("13900001403");
+        tapIn(R.id.info_sign, R.id.btn_info);
+        assertTrue(phone.current() instanceof EditInfoActivity);
+        run("type et_content 每天跑步", "tap submit", "wait 1500");
+        tapIn(R.id.info_family, R.id.btn_info);
+        run("type et_content 父母健康", "tap submit", "wait 1500");
+        tapIn(R.id.info_leisure, R.id.btn_info);
+        String screen = run("type et_content 喝茶下棋", "tap submit", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("#tv_info \"每天跑步\"") && screen.contains("#tv_info \"喝茶下棋\""));
+        User user = serverUser();
+        assertEquals("每天跑步", user.getToSay());
+        assertEquals("父母健康", user.getFamilySituation());
+        assertEquals("喝茶下棋", user.getFreeTime());
+    }
+
+    @Test
+    public void editMateStandard() throws Exception {
+        mineTab("13900001404");
+        tapIn(R.id.flow_mate_standard, R.id.btn_add_flow);
+        String screen = run("tap tv_age", "wait 300", "tap btn_confirm", "screen", "tap submit", "wait 1500");
+        assertTrue(screen, screen.contains("#tv_age \"20岁-"));
+        assertTrue(phone.current() instanceof MainActivity);
+        assertEquals(20, serverUser().getMateStandard().getMinAge());
+    }
+
+    /** Taps the row at index of the recycler list inside the view parentId (0 = the front screen). */
+    private String tapRow(int parentId, int index) {
+        View parent = parentId == 0 ? phone.current().getWindow().getDecorView() : phone.current().findViewById(parentId);
+        return tapRow((ViewGroup) parent.findViewById(R.id.recycler_view), index);
+    }
+
+    private String tapRow(ViewGroup list, int index) {
+        if (list.getChildCount() <= index) {
+            // A list whose adapter came after the last layout pass: lay it out as the next frame would.
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+        }
+        list.getChildAt(index).performClick();
+        return run("wait 1000", "screen");
+    }
+
+    @Test
+    public void editInterestLabels() throws Exception {
+        mineTab("13900001405");
+        tapIn(R.id.flow_sport, R.id.btn_add_flow);
+        assertTrue(phone.current() instanceof EditLabelInfoActivity);
+        tapRow(0, 1);
+        tapRow(0, 2);
+        String screen = run("tap submit", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof MainActivity);
+        assertTrue(screen, screen.contains("\"跑步\"") && screen.contains("\"游泳\""));
+        assertEquals(2, serverUser().getMySportList().size());
+    }
+
+    @Test
+    public void addHobbiesBySearch() throws Exception {
+        mineTab("13900001406");
+        tapRow(R.id.list_book, 0);
+        assertTrue(phone.current() instanceof EditHobbyActivity);
+        String screen = run("type et_keyword 活着", "tap btn_search", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("活着") && !screen.contains("围城"));
+        tapRow(0, 0);
+        tapRow(R.id.list_music, 0);
+        screen = run("type et_keyword 晴天", "tap btn_search", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("晴天"));
+        tapRow(0, 0);
+        assertTrue(phone.current() instanceof MainActivity);
+        User user = serverUser();
+        assertEquals("活着", user.getMyBookList().get(0).getName());
+        assertEquals("晴天", user.getMyMusicList().get(0).getName());
+    }
+
+    /** Picks the entry of the list dialog in front (the host's tap finds no row of a ListView). */
+    private String pickInDialog(int index) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        return run("wait 1000", "screen");
+    }
+
+    /** Hands the phone's photo picker a picture from the gallery, as the person would pick it. */
+    private String pickPhoto(int rgb) throws Exception {
+        File file = File.createTempFile("photo", ".png");
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, rgb);
+        ImageIO.write(image, "png", file);
+        PictureMedia media = new PictureMedia(file.getPath(), 1);
+        media.setCutPath(file.getPath());
+        media.setCompressPath(file.getPath());
+        ((PictureImageGridActivity) phone.current()).finishWithResult(Collections.singletonList(media));
+        return run("wait 2000", "screen");
+    }
+
+    @Test
+    public void albumUploadDeleteAvatarAndLimit() throws Exception {
+        mineTab("13900001407");
+        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 0);
+        pickInDialog(1);
+        assertTrue(phone.current() instanceof PictureImageGridActivity);
+        pickPhoto(0xFF0000);
+        assertEquals(1, serverUser().getPhotos().size());
+        // view and delete it
+        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 1);
+        String screen = run("wait 500", "tap btn_delete", "wait 300", "tap btn_confirm", "wait 1500", "screen");
+        assertTrue(screen, serverUser().getPhotos().isEmpty());
+        run("back", "wait 500");
+        // set a new avatar
+        String avatar = serverUser().getImgUrl();
+        run("tap btn_camera", "wait 500");
+        pickPhoto(0x00FF00);
+        assertTrue(!avatar.equals(serverUser().getImgUrl()));
+        // a non-member stops at 9 photos: the add cell opens no source menu
+        UserApi api = new UserApi(App.appContext);
+        for (int i = 0; i < 9; i++) {
+            File f = File.createTempFile("photo", ".png");
+            ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
+            call(api.uploadImage(f.getPath(), 2, false, null));
+        }
+        run("tap tab_u", "wait 500", "tap tab_m", "wait 1500");
+        Dialog before = ShadowDialog.getLatestDialog();
+        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 0);
+        assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(9, serverUser().getPhotos().size());
+    }
+
+    @Test
+    public void profileVideoRefusedLicenceAndReturnedClip() throws Exception {
+        mineTab("13900001408");
+        String screen = run("tap btn_video", "wait 1000", "screen");
+        assertTrue(screen, phone.current() instanceof VideoSubmitActivity);
+        assertTrue(screen, screen.contains("#btn_add_video"));
+        run("tap btn_add_video", "wait 500");
+        pickInDialog(0);
+        // The recorder (QupaiServiceImpl -> VideoActivity) ends at once: its licence is refused.
+        assertTrue(phone.current() instanceof VideoSubmitActivity);
+        assertFalse(com.duanqu.qupai.upload.a.getInstance().isAuthorized());
+        assertEquals("", serverUser().getVideo() == null ? "" : serverUser().getVideo());
+        // A clip as the recorder returns it, handed over by the test.
+        File clip = File.createTempFile("clip", ".mp4");
+        File thumb = File.createTempFile("thumb", ".jpg");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 8, 'f', 'r', 'e', 'e'});
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", thumb);
+        Bundle bundle = new Bundle();
+        bundle.putString(EditResult.XTRA_PATH, clip.getPath());
+        bundle.putStringArray(EditResult.XTRA_THUMBNAIL, new String[]{thumb.getPath()});
+        ((VideoSubmitActivity) phone.current()).onActivityResult(0, Activity.RESULT_OK,
+                new Intent().putExtra(EditResult.RESULT_KEY, bundle));
+        screen = run("wait 2000", "screen");
+        assertTrue(serverUser().getVideo().endsWith(".mp4"));
+        assertTrue(screen, screen.contains("#btn_change_video"));
+        screen = run("tap btn_delete", "wait 300", "tap btn_confirm", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("#btn_add_video"));
+        assertTrue(serverUser().getVideo().isEmpty());
+    }
+
+    @Test
+    public void vipPurchaseStaysUnpaid() throws Exception {
+        mineTab("13900001409");
+        String screen = run("tap btn_plus_v", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof PlusVActivity);
+        assertTrue(screen, screen.contains("30天会员"));
+        ViewGroup products = (ViewGroup) ((ViewGroup) phone.current().findViewById(R.id.tv_name).getParent()).getParent().getParent();
+        products.getChildAt(0).performClick();
+        screen = run("wait 500", "screen", "tap btn_confirm", "wait 2000", "screen");
+        assertEquals(1, logCount("新订单（未支付）") - logCount("认证费 68.0"));
+        assertFalse(serverUser().isMember());
+    }
+
+    private static void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void voiceIntroRecordUploadPlay() throws Exception {
+        mineTab("13900001410");
+        tapIn(R.id.info_voice, R.id.btn_start_record);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View record = dialog.findViewById(R.id.record_view);
+        touch(record, MotionEvent.ACTION_DOWN);
+        run("wait 500");
+        // What the microphone gives: Robolectric's recorder writes no bytes into the output file.
+        Field output = VoiceRecorder.class.getDeclaredField("outputFile");
+        output.setAccessible(true);
+        Files.write(((File) output.get(null)).toPath(), "#!AMR\n voice".getBytes("UTF-8"));
+        run("wait 3500");
+        touch(record, MotionEvent.ACTION_UP);
+        String screen = run("wait 1000", "screen");
+        assertTrue(screen, screen.contains("#btn_sure \"完成\""));
+        run("tap btn_sure", "wait 1500");
+        User user = serverUser();
+        assertTrue(user.getVoice(), user.getVoice().length() > 0);
+        screen = run("tap tab_u", "wait 300", "tap tab_m", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("#view_record"));
+        // play it (the phone's decoder: Robolectric's player needs to be told the clip's length)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
+        tapIn(R.id.info_voice, R.id.btn_edit);
+        screen = run("wait 1500", "screen");
+        assertTrue(screen, screen.contains("#btn_sure \"删除\""));
+        // Playing it reaches the phone's player with the clip the dialog downloaded.
+        screen = run("tap play_view", "wait 500", "screen");
+        assertTrue(screen, screen.contains("#play_view"));
+    }
+
+    /** On the proof editor: adds one photo from the gallery and sends the proof. */
+    private String addProofAndSubmit() throws Exception {
+        ViewGroup images = phone.current().findViewById(R.id.layout_imgs);
+        ((ViewGroup) images.getChildAt(0)).getChildAt(0).performClick();
+        run("wait 500");
+        pickInDialog(1);
+        pickPhoto(0x3366CC);
+        return run("tap submit", "wait 2000", "screen");
+    }
+
+    @Test
+    public void degreeVerificationByProof() throws Exception {
+        mineTab("13900001411");
+        String screen = run("tap degree_layout", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof DegreeActivity);
+        // The automatic check by ID finds no record (the registry is outside): the app offers the manual proof.
+        run("tap btn_authdegree", "wait 500", "tap btn_confirm", "wait 1500", "tap btn_confirm", "wait 1000");
+        assertTrue(phone.current() instanceof EditArtificialAuthActivity);
+        assertEquals(3, phone.current().getIntent().getIntExtra("type", 0));
+        run("type et_school 北京大学", "tap layout_degree", "wait 300", "tap btn_confirm");
+        addProofAndSubmit();
+        User user = serverUser();
+        assertEquals("北京大学", user.getDegreeList().get(0).getSchool());
+        assertEquals(0, user.getDegreeList().get(0).getState());
+        while (!(phone.current() instanceof MainActivity)) {
+            run("back", "wait 500");
+        }
+        screen = run("wait 1500", "screen");
+        assertTrue(screen, screen.contains("#tv_degree \"认证中\""));
+    }
+
+    @Test
+    public void houseAndCarVerification() throws Exception {
+        mineTab("13900001412");
+        run("tap btn_house", "wait 1000");
+        assertTrue(phone.current() instanceof EditArtificialAuthActivity);
+        addProofAndSubmit();
+        run("tap btn_car", "wait 1000");
+        assertTrue(phone.current() instanceof EditArtificialAuthActivity);
+        String screen = addProofAndSubmit();
+        assertTrue(screen, phone.current() instanceof MainActivity);
+        assertEquals(1, serverUser().getHouseList().size());
+        assertEquals(1, serverUser().getCarList().size());
+        screen = run("wait 1500", "screen");
+        assertTrue(screen, screen.contains("#tv_house \"认证中\"") && screen.contains("#tv_car \"认证中\""));
+        screen = run("tap btn_house", "wait 1000", "screen");
+        assertTrue(screen, phone.current() instanceof HouseActivity);
+    }
+}

@@ -1,0 +1,152 @@
+package me.jaldavan.ui.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import me.jaldavan.App;
+import me.jaldavan.JobTest;
+import me.jaldavan.R;
+import me.jaldavan.api.AppApi;
+import me.jaldavan.api.request.ApiResult;
+import me.jaldavan.app.SettingsManager;
+import me.jaldavan.component.picture.model.PictureMedia;
+import me.jaldavan.component.picture.ui.PictureImageGridActivity;
+import me.jaldavan.model.bean.User;
+import me.jaldavan.ui.activity.other.WebActivity;
+import me.jaldavan.ui.activity.other.ZXingActivity;
+import me.jaldavan.data.cache.CacheUtil;
+
+/** Jobs 49-53: settings, notification switches, invite code with QR, help guide, update check. */
+public class SettingsJobsTest extends JobTest {
+
+    /** A member logged in, the app started, the settings screen open; returns its screen. */
+    private String settings(String phone) throws Exception {
+        verifiedMember(phone);
+        startApp();
+        return run("wait 2000", "tap tab_m", "wait 1500", "tap btn_settings", "wait 1500", "screen");
+    }
+
+    @Test
+    public void settingsShowAndClearCache() throws Exception {
+        verifiedMember("13900001501");
+        File junk = new File(CacheUtil.getFilesCacheDir(App.appContext), "junk.cache");
+        java.nio.file.Files.write(junk.toPath(), new byte[300 * 1024]);
+        startApp();
+        String screen = run("wait 2000", "tap tab_m", "wait 1500", "tap btn_settings", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof SettingsActivity);
+        assertTrue(screen, screen.contains("清除缓存（300.1KB）"));
+        screen = run("tap item_cache", "wait 2000", "screen");
+        assertFalse(junk.exists());
+        assertFalse(screen, screen.contains("清除缓存（300.1KB）"));
+    }
+
+    @Test
+    public void notificationSwitchesReachServer() throws Exception {
+        settings("13900001502");
+        String screen = run("tap item_notice", "wait 1000", "screen");
+        assertTrue(screen, phone.current() instanceof SettingsNoticeActivity);
+        boolean chat = SettingsManager.isChatNotify();
+        run("tap item_chat_notice", "wait 1500");
+        call(new AppApi(App.appContext).getClientConfig(false));
+        assertEquals(!chat, SettingsManager.isChatNotify());
+    }
+
+    @Test
+    public void inviteCodeFromQrPhoto() throws Exception {
+        User owner = verifiedMember("13900001503");
+        settings("13900001504");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String code = owner.getUid().substring(1);
+        run("tap item_invite", "wait 1000", "tap toQR", "wait 1000");
+        assertTrue(phone.current() instanceof ZXingActivity);
+        run("tap scanf_photo", "wait 1000");
+        File qr = File.createTempFile("qrcode", ".png");
+        BitMatrix matrix = new QRCodeWriter().encode("http://www.datingapp.example/invite?code=" + code,
+                BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
+            }
+        }
+        ImageIO.write(image, "png", qr);
+        PictureMedia media = new PictureMedia(qr.getPath(), 1);
+        media.setCompressPath(qr.getPath());
+        ((PictureImageGridActivity) phone.current()).finishWithResult(Collections.singletonList(media));
+        String screen = run("wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof InviteCodeActivity);
+        assertTrue(screen, screen.contains("#et_invite_code \"" + code + "\""));
+        run("tap onSubmit", "wait 1500");
+        assertTrue(phone.current() instanceof SettingsActivity);
+        // The server holds the binding: the code can't be given twice, and an unknown one is refused.
+        AppApi api = new AppApi(App.appContext);
+        assertEquals(40003, ((ApiResult) api.setInvitationRecord(code).start().get()).getCode());
+        assertEquals(40002, ((ApiResult) api.setInvitationRecord("000000000").start().get()).getCode());
+    }
+
+    @Test
+    public void helpGuideOpensArticle() throws Exception {
+        settings("13900001505");
+        String screen = run("tap item_helper", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof QuestionGuideActivity);
+        assertTrue(screen, screen.contains("#tv_title \"如何完成实名认证\""));
+        ((ViewGroup) phone.current().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        screen = run("wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof WebActivity);
+        assertTrue(phone.current().getIntent().getDataString() + phone.current().getIntent().getExtras(),
+                String.valueOf(phone.current().getIntent().getExtras()).contains("static/faq/index.html?id="));
+        screen = run("back", "wait 500", "back", "wait 500", "tap item_guide", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof QuestionGuideActivity);
+    }
+
+    /** The texts of every window on the phone, the app's top toasts included. */
+    private static String windowTexts() {
+        StringBuilder sb = new StringBuilder();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            collect(windows.getRootView(name), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    @Test
+    public void updateCheck() throws Exception {
+        settings("13900001506");
+        String screen = run("tap item_version", "wait 1000", "screen");
+        assertTrue(screen, phone.current() instanceof SettingsActivity);
+        assertFalse(screen, screen.contains("发现新版本"));
+        assertTrue(windowTexts(), windowTexts().contains("已是最新版本"));
+    }
+}
