@@ -14,19 +14,26 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import javax.imageio.ImageIO;
+
+import android.os.Environment;
 
 import me.jaldavan.api.PaymentApi;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.api.request.ApiTask;
+import me.jaldavan.component.picture.ui.PictureJobsTest;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.host.Phone;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.User;
+import me.jaldavan.service.b.VoiceRecorder;
+import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.stub.server.ApiServer;
 
 /**
@@ -45,11 +52,16 @@ public abstract class JobTest {
         String base = ApiServer.start();
         System.setProperty("jaldavan.api.base", base);
         System.setProperty("jaldavan.web.base", base);
+        System.setProperty("jaldavan.gif.base", base);
     }
 
+    /** Each test starts logged out, as a new process: no activity, recorder listener or open tab left by an earlier test. */
     @Before
     public void loggedOut() {
         UserSession.logout();
+        AppManager.getInstance().getActivityStack().clear();
+        VoiceRecorder.setListener(null);
+        MainActivity.currentIndex = 0;
     }
 
     /** Opens the launcher activity; returns the first screen. */
@@ -138,6 +150,19 @@ public abstract class JobTest {
             throw new AssertionError(result.getCode() + " " + result.getMessage());
         }
         return result;
+    }
+
+    /** A 300x200 photo in the device's album, the one the picker's media store offers; album, camera and microphone allowed. */
+    protected static File albumPhoto(String name) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.RECORD_AUDIO");
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
+        PictureJobsTest.Gallery.files.clear();
+        PictureJobsTest.Gallery.files.add(photo);
+        Robolectric.setupContentProvider(PictureJobsTest.Gallery.class, "media");
+        return photo;
     }
 
     /** A valid mainland ID number, one for each phone number (birth date and sequence from it). */

@@ -20,6 +20,7 @@ public final class Host {
         String base = ApiServer.start();
         System.setProperty("jaldavan.api.base", base);
         System.setProperty("jaldavan.web.base", base);
+        System.setProperty("jaldavan.gif.base", base);
         Result result = JUnitCore.runClasses(HostSession.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTestHeader() + ": " + failure.getMessage());

@@ -16,6 +16,7 @@ import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.api.request.BaseApi;
 import me.jaldavan.api.request.RequestOptions;
+import me.jaldavan.app.AppFlags;
 import me.jaldavan.http.HttpResult;
 import me.jaldavan.model.bean.HobbyBean;
 import me.jaldavan.model.bean.common.NameValuePair;
@@ -84,8 +85,8 @@ public class SearchApi extends BaseApi {
                 p.add(new NameValuePair("offset", (page - 1) * limit));
                 // The signature is computed over the pairs already in the list and then appended,
                 // so it is not part of its own input. After this call the pairs are in name order.
-                p.add(new NameValuePair("signature", buildSignature("http://api.giphy.com/v1/gifs/search", p)));
-                HttpResult response = createLoadingDialog(context).get("http://api.giphy.com/v1/gifs/search", p);
+                p.add(new NameValuePair("signature", buildSignature(AppFlags.getGifBaseUrl() + "v1/gifs/search", p)));
+                HttpResult response = createLoadingDialog(context).get(AppFlags.getGifBaseUrl() + "v1/gifs/search", p);
                 if (response.getStatusCode() == 200) {
                     result.setCode(200);
                     try {

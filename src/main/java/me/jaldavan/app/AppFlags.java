@@ -49,6 +49,14 @@ public class AppFlags {
     }
 
     /**
+     * The GIF search service's address; the system property "jaldavan.gif.base" overrides it, e.g.
+     * to point runs and tests at a local server.
+     */
+    public static String getGifBaseUrl() {
+        return System.getProperty("jaldavan.gif.base", "http://api.giphy.com/");
+    }
+
+    /**
      * The system property "jaldavan.web.base" overrides the address.
      */
     public static String getWebBaseUrl() {

@@ -506,12 +506,14 @@ public class StringUtils {
 
     public static String getNoticeActionText(int type) {
         switch (type) {
-            case 1:
-                return "赞了你的帖子";
-            case 2:
+            case 0:
                 return "评论了你的帖子";
-            case 3:
+            case 1:
                 return "回复了你的评论";
+            case 2:
+                return "赞了你的帖子";
+            case 3:
+                return "赞了你的评论";
             default:
                 return "";
         }

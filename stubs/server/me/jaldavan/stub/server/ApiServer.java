@@ -223,6 +223,26 @@ public final class ApiServer {
         }
     }
 
+    /**
+     * For test code only: the staff's review of an overseas (passport) application waiting with
+     * this phone's account: passed (state 3) when refusal is null, else refused (state 4) for that
+     * reason. Returns false when no application waits.
+     */
+    public static boolean reviewPassport(String phone, String refusal) {
+        ApiServer s = running();
+        synchronized (s.store) {
+            Store.Account a = s.store.byPhone(phone);
+            if (a == null || a.step.getIntValue("idCardState") != 2) {
+                return false;
+            }
+            a.step.put("idCardState", refusal == null ? 3 : 4);
+            a.step.put("idCard", refusal == null);
+            a.step.put("msg", refusal);
+            s.log("海外证件审核：" + phone + (refusal == null ? " 通过" : " 未通过 " + refusal));
+            return true;
+        }
+    }
+
     /** The server log (SMS and voice codes, uploads, orders...), oldest first. */
     public static List<String> logLines() {
         ApiServer s = running();
@@ -358,6 +378,16 @@ public final class ApiServer {
                 sendHtml(ex, path);
                 return;
             }
+            if (path.equals("v1/gifs/search")) {
+                Map<String, String> query = new LinkedHashMap<>();
+                parseQuery(ex.getRequestURI().getRawQuery(), query);
+                JSONObject found;
+                synchronized (store) {
+                    found = GifSearch.search(store, query);
+                }
+                send(ex, 200, "application/json; charset=utf-8", found.toJSONString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, String> params = new LinkedHashMap<>();
             Map<String, List<Upload>> files = new HashMap<>();
             parseQuery(ex.getRequestURI().getRawQuery(), params);
@@ -389,7 +419,9 @@ public final class ApiServer {
                 }
                 log("请求失败 " + path + " -> " + e.code + " " + e.getMessage());
             }
-            send(ex, 200, "application/json; charset=utf-8", out.toJSONString().getBytes(StandardCharsets.UTF_8));
+            // One object shown twice (a label on two posts) is written out twice, not as a "$ref".
+            send(ex, 200, "application/json; charset=utf-8", com.alibaba.fastjson.JSON.toJSONString(out,
+                    com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             log("服务器错误 " + ex.getRequestURI() + " " + e);
             send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));

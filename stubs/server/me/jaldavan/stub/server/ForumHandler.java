@@ -69,6 +69,12 @@ final class ForumHandler {
                 throw new ApiError(50002, "只能删除自己的评论");
             }
             c.deleted = true;
+            // A comment goes with its replies, as the app counts it.
+            for (Comment reply : store.comments.values()) {
+                if (reply.topParentId == c.id) {
+                    reply.deleted = true;
+                }
+            }
             return null;
         });
         routes.put("forum/forumUp.json", r -> {
@@ -374,7 +380,10 @@ final class ForumHandler {
         }
         JSONArray list = new JSONArray();
         for (ForumNotice n : Store.timePage(times, r)) {
-            JSONObject o = obj("id", n.id, "type", n.kind, "anonymous", n.anonymous, "createTime", n.createTime,
+            // type as the app's notice menus and rows read it: 0 a comment on my post, 1 a reply to my
+            // comment, 2 a like of my post, 3 a like of my comment.
+            int type = n.kind == 0 ? (n.replyCommentId > 0 ? 1 : 0) : (n.commentId > 0 ? 3 : 2);
+            JSONObject o = obj("id", n.id, "type", type, "anonymous", n.anonymous, "createTime", n.createTime,
                     "user", store.simple(store.byUid(n.fromUid)));
             Post p = store.posts.get(n.postId);
             if (p != null) {

@@ -59,6 +59,11 @@ final class PassportHandler {
             return null;
         });
         routes.put("passport/unbindDevice.json", r -> {
+            // Sent as the app logs out, so the session may be gone: the token it sends names the account.
+            Account a = r.me != null ? r.me : store.byToken(r.str("token"));
+            if (a != null) {
+                a.pushId = null;
+            }
             record(r, "unbindDevice", "deviceId", r.str("deviceId"));
             return null;
         });
@@ -89,9 +94,13 @@ final class PassportHandler {
             list.add(match);
             return obj("list", list);
         });
-        routes.put("version/update/tip.json", r -> new JSONObject());
+        routes.put("version/update/tip.json", r -> obj("emojiPackages", EmojiPacks.list(store)));
         routes.put("emoji/getEmojiPackage.json", r -> {
-            throw new ApiError(40001, "表情包不存在：" + r.str("name"));
+            JSONObject pack = EmojiPacks.find(store, r.need("name"));
+            if (pack == null) {
+                throw new ApiError(40001, "表情包不存在：" + r.str("name"));
+            }
+            return obj("emojiPackage", pack);
         });
         routes.put("matchmaker/setInvitationRecord.json", r -> {
             String code = r.need("code");

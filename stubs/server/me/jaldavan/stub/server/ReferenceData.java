@@ -21,6 +21,11 @@ final class ReferenceData {
 
     /** A solid-colour PNG stored in the server's files; returns its URL. */
     static String placeholder(Store store, int rgb, int width, int height) {
+        return placeholder(store, rgb, width, height, "png");
+    }
+
+    /** A solid-colour picture in the given ImageIO format ("png", "gif") stored in the server's files; returns its URL. */
+    static String placeholder(Store store, int rgb, int width, int height, String format) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -29,11 +34,11 @@ final class ReferenceData {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(image, "png", out);
+            ImageIO.write(image, format, out);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return store.saveFile(new ApiServer.Upload("placeholder.png", out.toByteArray()));
+        return store.saveFile(new ApiServer.Upload("placeholder." + format, out.toByteArray()));
     }
 
     static void fill(Store s) {
@@ -116,6 +121,8 @@ final class ReferenceData {
             c.put("imgUrl", placeholder(s, 0x546E7A + i * 0x0A0A0A, 120, 120));
             s.categories.add(c);
         }
+        GifSearch.fill(s);
+        EmojiPacks.fill(s);
     }
 
     /** Hobby labels offered for a type (sport, tour, food, pet). */

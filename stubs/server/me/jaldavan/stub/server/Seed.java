@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -93,10 +91,9 @@ final class Seed {
         call("user/updateUserInfo.json", token, "nick", p[1], "height", p[4], "marriage", "0", "address", "11003",
                 "industry", "3", "profession", "职员", "income", "3");
         token = call("user/updatePassword.json", token, "password", md5(Seed.PASSWORD)).getString("newToken");
-        long born = LocalDate.parse(p[3]).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         files.put("file", Collections.singletonList(new Upload("passport.png", png)));
         call("user/setOverseasCertificate.json", token, files, "name", p[1], "idCard", "P" + phone.substring(5),
-                "idCardTypeTemp", "2", "sex", p[2], "bornTime", String.valueOf(born), "address", "11003");
+                "idCardTypeTemp", "2", "sex", p[2], "bornTime", p[3].replace("-", ""), "address", "中国香港");
         return token;
     }
 

@@ -47,6 +47,10 @@ final class Store {
     final List<JSONObject> events = new ArrayList<>();
     final List<Guide> guides = new ArrayList<>();
     final List<JSONObject> categories = new ArrayList<>();
+    /** The GIF search service stand-in's catalogue (see GifSearch). */
+    final List<JSONObject> gifImages = new ArrayList<>();
+    /** The emoticon packs (see EmojiPacks). */
+    final List<JSONObject> emojiPackages = new ArrayList<>();
     private int nextId = 1000;
 
     /** One account: login data, registration step, profile fields (as the app's User reads them). */

@@ -56,7 +56,11 @@ final class UserHandler {
             return null;
         });
         Route step = r -> {
-            if (r.path.contains("setIdCardStep") && r.me.step.getIntValue("idCardState") != 1) {
+            // setIdCardStep: the member has seen the review result; a passed review (3) counts
+            // as verified from now on, anything else starts over.
+            if (r.path.contains("setIdCardStep") && r.me.step.getIntValue("idCardState") == 3) {
+                r.me.step.put("idCardState", 1);
+            } else if (r.path.contains("setIdCardStep") && r.me.step.getIntValue("idCardState") != 1) {
                 r.me.step.put("idCardState", -1000);
             }
             JSONObject data = obj("user", store.user(r.me, r.me), "step", r.me.step);
@@ -360,10 +364,19 @@ final class UserHandler {
         r.me.p.put("idCard", r.need("idCard"));
         r.me.p.put("idCardType", r.integer("idCardTypeTemp", 1));
         r.me.p.put("sex", r.integer("sex", r.me.p.getIntValue("sex")));
-        r.me.p.put("bornTime", r.number("bornTime", 0));
-        r.me.p.put("address", r.integer("address", -1));
+        // The birth date comes as yyyyMMdd, the profile keeps milliseconds; the country is a
+        // name, kept with the application (the profile's address is a district code).
+        String day = r.need("bornTime");
+        if (!day.matches("\\d{8}")) {
+            throw new ApiError(10002, "出生日期格式不正确");
+        }
+        Calendar born = Calendar.getInstance();
+        born.clear();
+        born.set(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(4, 6)) - 1,
+                Integer.parseInt(day.substring(6)));
+        r.me.p.put("bornTime", born.getTimeInMillis());
         r.me.step.put("idCardState", 2);
-        JSONObject o = obj("kind", "passport", "uid", r.me.uid, "photos", photos);
+        JSONObject o = obj("kind", "passport", "uid", r.me.uid, "country", r.need("address"), "photos", photos);
         store.records.add(o);
         server.log("海外证件待审核 " + r.me.uid);
         JSONObject data = obj("user", store.user(r.me, r.me), "step", r.me.step);

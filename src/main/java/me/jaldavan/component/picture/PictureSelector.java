@@ -8,6 +8,7 @@ import java.util.List;
 
 import me.jaldavan.component.picture.model.PictureConfig;
 import me.jaldavan.component.picture.model.PictureMedia;
+import me.jaldavan.component.picture.ui.PictureCameraActivity;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 
 /**
@@ -19,10 +20,11 @@ public class PictureSelector {
     }
 
     /**
-     * 打开选择界面，结果通过 requestCode 回到 activity 的 onActivityResult
+     * 打开选择界面（selectMode 3 直接拍照），结果通过 requestCode 回到 activity 的 onActivityResult
      */
     public static void open(Activity activity, PictureConfig config, int requestCode) {
-        Intent intent = new Intent(activity, PictureImageGridActivity.class);
+        Intent intent = new Intent(activity, config.getSelectMode() == 3
+                ? PictureCameraActivity.class : PictureImageGridActivity.class);
         intent.putExtra("function_config", config);
         activity.startActivityForResult(intent, requestCode);
     }

@@ -126,6 +126,6 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
     public void progress(int progress) {
         PictureMedia currentMediaBack = currentMedia;
         // The value is a percent for the current file only, not for the whole batch.
-        publishProgress(progress);
+        publishProgress(new Integer[]{progress});
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -17,12 +19,16 @@ import me.jaldavan.App;
 import me.jaldavan.JobTest;
 import me.jaldavan.R;
 import me.jaldavan.api.PaymentApi;
+import me.jaldavan.api.PostRequestFactory;
 import me.jaldavan.api.UserApi;
+import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 import me.jaldavan.model.bean.PayProductBean;
+import me.jaldavan.model.bean.community.PostBean;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.stub.server.ApiServer;
 import me.jaldavan.ui.activity.msg.MatchChatActivity;
 import me.jaldavan.ui.activity.self.BlackActivity;
+import me.jaldavan.widget.toast.ToastReset;
 
 /**
  * Jobs 18-29: the tab host, recommended, filtered and curated members, the banners (daily match,
@@ -31,10 +37,15 @@ import me.jaldavan.ui.activity.self.BlackActivity;
  */
 public class MeetJobsTest extends JobTest {
 
+    @Before
+    public void noToastLeft() {
+        ToastReset.reset();
+    }
+
     /** Jobs 18, 19, 21: the tab host with its badge, the recommended list, a curated category. */
     @Test
     public void tabsRecommendedAndCategory() throws Exception {
-        verifiedMember("13900001201");
+        verifiedMember("13700012021");
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "screen");
         assertTrue(screen, phone.current() instanceof MainActivity);
@@ -51,7 +62,7 @@ public class MeetJobsTest extends JobTest {
     /** Job 20: a filter anyone may use, and the VIP-only ones asking a non-member to pay. */
     @Test
     public void filterSearchKeepsVipFiltersForMembers() throws Exception {
-        verifiedMember("13900001203");
+        verifiedMember("13700012023");
         startApp();
         run("wait 3000", "tap tab_u", "wait 1000");
         tapText("筛选");
@@ -76,7 +87,7 @@ public class MeetJobsTest extends JobTest {
     /** Jobs 25-28: a profile, heart and unheart, a score, the blacklist and taking her off it. */
     @Test
     public void profileHeartScoreAndBlacklist() throws Exception {
-        verifiedMember("13900001205");
+        verifiedMember("13700012025");
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity);
@@ -107,10 +118,11 @@ public class MeetJobsTest extends JobTest {
         assertEquals(0, blacklistSize());
     }
 
-    /** Job 29: the report screen takes a reason and a description, and refuses a report with no picture. */
+    /** Job 29: the report screen refuses a report with no picture, then files it with one picked from the album. */
     @Test
-    public void reportMemberNeedsPicture() throws Exception {
-        verifiedMember("13900001207");
+    public void reportMemberWithPicture() throws Exception {
+        albumPhoto("IMG_REPORT.png");
+        verifiedMember("13700012001");
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "tap btn_more",
                 "tap tv_text 举报", "wait 1000", "screen");
@@ -120,12 +132,53 @@ public class MeetJobsTest extends JobTest {
         screen = run("tap tv_text 广告骚扰", "type et_content 总是发广告", "tap submit", "wait 1000", "screen");
         assertTrue(screen, screen.contains("#tv_reason \"广告骚扰\"") && screen.contains("请上传举报图片"));
         assertEquals(before, logCount("举报用户"));
+
+        ((RecyclerView) phone.current().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        run("wait 1500");
+        assertTrue(phone.current() instanceof PictureImageGridActivity);
+        phone.current().findViewById(R.id.ll_check).performClick();
+        run("tap id_ll_ok", "wait 2000");
+        assertTrue(phone.current() instanceof me.jaldavan.ui.activity.other.ReportActivity);
+        screen = run("tap submit", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof OthersCenterActivity);
+        assertEquals(before + 1, logCount("举报用户"));
+        String filed = ApiServer.logLines().stream().filter(l -> l.contains("举报用户")).reduce((a, b) -> b).get();
+        assertTrue(filed, filed.contains("\"reason\":1") && filed.contains("总是发广告") && filed.matches(".*\"files\":\\[\"[^\"]+\"\\].*"));
     }
+
+    /** Job 29: a post reported from the feed's menu, a seeded member's comment from the post's page, each with a reason. */
+    @Test
+    public void reportPostAndComment() throws Exception {
+        verifiedMember("13700012003");
+        UserApi users = new UserApi(App.appContext);
+        PostRequestFactory posts = new PostRequestFactory(App.appContext);
+        call(users.loginByPassword("13800000005", "123456"));
+        List<PostBean> feed = call(posts.getForumList(0, 20, 0)).getParcelableList("postList");
+        call(posts.createComment(feed.get(0).getId(), "一起出去走走吧", false));
+        call(users.loginByPassword("13700012003", "abc123"));
+
+        long before = logCount("举报内容");
+        startApp();
+        run("wait 3000", "tap tab_community", "wait 2500", "tap btn_more 更多", "wait 500", "tap tv_text 举报", "wait 500");
+        String screen = run("tap tv_text 虚假资料", "wait 800", "screen");
+        assertTrue(screen, screen.contains("举报成功"));
+        screen = run("tap tv_content " + feed.get(0).getContent(), "wait 1500", "tap tv_content 一起出去走走吧", "wait 500",
+                "tap tv_text 举报", "wait 500", "tap tv_text 欺诈骗钱", "wait 800", "screen");
+        assertTrue(screen, phone.current() instanceof me.jaldavan.ui.activity.community.PostDetailsActivity);
+        assertTrue(screen, screen.contains("举报成功"));
+        String[] filed = ApiServer.logLines().stream().filter(l -> l.contains("举报内容")).skip(before).toArray(String[]::new);
+        assertEquals(2, filed.length);
+        assertTrue(filed[0], filed[0].contains("forumReport") && filed[0].contains("\"reason\":2")
+                && filed[0].contains("\"postId\":" + feed.get(0).getId()));
+        assertTrue(filed[1], filed[1].contains("commentReport") && filed[1].contains("\"reason\":3")
+                && filed[1].contains("\"commentId\":"));
+    }
+
 
     /** Jobs 22-24: the community banners open the daily match chat, the events and divination. */
     @Test
     public void bannersOpenMatchEventsAndDivination() throws Exception {
-        verifiedMember("13900001209");
+        verifiedMember("13700012029");
         startApp();
         run("wait 3000", "tap tab_community", "wait 2500");
         tapText("每晚9点");
@@ -142,6 +195,40 @@ public class MeetJobsTest extends JobTest {
         tapText("占卜屋");
         screen = run("wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof me.jaldavan.ui.activity.thirdparty.DivinationDetailActivity);
+    }
+
+    /**
+     * Job 22: the daily match chat from the banner; a message reaches the matched member, the good
+     * impression is refused before both sides wrote 15 messages, then reaches her.
+     */
+    @Test
+    public void matchChatMessageAndGoodImpression() throws Exception {
+        verifiedMember("13700012006");
+        me.jaldavan.data.cache.UserSession.logout();
+        User me = verifiedMember("13700012005");
+        startApp();
+        run("wait 3000", "tap tab_community", "wait 2500");
+        tapText("每晚9点");
+        run("wait 1500", "type et_content 你好，很高兴认识你", "tap btn_send", "wait 1000");
+        assertTrue(phone.current() instanceof MatchChatActivity);
+        String got = ApiServer.callAs("13700012006", "message/getUnreadMessages.json").toJSONString();
+        assertTrue(got, got.contains("你好，很高兴认识你") && got.contains("MC_" + me.getUid()));
+        String screen = run("tap btn_heart", "wait 300", "screen");
+        assertTrue(screen, screen.contains("评价失败"));
+
+        for (int i = 1; i <= 15; i++) {
+            ApiServer.callAs("13700012006", "message/send.json", "destUid", "MC_" + me.getUid(), "type", "0",
+                    "content", "{\"text\":\"她的第" + i + "句\"}");
+        }
+        run("back", "wait 800", "tap tab_msg", "wait 1500", "tap tab_community", "wait 1000");
+        tapText("每晚9点");
+        for (int i = 2; i <= 15; i++) {
+            run("type et_content 我的第" + i + "句", "tap btn_send", "wait 200");
+        }
+        screen = run("wait 1000", "tap btn_heart", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("默契还可以哦，对TA有好感吗？") && !screen.contains("评价失败"));
+        assertTrue(ApiServer.callAs("13700012006", "match/sendGoodImpress.json", "uid", "MC_" + me.getUid())
+                .getBooleanValue("isBothGoodImpress"));
     }
 
     /** Pays a membership order by test code (the billing stand-in never does) for the logged-in member. */

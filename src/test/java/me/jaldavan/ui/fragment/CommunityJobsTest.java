@@ -74,8 +74,12 @@ public class CommunityJobsTest extends JobTest {
         return UserSession.getToken();
     }
 
+    /** The community tab (Main may open on it, the tab kept from the last test: a second tap would open the publish panel). */
     private String community() {
-        return run("wait 2000", "tap tab_community", "wait 2000", "screen");
+        if (!run("wait 2000", "screen").contains("#btn_my_post")) {
+            run("tap tab_community");
+        }
+        return run("wait 2000", "screen");
     }
 
     /** Job 56: the feed shows the seeded posts; a vote and a like reach the server; sorting by heat reorders. */
@@ -106,6 +110,22 @@ public class CommunityJobsTest extends JobTest {
         }
         String firstShown = hot.substring(hot.indexOf("#tv_content \"") + 13);
         assertTrue(hot, firstShown.startsWith(byHeat.getJSONObject(0).getString("content")));
+        // A reply brings the vote post to the top by newest reply; the posts after it show too, as the server lists them.
+        String votePost = null;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getJSONObject(i).getIntValue("voteId") > 0) votePost = list.getJSONObject(i).getString("id");
+        }
+        post("forum/createComment.json", seedToken("13800000001"), "postId", votePost, "content", "出门走走", "anonymous", "0");
+        run("tap layout_sort");
+        String replied = tapMenu("最新回复") + run("wait 1000", "screen");
+        com.alibaba.fastjson.JSONArray byReply = post("forum/getForumList.json", token(), "page", "0", "listType", "1")
+                .getJSONArray("postList");
+        assertEquals(votePost, byReply.getJSONObject(0).getString("id"));
+        int rows = replied.split("#layout_post", -1).length - 1;
+        assertTrue(replied, rows > 1);
+        for (int i = 0; i < rows; i++) {
+            assertTrue(replied, replied.contains("#tv_content \"" + byReply.getJSONObject(i).getString("content") + "\""));
+        }
     }
 
     private static int heat(JSONObject post) {
@@ -156,8 +176,9 @@ public class CommunityJobsTest extends JobTest {
         community();
         String all = run("tap btn_more", "wait 1500", "screen");
         assertTrue(all, all.contains("PostLabelActivity") && all.contains("读书") && all.contains("运动"));
-        String label = run("tap tv_label", "wait 1500", "screen");
-        assertTrue(label, label.contains("PostLabelDetailsActivity") && label.contains("\"情感\""));
+        String label = run("tap tv_label 旅行", "wait 1500", "screen");
+        assertTrue(label, label.contains("PostLabelDetailsActivity") && label.contains("\"旅行\"")
+                && label.contains("周末去爬山了") && !label.contains("周末更喜欢宅家还是出门？"));
     }
 
     /** Job 60: my post list, empty for a new member, then holding the post made. */
@@ -186,6 +207,124 @@ public class CommunityJobsTest extends JobTest {
         community();
         String notices = run("tap btn_community_notify", "wait 1500", "screen");
         assertTrue(notices, notices.contains("PostNoticeActivity") && notices.contains("推荐三体"));
+    }
+
+    /** Another member, made through the app's api classes; the app is left logged out. Its token. */
+    private String otherMember(String phone) throws Exception {
+        registeredMember(phone);
+        String t = token();
+        UserSession.logout();
+        return t;
+    }
+
+    /** Taps the view with this id inside the list row that shows this text. */
+    private String tapInRow(String text, String id) throws Exception {
+        android.view.View root = phone.current().getWindow().getDecorView();
+        android.view.View v = findText(root, text);
+        while (v != null && !(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            v = (android.view.View) v.getParent();
+        }
+        if (v == null) throw new AssertionError("no row " + text);
+        v.findViewById(v.getResources().getIdentifier(id, "id", "me.jaldavan")).performClick();
+        return run("wait 800");
+    }
+
+    private static android.view.View findText(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View r = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Job 57 from the post's menus: reply to and like another's comment, delete my reply, then my post. */
+    @Test
+    public void postDetailsMenus() throws Exception {
+        String other = otherMember("13700017002");
+        verifiedMember("13700017001");
+        String postId = post("forum/createForum.json", token(), "type", "0", "content", "家附近有好吃的吗", "anonymous", "0")
+                .getJSONObject("post").getString("id");
+        post("forum/createComment.json", other, "postId", postId, "content", "楼下的面馆", "anonymous", "0");
+        startApp();
+        community();
+        run("tap tv_content 家附近有好吃的吗", "wait 1500");
+        String menu = run("tap tv_content 楼下的面馆", "wait 500", "screen");
+        assertTrue(menu, menu.contains("\"回复\"") && menu.contains("\"举报\""));
+        String replied = run("tap tv_text 回复", "wait 500", "type et_content 哪一家", "tap btn_send", "wait 1500", "screen");
+        assertTrue(replied, replied.contains("哪一家") && replied.contains("#tv_comment_count \"2\""));
+        tapInRow("楼下的面馆", "layout_admire");
+        JSONObject seen = post("forum/getCommentList.json", other, "postId", postId).getJSONObject("post")
+                .getJSONArray("comments").getJSONObject(0);
+        assertEquals(1, seen.getIntValue("upCount"));
+        assertEquals("哪一家", seen.getJSONArray("child").getJSONObject(0).getString("content"));
+        assertTrue(post("forum/getCommentNoticeList.json", other).toJSONString().contains("哪一家"));
+        String mine = run("tap tv_content 哪一家", "wait 500", "screen");
+        assertTrue(mine, mine.contains("我: 哪一家") && mine.contains("\"删除\""));
+        String gone = run("tap tv_text 删除", "wait 500", "tap btn_confirm", "wait 1500", "screen");
+        assertTrue(gone, !gone.contains("哪一家") && gone.contains("#tv_comment_count \"1\""));
+        assertEquals(0, post("forum/getCommentList.json", other, "postId", postId).getJSONObject("post")
+                .getJSONArray("comments").getJSONObject(0).getIntValue("childCount"));
+        String closed = run("tap btn_more", "wait 500", "tap tv_text 删除", "wait 500", "tap btn_confirm", "wait 1500", "screen");
+        assertTrue(closed, !(phone.current() instanceof me.jaldavan.ui.activity.community.PostDetailsActivity)
+                && !closed.contains("家附近有好吃的吗"));
+        assertEquals(9998, code(() -> post("forum/getForumDetail.json", other, "postId", postId)));
+    }
+
+    /** Job 61: notices of a comment and of likes; one deleted from its menu, the likes cleared from the page's menu. */
+    @Test
+    public void noticesDelete() throws Exception {
+        String other = otherMember("13700017004");
+        verifiedMember("13700017003");
+        String postId = post("forum/createForum.json", token(), "type", "0", "content", "晚饭吃什么", "anonymous", "0")
+                .getJSONObject("post").getString("id");
+        String commentId = post("forum/createComment.json", token(), "postId", postId, "content", "想吃火锅", "anonymous", "0")
+                .getJSONObject("comment").getString("id");
+        post("forum/createComment.json", other, "postId", postId, "content", "吃饺子", "anonymous", "0");
+        post("forum/forumUp.json", other, "postId", postId);
+        post("forum/commentUp.json", other, "commentId", commentId);
+        startApp();
+        community();
+        String comments = run("tap btn_community_notify", "wait 1500", "screen");
+        assertTrue(comments, comments.contains("吃饺子") && comments.contains("评论了你的帖子"));
+        String menu = run("tap tv_comment 吃饺子", "wait 500", "screen");
+        assertTrue(menu, menu.contains("\"查看动态\"") && menu.contains("\"删除\""));
+        String deleted = run("tap tv_text 删除", "wait 500", "tap btn_confirm", "wait 1500", "screen");
+        assertTrue(deleted, !deleted.contains("吃饺子"));
+        assertEquals(0, post("forum/getCommentNoticeList.json", token()).getJSONArray("noticeList").size());
+        String likes = run("tap tab_admire", "wait 1500", "screen");
+        assertTrue(likes, likes.contains("赞了你的帖子") && likes.contains("赞了你的评论"));
+        String cleared = run("tap btn_msg_box", "wait 500", "tap tv_text 清空点赞列表", "wait 500", "tap btn_confirm",
+                "wait 1500", "screen");
+        assertTrue(cleared, !cleared.contains("赞了你的"));
+        assertEquals(0, post("forum/getUpNoticeList.json", token()).getJSONArray("noticeList").size());
+    }
+
+    /** Comment and notice rules: only the author deletes a comment, only the owner a notice; a second like counts once. */
+    @Test
+    public void commentNoticeRules() throws Exception {
+        String a = otherMember("13700017005");
+        String b = otherMember("13700017006");
+        String postId = post("forum/createForum.json", a, "type", "0", "content", "周末爬山", "anonymous", "0")
+                .getJSONObject("post").getString("id");
+        String mine = post("forum/createComment.json", a, "postId", postId, "content", "有人去吗", "anonymous", "0")
+                .getJSONObject("comment").getString("id");
+        post("forum/replyComment.json", b, "postId", postId, "parentId", mine, "content", "我去", "anonymous", "0");
+        post("forum/commentUp.json", b, "commentId", mine);
+        post("forum/commentUp.json", b, "commentId", mine);
+        post("forum/forumUp.json", b, "postId", postId);
+        assertEquals(50002, code(() -> post("forum/deleteComment.json", b, "commentId", mine)));
+        com.alibaba.fastjson.JSONArray likes = post("forum/getUpNoticeList.json", a).getJSONArray("noticeList");
+        assertEquals(2, likes.size());
+        assertEquals(5, likes.getJSONObject(0).getIntValue("type") + likes.getJSONObject(1).getIntValue("type"));
+        JSONObject reply = post("forum/getCommentNoticeList.json", a).getJSONArray("noticeList").getJSONObject(0);
+        assertEquals(1, reply.getIntValue("type"));
+        assertEquals(9998, code(() -> post("forum/deleteNotice.json", b, "id", reply.getString("id"))));
+        post("forum/deleteComment.json", a, "commentId", mine);
+        assertEquals(0, post("forum/getCommentList.json", b, "postId", postId).getJSONObject("post").getIntValue("commentCount"));
     }
 
     /** The rules the jobs rest on: one vote each, only the author deletes, no empty post or one-option vote. */

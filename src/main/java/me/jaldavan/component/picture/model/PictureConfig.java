@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * 图片选择器的配置，由 {@link Builder} 生成，以 "function_config" 传给选择界面。
- * type：1 图片，2 视频；selectMode：1 多选，2 单选
+ * type：1 图片，2 视频；selectMode：1 多选，2 单选，3 拍照
  */
 public class PictureConfig implements Parcelable {
 

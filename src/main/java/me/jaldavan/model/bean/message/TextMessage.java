@@ -2,13 +2,12 @@ package me.jaldavan.model.bean.message;
 
 import android.os.Parcel;
 
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
 
 /**
- * A plain text chat message; its content is {"text": ...} and its summary the text itself.
+ * A plain text chat message; it keeps its text as a tip does ({"text": ...}) and its summary is the text itself.
  */
-public class TextMessage extends Message {
+public class TextMessage extends TipMessage {
 
     public static final Creator<TextMessage> CREATOR = new Creator<TextMessage>() {
         @Override
@@ -22,8 +21,6 @@ public class TextMessage extends Message {
         }
     };
 
-    private String text;
-
     public TextMessage() {
         super();
         this.type = Message.MESSAGE_TYPE_TEXT;
@@ -31,46 +28,11 @@ public class TextMessage extends Message {
 
     protected TextMessage(Parcel in) {
         super(in);
-        text = in.readString();
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        super.writeToParcel(dest, flags);
-        dest.writeString(text);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @JSONField(serialize = false)
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
-
-    @Override
-    public JSONObject getContent() {
-        JSONObject json = new JSONObject();
-        json.put("text", text);
-        return json;
-    }
-
-    @Override
-    public void setContent(JSONObject json) {
-        if (json != null) {
-            text = json.getString("text");
-        }
     }
 
     @Override
     @JSONField(serialize = false)
     public String getSummary() {
-        return text == null ? "" : text;
+        return getText() == null ? "" : getText();
     }
 }

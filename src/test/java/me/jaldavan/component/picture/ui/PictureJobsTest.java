@@ -55,7 +55,7 @@ public class PictureJobsTest extends JobTest {
 
     /** The device's media store: the files the test put there, images and videos. */
     public static class Gallery extends ContentProvider {
-        static final List<File> files = new ArrayList<>();
+        public static final List<File> files = new ArrayList<>();
 
         @Override
         public boolean onCreate() {

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.List;
+
 import me.jaldavan.App;
 import me.jaldavan.JobTest;
+import me.jaldavan.api.PaymentApi;
 import me.jaldavan.api.UserApi;
+import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.User;
+import me.jaldavan.stub.server.ApiServer;
 import me.jaldavan.ui.activity.OthersCenterActivity;
+import me.jaldavan.ui.activity.self.PlusVActivity;
 
 /**
- * Jobs 30 and 31: the heart lists and the visitors (a non-member opens only the first two
- * rows). Three seeded women visit and heart the member first, through the app's api classes.
+ * Jobs 30 and 31: the heart lists and the visitors (a non-member opens only the first rows; a
+ * member, made one by test code, opens all). Three seeded women visit and heart the member first,
+ * through the app's api classes.
  */
 public class MeetListsJobsTest extends JobTest {
 
@@ -31,27 +38,53 @@ public class MeetListsJobsTest extends JobTest {
         run("wait 3000", "tap tab_msg", "wait 1500");
     }
 
-    /** Job 31: visitors, newest first; a non-member sees the pay prompt; the newest opens her profile. */
+    /**
+     * Job 31: visitors, newest first, every row shown; a non-member opens the first, the last asks
+     * for a membership (and its button leads to the membership page); a member opens the last.
+     */
     @Test
     public void visitorsVipLimited() throws Exception {
-        visitedAndHearted("13900001211");
+        visitedAndHearted("13700012011");
         String screen = run("tap layout_visitor", "wait 2000", "screen");
         assertTrue(screen, phone.current() instanceof VisitorActivity);
-        assertTrue(screen, screen.contains("\"思琪\"") && screen.indexOf("\"思琪\"") < screen.indexOf("\"安然\""));
-        assertTrue(screen, screen.contains("开通会员，查看谁对我心动"));
-        screen = run("tap tv_nick 思琪", "wait 1500", "screen");
+        assertTrue(screen, screen.matches("(?s).*\"思琪\".*\"开通会员，查看谁对我心动\".*\"安然\".*\"晓雨\".*"));
+        screen = run("tap tv_nick 晓雨", "wait 500", "screen");
+        assertTrue(screen, screen.contains("会员即可查看全部访客") && phone.current() instanceof VisitorActivity);
+        run("tap btn_confirm", "wait 1500");
+        assertTrue(phone.current() instanceof PlusVActivity);
+        screen = run("back", "wait 800", "tap tv_nick 思琪", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity);
+
+        buyMembership();
+        screen = run("back", "wait 800", "back", "wait 800", "tap layout_visitor", "wait 2000", "screen");
+        assertFalse(screen, screen.contains("开通会员，查看谁对我心动"));
+        screen = run("tap tv_nick 晓雨", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof OthersCenterActivity && screen.contains("#tv_title \"晓雨\""));
     }
 
-    /** Job 30: who hearts me, newest first; the newest opens her profile. */
+    /** Job 30: who hearts me, every row shown; a non-member opens the first, not the last; a member opens the last. */
     @Test
     public void heartListsVipLimited() throws Exception {
-        visitedAndHearted("13900001213");
+        visitedAndHearted("13700012013");
         String screen = run("tap layout_heart", "wait 2000", "screen");
         assertTrue(screen, phone.current() instanceof HeartActivity);
-        assertTrue(screen, screen.contains("\"思琪\""));
-        assertFalse(screen, screen.contains("还没有人对你心动"));
-        screen = run("tap tv_nick 思琪", "wait 1500", "screen");
+        assertTrue(screen, screen.matches("(?s).*\"思琪\".*\"开通会员，查看谁对我心动\".*\"安然\".*\"晓雨\".*"));
+        screen = run("tap tv_nick 晓雨", "wait 500", "screen");
+        assertTrue(screen, screen.contains("会员即可查看谁对我心动") && phone.current() instanceof HeartActivity);
+        screen = run("back", "tap tv_nick 思琪", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity);
+
+        buyMembership();
+        screen = run("back", "wait 800", "back", "wait 800", "tap layout_heart", "wait 2000", "tap tv_nick 晓雨", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof OthersCenterActivity && screen.contains("#tv_title \"晓雨\""));
+    }
+
+    /** Pays a membership order by test code (the billing stand-in never does) for the logged-in member. */
+    private static void buyMembership() throws Exception {
+        PaymentApi pay = new PaymentApi(App.appContext);
+        List<PayProductBean> products = call(pay.getMemberProducts()).getParcelableList("products");
+        String orderNo = call(pay.getAlipayCharge(products.get(0).getId(), 0)).getString("orderNo");
+        assertTrue(ApiServer.markOrderPaid(orderNo));
+        call(pay.getOrderState(orderNo, false));
     }
 }

@@ -1,7 +1,17 @@
 package me.jaldavan.ui.activity.msg;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -11,13 +21,21 @@ import com.igexin.sdk.PushManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.jaldavan.JobTest;
+import me.jaldavan.R;
 import me.jaldavan.api.MatchApi;
+import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.data.db.MessageDao;
 import me.jaldavan.model.bean.User;
@@ -26,6 +44,7 @@ import me.jaldavan.model.bean.message.MessageListItem;
 import me.jaldavan.model.bean.message.TextMessage;
 import me.jaldavan.service.push.PushManager2;
 import me.jaldavan.stub.server.ApiServer;
+import me.jaldavan.ui.activity.other.ImageSendPreviewActivity;
 import me.jaldavan.ui.activity.other.ShareReceiverActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -201,5 +220,109 @@ public class MsgJobsTest extends JobTest {
         fromMatch.setUser(new User("MC_U1"));
         assertFalse(MatchApi.isMatchMessage(fromPerson));
         assertTrue(MatchApi.isMatchMessage(fromMatch));
+    }
+
+    /** The phone's camera app: writes a photo to the picture's output uri and returns. */
+    public static class Camera extends Activity {
+        @Override
+        protected void onCreate(Bundle saved) {
+            super.onCreate(saved);
+            // The file behind the app's FileProvider uri (roots as in res/xml/file_paths.xml);
+            // the stream of the uri itself needs file descriptors the JVM here does not open.
+            android.net.Uri uri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            List<String> path = uri.getPathSegments();
+            File root = "external".equals(path.get(0)) ? Environment.getExternalStorageDirectory()
+                    : "cache".equals(path.get(0)) ? getCacheDir() : getFilesDir();
+            File file = new File(root, uri.getPath().substring(path.get(0).length() + 2));
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    /** The phone's microphone: what was recorded is in the output file when the recorder stops. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
+                out.write(new byte[13 * 50]);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void press(android.view.View view, int action) {
+        press(view, action, 5, 5);
+    }
+
+    private void press(android.view.View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Job 33: a picture from the album, one from the camera and a voice message, each reaching the other member. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void mediaMessages() throws Exception {
+        albumPhoto("IMG_3301.png");
+        Context c = RuntimeEnvironment.getApplication();
+        ComponentName camera = new ComponentName(c.getPackageName(), Camera.class.getName());
+        shadowOf(c.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(c.getPackageManager()).addIntentFilterForActivity(camera, capture);
+
+        User a = members("13700013002", "13700013001")[0];
+        sendAs("13700013002", a, "发张照片看看");
+        startApp();
+        run("wait 1000", "tap tab_msg", "wait 1000", "tap layout_item", "wait 1000");
+
+        // A picture from the album.
+        String grid = run("tap btn_seletephoto", "wait 1500", "screen");
+        assertTrue(grid, phone.current() instanceof PictureImageGridActivity);
+        phone.current().findViewById(R.id.ll_check).performClick();
+        String chat = run("tap id_ll_ok", "wait 3000", "screen");
+        assertTrue(chat, phone.current() instanceof ChatActivity);
+        String got = unreadOf("13700013002");
+        assertTrue(got, got.contains("\"type\":1") && got.contains("/files/"));
+
+        // A picture from the camera, seen once more before it goes.
+        String preview = run("tap btn_takephoto", "wait 3000", "screen");
+        assertTrue(preview, phone.current() instanceof ImageSendPreviewActivity);
+        run("tap send", "wait 3000");
+        assertTrue(phone.current() instanceof ChatActivity);
+        got = unreadOf("13700013002");
+        assertTrue(got, got.contains("\"type\":1") && got.contains("/files/"));
+
+        // A voice message: hold to talk, let go to send.
+        run("tap btn_voice");
+        android.view.View record = phone.current().findViewById(R.id.btn_record);
+        press(record, MotionEvent.ACTION_DOWN);
+        String talking = run("wait 2500", "screen");
+        assertTrue(talking, talking.contains("#tv_record_time \"0:02\""));
+        press(record, MotionEvent.ACTION_UP);
+        String sent = run("wait 3000", "screen");
+        assertTrue(sent, sent.contains("#tv_voice \"2\"\""));
+        got = unreadOf("13700013002");
+        assertTrue(got, got.contains("\"type\":2") && got.contains(".amr"));
+
+        // Slid off the button before letting go: nothing is sent.
+        press(record, MotionEvent.ACTION_DOWN);
+        run("wait 1500");
+        press(record, MotionEvent.ACTION_MOVE, -5, -80);
+        String cancel = run("screen");
+        press(record, MotionEvent.ACTION_UP, -5, -80);
+        run("wait 2000");
+        assertTrue(cancel, cancel.contains("#btn_record \"松开手指，取消发送\"") && cancel.contains("#tv_record_time \"0:01\""));
+        assertEquals("{\"messages\":[]}", unreadOf("13700013002"));
     }
 }

@@ -144,4 +144,140 @@ public class AccountJobsTest extends JobTest {
         run("tap item_feedback", "wait 1500");
         assertEquals(me.jaldavan.ui.activity.msg.ChatActivity.class, phone.current().getClass());
     }
+
+
+    /** Taps the linked words at the end of a text view's hint, as a finger on the link would. */
+    private void tapLink(int textViewId) {
+        android.widget.TextView text = phone.current().findViewById(textViewId);
+        android.text.Spanned spans = (android.text.Spanned) text.getText();
+        spans.getSpans(0, spans.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
+        run("wait 1000");
+    }
+
+    /**
+     * Job 10: a paid member without a mainland ID applies with a passport (type, country, sex,
+     * birth date, two album photos); the application waits for review, and only the staff's
+     * review (test code in the server stand-in) lets the member on to Main.
+     */
+    @Test
+    public void passportApplicationWaitsForReviewThenLeadsToMain() throws Exception {
+        albumPhoto("PASSPORT.png");
+        registeredMember("13700011001");
+        me.jaldavan.api.PaymentApi pay = new me.jaldavan.api.PaymentApi(org.robolectric.RuntimeEnvironment.getApplication());
+        me.jaldavan.model.bean.PayProductBean fee = call(pay.getAuthProduct(false)).getParcelable("product");
+        String orderNo = call(pay.getAlipayCharge(fee.getId(), 0)).getString("orderNo");
+        me.jaldavan.stub.server.ApiServer.markOrderPaid(orderNo);
+        call(pay.getOrderState(orderNo, false));
+        startApp();
+        run("wait 2500");
+        assertEquals(AuthIDActivity.class, phone.current().getClass());
+        tapLink(me.jaldavan.R.id.btn_agreement);
+        assertEquals(PassportApplyActivity.class, phone.current().getClass());
+        run("tap tv_passport_certificate", "tap btn_confirm", "tap tv_passport_country", "wait 1000");
+        android.support.v7.widget.RecyclerView regions = phone.current().findViewById(me.jaldavan.R.id.recycler_view);
+        regions.getChildAt(1).performClick();
+        run("wait 1000", "tap tv_sex", "tap btn_confirm", "tap tv_passport_birth", "tap btn_confirm",
+                "type et_name JOHN SMITH", "type et_passport_number E12345678");
+        for (String side : new String[]{"photo_left", "photo_right"}) {
+            run("tap " + side, "wait 500", "tap tv_text 从相册选择", "wait 2000");
+            ((android.view.View) phone.current().findViewById(me.jaldavan.R.id.picture).getParent()).performClick();
+            run("wait 2000");
+        }
+        String screen = run("screen");
+        assertTrue(screen, screen.contains("\"美国\"") && screen.contains("\"1990.01.01\""));
+        screen = run("tap onSubmit", "wait 3000", "screen");
+        assertEquals(PassportApplyResultActivity.class, phone.current().getClass());
+        assertTrue(screen, screen.contains("正在审核中"));
+        assertEquals(1, logCount("海外证件待审核 " + UserSession.getUid()));
+        assertFalse(UserSession.getRegStep().isStepComplete());
+
+        // The staff pass it; back on the screen the member sees it, then registration completes.
+        assertTrue(me.jaldavan.stub.server.ApiServer.reviewPassport("13700011001", null));
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(phone.current());
+        device.callActivityOnResume(phone.current());
+        screen = run("wait 2000", "screen");
+        assertTrue(screen, screen.contains("证件审核已通过") && screen.contains("#button \"完成\""));
+        run("tap button", "wait 2000");
+        assertEquals(RegCompleteActivity.class, phone.current().getClass());
+        run("tap onClickEnd", "wait 2500");
+        assertEquals(me.jaldavan.ui.activity.MainActivity.class, phone.current().getClass());
+        assertTrue(UserSession.getRegStep().isStepComplete());
+    }
+
+    /**
+     * Job 12: a member who lost the old phone appeals from the register screen's menu: the old
+     * number's account is found and confirmed, the new number passes its SMS code, and the name,
+     * ID and two ID photos go to the server with both numbers; then back to the start.
+     */
+    @Test
+    public void accountAppealMovesToANewPhone() throws Exception {
+        albumPhoto("IDCARD.png");
+        registeredMember("13700011002");
+        UserSession.logout();
+        startApp();
+        run("wait 3500", "tap main_btnStart", "tap btn_more", "wait 500", "tap tv_text 账号申诉", "wait 1000");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealAuthPhoneActivity.class, phone.current().getClass());
+        String screen = run("type edit_phone 13700011002", "tap btn_submit", "wait 1500", "screen");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealConfirmPhoneActivity.class, phone.current().getClass());
+        assertTrue(screen, screen.contains("137****1002"));
+        screen = run("tap btn_cancel", "wait 500", "tap btn_confirm", "wait 1000", "screen");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealConfirmInfoActivity.class, phone.current().getClass());
+        assertTrue(screen, screen.contains("会员1002"));
+        run("tap btn_sure", "wait 1000", "type edit_phone 13700011003", "tap btn_get_msg_code", "wait 1500");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealSubmitPhoneActivity.class, phone.current().getClass());
+        run("type edit_auth_code 0000", "tap btn_submit", "wait 1500");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealSubmitPhoneActivity.class, phone.current().getClass());
+        run("type edit_auth_code " + codeFor("13700011003"), "tap btn_submit", "wait 1500");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealSubmitInfoActivity.class, phone.current().getClass());
+        run("tap tv_passport_certificate", "tap btn_confirm", "type et_name 张伟",
+                "type et_passport_number " + idNumber("13700011002"));
+        for (String side : new String[]{"photo_left", "photo_right"}) {
+            run("tap " + side, "wait 500", "tap tv_text 从相册选择", "wait 2000");
+            ((android.view.View) phone.current().findViewById(me.jaldavan.R.id.picture).getParent()).performClick();
+            run("wait 2000");
+        }
+        long appeals = logCount("账号申诉 {");
+        run("tap onSubmit", "wait 3000");
+        assertEquals(me.jaldavan.ui.activity.register.appeal.AppealSubmitResultActivity.class, phone.current().getClass());
+        assertEquals(appeals + 1, logCount("账号申诉 {"));
+        String sent = me.jaldavan.stub.server.ApiServer.logLines().stream().filter(l -> l.contains("账号申诉 {"))
+                .reduce((a, b) -> b).get();
+        assertTrue(sent, sent.contains("\"newPhone\":\"13700011003\"") && sent.contains("\"name\":\"张伟\"")
+                && sent.contains(idNumber("13700011002")) && sent.matches(".*\"photos\":\\[\"[^\"]+\",\"[^\"]+\"\\].*"));
+        run("tap buttonClick", "wait 1000");
+        assertEquals(HomeActivity.class, phone.current().getClass());
+    }
+
+    /**
+     * Job 16's banned notice: a member banned by the staff opens the app and the server's banned
+     * answer shows the notice with the reason and the way to customer service; signing in again
+     * is refused with the same notice.
+     */
+    @Test
+    public void bannedMemberSeesTheBannedNotice() throws Exception {
+        verifiedMember("13700011004");
+        me.jaldavan.stub.server.ApiServer.ban("13700011004", "发布广告");
+        startApp();
+        String screen = run("wait 3000", "screen");
+        assertTrue(screen, screen.contains("您的账号已被封禁") && screen.contains("#btn_sure \"申诉\""));
+        // The notice asks for the reason once its window has the focus, as the device gives it.
+        android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof me.jaldavan.ui.dialog.BannedDialog && d.isShowing()).findFirst().get();
+        notice.onWindowFocusChanged(true);
+        screen = run("wait 1000", "screen");
+        assertTrue(screen, screen.contains("发布广告"));
+        run("tap btn_sure", "wait 1500");
+        assertEquals(me.jaldavan.ui.activity.msg.ChatActivity.class, phone.current().getClass());
+
+        // The notice can't be closed; the app's process ends, and the member signs in anew.
+        notice.dismiss();
+        UserSession.logout();
+        startApp();
+        screen = run("wait 3500", "tap main_btnStart", "tap toLogin", "type edit_phone 13700011004",
+                "type edit_password abc123", "tap btn_next", "wait 2000", "screen");
+        assertEquals(LoginActivity.class, phone.current().getClass());
+        assertTrue(screen, screen.contains("您的账号已被封禁"));
+        assertFalse(UserSession.isLoggedIn());
+    }
 }

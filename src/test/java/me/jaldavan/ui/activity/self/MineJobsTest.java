@@ -47,6 +47,7 @@ import me.jaldavan.ui.activity.MainActivity;
 /** Jobs 37-48: the Mine tab, the own profile and its verifications, the VIP purchase. */
 public class MineJobsTest extends JobTest {
 
+
     /** A member logged in, the app started and the Mine tab open; returns the tab's screen. */
     private String mineTab(String phone) throws Exception {
         verifiedMember(phone);
@@ -267,8 +268,8 @@ public class MineJobsTest extends JobTest {
     }
 
     @Test
-    public void voiceIntroRecordUploadPlay() throws Exception {
-        mineTab("13900001410");
+    public void voiceIntroRecordUploadPlayDelete() throws Exception {
+        mineTab("13700015001");
         tapIn(R.id.info_voice, R.id.btn_start_record);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View record = dialog.findViewById(R.id.record_view);
@@ -286,7 +287,7 @@ public class MineJobsTest extends JobTest {
         User user = serverUser();
         assertTrue(user.getVoice(), user.getVoice().length() > 0);
         screen = run("tap tab_u", "wait 300", "tap tab_m", "wait 1500", "screen");
-        assertTrue(screen, screen.contains("#view_record"));
+        assertTrue(screen, screen.contains("#view_record") && !screen.contains("#btn_start_record"));
         // play it (the phone's decoder: Robolectric's player needs to be told the clip's length)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
         tapIn(R.id.info_voice, R.id.btn_edit);
@@ -295,6 +296,11 @@ public class MineJobsTest extends JobTest {
         // Playing it reaches the phone's player with the clip the dialog downloaded.
         screen = run("tap play_view", "wait 500", "screen");
         assertTrue(screen, screen.contains("#play_view"));
+        // delete it: the server no longer holds the voice and the item offers recording again
+        screen = run("tap btn_sure", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof MainActivity);
+        assertTrue(serverUser().getVoice(), serverUser().getVoice() == null || serverUser().getVoice().isEmpty());
+        assertTrue(screen, screen.contains("#btn_start_record") && !screen.contains("#view_record"));
     }
 
     /** On the proof editor: adds one photo from the gallery and sends the proof. */

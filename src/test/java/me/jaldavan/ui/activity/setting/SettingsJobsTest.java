@@ -32,12 +32,16 @@ import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.app.SettingsManager;
 import me.jaldavan.component.picture.model.PictureMedia;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
+import me.jaldavan.model.bean.EmoticonPackage;
 import me.jaldavan.model.bean.User;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.stub.server.ApiServer;
+import me.jaldavan.widget.emoticon.EmoticonPackageManager;
 import me.jaldavan.ui.activity.other.WebActivity;
 import me.jaldavan.ui.activity.other.ZXingActivity;
 import me.jaldavan.data.cache.CacheUtil;
 
-/** Jobs 49-53: settings, notification switches, invite code with QR, help guide, update check. */
+/** Jobs 49-53: settings, notification switches, invite code with QR, help guide, update check and emoticon packs. */
 public class SettingsJobsTest extends JobTest {
 
     /** A member logged in, the app started, the settings screen open; returns its screen. */
@@ -139,6 +143,28 @@ public class SettingsJobsTest extends JobTest {
                 collect(((ViewGroup) view).getChildAt(i), sb);
             }
         }
+    }
+
+    /** Job 53: the update check also fetches the server's emoticon packs; a chat's panel shows them. */
+    @Test
+    public void emoticonPacksDownloadedIntoChatPanel() throws Exception {
+        verifiedMember("13700015003");
+        UserSession.logout();
+        settings("13700015002");
+        run("tap item_version", "wait 3000");
+        StringBuilder names = new StringBuilder();
+        for (EmoticonPackage pack : EmoticonPackageManager.getInstance().loadPackages(true)) {
+            names.append(pack.getName()).append(' ');
+        }
+        assertEquals("萌兔 小熊 ", names.toString());
+        ApiServer.callAs("13700015003", "message/send.json", "destUid", UserSession.getUser().getUid(),
+                "type", "0", "content", "{\"text\":\"你好\"}");
+        String screen = run("back", "wait 500", "tap tab_msg", "wait 1500", "tap layout_item", "wait 1000",
+                "tap btn_expression", "screen");
+        assertTrue(screen, screen.contains("EmoticonPanel #layout_expression"));
+        ViewGroup tabs = phone.current().findViewById(R.id.layout_expression).findViewById(R.id.emoticon_category);
+        // the emoji tab and one tab for each downloaded pack
+        assertEquals(3, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
     }
 
     @Test
