@@ -8,8 +8,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,6 +22,7 @@ import javax.imageio.ImageIO;
 import android.os.Environment;
 
 import me.jaldavan.api.PaymentApi;
+import me.jaldavan.api.ApiCalls;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.api.request.ApiTask;
@@ -88,15 +87,7 @@ public abstract class JobTest {
 
     /** The last SMS or voice code that the server sent to this phone number. */
     protected static String codeFor(String phoneNumber) {
-        String code = null;
-        Pattern pattern = Pattern.compile(Pattern.quote(phoneNumber) + " 验证码 (\\d+)");
-        for (String line : ApiServer.logLines()) {
-            Matcher m = pattern.matcher(line);
-            if (m.find()) {
-                code = m.group(1);
-            }
-        }
-        return code;
+        return ApiCalls.lastCode(phoneNumber);
     }
 
     /** The server log lines that contain the text. */
