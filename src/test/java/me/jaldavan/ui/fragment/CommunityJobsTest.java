@@ -207,6 +207,7 @@ public class CommunityJobsTest extends JobTest {
         community();
         String notices = run("tap btn_community_notify", "wait 1500", "screen");
         assertTrue(notices, notices.contains("PostNoticeActivity") && notices.contains("推荐三体"));
+        assertTrue(notices, notices.contains("#tab_comment \"评论\"") && notices.contains("#tab_admire \"点赞\""));
     }
 
     /** Another member, made through the app's api classes; the app is left logged out. Its token. */

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -29,7 +28,6 @@ import me.jaldavan.widget.toast.ToastReset;
  * Job 58: a post with a photo and a vote post published from the community tab's panel (labels,
  * anonymous or not), shown in the feed; the panel, with its dim background, gone once it closes.
  */
-@Config(qualifiers = "w360dp-h1400dp")
 public class PublishJobsTest extends JobTest {
 
     @Before
