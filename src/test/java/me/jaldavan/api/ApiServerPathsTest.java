@@ -2,6 +2,9 @@ package me.jaldavan.api;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,7 @@ import me.jaldavan.data.db.MessageDao;
 import me.jaldavan.model.bean.EventBean;
 import me.jaldavan.model.bean.HobbyBean;
 import me.jaldavan.model.bean.MatchTimeBean;
+import me.jaldavan.model.bean.PassportBean;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.SettingConfigBean;
 import me.jaldavan.model.bean.User;
@@ -178,12 +182,54 @@ public class ApiServerPathsTest extends JobTest {
 
     @Test
     public void deviceBinding() throws Exception {
-        ApiCalls.member("13900000808");
+        User me = ApiCalls.member("13900000808");
         String token = UserSession.getToken();
         DeviceApi.bindDevice(1, "push-13900000808");
         waitForLog("push-13900000808");
+        // Job 62: another account signing in on this phone takes the push id; this one's pushes stop.
+        ApiCalls.member("13900000809");
+        ApiServer.callAs("13900000809", "passport/bindDevice.json", "pushId", "push-13900000808");
+        ApiServer.callAs("13900000809", "message/send.json", "destUid", me.getUid(), "type", "0",
+                "content", "{\"text\":\"在吗？\"}");
+        assertTrue(ApiServer.pushesTo("push-13900000808").isEmpty());
         DeviceApi.unbindDevice(token);
         waitForLog("unbindDevice");
+    }
+
+    /** Sign and age from a passport's birth date: each sign's first day and the day before; a birthday across leap years. */
+    @Test
+    public void starSignAndAgeFromTheBirthDate() throws Exception {
+        ApiCalls.member("13900000810");
+        PassportBean passport = new PassportBean();
+        passport.setName("LEE");
+        passport.setIdCard("P0810");
+        passport.setAddress("中国香港");
+        String[] firstDays = {"03-21", "04-20", "05-21", "06-22", "07-23", "08-23", "09-23", "10-24", "11-23", "12-22",
+                "01-20", "02-19"};
+        for (int sign = 0; sign < 12; sign++) {
+            LocalDate first = LocalDate.parse("1990-" + firstDays[sign]);
+            assertEquals(first.toString(), sign, bornOn(passport, first).getConstellation());
+            assertEquals(first.toString(), (sign + 11) % 12, bornOn(passport, first.minusDays(1)).getConstellation());
+        }
+        // Born today or tomorrow in a year whose leap day differs from this year's.
+        LocalDate today = LocalDate.now();
+        int year = today.getYear() - 30;
+        while (Year.isLeap(year) == today.isLeapYear()) {
+            year--;
+        }
+        for (LocalDate born : new LocalDate[]{today.withYear(year), today.plusDays(1).withYear(year)}) {
+            assertEquals(born.toString(), Period.between(born, today).getYears(), bornOn(passport, born).getAge());
+        }
+    }
+
+    private static User bornOn(PassportBean passport, LocalDate day) throws Exception {
+        passport.setBornYear(day.getYear());
+        passport.setBornMonth(day.getMonthValue());
+        passport.setBorndate(day.getDayOfMonth());
+        // The app takes the photo into its cache once it is sent: a new one each time.
+        passport.setFile1(albumPhoto("passport.png").getPath());
+        passport.setFile2(passport.getFile1());
+        return exec(new UserApi(app()).setOverseasCertificate(passport)).getParcelable("user");
     }
 
     private static void waitForLog(String text) throws InterruptedException {

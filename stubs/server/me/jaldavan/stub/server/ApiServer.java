@@ -330,13 +330,6 @@ public final class ApiServer {
     }
 
     private JSONObject dispatch(Req req) throws ApiError {
-        // A mainland number is one account with or without "+86" (the login screen adds it).
-        for (String key : new String[]{"phone", "newPhone"}) {
-            String v = req.params.get(key);
-            if (v != null && v.startsWith("+86")) {
-                req.params.put(key, v.substring(3));
-            }
-        }
         Route route = routes.get(req.path);
         if (route == null) {
             throw new ApiError(404, "无法请求到目标地址(404)");

@@ -54,6 +54,11 @@ final class PassportHandler {
         });
         routes.put("passport/bindDevice.json", r -> {
             r.me.p.put("pushChannel", r.str("pushChannel"));
+            for (Account a : store.accounts.values()) {
+                if (a.pushId != null && a.pushId.equals(r.str("pushId"))) {
+                    a.pushId = null;
+                }
+            }
             r.me.pushId = r.str("pushId");
             record(r, "device", "deviceId", r.str("deviceId"), "pushId", r.str("pushId"));
             return null;
@@ -184,7 +189,7 @@ final class PassportHandler {
         if (!phone.matches("\\+?[0-9]{5,15}")) {
             throw new ApiError(20001, "手机号格式不正确");
         }
-        Store.Code old = store.codes.get(phone);
+        Store.Code old = store.codes.get(Store.local(phone));
         long now = System.currentTimeMillis();
         if (old != null && now - old.sentAt < CODE_INTERVAL) {
             throw new ApiError(20002, "验证码发送太频繁，请稍后再试");
@@ -192,7 +197,7 @@ final class PassportHandler {
         Store.Code code = new Store.Code();
         code.code = String.format("%04d", store.random.nextInt(10_000));
         code.sentAt = now;
-        store.codes.put(phone, code);
+        store.codes.put(Store.local(phone), code);
         boolean voice = "voice".equals(r.str("authType"));
         server.log((voice ? "[语音验证码] " : "[短信验证码] ") + phone + " 验证码 " + code.code);
         return null;

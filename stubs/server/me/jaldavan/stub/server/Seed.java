@@ -76,11 +76,11 @@ final class Seed {
 
     /** One account through the paths a phone would use; returns its session token. */
     private String account(String[] p) throws ApiError {
-        String phone = p[0];
+        String phone = "+86" + p[0];
         call("passport/sendAuthCode.json", null, "phone", phone, "authType", "msg", "type", "1");
         String code;
         synchronized (server.store) {
-            code = server.store.codes.get(phone).code;
+            code = server.store.codes.get(p[0]).code;
         }
         String token = call("passport/login.json", null, "phone", phone, "type", "1", "code", code).getString("token");
         String avatar = ReferenceData.placeholder(server.store, Integer.decode(p[5]), 200, 200);
@@ -92,7 +92,7 @@ final class Seed {
                 "industry", "3", "profession", "职员", "income", "3");
         token = call("user/updatePassword.json", token, "password", md5(Seed.PASSWORD)).getString("newToken");
         files.put("file", Collections.singletonList(new Upload("passport.png", png)));
-        call("user/setOverseasCertificate.json", token, files, "name", p[1], "idCard", "P" + phone.substring(5),
+        call("user/setOverseasCertificate.json", token, files, "name", p[1], "idCard", "P" + p[0].substring(5),
                 "idCardTypeTemp", "2", "sex", p[2], "bornTime", p[3].replace("-", ""), "address", "中国香港");
         return token;
     }

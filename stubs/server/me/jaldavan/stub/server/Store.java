@@ -190,9 +190,14 @@ final class Store {
         }
     }
 
+    /** A mainland number without "+86": one account and code either way (the app adds it, tests may not). */
+    static String local(String phone) {
+        return phone != null && phone.startsWith("+86") ? phone.substring(3) : phone;
+    }
+
     Account byPhone(String phone) {
         for (Account a : accounts.values()) {
-            if (phone.equals(a.phone)) {
+            if (local(phone).equals(local(a.phone))) {
                 return a;
             }
         }
@@ -204,7 +209,7 @@ final class Store {
      * check leaves it for the step that follows (a password reset sends it again).
      */
     void checkCode(String phone, String code, boolean consume) throws ApiServer.ApiError {
-        Code c = codes.get(phone);
+        Code c = codes.get(local(phone));
         if (c == null || System.currentTimeMillis() - c.sentAt > 10 * 60_000L) {
             throw new ApiServer.ApiError(20008, "验证码已过期，请重新获取");
         }
@@ -212,7 +217,7 @@ final class Store {
             throw new ApiServer.ApiError(20009, "验证码错误");
         }
         if (consume) {
-            codes.remove(phone);
+            codes.remove(local(phone));
         }
     }
 
@@ -336,7 +341,8 @@ final class Store {
             Calendar b = Calendar.getInstance();
             b.setTimeInMillis(born);
             int age = now.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-            if (now.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR)) {
+            if (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH)
+                    < b.get(Calendar.MONTH) * 100 + b.get(Calendar.DAY_OF_MONTH)) {
                 age--;
             }
             u.put("age", age);
@@ -363,6 +369,7 @@ final class Store {
             }
         } else {
             u.put("phone", a.phone);
+            u.put("degreeNumber", a.degreeNumber);
         }
         return u;
     }

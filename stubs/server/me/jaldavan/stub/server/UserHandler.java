@@ -28,6 +28,9 @@ final class UserHandler {
     private static final String[] NUMBER_FIELDS = {"height", "marriage", "hasChild", "address", "industry", "income",
             "weight", "constellation", "nation", "birthPlace", "expectMarryTime", "drink", "smoke", "faith", "singleChild"};
 
+    /** The day of each month (January first) on which the next star sign starts. */
+    private static final int[] SIGN_STARTS = {20, 19, 21, 20, 21, 22, 23, 23, 23, 24, 23, 22};
+
     private final ApiServer server;
     private final Store store;
 
@@ -116,10 +119,10 @@ final class UserHandler {
         routes.put("user/checkIDegree.json", r -> {
             // The education registry is an outside service: no record is ever found here.
             if (r.me.degreeNumber <= 0) {
-                throw new ApiError(21010, "查询次数已用完", obj("degreeNumber", "0"));
+                throw new ApiError(21017, "查询次数已用完", obj("degreeNumber", "0"));
             }
             r.me.degreeNumber--;
-            throw new ApiError(21017, "未查询到学历信息", obj("degreeNumber", String.valueOf(r.me.degreeNumber)));
+            throw new ApiError(21010, "未查询到学历信息", obj("degreeNumber", String.valueOf(r.me.degreeNumber)));
         });
         routes.put("user/uploadVoice.json", r -> {
             r.me.p.put("voice", store.saveFile(one(r, "file")));
@@ -209,7 +212,7 @@ final class UserHandler {
         });
         routes.put("arithmetic/getPreviewListV2.json", r -> {
             int sex = r.integer("sex", 0);
-            return obj("userList", store.users(store.visible(null, a -> a.p.getIntValue("sex") == sex), null, 0, 20));
+            return obj("userList", store.users(store.visible(null, a -> a.p.getIntValue("sex") != sex), null, 0, 20));
         });
         routes.put("arithmetic/searchUserList.json", r -> {
             int size = r.integer("size", 20);
@@ -319,12 +322,19 @@ final class UserHandler {
         r.me.p.put("idCard", idCard);
         r.me.p.put("idCardType", 0);
         r.me.p.put("bornTime", born.getTimeInMillis());
+        r.me.p.put("constellation", constellation(born));
         r.me.p.put("sex", (idCard.charAt(16) - '0') % 2 == 1 ? 1 : 0);
         r.me.step.put("idCard", true);
         r.me.step.put("idCardState", 1);
         store.notice(r.me, "实名认证已通过。");
         JSONObject data = obj("user", store.user(r.me, r.me), "identityCount", r.me.identityCount);
         return data;
+    }
+
+    /** The star sign of a birth date, numbered as the app's list: 0 白羊座 (from 03-21) to 11 双鱼座. */
+    static int constellation(Calendar born) {
+        int month = born.get(Calendar.MONTH);
+        return (month + (born.get(Calendar.DAY_OF_MONTH) < SIGN_STARTS[month] ? 9 : 10)) % 12;
     }
 
     static Calendar parseIdCard(String id) {
@@ -375,6 +385,7 @@ final class UserHandler {
         born.set(Integer.parseInt(day.substring(0, 4)), Integer.parseInt(day.substring(4, 6)) - 1,
                 Integer.parseInt(day.substring(6)));
         r.me.p.put("bornTime", born.getTimeInMillis());
+        r.me.p.put("constellation", constellation(born));
         r.me.step.put("idCardState", 2);
         JSONObject o = obj("kind", "passport", "uid", r.me.uid, "country", r.need("address"), "photos", photos);
         store.records.add(o);

@@ -86,13 +86,17 @@ public class AccountJobsTest extends JobTest {
         assertEquals(HomeActivity.class, phone.current().getClass());
     }
 
-    /** Password change after the SMS-code check; the new password signs in, the old one no more. */
+    /**
+     * Password change after the SMS-code check (a +86 number is offered a voice code too); the new
+     * password signs in, the old one no more.
+     */
     @Test
     public void passwordChangedAfterThePhoneCodeCheck() throws Exception {
-        verifiedMember("13911000014");
+        verifiedMember("+8613911000014");
         startApp();
         openSettings();
-        run("tap item_modify_password", "wait 1000", "tap btn_get_msg_code", "wait 1500");
+        String screen = run("tap item_modify_password", "wait 1000", "screen", "tap btn_get_msg_code", "wait 1500");
+        assertTrue(screen, screen.contains("#btn_get_voice_code") && screen.contains("13911000014"));
         assertEquals(me.jaldavan.ui.activity.self.PhoneAuthActivity.class, phone.current().getClass());
         run("type edit_auth_code " + codeFor("13911000014"), "tap btn_next", "wait 1500");
         assertEquals(me.jaldavan.ui.activity.self.PasswordSettingActivity.class, phone.current().getClass());
@@ -119,13 +123,26 @@ public class AccountJobsTest extends JobTest {
         call(users.loginByPassword("13911000016", "abc123"));
     }
 
-    /** A guest picks "girls" in the preview dialog; the first load shows sample member cards. */
+    /** A guest picks "girls" in the preview dialog; the first load shows member cards of the other sex, with their signs. */
     @Test
     public void guestPreviewsMembersBySex() throws Exception {
         startApp();
         String screen = run("wait 3500", "tap main_btnPreview", "wait 500", "tap home_prevG", "wait 2500", "screen");
         assertEquals(PreviewActivity.class, phone.current().getClass());
         assertTrue(screen, screen.contains("#tv_nick") && screen.contains("#tv_user_info"));
+        // The lists the screen loads: home_prevG sends sex 1 (a man looking), home_prevB 0.
+        StringBuilder signs = new StringBuilder();
+        for (int sex = 0; sex < 2; sex++) {
+            me.jaldavan.api.UserApi users = new me.jaldavan.api.UserApi(phone.current());
+            for (me.jaldavan.model.bean.User u : call(users.getPreviewList(sex, "preview" + sex))
+                    .<me.jaldavan.model.bean.User>getParcelableList("users")) {
+                assertEquals(u.getNick(), 1 - sex, u.getSex());
+                signs.append(u.getNick()).append(me.jaldavan.util.UserDataUtils.getConstellationName(u.getConstellation()));
+            }
+        }
+        for (String sign : new String[]{"晓雨金牛座", "安然处女座", "思琪射手座", "明远水瓶座", "子轩狮子座", "浩然天蝎座"}) {
+            assertTrue(signs.toString(), signs.indexOf(sign) >= 0);
+        }
     }
 
     /** A guest sends feedback from the register screen's menu; a member opens the service chat. */
