@@ -16,7 +16,8 @@ import me.jaldavan.util.helper.TickDispatcher;
 
 /**
  * The application: holds the process-wide context, tracks which activity is in front and starts
- * the services that nothing else starts (bootstrap, analytics, crash reporting, images, push).
+ * the services that nothing else starts (bootstrap, the one-second tick, analytics, crash reporting,
+ * images, push).
  */
 public class App extends Application {
 
@@ -55,6 +56,8 @@ public class App extends Application {
         imageLoader.registerShapes();
 
         AppBootstrap.init();
+        // The code count-downs wait on the tick's DateEvent: it runs from the start.
+        timer = (TickDispatcher) new TickDispatcher(1000L).start();
 
         // Crash reporting, analytics and push start only in the main process: the push SDKs run
         // services in processes of their own, which create the application too.
@@ -87,7 +90,7 @@ public class App extends Application {
     }
 
     /**
-     * The app-wide one-second tick, started on first use.
+     * The app-wide one-second tick, started with the app (or on first use before that).
      */
     public static synchronized TickDispatcher getTimer() {
         if (timer == null) {

@@ -130,6 +130,7 @@ public class MessageApi extends BaseApi {
                         giftMessage.setSendByMe(true);
                         giftMessage.setState(0);
                         giftMessage.setUser(user);
+                        giftMessage.setSendProgress(100);
                         long row = MessageDao.saveMessage(giftMessage);
                         if (row > 0) {
                             giftMessage.setDbID(row);

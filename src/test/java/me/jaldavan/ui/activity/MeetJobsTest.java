@@ -195,6 +195,7 @@ public class MeetJobsTest extends JobTest {
         tapText("占卜屋");
         screen = run("wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof me.jaldavan.ui.activity.thirdparty.DivinationDetailActivity);
+        assertTrue(screen, screen.contains("#btn_share \"分享\"") && screen.contains("#btn_calendar"));
     }
 
     /**

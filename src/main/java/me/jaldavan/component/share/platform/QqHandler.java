@@ -61,7 +61,7 @@ public class QqHandler extends ShareHandler {
                     }
                 }
                 bundle.putString("appName", "");
-                tencent.shareToQQ(share.getActivity(), bundle, new QqListener(null, null));
+                tencent.shareToQQ(share.getActivity(), bundle, new QqListener(listener, channel));
             } else {
                 bundle.putInt("req_type", 1);
                 bundle.putString("title", share.getTitle());

@@ -115,7 +115,7 @@ public class WebActivity extends BaseActivity implements AdoreWebView.OnSaveImag
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_webview;
     }
 

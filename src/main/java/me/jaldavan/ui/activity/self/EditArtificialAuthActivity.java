@@ -350,10 +350,11 @@ public class EditArtificialAuthActivity extends BaseActivity {
    */
   private void createAddButton() {
     addImageLayout = new LinearLayout(activity);
-    ImageView add = new ImageView(activity);
-    add.setImageResource(R.drawable.ic_auth_add_img);
+    TextView add = new TextView(activity);
+    add.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_auth_add_img, 0, 0);
+    add.setText("添加");
+    add.setGravity(Gravity.CENTER);
     add.setBackgroundResource(R.drawable.bg_light_gray_stroke);
-    add.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     add.setOnClickListener(this::onAddImageClick);
 
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);

@@ -79,7 +79,7 @@ public class ChatExtrasJobsTest extends JobTest {
         assertNull(searchGifs(1, 100, "火箭"));
     }
 
-    /** Job 34: the gift grid, a VIP gift refused to a non-member, a paid gift's order left unpaid. */
+    /** Job 34: the gift grid, a VIP gift refused to a non-member, a paid gift's order left unpaid, a free gift sent. */
     @Test
     public void giftBoughtStaysUnpaid() throws Exception {
         inChat("13700014012", "13700014011");
@@ -105,6 +105,11 @@ public class ChatExtrasJobsTest extends JobTest {
         // Nothing was granted and nothing reached the other member.
         assertEquals("[]", ApiServer.callAs("13700014011", "gift/getUsableGifts.json").getString("usableGifts"));
         assertFalse(unreadOf("13700014012").contains("\"type\":4"));
+        // A free gift goes out and the message list shows it sent.
+        run("tap layout_item", "wait 1000", "tap btn_gift", "wait 1000");
+        list(R.id.layout_gift).getChildAt(0).performClick();
+        String sent = run("wait 300", "tap btn_send_gift", "wait 1500", "back", "wait 300", "screen");
+        assertTrue(sent, sent.contains("#tv_summary \"[礼物]\""));
     }
 
     /** Job 62: the device's push id is unbound at logout; the other member's message pushes no more. */

@@ -92,6 +92,8 @@ public class MediaJobsTest extends JobTest {
         assertTrue(weixin, weixin.contains("你还没有安装微信"));
         String weibo = run("tap item_share", "wait 500", "tap share_sina", "wait 500", "screen");
         assertTrue(weibo, weibo.contains("已取消分享"));
+        String qq = run("tap item_share", "wait 500", "tap share_qq", "wait 500", "screen");
+        assertTrue(qq, qq.contains("你还没有安装QQ"));
         String system = run("tap item_share", "wait 500", "tap share_system", "wait 500");
         assertTrue(system, system.contains("an outside app was asked for: Intent { act=android.intent.action.CHOOSER"));
         assertTrue(phone.current() instanceof SettingsActivity);

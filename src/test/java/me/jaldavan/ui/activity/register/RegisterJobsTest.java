@@ -70,8 +70,10 @@ public class RegisterJobsTest extends JobTest {
         long orders = logCount("新订单（未支付）");
         long paid = logCount("订单已支付");
         assertTrue(startApp().contains("main_btnStart"));
-        run("wait 3500", "tap main_btnStart", "type edit_phone 13900002222", "tap btn_get_msg_code", "wait 2000");
-        String screen = run("type edit_auth_code " + codeFor("13900002222"), "tap nextStep", "wait 2000", "screen");
+        String screen = run("wait 3500", "tap main_btnStart", "type edit_phone 13900002222", "tap btn_get_msg_code",
+                "wait 2000", "screen");
+        assertTrue(screen, screen.contains("#btn_get_msg_code \"5"));
+        screen = run("type edit_auth_code " + codeFor("13900002222"), "tap nextStep", "wait 2000", "screen");
         assertTrue(screen, screen.contains("[me.jaldavan.ui.activity.register.EditRegInfoActivity]"));
         run("tap iv_photo", "tap tv_text 从相册选择", "wait 2000", "tap picture", "wait 2000", "tap submit", "wait 2000");
         assertEquals(uploads + 1, logCount("上传文件"));
