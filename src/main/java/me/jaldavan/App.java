@@ -57,7 +57,7 @@ public class App extends Application {
 
         AppBootstrap.init();
         // The code count-downs wait on the tick's DateEvent: it runs from the start.
-        timer = (TickDispatcher) new TickDispatcher(1000L).start();
+        getTimer();
 
         // Crash reporting, analytics and push start only in the main process: the push SDKs run
         // services in processes of their own, which create the application too.
@@ -90,7 +90,7 @@ public class App extends Application {
     }
 
     /**
-     * The app-wide one-second tick, started with the app (or on first use before that).
+     * The app-wide one-second tick, started with the app.
      */
     public static synchronized TickDispatcher getTimer() {
         if (timer == null) {
