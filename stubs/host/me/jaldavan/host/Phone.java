@@ -11,13 +11,26 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,12 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,15 +62,36 @@ import static org.robolectric.Shadows.shadowOf;
  * no-history flags), closes the ones that finish and hands their results back. Then it takes
  * typed commands, one a line:
  * <pre>
- *   tap &lt;id name&gt; [text]     click the first visible view with that id (and that text)
- *   type &lt;id name&gt; &lt;text&gt;    put the text into that field
- *   back                     the back key
- *   screen                   the visible views as a text tree, with ids and texts
+ *   tap &lt;id name&gt;[:n] [text]  click the first visible view with that id (and that text); with :n the
+ *                            n-th of them (1 = the first), counted as the screen lists them
+ *   taptext &lt;text&gt;           click the visible view showing that text (one with no id too)
+ *   tapin &lt;id name&gt;[:n] &lt;k&gt;   click the k-th item inside that view (a list row, a grid cell, an icon
+ *                            with no id or text): the k-th of the innermost views in it that take taps
+ *   link &lt;id name&gt; [text]     click the link in that text view covering those words (or its first link)
+ *   longtap &lt;id name&gt;[:n] [text]  a long press on that view (or the row it is in)
+ *   hold &lt;id name&gt;[:n] &lt;ms&gt; [off]  a finger held on that view for that long, then lifted; with off it
+ *                            slides far off the view first; prints the screen as it is before lifting
+ *   rate &lt;id name&gt; &lt;stars&gt;    set that rating bar, as a finger on the stars would
+ *   type &lt;id name&gt;[:n] &lt;text&gt; put the text into that field
+ *   share text &lt;text&gt;        another app shares a text (ACTION_SEND) into the app
+ *   share image &lt;path|uri&gt;   another app shares a picture (a file path, or a file: or content: uri)
+ *   network wifi|mobile|none the phone's network changes (the system's connectivity broadcast)
+ *   back                     the back key (a focusable popup or a dialog in front gets it first)
+ *   screen                   the visible views as a text tree, with ids and texts, the dialogs
+ *                            and popup windows over the screen after it
  *   wait &lt;ms&gt;                let that much time pass (network, delays, animations)
  *   quit
  * </pre>
+ * A dialog, or a focusable popup window, takes every touch while it shows: the commands reach the
+ * views in it only. A popup that does not take the focus lets touches through to the window below;
+ * one of them that lands outside it closes it when it closes on outside touches. A pager's pages
+ * other than the one it shows are neither shown nor reached.
  */
 public class Phone {
+
+    private static final String USAGE = "tap <id>[:n] [text], taptext <text>, tapin <id>[:n] <k>, link <id> [text], "
+            + "longtap <id>[:n] [text], hold <id>[:n] <ms> [off], rate <id> <stars>, type <id>[:n] <text>, "
+            + "share text <text>, share image <path|uri>, network wifi|mobile|none, back, screen, wait <ms>, quit";
 
     /** How long each command lets the app run afterwards, in ms. */
     private static final long AFTER_COMMAND = 300;
@@ -85,7 +122,7 @@ public class Phone {
 
     public void run() throws Exception {
         start();
-        out.println("commands: tap <id> [text], type <id> <text>, back, screen, wait <ms>, quit");
+        out.println("commands: " + USAGE);
         out.flush();
 
         String line;
@@ -129,8 +166,42 @@ public class Phone {
                     tap(arg(parts, 1), parts.length > 2 ? parts[2] : null);
                     settle(AFTER_COMMAND);
                     break;
+                case "taptext":
+                    tapText(line.substring(command.length()).trim());
+                    settle(AFTER_COMMAND);
+                    break;
+                case "tapin":
+                    tapIn(arg(parts, 1), Integer.parseInt(arg(parts, 2)));
+                    settle(AFTER_COMMAND);
+                    break;
+                case "link":
+                    link(arg(parts, 1), parts.length > 2 ? parts[2] : null);
+                    settle(AFTER_COMMAND);
+                    break;
+                case "longtap":
+                    longTap(arg(parts, 1), parts.length > 2 ? parts[2] : null);
+                    settle(AFTER_COMMAND);
+                    break;
+                case "hold": {
+                    String[] hold = line.split("\\s+");
+                    hold(arg(hold, 1), Long.parseLong(arg(hold, 2)), hold.length > 3 && hold[3].equals("off"));
+                    settle(AFTER_COMMAND);
+                    break;
+                }
+                case "rate":
+                    rate(arg(parts, 1), Float.parseFloat(arg(parts, 2)));
+                    settle(AFTER_COMMAND);
+                    break;
                 case "type":
                     type(arg(parts, 1), parts.length > 2 ? parts[2] : "");
+                    settle(AFTER_COMMAND);
+                    break;
+                case "share":
+                    share(arg(parts, 1), arg(parts, 2));
+                    settle(AFTER_COMMAND);
+                    break;
+                case "network":
+                    network(arg(parts, 1));
                     settle(AFTER_COMMAND);
                     break;
                 case "back":
@@ -145,8 +216,7 @@ public class Phone {
                     settle(Long.parseLong(arg(parts, 1)));
                     break;
                 default:
-                    out.println("unknown command: " + command
-                            + " (tap <id> [text], type <id> <text>, back, screen, wait <ms>, quit)");
+                    out.println("unknown command: " + command + " (" + USAGE + ")");
             }
         } catch (Exception e) {
             out.println("error: " + e);
@@ -381,19 +451,19 @@ public class Phone {
 
     // ---- the keys ----
 
-    private void tap(String id, String text) {
+    private void tap(String target, String text) {
         drawFront();
-        View view = find(id, text);
+        View view = reach(target, text);
         if (view == null) {
-            out.println("no visible view #" + id);
+            out.println("no visible view #" + target);
             return;
         }
         if (!view.isEnabled()) {
-            out.println("#" + id + " is disabled");
+            out.println("#" + target + " is disabled");
             return;
         }
         if (!view.performClick() && !tapThrough(view)) {
-            out.println("(#" + id + " does nothing on a tap)");
+            out.println("(#" + target + " does nothing on a tap)");
         }
     }
 
@@ -431,8 +501,184 @@ public class Phone {
         return false;
     }
 
+    /** A tap on the view showing the text, whether it has an id or not. */
+    private void tapText(String text) {
+        drawFront();
+        View view = reach(null, text, 1);
+        if (view == null) {
+            out.println("no visible text \"" + text + "\"");
+            return;
+        }
+        if (!view.isEnabled()) {
+            out.println("\"" + text + "\" is disabled");
+            return;
+        }
+        if (!view.performClick() && !tapThrough(view)) {
+            out.println("(\"" + text + "\" does nothing on a tap)");
+        }
+    }
+
+    /**
+     * A tap on the k-th item inside the view with that id (1 = the first, as the screen lists
+     * them): the k-th of the innermost views in it that take taps, a row of a list, a cell of a
+     * grid, an icon with neither id nor text.
+     */
+    private void tapIn(String target, int k) {
+        drawFront();
+        View group = reach(target, null);
+        if (group == null) {
+            out.println("no visible view #" + target);
+            return;
+        }
+        List<View> items = new ArrayList<>();
+        if (group instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+                items(((ViewGroup) group).getChildAt(i), items);
+            }
+        }
+        if (k < 1 || k > items.size()) {
+            out.println("(#" + target + " holds " + items.size() + " items that take taps)");
+            return;
+        }
+        View item = items.get(k - 1);
+        if (!item.isEnabled()) {
+            out.println("item " + k + " of #" + target + " is disabled");
+            return;
+        }
+        if (!item.performClick() && !tapThrough(item)) {
+            out.println("(item " + k + " of #" + target + " does nothing on a tap)");
+        }
+    }
+
+    /**
+     * The visible views that take taps (a click listener, or a row of a list) and hold none that
+     * do, in screen order; true when it found one.
+     */
+    private static boolean items(View view, List<View> items) {
+        if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
+            return false;
+        }
+        boolean inner = false;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                inner |= items(group.getChildAt(i), items);
+            }
+        }
+        if (!inner && (view.hasOnClickListeners() || view.getParent() instanceof AdapterView)) {
+            items.add(view);
+            return true;
+        }
+        return inner;
+    }
+
+    /** A tap on the words of a link inside a text: the clickable span that covers them. */
+    private void link(String target, String words) {
+        drawFront();
+        View view = reach(target, null);
+        if (!(view instanceof TextView)) {
+            out.println(view == null ? "no visible view #" + target : "#" + target + " shows no text");
+            return;
+        }
+        TextView textView = (TextView) view;
+        CharSequence text = textView.getText();
+        if (!(text instanceof Spanned)) {
+            out.println("(#" + target + " has no link)");
+            return;
+        }
+        Spanned spanned = (Spanned) text;
+        String plain = spanned.toString();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            String covered = plain.substring(spanned.getSpanStart(span), spanned.getSpanEnd(span));
+            if (words == null || covered.contains(words) || words.contains(covered) && !covered.isEmpty()) {
+                span.onClick(textView);
+                return;
+            }
+        }
+        out.println("(#" + target + " has no link" + (words == null ? "" : " on \"" + words + "\"") + ")");
+    }
+
+    /** A long press: on the view, or on the nearest one holding it that takes long presses (a list row). */
+    private void longTap(String target, String text) {
+        drawFront();
+        View view = reach(target, text);
+        if (view == null) {
+            out.println("no visible view #" + target);
+            return;
+        }
+        View child = view;
+        for (View v = view; v != null; child = v, v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                if (!v.performLongClick()) {
+                    out.println("(#" + target + " does nothing on a long press)");
+                }
+                return;
+            }
+            if (v instanceof AdapterView && v != view) {
+                AdapterView<?> list = (AdapterView<?>) v;
+                int position = list.getPositionForView(child);
+                if (position != AdapterView.INVALID_POSITION && list.getOnItemLongClickListener() != null
+                        && list.getOnItemLongClickListener().onItemLongClick(list, child, position,
+                        list.getItemIdAtPosition(position))) {
+                    return;
+                }
+                break;
+            }
+        }
+        out.println("(#" + target + " does nothing on a long press)");
+    }
+
+    /**
+     * A finger put on the middle of the view, held while the given time passes, with off slid far
+     * above it, then lifted; the screen is printed as it shows just before the finger lifts.
+     */
+    private void hold(String target, long millis, boolean off) throws Exception {
+        drawFront();
+        View view = reach(target, null);
+        if (view == null) {
+            out.println("no visible view #" + target);
+            return;
+        }
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        settle(millis);
+        if (off) {
+            y = -view.getHeight() - view.getResources().getDisplayMetrics().heightPixels / 4f;
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+            settle(0);
+        }
+        out.println("(held " + millis + " ms" + (off ? ", slid off" : "") + "; before letting go:)");
+        printScreen();
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Sets a rating bar to that many stars, as from the person's finger. */
+    private void rate(String target, float stars) {
+        drawFront();
+        View view = reach(target, null);
+        if (!(view instanceof RatingBar)) {
+            out.println(view == null ? "no visible view #" + target : "#" + target + " is no rating bar");
+            return;
+        }
+        RatingBar bar = (RatingBar) view;
+        if (!bar.isEnabled() || bar.isIndicator()) {
+            out.println("#" + target + " takes no rating");
+            return;
+        }
+        bar.setRating(stars);
+        out.println("(#" + target + ": " + bar.getRating() + " of " + bar.getNumStars() + ")");
+    }
+
     private void type(String id, String text) {
-        View view = find(id);
+        View view = reach(id, null);
         if (!(view instanceof TextView)) {
             out.println(view == null ? "no visible view #" + id : "#" + id + " takes no text");
             return;
@@ -446,6 +692,14 @@ public class Phone {
     }
 
     private void back() {
+        View front = front();
+        if (front != null && isPopup(front) && isFocusable(front)) {
+            // The popup has the key focus: its window takes the key and closes.
+            long now = SystemClock.uptimeMillis();
+            front.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            front.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return;
+        }
         Dialog dialog = topDialog();
         if (dialog != null) {
             dialog.onBackPressed();
@@ -455,6 +709,63 @@ public class Phone {
         if (top != null) {
             top.activity.onBackPressed();
         }
+    }
+
+    // ---- what the system and other apps hand the app ----
+
+    /** Another app shares a text or a picture: the app's activity for ACTION_SEND opens on the task. */
+    private void share(String kind, String what) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        if (kind.equals("text")) {
+            send.setType("text/plain").putExtra(Intent.EXTRA_TEXT, what);
+        } else if (kind.equals("image")) {
+            Uri uri;
+            String type;
+            if (what.startsWith("content:")) {
+                uri = Uri.parse(what);
+                type = app.getContentResolver().getType(uri);
+            } else {
+                File file = new File(what.startsWith("file:") ? Uri.parse(what).getPath() : what);
+                if (!file.isFile()) {
+                    out.println("no file " + file);
+                    return;
+                }
+                uri = Uri.fromFile(file);
+                type = URLConnection.guessContentTypeFromName(file.getName());
+            }
+            send.setType(type != null && type.startsWith("image/") ? type : "image/*")
+                    .putExtra(Intent.EXTRA_STREAM, uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            out.println("share text <text> or share image <path or uri>");
+            return;
+        }
+        launch(send, -1);
+    }
+
+    /** The phone's network changes: the connectivity state, then the system's broadcast of it. */
+    private void network(String kind) {
+        if (!kind.equals("wifi") && !kind.equals("mobile") && !kind.equals("none")) {
+            out.println("network wifi, network mobile or network none");
+            return;
+        }
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, kind.equals("wifi"));
+        NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, kind.equals("mobile"));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(manager).setActiveNetworkInfo(kind.equals("wifi") ? wifi : kind.equals("mobile") ? mobile : null);
+        Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (kind.equals("none")) {
+            changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        }
+        app.sendBroadcast(changed);
+    }
+
+    private static NetworkInfo networkInfo(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     // ---- the screen ----
@@ -487,67 +798,147 @@ public class Phone {
         return showing.isEmpty() ? null : showing.get(showing.size() - 1);
     }
 
-    /** The windows from the front: showing dialogs, newest first, then the top activity. */
-    private List<View> windows() {
-        return windows(false);
-    }
-
-    /** A showing dialog covers the screen below it: taps and typing reach the front window only. */
-    private View front() {
-        List<View> roots = windows(true);
-        return roots.isEmpty() ? null : roots.get(0);
-    }
-
-    private List<View> windows(boolean frontOnly) {
+    /** Every window the phone shows, in the order they were added (the newest last). */
+    private static List<View> windowRoots() {
         List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = showingDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View decor = dialogs.get(i).getWindow().peekDecorView();
-            if (decor != null) {
-                roots.add(decor);
-                if (frontOnly) {
-                    return roots;
-                }
-            }
-        }
-        Entry top = top();
-        if (top != null) {
-            // The whole window: some messages (TopToast) are laid over the content in the decor.
-            View decor = top.activity.getWindow().peekDecorView();
-            if (decor != null) {
-                roots.add(decor);
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null) {
+                roots.add(root);
             }
         }
         return roots;
     }
 
-    private View find(String id) {
-        return find(id, null);
+    private static boolean isPopup(View root) {
+        return root.getClass().getName().startsWith(PopupWindow.class.getName() + "$");
     }
 
-    private View find(String id, String text) {
-        View front = front();
-        return front == null ? null : find(front, id, text);
+    private static int windowFlags(View root) {
+        ViewGroup.LayoutParams params = root.getLayoutParams();
+        return params instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) params).flags : 0;
     }
 
-    private static View find(View view, String id, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    private static boolean isFocusable(View root) {
+        return (windowFlags(root) & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0;
+    }
+
+    /** A window that takes every touch while it shows (a dialog, a focusable popup): none reach below it. */
+    private static boolean isModal(View root) {
+        int flags = windowFlags(root);
+        return !isPopup(root) || (flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                && (flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
+    }
+
+    /** The windows from the front: dialogs and popup windows, newest first, then the top activity. */
+    private List<View> windows() {
+        List<View> over = new ArrayList<>();
+        for (Dialog dialog : showingDialogs()) {
+            View decor = dialog.getWindow().peekDecorView();
+            if (decor != null) {
+                over.add(decor);
+            }
         }
-        if (id.equals(idName(view)) && (text == null
+        Entry top = top();
+        List<View> all = windowRoots();
+        for (View root : all) {
+            if (isPopup(root) && root.getVisibility() == View.VISIBLE && top != null
+                    && activityOf(root.getContext()) == top.activity) {
+                over.add(root);
+            }
+        }
+        // Newest first, as the window manager added them (a dialog it does not list stays in front).
+        over.sort((a, b) -> Integer.compare(order(all, b), order(all, a)));
+        if (top != null) {
+            // The whole window: some messages (TopToast) are laid over the content in the decor.
+            View decor = top.activity.getWindow().peekDecorView();
+            if (decor != null) {
+                over.add(decor);
+            }
+        }
+        return over;
+    }
+
+    private static int order(List<View> all, View root) {
+        int index = all.indexOf(root);
+        return index < 0 ? Integer.MAX_VALUE : index;
+    }
+
+    /** The window in front, that a finger reaches first. */
+    private View front() {
+        List<View> roots = windows();
+        return roots.isEmpty() ? null : roots.get(0);
+    }
+
+    /**
+     * The view a finger reaches: target is an id name, with ":n" the n-th of that id. A finger
+     * that passes a popup letting touches through closes it when it closes on outside touches.
+     */
+    private View reach(String target, String text) {
+        return reach(idOf(target), text, nthOf(target));
+    }
+
+    private static String idOf(String target) {
+        int colon = target.lastIndexOf(':');
+        return colon > 0 && target.substring(colon + 1).matches("\\d+") ? target.substring(0, colon) : target;
+    }
+
+    private static int nthOf(String target) {
+        int colon = target.lastIndexOf(':');
+        return colon > 0 && target.substring(colon + 1).matches("\\d+")
+                ? Math.max(1, Integer.parseInt(target.substring(colon + 1))) : 1;
+    }
+
+    /**
+     * The nth visible view with that id (any id when null) and that text (any when null), in the
+     * front window, or below it when the windows in front let touches through.
+     */
+    private View reach(String id, String text, int nth) {
+        List<View> passed = new ArrayList<>();
+        for (View root : windows()) {
+            List<View> found = new ArrayList<>();
+            find(root, id, text, found);
+            if (found.size() >= nth) {
+                for (View popup : passed) {
+                    if ((windowFlags(popup) & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                        touch(popup, SystemClock.uptimeMillis(), MotionEvent.ACTION_OUTSIDE, 0, 0);
+                    }
+                }
+                return found.get(nth - 1);
+            }
+            if (isModal(root)) {
+                return null;
+            }
+            passed.add(root);
+        }
+        return null;
+    }
+
+    private static void find(View view, String id, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
+            return;
+        }
+        if ((id == null || id.equals(idName(view))) && (text == null
                 || view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), id, text);
-                if (found != null) {
-                    return found;
-                }
+                find(group.getChildAt(i), id, text, found);
             }
         }
-        return null;
+    }
+
+    /** A page of a pager other than the one it shows: neither on the screen nor under a finger. */
+    private static boolean offScreen(View view) {
+        if (!(view.getParent() instanceof ViewPager)) {
+            return false;
+        }
+        ViewPager pager = (ViewPager) view.getParent();
+        int left = pager.getScrollX();
+        return pager.getWidth() > 0 && (view.getRight() <= left || view.getLeft() >= left + pager.getWidth());
     }
 
     private static String idName(View view) {
@@ -576,12 +967,13 @@ public class Phone {
             out.println("[no screen]");
             return;
         }
+        drawFront();
         out.println("[" + top.activity.getClass().getName() + "]");
         StringBuilder sb = new StringBuilder();
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             if (i < roots.size() - 1) {
-                sb.append("[dialog]\n");
+                sb.append(isPopup(roots.get(i)) ? "[popup]\n" : "[dialog]\n");
             }
             dump(roots.get(i), 1, sb);
         }
@@ -590,7 +982,7 @@ public class Phone {
 
     /** One line per view that has an id or a text or takes taps; its children go one deeper. */
     private static void dump(View view, int depth, StringBuilder sb) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
             return;
         }
         String id = idName(view);

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +60,7 @@ public class MeetJobsTest extends JobTest {
     public void filterSearchKeepsVipFiltersForMembers() throws Exception {
         verifiedMember("13700012023");
         startApp();
-        run("wait 3000", "tap tab_u", "wait 1000");
-        tapText("筛选");
-        String screen = run("tap tv_filter_info", "wait 800", "tap layout_degree", "wait 300", "screen");
+        String screen = run("wait 3000", "tap tab_u", "wait 1000", "taptext 筛选", "wait 300", "tap tv_filter_info", "wait 800", "tap layout_degree", "wait 300", "screen");
         assertTrue(screen, screen.contains("会员即可使用高级筛选"));
         screen = run("tap btn_cancel", "tap layout_has_video", "wait 300", "screen");
         assertTrue(screen, screen.contains("会员即可使用高级筛选"));
@@ -77,9 +71,7 @@ public class MeetJobsTest extends JobTest {
         // A member (paid by test code) sets the video filter with no dialog.
         buyMembership();
         startApp();
-        run("wait 3000", "tap tab_u", "wait 1000");
-        tapText("筛选");
-        screen = run("tap tv_filter_info", "wait 800", "tap layout_has_video", "wait 300", "screen");
+        screen = run("wait 3000", "tap tab_u", "wait 1000", "taptext 筛选", "wait 300", "tap tv_filter_info", "wait 800", "tap layout_has_video", "wait 300", "screen");
         assertFalse(screen, screen.contains("会员即可使用高级筛选"));
         assertTrue(screen, screen.contains("#check_has_video [checked]"));
     }
@@ -100,8 +92,7 @@ public class MeetJobsTest extends JobTest {
 
         screen = run("tap btn_score", "tap bt_score_sure", "wait 300", "screen");
         assertFalse(screen, screen.contains("评分成功"));
-        ((RatingBar) phone.current().findViewById(R.id.rating_bar)).setProgress(4);
-        screen = run("wait 1500", "tap bt_score_sure", "wait 1000", "screen");
+        screen = run("rate rating_bar 2", "wait 1500", "tap bt_score_sure", "wait 1000", "screen");
         assertTrue(screen, screen.contains("评分成功"));
 
         screen = run("tap btn_more", "tap tv_text 加入黑名单", "tap btn_confirm", "wait 1000", "screen");
@@ -110,8 +101,7 @@ public class MeetJobsTest extends JobTest {
                 "tap item_black_list", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof BlackActivity);
         assertTrue(screen, screen.contains("\"晓雨\""));
-        pressRow("晓雨");
-        screen = run("wait 300", "screen");
+        screen = run("longtap tv_nick 晓雨", "wait 300", "screen");
         String item = screen.replaceAll("(?s).*\\[dialog\\].*?#tv_text \"([^\"]+)\".*", "$1");
         screen = run("tap tv_text " + item, "wait 1500", "screen");
         assertFalse(screen, screen.contains("\"晓雨\""));
@@ -180,20 +170,16 @@ public class MeetJobsTest extends JobTest {
     public void bannersOpenMatchEventsAndDivination() throws Exception {
         verifiedMember("13700012029");
         startApp();
-        run("wait 3000", "tap tab_community", "wait 2500");
-        tapText("每晚9点");
-        String screen = run("wait 1500", "screen");
+        String screen = run("wait 3000", "tap tab_community", "wait 2500", "taptext 每晚9点", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof MatchChatActivity);
         assertTrue(screen, screen.contains("后对话空间关闭"));
         assertEquals(1, logCount("每日匹配 " + me.jaldavan.data.cache.UserSession.getUid()));
         run("back", "wait 800");
         assertTrue(phone.current() instanceof MainActivity);
-        tapText("活动");
-        screen = run("wait 1500", "screen");
+        screen = run("taptext 活动", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof EventActivity);
         run("back", "wait 800");
-        tapText("占卜屋");
-        screen = run("wait 1500", "screen");
+        screen = run("taptext 占卜屋", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof me.jaldavan.ui.activity.thirdparty.DivinationDetailActivity);
     }
 
@@ -207,9 +193,7 @@ public class MeetJobsTest extends JobTest {
         me.jaldavan.data.cache.UserSession.logout();
         User me = verifiedMember("13700012005");
         startApp();
-        run("wait 3000", "tap tab_community", "wait 2500");
-        tapText("每晚9点");
-        run("wait 1500", "type et_content 你好，很高兴认识你", "tap btn_send", "wait 1000");
+        run("wait 3000", "tap tab_community", "wait 2500", "taptext 每晚9点", "wait 1500", "type et_content 你好，很高兴认识你", "tap btn_send", "wait 1000");
         assertTrue(phone.current() instanceof MatchChatActivity);
         String got = ApiServer.callAs("13700012006", "message/getUnreadMessages.json").toJSONString();
         assertTrue(got, got.contains("你好，很高兴认识你") && got.contains("MC_" + me.getUid()));
@@ -220,8 +204,7 @@ public class MeetJobsTest extends JobTest {
             ApiServer.callAs("13700012006", "message/send.json", "destUid", "MC_" + me.getUid(), "type", "0",
                     "content", "{\"text\":\"她的第" + i + "句\"}");
         }
-        run("back", "wait 800", "tap tab_msg", "wait 1500", "tap tab_community", "wait 1000");
-        tapText("每晚9点");
+        run("back", "wait 800", "tap tab_msg", "wait 1500", "tap tab_community", "wait 1000", "taptext 每晚9点", "wait 300");
         for (int i = 2; i <= 15; i++) {
             run("type et_content 我的第" + i + "句", "tap btn_send", "wait 200");
         }
@@ -243,45 +226,5 @@ public class MeetJobsTest extends JobTest {
     private static int blacklistSize() throws Exception {
         List<User> users = call(new UserApi(App.appContext).getBlacklist(0, true)).getParcelableList("users");
         return users == null ? 0 : users.size();
-    }
-
-    /** A finger on a label with no id (a tab title, a banner): clicks what holds that text. */
-    private void tapText(String text) {
-        View v = findText(phone.current().getWindow().getDecorView(), text);
-        assertTrue("no text " + text, v != null);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        run("wait 300");
-    }
-
-    /** A long press on the list row that shows the text. */
-    private void pressRow(String text) {
-        View v = findText(phone.current().getWindow().getDecorView(), text);
-        assertTrue("no text " + text, v != null);
-        while (!v.isLongClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performLongClick();
-    }
-
-    private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findText(g.getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
     }
 }

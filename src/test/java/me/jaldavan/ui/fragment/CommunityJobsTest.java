@@ -36,35 +36,6 @@ public class CommunityJobsTest extends JobTest {
         return o.getJSONObject("data");
     }
 
-    /** Taps the row with this text in the popup menu that is showing (the phone prints no popups). */
-    private String tapMenu(String text) throws Exception {
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        java.lang.reflect.Field f = global.getClass().getDeclaredField("mViews");
-        f.setAccessible(true);
-        for (Object root : new java.util.ArrayList<>((java.util.List<?>) f.get(global))) {
-            android.view.View row = row((android.view.View) root, text);
-            if (row != null) {
-                row.performClick();
-                return run("wait 500");
-            }
-        }
-        throw new AssertionError("no popup row " + text);
-    }
-
-    private static android.view.View row(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())
-                && v.getParent() instanceof android.view.View && ((android.view.View) v.getParent()).hasOnClickListeners()) {
-            return (android.view.View) v.getParent();
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View r = row(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
     private static String md5(String text) throws Exception {
         byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
         return String.format("%032x", new java.math.BigInteger(1, d));
@@ -100,8 +71,12 @@ public class CommunityJobsTest extends JobTest {
             votedOnServer |= list.getJSONObject(i).getIntValue("voteId") > 0;
         }
         assertTrue(liked && votedOnServer);
-        run("tap layout_sort");
-        String hot = tapMenu("最热") + run("wait 1000", "screen");
+        String menu = run("tap layout_sort", "screen");
+        assertTrue(menu, menu.matches("(?s).*\\[popup\\].*\"最新回复\".*\"最热\".*"));
+        String closed = run("back", "wait 300", "screen");
+        assertTrue(closed, !closed.contains("[popup]") && closed.contains("#layout_sort"));
+        String hot = run("tap layout_sort", "taptext 最热", "wait 1000", "screen");
+        assertTrue(hot, !hot.contains("[popup]"));
         assertTrue(hot, hot.contains("#tv_sort \"最热\""));
         com.alibaba.fastjson.JSONArray byHeat = post("forum/getForumList.json", token(), "page", "0", "listType", "2")
                 .getJSONArray("postList");
@@ -116,8 +91,7 @@ public class CommunityJobsTest extends JobTest {
             if (list.getJSONObject(i).getIntValue("voteId") > 0) votePost = list.getJSONObject(i).getString("id");
         }
         post("forum/createComment.json", seedToken("13800000001"), "postId", votePost, "content", "出门走走", "anonymous", "0");
-        run("tap layout_sort");
-        String replied = tapMenu("最新回复") + run("wait 1000", "screen");
+        String replied = run("tap layout_sort", "taptext 最新回复", "wait 1000", "screen");
         com.alibaba.fastjson.JSONArray byReply = post("forum/getForumList.json", token(), "page", "0", "listType", "1")
                 .getJSONArray("postList");
         assertEquals(votePost, byReply.getJSONObject(0).getString("id"));

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,26 +43,6 @@ public class PublishJobsTest extends JobTest {
         return run("tap tab_community", "wait 1000", "screen");
     }
 
-    /** Taps the view showing this text on the front screen (label tags and list rows carry no id). */
-    private String tapText(String text) {
-        View v = find(phone.current().getWindow().getDecorView(), text);
-        assertTrue("no view " + text, v != null && v.performClick());
-        return run("wait 1500", "screen");
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The newest post with this text, as the app's api classes read the feed. */
     private static PostBean feedPost(String content) throws Exception {
         List<PostBean> posts = call(new PostRequestFactory(RuntimeEnvironment.getApplication()).getForumList(0, 20, 0))
@@ -95,8 +71,7 @@ public class PublishJobsTest extends JobTest {
         album.getChildAt(album.getChildCount() - 1).performClick();
         run("wait 1500", "tap ll_check", "wait 500", "tap id_ll_ok", "wait 3000", "type et_content 山顶的日出");
         assertTrue(phone.current() instanceof PostPublishActivity);
-        tapText("旅行");
-        String shown = run("tap submit", "wait 3000", "screen");
+        String shown = run("taptext 旅行", "wait 1500", "tap submit", "wait 3000", "screen");
         assertTrue(shown, phone.current() instanceof PostDetailsActivity && shown.contains("山顶的日出"));
         assertEquals(1, logCount("IMG_5801.png"));
 
@@ -125,10 +100,7 @@ public class PublishJobsTest extends JobTest {
         String refused = run("screen");
         assertTrue(refused, refused.contains("选项不少于两项") && phone.current() instanceof PostPublishActivity);
 
-        RecyclerView options = phone.current().findViewById(R.id.recycler_view);
-        ((EditText) options.getChildAt(1).findViewById(R.id.et_vote_content)).setText("山里");
-        run("tap btn_more_babel", "wait 1500");
-        tapText("情感");
+        run("type et_vote_content:2 山里", "tap btn_more_babel", "wait 1500", "taptext 情感", "wait 1500");
         String published = run("tap submit", "wait 3000", "screen");
         assertTrue(published, phone.current() instanceof PostDetailsActivity && published.contains("周末去哪儿"));
         String feed = run("back", "wait 1500", "screen");

@@ -64,8 +64,7 @@ public class ChatExtrasJobsTest extends JobTest {
         assertTrue(phone.current() instanceof GifSearchActivity);
         run("type et_keyword 猫", "tap btn_search", "wait 1500");
         assertEquals(2, list(android.R.id.content).getAdapter().getItemCount() - 1);
-        list(android.R.id.content).getChildAt(1).performClick();
-        String preview = run("wait 300", "screen");
+        String preview = run("tapin recycler_view 2", "wait 300", "screen");
         assertTrue(preview, preview.contains("#btn_confirm"));
         run("tap btn_confirm", "wait 2000");
         assertTrue(phone.current() instanceof ChatActivity);
@@ -85,18 +84,15 @@ public class ChatExtrasJobsTest extends JobTest {
         inChat("13700014012", "13700014011");
         String panel = run("tap btn_gift", "wait 1000", "screen");
         assertTrue(panel, panel.contains("#tv_gift_name \"巧克力\"") && panel.contains("#tv_gift_name \"跑车\""));
-        RecyclerView grid = list(R.id.layout_gift);
-        assertEquals(4, grid.getChildCount());
+        assertEquals(4, list(R.id.layout_gift).getChildCount());
 
-        grid.getChildAt(2).performClick();
-        String vip = run("tap btn_send_gift", "wait 500", "screen");
+        String vip = run("taptext 钻戒", "tap btn_send_gift", "wait 500", "screen");
         assertTrue(vip, vip.contains("即可赠送礼物"));
         run("back", "wait 300");
 
         long orders = logCount("新订单（未支付）");
         long chocolate = logCount("weixin 巧克力");
-        grid.getChildAt(1).performClick();
-        String pay = run("wait 300", "tap btn_send_gift", "wait 500", "screen");
+        String pay = run("taptext 巧克力", "wait 300", "tap btn_send_gift", "wait 500", "screen");
         assertTrue(pay, pay.contains("送TA巧克力礼物一件") && pay.contains("确认支付"));
         String after = run("tap btn_confirm", "wait 500", "screen");
         assertTrue(after, after.contains("请先安装微信"));

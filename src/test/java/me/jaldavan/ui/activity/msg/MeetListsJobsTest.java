@@ -1,5 +1,6 @@
 package me.jaldavan.ui.activity.msg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,22 @@ public class MeetListsJobsTest extends JobTest {
         buyMembership();
         screen = run("back", "wait 800", "back", "wait 800", "tap layout_heart", "wait 2000", "tap tv_nick 晓雨", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity && screen.contains("#tv_title \"晓雨\""));
+
+        // Hearted back: she is in the second tab (both) and the third (mine); each tab is reached by its title.
+        run("tap check_heart", "wait 1000", "back", "wait 800", "back", "wait 800", "tap layout_heart", "wait 2000");
+        screen = run("taptext 相互心动", "wait 1000", "screen");
+        assertEquals(1, page());
+        assertTrue(screen, screen.contains("\"晓雨\"") && !screen.contains("还没有相互心动的人"));
+        screen = run("taptext 我心动的", "wait 1000", "screen");
+        assertEquals(2, page());
+        assertTrue(screen, !screen.contains("还没有心动过别人"));
+        run("taptext 心动我的", "wait 1000");
+        assertEquals(0, page());
+    }
+
+    /** The heart list's page in front. */
+    private int page() {
+        return ((android.support.v4.view.ViewPager) phone.current().findViewById(me.jaldavan.R.id.viewpager)).getCurrentItem();
     }
 
     /** Pays a membership order by test code (the billing stand-in never does) for the logged-in member. */

@@ -9,11 +9,7 @@ import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
@@ -24,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +84,8 @@ public class MsgJobsTest extends JobTest {
         String emoji = run("tap btn_expression", "screen");
         assertTrue(emoji, emoji.contains("EmoticonPanel #layout_expression") && emoji.contains("#btn_delete"));
 
-        run("type et_content 好的\uD83D\uDE00", "tap btn_send", "wait 1000");
+        // The first cell of the emoji page puts its emoji after the text.
+        run("type et_content 好的", "tapin viewpager 1", "tap btn_send", "wait 1000");
         String got = unreadOf("13911000002");
         assertTrue(got, got.contains("好的\uD83D\uDE00") && got.contains(a.getUid()));
         // Opening the chat read the message: no unread left for it.
@@ -133,10 +129,7 @@ public class MsgJobsTest extends JobTest {
         User a = members("13911000032", "13911000031")[0];
         sendAs("13911000032", a, "你好");
         startApp();
-        run("wait 1000", "tap tab_msg", "wait 1000");
-        phone.current().startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "看看这个"));
-        String share = run("wait 500", "screen");
+        String share = run("wait 1000", "tap tab_msg", "wait 1000", "share text 看看这个", "wait 500", "screen");
         assertTrue(phone.current() instanceof ShareReceiverActivity);
         assertTrue(share, share.contains("会员0032"));
         String confirm = run("tap layout_item", "screen");
@@ -153,9 +146,7 @@ public class MsgJobsTest extends JobTest {
             android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        phone.current().startActivity(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
-        run("wait 500", "tap layout_item", "tap btn_confirm", "wait 3000");
+        run("share image " + picture.getPath(), "wait 500", "tap layout_item", "tap btn_confirm", "wait 3000");
         assertTrue(phone.current() instanceof ChatActivity);
         got = unreadOf("13911000032");
         assertTrue(got, got.contains("\"type\":1") && got.contains("/files/"));
@@ -186,11 +177,7 @@ public class MsgJobsTest extends JobTest {
 
         // Missed while offline: pulled when the network comes back, and push starts again.
         sendAs("13911000042", a, "网络好了吗？");
-        ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        c.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        String list = run("wait 1000", "tap tab_msg", "wait 500", "screen");
+        String list = run("network wifi", "wait 1000", "tap tab_msg", "wait 500", "screen");
         assertTrue(list, list.contains("网络好了吗？"));
         assertTrue(PushManager2.getInstance().isStarted());
     }
@@ -260,15 +247,6 @@ public class MsgJobsTest extends JobTest {
         }
     }
 
-    private void press(android.view.View view, int action) {
-        press(view, action, 5, 5);
-    }
-
-    private void press(android.view.View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** Job 33: a picture from the album, one from the camera and a voice message, each reaching the other member. */
     @Test
     @Config(shadows = Microphone.class)
@@ -304,24 +282,15 @@ public class MsgJobsTest extends JobTest {
         assertTrue(got, got.contains("\"type\":1") && got.contains("/files/"));
 
         // A voice message: hold to talk, let go to send.
-        run("tap btn_voice");
-        android.view.View record = phone.current().findViewById(R.id.btn_record);
-        press(record, MotionEvent.ACTION_DOWN);
-        String talking = run("wait 2500", "screen");
+        String talking = run("tap btn_voice", "hold btn_record 2500");
         assertTrue(talking, talking.contains("#tv_record_time \"0:02\""));
-        press(record, MotionEvent.ACTION_UP);
         String sent = run("wait 3000", "screen");
         assertTrue(sent, sent.contains("#tv_voice \"2\"\""));
         got = unreadOf("13700013002");
         assertTrue(got, got.contains("\"type\":2") && got.contains(".amr"));
 
         // Slid off the button before letting go: nothing is sent.
-        press(record, MotionEvent.ACTION_DOWN);
-        run("wait 1500");
-        press(record, MotionEvent.ACTION_MOVE, -5, -80);
-        String cancel = run("screen");
-        press(record, MotionEvent.ACTION_UP, -5, -80);
-        run("wait 2000");
+        String cancel = run("hold btn_record 1500 off", "wait 2000");
         assertTrue(cancel, cancel.contains("#btn_record \"松开手指，取消发送\"") && cancel.contains("#tv_record_time \"0:01\""));
         assertEquals("{\"messages\":[]}", unreadOf("13700013002"));
     }

@@ -47,9 +47,7 @@ public class AccountJobsTest extends JobTest {
         assertTrue(screen, screen.contains("美国"));
         screen = run("type edit_search 852", "screen");
         assertFalse(screen, screen.contains("美国"));
-        android.support.v7.widget.RecyclerView list = phone.current().findViewById(me.jaldavan.R.id.recycler_view);
-        list.getChildAt(0).performClick();
-        screen = run("wait 1000", "screen");
+        screen = run("taptext +852", "wait 1000", "screen");
         assertEquals(RegActivity.class, phone.current().getClass());
         assertTrue(screen, screen.contains("#btn_area_code \"+852\""));
     }
@@ -77,9 +75,7 @@ public class AccountJobsTest extends JobTest {
         openSettings();
         String screen = run("tap item_disable_account", "wait 1000", "screen");
         assertTrue(screen, screen.contains("暂时不想找了"));
-        android.view.ViewGroup reasons = phone.current().findViewById(me.jaldavan.R.id.radio_group);
-        reasons.getChildAt(1).performClick();
-        run("tap submit", "wait 2000");
+        run("taptext 暂时不想找了", "tap submit", "wait 2000");
         assertEquals(1, me.jaldavan.stub.server.ApiServer.logLines().stream()
                 .filter(l -> l.contains("disableAccount") && l.contains("\"reason\":\"1\"")).count());
         assertFalse(UserSession.isLoggedIn());
@@ -146,14 +142,6 @@ public class AccountJobsTest extends JobTest {
     }
 
 
-    /** Taps the linked words at the end of a text view's hint, as a finger on the link would. */
-    private void tapLink(int textViewId) {
-        android.widget.TextView text = phone.current().findViewById(textViewId);
-        android.text.Spanned spans = (android.text.Spanned) text.getText();
-        spans.getSpans(0, spans.length(), android.text.style.ClickableSpan.class)[0].onClick(text);
-        run("wait 1000");
-    }
-
     /**
      * Job 10: a paid member without a mainland ID applies with a passport (type, country, sex,
      * birth date, two album photos); the application waits for review, and only the staff's
@@ -171,12 +159,10 @@ public class AccountJobsTest extends JobTest {
         startApp();
         run("wait 2500");
         assertEquals(AuthIDActivity.class, phone.current().getClass());
-        tapLink(me.jaldavan.R.id.btn_agreement);
+        run("link btn_agreement 使用护照等证件认证", "wait 1000");
         assertEquals(PassportApplyActivity.class, phone.current().getClass());
-        run("tap tv_passport_certificate", "tap btn_confirm", "tap tv_passport_country", "wait 1000");
-        android.support.v7.widget.RecyclerView regions = phone.current().findViewById(me.jaldavan.R.id.recycler_view);
-        regions.getChildAt(1).performClick();
-        run("wait 1000", "tap tv_sex", "tap btn_confirm", "tap tv_passport_birth", "tap btn_confirm",
+        run("tap tv_passport_certificate", "tap btn_confirm", "tap tv_passport_country", "wait 1000", "taptext 美国",
+                "wait 1000", "tap tv_sex", "tap btn_confirm", "tap tv_passport_birth", "tap btn_confirm",
                 "type et_name JOHN SMITH", "type et_passport_number E12345678");
         for (String side : new String[]{"photo_left", "photo_right"}) {
             run("tap " + side, "wait 500", "tap tv_text 从相册选择", "wait 2000");

@@ -5,28 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.ListView;
 
 import com.duanqu.qupai.projectclient.EditResult;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -37,12 +32,11 @@ import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 
 import me.jaldavan.App;
 import me.jaldavan.JobTest;
-import me.jaldavan.R;
 import me.jaldavan.api.UserApi;
-import me.jaldavan.service.b.VoiceRecorder;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.ui.activity.MainActivity;
+import me.jaldavan.ui.activity.msg.MsgJobsTest;
 
 /** Jobs 37-48: the Mine tab, the own profile and its verifications, the VIP purchase. */
 public class MineJobsTest extends JobTest {
@@ -56,12 +50,6 @@ public class MineJobsTest extends JobTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         startApp();
         return run("wait 2000", "tap tab_m", "wait 1500", "screen");
-    }
-
-    /** Taps a view that sits inside another (the host can only name the first of equal ids). */
-    private String tapIn(int parentId, int childId) {
-        phone.current().findViewById(parentId).findViewById(childId).performClick();
-        return run("wait 1000", "screen");
     }
 
     /** The own profile as the server holds it, read back through the app's api class. */
@@ -93,13 +81,12 @@ public class MineJobsTest extends JobTest {
     @Test
     public void editIntroTexts() throws Exception {
         mineTab("13900001403");
-        tapIn(R.id.info_sign, R.id.btn_info);
+        // The text items as the screen lists them: family, leisure, sign.
+        run("tap btn_info:3", "wait 1000");
         assertTrue(phone.current() instanceof EditInfoActivity);
         run("type et_content 每天跑步", "tap submit", "wait 1500");
-        tapIn(R.id.info_family, R.id.btn_info);
-        run("type et_content 父母健康", "tap submit", "wait 1500");
-        tapIn(R.id.info_leisure, R.id.btn_info);
-        String screen = run("type et_content 喝茶下棋", "tap submit", "wait 1500", "screen");
+        run("tap btn_info:1", "wait 1000", "type et_content 父母健康", "tap submit", "wait 1500");
+        String screen = run("tap btn_info:2", "wait 1000", "type et_content 喝茶下棋", "tap submit", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#tv_info \"每天跑步\"") && screen.contains("#tv_info \"喝茶下棋\""));
         User user = serverUser();
         assertEquals("每天跑步", user.getToSay());
@@ -110,38 +97,19 @@ public class MineJobsTest extends JobTest {
     @Test
     public void editMateStandard() throws Exception {
         mineTab("13900001404");
-        tapIn(R.id.flow_mate_standard, R.id.btn_add_flow);
-        String screen = run("tap tv_age", "wait 300", "tap btn_confirm", "screen", "tap submit", "wait 1500");
+        // The label items as the screen lists them: food, footmark, mate standard, pet, sport.
+        String screen = run("tap btn_add_flow:3", "wait 1000", "tap tv_age", "wait 300", "tap btn_confirm", "screen", "tap submit", "wait 1500");
         assertTrue(screen, screen.contains("#tv_age \"20岁-"));
         assertTrue(phone.current() instanceof MainActivity);
         assertEquals(20, serverUser().getMateStandard().getMinAge());
     }
 
-    /** Taps the row at index of the recycler list inside the view parentId (0 = the front screen). */
-    private String tapRow(int parentId, int index) {
-        View parent = parentId == 0 ? phone.current().getWindow().getDecorView() : phone.current().findViewById(parentId);
-        return tapRow((ViewGroup) parent.findViewById(R.id.recycler_view), index);
-    }
-
-    private String tapRow(ViewGroup list, int index) {
-        if (list.getChildCount() <= index) {
-            // A list whose adapter came after the last layout pass: lay it out as the next frame would.
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-        }
-        list.getChildAt(index).performClick();
-        return run("wait 1000", "screen");
-    }
-
     @Test
     public void editInterestLabels() throws Exception {
         mineTab("13900001405");
-        tapIn(R.id.flow_sport, R.id.btn_add_flow);
+        run("tap btn_add_flow:5", "wait 1000");
         assertTrue(phone.current() instanceof EditLabelInfoActivity);
-        tapRow(0, 1);
-        tapRow(0, 2);
-        String screen = run("tap submit", "wait 1500", "screen");
+        String screen = run("taptext 跑步", "wait 1000", "taptext 游泳", "wait 1000", "tap submit", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof MainActivity);
         assertTrue(screen, screen.contains("\"跑步\"") && screen.contains("\"游泳\""));
         assertEquals(2, serverUser().getMySportList().size());
@@ -150,26 +118,18 @@ public class MineJobsTest extends JobTest {
     @Test
     public void addHobbiesBySearch() throws Exception {
         mineTab("13900001406");
-        tapRow(R.id.list_book, 0);
+        run("tapin list_book 1", "wait 1000");
         assertTrue(phone.current() instanceof EditHobbyActivity);
         String screen = run("type et_keyword 活着", "tap btn_search", "wait 1500", "screen");
-        assertTrue(screen, screen.contains("活着") && !screen.contains("围城"));
-        tapRow(0, 0);
-        tapRow(R.id.list_music, 0);
+        assertTrue(screen, screen.contains("#tv_name \"活着\"") && !screen.contains("围城"));
+        run("tap tv_name 活着", "wait 1000", "tapin list_music 1", "wait 1000");
         screen = run("type et_keyword 晴天", "tap btn_search", "wait 1500", "screen");
-        assertTrue(screen, screen.contains("晴天"));
-        tapRow(0, 0);
+        assertTrue(screen, screen.contains("#tv_name \"晴天\""));
+        run("tap tv_name 晴天", "wait 1000");
         assertTrue(phone.current() instanceof MainActivity);
         User user = serverUser();
         assertEquals("活着", user.getMyBookList().get(0).getName());
         assertEquals("晴天", user.getMyMusicList().get(0).getName());
-    }
-
-    /** Picks the entry of the list dialog in front (the host's tap finds no row of a ListView). */
-    private String pickInDialog(int index) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
-        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-        return run("wait 1000", "screen");
     }
 
     /** Hands the phone's photo picker a picture from the gallery, as the person would pick it. */
@@ -188,14 +148,12 @@ public class MineJobsTest extends JobTest {
     @Test
     public void albumUploadDeleteAvatarAndLimit() throws Exception {
         mineTab("13900001407");
-        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 0);
-        pickInDialog(1);
+        run("tapin user_album 1", "wait 1000", "tapin list_view 2", "wait 1000");
         assertTrue(phone.current() instanceof PictureImageGridActivity);
         pickPhoto(0xFF0000);
         assertEquals(1, serverUser().getPhotos().size());
         // view and delete it
-        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 1);
-        String screen = run("wait 500", "tap btn_delete", "wait 300", "tap btn_confirm", "wait 1500", "screen");
+        String screen = run("tapin user_album 2", "wait 1500", "tap btn_delete", "wait 300", "tap btn_confirm", "wait 1500", "screen");
         assertTrue(screen, serverUser().getPhotos().isEmpty());
         run("back", "wait 500");
         // set a new avatar
@@ -212,7 +170,7 @@ public class MineJobsTest extends JobTest {
         }
         run("tap tab_u", "wait 500", "tap tab_m", "wait 1500");
         Dialog before = ShadowDialog.getLatestDialog();
-        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 0);
+        run("tapin user_album 1", "wait 1000");
         assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(9, serverUser().getPhotos().size());
     }
@@ -223,8 +181,7 @@ public class MineJobsTest extends JobTest {
         String screen = run("tap btn_video", "wait 1000", "screen");
         assertTrue(screen, phone.current() instanceof VideoSubmitActivity);
         assertTrue(screen, screen.contains("#btn_add_video"));
-        run("tap btn_add_video", "wait 500");
-        pickInDialog(0);
+        run("tap btn_add_video", "wait 500", "tapin list_view 1", "wait 1000");
         // The recorder (QupaiServiceImpl -> VideoActivity) ends at once: its licence is refused.
         assertTrue(phone.current() instanceof VideoSubmitActivity);
         assertFalse(com.duanqu.qupai.upload.a.getInstance().isAuthorized());
@@ -253,35 +210,17 @@ public class MineJobsTest extends JobTest {
         String screen = run("tap btn_plus_v", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof PlusVActivity);
         assertTrue(screen, screen.contains("30天会员"));
-        ViewGroup products = (ViewGroup) ((ViewGroup) phone.current().findViewById(R.id.tv_name).getParent()).getParent().getParent();
-        products.getChildAt(0).performClick();
-        screen = run("wait 500", "screen", "tap btn_confirm", "wait 2000", "screen");
+        screen = run("taptext 1个月会员", "wait 500", "screen", "tap btn_confirm", "wait 2000", "screen");
         assertEquals(1, logCount("新订单（未支付）") - logCount("认证费 68.0"));
         assertFalse(serverUser().isMember());
     }
 
-    private static void touch(View view, int action) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
-                view.getWidth() / 2f, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
+    /** The voice intro, recorded by holding the record button (the microphone as in the chat's test). */
     @Test
+    @Config(shadows = MsgJobsTest.Microphone.class)
     public void voiceIntroRecordUploadPlayDelete() throws Exception {
         mineTab("13700015001");
-        tapIn(R.id.info_voice, R.id.btn_start_record);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View record = dialog.findViewById(R.id.record_view);
-        touch(record, MotionEvent.ACTION_DOWN);
-        run("wait 500");
-        // What the microphone gives: Robolectric's recorder writes no bytes into the output file.
-        Field output = VoiceRecorder.class.getDeclaredField("outputFile");
-        output.setAccessible(true);
-        Files.write(((File) output.get(null)).toPath(), "#!AMR\n voice".getBytes("UTF-8"));
-        run("wait 3500");
-        touch(record, MotionEvent.ACTION_UP);
-        String screen = run("wait 1000", "screen");
+        String screen = run("tap btn_start_record", "wait 1000", "hold record_view 4000", "wait 1000", "screen");
         assertTrue(screen, screen.contains("#btn_sure \"完成\""));
         run("tap btn_sure", "wait 1500");
         User user = serverUser();
@@ -290,8 +229,7 @@ public class MineJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#view_record") && !screen.contains("#btn_start_record"));
         // play it (the phone's decoder: Robolectric's player needs to be told the clip's length)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
-        tapIn(R.id.info_voice, R.id.btn_edit);
-        screen = run("wait 1500", "screen");
+        screen = run("tap btn_edit", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#btn_sure \"删除\""));
         // Playing it reaches the phone's player with the clip the dialog downloaded.
         screen = run("tap play_view", "wait 500", "screen");
@@ -305,10 +243,7 @@ public class MineJobsTest extends JobTest {
 
     /** On the proof editor: adds one photo from the gallery and sends the proof. */
     private String addProofAndSubmit() throws Exception {
-        ViewGroup images = phone.current().findViewById(R.id.layout_imgs);
-        ((ViewGroup) images.getChildAt(0)).getChildAt(0).performClick();
-        run("wait 500");
-        pickInDialog(1);
+        run("tapin layout_imgs 1", "wait 500", "tapin list_view 2", "wait 1000");
         pickPhoto(0x3366CC);
         return run("tap submit", "wait 2000", "screen");
     }

@@ -116,8 +116,7 @@ public class SettingsJobsTest extends JobTest {
         String screen = run("tap item_helper", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof QuestionGuideActivity);
         assertTrue(screen, screen.contains("#tv_title \"如何完成实名认证\""));
-        ((ViewGroup) phone.current().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
-        screen = run("wait 1500", "screen");
+        screen = run("tap tv_title 如何完成实名认证", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof WebActivity);
         assertTrue(phone.current().getIntent().getDataString() + phone.current().getIntent().getExtras(),
                 String.valueOf(phone.current().getIntent().getExtras()).contains("static/faq/index.html?id="));
@@ -165,6 +164,10 @@ public class SettingsJobsTest extends JobTest {
         ViewGroup tabs = phone.current().findViewById(R.id.layout_expression).findViewById(R.id.emoticon_category);
         // the emoji tab and one tab for each downloaded pack
         assertEquals(3, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
+        // The first pack's tab, then its first sticker: it goes to the other member as a picture.
+        run("tapin emoticon_category 2", "wait 1000", "tapin viewpager 1", "wait 2500");
+        String got = ApiServer.callAs("13700015003", "message/getUnreadMessages.json").toJSONString();
+        assertTrue(got, got.contains("\"type\":1") && got.contains("\"subType\":1"));
     }
 
     @Test
