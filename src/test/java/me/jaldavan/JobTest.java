@@ -12,21 +12,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import javax.imageio.ImageIO;
 
-import android.os.Environment;
 
 import me.jaldavan.api.PaymentApi;
 import me.jaldavan.api.ApiCalls;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.api.request.ApiTask;
-import me.jaldavan.component.picture.ui.PictureJobsTest;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.host.Phone;
 import me.jaldavan.model.bean.PayProductBean;
@@ -38,7 +34,9 @@ import me.jaldavan.stub.server.ApiServer;
 /**
  * Base of the job tests: the API server stand-in on 127.0.0.1 with the app pointed at it, and the
  * app driven from its launcher as a person would, through the host's phone (tap, type, back,
- * screen, wait), the output of each step kept for the asserts.
+ * screen, wait), the output of each step kept for the asserts. The phone's own parts are the
+ * host's too: it allows permission requests, its gallery and camera app give the pictures and
+ * videos ({@code me.jaldavan.host.Gallery}), and pushes reach the app through its push service.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
@@ -54,13 +52,19 @@ public abstract class JobTest {
         System.setProperty("jaldavan.gif.base", base);
     }
 
-    /** Each test starts logged out, as a new process: no activity, recorder listener or open tab left by an earlier test. */
+    /**
+     * Each test starts logged out, as a new process: no activity, recorder listener or open tab
+     * left by an earlier test, and no FileProvider roots kept from an earlier test's storage.
+     */
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         UserSession.logout();
         AppManager.getInstance().getActivityStack().clear();
         VoiceRecorder.setListener(null);
         MainActivity.currentIndex = 0;
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Opens the launcher activity; returns the first screen. */
@@ -141,19 +145,6 @@ public abstract class JobTest {
             throw new AssertionError(result.getCode() + " " + result.getMessage());
         }
         return result;
-    }
-
-    /** A 300x200 photo in the device's album, the one the picker's media store offers; album, camera and microphone allowed. */
-    protected static File albumPhoto(String name) throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.RECORD_AUDIO");
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
-        PictureJobsTest.Gallery.files.clear();
-        PictureJobsTest.Gallery.files.add(photo);
-        Robolectric.setupContentProvider(PictureJobsTest.Gallery.class, "media");
-        return photo;
     }
 
     /** A valid mainland ID number, one for each phone number (birth date and sequence from it). */

@@ -15,8 +15,9 @@ import java.util.UUID;
  * no GeTui server here: once the SDK is initialized and the app's GTIntentService subclass is
  * registered, it hands that class a client id through onReceiveClientId on the main thread, as
  * the SDK does after it connects (once per start; stopService ends the start). The id is made
- * once per install and kept in the app's preferences. A message arrives only when
- * {@link #deliverMessage} hands it over, as the GeTui server would.
+ * once per install and kept in the app's preferences; getClientid gives it while the SDK runs.
+ * A message arrives only when {@link #deliverMessage} hands it over, as the GeTui server would
+ * (the host's phone does so with what the server stand-in pushes to this id).
  */
 public class PushManager {
 
@@ -51,6 +52,17 @@ public class PushManager {
     public synchronized void stopService(Context context) {
         initialized = false;
         delivered = false;
+    }
+
+    /**
+     * The client id of this device, as the SDK has it once initialized (the id it handed the
+     * intent service); null while the SDK is stopped.
+     */
+    public synchronized String getClientid(Context context) {
+        if (!initialized) {
+            return null;
+        }
+        return clientId(this.context != null ? this.context : context);
     }
 
     /**

@@ -53,6 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait &lt;ms&gt;                let that much time pass (network, delays, animations)
  *   quit
  * </pre>
+ * The phone's own parts answer for it ({@link PhoneServices}, {@link Gallery}): a permission
+ * request is allowed, as its user would; the camera app takes a picture or a video into the
+ * output the app names; the gallery (the media store) holds four photos and a 12-second MP4 made
+ * at start; pushes that the server stand-in sends to this phone's push id reach the app through
+ * the push SDK stand-in. Each prints a line in parentheses when it acts.
  */
 public class Phone {
 
@@ -66,6 +71,8 @@ public class Phone {
     /** Any activity the app had; the started-activity list it reads is the app's. */
     private Activity anyActivity;
     private int toastsSeen;
+    /** The phone's own parts: permission dialog, camera, gallery, push delivery. */
+    private PhoneServices services;
 
     /** One activity of the task. */
     private static final class Entry {
@@ -99,6 +106,7 @@ public class Phone {
     /** Opens the launcher activity named in the manifest and prints the first screen. */
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        services = PhoneServices.install(app, out);
         Intent launch = launcherIntent();
         out.println("launch " + launch.getComponent().getClassName());
         launch(launch, -1);
@@ -208,6 +216,9 @@ public class Phone {
             }
         }
         if (className == null) {
+            if (services.answer(top() == null ? null : top().activity, intent, requestCode)) {
+                return;
+            }
             out.println("(an outside app was asked for: " + intent + ")");
             return;
         }
@@ -344,6 +355,7 @@ public class Phone {
 
     /** Runs the main thread's due work, then opens and closes what the app asked for. */
     private boolean step() throws Exception {
+        services.deliverPushes();
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = false;
         if (anyActivity != null) {

@@ -121,7 +121,6 @@ public class MeetJobsTest extends JobTest {
     /** Job 29: the report screen refuses a report with no picture, then files it with one picked from the album. */
     @Test
     public void reportMemberWithPicture() throws Exception {
-        albumPhoto("IMG_REPORT.png");
         verifiedMember("13700012001");
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "tap btn_more",

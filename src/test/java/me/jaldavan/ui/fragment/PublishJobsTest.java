@@ -33,9 +33,8 @@ import me.jaldavan.widget.toast.ToastReset;
 public class PublishJobsTest extends JobTest {
 
     @Before
-    public void device() throws Exception {
+    public void device() {
         ToastReset.reset();
-        albumPhoto("IMG_5801.png");
     }
 
 
@@ -98,7 +97,8 @@ public class PublishJobsTest extends JobTest {
         tapText("旅行");
         String shown = run("tap submit", "wait 3000", "screen");
         assertTrue(shown, phone.current() instanceof PostDetailsActivity && shown.contains("山顶的日出"));
-        assertEquals(1, logCount("IMG_5801.png"));
+        // the phone's newest photo, first in the grid
+        assertEquals(1, logCount("IMG_0004.jpg"));
 
         String feed = run("back", "wait 1500", "screen");
         String row = feed.substring(Math.max(0, feed.indexOf("#tv_content \"山顶的日出\"") - 300));
@@ -107,7 +107,7 @@ public class PublishJobsTest extends JobTest {
         PostBean post = feedPost("山顶的日出");
         assertEquals(0, post.getAnonymous());
         assertEquals("旅行", post.getLabels().get(0).getContent());
-        assertTrue(post.getPhotos().get(0).getUrl().endsWith(".png"));
+        assertTrue(post.getPhotos().get(0).getUrl().endsWith(".jpg"));
         // the older post with the same label still reads it
         assertEquals("旅行", feedPost("周末去爬山了，山顶的风景真好。").getLabels().get(0).getContent());
         removeFromFeed(post);

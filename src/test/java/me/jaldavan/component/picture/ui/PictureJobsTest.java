@@ -5,38 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
-import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
-import com.googlecode.mp4parser.authoring.tracks.TextTrackImpl;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import me.jaldavan.App;
 import me.jaldavan.JobTest;
@@ -44,80 +29,21 @@ import me.jaldavan.widget.toast.ToastReset;
 import me.jaldavan.R;
 import me.jaldavan.data.cache.CacheUtil;
 import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.host.Gallery;
+import me.jaldavan.host.MediaMaker;
 import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.self.VideoSubmitActivity;
 
 /**
  * Jobs 65 and 68: the picture picker with its album, crop and upload, and a picked video trimmed
- * to a clip and uploaded; the pictures and the video are put on the device by the test.
+ * to a clip and uploaded; the pictures and the video are the phone's (the host's gallery), the
+ * album's permission request is allowed by the phone.
  */
 public class PictureJobsTest extends JobTest {
-
-    /** The device's media store: the files the test put there, images and videos. */
-    public static class Gallery extends ContentProvider {
-        public static final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            boolean video = uri.getPath().contains("video");
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (File f : files) {
-                if (f.getName().endsWith(".mp4") != video) {
-                    continue;
-                }
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    switch (projection[i]) {
-                        case "_data": row[i] = f.getPath(); break;
-                        case "_display_name": row[i] = f.getName(); break;
-                        case "date_added": row[i] = f.lastModified() / 1000; break;
-                        case "mime_type": row[i] = video ? "video/mp4" : "image/png"; break;
-                        case "_size": row[i] = f.length(); break;
-                        case "duration": row[i] = 12000L; break;
-                        default: row[i] = (long) files.indexOf(f);
-                    }
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private final File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 
     @Before
     public void device() {
         ToastReset.reset();
-        camera.mkdirs();
-        Gallery.files.clear();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.RECORD_AUDIO");
     }
 
     /** Taps the grid's first picture (the list's rows carry no id of their own). */
@@ -128,16 +54,13 @@ public class PictureJobsTest extends JobTest {
 
     @Test
     public void pickCropAndUploadAvatar() throws Exception {
-        File photo = new File(camera, "IMG_0001.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Gallery.files.add(photo);
         verifiedMember("13900016501");
         startApp();
         String grid = run("wait 2000", "tap tab_m", "wait 1500", "tap btn_camera", "wait 1500", "screen");
         assertTrue(grid, phone.current() instanceof PictureImageGridActivity);
         assertTrue(grid, grid.contains("\"所有图片\"") && grid.contains("AdoreImageView #picture"));
+        // The phone's newest photo (1200x900), first in the grid.
+        File photo = Gallery.files().stream().filter(f -> f.getName().endsWith(".jpg")).findFirst().get();
 
         String crop = tapFirstMedia();
         assertTrue(crop, crop.contains("#submit \"完成\""));
@@ -169,12 +92,9 @@ public class PictureJobsTest extends JobTest {
 
     @Test
     public void videoOverFiveMinutesIsRefused() throws Exception {
-        File video = new File(camera, "VID_LONG.mp4");
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            out.write(new byte[1024]);
-        }
-        Gallery.files.add(video);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "301000");
+        // A video of 5 min 1 s, filmed last: the newest in the phone's gallery.
+        File video = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_LONG.mp4");
+        Gallery.add(MediaMaker.video(video, 301));
         verifiedMember("13900016802");
         startApp();
         run("wait 2000", "tap tab_m", "wait 1500", "tap btn_video", "wait 1500");
@@ -187,20 +107,7 @@ public class PictureJobsTest extends JobTest {
 
     @Test
     public void trimAndUploadVideo() throws Exception {
-        File video = new File(camera, "VID_0001.mp4");
-        TextTrackImpl track = new TextTrackImpl();
-        for (int i = 0; i < 12; i++) {
-            track.getSubs().add(new TextTrackImpl.Line(i * 1000L, (i + 1) * 1000L, "第" + i + "秒"));
-        }
-        Movie movie = new Movie();
-        movie.addTrack(track);
-        Container mp4 = new DefaultMp4Builder().build(movie);
-        try (FileOutputStream out = new FileOutputStream(video)) {
-            mp4.writeContainer(out.getChannel());
-        }
-        Gallery.files.add(video);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
-
+        // The phone's 12-second video.
         verifiedMember("13900016801");
         startApp();
         run("wait 2000", "tap tab_m", "wait 1500", "tap btn_video", "wait 1500");

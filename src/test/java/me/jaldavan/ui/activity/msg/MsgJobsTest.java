@@ -1,16 +1,9 @@
 package me.jaldavan.ui.activity.msg;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.media.MediaRecorder;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +19,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +30,7 @@ import me.jaldavan.api.MatchApi;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.data.db.MessageDao;
+import me.jaldavan.host.Gallery;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.model.bean.message.Message;
 import me.jaldavan.model.bean.message.MessageListItem;
@@ -146,14 +139,9 @@ public class MsgJobsTest extends JobTest {
         String got = unreadOf("13911000032");
         assertTrue(got, got.contains("看看这个"));
 
-        // A picture shared from the gallery goes up as an image message.
-        java.io.File picture = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "share.png");
-        picture.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        phone.current().startActivity(new Intent(Intent.ACTION_SEND).setType("image/png")
+        // A picture shared from the gallery (the phone's newest photo) goes up as an image message.
+        java.io.File picture = Gallery.files().stream().filter(f -> f.getName().endsWith(".jpg")).findFirst().get();
+        phone.current().startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
         run("wait 500", "tap layout_item", "tap btn_confirm", "wait 3000");
         assertTrue(phone.current() instanceof ChatActivity);
@@ -171,11 +159,10 @@ public class MsgJobsTest extends JobTest {
         assertEquals(1, logCount("\"pushId\":\"" + cid + "\",\"uid\":\"" + a.getUid() + "\",\"kind\":\"device\""));
 
         sendAs("13911000042", a, "在吗？");
-        List<String> pushes = ApiServer.pushesTo(cid);
-        assertEquals(1, pushes.size());
-        assertTrue(PushManager.getInstance().deliverMessage("t1", "m1", pushes.get(0).getBytes(StandardCharsets.UTF_8)));
-        // The push is handled off the main thread; the app stores the message it carries (only the
-        // push can have brought it: the message tab, which fetches, was never opened).
+        assertEquals(1, ApiServer.pushesTo(cid).size());
+        // The phone's push service hands it to the app, which handles it off the main thread and
+        // stores the message it carries (only the push can have brought it: the message tab, which
+        // fetches, was never opened).
         List<MessageListItem> items = MessageDao.getMessageListItems();
         for (int i = 0; i < 50 && items.isEmpty(); i++) {
             run("wait 100");
@@ -184,8 +171,12 @@ public class MsgJobsTest extends JobTest {
         assertEquals(1, items.size());
         assertEquals("在吗？", items.get(0).getContent());
 
-        // Missed while offline: pulled when the network comes back, and push starts again.
+        // Missed while offline (the push service's connection gone): pulled when the network
+        // comes back, and push starts again.
+        PushManager.getInstance().stopService(c);
         sendAs("13911000042", a, "网络好了吗？");
+        run("wait 500");
+        assertEquals("在吗？", MessageDao.getMessageListItems().get(0).getContent());
         ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -222,28 +213,6 @@ public class MsgJobsTest extends JobTest {
         assertTrue(MatchApi.isMatchMessage(fromMatch));
     }
 
-    /** The phone's camera app: writes a photo to the picture's output uri and returns. */
-    public static class Camera extends Activity {
-        @Override
-        protected void onCreate(Bundle saved) {
-            super.onCreate(saved);
-            // The file behind the app's FileProvider uri (roots as in res/xml/file_paths.xml);
-            // the stream of the uri itself needs file descriptors the JVM here does not open.
-            android.net.Uri uri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            List<String> path = uri.getPathSegments();
-            File root = "external".equals(path.get(0)) ? Environment.getExternalStorageDirectory()
-                    : "cache".equals(path.get(0)) ? getCacheDir() : getFilesDir();
-            File file = new File(root, uri.getPath().substring(path.get(0).length() + 2));
-            try (OutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            setResult(RESULT_OK);
-            finish();
-        }
-    }
-
     /** The phone's microphone: what was recorded is in the output file when the recorder stops. */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
@@ -273,20 +242,12 @@ public class MsgJobsTest extends JobTest {
     @Test
     @Config(shadows = Microphone.class)
     public void mediaMessages() throws Exception {
-        albumPhoto("IMG_3301.png");
-        Context c = RuntimeEnvironment.getApplication();
-        ComponentName camera = new ComponentName(c.getPackageName(), Camera.class.getName());
-        shadowOf(c.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(c.getPackageManager()).addIntentFilterForActivity(camera, capture);
-
         User a = members("13700013002", "13700013001")[0];
         sendAs("13700013002", a, "发张照片看看");
         startApp();
         run("wait 1000", "tap tab_msg", "wait 1000", "tap layout_item", "wait 1000");
 
-        // A picture from the album.
+        // A picture from the phone's gallery.
         String grid = run("tap btn_seletephoto", "wait 1500", "screen");
         assertTrue(grid, phone.current() instanceof PictureImageGridActivity);
         phone.current().findViewById(R.id.ll_check).performClick();
@@ -295,7 +256,7 @@ public class MsgJobsTest extends JobTest {
         String got = unreadOf("13700013002");
         assertTrue(got, got.contains("\"type\":1") && got.contains("/files/"));
 
-        // A picture from the camera, seen once more before it goes.
+        // A picture from the phone's camera app, seen once more before it goes.
         String preview = run("tap btn_takephoto", "wait 3000", "screen");
         assertTrue(preview, phone.current() instanceof ImageSendPreviewActivity);
         run("tap send", "wait 3000");

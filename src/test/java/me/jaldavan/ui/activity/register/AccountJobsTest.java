@@ -161,7 +161,6 @@ public class AccountJobsTest extends JobTest {
      */
     @Test
     public void passportApplicationWaitsForReviewThenLeadsToMain() throws Exception {
-        albumPhoto("PASSPORT.png");
         registeredMember("13700011001");
         me.jaldavan.api.PaymentApi pay = new me.jaldavan.api.PaymentApi(org.robolectric.RuntimeEnvironment.getApplication());
         me.jaldavan.model.bean.PayProductBean fee = call(pay.getAuthProduct(false)).getParcelable("product");
@@ -212,7 +211,6 @@ public class AccountJobsTest extends JobTest {
      */
     @Test
     public void accountAppealMovesToANewPhone() throws Exception {
-        albumPhoto("IDCARD.png");
         registeredMember("13700011002");
         UserSession.logout();
         startApp();

@@ -1,22 +1,7 @@
 package me.jaldavan.ui.activity.register;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import me.jaldavan.JobTest;
 import me.jaldavan.api.PaymentApi;
@@ -29,7 +14,6 @@ import me.jaldavan.ui.activity.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Registration and account jobs (launch routing, code and password login, the registration
@@ -38,34 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class RegisterJobsTest extends JobTest {
 
-    /** One photo in the phone's gallery, with the storage and camera permissions granted. */
-    private static void galleryPhoto() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        File dir = new File(app.getExternalFilesDir(null), "DCIM");
-        dir.mkdirs();
-        File photo = new File(dir, "me.png");
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
-                MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATE_ADDED,
-                MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE, MediaStore.Images.Media._ID});
-        cursor.addRow(new Object[]{photo.getPath(), photo.getName(), System.currentTimeMillis() / 1000,
-                "image/png", photo.length(), 1});
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return cursor; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
-    }
-
-    /** Issue 10's path: Start, code login, profile with avatar, the fee, which stays unpaid. */
+    /**
+     * Issue 10's path: Start, code login, profile with avatar (the album's permission request
+     * allowed and a photo picked from the phone's gallery), the fee, which stays unpaid.
+     */
     @Test
     public void guestRegistersUpToThePayStepWhichStaysUnpaid() throws Exception {
-        galleryPhoto();
         long uploads = logCount("上传文件");
         long orders = logCount("新订单（未支付）");
         long paid = logCount("订单已支付");

@@ -2,25 +2,24 @@ package me.jaldavan.ui.activity.self;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.ListView;
 
 import com.duanqu.qupai.projectclient.EditResult;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -28,11 +27,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-import me.jaldavan.component.picture.model.PictureMedia;
+import me.jaldavan.component.picture.compress.PictureCropImageActivity;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 
 import me.jaldavan.App;
@@ -51,9 +49,6 @@ public class MineJobsTest extends JobTest {
     /** A member logged in, the app started and the Mine tab open; returns the tab's screen. */
     private String mineTab(String phone) throws Exception {
         verifiedMember(phone);
-        // The person allows what the screens ask for (gallery, camera, microphone).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         startApp();
         return run("wait 2000", "tap tab_m", "wait 1500", "screen");
     }
@@ -172,26 +167,33 @@ public class MineJobsTest extends JobTest {
         return run("wait 1000", "screen");
     }
 
-    /** Hands the phone's photo picker a picture from the gallery, as the person would pick it. */
-    private String pickPhoto(int rgb) throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
-        ImageIO.write(image, "png", file);
-        PictureMedia media = new PictureMedia(file.getPath(), 1);
-        media.setCutPath(file.getPath());
-        media.setCompressPath(file.getPath());
-        ((PictureImageGridActivity) phone.current()).finishWithResult(Collections.singletonList(media));
-        return run("wait 2000", "screen");
+    /**
+     * Crops the picture in front and sends it: the crop frame takes its place when the screen is
+     * drawn, then "完成".
+     */
+    private String cropAndSubmit() {
+        assertTrue(phone.current() instanceof PictureCropImageActivity);
+        View decor = phone.current().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        return run("tap submit", "wait 2000", "screen");
     }
 
+    /** In the picker's grid (the phone's gallery), taps the first picture: it opens cropped. */
+    private String pickFirstPhoto() {
+        assertTrue(phone.current() instanceof PictureImageGridActivity);
+        ((View) phone.current().findViewById(R.id.picture).getParent()).performClick();
+        run("wait 1500");
+        return cropAndSubmit();
+    }
+
+    /** The album's add (from the phone's gallery and its camera), view and delete; the avatar; the limit. */
     @Test
     public void albumUploadDeleteAvatarAndLimit() throws Exception {
         mineTab("13900001407");
         tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 0);
         pickInDialog(1);
-        assertTrue(phone.current() instanceof PictureImageGridActivity);
-        pickPhoto(0xFF0000);
+        pickFirstPhoto();
+        assertTrue(phone.current() instanceof MainActivity);
         assertEquals(1, serverUser().getPhotos().size());
         // view and delete it
         tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 1);
@@ -200,12 +202,18 @@ public class MineJobsTest extends JobTest {
         run("back", "wait 500");
         // set a new avatar
         String avatar = serverUser().getImgUrl();
-        run("tap btn_camera", "wait 500");
-        pickPhoto(0x00FF00);
+        run("tap btn_camera", "wait 1500");
+        pickFirstPhoto();
         assertTrue(!avatar.equals(serverUser().getImgUrl()));
+        // a photo from the camera: the phone's camera app takes it, then it is cropped
+        tapRow((ViewGroup) phone.current().findViewById(R.id.user_album), 0);
+        pickInDialog(0);
+        cropAndSubmit();
+        assertTrue(phone.current() instanceof MainActivity);
+        assertEquals(1, serverUser().getPhotos().size());
         // a non-member stops at 9 photos: the add cell opens no source menu
         UserApi api = new UserApi(App.appContext);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 8; i++) {
             File f = File.createTempFile("photo", ".png");
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
             call(api.uploadImage(f.getPath(), 2, false, null));
@@ -303,13 +311,21 @@ public class MineJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#btn_start_record") && !screen.contains("#view_record"));
     }
 
-    /** On the proof editor: adds one photo from the gallery and sends the proof. */
-    private String addProofAndSubmit() throws Exception {
+    /**
+     * On the proof editor: adds one photo, from the phone's camera (source 0) or the first of its
+     * gallery (source 1), and sends the proof.
+     */
+    private String addProofAndSubmit(int source) throws Exception {
         ViewGroup images = phone.current().findViewById(R.id.layout_imgs);
         ((ViewGroup) images.getChildAt(0)).getChildAt(0).performClick();
         run("wait 500");
-        pickInDialog(1);
-        pickPhoto(0x3366CC);
+        pickInDialog(source);
+        if (source == 1) {
+            assertTrue(phone.current() instanceof PictureImageGridActivity);
+            ((View) phone.current().findViewById(R.id.picture).getParent()).performClick();
+        }
+        run("wait 2000");
+        assertTrue(phone.current() instanceof EditArtificialAuthActivity);
         return run("tap submit", "wait 2000", "screen");
     }
 
@@ -323,7 +339,7 @@ public class MineJobsTest extends JobTest {
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
         assertEquals(3, phone.current().getIntent().getIntExtra("type", 0));
         run("type et_school 北京大学", "tap layout_degree", "wait 300", "tap btn_confirm");
-        addProofAndSubmit();
+        addProofAndSubmit(1);
         User user = serverUser();
         assertEquals("北京大学", user.getDegreeList().get(0).getSchool());
         assertEquals(0, user.getDegreeList().get(0).getState());
@@ -339,10 +355,10 @@ public class MineJobsTest extends JobTest {
         mineTab("13900001412");
         run("tap btn_house", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
-        addProofAndSubmit();
+        addProofAndSubmit(1);
         run("tap btn_car", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
-        String screen = addProofAndSubmit();
+        String screen = addProofAndSubmit(0);
         assertTrue(screen, phone.current() instanceof MainActivity);
         assertEquals(1, serverUser().getHouseList().size());
         assertEquals(1, serverUser().getCarList().size());

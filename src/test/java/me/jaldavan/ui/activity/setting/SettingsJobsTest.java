@@ -3,9 +3,8 @@ package me.jaldavan.ui.activity.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -16,11 +15,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -30,11 +27,11 @@ import me.jaldavan.R;
 import me.jaldavan.api.AppApi;
 import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.app.SettingsManager;
-import me.jaldavan.component.picture.model.PictureMedia;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 import me.jaldavan.model.bean.EmoticonPackage;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.host.Gallery;
 import me.jaldavan.stub.server.ApiServer;
 import me.jaldavan.widget.emoticon.EmoticonPackageManager;
 import me.jaldavan.ui.activity.other.WebActivity;
@@ -80,13 +77,10 @@ public class SettingsJobsTest extends JobTest {
     public void inviteCodeFromQrPhoto() throws Exception {
         User owner = verifiedMember("13900001503");
         settings("13900001504");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String code = owner.getUid().substring(1);
-        run("tap item_invite", "wait 1000", "tap toQR", "wait 1000");
-        assertTrue(phone.current() instanceof ZXingActivity);
-        run("tap scanf_photo", "wait 1000");
-        File qr = File.createTempFile("qrcode", ".png");
+        // A photo of the owner's invite QR code, the newest in the phone's gallery.
+        File qr = new File(Environment.getExternalStorageDirectory(), "DCIM/Screenshots/qrcode.png");
+        qr.getParentFile().mkdirs();
         BitMatrix matrix = new QRCodeWriter().encode("http://www.datingapp.example/invite?code=" + code,
                 BarcodeFormat.QR_CODE, 200, 200);
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
@@ -96,9 +90,12 @@ public class SettingsJobsTest extends JobTest {
             }
         }
         ImageIO.write(image, "png", qr);
-        PictureMedia media = new PictureMedia(qr.getPath(), 1);
-        media.setCompressPath(qr.getPath());
-        ((PictureImageGridActivity) phone.current()).finishWithResult(Collections.singletonList(media));
+        Gallery.add(qr);
+        run("tap item_invite", "wait 1000", "tap toQR", "wait 1000");
+        assertTrue(phone.current() instanceof ZXingActivity);
+        run("tap scanf_photo", "wait 1500");
+        assertTrue(phone.current() instanceof PictureImageGridActivity);
+        ((View) phone.current().findViewById(R.id.picture).getParent()).performClick();
         String screen = run("wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof InviteCodeActivity);
         assertTrue(screen, screen.contains("#et_invite_code \"" + code + "\""));
