@@ -227,7 +227,9 @@ public class ApiServerPathsTest extends JobTest {
         passport.setBornMonth(day.getMonthValue());
         passport.setBorndate(day.getDayOfMonth());
         // The app takes the photo into its cache once it is sent: a new one each time.
-        passport.setFile1(albumPhoto("passport.png").getPath());
+        java.io.File photo = java.io.File.createTempFile("passport", ".png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        passport.setFile1(photo.getPath());
         passport.setFile2(passport.getFile1());
         return exec(new UserApi(app()).setOverseasCertificate(passport)).getParcelable("user");
     }

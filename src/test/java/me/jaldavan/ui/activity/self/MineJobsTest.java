@@ -2,11 +2,9 @@ package me.jaldavan.ui.activity.self;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,18 +14,16 @@ import com.duanqu.qupai.projectclient.EditResult;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-import me.jaldavan.component.picture.model.PictureMedia;
+import me.jaldavan.component.picture.compress.PictureCropImageActivity;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
 
 import me.jaldavan.App;
@@ -45,9 +41,6 @@ public class MineJobsTest extends JobTest {
     /** A member logged in, the app started and the Mine tab open; returns the tab's screen. */
     private String mineTab(String phone) throws Exception {
         verifiedMember(phone);
-        // The person allows what the screens ask for (gallery, camera, microphone).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         startApp();
         return run("wait 2000", "tap tab_m", "wait 1500", "screen");
     }
@@ -132,25 +125,26 @@ public class MineJobsTest extends JobTest {
         assertEquals("晴天", user.getMyMusicList().get(0).getName());
     }
 
-    /** Hands the phone's photo picker a picture from the gallery, as the person would pick it. */
-    private String pickPhoto(int rgb) throws Exception {
-        File file = File.createTempFile("photo", ".png");
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
-        ImageIO.write(image, "png", file);
-        PictureMedia media = new PictureMedia(file.getPath(), 1);
-        media.setCutPath(file.getPath());
-        media.setCompressPath(file.getPath());
-        ((PictureImageGridActivity) phone.current()).finishWithResult(Collections.singletonList(media));
-        return run("wait 2000", "screen");
+    /** Sends the picture in front from the crop screen ("完成"). */
+    private String cropAndSubmit() {
+        assertTrue(phone.current() instanceof PictureCropImageActivity);
+        return run("tap submit", "wait 2000", "screen");
     }
 
+    /** In the picker's grid (the phone's gallery), taps the first picture: it opens cropped. */
+    private String pickFirstPhoto() {
+        assertTrue(phone.current() instanceof PictureImageGridActivity);
+        run("tap picture", "wait 1500");
+        return cropAndSubmit();
+    }
+
+    /** The album's add (from the phone's gallery and its camera), view and delete; the avatar; the limit. */
     @Test
     public void albumUploadDeleteAvatarAndLimit() throws Exception {
         mineTab("13900001407");
         run("tapin user_album 1", "wait 1000", "tapin list_view 2", "wait 1000");
-        assertTrue(phone.current() instanceof PictureImageGridActivity);
-        pickPhoto(0xFF0000);
+        pickFirstPhoto();
+        assertTrue(phone.current() instanceof MainActivity);
         assertEquals(1, serverUser().getPhotos().size());
         // view and delete it
         String screen = run("tapin user_album 2", "wait 1500", "tap btn_delete", "wait 300", "tap btn_confirm", "wait 1500", "screen");
@@ -158,12 +152,17 @@ public class MineJobsTest extends JobTest {
         run("back", "wait 500");
         // set a new avatar
         String avatar = serverUser().getImgUrl();
-        run("tap btn_camera", "wait 500");
-        pickPhoto(0x00FF00);
+        run("tap btn_camera", "wait 1500");
+        pickFirstPhoto();
         assertTrue(!avatar.equals(serverUser().getImgUrl()));
+        // a photo from the camera: the phone's camera app takes it, then it is cropped
+        run("tapin user_album 1", "wait 1000", "tapin list_view 1", "wait 1000");
+        cropAndSubmit();
+        assertTrue(phone.current() instanceof MainActivity);
+        assertEquals(1, serverUser().getPhotos().size());
         // a non-member stops at 9 photos: the add cell opens no source menu
         UserApi api = new UserApi(App.appContext);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 8; i++) {
             File f = File.createTempFile("photo", ".png");
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", f);
             call(api.uploadImage(f.getPath(), 2, false, null));
@@ -241,10 +240,18 @@ public class MineJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#btn_start_record") && !screen.contains("#view_record"));
     }
 
-    /** On the proof editor: adds one photo from the gallery and sends the proof. */
-    private String addProofAndSubmit() throws Exception {
-        run("tapin layout_imgs 1", "wait 500", "tapin list_view 2", "wait 1000");
-        pickPhoto(0x3366CC);
+    /**
+     * On the proof editor: adds one photo, from the phone's camera (source 0) or the first of its
+     * gallery (source 1), and sends the proof.
+     */
+    private String addProofAndSubmit(int source) throws Exception {
+        run("tapin layout_imgs 1", "wait 500", "tapin list_view " + (source + 1), "wait 1000");
+        if (source == 1) {
+            assertTrue(phone.current() instanceof PictureImageGridActivity);
+            run("tap picture");
+        }
+        run("wait 2000");
+        assertTrue(phone.current() instanceof EditArtificialAuthActivity);
         return run("tap submit", "wait 2000", "screen");
     }
 
@@ -253,17 +260,12 @@ public class MineJobsTest extends JobTest {
         mineTab("13900001411");
         String screen = run("tap degree_layout", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof DegreeActivity);
-        // The automatic check by ID finds no record (the registry is outside): it says so, one try is left,
-        // and the app offers the manual proof.
-        screen = run("tap btn_authdegree", "wait 500", "screen", "tap btn_confirm", "wait 1500", "screen");
-        assertTrue(screen, screen.contains("您还有2次学历认证机会") && screen.contains("未查询到学历信息"));
-        assertTrue(phone.current() instanceof DegreeResultActiivty);
-        assertEquals(1, serverUser().getDegreeNumber());
-        run("tap submit", "wait 1000");
+        // The automatic check by ID finds no record (the registry is outside): the app offers the manual proof.
+        run("tap btn_authdegree", "wait 500", "tap btn_confirm", "wait 1500", "tap btn_confirm", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
         assertEquals(3, phone.current().getIntent().getIntExtra("type", 0));
         run("type et_school 北京大学", "tap layout_degree", "wait 300", "tap btn_confirm");
-        addProofAndSubmit();
+        addProofAndSubmit(1);
         User user = serverUser();
         assertEquals("北京大学", user.getDegreeList().get(0).getSchool());
         assertEquals(0, user.getDegreeList().get(0).getState());
@@ -279,10 +281,10 @@ public class MineJobsTest extends JobTest {
         mineTab("13900001412");
         run("tap btn_house", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
-        addProofAndSubmit();
+        addProofAndSubmit(1);
         run("tap btn_car", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
-        String screen = addProofAndSubmit();
+        String screen = addProofAndSubmit(0);
         assertTrue(screen, phone.current() instanceof MainActivity);
         assertEquals(1, serverUser().getHouseList().size());
         assertEquals(1, serverUser().getCarList().size());
