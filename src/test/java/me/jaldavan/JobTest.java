@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +25,7 @@ import me.jaldavan.api.UserApi;
 import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.host.Microphone;
 import me.jaldavan.host.Phone;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.User;
@@ -39,6 +41,7 @@ import me.jaldavan.stub.server.ApiServer;
  * videos ({@code me.jaldavan.host.Gallery}), and pushes reach the app through its push service.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
 public abstract class JobTest {
 
     protected Phone phone;

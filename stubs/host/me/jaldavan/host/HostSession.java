@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
@@ -12,6 +13,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * loop of {@link Phone}, reading standard input until "quit" or its end. {@link Host} starts it.
  */
 @RunWith(HostSession.Runner.class)
+@Config(shadows = Microphone.class)
 public class HostSession {
 
     @Test

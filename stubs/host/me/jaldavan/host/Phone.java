@@ -90,7 +90,8 @@ import static org.robolectric.Shadows.shadowOf;
  * request is allowed, as its user would; the camera app takes a picture or a video into the
  * output the app names; the gallery (the media store) holds four photos and a 12-second MP4 made
  * at start; pushes that the server stand-in sends to this phone's push id reach the app through
- * the push SDK stand-in. Each prints a line in parentheses when it acts.
+ * the push SDK stand-in. Each prints a line in parentheses when it acts. The microphone
+ * ({@link Microphone}, the shadow {@link HostSession} runs with) records a short clip.
  */
 public class Phone {
 

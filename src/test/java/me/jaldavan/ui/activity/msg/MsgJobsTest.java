@@ -1,8 +1,6 @@
 package me.jaldavan.ui.activity.msg;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.MediaRecorder;
 
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
@@ -10,13 +8,7 @@ import com.igexin.sdk.PushManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.jaldavan.JobTest;
@@ -145,6 +137,7 @@ public class MsgJobsTest extends JobTest {
     public void pushAndResync() throws Exception {
         User a = members("13911000042", "13911000041")[0];
         startApp();
+        run("wait 2000"); // Main is up and has fetched what was unread
         Context c = RuntimeEnvironment.getApplication();
         String cid = c.getSharedPreferences("getui_stand_in", 0).getString("cid", null);
         assertEquals(1, logCount("\"pushId\":\"" + cid + "\",\"uid\":\"" + a.getUid() + "\",\"kind\":\"device\""));
@@ -200,25 +193,8 @@ public class MsgJobsTest extends JobTest {
         assertTrue(MatchApi.isMatchMessage(fromMatch));
     }
 
-    /** The phone's microphone: what was recorded is in the output file when the recorder stops. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try (OutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write("#!AMR\n".getBytes(StandardCharsets.US_ASCII));
-                out.write(new byte[13 * 50]);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Job 33: a picture from the album, one from the camera and a voice message, each reaching the other member. */
     @Test
-    @Config(shadows = Microphone.class)
     public void mediaMessages() throws Exception {
         User a = members("13700013002", "13700013001")[0];
         sendAs("13700013002", a, "发张照片看看");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,17 +13,8 @@ import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import me.jaldavan.JobTest;
 import me.jaldavan.widget.toast.ToastReset;
@@ -41,26 +31,7 @@ import me.jaldavan.widget.image.AdoreImageView;
  * Jobs 54, 55, 66, 67 and 69: sharing, the in-app web pages, the full-screen viewer, video
  * playback and the voice intro, each run from the app's start.
  */
-@Config(shadows = MediaJobsTest.Microphone.class)
 public class MediaJobsTest extends JobTest {
-
-    /** The phone's microphone: what is recorded lands in the output file when the recording stops. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write("#!AMR\n".getBytes("US-ASCII"));
-                out.write(new byte[320]);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            // the player stand-in plays what it has been told the length of
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getOutputPath()), new ShadowMediaPlayer.MediaInfo(3500, 0));
-        }
-    }
 
     @Before
     public void noToastsLeft() {

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import com.duanqu.qupai.projectclient.EditResult;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,7 +31,6 @@ import me.jaldavan.api.UserApi;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.ui.activity.MainActivity;
-import me.jaldavan.ui.activity.msg.MsgJobsTest;
 
 /** Jobs 37-48: the Mine tab, the own profile and its verifications, the VIP purchase. */
 public class MineJobsTest extends JobTest {
@@ -216,7 +214,6 @@ public class MineJobsTest extends JobTest {
 
     /** The voice intro, recorded by holding the record button (the microphone as in the chat's test). */
     @Test
-    @Config(shadows = MsgJobsTest.Microphone.class)
     public void voiceIntroRecordUploadPlayDelete() throws Exception {
         mineTab("13700015001");
         String screen = run("tap btn_start_record", "wait 1000", "hold record_view 4000", "wait 1000", "screen");
