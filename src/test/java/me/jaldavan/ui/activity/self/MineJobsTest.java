@@ -257,8 +257,13 @@ public class MineJobsTest extends JobTest {
         mineTab("13900001411");
         String screen = run("tap degree_layout", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof DegreeActivity);
-        // The automatic check by ID finds no record (the registry is outside): the app offers the manual proof.
-        run("tap btn_authdegree", "wait 500", "tap btn_confirm", "wait 1500", "tap btn_confirm", "wait 1000");
+        // The automatic check by ID finds no record (the registry is outside): it says so, one try is left,
+        // and the app offers the manual proof.
+        screen = run("tap btn_authdegree", "wait 500", "screen", "tap btn_confirm", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("您还有2次学历认证机会") && screen.contains("未查询到学历信息"));
+        assertTrue(phone.current() instanceof DegreeResultActiivty);
+        assertEquals(1, serverUser().getDegreeNumber());
+        run("tap submit", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
         assertEquals(3, phone.current().getIntent().getIntExtra("type", 0));
         run("type et_school 北京大学", "tap layout_degree", "wait 300", "tap btn_confirm");
