@@ -466,17 +466,21 @@ public class Phone {
 
     private void tap(String target, String text) {
         drawFront();
-        View view = reach(target, text);
+        press(reach(target, text), "#" + target);
+    }
+
+    /** A finger's tap on the view (named as the messages name it), or what stops it. */
+    private void press(View view, String name) {
         if (view == null) {
-            out.println("no visible view #" + target);
+            out.println("no visible view " + name);
             return;
         }
         if (!view.isEnabled()) {
-            out.println("#" + target + " is disabled");
+            out.println(name + " is disabled");
             return;
         }
         if (!view.performClick() && !tapThrough(view)) {
-            out.println("(#" + target + " does nothing on a tap)");
+            out.println("(" + name + " does nothing on a tap)");
         }
     }
 
@@ -517,18 +521,7 @@ public class Phone {
     /** A tap on the view showing the text, whether it has an id or not. */
     private void tapText(String text) {
         drawFront();
-        View view = reach(null, text, 1);
-        if (view == null) {
-            out.println("no visible text \"" + text + "\"");
-            return;
-        }
-        if (!view.isEnabled()) {
-            out.println("\"" + text + "\" is disabled");
-            return;
-        }
-        if (!view.performClick() && !tapThrough(view)) {
-            out.println("(\"" + text + "\" does nothing on a tap)");
-        }
+        press(reach(null, text, 1), "\"" + text + "\"");
     }
 
     /**
@@ -553,14 +546,7 @@ public class Phone {
             out.println("(#" + target + " holds " + items.size() + " items that take taps)");
             return;
         }
-        View item = items.get(k - 1);
-        if (!item.isEnabled()) {
-            out.println("item " + k + " of #" + target + " is disabled");
-            return;
-        }
-        if (!item.performClick() && !tapThrough(item)) {
-            out.println("(item " + k + " of #" + target + " does nothing on a tap)");
-        }
+        press(items.get(k - 1), "item " + k + " of #" + target);
     }
 
     /**
