@@ -85,7 +85,8 @@ import static org.robolectric.Shadows.shadowOf;
  * A dialog, or a focusable popup window, takes every touch while it shows: the commands reach the
  * views in it only. A popup that does not take the focus lets touches through to the window below;
  * one of them that lands outside it closes it when it closes on outside touches. A pager's pages
- * other than the one it shows are neither shown nor reached.
+ * other than the one it shows are neither shown nor reached. A view with no width or height has no
+ * area a finger could touch: the screen marks it [no size] and no command reaches it.
  * The phone's own parts answer for it ({@link PhoneServices}, {@link Gallery}): a permission
  * request is allowed, as its user would; the camera app takes a picture or a video into the
  * output the app names; the gallery (the media store) holds four photos and a 12-second MP4 made
@@ -564,7 +565,7 @@ public class Phone {
                 inner |= items(group.getChildAt(i), items);
             }
         }
-        if (!inner && (view.hasOnClickListeners() || view.getParent() instanceof AdapterView)) {
+        if (!inner && !noSize(view) && (view.hasOnClickListeners() || view.getParent() instanceof AdapterView)) {
             items.add(view);
             return true;
         }
@@ -904,7 +905,13 @@ public class Phone {
                         touch(popup, SystemClock.uptimeMillis(), MotionEvent.ACTION_OUTSIDE, 0, 0);
                     }
                 }
-                return found.get(nth - 1);
+                View view = found.get(nth - 1);
+                if (noSize(view)) {
+                    // No area on the screen: no finger can touch it.
+                    out.println("(" + (id != null ? "#" + id : "\"" + text + "\"") + " has no size on the screen)");
+                    return null;
+                }
+                return view;
             }
             if (isModal(root)) {
                 return null;
@@ -928,6 +935,10 @@ public class Phone {
                 find(group.getChildAt(i), id, text, found);
             }
         }
+    }
+
+    private static boolean noSize(View view) {
+        return view.getWidth() == 0 || view.getHeight() == 0;
     }
 
     /** A page of a pager other than the one it shows: neither on the screen nor under a finger. */
@@ -1013,6 +1024,9 @@ public class Phone {
             }
             if (!view.isEnabled()) {
                 sb.append(" [disabled]");
+            }
+            if (noSize(view)) {
+                sb.append(" [no size]");
             }
             sb.append('\n');
             childDepth = depth + 1;
