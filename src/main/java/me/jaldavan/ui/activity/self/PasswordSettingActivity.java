@@ -127,11 +127,12 @@ public class PasswordSettingActivity extends BaseActivity {
             @Override
             public void onSuccess(ApiResult result) {
 
-                // Modify mode goes back with a delayed toast. Reset mode posts a SignalEvent and
-                // finishes with RESULT_OK for the caller.
+                // Both modes post a SignalEvent and give RESULT_OK to the caller; modify mode then
+                // goes back, reset mode finishes.
                 if (isModify) {
                     // 修改密码
-                    ToastManager.showResDelayed(R.string.toast_password_modify_success, 500);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new SignalEvent());
+                    PasswordSettingActivity.this.setResult(RESULT_OK);
                     PasswordSettingActivity.this.onBackPressed();
                 } else {
                     org.greenrobot.eventbus.EventBus.getDefault().post(new SignalEvent());

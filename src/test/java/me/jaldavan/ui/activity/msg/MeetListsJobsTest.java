@@ -48,7 +48,7 @@ public class MeetListsJobsTest extends JobTest {
         visitedAndHearted("13700012011");
         String screen = run("tap layout_visitor", "wait 2000", "screen");
         assertTrue(screen, phone.current() instanceof VisitorActivity);
-        assertTrue(screen, screen.matches("(?s).*\"思琪\".*\"开通会员，查看谁对我心动\".*\"安然\".*\"晓雨\".*"));
+        assertTrue(screen, screen.matches("(?s).*\"思琪\".*\"开通会员，查看全部记录\".*\"安然\".*\"晓雨\".*"));
         screen = run("tap tv_nick 晓雨", "wait 500", "screen");
         assertTrue(screen, screen.contains("会员即可查看全部访客") && phone.current() instanceof VisitorActivity);
         run("tap btn_confirm", "wait 1500");
@@ -58,7 +58,7 @@ public class MeetListsJobsTest extends JobTest {
 
         buyMembership();
         screen = run("back", "wait 800", "back", "wait 800", "tap layout_visitor", "wait 2000", "screen");
-        assertFalse(screen, screen.contains("开通会员，查看谁对我心动"));
+        assertFalse(screen, screen.contains("开通会员，查看全部记录"));
         screen = run("tap tv_nick 晓雨", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity && screen.contains("#tv_title \"晓雨\""));
     }
@@ -69,7 +69,7 @@ public class MeetListsJobsTest extends JobTest {
         visitedAndHearted("13700012013");
         String screen = run("tap layout_heart", "wait 2000", "screen");
         assertTrue(screen, phone.current() instanceof HeartActivity);
-        assertTrue(screen, screen.matches("(?s).*\"思琪\".*\"开通会员，查看谁对我心动\".*\"安然\".*\"晓雨\".*"));
+        assertTrue(screen, screen.matches("(?s).*\"思琪\".*\"开通会员，查看全部记录\".*\"安然\".*\"晓雨\".*"));
         screen = run("tap tv_nick 晓雨", "wait 500", "screen");
         assertTrue(screen, screen.contains("会员即可查看谁对我心动") && phone.current() instanceof HeartActivity);
         screen = run("back", "tap tv_nick 思琪", "wait 1500", "screen");
