@@ -178,6 +178,10 @@ public class ApiServerPathsTest extends JobTest {
         assertEquals("活着", found.get(0).getName());
         assertEquals("余华", found.get(0).getDescribe());
         assertTrue(exec(new SearchApi(app()).searchDouban(0, "没有这本书", 1)).getParcelableList("list").isEmpty());
+        // Job 43: music asks the music search first, paged; the second page of 40 holds the last four songs.
+        ApiResult songs = exec(new SearchApi(app()).searchQQMusic(40, 40, "周杰伦", true));
+        assertTrue(songs.getBoolean("isFromQQ"));
+        assertEquals(4, songs.getParcelableList("list").size());
     }
 
     @Test
@@ -186,12 +190,20 @@ public class ApiServerPathsTest extends JobTest {
         String token = UserSession.getToken();
         DeviceApi.bindDevice(1, "push-13900000808");
         waitForLog("push-13900000808");
-        // Job 62: another account signing in on this phone takes the push id; this one's pushes stop.
+        // Job 62: a comment on its post (type 5) and a system notice (type 2) are pushed to it.
+        String post = ApiServer.callAs("13900000808", "forum/createForum.json", "content", "周末去爬山吗？")
+                .getJSONObject("post").getString("id");
         ApiCalls.member("13900000809");
+        ApiServer.callAs("13900000809", "forum/createComment.json", "postId", post, "content", "好呀");
+        ApiServer.markOrderPaid(ApiServer.callAs("13900000808", "alipayCharge.json", "productId", "2").getString("chargeOrderNo"));
+        List<String> pushes = ApiServer.pushesTo("push-13900000808");
+        assertTrue(pushes.toString(), pushes.size() == 2 && pushes.get(0).contains("\"type\":5") && pushes.get(0).contains("评论了你的帖子")
+                && pushes.get(1).contains("\"type\":2") && pushes.get(1).contains("会员已开通"));
+        // Another account signing in on this phone takes the push id; this one's pushes stop.
         ApiServer.callAs("13900000809", "passport/bindDevice.json", "pushId", "push-13900000808");
         ApiServer.callAs("13900000809", "message/send.json", "destUid", me.getUid(), "type", "0",
                 "content", "{\"text\":\"在吗？\"}");
-        assertTrue(ApiServer.pushesTo("push-13900000808").isEmpty());
+        assertEquals(2, ApiServer.pushesTo("push-13900000808").size());
         DeviceApi.unbindDevice(token);
         waitForLog("unbindDevice");
     }

@@ -371,12 +371,12 @@ public final class ApiServer {
                 sendHtml(ex, path);
                 return;
             }
-            if (path.equals("v1/gifs/search")) {
+            if (path.equals("v1/gifs/search") || path.equals("soso/fcgi-bin/search_for_qq_cp")) {
                 Map<String, String> query = new LinkedHashMap<>();
                 parseQuery(ex.getRequestURI().getRawQuery(), query);
                 JSONObject found;
                 synchronized (store) {
-                    found = GifSearch.search(store, query);
+                    found = path.startsWith("v1/") ? GifSearch.search(store, query) : MusicSearch.search(store, query);
                 }
                 send(ex, 200, "application/json; charset=utf-8", found.toJSONString().getBytes(StandardCharsets.UTF_8));
                 return;

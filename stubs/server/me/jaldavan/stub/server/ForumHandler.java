@@ -368,6 +368,9 @@ final class ForumHandler {
         n.replyCommentId = replyTo;
         n.createTime = System.currentTimeMillis();
         store.forumNotices.add(n);
+        String what = kind == 0 ? (replyTo > 0 ? "回复了你的评论" : "评论了你的帖子") : (commentId > 0 ? "赞了你的评论" : "赞了你的帖子");
+        server.push(store.byUid(owner), obj("type", 5, "content", obj("content",
+                (anonymous != 0 ? "匿名用户" : from.p.getString("nick")) + " " + what)));
     }
 
     private JSONObject notices(Req r, int kind) {

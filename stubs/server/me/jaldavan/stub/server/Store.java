@@ -290,6 +290,7 @@ final class Store {
         n.createTime = System.currentTimeMillis();
         notices.add(n);
         a.unreadSystem++;
+        server.push(a, PassportHandler.obj("type", 2, "content", PassportHandler.obj("content", text)));
     }
 
     /** Stores an uploaded file and returns the URL it is served under. */

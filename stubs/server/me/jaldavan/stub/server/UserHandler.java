@@ -462,6 +462,7 @@ final class UserHandler {
             if (!r.me.hearts.containsKey(other.uid)) {
                 r.me.hearts.put(other.uid, System.currentTimeMillis());
                 other.unreadHearts++;
+                server.push(other, obj("type", 3, "content", obj("content", r.me.p.getString("nick") + " 对你心动了")));
             }
         } else {
             r.me.hearts.remove(other.uid);

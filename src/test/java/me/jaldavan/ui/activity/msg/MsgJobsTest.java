@@ -154,6 +154,10 @@ public class MsgJobsTest extends JobTest {
         }
         assertEquals(1, items.size());
         assertEquals("在吗？", items.get(0).getContent());
+        // A heart is pushed too (type 3), and shows its toast.
+        ApiServer.callAs("13911000042", "user/addHeart.json", "destUid", a.getUid());
+        String toast = run("wait 1000", "screen");
+        assertTrue(toast, toast.contains("\"会员0042 对你心动了\""));
 
         // Missed while offline (the push service's connection gone): pulled when the network
         // comes back, and push starts again.
