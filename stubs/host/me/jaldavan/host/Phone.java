@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -72,6 +73,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   hold &lt;id name&gt;[:n] &lt;ms&gt; [off]  a finger held on that view for that long, then lifted; with off it
  *                            slides far off the view first; prints the screen as it is before lifting
  *   rate &lt;id name&gt; &lt;stars&gt;    set that rating bar, as a finger on the stars would
+ *   scroll &lt;id name&gt;[:n] [up|down|end]  a finger's swipe over that list or scrolling view: one view
+ *                            height down (the default) or up, or swipes down until its end
  *   type &lt;id name&gt;[:n] &lt;text&gt; put the text into that field
  *   share text &lt;text&gt;        another app shares a text (ACTION_SEND) into the app
  *   share image &lt;path|uri&gt;   another app shares a picture (a file path, or a file: or content: uri)
@@ -97,7 +100,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
     private static final String USAGE = "tap <id>[:n] [text], taptext <text>, tapin <id>[:n] <k>, link <id> [text], "
-            + "longtap <id>[:n] [text], hold <id>[:n] <ms> [off], rate <id> <stars>, type <id>[:n] <text>, "
+            + "longtap <id>[:n] [text], hold <id>[:n] <ms> [off], rate <id> <stars>, scroll <id>[:n] [up|down|end], "
+            + "type <id>[:n] <text>, "
             + "share text <text>, share image <path|uri>, network wifi|mobile|none, back, screen, wait <ms>, quit";
 
     /** How long each command lets the app run afterwards, in ms. */
@@ -200,6 +204,10 @@ public class Phone {
                 }
                 case "rate":
                     rate(arg(parts, 1), Float.parseFloat(arg(parts, 2)));
+                    settle(AFTER_COMMAND);
+                    break;
+                case "scroll":
+                    scroll(arg(parts, 1), parts.length > 2 ? parts[2] : "down");
                     settle(AFTER_COMMAND);
                     break;
                 case "type":
@@ -675,6 +683,31 @@ public class Phone {
         }
         bar.setRating(stars);
         out.println("(#" + target + ": " + bar.getRating() + " of " + bar.getNumStars() + ")");
+    }
+
+    /** Swipes over a list or scrolling view: one of its heights up or down, or down to its end. */
+    private void scroll(String target, String how) {
+        drawFront();
+        View view = reach(target, null);
+        if (view == null) {
+            out.println("no visible view #" + target);
+            return;
+        }
+        int step = how.equals("up") ? -view.getHeight() : view.getHeight();
+        for (int i = 0; i < (how.equals("end") ? 200 : 1); i++) {
+            if (!view.canScrollVertically(step)) {
+                if (i == 0) {
+                    out.println("(#" + target + " scrolls no further)");
+                }
+                break;
+            }
+            if (view instanceof AbsListView) {
+                ((AbsListView) view).scrollListBy(step);
+            } else {
+                view.scrollBy(0, step);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void type(String id, String text) {
