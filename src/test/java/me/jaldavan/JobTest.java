@@ -27,6 +27,8 @@ import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.host.Microphone;
 import me.jaldavan.host.Phone;
+import me.jaldavan.host.Player;
+import me.jaldavan.host.VideoScreen;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.service.b.VoiceRecorder;
@@ -41,7 +43,7 @@ import me.jaldavan.stub.server.ApiServer;
  * videos ({@code me.jaldavan.host.Gallery}), and pushes reach the app through its push service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Microphone.class)
+@Config(shadows = {Microphone.class, Player.class, VideoScreen.class})
 public abstract class JobTest {
 
     protected Phone phone;

@@ -10,7 +10,6 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
@@ -33,9 +32,9 @@ import javax.imageio.ImageIO;
  * frame carries its picture uncoded (I_PCM macroblocks), the frames between repeat it (skipped
  * macroblocks), so no encoder is needed; the stream is put into the MP4 with isoparser. Any MP4
  * reader (isoparser, as the app's clip cutter uses, or a desktop player) reads it. Robolectric's
- * media classes read no file, so {@link #video} also tells them what a phone's would find: the
+ * media reader reads no file, so {@link #video} also tells it what a phone's would find: the
  * duration, size and mime type (MediaMetadataRetriever), the picture at each millisecond (the key
- * frame before it, as OPTION_CLOSEST_SYNC gives) and the duration for MediaPlayer and VideoView.
+ * frame before it, as OPTION_CLOSEST_SYNC gives). The phone's player ({@link Player}) reads the file.
  */
 public final class MediaMaker {
 
@@ -82,7 +81,7 @@ public final class MediaMaker {
     // ---- videos ----
 
     /**
-     * Writes an MP4 of that many seconds to the file and tells Robolectric's media classes about
+     * Writes an MP4 of that many seconds to the file and tells Robolectric's media reader about
      * it (see the class comment).
      */
     public static File video(File file, int seconds) throws IOException {
@@ -109,7 +108,7 @@ public final class MediaMaker {
         return file;
     }
 
-    /** What Robolectric's retriever and player are to find for the video file. */
+    /** What Robolectric's retriever is to find for the video file. */
     private static void known(File file, int seconds, BufferedImage[] keyFrames) {
         long durationMs = seconds * 1000L;
         for (String name : new String[]{file.getPath(), "file://" + file.getPath()}) {
@@ -125,7 +124,6 @@ public final class MediaMaker {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/mp4");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT,
                     String.valueOf(seconds * FPS));
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
             Bitmap[] bitmaps = new Bitmap[seconds];
             for (int s = 0; s < seconds; s++) {
                 bitmaps[s] = bitmap(keyFrames[s]);

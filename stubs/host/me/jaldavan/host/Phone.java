@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
@@ -33,14 +34,17 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -86,13 +90,18 @@ import static org.robolectric.Shadows.shadowOf;
  * views in it only. A popup that does not take the focus lets touches through to the window below;
  * one of them that lands outside it closes it when it closes on outside touches. A pager's pages
  * other than the one it shows are neither shown nor reached. A view with no width or height has no
- * area a finger could touch: the screen marks it [no size] and no command reaches it.
+ * area a finger could touch: the screen marks it [no size] and no command reaches it. One window
+ * has the focus: the newest dialog over the top activity, or else the activity; the window below
+ * a dialog loses it while the dialog shows.
  * The phone's own parts answer for it ({@link PhoneServices}, {@link Gallery}): a permission
  * request is allowed, as its user would; the camera app takes a picture or a video into the
  * output the app names; the gallery (the media store) holds four photos and a 12-second MP4 made
  * at start; pushes that the server stand-in sends to this phone's push id reach the app through
- * the push SDK stand-in. Each prints a line in parentheses when it acts. The microphone
- * ({@link Microphone}, the shadow {@link HostSession} runs with) records a short clip.
+ * the push SDK stand-in. Each prints a line in parentheses when it acts. The microphone, the
+ * media player and the video view ({@link Microphone}, {@link Player}, {@link VideoScreen}, the
+ * shadows {@link HostSession} runs with) record a clip as long as the recording, play a sound or
+ * video file by the length read from it, and play the video a video view is given; the screen
+ * shows what it plays ("[playing VID_0001.mp4 12s]").
  */
 public class Phone {
 
@@ -112,6 +121,8 @@ public class Phone {
     private int toastsSeen;
     /** The phone's own parts: permission dialog, camera, gallery, push delivery. */
     private PhoneServices services;
+    /** The window with the focus: an activity's Entry or a Dialog. */
+    private Object focused;
 
     /** One activity of the task. */
     private static final class Entry {
@@ -350,7 +361,7 @@ public class Phone {
         }
         entry.resumed = true;
         if (!entry.activity.isFinishing()) {
-            entry.controller.windowFocusChanged(true);
+            focus(entry);
         }
         if (caller != null && stack.contains(caller) && !caller.stopped) {
             caller.controller.stop();
@@ -374,7 +385,7 @@ public class Phone {
         entry.controller.newIntent(intent);
         entry.controller.resume();
         entry.resumed = true;
-        entry.controller.windowFocusChanged(true);
+        focus(entry);
     }
 
     /** Takes the activity off the task; the one below comes back, with the result if it asked. */
@@ -404,7 +415,7 @@ public class Phone {
                 if (!below.resumed && !below.activity.isFinishing()) {
                     below.controller.resume();
                     below.resumed = true;
-                    below.controller.windowFocusChanged(true);
+                    focus(below);
                 }
             } catch (RuntimeException e) {
                 out.println("(while bringing back " + name(below) + ": " + e + ")");
@@ -416,6 +427,8 @@ public class Phone {
                 entry.stopped = true;
             }
             entry.controller.destroy();
+            // As the system does, the windows it still shows (its dialogs) go with it.
+            WindowManagerGlobal.getInstance().closeAll(entry.activity.getActivityToken(), null, null);
         } catch (RuntimeException e) {
             out.println("(while closing " + name(entry) + ": " + e + ")");
         }
@@ -443,7 +456,35 @@ public class Phone {
                 changed = true;
             }
         }
+        Dialog dialog = topDialog();
+        focus(dialog != null ? dialog : top());
         return changed;
+    }
+
+    /** Gives the window focus to that window (an Entry or a Dialog); the one that had it loses it. */
+    private void focus(Object window) {
+        if (window == focused) {
+            return;
+        }
+        Object had = focused;
+        focused = window;
+        if (had instanceof Entry && stack.contains(had) && !((Entry) had).activity.isFinishing()) {
+            ((Entry) had).controller.windowFocusChanged(false);
+        } else if (had instanceof Dialog && ((Dialog) had).isShowing()) {
+            windowFocus((Dialog) had, false);
+        }
+        if (window instanceof Entry) {
+            ((Entry) window).controller.windowFocusChanged(true);
+        } else if (window instanceof Dialog) {
+            windowFocus((Dialog) window, true);
+        }
+    }
+
+    private static void windowFocus(Dialog dialog, boolean hasFocus) {
+        ViewRootImpl root = dialog.getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(hasFocus);
+        }
     }
 
     /** Lets the app run for the given time: the clock moves on, background work gets real time. */
@@ -1024,6 +1065,10 @@ public class Phone {
             }
             if (!view.isEnabled()) {
                 sb.append(" [disabled]");
+            }
+            if (view instanceof VideoView && Shadow.extract(view) instanceof VideoScreen
+                    && ((VideoScreen) Shadow.extract(view)).state() != null) {
+                sb.append(' ').append(((VideoScreen) Shadow.extract(view)).state());
             }
             if (noSize(view)) {
                 sb.append(" [no size]");

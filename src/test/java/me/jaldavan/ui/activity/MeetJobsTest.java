@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
 
 import me.jaldavan.App;
@@ -18,6 +19,9 @@ import me.jaldavan.api.PaymentApi;
 import me.jaldavan.api.PostRequestFactory;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.component.picture.ui.PictureImageGridActivity;
+import me.jaldavan.data.cache.CacheUtil;
+import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.host.MediaMaker;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.community.PostBean;
 import me.jaldavan.model.bean.User;
@@ -76,14 +80,22 @@ public class MeetJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#check_has_video [checked]"));
     }
 
-    /** Jobs 25-28: a profile, heart and unheart, a score, the blacklist and taking her off it. */
+    /** Jobs 25-28, 67: a profile, her video, heart and unheart, a score, the blacklist and taking her off it. */
     @Test
     public void profileHeartScoreAndBlacklist() throws Exception {
         verifiedMember("13700012025");
+        // 晓雨 sent a video from her phone (it is not in this phone's cache).
+        UserApi users = new UserApi(App.appContext);
+        call(users.loginByPassword("13800000001", "123456"));
+        call(users.uploadVideo(MediaMaker.video(File.createTempFile("clip", ".mp4"), 12).getPath(), null));
+        new File(CacheUtil.getCacheFile(App.appContext, UserSession.getUser().getVideo())).delete();
+        call(users.loginByPassword("13700012025", "abc123"));
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity);
         assertTrue(screen, screen.contains("#tv_title \"晓雨\"") && screen.contains("\"163cm\""));
+        screen = run("tap btn_video", "wait 1500", "screen", "back", "wait 600");
+        assertTrue(screen, screen.matches("(?s).*#video_view \\[playing \\w+\\.mp4 12s\\].*"));
         screen = run("tap check_heart", "wait 1000", "screen");
         assertTrue(screen, screen.contains("#check_heart [checked]") && screen.contains("心动成功"));
         screen = run("wait 600", "tap check_heart", "wait 1000", "screen");

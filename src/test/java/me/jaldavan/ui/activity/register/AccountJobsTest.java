@@ -262,10 +262,10 @@ public class AccountJobsTest extends JobTest {
         startApp();
         String screen = run("wait 3000", "screen");
         assertTrue(screen, screen.contains("您的账号已被封禁") && screen.contains("#btn_sure \"申诉\""));
-        // The notice asks for the reason once its window has the focus, as the device gives it.
+        // The notice (the newest: the launcher's went with it) asks for the reason once its window has
+        // the focus, as the phone gives it.
         android.app.Dialog notice = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof me.jaldavan.ui.dialog.BannedDialog && d.isShowing()).findFirst().get();
-        notice.onWindowFocusChanged(true);
+                .filter(d -> d instanceof me.jaldavan.ui.dialog.BannedDialog && d.isShowing()).reduce((a, b) -> b).get();
         screen = run("wait 1000", "screen");
         assertTrue(screen, screen.contains("发布广告"));
         run("tap btn_sure", "wait 1500");

@@ -14,7 +14,6 @@ import com.duanqu.qupai.projectclient.EditResult;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,6 +29,7 @@ import me.jaldavan.JobTest;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.bean.User;
+import me.jaldavan.service.b.AudioPlayer;
 import me.jaldavan.ui.activity.MainActivity;
 
 /** Jobs 37-48: the Mine tab, the own profile and its verifications, the VIP purchase. */
@@ -223,8 +223,9 @@ public class MineJobsTest extends JobTest {
         assertTrue(user.getVoice(), user.getVoice().length() > 0);
         screen = run("tap tab_u", "wait 300", "tap tab_m", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#view_record") && !screen.contains("#btn_start_record"));
-        // play it (the phone's decoder: Robolectric's player needs to be told the clip's length)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
+        // The saved voice plays from the Mine tab: the phone's player reads the clip kept for its URL.
+        screen = run("tap view_record", "wait 500", "screen");
+        assertTrue(screen, AudioPlayer.isPlaying() && !screen.contains("播放错误"));
         screen = run("tap btn_edit", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#btn_sure \"删除\""));
         // Playing it reaches the phone's player with the clip the dialog downloaded.
