@@ -48,6 +48,10 @@ public class MeetJobsTest extends JobTest {
         assertTrue(screen, screen.contains("\"晓雨\"") && screen.contains("\"安然\""));
         assertFalse(screen, screen.contains("\"明远\""));
         assertTrue(screen, screen.matches("(?s).*TextView #iv_new_msg \"[1-9]\\d*\".*"));
+        // Hearts the first card from the list; the card's heart and talk buttons have a size.
+        assertFalse(screen, screen.matches("(?s).*#btn_(heart|talk)[^\n]*\\[no size\\].*"));
+        screen = run("tap btn_heart", "wait 800", "screen");
+        assertTrue(screen, screen.contains("#check_heart [checked]"));
         screen = run("tap tab_msg", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#tv_notice_count"));
         screen = run("tap tab_category", "wait 1500", "tap tv_label 编辑推荐", "wait 1500", "screen");
@@ -84,6 +88,7 @@ public class MeetJobsTest extends JobTest {
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity);
         assertTrue(screen, screen.contains("#tv_title \"晓雨\"") && screen.contains("\"163cm\""));
+        assertFalse(screen, screen.matches("(?s).*#(check_heart|btn_score|btn_gift|bg_close|fix_talk)[^\n]*\\[no size\\].*"));
         screen = run("tap check_heart", "wait 1000", "screen");
         assertTrue(screen, screen.contains("#check_heart [checked]") && screen.contains("心动成功"));
         screen = run("wait 600", "tap check_heart", "wait 1000", "screen");
@@ -95,6 +100,12 @@ public class MeetJobsTest extends JobTest {
         screen = run("rate rating_bar 2", "wait 1500", "tap bt_score_sure", "wait 1000", "screen");
         assertTrue(screen, screen.contains("评分成功"));
 
+        // The gift panel opens and closes by its background; talk opens the chat.
+        screen = run("tap btn_gift", "wait 800", "tap bg_close", "wait 800", "screen");
+        assertFalse(screen, screen.contains("#bg_close"));
+        run("tap fix_talk", "wait 1500");
+        assertTrue(phone.current() instanceof me.jaldavan.ui.activity.msg.ChatActivity);
+        run("back", "wait 800");
         screen = run("tap btn_more", "tap tv_text 加入黑名单", "tap btn_confirm", "wait 1000", "screen");
         assertTrue(screen, screen.contains("已加入黑名单"));
         screen = run("back", "wait 500", "tap tab_m", "wait 1500", "tap btn_settings", "wait 1500",
@@ -181,6 +192,7 @@ public class MeetJobsTest extends JobTest {
         screen = run("taptext 占卜屋", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof me.jaldavan.ui.activity.thirdparty.DivinationDetailActivity);
         assertTrue(screen, screen.contains("#btn_share \"分享\"") && screen.contains("#btn_calendar"));
+        assertFalse(screen, screen.matches("(?s).*#btn_(share|calendar)[^\n]*\\[no size\\].*"));
     }
 
     /**
