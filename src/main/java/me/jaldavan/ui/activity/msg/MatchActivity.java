@@ -129,7 +129,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
             showHeadAnimator = ViewUtils.crossFade(rippleHeadContainer, timeBoardView, new OvershootInterpolator(1f));
             showHeadAnimator.addUpdateListener(scaleUpdateListener);
         }
-        tvCloseTime.setText(StringUtils.formatTime(millisInFuture, "距离关闭时间 %02d:%02d:%02d"));
+        tvCloseTime.setText(StringUtils.formatCountDown(millisInFuture, "距离关闭时间 %02d:%02d:%02d"));
         // The ripple runs only while the activity is resumed.
         if (resumed) {
             rippleHeadView.start();
