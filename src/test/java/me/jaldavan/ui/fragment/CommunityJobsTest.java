@@ -164,7 +164,7 @@ public class CommunityJobsTest extends JobTest {
         String empty = run("tap btn_my_post", "wait 1500", "screen");
         assertTrue(empty, empty.contains("PostListActivity") && empty.contains("还没有发布过动态"));
         post("forum/createForum.json", token(), "type", "0", "content", "第一条动态", "anonymous", "0");
-        String one = run("back", "wait 500", "tap btn_my_post", "wait 1500", "screen");
+        String one = run("tap retry_view", "wait 1500", "screen");
         assertTrue(one, one.contains("第一条动态"));
     }
 
@@ -192,31 +192,7 @@ public class CommunityJobsTest extends JobTest {
         return t;
     }
 
-    /** Taps the view with this id inside the list row that shows this text. */
-    private String tapInRow(String text, String id) throws Exception {
-        android.view.View root = phone.current().getWindow().getDecorView();
-        android.view.View v = findText(root, text);
-        while (v != null && !(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            v = (android.view.View) v.getParent();
-        }
-        if (v == null) throw new AssertionError("no row " + text);
-        v.findViewById(v.getResources().getIdentifier(id, "id", "me.jaldavan")).performClick();
-        return run("wait 800");
-    }
-
-    private static android.view.View findText(android.view.View v, String text) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View r = findText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    /** Job 57 from the post's menus: reply to and like another's comment, delete my reply, then my post. */
+    /** Job 57 from the post's menus: like the post and another's comment, reply to it, delete my reply, then my post. */
     @Test
     public void postDetailsMenus() throws Exception {
         String other = otherMember("13700017002");
@@ -231,7 +207,10 @@ public class CommunityJobsTest extends JobTest {
         assertTrue(menu, menu.contains("\"回复\"") && menu.contains("\"举报\""));
         String replied = run("tap tv_text 回复", "wait 500", "type et_content 哪一家", "tap btn_send", "wait 1500", "screen");
         assertTrue(replied, replied.contains("哪一家") && replied.contains("#tv_comment_count \"2\""));
-        tapInRow("楼下的面馆", "layout_admire");
+        // the post's like (its head) and the first comment's, each a "赞" with a size on the screen
+        String liked = run("tap layout_admire", "tap layout_admire:2", "wait 800", "screen");
+        assertTrue(liked, liked.contains("#layout_admire \"赞\"") && !liked.matches("(?s).*#layout_admire[^\n]*\\[no size\\].*"));
+        assertEquals(1, post("forum/getForumDetail.json", other, "postId", postId).getJSONObject("postDetail").getIntValue("upCount"));
         JSONObject seen = post("forum/getCommentList.json", other, "postId", postId).getJSONObject("post")
                 .getJSONArray("comments").getJSONObject(0);
         assertEquals(1, seen.getIntValue("upCount"));

@@ -66,7 +66,9 @@ public class PublishJobsTest extends JobTest {
         run("tap btn_pulish_default", "wait 1500");
         RecyclerView album = phone.current().findViewById(R.id.recycler_view);
         album.getChildAt(album.getChildCount() - 1).performClick();
-        run("wait 1500", "tap ll_check", "wait 500", "tap id_ll_ok", "wait 3000", "type et_content 山顶的日出");
+        String preview = run("wait 1500", "screen");
+        assertFalse(preview, preview.matches("(?s).*#(ll_check|id_ll_ok)[^\n]*\\[no size\\].*"));
+        run("tap ll_check", "wait 500", "tap id_ll_ok", "wait 3000", "type et_content 山顶的日出");
         assertTrue(phone.current() instanceof PostPublishActivity);
         String shown = run("taptext 旅行", "wait 1500", "tap submit", "wait 3000", "screen");
         assertTrue(shown, phone.current() instanceof PostDetailsActivity && shown.contains("山顶的日出"));
