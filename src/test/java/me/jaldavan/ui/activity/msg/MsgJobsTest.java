@@ -89,6 +89,9 @@ public class MsgJobsTest extends JobTest {
         run("tap btn_send_gift", "wait 1000");
         String got = unreadOf("13911000012");
         assertTrue(got, got.contains("\"type\":4") && got.contains("玫瑰"));
+        // The sent gift's play button shows the gift over the chat.
+        String played = run("tap btn_play", "screen");
+        assertTrue(played, played.contains("#layout_foreground_gift"));
         JSONObject givers = ApiServer.callAs("13911000012", "gift/getGiftGivers.json", "giftId", "1");
         assertTrue(givers.toJSONString(), givers.toJSONString().contains(ab[0].getUid()));
     }

@@ -186,7 +186,8 @@ public class AccountJobsTest extends JobTest {
             run("wait 2000");
         }
         String screen = run("screen");
-        assertTrue(screen, screen.contains("\"美国\"") && screen.contains("\"1990.01.01\""));
+        assertTrue(screen, screen.contains("\"美国\"") && screen.contains("\"1990.01.01\"")
+                && screen.contains("#delete_left \"删除\"\n") && screen.contains("#delete_right \"删除\"\n"));
         screen = run("tap onSubmit", "wait 3000", "screen");
         assertEquals(PassportApplyResultActivity.class, phone.current().getClass());
         assertTrue(screen, screen.contains("正在审核中"));
@@ -238,6 +239,8 @@ public class AccountJobsTest extends JobTest {
             ((android.view.View) phone.current().findViewById(me.jaldavan.R.id.picture).getParent()).performClick();
             run("wait 2000");
         }
+        String shown = run("screen");
+        assertTrue(shown, shown.contains("#delete_left \"删除\"\n") && shown.contains("#delete_right \"删除\"\n"));
         long appeals = logCount("账号申诉 {");
         run("tap onSubmit", "wait 3000");
         assertEquals(me.jaldavan.ui.activity.register.appeal.AppealSubmitResultActivity.class, phone.current().getClass());

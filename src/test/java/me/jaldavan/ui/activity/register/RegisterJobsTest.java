@@ -35,6 +35,7 @@ public class RegisterJobsTest extends JobTest {
         String screen = run("wait 3500", "tap main_btnStart", "type edit_phone 13900002222", "tap btn_get_msg_code",
                 "wait 2000", "screen");
         assertTrue(screen, screen.contains("#btn_get_msg_code \"5"));
+        assertFalse(screen, screen.contains("\" [no size]")); // every button with words can be touched
         screen = run("type edit_auth_code " + codeFor("13900002222"), "tap nextStep", "wait 2000", "screen");
         assertTrue(screen, screen.contains("[me.jaldavan.ui.activity.register.EditRegInfoActivity]"));
         run("tap iv_photo", "tap tv_text 从相册选择", "wait 2000", "tap picture", "wait 2000", "tap submit", "wait 2000");
@@ -80,7 +81,8 @@ public class RegisterJobsTest extends JobTest {
         verifiedMember("13900005555");
         UserSession.logout();
         startApp();
-        run("wait 3500", "tap main_btnStart", "tap toLogin", "type edit_phone 13900005555");
+        String login = run("wait 3500", "tap main_btnStart", "tap toLogin", "type edit_phone 13900005555", "screen");
+        assertFalse(login, login.contains("\" [no size]"));
         long refused = logCount("请求失败 passport/login.json -> 20003");
         run("type edit_password wrong1", "tap btn_next", "wait 2000");
         assertEquals(LoginActivity.class, phone.current().getClass());
