@@ -52,14 +52,25 @@ public class AccountJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#btn_area_code \"+852\""));
     }
 
-    /** Logout from Settings after its confirmation: session gone, home screen in front. */
+    /**
+     * Logout from Settings after its confirmation: session gone, home screen in front. A member with
+     * no password is offered to set one first, and the confirmation follows the new password.
+     */
     @Test
     public void logoutFromSettings() throws Exception {
         verifiedMember("13911000011");
+        me.jaldavan.model.bean.RegStep step = UserSession.getRegStep();
+        step.setPassword(false);
+        UserSession.saveRegStep(step);
         startApp();
         String screen = openSettings();
         screen = run("tap item_logoff", "wait 500", "screen");
-        assertTrue(screen, screen.contains("btn_confirm"));
+        assertTrue(screen, screen.contains("\"您还没有设置登录密码\""));
+        run("tap btn_confirm 去设置", "wait 1000", "type edit_password xyz789", "type edit_password_auth xyz789",
+                "tap btn_next", "wait 1500");
+        screen = run("screen");
+        assertEquals(me.jaldavan.ui.activity.setting.SettingsActivity.class, phone.current().getClass());
+        assertTrue(screen, screen.contains("[dialog]") && screen.contains("#btn_confirm") && screen.contains("\"修改密码\""));
         long unbinds = logCount("\"unbindDevice\"");
         run("tap btn_confirm", "wait 2000");
         assertFalse(UserSession.isLoggedIn());
