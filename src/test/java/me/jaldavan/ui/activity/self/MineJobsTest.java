@@ -55,6 +55,12 @@ public class MineJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#tv_title \"会员1401\""));
         assertTrue(screen, screen.contains("#btn_plus_v \"开通会员\""));
         assertTrue(screen, screen.contains("\"170cm\""));
+        // the tab's controls show, each with its word
+        for (String control : new String[]{"#btn_camera \"设置头像\"", "#btn_user_info \"编辑个人资料\"",
+                "#btn_video \"视频介绍\"", "#degree_layout", "#btn_degree \"学历认证\"", "#btn_house \"房产认证\"",
+                "#btn_car \"车辆认证\"", "#btn_start_record \"开始录音\""}) {
+            assertTrue(screen, screen.contains(control + "\n"));
+        }
         assertTrue(phone.current() instanceof MainActivity);
     }
 
@@ -217,7 +223,9 @@ public class MineJobsTest extends JobTest {
     public void voiceIntroRecordUploadPlayDelete() throws Exception {
         mineTab("13700015001");
         String screen = run("tap btn_start_record", "wait 1000", "hold record_view 4000", "wait 1000", "screen");
-        assertTrue(screen, screen.contains("#btn_sure \"完成\""));
+        // the dialog's title and buttons show (no "[no size]" after them)
+        assertTrue(screen, screen.contains("#tv_title \"我的语音介绍\"\n") && screen.contains("#btn_reset \"重录\"\n")
+                && screen.contains("#btn_sure \"完成\"\n"));
         run("tap btn_sure", "wait 1500");
         User user = serverUser();
         assertTrue(user.getVoice(), user.getVoice().length() > 0);
@@ -281,12 +289,14 @@ public class MineJobsTest extends JobTest {
     @Test
     public void houseAndCarVerification() throws Exception {
         mineTab("13900001412");
-        run("tap btn_house", "wait 1000");
+        String screen = run("tap btn_house", "wait 1000", "screen");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
+        // no school or degree field on a house proof
+        assertFalse(screen, screen.contains("#et_school") || screen.contains("#layout_degree"));
         addProofAndSubmit(1);
         run("tap btn_car", "wait 1000");
         assertTrue(phone.current() instanceof EditArtificialAuthActivity);
-        String screen = addProofAndSubmit(0);
+        screen = addProofAndSubmit(0);
         assertTrue(screen, phone.current() instanceof MainActivity);
         assertEquals(1, serverUser().getHouseList().size());
         assertEquals(1, serverUser().getCarList().size());

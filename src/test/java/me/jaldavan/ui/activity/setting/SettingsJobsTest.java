@@ -57,6 +57,18 @@ public class SettingsJobsTest extends JobTest {
         String screen = run("wait 2000", "tap tab_m", "wait 1500", "tap btn_settings", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof SettingsActivity);
         assertTrue(screen, screen.contains("清除缓存（300.1KB）"));
+        for (String line : screen.split("\n")) {
+            assertFalse(line, line.contains("#item_") && line.contains("[no size]"));
+        }
+        // the rows by their titles
+        String[][] rows = {{"黑名单", "BlackActivity"}, {"注销账号", "DisableAccountActivity"},
+                {"更换手机号", "PhoneActivity"}, {"修改密码", "PhoneAuthActivity"}, {"用户协议", "WebActivity"},
+                {"隐私政策", "WebActivity"}, {"意见反馈", "ChatActivity"}};
+        for (String[] row : rows) {
+            run("taptext " + row[0], "wait 1000");
+            assertEquals(row[0], row[1], phone.current().getClass().getSimpleName());
+            run("back", "wait 500");
+        }
         screen = run("tap item_cache", "wait 2000", "screen");
         assertFalse(junk.exists());
         assertFalse(screen, screen.contains("清除缓存（300.1KB）"));
@@ -65,10 +77,12 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void notificationSwitchesReachServer() throws Exception {
         settings("13900001502");
-        String screen = run("tap item_notice", "wait 1000", "screen");
+        String screen = run("taptext 消息通知设置", "wait 1000", "screen");
         assertTrue(screen, phone.current() instanceof SettingsNoticeActivity);
+        assertTrue(screen, screen.contains("\"社区评论提醒\"") && screen.contains("\"心动消息提醒\"")
+                && screen.contains("\"系统消息提醒\"") && !screen.contains("[no size]"));
         boolean chat = SettingsManager.isChatNotify();
-        run("tap item_chat_notice", "wait 1500");
+        run("taptext 聊天消息提醒", "wait 1500");
         call(new AppApi(App.appContext).getClientConfig(false));
         assertEquals(!chat, SettingsManager.isChatNotify());
     }
@@ -91,7 +105,7 @@ public class SettingsJobsTest extends JobTest {
         }
         ImageIO.write(image, "png", qr);
         Gallery.add(qr);
-        run("tap item_invite", "wait 1000", "tap toQR", "wait 1000");
+        run("taptext 邀请码", "wait 1000", "tap toQR", "wait 1000");
         assertTrue(phone.current() instanceof ZXingActivity);
         run("tap scanf_photo", "wait 1500");
         assertTrue(phone.current() instanceof PictureImageGridActivity);
@@ -110,14 +124,14 @@ public class SettingsJobsTest extends JobTest {
     @Test
     public void helpGuideOpensArticle() throws Exception {
         settings("13900001505");
-        String screen = run("tap item_helper", "wait 1500", "screen");
+        String screen = run("taptext 常见问题", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof QuestionGuideActivity);
         assertTrue(screen, screen.contains("#tv_title \"如何完成实名认证\""));
         screen = run("tap tv_title 如何完成实名认证", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof WebActivity);
         assertTrue(phone.current().getIntent().getDataString() + phone.current().getIntent().getExtras(),
                 String.valueOf(phone.current().getIntent().getExtras()).contains("static/faq/index.html?id="));
-        screen = run("back", "wait 500", "back", "wait 500", "tap item_guide", "wait 1500", "screen");
+        screen = run("back", "wait 500", "back", "wait 500", "taptext 新手指南", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof QuestionGuideActivity);
     }
 
