@@ -59,11 +59,13 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void logoutFromSettings() throws Exception {
         verifiedMember("13911000011");
+        startApp();
+        run("wait 2000");
         me.jaldavan.model.bean.RegStep step = UserSession.getRegStep();
         step.setPassword(false);
         UserSession.saveRegStep(step);
-        startApp();
         String screen = openSettings();
+        assertTrue(screen, screen.contains("\"设置密码\""));
         screen = run("tap item_logoff", "wait 500", "screen");
         assertTrue(screen, screen.contains("\"您还没有设置登录密码\""));
         run("tap btn_confirm 去设置", "wait 1000", "type edit_password xyz789", "type edit_password_auth xyz789",

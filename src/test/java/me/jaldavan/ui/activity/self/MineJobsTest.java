@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -120,6 +119,10 @@ public class MineJobsTest extends JobTest {
         String screen = run("type et_keyword 活着", "tap btn_search", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#tv_name \"活着\"") && !screen.contains("围城"));
         run("tap tv_name 活着", "wait 1000", "tapin list_music 1", "wait 1000");
+        // More songs than one page: the second page loads as the list's end shows.
+        screen = run("type et_keyword 周杰伦", "tap btn_search", "wait 1500", "scroll recycler_view end", "wait 1500",
+                "scroll recycler_view end", "screen");
+        assertTrue(screen, screen.contains("#tv_name \"红尘客栈\""));
         screen = run("type et_keyword 晴天", "tap btn_search", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#tv_name \"晴天\""));
         run("tap tv_name 晴天", "wait 1000");
@@ -190,9 +193,8 @@ public class MineJobsTest extends JobTest {
         assertFalse(com.duanqu.qupai.upload.a.getInstance().isAuthorized());
         assertEquals("", serverUser().getVideo() == null ? "" : serverUser().getVideo());
         // A clip as the recorder returns it, handed over by the test.
-        File clip = File.createTempFile("clip", ".mp4");
+        File clip = me.jaldavan.host.MediaMaker.video(File.createTempFile("clip", ".mp4"), 3);
         File thumb = File.createTempFile("thumb", ".jpg");
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 8, 'f', 'r', 'e', 'e'});
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", thumb);
         Bundle bundle = new Bundle();
         bundle.putString(EditResult.XTRA_PATH, clip.getPath());
