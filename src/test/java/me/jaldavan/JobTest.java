@@ -55,6 +55,7 @@ public abstract class JobTest {
         System.setProperty("jaldavan.api.base", base);
         System.setProperty("jaldavan.web.base", base);
         System.setProperty("jaldavan.gif.base", base);
+        System.setProperty("jaldavan.cdn.base", base);
     }
 
     /**

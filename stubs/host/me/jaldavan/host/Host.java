@@ -21,6 +21,7 @@ public final class Host {
         System.setProperty("jaldavan.api.base", base);
         System.setProperty("jaldavan.web.base", base);
         System.setProperty("jaldavan.gif.base", base);
+        System.setProperty("jaldavan.cdn.base", base);
         Result result = JUnitCore.runClasses(HostSession.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTestHeader() + ": " + failure.getMessage());

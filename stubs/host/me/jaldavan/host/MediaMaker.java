@@ -85,6 +85,12 @@ public final class MediaMaker {
      * it (see the class comment).
      */
     public static File video(File file, int seconds) throws IOException {
+        known(file, seconds, mp4(file, seconds));
+        return file;
+    }
+
+    /** Writes the MP4 alone, telling no reader (the server stand-in's sample videos); returns its key frames. */
+    public static BufferedImage[] mp4(File file, int seconds) throws IOException {
         file.getParentFile().mkdirs();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         nal(stream, 0x67, sps());
@@ -104,8 +110,7 @@ public final class MediaMaker {
         try (FileOutputStream out = new FileOutputStream(file); FileChannel channel = out.getChannel()) {
             mp4.writeContainer(channel);
         }
-        known(file, seconds, keyFrames);
-        return file;
+        return keyFrames;
     }
 
     /** What Robolectric's retriever is to find for the video file. */

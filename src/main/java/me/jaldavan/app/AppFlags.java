@@ -57,6 +57,13 @@ public class AppFlags {
     }
 
     /**
+     * The media host (sample videos); the system property "jaldavan.cdn.base" overrides it.
+     */
+    public static String getCdnBaseUrl() {
+        return System.getProperty("jaldavan.cdn.base", "http://cdn.example/");
+    }
+
+    /**
      * The system property "jaldavan.web.base" overrides the address.
      */
     public static String getWebBaseUrl() {

@@ -363,8 +363,8 @@ public final class ApiServer {
             if (path.startsWith("/")) {
                 path = path.substring(1);
             }
-            if (path.startsWith("files/")) {
-                serveFile(ex, path.substring("files/".length()));
+            if (path.startsWith("files/") || path.startsWith("media/")) {
+                serveFile(ex, path.startsWith("files/") ? path.substring("files/".length()) : path);
                 return;
             }
             if (path.startsWith("share/") || path.startsWith("static/")) {

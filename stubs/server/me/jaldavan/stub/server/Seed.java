@@ -42,6 +42,16 @@ final class Seed {
             service.p.put("imgUrlState", 1);
             service.p.put("sex", 0);
             store.accounts.put(service.uid, service);
+            // The sample videos the app's video page shows before a member has one (its CDN's media/).
+            try {
+                java.io.File sample = java.io.File.createTempFile("sample", ".mp4");
+                me.jaldavan.host.MediaMaker.mp4(sample, 5);
+                byte[] video = java.nio.file.Files.readAllBytes(sample.toPath());
+                store.files.put("media/f1dc089c34e6457ca93327dc454ce2ab.mp4", video);
+                store.files.put("media/969411c6ccb24a62a6d2503acc4c2248.mp4", video);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         String[][] people = {
                 {"13800000001", "晓雨", "0", "1993-05-12", "163", "0xF06292"},

@@ -16,6 +16,7 @@ import com.yanzhenjie.permission.RequestExecutor;
 import java.io.File;
 import java.util.List;
 
+import me.jaldavan.app.AppFlags;
 import me.jaldavan.R;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.api.request.ApiResult;
@@ -122,8 +123,8 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
             deleteButton.setVisibility(View.GONE);
             // Sex 0 gets the first example video and the women's thumbnail. Any other value gets
             // the second video and the men's thumbnail.
-            url = user.getSex() == 0 ? "http://cdn.example/media/f1dc089c34e6457ca93327dc454ce2ab.mp4"
-                    : "http://cdn.example/media/969411c6ccb24a62a6d2503acc4c2248.mp4";
+            url = user.getSex() == 0 ? AppFlags.getCdnBaseUrl() + "media/f1dc089c34e6457ca93327dc454ce2ab.mp4"
+                    : AppFlags.getCdnBaseUrl() + "media/969411c6ccb24a62a6d2503acc4c2248.mp4";
             thumbnailUrl = user.getSex() == 0 ? "asset://image/bg_video_default_woman.png"
                     : "asset://image/bg_video_default_man.png";
         } else {
