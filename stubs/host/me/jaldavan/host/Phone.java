@@ -568,6 +568,16 @@ public class Phone {
         return false;
     }
 
+    /** The view with that id in the front window as drawn, or null, saying so. */
+    private View reachDrawn(String target) {
+        drawFront();
+        View view = reach(target, null);
+        if (view == null) {
+            out.println("no visible view #" + target);
+        }
+        return view;
+    }
+
     /** A tap on the view showing the text, whether it has an id or not. */
     private void tapText(String text) {
         drawFront();
@@ -580,10 +590,8 @@ public class Phone {
      * grid, an icon with neither id nor text.
      */
     private void tapIn(String target, int k) {
-        drawFront();
-        View group = reach(target, null);
+        View group = reachDrawn(target);
         if (group == null) {
-            out.println("no visible view #" + target);
             return;
         }
         List<View> items = new ArrayList<>();
@@ -682,10 +690,8 @@ public class Phone {
      * above it, then lifted; the screen is printed as it shows just before the finger lifts.
      */
     private void hold(String target, long millis, boolean off) throws Exception {
-        drawFront();
-        View view = reach(target, null);
+        View view = reachDrawn(target);
         if (view == null) {
-            out.println("no visible view #" + target);
             return;
         }
         float x = view.getWidth() / 2f;
@@ -728,10 +734,8 @@ public class Phone {
 
     /** Swipes over a list or scrolling view: one of its heights up or down, or down to its end. */
     private void scroll(String target, String how) {
-        drawFront();
-        View view = reach(target, null);
+        View view = reachDrawn(target);
         if (view == null) {
-            out.println("no visible view #" + target);
             return;
         }
         int step = how.equals("up") ? -view.getHeight() : view.getHeight();
