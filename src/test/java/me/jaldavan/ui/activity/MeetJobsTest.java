@@ -135,6 +135,8 @@ public class MeetJobsTest extends JobTest {
     @Test
     public void reportMemberWithPicture() throws Exception {
         verifiedMember("13700012001");
+        // 晓雨 was on the app just now: her card comes first, the one the screen shows.
+        ApiServer.callAs("13800000001", "message/getUnreadMessages.json");
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "tap btn_more",
                 "tap tv_text 举报", "wait 1000", "screen");
