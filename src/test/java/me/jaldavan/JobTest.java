@@ -129,6 +129,13 @@ public abstract class JobTest {
         UserApi users = new UserApi(c);
         call(users.sendAuthCode(phone, false, 1));
         call(users.loginByCode(phone, codeFor(phone)));
+        // the config request that login starts reaches the server before the password changes the token
+        java.lang.reflect.Field tasks = ApiTask.class.getDeclaredField("executor");
+        tasks.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor running = (java.util.concurrent.ThreadPoolExecutor) tasks.get(null);
+        for (long end = System.currentTimeMillis() + 10_000; running.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         File avatar = File.createTempFile("avatar", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", avatar);
         call(users.uploadImage(avatar.getPath(), 1, false, null));
