@@ -354,7 +354,7 @@ final class Store {
                     : a.p.getJSONObject("giftCounts").getIntValue(gift.getString("id"));
             if (count > 0) {
                 JSONObject g = (JSONObject) gift.clone();
-                g.put("receivedCount", count);
+                g.put("count", count);
                 received.add(g);
             }
         }

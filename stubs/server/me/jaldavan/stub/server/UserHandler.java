@@ -234,7 +234,7 @@ final class UserHandler {
             Map<JSONObject, Long> givers = new LinkedHashMap<>();
             for (Store.Msg m : store.messages) {
                 if (m.type == 4 && m.to.equals(r.me.uid) && m.content.getIntValue("id") == giftId) {
-                    JSONObject g = obj("createTime", m.createTime, "user", store.simple(store.byUid(m.from)));
+                    JSONObject g = obj("createTime", m.createTime, "user", store.user(store.byUid(m.from), r.me));
                     givers.put(g, m.createTime);
                 }
             }

@@ -308,4 +308,22 @@ public class MineJobsTest extends JobTest {
         screen = run("tap btn_house", "wait 1000", "screen");
         assertTrue(screen, phone.current() instanceof HouseActivity);
     }
+
+    /** Roses from two members: the Mine tab shows x2, the givers page both givers with their age and city. */
+    @Test
+    public void receivedRosesAndTheirGivers() throws Exception {
+        String uid = verifiedMember("13900001413").getUid();
+        for (String giver : new String[]{"13800000004", "13800000005"}) {
+            me.jaldavan.stub.server.ApiServer.callAs(giver, "message/sendGift.json", "destUid", uid, "giftId", "1", "buyId", "-1");
+        }
+        startApp();
+        String screen = run("wait 2000", "tap tab_m", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("#tv_title \"x2\""));
+        screen = run("tapin recycler_view 1", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof GiftDetailActivity && screen.contains("#tv_title \"2件\""));
+        for (String[] g : new String[][]{{"明远", "1990-02-14"}, {"子轩", "1992-07-30"}}) {
+            int age = java.time.Period.between(java.time.LocalDate.parse(g[1]), java.time.LocalDate.now()).getYears();
+            assertTrue(screen, screen.matches("(?s).*#tv_age \"" + age + " 岁\"\n[^\n]*#tv_city \"北京\"\n[^\n]*#tv_nick \"" + g[0] + "\".*"));
+        }
+    }
 }
