@@ -258,7 +258,7 @@ public class MessageApi extends BaseApi {
                     putCount("system", json.optInt("systemCount"));
                     putCount("comment", json.optInt("commentCount"));
                     putCount("up", json.optInt("upCount"));
-                    MessageDao.postTotalUnreadChanged();
+                    MessageDao.postUnreadChanged();
                 }
                 return result;
             }

@@ -106,21 +106,37 @@ public class CommunityJobsTest extends JobTest {
         return post.getIntValue("upCount") + post.getIntValue("commentCount");
     }
 
-    /** Job 57: a post's page shows its comment; a new comment appears and counts; the author deletes a post. */
+    /** The touched controls in that screen, none without a size (the phone refuses those). */
+    private static void sized(String screen, String ids) {
+        assertTrue(screen, !screen.matches("(?s).*#(" + ids + ")\\b[^\n]*\\[no size\\].*"));
+    }
+
+    /**
+     * Jobs 56 and 57 on the Start's screen: a vote in the feed; the post's page shows its comment; a new comment
+     * appears and counts.
+     */
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void postDetailsComment() throws Exception {
         String author = seedToken("13800000002");
-        String postId = post("forum/createForum.json", author, "type", "0", "content", "周末去哪儿玩", "anonymous", "0")
-                .getJSONObject("post").getString("id");
+        String postId = post("forum/createForum.json", author, "type", "1", "content", "周末去哪儿玩", "anonymous", "0",
+                "vote", "[{\"content\":\"海边\"},{\"content\":\"山里\"}]").getJSONObject("post").getString("id");
         post("forum/createComment.json", seedToken("13800000003"), "postId", postId, "content", "去海边", "anonymous", "0");
         verifiedMember("13900000157");
         startApp();
-        community();
-        String details = run("tap layout_post", "wait 1500", "screen");
-        assertTrue(details, details.contains("PostDetailsActivity") && details.contains("周末去哪儿玩")
-                && details.contains("去海边"));
-        String after = run("tap btn_reply", "type et_content 说得好", "tap btn_send", "wait 1500", "screen");
-        assertTrue(after, after.contains("说得好") && after.contains("#tv_comment_count \"2\""));
+        String feed = community();
+        sized(feed, "tv_content|tv_vote_count|vl_vote|btn_vote|tv_title");
+        String voted = run("tap btn_vote:1", "wait 1000", "screen");
+        assertTrue(voted, voted.contains("1人参与投票"));
+        sized(voted, "tv_vote_count|vl_vote|tv_title|tv_percent");
+        assertTrue(post("forum/getForumDetail.json", token(), "postId", postId).getJSONObject("postDetail").getIntValue("voteId") > 0);
+        String details = run("tap layout_post", "wait 1500", "scroll recycler_view end", "screen");
+        assertTrue(details, details.contains("PostDetailsActivity") && details.contains("去海边"));
+        String typed = run("tap btn_reply", "type et_content 说得好", "screen");
+        sized(typed, "btn_reply|et_content|btn_send|layout_bottom");
+        String after = run("tap btn_send", "wait 1500", "scroll recycler_view up", "screen");
+        assertTrue(after, after.contains("#tv_comment_count \"2\""));
+        assertTrue(post("forum/getCommentList.json", author, "postId", postId).toJSONString().contains("说得好"));
     }
 
     private static String seedToken(String phone) throws Exception {
@@ -168,20 +184,31 @@ public class CommunityJobsTest extends JobTest {
         assertTrue(one, one.contains("第一条动态"));
     }
 
-    /** Job 61: another member's comment on my post shows in my notices. */
+    /** Job 61 on the Start's screen: another member's comment on my post lights the tab's badge and shows in my notices; I reply from there. */
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void notices() throws Exception {
+        // A fresh process: the push SDK (one instance for all tests) binds this member's device when the app starts.
+        com.igexin.sdk.PushManager.getInstance().stopService(org.robolectric.RuntimeEnvironment.getApplication());
         verifiedMember("13900000161");
         String postId = post("forum/createForum.json", token(), "type", "0", "content", "求推荐书", "anonymous", "0")
                 .getJSONObject("post").getString("id");
+        startApp();
+        String feed = community();
+        assertTrue(feed, feed.contains("求推荐书") && !feed.contains("#tv_community_notify_count"));
+        sized(feed, "tv_content|tv_nick|layout_admire|btn_more|tv_comment_count");
         String other = seedToken("13800000001");
         post("forum/createComment.json", other, "postId", postId, "content", "推荐三体", "anonymous", "0");
+        String badge = run("wait 2000", "screen");
+        assertTrue(badge, badge.contains("#tv_community_notify_count \"1\""));
         post("forum/forumUp.json", other, "postId", postId);
-        startApp();
-        community();
         String notices = run("tap btn_community_notify", "wait 1500", "screen");
         assertTrue(notices, notices.contains("PostNoticeActivity") && notices.contains("推荐三体"));
         assertTrue(notices, notices.contains("#tab_comment \"评论\"") && notices.contains("#tab_admire \"点赞\""));
+        String typed = run("tap tv_comment 推荐三体", "wait 500", "tap tv_text 回复", "wait 500", "type et_content 谢谢推荐", "screen");
+        sized(typed, "et_content|btn_send|layout_bottom");
+        run("tap btn_send", "wait 1500");
+        assertTrue(post("forum/getCommentList.json", other, "postId", postId).toJSONString().contains("谢谢推荐"));
     }
 
     /** Another member, made through the app's api classes; the app is left logged out. Its token. */
