@@ -61,6 +61,9 @@ public class MeetJobsTest extends JobTest {
         screen = run("tap tab_category", "wait 1500", "tap tv_label 编辑推荐", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof CarefullyUserListActivitiy);
         assertTrue(screen, screen.contains("\"安然\""));
+        // The cards show the name and details.
+        assertTrue(screen, screen.contains("#tv_nick \"晓雨\"") && screen.contains("#tv_height \"163cm\""));
+        assertFalse(screen, screen.matches("(?s).*#tv_(nick|age|height|income)[^\n]*\\[no size\\].*"));
     }
 
     /** Job 20: a filter anyone may use, and the VIP-only ones asking a non-member to pay. */
@@ -84,7 +87,10 @@ public class MeetJobsTest extends JobTest {
         assertTrue(screen, screen.contains("#check_has_video [checked]"));
     }
 
-    /** Jobs 25-28, 67: a profile, her video, heart and unheart, a score, the blacklist and taking her off it. */
+    /**
+     * Jobs 25-28, 34, 38, 67: a profile, her video and album photo, heart and unheart, a score, a
+     * bought gift sent from her page, the blacklist and taking her off it.
+     */
     @Test
     public void profileHeartScoreAndBlacklist() throws Exception {
         verifiedMember("13700012025");
@@ -92,13 +98,25 @@ public class MeetJobsTest extends JobTest {
         UserApi users = new UserApi(App.appContext);
         call(users.loginByPassword("13800000001", "123456"));
         call(users.uploadVideo(MediaMaker.video(File.createTempFile("clip", ".mp4"), 12).getPath(), null));
+        for (int i = 0; i < 3; i++) {
+            File photo = File.createTempFile("photo", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+            call(users.uploadImage(photo.getPath(), 2, false, null));
+        }
         new File(CacheUtil.getCacheFile(App.appContext, UserSession.getUser().getVideo())).delete();
         call(users.loginByPassword("13700012025", "abc123"));
+        // A chocolate bought (paid by test code): the gift panel may send it.
+        int chocolate = ApiServer.callAs("13700012025", "gift/getGiftList.json").getJSONArray("list").stream()
+                .map(g -> (com.alibaba.fastjson.JSONObject) g).filter(g -> "巧克力".equals(g.getString("name")))
+                .findFirst().get().getIntValue("id");
+        PaymentApi pay = new PaymentApi(App.appContext);
+        assertTrue(ApiServer.markOrderPaid(call(pay.getAlipayCharge(chocolate, 1)).getString("orderNo")));
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "tap tv_nick 晓雨", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof OthersCenterActivity);
         assertTrue(screen, screen.contains("#tv_title \"晓雨\"") && screen.contains("\"163cm\""));
         assertFalse(screen, screen.matches("(?s).*#(check_heart|btn_score|btn_gift|bg_close|fix_talk)[^\n]*\\[no size\\].*"));
+        assertFalse(screen, screen.contains("#btn_talk"));
         screen = run("tap btn_video", "wait 1500", "screen", "back", "wait 600");
         assertTrue(screen, screen.matches("(?s).*#video_view \\[playing \\w+\\.mp4 12s\\].*"));
         screen = run("tap check_heart", "wait 1000", "screen");
@@ -117,6 +135,22 @@ public class MeetJobsTest extends JobTest {
         assertFalse(screen, screen.contains("#bg_close"));
         run("tap fix_talk", "wait 1500");
         assertTrue(phone.current() instanceof me.jaldavan.ui.activity.msg.ChatActivity);
+        run("back", "wait 800");
+        // Her third album photo opens the viewer, its picture with a size.
+        screen = run("tapin user_album 3", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof me.jaldavan.component.preview.ui.PreviewCommonActivity);
+        assertTrue(screen, screen.contains("#image_view") && !screen.matches("(?s).*#(viewpager|image_view)[^\n]*\\[no size\\].*"));
+        // A finger's tap on the picture (its zoom view takes the touches) closes the viewer.
+        run("hold image_view 50", "wait 1500");
+        assertTrue(phone.current() instanceof OthersCenterActivity);
+        // The bought chocolate, chosen in the gift panel, reaches her and opens the chat.
+        screen = run("tap btn_gift", "wait 1000", "taptext 巧克力", "wait 300", "screen");
+        assertTrue(screen, screen.contains("#tv_send_info \"送TA巧克力礼物一件\""));
+        assertFalse(screen, screen.matches("(?s).*#(layout_gift|recycler_view|btn_send_gift)[^\n]*\\[no size\\].*"));
+        run("tap btn_send_gift", "wait 1500");
+        assertTrue(phone.current() instanceof me.jaldavan.ui.activity.msg.ChatActivity);
+        String got = ApiServer.callAs("13800000001", "message/getUnreadMessages.json").toJSONString();
+        assertTrue(got, got.contains("巧克力") && got.contains("\"type\":4"));
         run("back", "wait 800");
         screen = run("tap btn_more", "tap tv_text 加入黑名单", "tap btn_confirm", "wait 1000", "screen");
         assertTrue(screen, screen.contains("已加入黑名单"));
