@@ -20,8 +20,10 @@ import android.support.annotation.IdRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -158,6 +160,25 @@ public abstract class BaseActivity extends SwipeBackActivity {
     }
 
     protected void initData(Bundle savedInstanceState) {
+    }
+
+    /**
+     * The theme has no action bar: the title shows in the layout's title_bar, in its tv_title,
+     * which is added when the bar has none.
+     */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        View bar = findViewById(R.id.title_bar);
+        if (bar instanceof ViewGroup) {
+            TextView titleView = (TextView) bar.findViewById(R.id.tv_title);
+            if (titleView == null) {
+                titleView = new TextView(this);
+                titleView.setId(R.id.tv_title);
+                ((ViewGroup) bar).addView(titleView);
+            }
+            titleView.setText(title);
+        }
     }
 
     /**

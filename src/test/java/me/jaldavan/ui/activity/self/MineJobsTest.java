@@ -78,10 +78,12 @@ public class MineJobsTest extends JobTest {
     public void editIntroTexts() throws Exception {
         mineTab("13900001403");
         // The text items as the screen lists them: family, leisure, sign.
-        run("tap btn_info:3", "wait 1000");
+        String titles = run("tap btn_info:3", "wait 1000", "screen");
         assertTrue(phone.current() instanceof EditInfoActivity);
         run("type et_content 每天跑步", "tap submit", "wait 1500");
-        run("tap btn_info:1", "wait 1000", "type et_content 父母健康", "tap submit", "wait 1500");
+        titles += run("tap btn_info:1", "wait 1000", "screen", "type et_content 父母健康", "tap submit", "wait 1500");
+        // the one editor's title bar names the text it edits
+        assertTrue(titles, titles.contains("#tv_title \"内心独白\"\n") && titles.contains("#tv_title \"家庭情况\"\n"));
         String screen = run("tap btn_info:2", "wait 1000", "type et_content 喝茶下棋", "tap submit", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#tv_info \"每天跑步\"") && screen.contains("#tv_info \"喝茶下棋\""));
         User user = serverUser();
