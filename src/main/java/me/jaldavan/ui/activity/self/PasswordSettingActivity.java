@@ -18,7 +18,6 @@ import me.jaldavan.util.ViewUtils;
 import me.jaldavan.util.helper.KeyboardHeightHelper;
 import me.jaldavan.util.helper.SimpleTextWatcher;
 import me.jaldavan.widget.font.EditText;
-import me.jaldavan.widget.toast.ToastManager;
 
 /**
  * Sets a new password. With an authCode extra it is the reset flow. Without one it is the modify

@@ -109,6 +109,8 @@ public class AccountJobsTest extends JobTest {
         assertEquals(me.jaldavan.ui.activity.self.PhoneAuthActivity.class, phone.current().getClass());
         run("type edit_auth_code " + codeFor("13911000014"), "tap btn_next", "wait 1500");
         assertEquals(me.jaldavan.ui.activity.self.PasswordSettingActivity.class, phone.current().getClass());
+        screen = run("screen");
+        assertTrue(screen, screen.contains("#tv_tip \"手机验证已通过，请设置新的登录密码\"\n"));
         run("type edit_password xyz789", "type edit_password_auth xyz789", "tap btn_next", "wait 1500");
         assertEquals(me.jaldavan.ui.activity.setting.SettingsActivity.class, phone.current().getClass());
         me.jaldavan.api.UserApi users = new me.jaldavan.api.UserApi(org.robolectric.RuntimeEnvironment.getApplication());
@@ -236,7 +238,9 @@ public class AccountJobsTest extends JobTest {
         String screen = run("type edit_phone 13700011002", "tap btn_submit", "wait 1500", "screen");
         assertEquals(me.jaldavan.ui.activity.register.appeal.AppealConfirmPhoneActivity.class, phone.current().getClass());
         assertTrue(screen, screen.contains("137****1002"));
-        screen = run("tap btn_cancel", "wait 500", "tap btn_confirm", "wait 1000", "screen");
+        screen = run("tap btn_cancel", "wait 500", "screen");
+        assertTrue(screen, screen.contains("#check_education_box [checked]\n  TextView \"我已阅读并同意\"\n  TextView #btn_agreement \"《账号变更协议》\"\n"));
+        screen = run("tap btn_confirm", "wait 1000", "screen");
         assertEquals(me.jaldavan.ui.activity.register.appeal.AppealConfirmInfoActivity.class, phone.current().getClass());
         assertTrue(screen, screen.contains("会员1002"));
         run("tap btn_sure", "wait 1000", "type edit_phone 13700011003", "tap btn_get_msg_code", "wait 1500");
