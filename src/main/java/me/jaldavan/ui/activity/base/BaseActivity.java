@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.support.annotation.IdRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -164,7 +165,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
 
     /**
      * The theme has no action bar: the title shows in the layout's title_bar, in its tv_title,
-     * which is added when the bar has none.
+     * which is added when the bar has none; an empty title hides it.
      */
     @Override
     public void setTitle(CharSequence title) {
@@ -178,6 +179,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
                 ((ViewGroup) bar).addView(titleView);
             }
             titleView.setText(title);
+            titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
         }
     }
 
