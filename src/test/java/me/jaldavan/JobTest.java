@@ -120,6 +120,8 @@ public abstract class JobTest {
         ApiServer.markOrderPaid(orderNo);
         call(pay.getOrderState(orderNo, false));
         call(new UserApi(c).updateIdCard("张伟", idNumber(phone), false, false));
+        // the event's picture, shown once a member over Main, is taken as seen (MeetJobsTest shows it)
+        me.jaldavan.util.PrefsUtils.putBoolean("EventApi", "event_dialog_showed1" + UserSession.getUid(), true);
         return UserSession.getUser();
     }
 

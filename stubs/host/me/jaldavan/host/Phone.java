@@ -31,6 +31,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -529,7 +530,7 @@ public class Phone {
             out.println(name + " is disabled");
             return;
         }
-        if (!view.performClick() && !tapThrough(view)) {
+        if (!view.performClick() && !touchTap(view) && !tapThrough(view)) {
             out.println("(" + name + " does nothing on a tap)");
         }
     }
@@ -546,6 +547,16 @@ public class Phone {
                 e.printStackTrace(out);
             }
         }
+    }
+
+    /** A finger's touch, down and up, on a picture that takes it itself (a zoomable one). */
+    private static boolean touchTap(View view) {
+        long down = SystemClock.uptimeMillis();
+        if (!(view instanceof ImageView) || !touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f)) {
+            return false;
+        }
+        touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+        return true;
     }
 
     /**
@@ -709,10 +720,11 @@ public class Phone {
         touch(view, down, MotionEvent.ACTION_UP, x, y);
     }
 
-    private static void touch(View view, long downTime, int action, float x, float y) {
+    private static boolean touch(View view, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
+        boolean taken = view.dispatchTouchEvent(event);
         event.recycle();
+        return taken;
     }
 
     /** Sets a rating bar to that many stars, as from the person's finger. */

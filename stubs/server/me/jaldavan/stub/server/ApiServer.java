@@ -423,8 +423,23 @@ public final class ApiServer {
 
     private void serveFile(HttpExchange ex, String name) throws IOException {
         byte[] bytes;
+        // "a=320x320.png" is "a.png" scaled to 320x320, as the app asks for its thumbnails
+        java.util.regex.Matcher sized = java.util.regex.Pattern.compile("(.*)=(\\d+)x(\\d+)(\\.\\w+)").matcher(name);
+        boolean scale = sized.matches();
         synchronized (store) {
-            bytes = store.files.get(name);
+            bytes = store.files.get(scale ? sized.group(1) + sized.group(4) : name);
+        }
+        java.awt.image.BufferedImage image = scale && bytes != null
+                ? javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) : null;
+        if (image != null) {
+            int w = Integer.parseInt(sized.group(2));
+            int h = Integer.parseInt(sized.group(3));
+            java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            copy.createGraphics().drawImage(image, 0, 0, w, h, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (javax.imageio.ImageIO.write(copy, sized.group(4).substring(1), out)) {
+                bytes = out.toByteArray();
+            }
         }
         if (bytes == null) {
             send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));

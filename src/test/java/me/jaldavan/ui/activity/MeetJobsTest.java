@@ -49,8 +49,10 @@ public class MeetJobsTest extends JobTest {
         startApp();
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "screen");
         assertTrue(screen, phone.current() instanceof MainActivity);
-        assertTrue(screen, screen.contains("\"晓雨\"") && screen.contains("\"安然\""));
-        assertFalse(screen, screen.contains("\"明远\""));
+        // a card with its picture fills the list: the others show as it scrolls
+        String cards = screen + run("scroll recycler_view end", "screen");
+        assertTrue(cards, cards.contains("\"晓雨\"") && cards.contains("\"安然\""));
+        assertFalse(cards, cards.contains("\"明远\""));
         assertTrue(screen, screen.matches("(?s).*TextView #iv_new_msg \"[1-9]\\d*\".*"));
         // Hearts the first card from the list; the card's heart and talk buttons have a size.
         assertFalse(screen, screen.matches("(?s).*#btn_(heart|talk)[^\n]*\\[no size\\].*"));
@@ -141,7 +143,7 @@ public class MeetJobsTest extends JobTest {
         assertTrue(screen, phone.current() instanceof me.jaldavan.component.preview.ui.PreviewCommonActivity);
         assertTrue(screen, screen.contains("#image_view") && !screen.matches("(?s).*#(viewpager|image_view)[^\n]*\\[no size\\].*"));
         // A finger's tap on the picture (its zoom view takes the touches) closes the viewer.
-        run("hold image_view 50", "wait 1500");
+        run("tap image_view", "wait 1500");
         assertTrue(phone.current() instanceof OthersCenterActivity);
         // The bought chocolate, chosen in the gift panel, reaches her and opens the chat.
         screen = run("tap btn_gift", "wait 1000", "taptext 巧克力", "wait 300", "screen");
@@ -227,8 +229,13 @@ public class MeetJobsTest extends JobTest {
     @Test
     public void bannersOpenMatchEventsAndDivination() throws Exception {
         verifiedMember("13700012029");
+        me.jaldavan.util.PrefsUtils.remove("EventApi", "event_dialog_showed1" + UserSession.getUid());
         startApp();
-        String screen = run("wait 3000", "tap tab_community", "wait 2500", "taptext 每晚9点", "wait 1500", "screen");
+        String screen = run("wait 3000", "screen");
+        assertTrue(screen, screen.contains("[dialog]\n  ImageView #image"));
+        screen = run("tap image", "wait 1500", "screen");
+        assertTrue(screen, phone.current() instanceof EventDetailActivity);
+        screen = run("back", "wait 800", "tap tab_community", "wait 2500", "taptext 每晚9点", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof MatchChatActivity);
         assertTrue(screen, screen.contains("后对话空间关闭"));
         assertEquals(1, logCount("每日匹配 " + me.jaldavan.data.cache.UserSession.getUid()));
