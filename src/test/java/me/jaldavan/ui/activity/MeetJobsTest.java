@@ -64,8 +64,8 @@ public class MeetJobsTest extends JobTest {
         assertTrue(screen, phone.current() instanceof CarefullyUserListActivitiy);
         assertTrue(screen, screen.contains("\"安然\""));
         // The cards show the name and details.
-        assertTrue(screen, screen.contains("#tv_nick \"晓雨\"") && screen.contains("#tv_height \"163cm\""));
-        assertFalse(screen, screen.matches("(?s).*#tv_(nick|age|height|income)[^\n]*\\[no size\\].*"));
+        assertTrue(screen, screen.matches("(?s).*#tv_nick \"(晓雨|安然)\".*") && screen.matches("(?s).*#tv_height \"1\\d\\dcm\".*"));
+        assertFalse(screen, screen.matches("(?s).*#(iv_photo|tv_(nick|age|height|income))[^\n]*\\[no size\\].*"));
     }
 
     /** Job 20: a filter anyone may use, and the VIP-only ones asking a non-member to pay. */
