@@ -104,7 +104,8 @@ import static org.robolectric.Shadows.shadowOf;
  * media player and the video view ({@link Microphone}, {@link Player}, {@link VideoScreen}, the
  * shadows {@link HostSession} runs with) record a clip as long as the recording, play a sound or
  * video file by the length read from it, and play the video a video view is given; the screen
- * shows what it plays ("[playing VID_0001.mp4 12s]").
+ * shows what it plays ("[playing VID_0001.mp4 12s]"). The web view ({@link Browser}) loads its page
+ * and the screen shows its title and text ("[page 用户协议: …]").
  */
 public class Phone {
 
@@ -1106,6 +1107,9 @@ public class Phone {
             if (view instanceof VideoView && Shadow.extract(view) instanceof VideoScreen
                     && ((VideoScreen) Shadow.extract(view)).state() != null) {
                 sb.append(' ').append(((VideoScreen) Shadow.extract(view)).state());
+            }
+            if (Shadow.extract(view) instanceof Browser && ((Browser) Shadow.extract(view)).state() != null) {
+                sb.append(' ').append(((Browser) Shadow.extract(view)).state());
             }
             if (noSize(view)) {
                 sb.append(" [no size]");
