@@ -434,7 +434,7 @@ public final class ApiServer {
         send(ex, 200, type == null ? "application/octet-stream" : type, bytes);
     }
 
-    /** The web pages the app links to: a shared post and the help articles. */
+    /** The web pages the app links to: a shared post, the help articles, an event and the divination pages. */
     private void sendHtml(HttpExchange ex, String path) throws IOException {
         String title;
         String text;
@@ -443,6 +443,10 @@ public final class ApiServer {
                 Store.Post post = store.posts.get(Store.toInt(path.substring(6)));
                 title = "社区分享";
                 text = post == null ? "内容已删除" : post.content;
+            } else if (path.startsWith("static/divination/")) {
+                boolean calendar = path.endsWith("/calendar");
+                title = calendar ? "运势日历" : "占卜屋";
+                text = calendar ? "今日宜：交友、出行。忌：熬夜。" : "测一测你的桃花运：心中默念一个名字，点击开始。";
             } else if (path.startsWith("static/event/")) {
                 JSONObject event = null;
                 for (JSONObject e : store.events) {

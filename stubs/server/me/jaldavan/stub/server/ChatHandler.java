@@ -103,6 +103,8 @@ final class ChatHandler {
             config.put("eventTitle", "活动");
             config.put("eventPosition", 1);
             config.put("showDivinationBanner", true);
+            config.put("divinationUrl", store.server.baseUrlOf() + "static/divination/");
+            config.put("lotReportUrl", store.server.baseUrlOf() + "static/divination/calendar");
             return obj("config", config);
         });
         routes.put("match/matchUser.json", this::matchUser);

@@ -36,6 +36,8 @@ public class AccountJobsTest extends JobTest {
         run("back", "wait 500", "tap priAgreement", "wait 1500");
         assertEquals(WebActivity.class, phone.current().getClass());
         assertEquals("file:///android_asset/htm/privacy_agreement.html", webUrl());
+        String screen = run("screen");
+        assertTrue(screen, screen.contains("#web_view [page 隐私政策: 隐私政策 我们重视您的隐私。"));
     }
 
     /** The area-code list shows, and a chosen code comes back to the register screen. */

@@ -53,6 +53,11 @@ public class RegisterJobsTest extends JobTest {
         assertEquals(paid, logCount("订单已支付"));
         assertEquals(PayActivity.class, phone.current().getClass());
         assertFalse(UserSession.getRegStep().isPay());
+        // the bank's pay page is out of reach: the app says so, and the order stays unpaid
+        screen = run("tap btn_ok", "wait 1000", "tap pay_cmb", "tap btn_confirm", "wait 1000", "screen");
+        assertTrue(screen, screen.contains("[page can't load https://netpay.cmbchina.com/") && screen.contains("\"加载错误\""));
+        assertEquals(paid, logCount("订单已支付"));
+        assertFalse(UserSession.getRegStep().isPay());
     }
 
     /** HomeActivity routes a guest and a logged-in user as its rules say. */

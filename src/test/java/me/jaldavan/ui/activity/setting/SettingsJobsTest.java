@@ -65,8 +65,9 @@ public class SettingsJobsTest extends JobTest {
                 {"更换手机号", "PhoneActivity"}, {"修改密码", "PhoneAuthActivity"}, {"用户协议", "WebActivity"},
                 {"隐私政策", "WebActivity"}, {"意见反馈", "ChatActivity"}};
         for (String[] row : rows) {
-            run("taptext " + row[0], "wait 1000");
+            String page = run("taptext " + row[0], "wait 1000", "screen");
             assertEquals(row[0], row[1], phone.current().getClass().getSimpleName());
+            assertTrue(page, !row[1].equals("WebActivity") || page.contains("#web_view [page " + row[0] + ": " + row[0] + " "));
             run("back", "wait 500");
         }
         screen = run("tap item_cache", "wait 2000", "screen");
@@ -131,6 +132,7 @@ public class SettingsJobsTest extends JobTest {
         assertTrue(screen, phone.current() instanceof WebActivity);
         assertTrue(phone.current().getIntent().getDataString() + phone.current().getIntent().getExtras(),
                 String.valueOf(phone.current().getIntent().getExtras()).contains("static/faq/index.html?id="));
+        assertTrue(screen, screen.contains("[page 如何完成实名认证: 如何完成实名认证 在“我的”页面进入认证"));
         screen = run("back", "wait 500", "back", "wait 500", "taptext 新手指南", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof QuestionGuideActivity);
     }
