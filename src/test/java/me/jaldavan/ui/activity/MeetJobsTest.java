@@ -202,11 +202,17 @@ public class MeetJobsTest extends JobTest {
         assertTrue(phone.current() instanceof MainActivity);
         screen = run("taptext 活动", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof EventActivity);
+        screen = run("tapin recycler_view 1", "wait 1500", "screen");
+        assertTrue(screen, screen.matches("(?s).*#web_view \\[page [^:\n]+: [^\n]*报名时间截至活动开始前一天。\\].*"));
+        run("back", "wait 800");
         run("back", "wait 800");
         screen = run("taptext 占卜屋", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof me.jaldavan.ui.activity.thirdparty.DivinationDetailActivity);
         assertTrue(screen, screen.contains("#btn_share \"分享\"") && screen.contains("#btn_calendar"));
         assertFalse(screen, screen.matches("(?s).*#btn_(share|calendar)[^\n]*\\[no size\\].*"));
+        assertTrue(screen, screen.contains("#web_view [page 占卜屋: "));
+        screen = run("tap btn_calendar", "wait 1500", "screen");
+        assertTrue(screen, screen.contains("#web_view [page 运势日历: "));
     }
 
     /**
