@@ -161,6 +161,11 @@ public class Browser extends ShadowWebView {
         } else if (url.startsWith("file:")) {
             in = new FileInputStream(Uri.parse(url).getPath());
         } else if (URLUtil.isNetworkUrl(url)) {
+            // the phone's network reaches this machine only, where the server stand-in runs
+            String host = Uri.parse(url).getHost();
+            if (!"127.0.0.1".equals(host) && !"localhost".equals(host)) {
+                throw new IOException("no route to " + host);
+            }
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
