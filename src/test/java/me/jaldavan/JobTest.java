@@ -25,6 +25,7 @@ import me.jaldavan.api.UserApi;
 import me.jaldavan.api.request.ApiResult;
 import me.jaldavan.api.request.ApiTask;
 import me.jaldavan.data.cache.UserSession;
+import me.jaldavan.host.Fonts;
 import me.jaldavan.host.Microphone;
 import me.jaldavan.host.Phone;
 import me.jaldavan.host.Player;
@@ -43,7 +44,7 @@ import me.jaldavan.stub.server.ApiServer;
  * videos ({@code me.jaldavan.host.Gallery}), and pushes reach the app through its push service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Microphone.class, Player.class, VideoScreen.class})
+@Config(shadows = {Microphone.class, Player.class, VideoScreen.class, Fonts.class})
 public abstract class JobTest {
 
     protected Phone phone;

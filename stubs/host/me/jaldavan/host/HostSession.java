@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * loop of {@link Phone}, reading standard input until "quit" or its end. {@link Host} starts it.
  */
 @RunWith(HostSession.Runner.class)
-@Config(shadows = {Microphone.class, Player.class, VideoScreen.class})
+@Config(shadows = {Microphone.class, Player.class, VideoScreen.class, Fonts.class})
 public class HostSession {
 
     @Test

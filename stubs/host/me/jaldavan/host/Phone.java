@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -688,25 +689,34 @@ public class Phone {
     /**
      * A finger put on the middle of the view, held while the given time passes, with off slid far
      * above it, then lifted; the screen is printed as it shows just before the finger lifts.
+     * The clock moves by that time only: meanwhile an animation's frames come as the clock reaches
+     * them (Robolectric otherwise runs each frame at once and moves the clock on by a frame, so a
+     * repeating animation, the record button's ripple, would run it seconds ahead).
      */
     private void hold(String target, long millis, boolean off) throws Exception {
         View view = reachDrawn(target);
         if (view == null) {
             return;
         }
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
-        settle(millis);
-        if (off) {
-            y = -view.getHeight() - view.getResources().getDisplayMetrics().heightPixels / 4f;
-            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
-            settle(0);
+        boolean framesPaused = ShadowChoreographer.isPaused();
+        ShadowChoreographer.setPaused(true);
+        try {
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+            settle(millis);
+            if (off) {
+                y = -view.getHeight() - view.getResources().getDisplayMetrics().heightPixels / 4f;
+                touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+                settle(0);
+            }
+            out.println("(held " + millis + " ms" + (off ? ", slid off" : "") + "; before letting go:)");
+            printScreen();
+            touch(view, down, MotionEvent.ACTION_UP, x, y);
+        } finally {
+            ShadowChoreographer.setPaused(framesPaused);
         }
-        out.println("(held " + millis + " ms" + (off ? ", slid off" : "") + "; before letting go:)");
-        printScreen();
-        touch(view, down, MotionEvent.ACTION_UP, x, y);
     }
 
     private static void touch(View view, long downTime, int action, float x, float y) {
@@ -732,13 +742,24 @@ public class Phone {
         out.println("(#" + target + ": " + bar.getRating() + " of " + bar.getNumStars() + ")");
     }
 
-    /** Swipes over a list or scrolling view: one of its heights up or down, or down to its end. */
-    private void scroll(String target, String how) {
-        View view = reachDrawn(target);
-        if (view == null) {
+    /**
+     * Swipes over a list or scrolling view: one of its heights up or down, or down to its end.
+     * Over a view that does not scroll itself (a wheel picker, which has no id: named by its class,
+     * WheelPicker:2 the second) it is a finger's swipe of its height, and then the time it takes
+     * to come to rest.
+     */
+    private void scroll(String target, String how) throws Exception {
+        drawFront();
+        View view = reach(target, null);
+        if (view == null && (view = reachKind(target)) == null) {
+            out.println("no visible view #" + target);
             return;
         }
         int step = how.equals("up") ? -view.getHeight() : view.getHeight();
+        if (!(view instanceof ViewGroup) && !view.canScrollVertically(1) && !view.canScrollVertically(-1)) {
+            swipe(view, step);
+            return;
+        }
         for (int i = 0; i < (how.equals("end") ? 200 : 1); i++) {
             if (!view.canScrollVertically(step)) {
                 if (i == 0) {
@@ -752,6 +773,61 @@ public class Phone {
                 view.scrollBy(0, step);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * A finger put on the view, moved up by that distance (down when negative) over 160 ms and
+     * lifted; then the app runs until no more comes from its fling (a wheel turns on a timer).
+     */
+    private void swipe(View view, int distance) throws Exception {
+        float x = view.getWidth() / 2f;
+        float y = (view.getHeight() + distance) / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            y -= distance / 10f;
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+            step();
+            drawFront();
+        }
+        drawFront();
+    }
+
+    /** The n-th visible view of that class (its simple name) that has no id, as reach finds one. */
+    private View reachKind(String target) {
+        for (View root : windows()) {
+            List<View> found = new ArrayList<>();
+            findKind(root, idOf(target), found);
+            if (found.size() >= nthOf(target)) {
+                return found.get(nthOf(target) - 1);
+            }
+            if (isModal(root)) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    private static void findKind(View view, String kind, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
+            return;
+        }
+        if (view.getId() == View.NO_ID && view.getClass().getSimpleName().equals(kind)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findKind(((ViewGroup) view).getChildAt(i), kind, found);
+            }
         }
     }
 
