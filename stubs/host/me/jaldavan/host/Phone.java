@@ -79,7 +79,8 @@ import static org.robolectric.Shadows.shadowOf;
  *                            slides far off the view first; prints the screen as it is before lifting
  *   rate &lt;id name&gt; &lt;stars&gt;    set that rating bar, as a finger on the stars would
  *   scroll &lt;id name&gt;[:n] [up|down|end]  a finger's swipe over that list or scrolling view: one view
- *                            height down (the default) or up, or swipes down until its end
+ *                            height down (the default) or up, or swipes down until its end; over a view
+ *                            that does not scroll itself (a wheel, named by its class) a finger's swipe
  *   type &lt;id name&gt;[:n] &lt;text&gt; put the text into that field
  *   share text &lt;text&gt;        another app shares a text (ACTION_SEND) into the app
  *   share image &lt;path|uri&gt;   another app shares a picture (a file path, or a file: or content: uri)

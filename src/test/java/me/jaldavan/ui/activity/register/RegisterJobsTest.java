@@ -5,6 +5,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import me.jaldavan.JobTest;
 import me.jaldavan.api.PaymentApi;
+import me.jaldavan.api.UserApi;
+import me.jaldavan.model.bean.User;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.stub.server.ApiServer;
 import me.jaldavan.data.cache.UserSession;
@@ -40,10 +42,14 @@ public class RegisterJobsTest extends JobTest {
         assertTrue(screen, screen.contains("[me.jaldavan.ui.activity.register.EditRegInfoActivity]"));
         run("tap iv_photo", "tap tv_text 从相册选择", "wait 2000", "tap picture", "wait 2000", "tap submit", "wait 2000");
         assertEquals(uploads + 1, logCount("上传文件"));
-        run("tap tv_height", "tap btn_confirm", "tap tv_location", "tap btn_confirm", "tap tv_occupation",
-                "tap btn_confirm", "tap tv_income", "tap btn_confirm", "tap tv_marriage", "tap btn_confirm",
-                "type edit_nick 小明", "tap btn_next", "wait 2000");
+        // the height and income wheels turn under a finger's swipe, away from 170cm and 3000-5000元
+        run("tap tv_height", "scroll WheelPicker", "tap btn_confirm", "tap tv_location", "tap btn_confirm",
+                "tap tv_occupation", "tap btn_confirm", "tap tv_income", "scroll WheelPicker", "tap btn_confirm",
+                "tap tv_marriage", "tap btn_confirm", "type edit_nick 小明", "tap btn_next", "wait 2000");
         assertEquals(SubmitIDActivity.class, phone.current().getClass());
+        call(new UserApi(RuntimeEnvironment.getApplication()).getAuthInfo(false));
+        User saved = UserSession.getUser();
+        assertTrue(saved.getHeight() + "cm, income " + saved.getIncome(), saved.getHeight() > 170 && saved.getIncome() > 1);
         assertTrue(UserSession.getRegStep().isUpdateInfo());
         run("type edit_name 张伟", "type edit_ID " + idNumber("13900002222"), "tap btn_ok", "wait 2000");
         screen = run("tap btn_ok", "wait 1000", "screen");

@@ -94,10 +94,14 @@ public class MineJobsTest extends JobTest {
     public void editMateStandard() throws Exception {
         mineTab("13900001404");
         // The label items as the screen lists them: food, footmark, mate standard, pet, sport.
-        String screen = run("tap btn_add_flow:3", "wait 1000", "tap tv_age", "wait 300", "tap btn_confirm", "screen", "tap submit", "wait 1500");
-        assertTrue(screen, screen.contains("#tv_age \"20岁-"));
+        // the age wheels (the minimum, then the maximum) turn under a finger's swipe
+        String screen = run("tap btn_add_flow:3", "wait 1000", "tap tv_age", "wait 300", "scroll WheelPicker:1",
+                "scroll WheelPicker:2", "tap btn_confirm", "screen", "tap submit", "wait 1500");
+        int min = serverUser().getMateStandard().getMinAge();
+        int max = serverUser().getMateStandard().getMaxAge();
+        assertTrue(screen, screen.contains("#tv_age \"" + min + "岁-" + max + "岁\""));
         assertTrue(phone.current() instanceof MainActivity);
-        assertEquals(20, serverUser().getMateStandard().getMinAge());
+        assertTrue(min + "-" + max, min > 20 && max > min + 1);
     }
 
     @Test
@@ -224,7 +228,10 @@ public class MineJobsTest extends JobTest {
     @Test
     public void voiceIntroRecordUploadPlayDelete() throws Exception {
         mineTab("13700015001");
-        String screen = run("tap btn_start_record", "wait 1000", "hold record_view 4000", "wait 1000", "screen");
+        // a 1-second hold is too short (under 3 seconds); a 4-second one is kept, a clip of 4 seconds
+        String screen = run("tap btn_start_record", "wait 1000", "hold record_view 1000", "screen");
+        assertTrue(screen, screen.contains("录音时间太短"));
+        screen = run("hold record_view 4000", "wait 1000", "screen");
         // the dialog's title and buttons show (no "[no size]" after them)
         assertTrue(screen, screen.contains("#tv_title \"我的语音介绍\"\n") && screen.contains("#btn_reset \"重录\"\n")
                 && screen.contains("#btn_sure \"完成\"\n"));
@@ -236,6 +243,7 @@ public class MineJobsTest extends JobTest {
         // The saved voice plays from the Mine tab: the phone's player reads the clip kept for its URL.
         screen = run("tap view_record", "wait 500", "screen");
         assertTrue(screen, AudioPlayer.isPlaying() && !screen.contains("播放错误"));
+        assertEquals(4, Math.round(AudioPlayer.getDuration() / 1000f));
         screen = run("tap btn_edit", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#btn_sure \"删除\""));
         // Playing it reaches the phone's player with the clip the dialog downloaded.
