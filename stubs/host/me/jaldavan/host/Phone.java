@@ -162,6 +162,10 @@ public class Phone {
     /** Opens the launcher activity named in the manifest and prints the first screen. */
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The screen's frames come 60 a second as the clock reaches them (Robolectric would run an
+        // animation's frames at once and move the clock on past its end: seconds, for a repeating one).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         services = PhoneServices.install(app, out);
         Intent launch = launcherIntent();
         out.println("launch " + launch.getComponent().getClassName());
@@ -358,6 +362,7 @@ public class Phone {
         stack.add(entry);
         try {
             entry.controller.setup();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         } catch (RuntimeException e) {
             // A screen that crashes while opening is dropped; the one below stays in front.
             stack.remove(entry);
@@ -451,7 +456,7 @@ public class Phone {
     /** Runs the main thread's due work, then opens and closes what the app asked for. */
     private boolean step() throws Exception {
         services.deliverPushes();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         boolean changed = false;
         if (anyActivity != null) {
             ShadowActivity.IntentForResult started;
@@ -499,18 +504,18 @@ public class Phone {
 
     /** Lets the app run for the given time: the clock moves on, background work gets real time. */
     private void settle(long millis) throws Exception {
-        long left = millis;
+        long end = SystemClock.uptimeMillis() + millis;
         while (true) {
             for (int i = 0; i < 50 && step(); i++) {
                 // until nothing more opens or closes
             }
+            long left = end - SystemClock.uptimeMillis();
             if (left <= 0) {
                 break;
             }
             long slice = Math.min(50, left);
             Thread.sleep(slice);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice));
-            left -= slice;
         }
     }
 
@@ -690,34 +695,25 @@ public class Phone {
     /**
      * A finger put on the middle of the view, held while the given time passes, with off slid far
      * above it, then lifted; the screen is printed as it shows just before the finger lifts.
-     * The clock moves by that time only: meanwhile an animation's frames come as the clock reaches
-     * them (Robolectric otherwise runs each frame at once and moves the clock on by a frame, so a
-     * repeating animation, the record button's ripple, would run it seconds ahead).
      */
     private void hold(String target, long millis, boolean off) throws Exception {
         View view = reachDrawn(target);
         if (view == null) {
             return;
         }
-        boolean framesPaused = ShadowChoreographer.isPaused();
-        ShadowChoreographer.setPaused(true);
-        try {
-            float x = view.getWidth() / 2f;
-            float y = view.getHeight() / 2f;
-            long down = SystemClock.uptimeMillis();
-            touch(view, down, MotionEvent.ACTION_DOWN, x, y);
-            settle(millis);
-            if (off) {
-                y = -view.getHeight() - view.getResources().getDisplayMetrics().heightPixels / 4f;
-                touch(view, down, MotionEvent.ACTION_MOVE, x, y);
-                settle(0);
-            }
-            out.println("(held " + millis + " ms" + (off ? ", slid off" : "") + "; before letting go:)");
-            printScreen();
-            touch(view, down, MotionEvent.ACTION_UP, x, y);
-        } finally {
-            ShadowChoreographer.setPaused(framesPaused);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        settle(millis);
+        if (off) {
+            y = -view.getHeight() - view.getResources().getDisplayMetrics().heightPixels / 4f;
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+            settle(0);
         }
+        out.println("(held " + millis + " ms" + (off ? ", slid off" : "") + "; before letting go:)");
+        printScreen();
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
     }
 
     private static void touch(View view, long downTime, int action, float x, float y) {
