@@ -50,7 +50,7 @@ public class MeetJobsTest extends JobTest {
         String screen = run("wait 3000", "tap tab_u", "wait 1000", "screen");
         assertTrue(screen, phone.current() instanceof MainActivity);
         // a card with its picture fills the list: the others show as it scrolls
-        String cards = screen + run("scroll recycler_view end", "screen");
+        String cards = screen + run("scroll recycler_view", "screen", "scroll recycler_view", "screen");
         assertTrue(cards, cards.contains("\"晓雨\"") && cards.contains("\"安然\""));
         assertFalse(cards, cards.contains("\"明远\""));
         assertTrue(screen, screen.matches("(?s).*TextView #iv_new_msg \"[1-9]\\d*\".*"));
