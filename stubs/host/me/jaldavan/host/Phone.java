@@ -1154,7 +1154,17 @@ public class Phone {
         out.print(sb);
     }
 
-    /** One line per view that has an id or a text or takes taps; its children go one deeper. */
+    /** A view of the app's own that takes a finger's drag itself (a wheel): neither a group nor a text. */
+    private static boolean turns(View view) {
+        try {
+            return !(view instanceof ViewGroup) && !(view instanceof TextView) && !view.getClass()
+                    .getMethod("onTouchEvent", MotionEvent.class).getDeclaringClass().getName().startsWith("android.");
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** One line per view that has an id or a text or takes taps or drags; its children go one deeper. */
     private static void dump(View view, int depth, StringBuilder sb) {
         if (view.getVisibility() != View.VISIBLE || offScreen(view)) {
             return;
@@ -1170,7 +1180,7 @@ public class Phone {
             }
         }
         // The framework's own frame views (decor, content, bar backgrounds) are left out.
-        boolean shown = id != null && !isFrameworkId(view) || text != null || view.hasOnClickListeners();
+        boolean shown = id != null && !isFrameworkId(view) || text != null || view.hasOnClickListeners() || turns(view);
         int childDepth = depth;
         if (shown) {
             for (int i = 0; i < depth; i++) {
