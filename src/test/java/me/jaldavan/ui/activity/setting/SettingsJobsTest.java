@@ -56,7 +56,8 @@ public class SettingsJobsTest extends JobTest {
         startApp();
         String screen = run("wait 2000", "tap tab_m", "wait 1500", "tap btn_settings", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof SettingsActivity);
-        assertTrue(screen, screen.contains("清除缓存（300.1KB）"));
+        // the junk file and the pictures loaded so far
+        assertTrue(screen, screen.matches("(?s).*清除缓存（3\\d\\d\\.\\dKB）.*"));
         for (String line : screen.split("\n")) {
             assertFalse(line, line.contains("#item_") && line.contains("[no size]"));
         }
@@ -72,7 +73,7 @@ public class SettingsJobsTest extends JobTest {
         }
         screen = run("tap item_cache", "wait 2000", "screen");
         assertFalse(junk.exists());
-        assertFalse(screen, screen.contains("清除缓存（300.1KB）"));
+        assertFalse(screen, screen.matches("(?s).*清除缓存（3\\d\\d\\.\\dKB）.*"));
     }
 
     @Test
