@@ -480,7 +480,9 @@ public class Phone {
 
     /** Gives the window focus to that window (an Entry or a Dialog); the one that had it loses it. */
     private void focus(Object window) {
-        if (window == focused) {
+        // a dialog takes the focus once its window is laid out (at its first frame)
+        if (window == focused || window instanceof Dialog
+                && ((Dialog) window).getWindow().getDecorView().getViewRootImpl() == null) {
             return;
         }
         Object had = focused;
