@@ -36,7 +36,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * gives it and loads what the app hands it, a file:///android_asset/ page from the app's assets or
  * an http(s) page from its address, on a thread of its own. The app's WebViewClient and
  * WebChromeClient hear the page start, its title, an error for a page it can't fetch, and its end.
- * Each page it opens joins the back and forward list; going back loads the page before again.
+ * Each page it opens joins the back list; going back loads the page before again.
  * {@link #state} is what the screen shows of the page.
  */
 @Implements(WebView.class)

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +27,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stands in for the app's API server, which cannot be had: a small working server on the JDK's
@@ -424,20 +430,20 @@ public final class ApiServer {
     private void serveFile(HttpExchange ex, String name) throws IOException {
         byte[] bytes;
         // "a=320x320.png" is "a.png" scaled to 320x320, as the app asks for its thumbnails
-        java.util.regex.Matcher sized = java.util.regex.Pattern.compile("(.*)=(\\d+)x(\\d+)(\\.\\w+)").matcher(name);
+        Matcher sized = Pattern.compile("(.*)=(\\d+)x(\\d+)(\\.\\w+)").matcher(name);
         boolean scale = sized.matches();
         synchronized (store) {
             bytes = store.files.get(scale ? sized.group(1) + sized.group(4) : name);
         }
-        java.awt.image.BufferedImage image = scale && bytes != null
-                ? javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes)) : null;
+        BufferedImage image = scale && bytes != null
+                ? ImageIO.read(new ByteArrayInputStream(bytes)) : null;
         if (image != null) {
             int w = Integer.parseInt(sized.group(2));
             int h = Integer.parseInt(sized.group(3));
-            java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            BufferedImage copy = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             copy.createGraphics().drawImage(image, 0, 0, w, h, null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (javax.imageio.ImageIO.write(copy, sized.group(4).substring(1), out)) {
+            if (ImageIO.write(copy, sized.group(4).substring(1), out)) {
                 bytes = out.toByteArray();
             }
         }
