@@ -134,12 +134,7 @@ public abstract class JobTest {
         call(users.sendAuthCode(phone, false, 1));
         call(users.loginByCode(phone, codeFor(phone)));
         // the config request that login starts reaches the server before the password changes the token
-        java.lang.reflect.Field tasks = ApiTask.class.getDeclaredField("executor");
-        tasks.setAccessible(true);
-        java.util.concurrent.ThreadPoolExecutor running = (java.util.concurrent.ThreadPoolExecutor) tasks.get(null);
-        for (long end = System.currentTimeMillis() + 10_000; running.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        requestsBack();
         File avatar = File.createTempFile("avatar", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", avatar);
         call(users.uploadImage(avatar.getPath(), 1, false, null));
@@ -153,6 +148,16 @@ public abstract class JobTest {
         call(users.updateUserInfo(info));
         call(users.updatePassword("abc123", null));
         return UserSession.getUser();
+    }
+
+    /** Waits (up to 10 s) until the app's api requests have all come back from the server. */
+    protected static void requestsBack() throws Exception {
+        java.lang.reflect.Field tasks = ApiTask.class.getDeclaredField("executor");
+        tasks.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor running = (java.util.concurrent.ThreadPoolExecutor) tasks.get(null);
+        for (long end = System.currentTimeMillis() + 10_000; running.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     /** Runs an api task to its end; fails the test when the server answers an error. */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.igexin.sdk.PushManager;
 
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import me.jaldavan.stub.server.ApiServer;
 
@@ -36,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the phone itself does for the app, outside it: the permission dialog, the camera app, the
  * gallery ({@link Gallery}) and the push service's delivery.
  * <ul>
+ *   <li>The phone has an Android ID, 64 random bits as 16 hex digits, made at its first start.</li>
  *   <li>A permission request (the system's REQUEST_PERMISSIONS activity) is answered as the
  *       phone's user allowing it: the permissions are granted and the requesting activity gets
  *       onRequestPermissionsResult with all of them granted.</li>
@@ -72,9 +75,14 @@ final class PhoneServices {
         this.out = out;
     }
 
-    /** Installs the gallery and the camera app; returns the services for the phone's hooks. */
+    /**
+     * Gives the phone its Android ID, installs the gallery and the camera app; returns the services
+     * for the phone's hooks.
+     */
     static PhoneServices install(Application app, PrintStream out) throws IOException {
         Gallery.install(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new Random().nextLong()));
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addActivityIfNotPresent(CAMERA);
         for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {

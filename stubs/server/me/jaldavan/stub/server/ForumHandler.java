@@ -230,7 +230,7 @@ final class ForumHandler {
     /** A post as a viewer sees it (the app hides the author of an anonymous post itself). */
     static JSONObject post(Store store, Post p, Account viewer) {
         JSONObject o = obj("id", p.id, "type", p.type, "content", p.content, "anonymous", p.anonymous,
-                "createTime", p.createTime, "user", store.simple(store.byUid(p.uid)));
+                "createTime", p.createTime, "user", store.user(store.byUid(p.uid), viewer));
         int comments = 0;
         for (Comment c : store.comments.values()) {
             if (c.postId == p.id && !c.deleted) {
@@ -258,10 +258,10 @@ final class ForumHandler {
     private JSONObject comment(Comment c, Account viewer) {
         JSONObject o = obj("id", c.id, "postId", c.postId, "content", c.content, "anonymous", c.anonymous,
                 "createTime", c.createTime, "state", 1, "upCount", c.ups.size(),
-                "up", viewer != null && c.ups.contains(viewer.uid), "user", store.simple(store.byUid(c.uid)),
+                "up", viewer != null && c.ups.contains(viewer.uid), "user", store.user(store.byUid(c.uid), viewer),
                 "parentId", c.parentId, "topParentId", c.topParentId);
         if (c.parentUid != null && store.byUid(c.parentUid) != null) {
-            o.put("replyUser", store.simple(store.byUid(c.parentUid)));
+            o.put("replyUser", store.user(store.byUid(c.parentUid), viewer));
         }
         return o;
     }
@@ -387,7 +387,7 @@ final class ForumHandler {
             // comment, 2 a like of my post, 3 a like of my comment.
             int type = n.kind == 0 ? (n.replyCommentId > 0 ? 1 : 0) : (n.commentId > 0 ? 3 : 2);
             JSONObject o = obj("id", n.id, "type", type, "anonymous", n.anonymous, "createTime", n.createTime,
-                    "user", store.simple(store.byUid(n.fromUid)));
+                    "user", store.user(store.byUid(n.fromUid), r.me));
             Post p = store.posts.get(n.postId);
             if (p != null) {
                 o.put("post", post(store, p, r.me));

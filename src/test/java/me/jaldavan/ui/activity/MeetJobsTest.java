@@ -145,6 +145,8 @@ public class MeetJobsTest extends JobTest {
         // A finger's tap on the picture (its zoom view takes the touches) closes the viewer.
         run("tap image_view", "wait 1500");
         assertTrue(phone.current() instanceof OthersCenterActivity);
+        run("tapin user_album 3", "wait 1500", "tap btn_back", "wait 1500");
+        assertTrue(phone.current() instanceof OthersCenterActivity);
         // The bought chocolate, chosen in the gift panel, reaches her and opens the chat.
         screen = run("tap btn_gift", "wait 1000", "taptext 巧克力", "wait 300", "screen");
         assertTrue(screen, screen.contains("#tv_send_info \"送TA巧克力礼物一件\""));

@@ -130,8 +130,13 @@ public class CommunityJobsTest extends JobTest {
         assertTrue(voted, voted.contains("1人参与投票"));
         sized(voted, "tv_vote_count|vl_vote|tv_title|tv_percent");
         assertTrue(post("forum/getForumDetail.json", token(), "postId", postId).getJSONObject("postDetail").getIntValue("voteId") > 0);
+        // the author's avatar, and a commenter's, open their cards with age, height, sign and city
+        String card = run("tap iv_photo", "wait 800", "screen", "back");
+        assertTrue(card, card.matches("(?s).*#tv_age \"[1-9].*") && card.contains("#tv_height \"168cm\"") && card.contains("处女座"));
         String details = run("tap layout_post", "wait 1500", "scroll recycler_view end", "screen");
         assertTrue(details, details.contains("PostDetailsActivity") && details.contains("去海边"));
+        card = run("tap iv_photo:2", "wait 800", "screen", "back");
+        assertTrue(card, card.matches("(?s).*#tv_age \"[1-9].*") && card.contains("#tv_height \"160cm\"") && card.contains("射手座"));
         String typed = run("tap btn_reply", "type et_content 说得好", "screen");
         sized(typed, "btn_reply|et_content|btn_send|layout_bottom");
         String after = run("tap btn_send", "wait 1500", "scroll recycler_view up", "screen");
@@ -171,17 +176,22 @@ public class CommunityJobsTest extends JobTest {
                 && label.contains("周末去爬山了") && !label.contains("周末更喜欢宅家还是出门？"));
     }
 
-    /** Job 60: my post list, empty for a new member, then holding the post made. */
+    /** Job 60 on the Start's screen: my post list, empty for a new member, then holding the vote post made, which takes a vote. */
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void myPosts() throws Exception {
         verifiedMember("13900000160");
         startApp();
         community();
         String empty = run("tap btn_my_post", "wait 1500", "screen");
         assertTrue(empty, empty.contains("PostListActivity") && empty.contains("还没有发布过动态"));
-        post("forum/createForum.json", token(), "type", "0", "content", "第一条动态", "anonymous", "0");
+        post("forum/createForum.json", token(), "type", "1", "content", "第一条动态", "anonymous", "0",
+                "vote", "[{\"content\":\"海边\"},{\"content\":\"山里\"}]");
         String one = run("tap retry_view", "wait 1500", "screen");
         assertTrue(one, one.contains("第一条动态"));
+        sized(one, "tv_content|tv_nick|tv_vote_count|vl_vote|btn_vote|tv_title");
+        String voted = run("tap btn_vote:1", "wait 1000", "screen");
+        assertTrue(voted, voted.contains("1人参与投票"));
     }
 
     /** Job 61 on the Start's screen: another member's comment on my post lights the tab's badge and shows in my notices; I reply from there. */

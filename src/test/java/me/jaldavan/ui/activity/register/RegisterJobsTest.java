@@ -34,8 +34,9 @@ public class RegisterJobsTest extends JobTest {
         long orders = logCount("新订单（未支付）");
         long paid = logCount("订单已支付");
         assertTrue(startApp().contains("main_btnStart"));
-        String screen = run("wait 3500", "tap main_btnStart", "type edit_phone 13900002222", "tap btn_get_msg_code",
-                "wait 2000", "screen");
+        run("wait 3500", "tap main_btnStart", "type edit_phone 13900002222", "tap btn_get_msg_code");
+        requestsBack(); // the countdown starts when the code's reply comes back
+        String screen = run("wait 2000", "screen");
         assertTrue(screen, screen.contains("#btn_get_msg_code \"5"));
         assertFalse(screen, screen.contains("\" [no size]")); // every button with words can be touched
         screen = run("type edit_auth_code " + codeFor("13900002222"), "tap nextStep", "wait 2000", "screen");

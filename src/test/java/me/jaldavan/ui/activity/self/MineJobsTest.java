@@ -82,8 +82,9 @@ public class MineJobsTest extends JobTest {
         assertTrue(phone.current() instanceof EditInfoActivity);
         run("type et_content 每天跑步", "tap submit", "wait 1500");
         titles += run("tap btn_info:1", "wait 1000", "screen", "type et_content 父母健康", "tap submit", "wait 1500");
-        // the one editor's title bar names the text it edits
+        // the one editor's title bar and hint name the text it edits
         assertTrue(titles, titles.contains("#tv_title \"内心独白\"\n") && titles.contains("#tv_title \"家庭情况\"\n"));
+        assertTrue(titles, titles.contains("#tv_hint \"填写家庭情况\""));
         String screen = run("tap btn_info:2", "wait 1000", "type et_content 喝茶下棋", "tap submit", "wait 1500", "screen");
         assertTrue(screen, screen.contains("#tv_info \"每天跑步\"") && screen.contains("#tv_info \"喝茶下棋\""));
         User user = serverUser();
@@ -319,16 +320,23 @@ public class MineJobsTest extends JobTest {
         assertTrue(screen, phone.current() instanceof HouseActivity);
     }
 
-    /** Roses from two members: the Mine tab shows x2, the givers page both givers with their age and city. */
+    /** Roses from two members and a chocolate: the Mine tab shows x2 and x1, the givers page both givers with their age and city. */
     @Test
     public void receivedRosesAndTheirGivers() throws Exception {
         String uid = verifiedMember("13900001413").getUid();
         for (String giver : new String[]{"13800000004", "13800000005"}) {
             me.jaldavan.stub.server.ApiServer.callAs(giver, "message/sendGift.json", "destUid", uid, "giftId", "1", "buyId", "-1");
         }
+        // the chocolate is bought (paid here by the test) before it is sent
+        String order = me.jaldavan.stub.server.ApiServer.callAs("13800000004", "alipayCharge.json", "productId", "2",
+                "productType", "GIFT").getString("chargeOrderNo");
+        me.jaldavan.stub.server.ApiServer.markOrderPaid(order);
+        String buyId = me.jaldavan.stub.server.ApiServer.callAs("13800000004", "pay/getOrderState.json", "orderNo", order)
+                .getJSONArray("usableGifts").getJSONObject(0).getJSONArray("buyIds").getString(0);
+        me.jaldavan.stub.server.ApiServer.callAs("13800000004", "message/sendGift.json", "destUid", uid, "buyId", buyId);
         startApp();
         String screen = run("wait 2000", "tap tab_m", "wait 1500", "screen");
-        assertTrue(screen, screen.contains("#tv_title \"x2\""));
+        assertTrue(screen, screen.matches("(?s).*#tv_title \"x2\"\n.*#tv_title \"x1\"\n.*"));
         screen = run("tapin recycler_view 1", "wait 1500", "screen");
         assertTrue(screen, phone.current() instanceof GiftDetailActivity && screen.contains("#tv_title \"2件\""));
         for (String[] g : new String[][]{{"明远", "1990-02-14"}, {"子轩", "1992-07-30"}}) {
