@@ -128,11 +128,17 @@ public class CommunityJobsTest extends JobTest {
         sized(feed, "tv_content|tv_vote_count|vl_vote|btn_vote|tv_title");
         String voted = run("tap btn_vote:1", "wait 1000", "screen");
         assertTrue(voted, voted.contains("1人参与投票"));
-        sized(voted, "tv_vote_count|vl_vote|tv_title|tv_percent");
+        sized(voted, "tv_vote_count|vl_vote|tv_title|tv_percent|iv_tick");
+        assertEquals(voted, 2, voted.split("#iv_tick").length);
         assertTrue(post("forum/getForumDetail.json", token(), "postId", postId).getJSONObject("postDetail").getIntValue("voteId") > 0);
         // the author's avatar, and a commenter's, open their cards with age, height, sign and city
         String card = run("tap iv_photo", "wait 800", "screen", "back");
         assertTrue(card, card.matches("(?s).*#tv_age \"[1-9].*") && card.contains("#tv_height \"168cm\"") && card.contains("处女座"));
+        // once her page has cached her big picture, the card keeps every row in sight
+        card = run("tap iv_photo", "wait 800", "tap btn_other_center", "wait 1500", "back", "tap iv_photo", "wait 800", "back",
+                "tap iv_photo", "wait 800", "screen", "back");
+        assertTrue(card, card.contains("#tv_nick \"安然\""));
+        sized(card, "btn_other_center|iv_head|tv_age|tv_constellation|tv_district|tv_height|tv_nick");
         String details = run("tap layout_post", "wait 1500", "scroll recycler_view end", "screen");
         assertTrue(details, details.contains("PostDetailsActivity") && details.contains("去海边"));
         card = run("tap iv_photo:2", "wait 800", "screen", "back");
