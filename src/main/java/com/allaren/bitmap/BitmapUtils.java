@@ -158,14 +158,20 @@ public class BitmapUtils {
             }
             // Only a PNG source stays PNG; GIF and unknown formats are written as JPEG.
             CompressFormat compressFormat = format == ImageFormat.PNG ? CompressFormat.PNG : CompressFormat.JPEG;
-            if (target.compress(compressFormat, quality, fos)) {
-                fos.flush();
-                fos.close();
+            boolean saved = false;
+            try {
+                saved = target.compress(compressFormat, quality, fos);
+                if (saved) {
+                    fos.flush();
+                    fos.close();
+                }
+            } finally {
+                closeQuietly(fos);
             }
             // 释放bitmap
             target.recycle();
             // 成功
-            return true;
+            return saved;
         } catch (Throwable tr) {
             tr.printStackTrace();
             return false;
@@ -304,12 +310,12 @@ public class BitmapUtils {
             return null;
         }
 
-        setInBitmapFromPool(options);
         // 过大的就要缩小
         if (((width >= maxWidth || maxWidth <= 0) && maxWidth != 0)
                 || ((height >= maxHeight || maxHeight <= 0) && maxHeight != 0)) {
             options.inSampleSize = computeRegionSampleSize(maxWidth, maxHeight, width, height);
         }
+        setInBitmapFromPool(options);
         Bitmap bitmap = BitmapFactory.decodeFile(image, options);
         // The EXIF data is read twice here; a rotated result is built with filtering and the
         // decoded source is recycled.
@@ -364,11 +370,12 @@ public class BitmapUtils {
         }
         try {
             outputBody = new FileOutputStream(file);
-            if (bitmap.compress(format, quality, outputBody)) {
+            boolean saved = bitmap.compress(format, quality, outputBody);
+            if (saved) {
                 outputBody.flush();
             }
-            // Reports true whenever no exception occurs, even when compress itself returned false.
-            return true;
+            // Reports the result of compress when no exception occurs.
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -432,13 +439,19 @@ public class BitmapUtils {
             target = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 
             FileOutputStream fos = new FileOutputStream(dstFilePath);
-            if (target.compress(CompressFormat.JPEG, 100, fos)) {
-                fos.flush();
-                fos.close();
+            try {
+                if (target.compress(CompressFormat.JPEG, 100, fos)) {
+                    fos.flush();
+                    fos.close();
+                }
+            } finally {
+                closeQuietly(fos);
             }
 
-            // The source is recycled on success only; on failure the caller still owns it.
-            bitmap.recycle();
+            // The source is recycled on success only, unless it is itself returned; on failure the caller still owns it.
+            if (target != bitmap) {
+                bitmap.recycle();
+            }
             return target;
 
         } catch (Throwable e) {
