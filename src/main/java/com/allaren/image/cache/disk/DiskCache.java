@@ -134,8 +134,10 @@ public class DiskCache {
             return;
         }
         long size = 0;
+        final Map<File, Long> times = new HashMap<>();
         for (File file : files) {
             size += file.length();
+            times.put(file, file.lastModified());
         }
         if (size <= maxSize) {
             return;
@@ -143,7 +145,7 @@ public class DiskCache {
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
+                return Long.compare(times.get(a), times.get(b));
             }
         });
         for (File file : files) {
