@@ -109,7 +109,8 @@ public class ImageDecoder {
                 ? thumbnailRegion(bounds.outWidth, bounds.outHeight, turned, resize) : null;
         if (region != null) {
             decodeOptions.inSampleSize = computeSampleSize(region.width(), region.height(),
-                    Math.min(maxWidth, resize.getWidth()), Math.min(maxHeight, resize.getHeight()));
+                    turned ? Math.min(maxHeight, resize.getHeight()) : Math.min(maxWidth, resize.getWidth()),
+                    turned ? Math.min(maxWidth, resize.getWidth()) : Math.min(maxHeight, resize.getHeight()));
             bitmap = decodeRegion(file, data, region, decodeOptions);
             result.processed = bitmap != null;
         }
