@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 public class DownloadExecutor extends ThreadPoolExecutor {
 
     public DownloadExecutor(int coreThreads, int maxThreads) {
-        super(coreThreads, Math.max(coreThreads, maxThreads), 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
+        super(Math.max(coreThreads, maxThreads), Math.max(coreThreads, maxThreads), 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>());
         allowCoreThreadTimeOut(true);
     }
 }
