@@ -262,8 +262,8 @@ public class ImageZoomer {
         m.postConcat(suppMatrix);
         rect.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         m.mapRect(rect);
-        float vw = view.getWidth();
-        float vh = view.getHeight();
+        float vw = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+        float vh = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
         float dx = 0;
         float dy = 0;
         if (rect.width() <= vw) {
