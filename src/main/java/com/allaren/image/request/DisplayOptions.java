@@ -296,6 +296,9 @@ public class DisplayOptions {
         if (correctOrientation) {
             key.append(";exif");
         }
+        if (inPreferQualityOverSpeed) {
+            key.append(";preferQuality");
+        }
         if (bitmapConfig != null) {
             key.append(';').append(bitmapConfig.name());
         }
