@@ -417,7 +417,13 @@ public class LoadRequest implements Runnable, Comparable<LoadRequest> {
         DiskCache diskCache = config.getDiskCache();
         File bridgeFile = config.getBridgeHandler().bridgeFileFor(url, retry);
         Downloader.Response response = config.getDownloader().open(url);
-        DiskCache.Editor editor = diskCache.edit(uri);
+        DiskCache.Editor editor;
+        try {
+            editor = diskCache.edit(uri);
+        } catch (Throwable e) {
+            closeQuietly(response.body);
+            throw e;
+        }
         try {
             OutputStream out = bridgeFile != null ? new FileOutputStream(bridgeFile) : editor.getOutputStream();
             long written;
@@ -445,9 +451,17 @@ public class LoadRequest implements Runnable, Comparable<LoadRequest> {
             }
         } catch (IOException e) {
             editor.abort();
+            closeQuietly(response.body);
             throw e;
         }
         return diskCache.get(uri);
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
