@@ -6,8 +6,8 @@ import android.os.SystemClock;
 import java.io.File;
 
 /**
- * One shared MediaRecorder for voice clips. The state listener hears only of a recorder error,
- * after which the recorder has already been released.
+ * One shared MediaRecorder for voice clips. The state listener hears only of a recorder error or
+ * a failed stop, after which the recorder has already been released.
  */
 public class AudioRecorder {
 
@@ -95,13 +95,18 @@ public class AudioRecorder {
         if (recorder == null) {
             return;
         }
+        boolean failed = false;
         try {
             recorder.stop();
         } catch (RuntimeException e) {
             // A stop right after start has no data and throws; the file is then unusable.
             e.printStackTrace();
+            failed = true;
         }
         release();
+        if (failed && stateListener != null) {
+            stateListener.onStateChanged(STATE_ERROR);
+        }
     }
 
     private void release() {
