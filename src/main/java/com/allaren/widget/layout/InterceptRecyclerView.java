@@ -107,6 +107,15 @@ public class InterceptRecyclerView extends RecyclerView {
                     intercepted = (startScrollHorizontally || startScrollVertical) && super.onInterceptTouchEvent(e);
                 }
                 break;
+            case MotionEventCompat.ACTION_POINTER_UP:
+                if (MotionEventCompat.getPointerId(e, actionIndex) == activePointerId) {
+                    final int newPointerIndex = actionIndex == 0 ? 1 : 0;
+                    activePointerId = MotionEventCompat.getPointerId(e, newPointerIndex);
+                    lastInterceptX = Math.round(MotionEventCompat.getX(e, newPointerIndex) + 0.5f);
+                    lastInterceptY = Math.round(MotionEventCompat.getY(e, newPointerIndex) + 0.5f);
+                }
+                intercepted = super.onInterceptTouchEvent(e);
+                break;
             default:
                 intercepted = super.onInterceptTouchEvent(e);
                 break;
