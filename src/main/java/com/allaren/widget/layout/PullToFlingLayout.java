@@ -162,9 +162,9 @@ public class PullToFlingLayout extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Despite its name, this only cancels running fling and scroll animators, so no update
-        // keeps scrolling a detached view.
-        canAnimate();
+        // Cancels running fling and scroll animators, so no update keeps scrolling a detached
+        // view.
+        cancelAnimations();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class PullToFlingLayout extends FrameLayout {
                     // by the slop already travelled; moving 40px down with slop 16 scrolls 24px.
                     lastMotionX = dx > 0 ? downX + pagingTouchSlop : downX - pagingTouchSlop;
                     lastMotionY = dy > 0 ? downY + pagingTouchSlop : downY - pagingTouchSlop;
-                } else if (orientation == ORIENTATION_VERTICAL && yDiff > pagingTouchSlop ||
+                } else if (orientation == ORIENTATION_HORIZONTAL && yDiff > pagingTouchSlop ||
                         orientation == ORIENTATION_VERTICAL && xDiff > pagingTouchSlop) {
                     // 垂直模式移动方向下，如果水平方向移动的多，就认为是子 View 要处理此事件
                     ignoreTouch = true;
