@@ -48,7 +48,7 @@ public class IMClient extends BaseObject {
     /**
      * WebSocket连接 .
      */
-    private WebSocketClient               wsc;
+    private volatile WebSocketClient      wsc;
     private ClusterInfo                   clusterInfo    = ClusterInfo.getInstance();
     private String                        token;
     private volatile int                  tokenState;
@@ -80,11 +80,11 @@ public class IMClient extends BaseObject {
     private int                           max_s_coefficient = 10;
 
     /**
-     * 启动推送：首次调用时启动重连监控、消息队列和心跳线程，否则重新建立连接.
+     * 启动推送：首次调用或close()之后启动重连监控、消息队列和心跳线程，否则重新建立连接.
      */
     private void open() {
         Log.i("open", "open()……");
-        if (executorService == null) {
+        if (executorService == null || executorService.isShutdown()) {
             Log.i("open", "executorService == null");
             executorService = Executors.newFixedThreadPool(3);
             if (executorService instanceof ThreadPoolExecutor) {
@@ -108,7 +108,7 @@ public class IMClient extends BaseObject {
     /**
      * 确保只有一个连接在维护
      */
-    private void initWSC() {
+    private synchronized void initWSC() {
         wsc_url = null;
         if (this.token != null && !"".equals(this.token)) {
             List<RunningServer> messageHosts = clusterInfo.getMessageHosts();
@@ -317,6 +317,9 @@ public class IMClient extends BaseObject {
 
         public void run() {
             for (;;) {
+                if (executorService.isShutdown()) {
+                    return;
+                }
                 try {
                     Message msg = messageQueue.take();
                     String msg_ = msg.toString();
@@ -324,6 +327,7 @@ public class IMClient extends BaseObject {
                         wsc.send(msg_);
                         Log.i("MonitorMessageQueue", "MonitorMessageQueue send:  msg_=" + msg_);
                     } else {
+                        messageQueue.offerFirst(msg);
                         if (inNight()) {
                             Thread.sleep(12000);
                         } else {
@@ -348,6 +352,9 @@ public class IMClient extends BaseObject {
 
         public void run() {
             for (;;) {
+                if (executorService.isShutdown()) {
+                    return;
+                }
                 if (wsc == null) {
                     Log.i("MonitorReconnect", "wsc == null  s_coefficient=" + s_coefficient);
                     initWSC();
@@ -454,6 +461,9 @@ public class IMClient extends BaseObject {
     class SendPingMsg implements Runnable {
         public void run() {
             for (;;) {
+                if (executorService.isShutdown()) {
+                    return;
+                }
                 if (wsc != null && wsc.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
                     Log.i("SendPingMsg", "Message.PING");
                     messageQueue.addFirst(Message.PING);
