@@ -163,6 +163,7 @@ public class BasicClient {
 		//如果请求异常 增加计数 快速初始化
 		if(code == 404 || code ==500)  HTTP_TIMES += 500;		
 		
+		response.body().close();
 		// A non-2xx status does not throw. It returns a small JSON object with only the code, e.g.
 		// {"code":503}, and that text is parsed as the caller's result type.
 		return httpFailure(code);
@@ -296,6 +297,7 @@ public class BasicClient {
 		if (response.isSuccessful()) {
 			return response.body().string();
 		}
+		response.body().close();
 		int code = response.code();
 		//如果请求异常 增加计数 快速初始化
 		if(code == 404 || code ==500)  HTTP_TIMES += 500;
