@@ -49,7 +49,7 @@ public class CommonProperties {
 						LogUtils.writeLog(LOG_TAG, pro + "加载失败！");
 						continue;
 					} else {
-						db.load(inputStream);
+						try { db.load(inputStream); } finally { inputStream.close(); }
 						// db is reused across files, so a second file would re-add the first
 						// file's MASTER values to MASTER_URLS as duplicates.
 						for (Map.Entry<Object, Object> en : db.entrySet()) {
@@ -95,7 +95,7 @@ public class CommonProperties {
 				if (null == inputStream) {
 					LogUtils.writeLog(LOG_TAG, resourceName + "加载失败！");
 				}
-				db.load(inputStream);
+				try { db.load(inputStream); } finally { if (null != inputStream) inputStream.close(); }
 				for (Map.Entry<Object, Object> en : db.entrySet()) {
 					// Later loads overwrite earlier keys, but MASTER_URLS is not updated from
 					// these files.
