@@ -40,7 +40,7 @@ public class QupaiServiceImpl implements Serializable {
     public void showRecordPage(Fragment fragment, int requestCode){
         // The fragment path overwrites duration, next intent and thumbnail size on the shared
         // create info, so a later activity call also sees these values.
-        _CreateInfo.setDurationNano(TimeUnit.MILLISECONDS.toNanos(8));
+        _CreateInfo.setDurationNano(TimeUnit.SECONDS.toNanos(8));
         _CreateInfo.setNextIntent(null);
         _CreateInfo.setOutputThumbnailSize(240,427);
         Intent intent=new Intent(fragment.getActivity(), VideoActivity.class);
