@@ -25,6 +25,9 @@ public class AssetManagerRepository extends AssetRepository {
     @Override
     public Asset resolveAsset(@Nonnull AssetRef ref) {
         // Matches on id alone; the ref's type is not compared.
+        if(effectList == null){
+            return null;
+        }
         for(Asset a : effectList){
             if(a.getID() == ref.id){
                 return a;
