@@ -45,9 +45,10 @@ public class UploadTaskStore {
         if (null == file || !file.exists()) {
             return file;
         }
-        // Every call writes the same temp file at the external storage root, so a chunk returned
-        // earlier is overwritten by the next call.
-        File tempFile = new File(DEFAULT_SDPATH, "upload_part.temp");//临时文件
+        // The temp file at the external storage root is named after the source path and range,
+        // so only a call for the same chunk overwrites it.
+        File tempFile = new File(DEFAULT_SDPATH, "upload_part_" + file.getAbsolutePath().hashCode()
+                + "_" + start + "_" + end + ".temp");//临时文件
 
         RandomAccessFile randomAccessFile = null;
         FileOutputStream fileOutputStream = null;
@@ -64,9 +65,12 @@ public class UploadTaskStore {
                 // Copying stops when start plus the bytes copied equals end, or at end of file.
                 // Example: start 0 and end 204800 stop after 200 full reads of 1024 bytes.
                 if ((len = randomAccessFile.read(b)) != -1) {
+                    if (copylen + start + len > end) {
+                        len = (int) Math.max(0, end - start - copylen);
+                    }
                     fileOutputStream.write(b, 0, len);
                     copylen += len;
-                    if (copylen + start == end) {
+                    if (copylen + start >= end) {
                         fileOutputStream.flush();
                         break;
                     }
@@ -128,7 +132,7 @@ public class UploadTaskStore {
 
         File file = getStorageDir(context);
         if (file.exists()) {
-            FileWriter writer;
+            FileWriter writer = null;
             try {
                 // The file name is the task uuid, so saving the same uuid again replaces the
                 // earlier record.
@@ -138,6 +142,13 @@ public class UploadTaskStore {
                 writer.close();
             } catch (IOException e) {
                 Log.e("TAG", "Error in Writing: " + e.getLocalizedMessage());
+            } finally {
+                if (writer != null)
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
             }
         }
     }
@@ -185,7 +196,7 @@ public class UploadTaskStore {
 
         List<VideoUploadInfo> list = new ArrayList<VideoUploadInfo>();
         File[] files = getStorageDir(context).listFiles();
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             FileInputStream inputStream;
             FileChannel fc;
             MappedByteBuffer byteBuffer;
@@ -308,12 +319,13 @@ public class UploadTaskStore {
             return null;
         }
         MessageDigest digest;
+        FileInputStream fileInputStream = null;
 
         byte buffer[] = new byte[1024];
         int len;
         try {
             digest = MessageDigest.getInstance("MD5");
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
 
             while ((len = fileInputStream.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
@@ -323,6 +335,13 @@ public class UploadTaskStore {
             return Md5Utils.byteArrayToHex(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null)
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
         return null;
     }
