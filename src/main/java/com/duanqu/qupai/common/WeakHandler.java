@@ -20,9 +20,9 @@ public abstract class WeakHandler<T> extends Handler {
     public void handleMessage(Message m) {
         // Once the target has been collected, messages are silently dropped, so the handler does
         // not keep it alive.
-        if (mReference.get() == null) return;
-        // get is called again here, so the target could be collected between the check and this
-        // call and null passed on.
-        handleMessage(mReference.get(), m);
+        T t = mReference.get();
+        if (t == null) return;
+        // The target is read once, so the reference checked is the one passed on.
+        handleMessage(t, m);
     }
 }
