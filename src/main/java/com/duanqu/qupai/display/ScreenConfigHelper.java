@@ -42,8 +42,8 @@ public final class ScreenConfigHelper {
 
         Configuration config = new Configuration(base);
 
-        float w = PixelUtil.getPixelValue(TypedValue.COMPLEX_UNIT_DIP, metrics, metrics.widthPixels);
-        float h = PixelUtil.getPixelValue(TypedValue.COMPLEX_UNIT_DIP, metrics, metrics.heightPixels);
+        float w = metrics.widthPixels / metrics.density;
+        float h = metrics.heightPixels / metrics.density;
 
         int widthDp = Math.round(w);
         int heightDp = Math.round(h);
