@@ -69,9 +69,8 @@ public class MediaCodecRecorder implements SurfaceCallback,
 		try {
 			mEncoder = MediaCodec.createEncoderByType(MIME_TYPE);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// If creating the encoder failed, mEncoder is null here and this throws.
 		mEncoder.configure(format, null, null,
 				MediaCodec.CONFIGURE_FLAG_ENCODE);
 		mQpEglSurface = new EglSurface(mEncoder.createInputSurface(), width,
@@ -124,8 +123,8 @@ public class MediaCodecRecorder implements SurfaceCallback,
 						// Codec config data (SPS/PPS) is stored and handed to the writer before
 						// any frame.
 						mConfigData = new byte[mBufferInfo.size];
-						encodedData.get(mConfigData, mBufferInfo.offset,
-								mBufferInfo.size);
+						encodedData.position(mBufferInfo.offset);
+						encodedData.get(mConfigData, 0, mBufferInfo.size);
 						mWriter.configure(mWidth, mHeight, mConfigData);
 					} else {
 						mWriter.configure(mWidth, mHeight, mConfigData);
