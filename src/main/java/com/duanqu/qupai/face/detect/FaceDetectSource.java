@@ -25,8 +25,8 @@ public class FaceDetectSource implements FaceSink {
                (float)width/2000.f,(float)height/2000.f
         );
         _DisplayMatrix.postTranslate(width/2.f, height/2.f);
-        // Note the signs differ: the x offset is subtracted, the y offset added.
-        _DisplayMatrix.postTranslate(-1 * previewCrop.left, previewCrop.top);
+        // Both crop offsets are subtracted so coordinates become relative to the crop origin.
+        _DisplayMatrix.postTranslate(-1 * previewCrop.left, -1 * previewCrop.top);
     }
 
     public void setFaceWriter(FaceWriter writer) {
@@ -40,9 +40,9 @@ public class FaceDetectSource implements FaceSink {
 
             Log.d(TAG, "id: "+face.id);
 
-            Log.d(TAG, "leftEye pos: "+face.leftEye.toString());
-            Log.d(TAG, "rightEye pos: "+face.rightEye.toString());
-            Log.d(TAG, "mouth pos: "+face.mouth.toString());
+            Log.d(TAG, "leftEye pos: "+face.leftEye);
+            Log.d(TAG, "rightEye pos: "+face.rightEye);
+            Log.d(TAG, "mouth pos: "+face.mouth);
 
             Log.d(TAG, "score: "+face.score);
         }
