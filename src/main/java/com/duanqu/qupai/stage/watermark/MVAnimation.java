@@ -86,8 +86,8 @@ public class MVAnimation {
         }
         MVKeyFrame k0 = frames.get(0);
         MVKeyFrame k1 = frames.get(1);
-        return k0 == null || k1 == null
-                || k0.isTrivial(width, height) && k1.isTrivial(width, height);
+        return (k0 == null || k0.isTrivial(width, height))
+                && (k1 == null || k1.isTrivial(width, height));
     }
 
     public static class Track {
