@@ -31,8 +31,8 @@ public class MVKeyFrame {
                 || fx != 0 || fy != 0
                 || w != 1 || h != 1
                 || fw != width || fh != height
-                || cx != height / 2 || cy != width / 2
-                || x != height / 2 || y != width / 2) {
+                || cx != width / 2 || cy != height / 2
+                || x != width / 2 || y != height / 2) {
             return false;
         }
         return true;
