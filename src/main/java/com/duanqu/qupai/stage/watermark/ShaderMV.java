@@ -68,17 +68,19 @@ public class ShaderMV implements UriValidatable{
             return false;
         }
 
-        // Every src array must be filled before topoVisit walks it.
-        for (MVEffect effect : effects) {
-            effect.resolve(effects);
-        }
+        if (effects != null) {
+            // Every src array must be filled before topoVisit walks it.
+            for (MVEffect effect : effects) {
+                effect.resolve(effects);
+            }
 
-        ArrayList<MVEffect> sorted = effects;
+            ArrayList<MVEffect> sorted = effects;
 
-        effects  = new ArrayList<MVEffect>();
-        for (MVEffect effect : sorted) {
-            if (!topoVisit(effect)) {
-                return false;
+            effects  = new ArrayList<MVEffect>();
+            for (MVEffect effect : sorted) {
+                if (!topoVisit(effect)) {
+                    return false;
+                }
             }
         }
 
