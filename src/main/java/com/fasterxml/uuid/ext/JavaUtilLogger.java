@@ -7,7 +7,7 @@ package com.fasterxml.uuid.ext;
 public class JavaUtilLogger
     extends com.fasterxml.uuid.Logger
 {
-    private java.util.logging.Logger mPeer;
+    private java.util.logging.Logger mPeer = java.util.logging.Logger.getLogger(JavaUtilLogger.class.getName());
 
     /*
    ////////////////////////////////////////////////////////////
