@@ -109,7 +109,7 @@ public final class Report {
             }
 
             // writeShort keeps only the low 16 bits, so a count of 70000 is stored as 4464.
-            dataOutputStream.writeShort(this.pages.size());
+            dataOutputStream.writeShort(this.pages != null ? this.pages.size() : 0);
 
             if (this.pages != null) {
                 Set<Long> entrys = this.pages.keySet();
