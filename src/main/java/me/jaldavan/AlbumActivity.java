@@ -142,9 +142,9 @@ public class AlbumActivity extends BaseActivity {
                 resultData.putExtra("index", curIndex);
                 TopToast.make(R.string.album_delete_success).show();
 
-                // Moves to the previous page before the list is rebuilt, so the pager does not sit
-                // on the removed position.
-                curIndex = curIndex - 1;
+                // Moves to the previous page (or stays on the first) before the list is rebuilt, so
+                // the pager does not sit on the removed position.
+                curIndex = Math.max(curIndex - 1, 0);
                 viewPager.setCurrentItem(curIndex);
 
                 // The 300 ms delay lets the page change run before the data set is replaced.
