@@ -201,6 +201,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
 	@Override
 	protected void onDestroy() {
 		MsgManager.removeListener(messageListener);
+		Recorder.setListener(null);
 		PushNotificationManager.getInstanse().setChattingUserId("");
 		// Stops any voice message still playing so that audio does not outlive the screen.
 		MessagePlayer.stop();
@@ -477,8 +478,10 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
 		// Set to true around the initial load and back to false in onWindowVisible once the window
 		// is shown.
 		adapter.setScrolling(true);
-		// Loads a page on every start, then jumps to the newest message.
-		loadData();
+		// Loads the first page only while nothing is shown, then jumps to the newest message.
+		if (messages.isEmpty()) {
+			loadData();
+		}
 		scrollToBottom(0);
 	}
 
@@ -694,7 +697,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
 		}
 		List<Message> list = MsgManager.getMessagesByUserUid(user.getUid(), 20, time);
 		if (list.size() > 0) {
-			computationTime(list, true);
+			computationTime(list, messages.isEmpty());
 			if (messages != null && messages.size() > 0) {
 				// Adjusts the boundary between the new page and the messages already shown, so it
 				// only runs when some are shown.
@@ -1044,11 +1047,11 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
 	}
 
 	/**
-	 * 合并两段聊天记录时校准时间显示，间隔较短时不显示第一段首条消息的时间
+	 * 合并两段聊天记录时校准时间显示，间隔较短时不显示第二段首条消息的时间
 	 */
 	private void joinTime(List<Message> messages, List<Message> messages2) {
-		Message lastMessage = messages2.get(messages2.size() - 1);
-		Message firstMessage = messages.get(0);
+		Message lastMessage = messages.get(messages.size() - 1);
+		Message firstMessage = messages2.get(0);
 		// Only a gap of at most 60 s between these two messages clears firstMessage's label;
 		// otherwise the label stays as computationTime set it.
 		if (Math.abs(firstMessage.getCreateTime() - lastMessage.getCreateTime()) > 60 * 1000
@@ -1108,9 +1111,11 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
 					int index = messages.indexOf(message);
 					// The stored object is swapped for the updated instance at the same position,
 					// found through equals.
-					messages.remove(index);
-					messages.add(index, message);
-					adapter.notifyDataSetChanged();
+					if (index >= 0) {
+						messages.remove(index);
+						messages.add(index, message);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			});
 		}
