@@ -537,7 +537,9 @@ public class OthersCenterActivity extends BaseActivity implements View.OnClickLi
             tvName.setText(index == 2 ? "……" : key + " / " + String.valueOf(map.get(key)) + "辆");
             tvName.setPadding(Utils.d2p(16), 0, 0, 0);
             layout.addView(tvName);
-            index++;
+            if (index++ == 2) {
+                break;
+            }
         }
         detailCar.removeAllViews();
         detailCar.addView(layout);
@@ -571,7 +573,9 @@ public class OthersCenterActivity extends BaseActivity implements View.OnClickLi
             tvName.setText(index == 2 ? "……" : key + " / " + String.valueOf(map.get(key)) + "套");
             tvName.setPadding(Utils.d2p(16), 0, 0, 0);
             layout.addView(tvName);
-            index++;
+            if (index++ == 2) {
+                break;
+            }
         }
         // Old rows are cleared first because onResume rebuilds this panel each time.
         detailHouse.removeAllViews();
@@ -690,9 +694,9 @@ public class OthersCenterActivity extends BaseActivity implements View.OnClickLi
                         if (type == 1) {
                             int index = data.getIntExtra("index", 0);
                             // Type 1 with an index at or before the current page moves the current
-                            // index back by one so it stays on the same photo; type 2 resets to
-                            // the first page.
-                            if (index <= curPhotoIndex) {
+                            // index back by one, never below 0, so it stays on the same photo;
+                            // type 2 resets to the first page.
+                            if (index <= curPhotoIndex && curPhotoIndex > 0) {
                                 curPhotoIndex--;
                             }
                         } else if (type == 2) {
