@@ -130,11 +130,12 @@ public class AlbumActivity extends BaseActivity {
     }
 
     protected void deletePhotos() {
-        userApi.deletePhotos(photos.get(curIndex)).startWithListener(new DefaultTaskListener() {
+        final int deleteIndex = curIndex;
+        userApi.deletePhotos(photos.get(deleteIndex)).startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult apiResult) {
                 super.onSuccess(apiResult);
-                onDeleteComplate(curIndex);
+                onDeleteComplate(deleteIndex);
             }
         });
     }
