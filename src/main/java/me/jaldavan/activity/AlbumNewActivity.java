@@ -251,11 +251,12 @@ public class AlbumNewActivity extends BaseActivity {
     }
 
     protected void deletePhotos() {
-        userApi.deletePhotos(photos.get(curIndex)).startWithListener(new DefaultTaskListener() {
+        final int deleteIndex = curIndex;
+        userApi.deletePhotos(photos.get(deleteIndex)).startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult apiResult) {
                 super.onSuccess(apiResult);
-                onDeleteComplate(curIndex);
+                onDeleteComplate(deleteIndex);
             }
         });
     }
@@ -271,7 +272,7 @@ public class AlbumNewActivity extends BaseActivity {
         ToastManager.showRes(R.string.deletePhotosSuccess);
         // Moves back one page, stopping at 0: deleting page 3 shows page 2, deleting page 0 stays
         // on 0.
-        curIndex = --curIndex < 0 ? 0 : curIndex;
+        curIndex = deletePosition - 1 < 0 ? 0 : deletePosition - 1;
         viewPager.setCurrentItem(curIndex);
         // After 300 ms the list is refilled from the login user's photos; when none remain the
         // album closes through the normal exit.
