@@ -575,6 +575,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
         // Runs on every start; with an empty list this loads the newest 20 messages, and otherwise
         // the page before the oldest one shown.
         loadData();
+        adapter.notifyDataSetChanged();
         scrollToBottom(0);
 
     }
@@ -1365,12 +1366,12 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
     }
 
     /**
-     * Hides the time label of the first message in addList when its time is within 60 s of the
-     * last message in the existing list.
+     * Hides the time label of the first message in the existing list when its time is within 60 s
+     * of the last message in addList.
      */
     private void joinTime(List<Message> addList, List<Message> messages) {
-        Message lastMsg = messages.get(messages.size() - 1);
-        Message newMsg = addList.get(0);
+        Message lastMsg = addList.get(addList.size() - 1);
+        Message newMsg = messages.get(0);
 
         if (Math.abs(newMsg.getCreateTime() - lastMsg.getCreateTime()) <= 60000
                 && Math.abs(newMsg.getCreateTime() - lastMsg.getCreateTime()) <= 300000) {
