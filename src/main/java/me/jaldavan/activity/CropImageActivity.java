@@ -92,9 +92,9 @@ public class CropImageActivity extends BaseActivity {
             if (scale < 1) {
                 matrix.setScale(scale, scale);
             }
-            Rect dstRect = new Rect(0, 0, Math.min(1000, sWidth - dis_x), Math.min(1000, sWidth - dis_x));
-            int dstWidth = dstRect.width() < 0 ? 1 : dstRect.width();
-            int dstHeight = dstRect.height() < 0 ? 1 : dstRect.height();
+            Rect dstRect = new Rect(0, 0, Math.min(1000, sWidth), Math.min(1000, sWidth) * sHeight / sWidth);
+            int dstWidth = dstRect.width() <= 0 ? 1 : dstRect.width();
+            int dstHeight = dstRect.height() <= 0 ? 1 : dstRect.height();
             Bitmap dstBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(dstBitmap);
             Paint paint = new Paint();
