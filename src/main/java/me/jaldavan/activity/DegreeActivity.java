@@ -34,6 +34,7 @@ public class DegreeActivity extends BaseActivity {
     private UserApi userApi;
     private ViewGroup layoutDegree;
     private List<Degree> degrees;
+    private int reAuthType;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -120,6 +121,7 @@ public class DegreeActivity extends BaseActivity {
             // Runs before every show, so the count in the text is refreshed each time; it defaults
             // to 1 when the bundle has no `times`.
             int times = args.getInt("times", 1);
+            reAuthType = args.getInt("type", 0);
             ConfirmDialog confirmDialog = (ConfirmDialog) dialog;
             confirmDialog.setText(getString(R.string.text_dialog_reauth, times + ""));
         }
@@ -131,15 +133,14 @@ public class DegreeActivity extends BaseActivity {
     protected Dialog onCreateDialog(int id, Bundle args) {
         Dialog dialog;
         if (id == 1) {
-            // The type is captured when the dialog is created: 0 runs `authDegreeById`, 1 opens
+            // The type is read from the bundle each time the dialog is prepared: 0 runs `authDegreeById`, 1 opens
             // `EditArtificialAuthActivity`, and any other value does nothing on confirm.
-            final int type = args.getInt("type", 0);
             dialog = new ConfirmDialog(mContext, R.string.text_dialog_reauth) {
                 @Override
                 public void onConfirm(View view) {
                     super.onConfirm(view);
-                    if (type == 0) authDegreeById(view);
-                    else if (type == 1) toEditOverseasDegree(view);
+                    if (reAuthType == 0) authDegreeById(view);
+                    else if (reAuthType == 1) toEditOverseasDegree(view);
                 }
             };
         } else
