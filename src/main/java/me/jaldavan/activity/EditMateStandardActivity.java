@@ -39,6 +39,14 @@ public class EditMateStandardActivity extends BaseActivity {
      * writes into this object, every row setter reads from it, and submit sends it.
      */
     private MateStandard standard = UserApi.getLoginUser().getMateStandard();
+    /**
+     * Values of standard when the screen opened, put back on destroy unless submit completed.
+     */
+    private final int[] originalValues = {standard.getIncome(), standard.getBirthPlace(), standard.getDrink(),
+            standard.getSmoke(), standard.getSingleChild(), standard.getDegree(), standard.getMinAge(),
+            standard.getMaxAge(), standard.getMinHeight(), standard.getMaxHeight(), standard.getMinWeight(),
+            standard.getMaxWeight()};
+    private boolean submitted;
     private UserApi userApi;
     /**
      * Each TextView shows the current value of one criterion and is rewritten by its matching
@@ -709,6 +717,7 @@ public class EditMateStandardActivity extends BaseActivity {
             @Override
             public void onComplete(ApiResult apiResult) {
                 // Leaves the screen before handing the result to the base callback.
+                submitted = true;
                 EditMateStandardActivity.this.onBackPressed();
                 super.onComplete(apiResult);
             }
@@ -721,6 +730,29 @@ public class EditMateStandardActivity extends BaseActivity {
         // Runs after finishing, so both the back key and a completed submit use the same exit
         // transition.
         overridePendingTransitionBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!submitted) {
+            restoreOriginalValues();
+        }
+        super.onDestroy();
+    }
+
+    private void restoreOriginalValues() {
+        standard.setIncome(originalValues[0]);
+        standard.setBirthPlace(originalValues[1]);
+        standard.setDrink(originalValues[2]);
+        standard.setSmoke(originalValues[3]);
+        standard.setSingleChild(originalValues[4]);
+        standard.setDegree(originalValues[5]);
+        standard.setMinAge(originalValues[6]);
+        standard.setMaxAge(originalValues[7]);
+        standard.setMinHeight(originalValues[8]);
+        standard.setMaxHeight(originalValues[9]);
+        standard.setMinWeight(originalValues[10]);
+        standard.setMaxWeight(originalValues[11]);
     }
 
     @Override
