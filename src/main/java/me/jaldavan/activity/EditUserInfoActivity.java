@@ -458,7 +458,7 @@ public class EditUserInfoActivity extends BaseActivity {
           }
         };
         picker.addLoopView(provinceView);
-        cityView = reInitCity(DataUtils.districts, 0);
+        cityView = reInitCity(DataUtils.districts, Math.max(0, DataUtils.districts.indexOf(district)));
         picker.addLoopView(cityView);
 
         final ScrollPicker finalPicker2 = picker;
