@@ -36,6 +36,7 @@ public class HomeActivity extends BaseActivity {
     private ImageView mIvLabel;//标签
     private TextView btnStart;//开始
     private TextView btnPreview;//随便走走
+    private final Handler mRouteHandler = new Handler();
 
 
     @Override
@@ -64,7 +65,7 @@ public class HomeActivity extends BaseActivity {
             // user with a password and a complete profile who has not paid lands on
             // AuthIDActivity.
             if (UserApi.isLogin()) {
-                new Handler().postDelayed(new Runnable() {
+                mRouteHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RegStep regStep = UserApi.getRegStep();
@@ -191,6 +192,7 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         // Clears the app's top-activity reference and drops image loader memory before the
         // superclass teardown.
+        mRouteHandler.removeCallbacksAndMessages(null);
         App.getInstance().setTopActivity(null);
         ImageLoader.clearRam();
         super.onDestroy();
