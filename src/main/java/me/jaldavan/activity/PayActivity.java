@@ -109,7 +109,7 @@ public class PayActivity extends BaseActivity
         // The old price is prefixed with ￥ and struck through, so it reads as the price before the
         // discount.
         mTvOriginalPrice.setText("￥" + payProduct.getOriginalPrice());
-        mTvOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        mTvOriginalPrice.getPaint().setFlags(mTvOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         // The price float is turned into text by concatenation, so 9.9f becomes "9.9" inside the
         // auth_price string.
@@ -243,6 +243,7 @@ public class PayActivity extends BaseActivity
                                         bundle.putInt("payType", 0);
                                         bundle.putString("orderNo", orderNo);
                                         bundle.putString("payInfo", payInfo);
+                                        PayActivity.this.removeDialog(4);
                                         PayActivity.this.showDialog(4, bundle);
                                     } else {
                                         payApi.callAliPay(PayActivity.this.mContext, payListener, payInfo, orderNo);
@@ -266,6 +267,7 @@ public class PayActivity extends BaseActivity
                                         bundle.putInt("payType", 1);
                                         bundle.putString("orderNo", orderNo);
                                         bundle.putParcelable("payInfo", payInfo);
+                                        PayActivity.this.removeDialog(4);
                                         PayActivity.this.showDialog(4, bundle);
                                     } else {
                                         payApi.callWeiXinPay(PayActivity.this.mContext, payListener, payInfo, orderNo);
