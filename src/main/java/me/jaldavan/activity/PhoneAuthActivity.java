@@ -191,6 +191,13 @@ public class PhoneAuthActivity extends BaseActivity
         overridePendingTransitionBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        AuthCodeTimer.setAuthCodeTimerListener(null);
+        VoiceAuthCodeTimer.setAuthCodeTimerListener(null);
+        super.onDestroy();
+    }
+
     public void chooseAreaCode(View v){
         ViewUtils.preventMultipleClicks(v);
         // Opens the area code picker with request code 1 and the slide-up animation.
