@@ -42,6 +42,7 @@ public class PhoneBindActivity extends BaseActivity {
     private EditText editPhone;
     private EditText editAuthCode;
     private String authCode;
+    private boolean msgCodeCounting;
 
     /**
      * Starts as "+86", so the voice button starts visible and the 11-character rule applies.
@@ -107,8 +108,8 @@ public class PhoneBindActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Checks the length on every edit. With "+86", 10 characters leave the SMS button
-                // disabled and the 11th enables it. This call does not look at whether a countdown
-                // is running.
+                // disabled and the 11th enables it. While a countdown is running the state is left
+                // to the timer listener.
                 refreshBtnGetMsgCodeState(s.length());
                 super.onTextChanged(s, start, before, count);
             }
@@ -122,6 +123,7 @@ public class PhoneBindActivity extends BaseActivity {
 
             @Override
             public void onChange(int num, String phone) {
+                msgCodeCounting = num > 0;
                 if (btnGetMsgCode != null) {
                     if (num <= 0) {
                         btnGetMsgCode.setEnabled(true);
@@ -163,6 +165,9 @@ public class PhoneBindActivity extends BaseActivity {
      * 6-character number under "+1" enables the button and 5 characters do not.
      */
     private void refreshBtnGetMsgCodeState(int length) {
+        if (msgCodeCounting) {
+            return;
+        }
         if ("+86".equals(areaCode)) {
             if (length >= 11) {
                 btnGetMsgCode.setEnabled(true);
@@ -286,6 +291,7 @@ public class PhoneBindActivity extends BaseActivity {
                 editPhone.setMaxLength(20);
             }
             refreshBtnGetVoiceCode();
+            refreshBtnGetMsgCodeState(editPhone.length());
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
