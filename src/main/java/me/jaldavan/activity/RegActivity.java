@@ -342,6 +342,7 @@ public class RegActivity extends BaseActivity {
                         editPhone.setMaxLength(20);
                     }
                     refreshBtnGetVoiceCode();
+                    refreshBtnGetMsgCodeState(editPhone.length());
                 }
                 break;
         }
