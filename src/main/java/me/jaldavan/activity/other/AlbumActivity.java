@@ -200,7 +200,7 @@ public class AlbumActivity extends BaseActivity {
         adapter.setPhotoListener(new PhotoPagerListener(this));
         adapter.setBlurImageUrl(blurImgUrl);
 
-        viewPager.a(new PageScrollListener(this));
+        viewPager.setOnPageChangeListener(new PageScrollListener(this));
     }
 
     protected void updateAvatarButton() {
@@ -240,9 +240,10 @@ public class AlbumActivity extends BaseActivity {
         resultIntent.putExtra("index", deletedIndex);
         ToastMaker.make(R.string.toast_album_delete_success).show();
 
-        // Steps the pager back one page, e.g. deleting index 3 leaves page 2 showing;
-        // DelayedReturnRunnable runs with this activity 300 ms later.
-        currentIndex = deletedIndex - 1;
+        // Steps the pager back one page, e.g. deleting index 3 leaves page 2 showing, and stays
+        // at page 0 when the first photo is deleted; DelayedReturnRunnable runs with this
+        // activity 300 ms later.
+        currentIndex = Math.max(deletedIndex - 1, 0);
         viewPager.setCurrentItem(currentIndex);
         new Handler().postDelayed(new DelayedReturnRunnable(this), 300);
     }
