@@ -123,7 +123,7 @@ public class CropImageActivity extends BaseActivity {
                 matrix.setScale(scaleRatio, scaleRatio);
             }
 
-            Rect dstRect = new Rect(0, 0, Math.min(dst_size, src_width - src_x), Math.min(dst_size, src_width - src_x));
+            Rect dstRect = new Rect(0, 0, Math.min(dst_size, src_width), Math.min(dst_size, src_height));
             Bitmap croppedBmp = Bitmap.createBitmap(dstRect.width() < 0 ? 1 : dstRect.width(), dstRect.height() < 0 ? 1 : dstRect.height(), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(croppedBmp);
 
@@ -154,6 +154,11 @@ public class CropImageActivity extends BaseActivity {
         // zoomed there.
         if (ev.getX() < cropRect.left || ev.getX() > cropRect.right
                 || ev.getY() < cropRect.top || ev.getY() > cropRect.bottom) {
+            if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                lastX = 0;
+                lastY = 0;
+                dragging = false;
+            }
             return super.dispatchTouchEvent(ev);
         }
 
