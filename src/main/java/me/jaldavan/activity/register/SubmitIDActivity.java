@@ -35,6 +35,7 @@ import me.jaldavan.view.ToastMaker;
 import me.jaldavan.view.font.CheckedTextView;
 import me.jaldavan.view.font.EditText;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -319,6 +320,17 @@ public class SubmitIDActivity extends BaseActivity {
         authTask.requestPayProduct(false).setResultCallback(new AuthLoadCallback(this));
         initViews();
         ForegroundWatcher.register(this, new ForegroundListener(this));
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
 
