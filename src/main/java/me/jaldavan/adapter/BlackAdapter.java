@@ -88,8 +88,8 @@ public class BlackAdapter extends GetMoreAdapter {
             public boolean onLongClick(View v) {
                 if (onItemLongClickListener != null)
                     onItemLongClickListener.onLongClick(user, viewHolder.item, position);
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // The long click is consumed when a listener handled it.
+                return onItemLongClickListener != null;
             }
         });
     }
