@@ -78,9 +78,11 @@ public class EmojiAdapter extends BaseRecyclerViewAdapter {
 			final Emoji currentData = mEmojiList.get(currentPage * mRow * mColumns + position - currentPage);
 
 			Bitmap mBitmap = mManager.getFaceBitmap(mContext,currentData,mFaceSize);
-			// If getFaceBitmap returns null, the image is left as it is.
+			// If getFaceBitmap returns null, the image is cleared.
 			if (mBitmap != null) {
 				viewHolder.emojiImage.setImageBitmap(mBitmap);
+			} else {
+				viewHolder.emojiImage.setImageDrawable(null);
 			}
 
 			viewHolder.emojiImage.setOnClickListener(new View.OnClickListener() {
