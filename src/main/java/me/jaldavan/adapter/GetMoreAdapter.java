@@ -77,8 +77,12 @@ public abstract class GetMoreAdapter extends HeaderAndFooterAdapter {
 
             @Override
             public void onClick(View v) {
-                // A tap calls the listener in any state, even while a load is already running, and
-                // leaves getMoreState unchanged.
+                // A tap is ignored while a load is pending or running; otherwise it marks the state
+                // as loading and calls the listener.
+                if (getMoreState == STATE_LOADING) {
+                    return;
+                }
+                getMoreState = STATE_LOADING;
                 startLoadMore();
             }
         });
