@@ -96,6 +96,7 @@ public class HeartAdapter extends GetMoreAdapter {
 				}
 			});
 			Bitmap bm = null;
+			vh.ivPhoto.setTag(null);
 			if (StringUtils.isNotEmpty(user.getImgUrl())) {
 				String downLoadUrl = StringUtils.getDownloadImageUrl(user.getImgUrl(), Utils.d2p(38));
 				// The tag records which URL the view expects, so a recycled row can be matched to
