@@ -106,7 +106,7 @@ public class PhotosAdapter extends ViewPagerItemAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     ViewUtils.saveImage((FragmentActivity) context, url);
-                    return false;
+                    return true;
                 }
             });
         }
