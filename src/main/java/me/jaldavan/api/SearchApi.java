@@ -185,9 +185,9 @@ public class SearchApi extends BaseApi {
             private boolean searchQQ(ArrayList<NameValuePair> p) {
                 p.add(new NameValuePair("format", "json"));
                 p.add(new NameValuePair("inCharset", "utf-8"));
-                // The "format" key is sent twice, first as "json" and then as empty. Which one the
-                // server uses depends on how it handles duplicate keys.
-                p.add(new NameValuePair("format", ""));
+                // The "format" key is sent twice, both times as "json", so the server gets the same
+                // value whichever copy it uses.
+                p.add(new NameValuePair("format", "json"));
                 p.add(new NameValuePair("w", keyword));
                 p.add(new NameValuePair("n", count));
                 // Turns the item offset into a 1-based page number. For example, index 40 with
@@ -197,10 +197,9 @@ public class SearchApi extends BaseApi {
                 String url = System.getProperty("jaldavan.api.base") == null
                         ? "https://c.y.qq.com/soso/fcgi-bin/search_for_qq_cp" : buildUrl("soso/fcgi-bin/search_for_qq_cp");
                 HttpResult response = createLoadingDialog(context).get(url, p);
-                // The code is set to 200 before parsing starts. If a later step returns false,
-                // that 200 stays in place unless the Douban fallback runs and overwrites it.
+                // The code is set to 200 only after parsing succeeds. If a step returns false,
+                // the code is left as it was.
                 if (response.getStatusCode() == 200 && response.getCode() == 0) {
-                    result.setCode(200);
                     ArrayList<HobbyBean> hobbyBeans = new ArrayList<>();
                     try {
                         JSONObject resultObj = response.getJson();
@@ -242,6 +241,7 @@ public class SearchApi extends BaseApi {
                             hobbyBean.setDescribe(descB.toString());
                             hobbyBeans.add(hobbyBean);
                         }
+                        result.setCode(200);
                         result.putParcelableList("list", hobbyBeans);
                         // Lets the caller tell QQ results apart from Douban results, which never
                         // set this flag.
