@@ -524,13 +524,11 @@ public class UserApi extends BaseApi {
                 if (duration > 0) {
                     params.add(new NameValuePair("duration", duration));
                 } else {//获取不到时长则返回失败
-                    VideoFrameExtractor extractor;
+                    VideoFrameExtractor extractor = null;
                     try {
                         extractor = new VideoFrameExtractor(path);
                         params.add(new NameValuePair("duration", extractor.readDuration()));
-                        // release is skipped if readDuration throws, because the catch then
-                        // returns straight away.
-                        extractor.release();
+                        // The extractor is released in finally, also when readDuration throws.
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A synthetic result with code -1 is used, so callers see a normal failed
@@ -540,6 +538,8 @@ public class UserApi extends BaseApi {
                         httpResult.setMessage("音频文件处理失败");
                         applyResponse(result, httpResult);
                         return result;
+                    } finally {
+                        if (extractor != null) extractor.release();
                     }
                 }
                 HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/uploadVoice.json"), params, fileParams, null);
@@ -1067,7 +1067,7 @@ public class UserApi extends BaseApi {
                 }
                 // This is read even on failure. A missing value defaults to 2, and a non-numeric
                 // string throws NumberFormatException.
-                if (jo.has("degreeNumber")) {
+                if (jo != null && jo.has("degreeNumber")) {
                     int degreeNumber = Integer.parseInt(jo.optString("degreeNumber", "2"));
                     user.setDegreeNumber(degreeNumber);
                     result.putInt("degreeNumber", degreeNumber);
@@ -1438,10 +1438,11 @@ public class UserApi extends BaseApi {
                 NameValuePair nvp = new NameValuePair("file", filePath);
                 fileParams.add(nvp);
                 if (TextUtils.isEmpty(thumbFilePath)) {
+                    VideoFrameExtractor extractor = null;
                     try {
                         // If frame extraction fails, the video is still uploaded without a
                         // thumbnail.
-                        VideoFrameExtractor extractor = new VideoFrameExtractor(filePath);
+                        extractor = new VideoFrameExtractor(filePath);
                         Bitmap bitmap = extractor.getFrame();
                         if (bitmap != null) {
                             //将封面存储到本地文件
@@ -1451,6 +1452,8 @@ public class UserApi extends BaseApi {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (extractor != null) extractor.release();
                     }
                 } else {
                     File file = new File(thumbFilePath);
