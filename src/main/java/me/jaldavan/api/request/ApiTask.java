@@ -252,6 +252,9 @@ public abstract class ApiTask extends AsyncTask {
             listener.onCancel();
         }
         if (context instanceof Activity) {
+            if (options.isShowLoading() && context instanceof BaseActivity) {
+                ((BaseActivity) context).hideLoading();
+            }
             context = App.appContext;
             options.setShowLoading(false);
         }
