@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -77,26 +78,31 @@ public class Cache {
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 ContentResolver contentResolver = App.appContext.getContentResolver();
                 Uri tempImgUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                Cursor cursor = contentResolver.query(tempImgUri, null, null, null, null);
-                int count = cursor.getCount();
-                if (count > 0) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    String path = cursor.getString(columnIndex);
-                    if (StringUtils.isNotEmpty(path)) {
-                        // Keeps the trailing slash, so "/a/b/x.jpg" becomes "/a/b/".
-                        String absolutePath = path.substring(0, path.lastIndexOf("/") + 1);//去除文件名称
-                        if (absolutePath != null && absolutePath.startsWith("/") && absolutePath.endsWith("/")) {
-                            imgFolder = absolutePath + "adore/";
+                Cursor cursor = null;
+                try {
+                    cursor = contentResolver.query(tempImgUri, null, null, null, null);
+                    int count = cursor.getCount();
+                    if (count > 0) {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        String path = cursor.getString(columnIndex);
+                        if (StringUtils.isNotEmpty(path)) {
+                            // Keeps the trailing slash, so "/a/b/x.jpg" becomes "/a/b/".
+                            String absolutePath = path.substring(0, path.lastIndexOf("/") + 1);//去除文件名称
+                            if (absolutePath != null && absolutePath.startsWith("/") && absolutePath.endsWith("/")) {
+                                imgFolder = absolutePath + "adore/";
+                            }
                         }
                     }
+                } finally {
+                    if (cursor != null) cursor.close();
+                    //删除临时插入的图片记录
+                    if (tempImgUri != null) contentResolver.delete(tempImgUri, "", null);
                 }
-
-                //删除临时插入的图片记录
-                contentResolver.delete(tempImgUri, "", null);
             }
 
         } catch (Exception e) {
+            Log.w("Cache", "Failed to look up the image save folder", e);
         }
         // Any failure in the media store lookup leaves imgFolder empty, and the method then
         // returns null.
@@ -119,9 +125,11 @@ public class Cache {
         String ext = MimeTypeMap.getFileExtensionFromUrl(imgUrl);
         if (StringUtils.isEmpty(ext)) ext = ".jpg";
         else ext = "." + ext;
-        // If getSaveImageDir returns null, the path starts with the text "null". Names have second
+        // If getSaveImageDir returns null, the app root folder is used instead. Names have second
         // resolution, so two saves within the same second get the same path.
-        String imgFilePath = getSaveImageDir() + "adore_" + (new SimpleDateFormat("M-dd_HH-mm-ss")).format(new Date()) + ext;
+        String saveDir = getSaveImageDir();
+        if (saveDir == null) saveDir = getRootDir();
+        String imgFilePath = saveDir + "adore_" + (new SimpleDateFormat("M-dd_HH-mm-ss")).format(new Date()) + ext;
         return imgFilePath;
     }
 }
