@@ -172,8 +172,8 @@ public class PictureGridAdapter extends BaseRecyclerAdapter {
      * 6000000 gives "100:00".
      */
     public String formatDuration(long duration) {
-        long l = duration / 60000;
-        long l1 = Math.round((duration % 60000) / 1000f);
+        long l = Math.round(duration / 1000d) / 60;
+        long l1 = Math.round(duration / 1000d) % 60;
         String str = "";
         if (l < 10) {
             str += "0";
