@@ -132,6 +132,8 @@ public class PictureCropImageActivity extends BaseActivity {
             @Override
             public void onError(Exception ex) {
                 hideLoading();
+                onBackPressed();
+                ToastManager.showErrorDelayed("图片处理失败", 500L);
             }
         });
         TaskManager.getInstance().executePriority(task);
@@ -271,27 +273,25 @@ public class PictureCropImageActivity extends BaseActivity {
         int height = (int) (cropRect.height() / values[Matrix.MSCALE_Y]);
 
         if (x < 0) {
-            width -= x;
+            width += x;
             x = 0;
         }
 
         if (y < 0) {
-            height -= y;
+            height += y;
             y = 0;
         }
 
         if (y + height > bitmap.getHeight()) {
-            height = bitmap.getHeight();
-            y = 0;
+            height = bitmap.getHeight() - y;
         }
 
         if (x + width > bitmap.getWidth()) {
-            width = bitmap.getWidth();
-            x = 0;
+            width = bitmap.getWidth() - x;
         }
 
         // Integer truncation can give 0, e.g. a 1-pixel crop at scale 2.
-        if(width == 0 || height == 0){
+        if(width <= 0 || height <= 0){
             ToastManager.showError("图片裁切失败！");
             return;
         }
