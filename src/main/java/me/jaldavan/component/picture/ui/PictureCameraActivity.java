@@ -36,7 +36,17 @@ public class PictureCameraActivity extends BaseActivity2 {
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        requestCameraPermissions();
+        if (savedInstanceState != null) {
+            capturePath = savedInstanceState.getString("capture_path");
+        }
+        // A restored path means a capture is in flight; its result comes to onActivityResult.
+        if (capturePath == null) requestCameraPermissions();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capture_path", capturePath);
     }
 
     /**
@@ -228,6 +238,7 @@ public class PictureCameraActivity extends BaseActivity2 {
             public void onError(Exception e) {
                 super.onError(e);
                 hideLoading();
+                onBackPressed();
             }
         });
         TaskManager.getInstance().executePriority(task);
