@@ -119,6 +119,10 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
                 break;
             }
         }
+        if (selected == null) {
+            selected = new PictureMedia(selectPath, config.getType());
+            selected.setCutPath(cropPath);
+        }
         finishWithMedia(selected);
     }
 
@@ -156,7 +160,6 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
             @Override
             public void onStart() {
                 super.onStart();
-                hideLoading();
             }
 
             @Override
