@@ -72,9 +72,8 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
             JSONObject json = httpResult.getJson();
             if(json != null){
                 String urlPath = json.optString("url");
-                // Whatever optString returns is cached and added, including an empty string when
-                // "url" is missing.
-                if(urlPath != null){
+                // Only a non-empty url is cached and added; an empty string means "url" is missing.
+                if(urlPath != null && !urlPath.isEmpty()){
                     ImageCacheManager.cacheImagePath(path, urlPath);
                     webMedias.add(new MediaBean(urlPath, mediaBound, GifUtils.isGifFile(new File(path))));
                     Logger.log("图片上传成功：" + path);
