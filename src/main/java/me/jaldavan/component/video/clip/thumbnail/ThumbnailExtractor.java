@@ -131,6 +131,7 @@ public class ThumbnailExtractor extends Thread implements me.jaldavan.component.
         for (int i = 0; i < frameCount; i++) {
             if (cancelled || listener == null) {
                 frameGrabber.release();
+                return;
             }
             long timeMs = startMs + (i * interval);
             // In the example above the step exceeds 1000 ms, so the last request is for 29200 ms
