@@ -342,6 +342,9 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
             // already counted as a seek.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 userDragging = false;
+                if (videoView != null && !videoView.isPlaying()) {
+                    videoView.seekTo((int) startMs);
+                }
             } else {
                 userDragging = true;
                 if (seekPending) {
@@ -505,7 +508,7 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
             try {
                 File clipFile = new File(clipOutputPath);
                 // Bytes per millisecond, roughly KB/s
-                float bitrate = clipFile.length() / durationMs;
+                float bitrate = clipFile.length() / (endMs - startMs);
                 // Example: a 40 MB file over a 60000 ms duration gives 41943040 / 60000 = 699,
                 // which triggers compression. Any exception, including division by a zero
                 // duration, falls back to returning the uncompressed file.
