@@ -109,10 +109,13 @@ public class Mp4Cutter {
         Container out = new DefaultMp4Builder().build(movie);
         // Any existing file at outputPath is overwritten.
         FileOutputStream fos = new FileOutputStream(new File(outputPath));
-        FileChannel fc = fos.getChannel();
-        out.writeContainer(fc);
-        fc.close();
-        fos.close();
+        try {
+            FileChannel fc = fos.getChannel();
+            out.writeContainer(fc);
+            fc.close();
+        } finally {
+            fos.close();
+        }
     }
 
     public Mp4Cutter setStartTime(double startTime) {
