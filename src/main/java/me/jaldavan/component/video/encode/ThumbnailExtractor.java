@@ -22,12 +22,19 @@ public class ThumbnailExtractor {
     }
 
     private void grabFrame(long posMs, int thumbNo) {
-        if (callback != null) {
-            // getFrameAtTime takes microseconds, hence the ms-to-us multiply; OPTION_CLOSEST_SYNC
-            // returns the nearest key frame, not the exact time.
-            Bitmap frame = retriever.getFrameAtTime(posMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        FrameCallback cb = callback;
+        if (cb != null) {
+            Bitmap frame;
+            synchronized (retriever) {
+                if (executor.isShutdown()) {
+                    return;
+                }
+                // getFrameAtTime takes microseconds, hence the ms-to-us multiply; OPTION_CLOSEST_SYNC
+                // returns the nearest key frame, not the exact time.
+                frame = retriever.getFrameAtTime(posMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            }
             // The callback runs on the worker thread, not the caller's.
-            callback.onFrame(frame, posMs, thumbNo);
+            cb.onFrame(frame, posMs, thumbNo);
         }
     }
 
@@ -43,7 +50,9 @@ public class ThumbnailExtractor {
         }
         if (retriever != null) {
             try {
-                retriever.release();
+                synchronized (retriever) {
+                    retriever.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
