@@ -110,7 +110,10 @@ public class VoiceLoader {
         if (StringUtils.isEmpty(url)) return;
 
         try {
-            Long lastFailedTime = lastFailTimes.get(url);
+            Long lastFailedTime;
+            synchronized (this) {
+                lastFailedTime = lastFailTimes.get(url);
+            }
             long now = System.currentTimeMillis();
             // A failure entry is cleared only once it is older than 2000 ms; the failure time does
             // not stop the url from being queued again.
@@ -192,24 +195,27 @@ public class VoiceLoader {
                 // Every failure path still calls finish so that the running slot is released.
                 if (body == null) {
                     recordFailure(url);
-                    finish(true);
+                    finish(false);
                     return;
                 }
                 InputStream input = body.byteStream();
                 Logger.debug("VoiceLoader:%s", "contentLength=" + body.contentLength());
                 if (input == null) {
                     recordFailure(url);
-                    finish(true);
+                    finish(false);
                     return;
                 }
-                // If the copy reports false, finish is not called and this task stays in the
-                // running list.
+                // If the copy reports false, the url is recorded as failed and the running slot is
+                // still released.
                 if (FileUtils.copyStreamBuffered(input, new FileOutputStream(CacheUtil.getCacheFile(context, url)))) {
                     finish(true);
+                } else {
+                    recordFailure(url);
+                    finish(false);
                 }
             } catch (Throwable e) {
                 recordFailure(url);
-                finish(true);
+                finish(false);
                 Logger.error("VoiceLoader:%s", e);
             } finally {
                 release();
