@@ -29,8 +29,8 @@ import me.jaldavan.util.helper.ThreadUtils;
 public final class CacheManager {
 
     private static final int appVersion = DensityUtils.getVersionCode(App.appContext);
-    private static CacheManager instance;
-    private DiskLruCache diskCache;
+    private static volatile CacheManager instance;
+    private volatile DiskLruCache diskCache;
 
     /**
      * Constructing the only instance opens the disk cache right away; if no app context exists
@@ -57,7 +57,11 @@ public final class CacheManager {
             }
         }
         if (instance.diskCache == null || instance.diskCache.isClosed()) {
-            instance.initCache();
+            synchronized (CacheManager.class) {
+                if (instance.diskCache == null || instance.diskCache.isClosed()) {
+                    instance.initCache();
+                }
+            }
         }
         return instance;
     }
@@ -174,6 +178,7 @@ public final class CacheManager {
             OutputStream out = editor.newOutputStream(0);// 需要先于commit 执行
             writer = new BufferedWriter(new OutputStreamWriter(out));
             writer.write(value);
+            writer.flush();
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
