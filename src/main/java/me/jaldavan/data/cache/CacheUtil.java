@@ -140,12 +140,9 @@ public class CacheUtil {
     @WorkerThread
     public static String getCacheSignature(Context context) {
         // Adds the sizes clearAllCaches can remove: stale or old files, expired temp files, the
-        // whole files/adore folder, and the image engine disk cache. The second term can count
-        // files the first already counted.
+        // whole files/adore folder, and the image engine disk cache.
         long v = sizeOf(getFilesCacheDir(context), (dir, filename) ->
                 isStaleCacheFile(dir, filename)) +
-                sizeOf(getFilesCacheDir(context), (dir, filename) ->
-                        isFileExpired(dir, filename)) +
                 sizeOf(getTempDir(context), (dir, filename) ->
                         isCacheExpired(dir, filename)) +
                 sizeOf(ensureFilesDir(context, "adore"), null) +
@@ -372,13 +369,14 @@ public class CacheUtil {
     @NonNull
     public static String getImageCachePath(String imgUrl) {
         String fileName = buildImageFileName(imgUrl);
-        String filePath = getImageDir() + fileName;
+        String filePath = new File(getImageDir(), fileName).getAbsolutePath();
         return filePath;
     }
 
     public static String getImageDir() {
         String dir = "";
         Cursor cursor = null;
+        Uri uri = null;
         try {
             // id is always empty, so the media store probe below always runs.
             String id = "";
@@ -390,7 +388,7 @@ public class CacheUtil {
                 ContentResolver contentResolver = App.appContext.getContentResolver();
                 // Needs media store write access; any failure leaves dir empty and falls back to
                 // getStorageRoot().
-                Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null)
                     cursor = contentResolver.query(uri, null, null, null, null);
                 if (cursor != null) {
@@ -405,15 +403,21 @@ public class CacheUtil {
                             }
                         }
                     }
-                    // Deletes the placeholder row so no empty image stays in the gallery.
-                    contentResolver.delete(uri, "", null);
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         } finally {
             if (cursor != null) {
                 cursor.close();
+            }
+            if (uri != null) {
+                // Deletes the placeholder row so no empty image stays in the gallery.
+                try {
+                    App.appContext.getContentResolver().delete(uri, "", null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         if (!TextUtils.isEmpty(dir)) {
