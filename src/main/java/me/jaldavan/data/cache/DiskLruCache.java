@@ -208,6 +208,11 @@ public final class DiskLruCache {
                     File clean = entry.getCleanFile(i);
                     clean.delete();
                     if (!dirty.renameTo(clean)) {
+                        for (int j = 0; j < valueCount; j++) {
+                            entry.getDirtyFile(j).delete();
+                        }
+                        entry.currentEditor = null;
+                        removeEntry(entry);
                         throw new IOException("cannot rename " + dirty);
                     }
                     size = size - entry.lengths[i] + clean.length();
