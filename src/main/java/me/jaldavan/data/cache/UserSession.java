@@ -53,6 +53,7 @@ public class UserSession {
         UserSession.setUid("");
         UserSession.loadUser("");
         UserSession.saveToken("");
+        regStep = null;
 
         GiftManager.getInstance().clearRefreshListeners();
         BaseDao.closeDatabase();
