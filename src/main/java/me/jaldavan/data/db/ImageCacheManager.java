@@ -97,8 +97,7 @@ public class ImageCacheManager extends BaseDao {
             return false;
         }
         final File file = new File(image);
-        cacheImageFile(file, imageUrl);
-        return true;
+        return cacheImageFile(file, imageUrl);
     }
 
     @WorkerThread
