@@ -135,9 +135,9 @@ public class MessageDao extends BaseDao {
         if (o1 == null || o2 == null) {
             return 0;
         } else if (order == SortOrder.DESC) {
-            return (o2.getCreateTime() - o1.getCreateTime() > 0) ? 1 : -1;
+            return Long.compare(o2.getCreateTime(), o1.getCreateTime());
         } else {
-            return (o1.getCreateTime() - o2.getCreateTime() > 0) ? 1 : -1;
+            return Long.compare(o1.getCreateTime(), o2.getCreateTime());
         }
     }
 
@@ -163,6 +163,7 @@ public class MessageDao extends BaseDao {
                     ? "dbID=" + quoteLong(message.getDbID())
                     : "id=" + quoteString(message.getId()) + " or dbID=" + quoteLong(message.getDbID());
             Cursor cursor = db.query(true, "message", new String[]{"count(*)"}, where, null, null, null, null, null);
+            try {
             while (cursor.moveToNext()) {
                 int count = cursor.getInt(0);
                 User user = message.getUser();
@@ -184,7 +185,9 @@ public class MessageDao extends BaseDao {
                     row = db.insert("message", null, values);
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
             if (row != -1 && message.getType() != 3 &&
                     message.getType() != 101) {
                 updateMessageListEntry(db, message.getUser().getUid());
@@ -809,8 +812,8 @@ public class MessageDao extends BaseDao {
         if (TextUtils.isEmpty(message.getId())) {
             condition += " and dbID=" + quoteLong(message.getDbID());
         } else {
-            condition += " and id=" + quoteString(message.getId())
-                    + " or dbID=" + quoteLong(message.getDbID());
+            condition += " and (id=" + quoteString(message.getId())
+                    + " or dbID=" + quoteLong(message.getDbID()) + ")";
         }
         Cursor cursor = db.query(true, "message", new String[]{"count(*)"},
                 condition, null, null, null, null, "1");
