@@ -60,8 +60,8 @@ public class BaseDao {
     }
 
     protected static String quoteString(String value) {
-        // Wraps the value in single quotes without escaping any quotes inside it.
-        return "'" + value + "'";
+        // Wraps the value in single quotes, doubling any single quotes inside it.
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
     }
 
     protected static String quoteLong(long value) {
