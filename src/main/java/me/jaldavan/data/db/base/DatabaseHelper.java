@@ -50,14 +50,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Closes and clears the static singleton, whichever object this is called on.
      */
     public synchronized void releaseInstance() {
-        try {
-            if (instance != null) {
-                instance.close();
+        synchronized (DatabaseHelper.class) {
+            try {
+                if (instance != null) {
+                    instance.close();
+                }
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            } finally {
+                instance = null;
             }
-        } catch (Throwable throwable) {
-            throwable.printStackTrace();
-        } finally {
-            instance = null;
         }
     }
 
