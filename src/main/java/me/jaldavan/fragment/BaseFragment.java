@@ -63,10 +63,13 @@ public class BaseFragment extends Fragment {
 
     public void show() {
         // Checks every 100 ms until the view is laid out with a positive bottom, then calls
-        // onVisible. If the view never lays out, this keeps rescheduling itself.
+        // onVisible. If the view never lays out, this keeps rescheduling itself until onDestroy.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed) {
+                    return;
+                }
                 if (getView() != null && getView().getBottom() > 0) {
                     BaseFragment.this.onVisible();
                 } else {
@@ -77,6 +80,7 @@ public class BaseFragment extends Fragment {
     }
 
     private boolean isFirstShow = true;
+    private boolean isDestroyed = false;
 
     protected void onFirstVisible() {
     }
@@ -111,5 +115,6 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isDestroyed = true;
     }
 }
