@@ -255,6 +255,9 @@ public class MFragment extends BaseFragment implements OnClickListener, BaseRecy
 					@Override
 					public void onComplete(ApiResult apiResult) {
 						super.onComplete(apiResult);
+						if (getActivity() == null) {
+							return;
+						}
 						TrackerEvent.payEnter(getActivity(), TrackerEvent.PayEnter.MINE);
 						Intent i = new Intent(getActivity(), PlusVActivity.class);
 						i.putParcelableArrayListExtra("products", apiResult.getParcelableArrayList("products"));
