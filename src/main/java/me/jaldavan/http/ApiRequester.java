@@ -98,6 +98,7 @@ public class ApiRequester {
 
         int statusCode = response.code();
         if (statusCode != 200) {
+            body.close();
             throw new Exception("无法下载(" + statusCode + ")");
         }
 
