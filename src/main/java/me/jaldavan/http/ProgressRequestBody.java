@@ -4,6 +4,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -43,9 +44,9 @@ public class ProgressRequestBody extends RequestBody {
                     totalLength = contentLength();
                 }
                 bytesWritten += byteCount;
-                if (listener != null) {
+                if (listener != null && totalLength > 0) {
                     // Float math avoids integer division, e.g. 512 of 2048 bytes gives 25. With an
-                    // unknown length of -1 the result is negative or meaningless.
+                    // unknown or zero length no progress is reported.
                     int percent = (int) (1.0f * bytesWritten / totalLength * 100);
                     // The listener fires only when the whole percent changes, so at most about 101
                     // calls per upload.
@@ -58,10 +59,13 @@ public class ProgressRequestBody extends RequestBody {
                                 try {
                                     Thread.sleep(minIntervalMs - time);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    throw new InterruptedIOException();
                                 }
                             }
                             lastTime = System.currentTimeMillis();
+                        } catch (InterruptedIOException e) {
+                            throw e;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -85,12 +89,9 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapping sink is built once from the first sink given and reused; a later call with
-        // a different sink still writes into the first one.
-        if (bufferedSink == null) {
-            //包装完成的BufferedSink
-            bufferedSink = Okio.buffer(wrapSink(sink));
-        }
+        // A fresh wrapping sink is built from each sink given, so every call writes into its own sink.
+        //包装完成的BufferedSink
+        bufferedSink = Okio.buffer(wrapSink(sink));
         //写入
         requestBody.writeTo(bufferedSink);
         //必须调用flush，否则最后一部分数据可能不会被写入
