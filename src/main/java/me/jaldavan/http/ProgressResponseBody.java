@@ -42,8 +42,8 @@ public class ProgressResponseBody extends ResponseBody {
                     // the length was unknown.
                     if(bytesRead == -1) {
                         listener.progress(100);
-                    } else {
-                        // An unknown length of -1 gives a negative or meaningless percent until
+                    } else if (totalLength > 0) {
+                        // An unknown length of -1 reports nothing until
                         // the end of stream sends 100.
                         int percent = (int) (1.0f * totalBytesRead / totalLength * 100);
                         if(percent != lastPercent) {
