@@ -162,9 +162,9 @@ public class ImageLoader{
     
     public void loadImage(String url, ImageView imageView, Type imageType) {
         if(StringUtils.isEmpty(url) == false){
-            // The tag is set only when there is none yet, so a recycled view keeps its first url,
-            // and a later url's result will not match in taskEnd.
-            if(imageView.getTag() == null){
+            // The tag is replaced whenever the url changes, so a recycled view only accepts the
+            // result for its latest url in taskEnd.
+            if(!url.equals(imageView.getTag())){
                 imageView.setTag(url);
             }
             try{
@@ -204,8 +204,8 @@ public class ImageLoader{
     }
 
     private synchronized void addTaskToQueue(Runnable task) { // 从末尾添加至等待列表
-        // Task equality compares only the url, ignoring case, so a second request for a url that
-        // is already loading adds nothing, even for a different view or Type.
+        // Task equality compares the url, ignoring case, together with the view and Type, so a
+        // second request for the same url, view and Type that is already loading adds nothing.
         if (runningTaskQueue.contains(task)) {
             return;
         }
@@ -239,7 +239,8 @@ public class ImageLoader{
         public boolean equals(Object task) {
             if(task instanceof ImageLoaderTask){
                 ImageLoaderTask returnder = (ImageLoaderTask)task;
-                if(url.equalsIgnoreCase(returnder.url)){
+                if(url.equalsIgnoreCase(returnder.url) && imageView == returnder.imageView
+                        && imageType == returnder.imageType){
                     return true;
                 }else{
                     return false;
@@ -254,8 +255,8 @@ public class ImageLoader{
         }
         @Override
         public void run() {
-            // Local files that fail to decode never call taskEnd, so the task stays in
-            // runningTaskQueue and keeps taking a concurrency slot.
+            // Local files call taskEnd whether or not they decode, so the concurrency slot is
+            // always freed.
             if (!StringUtils.isWebUrl(url)) {
                 if(!StringUtils.isEmpty(url)) {
                     Bitmap bitmap = null;
@@ -267,8 +268,8 @@ public class ImageLoader{
                     }
                     if(bitmap != null) {
                         putBitmapToCache(imageType, url, bitmap);
-                        taskEnd(true);
                     }
+                    taskEnd(true);
                 }else{
                     return;
                 }
@@ -324,8 +325,10 @@ public class ImageLoader{
                         } else {
                             OutputStream outputStream = new FileOutputStream(Cache.getCachePath(context, url));
                             if (!IOUtils.inputStreamToOutputStream(mInStream, outputStream)) {
-                                // This early return and the one at 451 skip taskEnd, so the
-                                // running slot is never freed.
+                                // The url is recorded as failed and taskEnd frees the running
+                                // slot before returning.
+                                addUrlToFailUrls(url);
+                                taskEnd(true);
                                 return;
                             }
                             if (imageType == Type.CHAT_LEFT || imageType == Type.CHAT_RIGHT) {
@@ -335,6 +338,8 @@ public class ImageLoader{
                                 bitmap = BitmapUtils.decodeBitmap(Cache.getCachePath(context, url), null);
                             }
                             if (bitmap == null) {
+                                addUrlToFailUrls(url);
+                                taskEnd(true);
                                 return;
                             } else {
                                 putBitmapToCache(imageType, url, bitmap);
