@@ -171,8 +171,10 @@ public class VoiceLoader {
                     }
                     OutputStream outputStream = new FileOutputStream(Cache.getCachePath(context, url));
                     if (!IOUtils.inputStreamToOutputStream(mInStream, outputStream)) {
-                        // A failed copy returns without taskEnd, so this task's running slot is
-                        // never freed.
+                        // A failed copy records the url as failed and frees this task's running
+                        // slot.
+                        addUrlToFailUrls(url);
+                        taskEnd(true);
                         return;
                     }
                     taskEnd(true);
