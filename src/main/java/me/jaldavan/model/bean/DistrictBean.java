@@ -80,9 +80,13 @@ public class DistrictBean implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        // Equality uses id alone. hashCode is not overridden, so hash-based collections won't
-        // match equal beans.
+        // Equality uses id alone, and hashCode follows the same id.
         return !(o == null || !(o instanceof DistrictBean)) && id == ((DistrictBean) o).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     @Override
