@@ -145,19 +145,21 @@ public class EmoticonPreview implements Parcelable {
 
         final int childCount = view.getChildCount();
 
-        for (int i = 0; i < childCount; i++) {
-            View v = view.getChildAt(i);
-            v.getLocationOnScreen(location);
-            // Child i is assumed to sit at adapter position firstVisible + i; for example, with
-            // first visible item 8, child 2 maps to emoticon 10. If that position runs past the
-            // category's list, get() throws.
-            mLocalList.add(new EmoticonLocal(v, bean.getEmoticonBeen().get(i + targetFirstPosition)));
-        }
-
         // Converts the adapter index into an index within mLocalList; for example, index 10 with
         // first visible item 8 gives 2. It can come out negative if index lies before the visible
         // range.
         currentIndex = index - targetFirstPosition;
+
+        for (int i = 0; i < childCount; i++) {
+            View v = view.getChildAt(i);
+            v.getLocationOnScreen(location);
+            // Each child is paired with the emoticon at its own adapter position; children
+            // without a position are skipped.
+            int position = view.getChildAdapterPosition(v);
+            if (position == RecyclerView.NO_POSITION) continue;
+            if (position == index) currentIndex = mLocalList.size();
+            mLocalList.add(new EmoticonLocal(v, bean.getEmoticonBeen().get(position)));
+        }
     }
 
     @Override
