@@ -73,7 +73,7 @@ public class PassportBean implements Parcelable {
             return "";
         } else {
             //yyyyMMdd
-            return String.format(Locale.getDefault(), "%04d%02d%02d", bornYear, bornMonth, borndate);
+            return String.format(Locale.US, "%04d%02d%02d", bornYear, bornMonth, borndate);
         }
     }
 
