@@ -866,6 +866,11 @@ public class User implements Parcelable,ModelId{
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return uid==null?0:uid.hashCode();
+    }
+
     /** IM 手动解字段 */
     public String getChatBaseInfoJson() {
         JSONObject json=new JSONObject();
