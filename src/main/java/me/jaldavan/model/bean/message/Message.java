@@ -310,4 +310,11 @@ public class Message implements Parcelable, ModelId {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // equals can match on the server id, the dbID or the createTime alone, so no field-based
+        // hash stays consistent with it; a constant keeps equal messages in the same bucket.
+        return 0;
+    }
 }
