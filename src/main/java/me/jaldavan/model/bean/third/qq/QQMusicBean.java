@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.Keep;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,10 +72,10 @@ public class QQMusicBean implements Parcelable {
     }
 
     /**
-     * SingerEntity is not Parcelable, so writeList of singer entries depends on the Parcel writing
-     * arbitrary objects; a non-empty list may fail to write.
+     * SingerEntity is not Parcelable, so writeList of singer entries relies on the Parcel writing
+     * Serializable objects.
      */
-    public static class SingerEntity {
+    public static class SingerEntity implements Serializable {
         private int id;
         private String mid;
         private String name;
