@@ -48,6 +48,7 @@ public class HttpResult  {
 					if("code".equalsIgnoreCase(parser.getName())){
 						String codeStr = parser.nextText();
 						int code = Integer.parseInt(codeStr);
+						setCode(code);
 						if(code == 200){
 							isSuccess = true;
 							// The parser is kept positioned just past the code element, so any
