@@ -119,6 +119,7 @@ public class HttpService {
 			int statusCode = response.code();
 			// On a non-200 status the body is never read, and success stays false.
 			if(statusCode != HttpStatus.SC_OK){
+				response.body().close();
 				result.setCode(statusCode);
 				if(statusCode == HttpStatus.SC_NOT_FOUND){
 					result.setMessage("无法请求到目标地址(404)");
@@ -164,6 +165,7 @@ public class HttpService {
 		}
 		int statusCode = response.code();
 		if(statusCode != 200){
+			responseBody.close();
 			throw new Exception("无法下载("+statusCode+")");
 		}
 		return responseBody;
@@ -228,7 +230,7 @@ public class HttpService {
 			}
 		}
 		RequestBody body = builder.build();
-		Request request = new Request.Builder().url(url).addHeader("Accept-Encoding", "GZIP").post(body).build();
+		Request request = new Request.Builder().url(url).post(body).build();
 		return request;
 	}
 }
