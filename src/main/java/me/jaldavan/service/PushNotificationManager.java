@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
@@ -165,6 +166,10 @@ public class PushNotificationManager {
 										// Type 3 never shows a toast. sendMessageNotification also
 										// skips it, so it only causes vibration.
 										if (message.getType() != 3) {
+											// Shown on the UI thread, because this thread's looper quits below.
+											UIHelper.runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
 											TopToastCarry
 													.make("新消息  " + user.getNick()
 															+ "："
@@ -184,6 +189,8 @@ public class PushNotificationManager {
 																	}
 																}
 															}).show();
+												}
+											});
 										}
 										vibrate(200);
 									}
@@ -199,8 +206,14 @@ public class PushNotificationManager {
 								MsgManager.notifyDataChange();
 								sendMessageNotification(message, user);
 							}
-							// loop() blocks until the looper is quit, which nothing here does.
-							// Each chat push therefore keeps its thread alive.
+							// A quit is queued behind the work already posted, so loop() returns
+							// once that work has run and the thread ends.
+							new Handler().post(new Runnable() {
+								@Override
+								public void run() {
+									Looper.myLooper().quit();
+								}
+							});
 							Looper.loop();//消息循环
 						}
 					}).start();
@@ -222,17 +235,17 @@ public class PushNotificationManager {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						intent.putExtra("initFragmentIndex", 1);
-						// Request code 0 with FLAG_CANCEL_CURRENT replaces the PendingIntent of
-						// the previous notice. Taps on older notices then no longer deliver this
-						// intent.
+						// The notice id doubles as the request code, so each notice keeps its
+						// own PendingIntent and taps on older notices still deliver this intent.
+						int noticeId = (int) System.currentTimeMillis();
 						PendingIntent contentIntent = PendingIntent
-								.getActivity(context, 0, intent,
+								.getActivity(context, noticeId, intent,
 										PendingIntent.FLAG_CANCEL_CURRENT);
 						String notiText = content.optString("content");
 						// Truncating the current millis to int gives each notice its own id, so
 						// notices stack instead of replacing each other. Two notices in the same
 						// millisecond would share an id.
-						notification((int) System.currentTimeMillis(), "通知消息",
+						notification(noticeId, "通知消息",
 								notiText, notiText, contentIntent, null);
 					}
 				}
@@ -349,10 +362,11 @@ public class PushNotificationManager {
 			if (!nowShake) {
 				isShaking = true;
 				vibrator.vibrate(ms);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
 						isShaking = false;
+						timer.cancel();
 					}
 				}, ms + 800);
 			}
@@ -400,9 +414,10 @@ public class PushNotificationManager {
 			}
 
 			// FLAG_ONE_SHOT lets this intent fire only once.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+			int notificationId = (int) System.currentTimeMillis();
+			PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId,
 					notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-			notification((int) System.currentTimeMillis(), title, summary,
+			notification(notificationId, title, summary,
 					notiText, contentIntent, btm);
 		}
 	}
