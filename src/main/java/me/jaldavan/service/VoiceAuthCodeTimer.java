@@ -65,6 +65,7 @@ public class VoiceAuthCodeTimer extends BroadcastReceiver {
 				"VoiceAuthCodeTimer", 0);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("phone", phone);
+		editor.putString("num", "");
 		editor.commit();
 
 		// A running countdown is cancelled first, so only one timer broadcasts at a time.
