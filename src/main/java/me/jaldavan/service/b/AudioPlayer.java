@@ -123,8 +123,10 @@ public class AudioPlayer extends AudioWorker {
       speakerOn = false;
     }
 
-    savedAudioMode = audioManager.getMode();
-    savedSpeakerOn = audioManager.isSpeakerphoneOn();
+    if (!isPlaying()) {
+      savedAudioMode = audioManager.getMode();
+      savedSpeakerOn = audioManager.isSpeakerphoneOn();
+    }
     audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
     speakerEnabled = speakerOn;
     audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -138,10 +140,13 @@ public class AudioPlayer extends AudioWorker {
     if (!com.allaren.sound.player.PlayerManager.getInstance()
         .play(config, player -> finishPlayback(player), (mp, what, extra) -> onPlaybackError(mp, what, extra))) {
       // When the play call is refused, the callback gets onError with a null player and -1 codes.
-      // The saved audio mode is not restored on this path.
+      // The saved audio mode and speaker state are restored on this path.
       if (AudioPlayer.completionListener != null) {
         AudioPlayer.completionListener.onError(null, -1, -1);
       }
+      audioManager.abandonAudioFocus(focusListener);
+      audioManager.setMode(savedAudioMode);
+      audioManager.setSpeakerphoneOn(savedSpeakerOn);
       AudioPlayer.completionListener = null;
     } else if (AudioPlayer.completionListener != null) {
       AudioPlayer.completionListener.onStart();
