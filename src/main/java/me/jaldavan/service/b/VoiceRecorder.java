@@ -125,7 +125,8 @@ public class VoiceRecorder extends AudioWorker {
    * file.
    */
   protected static void notifyAmplitude(int mills) {
-    ThreadUtils.post(() -> dispatchFinished(mills));
+    final File file = outputFile;
+    ThreadUtils.post(() -> dispatchFinished(mills, file));
   }
 
   /**
@@ -207,8 +208,12 @@ public class VoiceRecorder extends AudioWorker {
   }
 
   private static void dispatchFinished(int mills) {
+    dispatchFinished(mills, outputFile);
+  }
+
+  private static void dispatchFinished(int mills, File file) {
     if (listener != null) {
-      listener.onFinished(mills, outputFile);
+      listener.onFinished(mills, file);
     }
   }
 
