@@ -12,7 +12,7 @@ import me.jaldavan.util.Logger;
 import me.jaldavan.util.PrefsUtils;
 
 public final class PushManager2 extends PushService {
-    private static PushManager2 instance;
+    private static volatile PushManager2 instance;
 
     private PushService service;
     private PushType pushType;
@@ -40,12 +40,13 @@ public final class PushManager2 extends PushService {
         if (instance == null) {
             synchronized (PushManager2.class) {
                 if (instance == null) {
-                    instance = new PushManager2();
+                    PushManager2 created = new PushManager2();
                     // A fresh instance has no service, so getType returns UNKNOWN rather than
                     // null, and initService runs on first creation.
-                    if (instance.getType() != null) {
-                        instance.initService();
+                    if (created.getType() != null) {
+                        created.initService();
                     }
+                    instance = created;
                 }
             }
         }
