@@ -350,8 +350,8 @@ public class PushNotifier {
             intent.putExtra("user", userForChat);
             // A random extra makes each Intent differ in its extras.
             intent.putExtra("random", Math.random());
-            // All chat notifications share request code 0 with FLAG_ONE_SHOT, so each
-            // PendingIntent can fire only once.
+            // Each chat notification gets its own request code with FLAG_ONE_SHOT, so each
+            // PendingIntent keeps its own extras and can fire only once.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("KEY_ACTIVITY_FROM", EnterSource.FROM_NOTIFICATION.getValue());
             ThreadUtils.runOnMainThread(() -> showChatNotification(message, userForChat, isMatch, intent));
@@ -373,7 +373,7 @@ public class PushNotifier {
             User myselfUser = UserSession.getUser();
             Bitmap icon = BitmapFactory.decodeResource(App.appContext.getResources(),
                     myselfUser != null && myselfUser.getSex() == 1 ? R.drawable.ic_match_head_woman_small : R.drawable.ic_match_head_man_small);
-            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
             // The id comes from the current time in ms truncated to int, so almost every post
             // creates a new notification rather than replacing one; two posts in the same
             // millisecond share an id.
@@ -391,7 +391,7 @@ public class PushNotifier {
                                     if (bitmap != null && bitmap.isRecycled()) {
                                         bitmap = null;
                                     }
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, (int) System.currentTimeMillis(), intent
                                             , PendingIntent.FLAG_ONE_SHOT);
 
                                     postNotification((int) System.currentTimeMillis(), title, content, ticker, pendingIntent, bitmap, NotifyType.CHAT);
@@ -410,7 +410,7 @@ public class PushNotifier {
                                 // On a failed or cancelled avatar load the notification is still
                                 // posted, using the default large icon.
                                 private void onLoadError() {
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(appContext, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                                     postNotification((int) System.currentTimeMillis(), title, content, ticker, pendingIntent, null, NotifyType.CHAT);
                                 }
@@ -623,7 +623,7 @@ public class PushNotifier {
     }
 
     public void dispatchByType(int type, JSONObject rsJson) {
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isLoggedIn() || rsJson == null) {
             return;
         }
 
