@@ -238,11 +238,12 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
                 int addCount = UserDataUtils.mergeList(CarefullyUserListActivitiy.this.users, users, CarefullyUserListActivitiy.this.users.isEmpty(), null);
                 adapter.notifyDataSetChanged();
 
-                // Treated as the last page only when every user was loadable and all were new; any
-                // filtered, duplicate or empty response keeps loading enabled.
-                if (unloadableExists || addCount != users.size() || addCount == 0) {
+                // Treated as the last page when nothing new was added and no user was filtered out;
+                // any page that added users or had unloadable ones keeps loading enabled.
+                if (unloadableExists || addCount != 0) {
                     finishLoad(false);
                 } else {
+                    finishLoad(false);
                     setNoMoreData();
                 }
             }
