@@ -41,6 +41,7 @@ public class HomeActivity extends BaseActivity {
     private ImageView mIvLabel;//标签
     private TextView btnStart;//开始
     private TextView btnPreview;//随便走走
+    private final Handler mRouteHandler = new Handler();
 
     @Override
     protected boolean shouldCheckRegister() {
@@ -90,7 +91,7 @@ public class HomeActivity extends BaseActivity {
             // user with a password and a complete profile who has not paid lands on
             // AuthIDActivity.
             if (UserSession.isLoggedIn()) {
-                new Handler().postDelayed(new Runnable() {
+                mRouteHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RegStep regStep = UserSession.getRegStep();
@@ -223,6 +224,7 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         // Clears the app's top-activity reference before the superclass teardown.
         App.getInstance().setTopActivity(null);
+        mRouteHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
