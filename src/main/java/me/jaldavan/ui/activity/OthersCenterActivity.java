@@ -727,8 +727,7 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             houseText.setTextAppearance(activity, R.style.font_black_middle);
 
             // Only the first two groups are spelled out, and the third becomes an ellipsis. The
-            // loop does not stop at three, so a fourth or later group is still added with its full
-            // text.
+            // loop stops after the third, so no later group is added.
             String countTxt = getString(R.string.unit_house,
                     i == 2 ? "……" : location + " / " + houseCountMap.get(location));
 
@@ -736,6 +735,9 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             houseText.setPadding(DensityUtils.dp2px(15f), 0, 0, 0);
             layout.addView(houseText);
             i++;
+            if (i > 2) {
+                break;
+            }
         }
 
         houseDetail.removeAllViews();
@@ -821,6 +823,9 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
             carText.setPadding(DensityUtils.dp2px(16f), 0, 0, 0);
             layout.addView(carText);
             i++;
+            if (i > 2) {
+                break;
+            }
         }
 
         carDetail.removeAllViews();
@@ -877,7 +882,6 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
 
             ViewUtils.animateHeight(albumView, 0, finalHeight, null, 400);
         } else {
-            photoUrls.clear();
             ViewUtils.animateHeight(albumView, finalHeight, 0, new AnimationEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
@@ -1401,7 +1405,8 @@ public class OthersCenterActivity extends BaseRefreshActivity<ScrollView>
         if (scrollView.getScrollY() > 0) {
             scrollView.post(this::scrollToTop);
         }
-        ViewUtils.fadeOutView(ratingLayout, 300);
+        ViewUtils.fadeInWithListener(ratingLayout, 300, new AnimationEndListener() {
+        });
     }
 
     public void onClickTalk(View talkView) {
