@@ -23,6 +23,9 @@ public abstract class HeadStateListActivity<T extends HeaderFooterAdapter>
             ErrorLogger.reportMessage("要使用BaseHeadStateListFragment，必须在布局里面增加id为‘state_view’的CommonStatusView");
             return;
         }
+        if (adapter == null) {
+            return;
+        }
         adapter.setHeaderView(headerView);
     }
 
