@@ -150,12 +150,12 @@ public class PostHeadBinder
                             i - 3);
                 }
                 // The preview opens at the index of the tapped view. Every photo is still added,
-                // so the user can swipe through the whole list.
+                // so the user can swipe through the whole list; photos past the grid have no view.
                 if (imageView == v)
                 {
                     builder.setPosition(i);
                 }
-                builder.setPreviewInfo(photoBean.getUrl(), (String) imageView.getTag(R.id.thumb), imageView, photoBean.isGif(), photoBean
+                builder.setPreviewInfo(photoBean.getUrl(), imageView == null ? null : (String) imageView.getTag(R.id.thumb), imageView, photoBean.isGif(), photoBean
                         .getWidth(), photoBean.getHeight(), photoBean.getWidth(), photoBean.getHeight());
             }
             AdoreImagePreview.showPreview(activity, builder.build());
