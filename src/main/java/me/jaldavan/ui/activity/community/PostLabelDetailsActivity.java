@@ -250,10 +250,9 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
         labelTitleView.setScaleX(titleScale);
         labelTitleView.setScaleY(titleScale);
 
-        // titleBarColor is read and then overwritten on every call, so each blend starts from the
-        // last result and not from the resource color.
-        titleBarColor = DensityUtils.blendColor(titleBarColor, fraction);
-        titleBar.setBackgroundColor(titleBarColor);
+        // titleBarColor is only read here, so each blend starts from the resource color and not
+        // from the last result.
+        titleBar.setBackgroundColor(DensityUtils.blendColor(titleBarColor, fraction));
         titleView2.setAlpha(fraction);
         shadowView.setAlpha(fraction / 2);
 
