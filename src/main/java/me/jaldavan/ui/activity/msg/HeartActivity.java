@@ -79,7 +79,7 @@ public class HeartActivity extends BaseActivity {
         fragments[1] = fragment2;
         fragments[2] = fragment3;
         // viewPager is still null here, so this call returns without doing anything. The initial
-        // page is the pager's default.
+        // page is set in initViews.
         selectTab(initFragmentIndex, false);
     }
 
@@ -112,6 +112,7 @@ public class HeartActivity extends BaseActivity {
         });
         PagerTabIndicator indicator = (PagerTabIndicator) findViewById(R.id.pager_indicator);
         indicator.setViewPager(viewPager);
+        viewPager.setCurrentItem(initFragmentIndex, false);
         indicator.setOnTabClickListener(new PagerTabIndicator.TabClickListener() {
             @Override
             public boolean onTabClick(View view, int position) {
@@ -163,8 +164,9 @@ public class HeartActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // This reuses the index stored at creation. An initFragmentIndex extra in the new intent
-        // is not read.
+        // An initFragmentIndex extra in the new intent replaces the stored index, which is kept
+        // when the extra is absent.
+        initFragmentIndex = intent.getIntExtra("initFragmentIndex", initFragmentIndex);
         selectTab(initFragmentIndex, false);
     }
 
