@@ -61,6 +61,9 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
      * onDestroy, so what is cached is whatever was last on screen.
      */
     private void saveGifCache() {
+        if (gifList.isEmpty()) {
+            return;
+        }
         CacheManager.getInstance().putObject(getCacheKey(), gifList.subList(0, Math.min(40, gifList.size())));
     }
 
