@@ -239,9 +239,9 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         if (scrollAnimator != null && scrollAnimator.isRunning()) {
             scrollAnimator.cancel();
         }
-        // Cancels any running animation so bottom padding is not animated by two animators at
+        // Cancels any running animation so the height is not animated by two animators at
         // once; the targets both come from scrollHeight.
-        scrollAnimator = ViewUtils.animatePaddingBottom(scrollView, scrollHeight, scrollHeight - height, 200);
+        scrollAnimator = ViewUtils.animateHeightTo(scrollView, scrollHeight - height, 200);
     }
 
     @Override
