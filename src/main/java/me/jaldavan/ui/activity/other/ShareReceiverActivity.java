@@ -149,7 +149,7 @@ public class ShareReceiverActivity extends BaseStateListActivity {
                 shareImages = new ArrayList<>();
                 if (!isAppPrivateFileUri(imageUri)) {
                     String imageUrl = FileUtils.getPathFromUri(ShareReceiverActivity.this, imageUri);
-                    if (!FileUtils.isEmptyPath(imageUrl)) {
+                    if (!FileUtils.isEmptyPath(imageUrl) && !isAppPrivateFileUri(Uri.fromFile(new File(imageUrl)))) {
                         shareImages.add(imageUrl);
                     }
                 }
@@ -160,6 +160,9 @@ public class ShareReceiverActivity extends BaseStateListActivity {
             if (type.startsWith("image/")) {
                 ArrayList<Uri> imgUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 shareImages = new ArrayList<>();
+                if (imgUris == null) {
+                    return;
+                }
                 // The loop stops at 9 images; extra URIs are silently dropped. Private-file URIs
                 // and unresolvable paths are skipped and do not count toward the limit.
                 for (Uri imgUri : imgUris) {
@@ -170,7 +173,7 @@ public class ShareReceiverActivity extends BaseStateListActivity {
                         continue;
                     }
                     String imageUrl = FileUtils.getPathFromUri(ShareReceiverActivity.this, imgUri);
-                    if (!FileUtils.isEmptyPath(imageUrl)) {
+                    if (!FileUtils.isEmptyPath(imageUrl) && !isAppPrivateFileUri(Uri.fromFile(new File(imageUrl)))) {
                         shareImages.add(imageUrl);
                     }
                 }
@@ -322,6 +325,10 @@ public class ShareReceiverActivity extends BaseStateListActivity {
                     if (pictureMedia.getCompressPath() != null) {
                         shareImages.add(pictureMedia.getCompressPath());
                     }
+                }
+                if (shareImages.size() == 0) {
+                    ToastManager.showError("\u56fe\u7247\u5904\u7406\u5931\u8d25");
+                    return;
                 }
                 startChat(shareImages, null, user);
             }
