@@ -393,6 +393,7 @@ public class AuthIDActivity extends BaseActivity {
     }
 
     private void raiseButtons() {
+        if (!inputFocused) return;
         if (ViewUtils.getScreenWidthDefault() > 1000) {
             // The lift matches the keypad's 249 dp height.
             ViewUtils.animateTranslationAxis(agreementView, 1, agreementView.getTranslationY(), -DensityUtils.dp(249.0F), 300);
