@@ -356,7 +356,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
                         User finalUser = UserSession.getUser();
                         if (finalUser != null) {
                             user.setImgUrl(finalUser.getImgUrl());
-                            user.setHeartState(finalUser.getImgUrlState());
+                            user.setImgUrlState(finalUser.getImgUrlState());
                             showPhoto();
                         }
                         super.onSuccess(result);
