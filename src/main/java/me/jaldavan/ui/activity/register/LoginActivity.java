@@ -138,6 +138,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void chooseAreaCode(View view) {
         ViewUtils.disableClickTemporarily(view);
+        savePhoneInput();
         startActivityForResult(new Intent(activity, AreaCodeActivity.class), 1);
         enterFromBottom();
     }
