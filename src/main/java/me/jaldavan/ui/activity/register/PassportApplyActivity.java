@@ -365,15 +365,17 @@ public class PassportApplyActivity extends BaseActivity
 
 	/**
 	 * Any running padding animation is cancelled first so that two animations never fight over the
-	 * same view. The bottom padding animates from scrollHeight to scrollHeight minus the keyboard
-	 * height.
+	 * same view. The scroll view height animates to scrollHeight minus the keyboard height, once
+	 * scrollHeight is known.
 	 */
 	@Override
 	public void onHeightChanged(int height) {
 		if (animator != null && animator.isRunning()) {
 			animator.cancel();
 		}
-		animator = ViewUtils.animatePaddingBottom(scrollView, scrollHeight, scrollHeight - height, 200);
+		if (scrollHeight > 0) {
+			animator = ViewUtils.animateHeightTo(scrollView, scrollHeight - height, 200);
+		}
 	}
 
 	/**
