@@ -35,6 +35,8 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
      */
     private String areaCode = "+86";
 
+    private boolean phonePrefilled;
+
     private void updateInputBackground(View view, boolean b) {
         if (b) {
             ((View)(phoneEdit.getParent())).setBackgroundResource(R.drawable.bg_reg_edit_focused);
@@ -145,9 +147,12 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every onStart, so returning from another screen (including the area code picker)
-        // puts the saved phone number back and drops any edits.
-        phoneEdit.setText(UserSession.getPhoneNumber());
+        // Puts the saved phone number in only on the first onStart, so returning from another
+        // screen (including the area code picker) keeps any edits.
+        if (!phonePrefilled) {
+            phonePrefilled = true;
+            phoneEdit.setText(UserSession.getPhoneNumber());
+        }
     }
 
     @Override
