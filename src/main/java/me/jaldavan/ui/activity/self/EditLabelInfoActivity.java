@@ -299,7 +299,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
             }
         }
         ApiTask request = labelApi.saveLabels(labelType, marked);
-        request.startWithListener(new DefaultTaskListener() {
+        addRequest(request.startWithListener(new DefaultTaskListener() {
 
             @Override
             public void onSuccess(ApiResult result) {
@@ -311,7 +311,13 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
             public void onFailure(ApiResult result, boolean handled) {
                 super.onFailure(result, handled);
             }
-        });
+
+            @Override
+            public void onFinish(ApiTask task) {
+                super.onFinish(task);
+                removeRequest(task);
+            }
+        }));
     }
 
     @Override
