@@ -546,7 +546,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
                 // The first city wheel is built for the same province index chosen above, so both
                 // columns open consistent with each other.
-                subDistrictPicker = createDistrictPicker(districts, index0);
+                subDistrictPicker = createDistrictPicker(districts, index0 < 0 ? 0 : index0);
                 dialog6.addPicker(subDistrictPicker);
                 districtPicker.setOnChangeListener((index, value) -> addDistrictPicker(dialog6, index, value));
                 return dialog6;
