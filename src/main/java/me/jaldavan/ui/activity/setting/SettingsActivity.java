@@ -76,11 +76,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onFailure(ApiResult result, boolean isUnexpected) {
-                        // A failed upload forces the toggle off no matter which way the user
-                        // flipped it, so a failure after switching off leaves it off.
+                        // A failed upload puts the toggle and the saved setting back to the value
+                        // they had before the user flipped it.
                         super.onFailure(result, isUnexpected);
                         /**还原变更操作**/
-                        item.setChecked(false, true);
+                        boolean previous = !SettingsManager.isLoadSmallImage2();
+                        SettingsManager.setLoadSmallImage2(previous);
+                        item.setChecked(previous, false);
                     }
 
                     @Override
