@@ -89,8 +89,6 @@ public class CategoryLabelAdapter extends HeaderFooterAdapter {
         // set when the list is idle, and a recycled view does not keep them from an idle bind.
         imageView.setOptionsByName(ImageShape.ROUND_RECT);
         imageView.getOptions()
-                .setLoadingImage(ImageLoader.loadingPlaceholder)
-                .setErrorImage(ImageLoader.loadingPlaceholder)
                 .setMaxSize(width, height)
                 .setShapeSize(width, height)
                 .setThumbnailMode(true);
