@@ -117,9 +117,10 @@ public class ChatAdapter extends BaseRecyclerAdapter {
         Message message = getMessage(position);
 
         // View type is the message type plus 5 for messages sent by me, so each type gets a left
-        // layout (0-4) and a right layout (5-9). Types 3, 101 and 1001 reach the same path for
-        // both sides, e.g. a sent tip (3) yields 8, which no case handles.
-        return message.getType() + (message.isSendByMe() ? 5 : 0);
+        // layout (0-4) and a right layout (5-9). Types 3, 101 and 1001 use one layout for both
+        // sides, so they get no offset.
+        int type = message.getType();
+        return type + (message.isSendByMe() && type != 3 && type != 101 && type != 1001 ? 5 : 0);
     }
 
     @Override
@@ -129,8 +130,8 @@ public class ChatAdapter extends BaseRecyclerAdapter {
         int viewType = getItemViewType(position);
 
         // Each case casts to the message subclass its type implies; a message whose type does not
-        // match its class throws ClassCastException here. Any type without a case, including 8, is
-        // cast to UnknowMessage.
+        // match its class throws ClassCastException here. Any type without a case is cast to
+        // UnknowMessage.
         switch (viewType) {
             case 0:
             case 5:
@@ -216,7 +217,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
             itemLongClickListener.onItemLongClick(message, view, position);
         }
 
-        return false;
+        return itemLongClickListener != null;
     }
 
     private void onItemClick(Message message, int position, View view) {
