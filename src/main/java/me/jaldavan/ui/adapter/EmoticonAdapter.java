@@ -113,9 +113,11 @@ public class EmoticonAdapter extends BaseRecyclerAdapter {
         final EmojiBean emoji = (EmojiBean) emoticons.get(position);
 
         Bitmap bmp = emoticonManager.loadBitmap(context, emoji, itemSize);
-        // A null bitmap leaves the recycled view's previous image in place.
+        // A null bitmap clears the recycled view's previous image.
         if (bmp != null) {
             holder.image.setImageBitmap(bmp);
+        } else {
+            holder.image.setImageDrawable(EMPTY_DRAWABLE);
         }
 
         holder.image.setOnClickListener(v -> onEmojiClick(emoji, holder, position, v));
