@@ -55,14 +55,16 @@ public class GiftAdapter extends BaseRecyclerAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // A null entry leaves the holder unbound, so a recycled view keeps whatever it last
+        // A null entry clears the holder, so a recycled view does not keep whatever it last
         // showed.
         final GiftBean giftBean = gifts.get(position);
+        GiftViewHolder viewHolder = (GiftViewHolder) holder;
         if (giftBean == null) {
+            viewHolder.itemView.setOnClickListener(null);
+            viewHolder.title.setText("");
+            viewHolder.cover.setImageDrawable(null);
             return;
         }
-
-        GiftViewHolder viewHolder = (GiftViewHolder) holder;
         viewHolder.itemView.setOnClickListener(v -> onItemClick(giftBean, position, v));
         // Shows the received count as, for example, "x3"; the default locale sets the digit
         // format.
