@@ -126,10 +126,10 @@ public abstract class LoadMoreAdapter extends HeaderFooterAdapter {
      * 重置上拉加载更多 footer 为就绪状态，已是无更多数据状态时不处理
      */
     public void resetFooter() {
+        if (footerView == null) return;
         // The no-more state is kept; use clearFooter to leave it.
         if (loadState == 3) return;
         loadState = 0;
-        // footerText must not be null here.
         footerText.setText("");
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
@@ -160,6 +160,7 @@ public abstract class LoadMoreAdapter extends HeaderFooterAdapter {
      * 显示加载更多按钮
      */
     public void showLoadMoreButton() {
+        if (footerView == null) return;
         loadState = 2;
         footerText.setText(loadMoreText);
         if (progressBar != null)
