@@ -176,8 +176,11 @@ public abstract class ViewPagerItemAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        // Replays the current selection first so the shown page's deselect logic runs before the
-        // pages rebuild.
+        // Deselects the shown page and replays the current selection before the pages rebuild.
+        View current = viewsByPosition.get(this.currentPosition);
+        if (current != null) {
+            onItemDeselected(current, this.currentPosition);
+        }
         pageChangeListener.onPageSelected(this.currentPosition);
         super.notifyDataSetChanged();
     }
