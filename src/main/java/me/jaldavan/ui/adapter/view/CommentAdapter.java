@@ -460,8 +460,10 @@ public class CommentAdapter extends LoadMoreAdapter {
                         commentBean.setUpCount(upCount1);
                         commentBean.setUp(!isUp1);
 
-                        viewHolder.admireCount.setNumber(upCount1, true);
-                        viewHolder.admireIcon.setSelected(!isUp1);
+                        if (viewHolder.itemView.getTag() == commentBean) {
+                            viewHolder.admireCount.setNumber(upCount1, true);
+                            viewHolder.admireIcon.setSelected(!isUp1);
+                        }
                     }
 
                     @Override
