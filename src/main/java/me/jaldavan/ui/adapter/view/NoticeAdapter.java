@@ -81,9 +81,8 @@ public class NoticeAdapter extends LoadMoreAdapter {
         bindPost(mHolder, post, position);
         // The post id, not the adapter position, is passed as bindUser's "position", so the
         // display name and anonymous icon stay the same for one post wherever the row appears.
-        // This line runs even when bindPost returned early on a null post, and then fails on
-        // getId().
-        bindUser(mHolder, data.getUser(), data.isAnonymous(), post.getId());
+        // When bindPost returned early on a null post, the adapter position is passed instead.
+        bindUser(mHolder, data.getUser(), data.isAnonymous(), post != null ? post.getId() : position);
 
         // Type 3 moves the notice's own comment into the reply slot and hides the lower comment
         // row, so that comment is shown once, as the quoted one.
