@@ -202,9 +202,15 @@ public class PostListAdapter extends LoadMoreAdapter {
         boolean anonymous = post.isAnonymous();
         int index = post.getId();
 
-        // Without a user or an avatar view, the avatar, name and avatar click are left as they
-        // were on the recycled holder.
-        if (user == null || holder.avatarView == null) {
+        // Without an avatar view, the avatar, name and avatar click are left as they were on the
+        // recycled holder; without a user they are reset.
+        if (holder.avatarView == null) {
+            return;
+        }
+        if (user == null) {
+            holder.avatarView.displayResource(R.drawable.ic_item_head_bg);
+            holder.nickView.setText("");
+            holder.avatarView.setOnClickListener(null);
             return;
         }
 
@@ -695,7 +701,7 @@ public class PostListAdapter extends LoadMoreAdapter {
     private void showShareMenu(final PostBean postBean) {
         // Owners get delete in the second slot and everyone else gets report; handleMenuChoice
         // relies on the same order.
-        final boolean isOwner = UserSession.getUid().equals(postBean.getUser().getUid());
+        final boolean isOwner = postBean.getUser() != null && UserSession.getUid().equals(postBean.getUser().getUid());
         BottomListDialog dialog = new BottomListDialog(activity);
         dialog.setItems(new String[]{"分享", isOwner ? "删除" : "举报"});
         int colorBlack = activity.getResources().getColor(R.color.theme_color);
