@@ -293,6 +293,9 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
 
     @Override
     public void onDestroyView() {
+        if (cacheIndex >= 0) {
+            CacheStore.removeListener(cacheIndex);
+        }
         super.onDestroyView();
     }
 
