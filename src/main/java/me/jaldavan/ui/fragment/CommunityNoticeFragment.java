@@ -272,9 +272,9 @@ public class CommunityNoticeFragment extends BaseStateListFragment
         List<PostNoticeBean> cachedList = CacheManager.getInstance()
                 .getList(tryLazyLoad(), PostNoticeBean.class);
 
-        // A cache miss leaves the list untouched. If the list is still empty, a loading state is
-        // shown until the first refresh answers.
-        if (cachedList != null) {
+        // A cache miss, or a list that already holds items, leaves the list untouched. If the list
+        // is still empty, a loading state is shown until the first refresh answers.
+        if (cachedList != null && notices.isEmpty()) {
             notices.addAll(cachedList);
             // Before the adapter exists there is nothing to notify; the adapter is later built
             // around the same filled list.
