@@ -41,6 +41,17 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
     protected String shareUrl;
     protected ShareImage shareImage;
 
+    private static final String KEY_TITLE = "share_title";
+    private static final String KEY_TEXT = "share_text";
+    private static final String KEY_URL = "share_url";
+    private static final String KEY_ICON_RES = "share_icon_res";
+    private static final String KEY_IMAGE_FILE = "share_image_file";
+    private static final String KEY_IMAGE_URL = "share_image_url";
+
+    private int iconResId;
+    private File imageFile;
+    private String imageUrl;
+
     /** Tells the person how the channel answered. */
     private static final ShareListener RESULT_LISTENER = new ShareListener() {
         @Override
@@ -73,6 +84,9 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
      */
     public void setIconResource(Context context, @DrawableRes int resId) {
         shareImage = new ShareImage(context, resId, "share_icon_" + resId);
+        iconResId = resId;
+        imageFile = null;
+        imageUrl = null;
     }
 
     /**
@@ -80,6 +94,9 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
      */
     public void setImage(Activity activity, File file, String url) {
         shareImage = new ShareImage(activity, file, url);
+        iconResId = 0;
+        imageFile = file;
+        imageUrl = url;
     }
 
     public void showDialog(FragmentManager manager) {
@@ -94,6 +111,36 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
      * 弹窗显示后调用，子类可在此补充内容
      */
     protected void showShare() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            shareTitle = savedInstanceState.getString(KEY_TITLE);
+            shareText = savedInstanceState.getString(KEY_TEXT);
+            shareUrl = savedInstanceState.getString(KEY_URL);
+            iconResId = savedInstanceState.getInt(KEY_ICON_RES);
+            String path = savedInstanceState.getString(KEY_IMAGE_FILE);
+            imageFile = path != null ? new File(path) : null;
+            imageUrl = savedInstanceState.getString(KEY_IMAGE_URL);
+            if (iconResId != 0) {
+                shareImage = new ShareImage(getContext(), iconResId, "share_icon_" + iconResId);
+            } else if (imageFile != null) {
+                shareImage = new ShareImage(getActivity(), imageFile, imageUrl);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_TITLE, shareTitle);
+        outState.putString(KEY_TEXT, shareText);
+        outState.putString(KEY_URL, shareUrl);
+        outState.putInt(KEY_ICON_RES, iconResId);
+        outState.putString(KEY_IMAGE_FILE, imageFile != null ? imageFile.getPath() : null);
+        outState.putString(KEY_IMAGE_URL, imageUrl);
     }
 
     @Nullable
