@@ -278,6 +278,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         if (null != slidingPanel) {
             slidingPanel.destroy();
         }
+        slidingPanel = null;
+        panelView = null;
     }
 
     @Override
@@ -630,7 +632,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     public void onItemScrolled(View view, int direction) {
         BaseFragment fragment = tabFragments[viewPager.getCurrentItem() % tabFragments.length];
         if (fragment instanceof ItemScrollListener) {
-            ((ItemScrollListener) fragment).onItemScrolled(view, viewPager.getCurrentItem());
+            ((ItemScrollListener) fragment).onItemScrolled(view, direction);
         }
     }
 
