@@ -38,14 +38,14 @@ public abstract class BaseFragment extends Fragment {
 
     /**
      * Retried from the delayed post in lazyLoad; while the view is missing or hidden it reposts
-     * itself through lazyLoad, which stops once lazyLoaded is set.
+     * itself through lazyLoad, which stops once lazyLoaded is set or the fragment is destroyed.
      */
     private void tryLazyLoad() {
         if (getView() != null && isVisible()) {
             if (!lazyLoaded) {
                 onLazyLoad();
             }
-        } else {
+        } else if (!destroyed) {
             lazyLoad();
         }
     }
@@ -119,7 +119,7 @@ public abstract class BaseFragment extends Fragment {
     @CallSuper
     public void lazyLoad() {
         // Visible loads run at once; otherwise polling every 100 ms continues until the fragment
-        // becomes visible.
+        // becomes visible or is destroyed.
         if (lazyLoaded) {
             return;
         }
