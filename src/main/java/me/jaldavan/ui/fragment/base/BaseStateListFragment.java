@@ -145,6 +145,7 @@ public abstract class BaseStateListFragment<T extends HeaderFooterAdapter> exten
                 adapter.unregisterAdapterDataObserver(adapterDataObserver);
             }
         }
+        loadingData = false;
         super.onDestroyView();
     }
 
