@@ -68,16 +68,18 @@ public class DivinationBannerView extends InflatingRelativeLayout {
         }
 
         if (TextUtils.isEmpty(bannerData.title)) {
-            // Hidden views are never made visible again, so a later bean with text stays hidden.
+            // Hidden views are made visible again when a later bean carries text.
             titleView.setVisibility(INVISIBLE);
         } else {
             titleView.setText(bannerData.title);
+            titleView.setVisibility(VISIBLE);
         }
 
         if (TextUtils.isEmpty(bannerData.subtitle)) {
             describeView.setVisibility(GONE);
         } else {
             describeView.setText(bannerData.subtitle);
+            describeView.setVisibility(VISIBLE);
         }
 
         // Cover is requested at half the display width by 30% of it; for 1080 px that is 540 x
