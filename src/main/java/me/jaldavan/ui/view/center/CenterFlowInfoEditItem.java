@@ -55,7 +55,7 @@ public class CenterFlowInfoEditItem extends InflatingLinearLayout implements Vie
     }
 
     public void refreshFlowVisibility() {
-        if (flowLayout.getChildCount() == 0) {  // no flow items
+        if (getFlowLayout().getChildCount() == 0) {  // no flow items
             addButton.setVisibility(VISIBLE);
             flowContainer.setVisibility(GONE);
         } else {  // has flow items
