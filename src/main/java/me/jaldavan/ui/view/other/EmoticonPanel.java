@@ -103,6 +103,9 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 		boolean animate = previewView == null || (previewView.getParent() == null);
 
 		ensurePreviewView();
+		if (previewView == null) {
+			return;
+		}
 
 		if (currentPreview.inParent(x, y)) {
 
@@ -426,8 +429,8 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 
 		if (currentPreview != null) {
 			EmoticonPreview.EmoticonLocal local = currentPreview.getCurrentEmoticonLocal();
-			// getCurrentEmoticonLocal is used here without a null check.
-			View target = local.getTargetView();
+			// getCurrentEmoticonLocal may be null when no item is under the finger.
+			View target = local != null ? local.getTargetView() : null;
 			if (target != null) {
 				target.setPressed(false);
 			}
@@ -499,7 +502,10 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 	public boolean dispatchTouch(MotionEvent ev) {
 		if (getVisibility() != VISIBLE) return false;
 
-		lastTouchEvent = ev;
+		if (lastTouchEvent != null) {
+			lastTouchEvent.recycle();
+		}
+		lastTouchEvent = MotionEvent.obtain(ev);
 
 		if (currentPreview == null) return false;
 
