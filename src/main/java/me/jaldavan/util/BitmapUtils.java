@@ -89,8 +89,9 @@ public class BitmapUtils {
      */
     public static ArrayList<Bitmap> decodeBitmaps(Context context, String path, int[] wh) {
         ArrayList<Bitmap> slices = new ArrayList<>();
+        BitmapRegionDecoder decoder = null;
         try {
-            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, false);
+            decoder = BitmapRegionDecoder.newInstance(path, false);
             wh[0] = decoder.getWidth();
             wh[1] = decoder.getHeight();
             for (int top = 0; top < wh[1]; top += 1000) {
@@ -100,9 +101,12 @@ public class BitmapUtils {
                 }
                 slices.add(slice);
             }
-            decoder.recycle();
         } catch (IOException | OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            if (decoder != null) {
+                decoder.recycle();
+            }
         }
         return slices;
     }
