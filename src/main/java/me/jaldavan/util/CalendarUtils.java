@@ -19,7 +19,7 @@ public class CalendarUtils {
     public static boolean isSameDayAsToday(long date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date);
-        return isSameYear(calendar, ServerClock.getInstance().getCalendar());
+        return isSameDate(calendar, ServerClock.getInstance().getCalendar());
     }
 
     /**
@@ -117,7 +117,8 @@ public class CalendarUtils {
     public static boolean isWithinFourDaysBefore(Calendar toJudge, Calendar today){
         if(toJudge.before(today)){
             Calendar todayStartCalendar = Calendar.getInstance();
-            todayStartCalendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            todayStartCalendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+            todayStartCalendar.set(Calendar.MILLISECOND, 0);
             // six days in milliseconds
             if(Math.abs(toJudge.getTimeInMillis()-todayStartCalendar.getTimeInMillis()) < 518400000L){
                 return true;
