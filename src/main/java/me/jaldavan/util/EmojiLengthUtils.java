@@ -58,7 +58,7 @@ public class EmojiLengthUtils {
                     charGroups.add(new CharGroup(toCodePoint(c, c2), new char[]{c, c2}));
                 } else {
                     // 主码位,代码点, code point
-                    charGroups.add(new CharGroup(c2, new char[]{c2}));
+                    charGroups.add(new CharGroup(c, new char[]{c}));
                 }
             } else {
                 charGroups.add(new CharGroup(c, new char[]{c}));
