@@ -202,10 +202,13 @@ public class FileUtils {
         try {
             if (editor != null) {
                 try {
-                    copyStreamLogged(cacheResult.getInputStream(), editor.getOutputStream());
-                    editor.commit();
-                    if (deleteCache) {
-                        cacheResult.delete();
+                    if (copyStreamLogged(cacheResult.getInputStream(), editor.getOutputStream())) {
+                        editor.commit();
+                        if (deleteCache) {
+                            cacheResult.delete();
+                        }
+                    } else {
+                        editor.abort();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -271,38 +274,54 @@ public class FileUtils {
         int BUFFER = 100;
         BufferedOutputStream dest = null;
         ZipFile zipFile = new ZipFile(file);
-        ZipInputStream zin = new ZipInputStream(new FileInputStream(file));
-        ZipEntry entry;
-        while ((entry = zin.getNextEntry()) != null) {
-            File temFile = new File(destinationFolder + File.separator + entry.getName());
-            final String temPath = temFile.getCanonicalPath();
-            // Rejects entries whose canonical path resolves outside the destination, such as names
-            // containing "../". Extraction stops at the first such entry.
-            if (!temPath.startsWith(folderPrefix) && !temPath.equals(folderPath)) {
-                closeQuietly(zin);
-                throw new IOException("Zip entry is outside of the destination folder: " + entry.getName());
-            }
-            if (!temFile.getParentFile().exists()) {
-                temFile.getParentFile().mkdir();
-            }
-            if (!temFile.exists()) {
-                temFile.createNewFile();
-            }
+        ZipInputStream zin = null;
+        InputStream in = null;
+        try {
+            zin = new ZipInputStream(new FileInputStream(file));
+            ZipEntry entry;
+            while ((entry = zin.getNextEntry()) != null) {
+                File temFile = new File(destinationFolder + File.separator + entry.getName());
+                final String temPath = temFile.getCanonicalPath();
+                // Rejects entries whose canonical path resolves outside the destination, such as names
+                // containing "../". Extraction stops at the first such entry.
+                if (!temPath.startsWith(folderPrefix) && !temPath.equals(folderPath)) {
+                    closeQuietly(zin);
+                    throw new IOException("Zip entry is outside of the destination folder: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    temFile.mkdirs();
+                    continue;
+                }
+                if (!temFile.getParentFile().exists()) {
+                    temFile.getParentFile().mkdirs();
+                }
+                if (!temFile.exists()) {
+                    temFile.createNewFile();
+                }
 
-            InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
+                in = new BufferedInputStream(zipFile.getInputStream(entry));
 
-            int count;
-            byte data[] = new byte[BUFFER];
-            dest = new BufferedOutputStream(new FileOutputStream(temFile));
-            while ((count = in.read(data)) != -1) {
-                dest.write(data, 0, count);
+                int count;
+                byte data[] = new byte[BUFFER];
+                dest = new BufferedOutputStream(new FileOutputStream(temFile));
+                while ((count = in.read(data)) != -1) {
+                    dest.write(data, 0, count);
+                }
+                dest.flush();
+
+                closeQuietly(in);
+                closeQuietly(dest);
             }
-            dest.flush();
-
+        } finally {
             closeQuietly(in);
             closeQuietly(dest);
+            closeQuietly(zin);
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        closeQuietly(zin);
     }
 
     @WorkerThread
@@ -467,11 +486,11 @@ public class FileUtils {
                 // 无路径时把内容拷贝到缓存文件
                 InputStream in = cr.openInputStream(uri);
                 final File cacheFile = new File(CacheUtil.getFilesCacheDir(context) + File.separator + UUID.randomUUID() + ".cache");
-                writeStreamToFile(in, cacheFile);
+                boolean copied = writeStreamToFile(in, cacheFile);
 
                 // writeStreamToFile opens the target before reading, so the file can exist even
                 // when the copy failed partway.
-                if (cacheFile.exists()) {
+                if (copied && cacheFile.exists()) {
                     path = cacheFile.getAbsolutePath();
                 }
             }
@@ -491,6 +510,7 @@ public class FileUtils {
             OutputStream out = new FileOutputStream(targetFile);
             return copyStreamLogged(in, out);
         } catch (FileNotFoundException e) {
+            closeQuietly(in);
             e.printStackTrace();
         }
         return false;
