@@ -286,17 +286,25 @@ public class IOUtils {
         byte[] buffer = new byte[1024];
         int len = 0;
         int saveLen = 0;
-        while ((len = inStream.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
-            saveLen += len;
-            if (listener != null && streamLength > 0) {
-                // Percent of streamLength, e.g. 512 of 2048 bytes reports 25; with streamLength 0
-                // or no listener no progress is sent.
-                listener.onProgressChange((int) (saveLen * 100f / streamLength));
+        try {
+            while ((len = inStream.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+                saveLen += len;
+                if (listener != null && streamLength > 0) {
+                    // Percent of streamLength, e.g. 512 of 2048 bytes reports 25; with streamLength 0
+                    // or no listener no progress is sent.
+                    listener.onProgressChange((int) (saveLen * 100f / streamLength));
+                }
             }
+        } catch (Exception e) {
+            try {
+                fos.close();
+            } catch (IOException e2) {
+            }
+            tempFile.delete();
+            throw e;
         }
-        // A read or write failure propagates before this close, leaving the temp file open and on
-        // disk.
+        // A read or write failure closes and deletes the temp file before propagating.
         fos.close();
 
         File file = new File(filePath);
@@ -316,8 +324,9 @@ public class IOUtils {
         if (TextUtils.isEmpty(assetName)) {
             return lines;
         }
+        InputStream in = null;
         try {
-            InputStream in = context.getResources().getAssets().open(assetName);
+            in = context.getResources().getAssets().open(assetName);
 
             BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String str = null;
@@ -328,6 +337,13 @@ public class IOUtils {
             // Returns null on an IO error but an empty list for an empty name, so callers must
             // handle both.
             lines = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return lines;
     }
