@@ -139,7 +139,7 @@ public class UserDataUtils {
      * Updates list in place from list1 and returns how many items already existed and were
      * replaced. Items are found with indexOf, so matching rests on the element type's equals.
      * Example: list [A,B] and list1 [B,C] with trim false gives [A,B,C], onItemChanged(1),
-     * onItemRangeInserted(3,1) and returns 1. With trim true the result is [C,A,B] with
+     * onItemRangeInserted(2,1) and returns 1. With trim true the result is [C,A,B] with
      * onItemRangeInserted(0,1).
      */
     public static <T> int mergeList(@Nullable List<T> list,
@@ -173,9 +173,8 @@ public class UserDataUtils {
             } else {
                 list.add(t);
                 if (listener != null) {
-                    // The position passed is the list size after the add, one past the new item's
-                    // index.
-                    listener.onItemRangeInserted(list.size(), 1);
+                    // The position passed is the new item's index, the last in the list.
+                    listener.onItemRangeInserted(list.size() - 1, 1);
                 }
             }
         }
@@ -802,7 +801,8 @@ public class UserDataUtils {
         DistrictBean districtBean = getDistricts().get(index);
         String name;
         if (districtBean.getId() >= 5000 && districtBean.getId() < 35000) { // ids in this range show the child district's name
-            name = districtBean.getChild().get(districtBean.getChild().indexOf(new DistrictBean(districtId % 1000))).getName();
+            int cityIndex = districtBean.getChild().indexOf(new DistrictBean(districtId % 1000));
+            name = cityIndex >= 0 ? districtBean.getChild().get(cityIndex).getName() : "";
         } else {
             name = districtBean.getName();
         }
