@@ -124,12 +124,12 @@ public class Utils {
     }
 
     /**
-     * Falls back to a random UUID when Build.SERIAL is empty. The UUID is stored so later calls
+     * Falls back to a random UUID when Build.SERIAL is empty or unknown. The UUID is stored so later calls
      * return the same id. commit() writes it synchronously.
      */
     public static String getDeviceId(Context context) {
         String deviceId = Build.SERIAL;
-        if (StringUtils.isEmpty(deviceId)) {
+        if (StringUtils.isEmpty(deviceId) || Build.UNKNOWN.equals(deviceId)) {
             SharedPreferences prefs = context.getSharedPreferences("chouti-push-device-id", Context.MODE_PRIVATE);
             deviceId = prefs.getString("serial", null);
             if (StringUtils.isEmpty(deviceId)) {
