@@ -73,6 +73,7 @@ public abstract class CountDownTimer {
 
     public final synchronized CountDownTimer start() {
         this.paused = false;
+        this.handler.removeMessages(1);
         // A non-positive duration calls onFinish synchronously, inside start().
         if (this.duration <= 0) {
             onFinish();
