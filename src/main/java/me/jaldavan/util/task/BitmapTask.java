@@ -44,10 +44,10 @@ public class BitmapTask extends BaseTask<BitmapTask.BitmapParams, Bitmap> {
             this.height = height;
 
             if (height <= 0) {
-                this.height = ViewUtils.getScreenWidthDefault();
+                this.height = ViewUtils.getScreenHeightDefault();
             }
             if (width <= 0) {
-                this.width = ViewUtils.getScreenHeightDefault();
+                this.width = ViewUtils.getScreenWidthDefault();
             }
         }
     }
