@@ -67,8 +67,9 @@ public class DownloadTask extends BaseTask<DownloadTask.DownloadParams, String> 
                     if (f.exists()) {
                         file = new File(path);
                         if (!file.exists() || file.delete()) {
-                            f.renameTo(file);
-                            key = params.savePath;
+                            if (f.renameTo(file)) {
+                                key = params.savePath;
+                            }
                         }
                     }
                     if (file == null || key == null) {
@@ -84,6 +85,7 @@ public class DownloadTask extends BaseTask<DownloadTask.DownloadParams, String> 
         } catch (Exception e) {
             e.printStackTrace();
             notifyFailure(e);
+            return params.savePath;
         } finally {
             try {
                 if (responseBody != null) {
@@ -94,7 +96,7 @@ public class DownloadTask extends BaseTask<DownloadTask.DownloadParams, String> 
             }
         }
 
-        // copy failed or an exception occurred
+        // copy failed
         notifyFailure(new IllegalStateException("下载失败了3:" + params.url));
         return params.savePath;
     }
