@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,14 +98,14 @@ public class TaskManager {
      * A tag already in use cancels the earlier task first, so each tag maps to at most one live
      * task.
      */
-    private void register(BaseTask task) {
+    private synchronized void register(BaseTask task) {
         if (tasksByTag.get(task.tag) != null) {
             cancelTask(task.tag);
         }
         tasksByTag.put(task.tag, task);
         List<BaseTask> taskList = tasksByClass.get(task.getClass());
         if (taskList == null) {
-            taskList = new ArrayList<>();
+            taskList = Collections.synchronizedList(new ArrayList<BaseTask>());
             tasksByClass.put(task.getClass(), taskList);
         }
         taskList.add(task);
@@ -175,9 +176,12 @@ public class TaskManager {
         }
 
         private void runAndScheduleNext(final Runnable r) {
-            r.run();
-            // Only reached if r.run() returns normally.
-            scheduleNext();
+            try {
+                r.run();
+            } finally {
+                // Reached whether or not r.run() returns normally.
+                scheduleNext();
+            }
         }
 
         public synchronized void scheduleNext() {
