@@ -70,6 +70,9 @@ public class CircleProgressDialog extends Dialog {
     public void show() {
         // A new animator each show, so a dialog that was dismissed can be shown again and spin
         // from 0.
+        if (animator != null) {
+            animator.end();
+        }
         initAnimator();
         animator.start();
         super.show();
@@ -78,7 +81,7 @@ public class CircleProgressDialog extends Dialog {
     @Override
     public void dismiss() {
         // Calling dismiss before show leaves the animator null here.
-        if (animator.isRunning()) {
+        if (animator != null && animator.isRunning()) {
             animator.end();
         }
         super.dismiss();
