@@ -113,17 +113,15 @@ public class ListDialog extends Dialog {
 				final ViewGroup parent) { // 一个view的布局
 			final String item = getItem(position);
 			ViewGroup view = null;
-			if (!StringUtils.isEmpty(item)) {
-				if (convertView == null) {
-					view = (ViewGroup) getLayoutInflater().inflate(
-							R.layout.list_item, null);
-				} else {
-					view = (ViewGroup) convertView;
-				}
-				final TextView textView = (TextView) view
-						.findViewById(R.id.textTip);
-				textView.setText(item);
+			if (convertView == null) {
+				view = (ViewGroup) getLayoutInflater().inflate(
+						R.layout.list_item, null);
+			} else {
+				view = (ViewGroup) convertView;
 			}
+			final TextView textView = (TextView) view
+					.findViewById(R.id.textTip);
+			textView.setText(StringUtils.isEmpty(item) ? "" : item);
 			return view;
 		}
 
