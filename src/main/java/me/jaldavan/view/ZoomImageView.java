@@ -259,13 +259,13 @@ public class ZoomImageView extends ImageView {
 
                                 // Pans on an axis only when the scaled image is at least as big as
                                 // the view on that axis. Scroll is clamped so the image edge does
-                                // not cross the view edge: minY is the top offset taken negative,
-                                // maxY is the overflow beyond the view minus that offset.
+                                // not cross the view edge: minY is the top offset, maxY is the
+                                // overflow beyond the view plus that offset.
                                 if (height >= getHeight()) {
                                     // 向上移动，不能超过图底端部
                                     y = start.y - event.getY();
-                                    int maxY = (int) (height - getHeight() - Math.abs(matrixOriginValues[5]));
-                                    int minY = (int) (-Math.abs(matrixOriginValues[5]));
+                                    int maxY = (int) (height - getHeight() + matrixOriginValues[5]);
+                                    int minY = (int) (matrixOriginValues[5]);
                                     // Example: image height 1500, view height 1000 and translate-Y
                                     // 0 give maxY = 500, so with scrollY at 450 a 100 pixel drag
                                     // is reduced to 50.
@@ -277,8 +277,8 @@ public class ZoomImageView extends ImageView {
 
                                 if (width >= getWidth()) {
                                     x = start.x - event.getX();
-                                    int maxX = (int) (width - getWidth() - Math.abs(matrixOriginValues[2]));
-                                    int minX = (int) (-Math.abs(matrixOriginValues[2]));
+                                    int maxX = (int) (width - getWidth() + matrixOriginValues[2]);
+                                    int minX = (int) (matrixOriginValues[2]);
                                     if (getScrollX() + x > maxX)
                                         x = maxX - getScrollX();
                                     if (getScrollX() + x < minX)
@@ -436,10 +436,10 @@ public class ZoomImageView extends ImageView {
             // min and max equal the current scroll, so the fling does not move that axis.
             height = intrinsicHeight * matrixOriginValues[4];
             width = intrinsicWidth * matrixOriginValues[0];
-            maxY = (int) (height - getHeight() - Math.abs(matrixOriginValues[5]));
-            minY = (int) (-Math.abs(matrixOriginValues[5]));
-            maxX = (int) (width - getWidth() - Math.abs(matrixOriginValues[2]));
-            minX = (int) (-Math.abs(matrixOriginValues[2]));
+            maxY = (int) (height - getHeight() + matrixOriginValues[5]);
+            minY = (int) (matrixOriginValues[5]);
+            maxX = (int) (width - getWidth() + matrixOriginValues[2]);
+            minX = (int) (matrixOriginValues[2]);
             if (height <= getHeight()) {
                 maxY = getScrollY();
                 minY = getScrollY();
