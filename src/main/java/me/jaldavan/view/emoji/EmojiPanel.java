@@ -101,7 +101,9 @@ public class EmojiPanel extends LinearLayout implements ViewPager.OnPageChangeLi
         if (mTarget != null) {
             String emojiString = mEmojiManager.getEmojiForCode(emoji.getCode());
             // Replaces the selection, or inserts at the cursor when the selection is empty.
-            mTarget.getText().replace(mTarget.getSelectionStart(), mTarget.getSelectionEnd(), emojiString);
+            int start = mTarget.getSelectionStart();
+            int end = mTarget.getSelectionEnd();
+            mTarget.getText().replace(Math.min(start, end), Math.max(start, end), emojiString);
         }
     }
 
