@@ -63,10 +63,14 @@ public class CheckedTextView extends android.widget.CheckedTextView {
 		if (checked) {
 			setTextColor(this.colorChecked);
 			// Sizes come from getDimensionPixelSize, so they are applied as raw pixels, not sp.
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizeChecked);
+			if (this.textSizeChecked != 0) {
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizeChecked);
+			}
 		} else {
 			setTextColor(this.colorDefault);
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizeDefault);
+			if (this.textSizeDefault != 0) {
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSizeDefault);
+			}
 		}
 	}
 
