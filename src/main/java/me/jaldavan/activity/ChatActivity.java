@@ -289,6 +289,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
     @Override
     protected void onDestroy() {
         MsgManager.removeListener(messageListener);
+        Recorder.setListener(null);
         // Clearing the chatting id and stopping playback here means no voice message keeps playing
         // after the screen is gone.
         PushNotificationManager.getInstanse().setChattingUserId("");
@@ -572,9 +573,11 @@ public class ChatActivity extends BaseActivity implements SensorEventListener, V
         // Scrolling mode is on while the first page is loaded and the list jumps to the bottom;
         // onWindowVisible turns it off again.
         adapter.setScrolling(true);
-        // Runs on every start; with an empty list this loads the newest 20 messages, and otherwise
-        // the page before the oldest one shown.
-        loadData();
+        // Loads the newest 20 messages only while nothing is shown; older pages come from
+        // pull-to-refresh.
+        if (messages.isEmpty()) {
+            loadData();
+        }
         adapter.notifyDataSetChanged();
         scrollToBottom(0);
 
