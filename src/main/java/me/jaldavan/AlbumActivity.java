@@ -134,17 +134,18 @@ public class AlbumActivity extends BaseActivity {
 
     /** 删除相片 */
     private void deletePhotos() {
-        userApi.deletePhotos(photos.get(curIndex)).exec(new BaseCallBack() {
+        final int deleteIndex = curIndex;
+        userApi.deletePhotos(photos.get(deleteIndex)).exec(new BaseCallBack() {
             @Override
             public void onComplete(ApiResult apiResult) {
                 super.onComplete(apiResult);
                 resultData.putExtra("type", 1);
-                resultData.putExtra("index", curIndex);
+                resultData.putExtra("index", deleteIndex);
                 TopToast.make(R.string.album_delete_success).show();
 
                 // Moves to the previous page (or stays on the first) before the list is rebuilt, so
                 // the pager does not sit on the removed position.
-                curIndex = Math.max(curIndex - 1, 0);
+                curIndex = Math.max(deleteIndex - 1, 0);
                 viewPager.setCurrentItem(curIndex);
 
                 // The 300 ms delay lets the page change run before the data set is replaced.
