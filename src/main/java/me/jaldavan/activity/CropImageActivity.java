@@ -132,6 +132,10 @@ public class CropImageActivity extends BaseActivity {
                 || ev.getX() > cropRect.right
                 || ev.getY() < cropRect.top
                 || ev.getY() > cropRect.bottom) {
+            // A drag released outside the frame ends here too, so the next move does not jump.
+            if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                canMove = false;
+            }
             b = super.dispatchTouchEvent(ev);
         } else {
             // DOWN starts a drag. A second finger (POINTER_DOWN) stops it, so a pinch is not read
