@@ -493,7 +493,7 @@ public class EditRegInfoActivity extends BaseActivity {
                             public void onComplete(ApiResult apiResult) {
                                 User u = UserApi.getLoginUser();
                                 user.setImgUrl(u.getImgUrl());
-                                user.setHeartState(u.getImgUrlState());
+                                user.setImgUrlState(u.getImgUrlState());
                                 super.onComplete(apiResult);
                             }
                         });
