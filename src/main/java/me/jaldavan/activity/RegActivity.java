@@ -301,6 +301,12 @@ public class RegActivity extends BaseActivity {
         }
     }
 
+    @Override protected void onDestroy() {
+        AuthCodeTimer.setAuthCodeTimerListener(null);
+        VoiceAuthCodeTimer.setAuthCodeTimerListener(null);
+        super.onDestroy();
+    }
+
     @Override protected void transparentStatusBar(int statusHeight) {
         super.transparentStatusBar(statusHeight);
         // Grows the top bar by the status bar height so its content sits below the transparent
