@@ -263,6 +263,13 @@ public class PhoneBindActivity extends BaseActivity {
         overridePendingTransitionBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        AuthCodeTimer.setAuthCodeTimerListener(null);
+        VoiceAuthCodeTimer.setAuthCodeTimerListener(null);
+        super.onDestroy();
+    }
+
     public void chooseAreaCode(View v) {
         ViewUtils.preventMultipleClicks(v);
         // Request code 1 must match the check in onActivityResult.
