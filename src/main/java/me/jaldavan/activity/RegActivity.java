@@ -51,6 +51,7 @@ public class RegActivity extends BaseActivity {
      * voice-code button; any other code switches to the looser rules.
      */
     private String areaCode = "+86";
+    private boolean msgCodeCounting;
     private String phone, authCode;
 
     @Override
@@ -125,6 +126,7 @@ public class RegActivity extends BaseActivity {
         // otherwise it stays disabled and shows the count, such as 42s.
         AuthCodeTimer.setAuthCodeTimerListener(new AuthCodeTimer.AuthCodeTimerListener() {
             @Override public void onChange(int num, String phone) {
+                msgCodeCounting = num > 0;
                 if (btnGetMsgCode != null) {
                     if (num <= 0) {
                         btnGetMsgCode.setEnabled(true);
@@ -166,6 +168,9 @@ public class RegActivity extends BaseActivity {
      * same 10 enable the button under another code.
      */
     private void refreshBtnGetMsgCodeState(int length) {
+        if (msgCodeCounting) {
+            return;
+        }
         if ("+86".equals(areaCode)) {
             if (length >= 11) {
                 btnGetMsgCode.setEnabled(true);
