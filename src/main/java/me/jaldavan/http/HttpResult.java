@@ -36,6 +36,7 @@ public class HttpResult {
                             // A code tag that is not a number throws; the catch then stores the
                             // exception text as the message.
                             int code = Integer.parseInt(xmlParser.nextText());
+                            setCode(code);
                             if (code == 200) {
                                 success = true;
                                 this.parser = xmlParser;
