@@ -74,13 +74,14 @@ public class AuthCodeTimer extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Restarting cancels any running timer. The stored count is not reset, so the countdown
-	 * resumes where it was.
+	 * Restarting cancels any running timer. The stored count is reset, so the countdown starts
+	 * again from 60.
 	 */
 	public static void startTimer(final Context context, String phone){
 		SharedPreferences sharePrefs = context.getSharedPreferences("AuthCodeTimer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharePrefs.edit();
 		editor.putString("phone", phone);
+		editor.putString("num", "");
 		editor.commit();
 		
 		if(timer != null){
