@@ -216,9 +216,8 @@ public class BaseActivity extends SwipeBackActivity {
     @Override
     public void finish() {
         super.finish();
-        // Runs after super.finish; subclasses that set their own transition after calling
-        // super.onBackPressed replace this one, so theirs is the animation that plays.
-        clearOverridePendingTransition();
+        // No transition is set here, so one the caller chose before or after finish is the
+        // animation that plays.
     }
 
 }
