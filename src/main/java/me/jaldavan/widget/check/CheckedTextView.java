@@ -62,8 +62,8 @@ public class CheckedTextView extends AppCompatCheckedTextView {
 	@Override
 	public void setChecked(boolean checked) {
 		super.setChecked(checked);
-		// If only some attributes are set, the rest apply as 0: a fully transparent color or a 0
-		// px size.
+		// If only some attributes are set, an unset color applies as 0 (fully transparent) and an
+		// unset size keeps the current size.
 		if (checkedTextColor == 0 && uncheckedTextColor == 0
 				&& checkedTextSize == 0 && uncheckedTextSize == 0) {
 			// 未配置任何属性时保持默认样式
@@ -71,10 +71,14 @@ public class CheckedTextView extends AppCompatCheckedTextView {
 		}
 		if (checked) {
 			setTextColor(checkedTextColor);
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, checkedTextSize);
+			if (checkedTextSize != 0) {
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, checkedTextSize);
+			}
 		} else {
 			setTextColor(uncheckedTextColor);
-			setTextSize(TypedValue.COMPLEX_UNIT_PX, uncheckedTextSize);
+			if (uncheckedTextSize != 0) {
+				setTextSize(TypedValue.COMPLEX_UNIT_PX, uncheckedTextSize);
+			}
 		}
 	}
 
