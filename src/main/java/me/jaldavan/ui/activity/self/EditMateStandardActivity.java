@@ -2,6 +2,7 @@ package me.jaldavan.ui.activity.self;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.support.annotation.Nullable;
 import android.view.View;
 
@@ -33,11 +34,15 @@ public class EditMateStandardActivity extends BaseActivity {
     private int heightDiff, weightDiff, ageDiff;
 
     /**
-     * The standard is taken from the session user when the activity is created. Edits change this
-     * object directly until they are submitted.
+     * A copy of the session user's standard is taken when the activity is created. Edits change the
+     * copy; the session user gets it only when the server accepts it.
      */
     public EditMateStandardActivity() {
-        this.mateStandard = UserSession.getUser().getMateStandard();
+        Parcel parcel = Parcel.obtain();
+        UserSession.getUser().getMateStandard().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        this.mateStandard = MateStandardBean.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
     }
 
     @Override
