@@ -67,6 +67,8 @@ public class BlackAdapter extends GetMoreAdapter {
             } else {
                 imageLoader.loadImage(downLoadUrl, viewHolder.ivPhoto, Type.ROUND_RECTANGLE);
             }
+        } else {
+            viewHolder.ivPhoto.setTag(null);
         }
 
         // The image is set, or cleared to null, when the url changed, when a cached bitmap was
