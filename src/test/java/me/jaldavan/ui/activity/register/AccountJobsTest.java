@@ -52,6 +52,11 @@ public class AccountJobsTest extends JobTest {
         screen = run("taptext +852", "wait 1000", "screen");
         assertEquals(RegActivity.class, phone.current().getClass());
         assertTrue(screen, screen.contains("#btn_area_code \"+852\""));
+        // On the login screen a typed number stays while a code is chosen.
+        screen = run("tap toLogin", "type edit_phone 13800000001", "tap btn_area_code", "wait 1000",
+                "type edit_search 852", "taptext +852", "wait 1000", "screen");
+        assertEquals(LoginActivity.class, phone.current().getClass());
+        assertTrue(screen, screen.contains("#edit_phone \"13800000001\""));
     }
 
     /**
