@@ -127,7 +127,10 @@ public class MeetJobsTest extends JobTest {
         assertFalse(screen, screen.contains("#check_heart [checked]"));
         assertTrue(screen, screen.contains("已取消心动"));
 
-        screen = run("tap btn_score", "tap bt_score_sure", "wait 300", "screen");
+        screen = run("tap btn_score", "wait 600", "screen");
+        // The score panel shows (its close line, 取消评分, with it).
+        assertTrue(screen, screen.contains("#layout_rating \"取消评分\"") && !screen.matches("(?s).*#layout_rating[^\n]*\\[no size\\].*"));
+        screen = run("tap bt_score_sure", "wait 300", "screen");
         assertFalse(screen, screen.contains("评分成功"));
         screen = run("rate rating_bar 2", "wait 1500", "tap bt_score_sure", "wait 1000", "screen");
         assertTrue(screen, screen.contains("评分成功"));
