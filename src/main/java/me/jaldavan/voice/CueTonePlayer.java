@@ -73,9 +73,9 @@ public class CueTonePlayer {
 					if (listener != null) {
 						listener.onCompletion();
 					}
-					// Returning false makes MediaPlayer also call the completion listener, so the
-					// listener may be told twice.
-					return false;
+					// Returning true keeps MediaPlayer from also calling the completion listener, so
+					// the listener is told once.
+					return true;
 				}
 			});
 		} catch (Exception e) {
@@ -84,21 +84,28 @@ public class CueTonePlayer {
 	}
 
 	/**
-	 * A new player is opened from the asset with the offset and length because assets are packed
+	 * The player is opened from the asset with the offset and length because assets are packed
 	 * inside the APK.
 	 */
 	private static MediaPlayer getPlayer(CueTone cueTone) {
 		MediaPlayer player = players.get(cueTone);
-		if (player == null) {
-			try {
+		try {
+			if (player == null) {
 				player = new MediaPlayer();
-				AssetFileDescriptor assetFileDescriptor = App.appContext.getAssets().openFd(cueTone.value);
+				players.put(cueTone, player);
+			} else {
+				player.reset();
+			}
+			AssetFileDescriptor assetFileDescriptor = App.appContext.getAssets().openFd(cueTone.value);
+			try {
 				player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
 						assetFileDescriptor.getLength());
-			} catch (Exception e) {
-				e.printStackTrace();
+			} finally {
+				assetFileDescriptor.close();
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return player;
 	}
