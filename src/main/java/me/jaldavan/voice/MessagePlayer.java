@@ -116,6 +116,13 @@ public class MessagePlayer {
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			player.reset();
+			audioManager.abandonAudioFocus(audioFocusChangeListener);
+			audioManager.setMode(audioMode);
+			audioManager.setSpeakerphoneOn(isSpeakerphoneOn);
+			if (MessagePlayer.listener != null && MessagePlayer.message != null) {
+				MessagePlayer.listener.onStop(MessagePlayer.message);
+			}
 		}
 	}
 
@@ -157,6 +164,9 @@ public class MessagePlayer {
 			listener.onStop(message);
 		}
 		if (isPlaying()) {
+			audioManager.abandonAudioFocus(audioFocusChangeListener);
+			audioManager.setMode(audioMode);
+			audioManager.setSpeakerphoneOn(isSpeakerphoneOn);
 			stopPlayer();
 		}
 	}
