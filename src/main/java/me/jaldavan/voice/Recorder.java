@@ -31,6 +31,9 @@ public class Recorder {
 
 	public static void start() {
 		try {
+			if (mRecorder != null) {
+				mRecorder.release();
+			}
 			mRecorder = new MediaRecorder();
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -87,6 +90,10 @@ public class Recorder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 	}
 
@@ -95,7 +102,11 @@ public class Recorder {
 			STATE = 0;
 			// Calling this while not recording throws on the null recorder; the exception is
 			// caught and printed.
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 			duration = 0;
@@ -117,7 +128,11 @@ public class Recorder {
 	public static void end() {
 		try {
 			STATE = 0;
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 
