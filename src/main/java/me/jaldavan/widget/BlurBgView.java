@@ -53,6 +53,7 @@ public class BlurBgView extends View {
             BitmapUtils.recycle(sourceBitmap);
             sourceBitmap = null;
         }
+        canvas = null;
     }
 
     /**
