@@ -72,6 +72,7 @@ public class CommonStatusView extends RelativeLayout {
 
     public CommonStatusView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        inflater = LayoutInflater.from(context);
         // 获取属性集合
         TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.CommonStatusView, defStyleAttr, 0);
         // Attribute indices follow the Styleable.CommonStatusView order: 0 alwaysShowContent, 1
@@ -313,7 +314,7 @@ public class CommonStatusView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // In the layout editor inflater stays null, so any show call there would fail.
+        // In the layout editor the content state is not applied.
         if (isInEditMode()) return;
         inflater = LayoutInflater.from(getContext());
         // The content state is applied once the children from XML exist, so a content_view child
