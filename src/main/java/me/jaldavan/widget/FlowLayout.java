@@ -94,12 +94,15 @@ public class FlowLayout extends ViewGroup {
             if (childClickListener != null) {
                 child.setOnClickListener(childClickListener);
             }
+            if (i >= maxItems) {
+                child.layout(0, 0, 0, 0);
+                continue;
+            }
             if (child.getVisibility() != GONE) {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
-                // Taking the max before the wrap test lets a tall wrapping child raise the
-                // finished row's height, so the row gap can come out larger than in onMeasure.
-                lineMaxHeight = Math.max(childHeight, lineMaxHeight);
+                // The max is taken after the wrap test, so a tall wrapping child only raises the
+                // height of its own row, as in onMeasure.
                 // A child wider than the whole row still moves to a new line and is laid out
                 // overflowing.
                 if (childLeft + childWidth + paddingRight > maxWidth) {
@@ -107,7 +110,8 @@ public class FlowLayout extends ViewGroup {
                     childTop = (int) (childTop + (verticalSpacing + lineMaxHeight));
                     lineMaxHeight = childHeight;
                 }
-                // onLayout applies neither maxLines nor maxItems, so children past the limit are
+                lineMaxHeight = Math.max(childHeight, lineMaxHeight);
+                // onLayout does not apply maxLines, so children past that limit are
                 // still placed below the measured height and clipped.
                 child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
                 childLeft = (int) (childLeft + (childWidth + horizontalSpacing));
@@ -128,18 +132,20 @@ public class FlowLayout extends ViewGroup {
         int lineMaxHeight = 0;
         int row = 1;
         for (int i = 0; i < count; i++) {
-            // With i > maxItems, maxItems + 1 children are measured, one more than the limit.
-            if (i > maxItems) {
+            // With i >= maxItems, at most maxItems children are measured.
+            if (i >= maxItems) {
                 break;
             }
             View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             LayoutParams childLayoutParams = child.getLayoutParams();
             int childWidthMeasureSpec = getChildMeasureSpec(widthMeasureSpec, paddingLeft + paddingRight, childLayoutParams.width);
             int childHeightMeasureSpec = getChildMeasureSpec(heightMeasureSpec, paddingTop + paddingBottom, childLayoutParams.height);
             child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
             int measuredWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
-            lineMaxHeight = Math.max(childHeight, lineMaxHeight);
             // Wraps when the child would cross the right padding. Example: width 300, padding 10,
             // childLeft 200, child 100: 200+100+10 > 300, so it starts a new row.
             if (childLeft + measuredWidth + paddingRight > maxWidth) {
@@ -152,6 +158,7 @@ public class FlowLayout extends ViewGroup {
                 childTop = (int) (childTop + (verticalSpacing + lineMaxHeight));
                 lineMaxHeight = childHeight;
             }
+            lineMaxHeight = Math.max(childHeight, lineMaxHeight);
             childLeft = (int) (childLeft + (measuredWidth + horizontalSpacing));
         }
         int measuredHeight = childTop + lineMaxHeight + paddingBottom;
