@@ -25,6 +25,7 @@ public class PagerSlidingTab extends HorizontalScrollView {
     private final int dividerWidth;
     private final int dividerPadding;
     private ViewPager pager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private int currentPosition;
     private float currentOffset;
     private int indicatorColor = 0xFFECEDF2;
@@ -56,6 +57,9 @@ public class PagerSlidingTab extends HorizontalScrollView {
      * Shows the given tab views, one per page of pager, in order.
      */
     public void setViewPager(ViewPager pager, List<View> tabs) {
+        if (this.pager != null && pageChangeListener != null) {
+            this.pager.removeOnPageChangeListener(pageChangeListener);
+        }
         this.pager = pager;
         tabsContainer.removeAllViews();
         for (int i = 0; i < tabs.size(); i++) {
@@ -67,7 +71,7 @@ public class PagerSlidingTab extends HorizontalScrollView {
             tab.setOnClickListener(v -> onTabClick(position));
             tabsContainer.addView(tab);
         }
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 currentPosition = position;
@@ -75,7 +79,8 @@ public class PagerSlidingTab extends HorizontalScrollView {
                 scrollToTab(position, positionOffset);
                 invalidate();
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
         currentPosition = pager.getCurrentItem();
         currentOffset = 0;
         invalidate();
