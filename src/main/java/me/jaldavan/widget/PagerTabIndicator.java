@@ -36,6 +36,7 @@ public class PagerTabIndicator extends FrameLayout {
     private int selectedColor, unselectedColor = 0xFFAAB2BF;
     private TabClickListener onTabClickListener;
     private TabPageChangeListener pageListener = new TabPageChangeListener();
+    private ViewPager.OnAdapterChangeListener adapterListener = this::onAdapterChanged;
 
     public PagerTabIndicator(@NonNull Context context) {
         this(context, null);
@@ -99,6 +100,10 @@ public class PagerTabIndicator extends FrameLayout {
 
     private void onAdapterChanged(ViewPager viewPager, PagerAdapter oldAdapter,
                                   PagerAdapter newAdapter) {
+        if (newAdapter == null) {
+            tabContainer.removeAllViews();
+            return;
+        }
         populateTabs();
     }
 
@@ -134,6 +139,10 @@ public class PagerTabIndicator extends FrameLayout {
     }
 
     public void setViewPager(ViewPager pager) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+            viewPager.removeOnAdapterChangeListener(adapterListener);
+        }
         viewPager = pager;
         if (viewPager.getAdapter() == null) {
             throw new IllegalStateException("ViewPager does not have adapter instance.");
@@ -141,7 +150,8 @@ public class PagerTabIndicator extends FrameLayout {
         // Removing the listener first keeps repeated calls from registering it twice.
         viewPager.removeOnPageChangeListener(pageListener);
         viewPager.addOnPageChangeListener(pageListener);
-        viewPager.addOnAdapterChangeListener(this::onAdapterChanged);
+        viewPager.removeOnAdapterChangeListener(adapterListener);
+        viewPager.addOnAdapterChangeListener(adapterListener);
 
         populateTabs();
     }
@@ -174,8 +184,8 @@ public class PagerTabIndicator extends FrameLayout {
 
     private void updateIndicator(float offset, int currentPosition, int nextPosition) {
         // indicatorWidth + tabGap equals tabWidth (70 dp). For example, position 1 at offset 0.5
-        // gives 70 + 68 × 0.5 = 104 dp.
-        indicatorView.setTranslationX((indicatorWidth + tabGap) * currentPosition + indicatorWidth * offset);
+        // gives 70 × 1.5 = 105 dp.
+        indicatorView.setTranslationX((indicatorWidth + tabGap) * (currentPosition + offset));
         // When there is no next tab, only the position is updated.
         if (tabContainer.getChildCount() <= nextPosition) {
             return;
