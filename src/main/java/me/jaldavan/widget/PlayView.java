@@ -198,6 +198,23 @@ public class PlayView extends View {
             super(superState);
         }
 
+        private SavedState(Parcel in) {
+            super(in);
+            playing = (Boolean) in.readValue(null);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+
         @Override
         public void writeToParcel(Parcel out, int flags) {
             super.writeToParcel(out, flags);
