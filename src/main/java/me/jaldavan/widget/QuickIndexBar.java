@@ -120,6 +120,9 @@ public class QuickIndexBar extends View {
                 // if it is the same one.
                 lastIndex = -1;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                lastIndex = -1;
+                break;
         }
         return true;
     }
