@@ -100,7 +100,7 @@ public class RippleHeadView extends View {
 
     public void drawRipples(Canvas canvas) {
         if (rings != null) {
-            mPaint.setStyle(Paint.Style.FILL);
+            mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(circleStrokeWidth);
             for (int i = 0; i < rings.length; i++) {
                 int y = rings[i];
