@@ -269,8 +269,7 @@ public class ScrollNumberView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Digit metrics are only measured here, so setTextSize does not update digitWidth or
-        // digitHeight until the next size change.
+        // Digit metrics are measured here and again whenever setTextSize changes the paint.
         measureDigits();
     }
 
@@ -292,6 +291,7 @@ public class ScrollNumberView extends View {
 
     public void setTextSize(float textSize) {
         paint.setTextSize(textSize);
+        measureDigits();
         invalidate();
     }
 
