@@ -208,15 +208,15 @@ public class ShineLayoutView extends FrameLayout {
     }
 
     private void cancelAnimators() {
-        if (animatorSet != null && animatorSet.isRunning()) {
+        if (animatorSet != null && animatorSet.isStarted()) {
             animatorSet.cancel();
         }
 
-        if (moveAnimator != null && moveAnimator.isRunning()) {
+        if (moveAnimator != null && moveAnimator.isStarted()) {
             moveAnimator.cancel();
         }
 
-        if (fadeAnimator != null && fadeAnimator.isRunning()) {
+        if (fadeAnimator != null && fadeAnimator.isStarted()) {
             fadeAnimator.cancel();
         }
     }
@@ -231,6 +231,14 @@ public class ShineLayoutView extends FrameLayout {
         if (animatorSet != null && animatorSet.isRunning()) {
             animatorSet.cancel();
         }
+
+        if (moveAnimator != null) {
+            moveAnimator.removeAllListeners();
+        }
+        if (fadeAnimator != null) {
+            fadeAnimator.removeAllListeners();
+        }
+        cancelAnimators();
 
         bgView.setAlpha(0.0f);
         bgView.setCurrentProgress(0.0f);
@@ -262,10 +270,19 @@ public class ShineLayoutView extends FrameLayout {
         progressAnimator.setInterpolator(accelerateInterpolator);
         progressAnimator.addUpdateListener(this::applyBgProgress);
         progressAnimator.addListener(new AnimationEndListener() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 bgView.setVisibility(INVISIBLE);
-                startMoveToLocal();
+                if (!canceled) {
+                    startMoveToLocal();
+                }
             }
         });
 
