@@ -98,9 +98,9 @@ public class TimeBoardView extends View {
         canvas.drawText(hint, 0, halfTextHeight + gap * 2, titlePaint);
 
         final int count = currentTime.length;
-        // This centers the row. For example, 9 glyphs at 20px give an offset of 80px, so glyph 0
-        // is at -80 and glyph 8 at +80.
-        float offset = charWidth * count * .5f - charWidth * 0.5f;
+        // This centers the row. For example, 9 glyphs at 20px give an offset of 90px, so glyph 0
+        // starts at -90 and glyph 8 ends at +90.
+        float offset = charWidth * count * .5f;
         for (int i = 0; i < count; i++) {
             char c = currentTime[i];
             digitPaint.setColor(textColor);
