@@ -277,15 +277,15 @@ public class WheelPicker extends View {
 
 		/********** 重新给数组赋值start ********/
 		for (int i = 0; i < visibleItemCount; i++) {
-			// Offsets run from -4 to +4, so slot 4 is the selected row. A single wrap keeps k in
-			// range only if a cyclic list has at least 4 values.
+			// Offsets run from -4 to +4, so slot 4 is the selected row. A cyclic list wraps k as
+			// many times as needed.
 			int k = preCurrentIndex - (3 - i + 1);
 			// 往下滚动
 			if (isCyclic) {
-				if (k < 0) {
+				while (k < 0) {
 					k += values.size();
 				}
-				if (k > values.size() - 1) {
+				while (k > values.size() - 1) {
 					k -= values.size();
 				}
 				newArr[i] = values.get(k);
