@@ -43,6 +43,12 @@ public class CheckStateView extends FrameLayout implements Checkable {
         view.setAlpha(alpha);
     }
 
+    private void cancelAnimator(ValueAnimator animator) {
+        if (animator != null) {
+            animator.cancel();
+        }
+    }
+
     private void applyScale(View view, float scale) {
         view.setScaleY(scale);
         view.setScaleX(scale);
@@ -96,10 +102,8 @@ public class CheckStateView extends FrameLayout implements Checkable {
             // Stop this animator and the opposite alpha-out, so two animators never write
             // checkIcon at the same time.
             checkScaleInAnimator.cancel();
-            if (checkAlphaOutAnimator != null) {
-                checkAlphaOutAnimator.cancel();
-            }
         }
+        cancelAnimator(checkAlphaOutAnimator);
         checkScaleInAnimator.start();
 
         if (uncheckScaleOutAnimator == null) {
@@ -174,10 +178,8 @@ public class CheckStateView extends FrameLayout implements Checkable {
             });
         } else {
             uncheckScaleInAnimator.cancel();
-            if (uncheckScaleOutAnimator != null) {
-                uncheckScaleOutAnimator.cancel();
-            }
         }
+        cancelAnimator(uncheckScaleOutAnimator);
 
         uncheckScaleInAnimator.start();
     }
@@ -217,6 +219,10 @@ public class CheckStateView extends FrameLayout implements Checkable {
     @Override
     public void setChecked(boolean checked) {
         // Instant: sets the resting scale, alpha and visibility directly.
+        cancelAnimator(checkScaleInAnimator);
+        cancelAnimator(checkAlphaOutAnimator);
+        cancelAnimator(uncheckScaleOutAnimator);
+        cancelAnimator(uncheckScaleInAnimator);
         this.checked = checked;
         if (this.checked) {
             applyScale(checkIcon, 1);
