@@ -21,6 +21,8 @@ public class CheckTextGroup extends LinearLayout {
 
     OnCheckChangeListener changeListener;
 
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     public CheckTextGroup(Context context) {
         super(context);
         initGroup(context);
@@ -33,10 +35,10 @@ public class CheckTextGroup extends LinearLayout {
 
     private void initGroup(Context ctx) {
         context = ctx;
-        // Children are collected on every global layout pass, not at inflate, because this
-        // listener is never removed. Click listeners are reassigned each pass, and contains()
+        // Children are collected on every global layout pass while attached, not at inflate.
+        // Click listeners are reassigned each pass, and contains()
         // keeps the list free of duplicates.
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int childCount = getChildCount();
@@ -73,7 +75,19 @@ public class CheckTextGroup extends LinearLayout {
                     selectIndex(checkedIndex);
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     /**
