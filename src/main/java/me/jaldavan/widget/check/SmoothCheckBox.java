@@ -385,9 +385,10 @@ public class SmoothCheckBox extends View implements Checkable {
 
     @Override
     public void setChecked(boolean checked) {
-        // Posted, so isChecked still returns the old value until the message runs. The listener
-        // always fires.
-        post(() -> applyChecked(checked));
+        // The state is stored at once; the redraw and listener call are posted and use the state
+        // current when the message runs. The listener always fires.
+        this.checked = checked;
+        post(() -> applyChecked(isChecked()));
     }
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
