@@ -2,6 +2,7 @@ package me.jaldavan.widget.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.view.Gravity;
@@ -85,22 +86,26 @@ public class BottomListDialog extends Dialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             String text = getItemText(position);
-            // An empty or null entry returns no view.
+            // An empty or null entry is shown as a blank row.
             if (StringUtils.isEmpty(text)) {
-                return null;
-            } else {
-                ViewGroup itemView = convertView == null ? (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_list_item, null)
-                        : (ViewGroup) convertView;
-                TextView textView = (TextView) itemView.findViewById(R.id.tv_text);
-                textView.setClickable(false);
-                textView.setText(text);
-                // colors may be shorter than items; rows past its end keep the layout's text
-                // color.
-                if (colors != null && colors.length > position) {
-                    textView.setTextColor(colors[position]);
-                }
-                return itemView;
+                text = "";
             }
+            ViewGroup itemView = convertView == null ? (ViewGroup) getLayoutInflater().inflate(R.layout.dialog_list_item, null)
+                    : (ViewGroup) convertView;
+            TextView textView = (TextView) itemView.findViewById(R.id.tv_text);
+            if (textView.getTag(R.id.tv_text) == null) {
+                textView.setTag(R.id.tv_text, textView.getTextColors());
+            }
+            textView.setClickable(false);
+            textView.setText(text);
+            // colors may be shorter than items; rows past its end keep the layout's text
+            // color.
+            if (colors != null && colors.length > position) {
+                textView.setTextColor(colors[position]);
+            } else {
+                textView.setTextColor((ColorStateList) textView.getTag(R.id.tv_text));
+            }
+            return itemView;
         }
     };
 
