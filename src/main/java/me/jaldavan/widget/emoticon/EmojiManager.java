@@ -202,7 +202,6 @@ public class EmojiManager {
                 return true;
             }
         }
-        // after a failed find() the matcher searches again from the beginning
-        return matcher.find();
+        return false;
     }
 }
