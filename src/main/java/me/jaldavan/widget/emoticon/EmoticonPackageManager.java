@@ -37,7 +37,7 @@ public class EmoticonPackageManager {
     private static boolean isPackageDirectory(File dir, String name) {
         // Names containing "temp" are excluded because downloads are staged under the "temp"
         // package directory.
-        return !name.contains("temp") && dir.isDirectory();
+        return !name.contains("temp") && new File(dir, name).isDirectory();
     }
 
     /**
