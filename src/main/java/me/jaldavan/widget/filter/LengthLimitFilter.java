@@ -79,7 +79,7 @@ public class LengthLimitFilter implements InputFilter {
             if (source instanceof Spanned) {
                 Spanned sp = (Spanned) source;
                 Spannable spanned = new SpannableString(inputString);
-                TextUtils.copySpansFrom(sp, start, end, null, spanned, 0);
+                TextUtils.copySpansFrom(sp, start, Math.min(end, start + inputString.length()), null, spanned, 0);
                 return spanned;
             } else {
                 return inputString;
