@@ -18,7 +18,7 @@ import me.jaldavan.util.helper.SimpleTextWatcher;
 public class EditText extends android.widget.EditText {
 
     /**
-     * Set only by a DOWN inside the right drawable, and cleared by a MOVE outside it or by CANCEL.
+     * Set by a DOWN inside the right drawable, and cleared by a DOWN or MOVE outside it or by CANCEL.
      * UP does not reset it.
      */
     boolean compoundRightPressed; //是否点击的右侧的图标
@@ -129,9 +129,7 @@ public class EditText extends android.widget.EditText {
         int y = (int) event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (isInsideRightDrawable(x, y)) {
-                    compoundRightPressed = true;
-                }
+                compoundRightPressed = isInsideRightDrawable(x, y);
                 break;
             case MotionEvent.ACTION_UP:
                 if (compoundRightPressed && isInsideRightDrawable(x, y) && compoundRightClickListener != null) {
