@@ -24,8 +24,8 @@ public class EmojiTextView extends TextView {
     }
 
     public EmojiTextView(Context context, AttributeSet attrs) {
-        // Passing -1 as defStyleAttr means no default style attribute is applied.
-        this(context, attrs, -1);
+        // Uses the theme's default text view style attribute.
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public EmojiTextView(Context context, AttributeSet attrs, int defStyleAttr) {
