@@ -174,9 +174,9 @@ public class TextView extends android.widget.TextView {
     }
 
     public void setUnderlined() {
-        // setFlags replaces every paint flag, not just the underline one, so antialiasing and
-        // similar flags set earlier are cleared.
-        getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // setFlags replaces every paint flag, so the underline flag is added to the current ones
+        // to keep antialiasing and similar flags set earlier.
+        getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }
 
     /**
