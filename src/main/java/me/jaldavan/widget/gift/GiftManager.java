@@ -120,7 +120,7 @@ public class GiftManager {
         }
         GiftBean target = null;
         // Picks the first gift with no file and no running task. If every missing gift is already
-        // downloading, target ends as the last such gift.
+        // downloading, target stays null.
         for (GiftBean bean : gifts) {
             File dst = getGiftFile(bean);
             if (dst.isFile() && dst.exists()) {
@@ -131,11 +131,11 @@ public class GiftManager {
                 target = bean;
                 break;
             } else {
-                target = bean;
+                continue;
             }
         }
         if (target == null) {
-            // Every gift is present on disk, so scheduling stops until a new list arrives.
+            // Every gift is present on disk or downloading, so scheduling stops until a new list arrives.
             downloadsFinished = true;
             return;
         }
@@ -149,7 +149,6 @@ public class GiftManager {
             public void onStart() {
                 super.onStart();
 
-                downloadTask = null;
                 notifyGiftUpdated(gift);
             }
 
@@ -350,6 +349,7 @@ public class GiftManager {
             public void onSuccess(ApiResult r) {
                 super.onSuccess(r);
                 saveGifts(r.<GiftBean>getParcelableList("list"));
+                downloadsFinished = false;
                 notifyRefresh();
             }
         });
