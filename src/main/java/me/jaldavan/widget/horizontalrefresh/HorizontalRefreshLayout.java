@@ -196,6 +196,9 @@ public class HorizontalRefreshLayout extends FrameLayout {
         int width = sideWidth(pullingSide);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
+                if (animator != null) {
+                    animator.cancel();
+                }
                 float raw = (event.getX() - downX) / 2f;
                 float max = width * 1.5f;
                 float value = pullingSide == END ? Math.max(-max, Math.min(0, raw)) : Math.min(max, Math.max(0, raw));
