@@ -103,8 +103,8 @@ public class ShapedImageView extends AdoreImageView {
         }
 
         shape = new RoundRectShape(radii, null, null);
-        // The size excludes padding, but the shape is drawn from the canvas origin without being
-        // shifted by the padding.
+        // The size excludes padding, and onDraw shifts the canvas by the padding before drawing
+        // the shape.
         shape.resize(getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
     }
 
@@ -124,6 +124,7 @@ public class ShapedImageView extends AdoreImageView {
         int save = canvas.getSaveCount();
         canvas.save();
         super.onDraw(canvas);
+        canvas.translate(getPaddingLeft(), getPaddingTop());
 
         if (strokeWidth > 0) {
             if (strokePaint == null) {
