@@ -34,9 +34,8 @@ public class RectangleFrameLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int mode = MeasureSpec.getMode(widthMeasureSpec);
         if (mode == MeasureSpec.EXACTLY) {
-            // getMeasuredWidth is the result of the previous pass, not the width in the current
-            // spec. On the first pass it is 0, so the original height spec is used.
-            int width = getMeasuredWidth();
+            // The width is taken from the current spec. If it is 0, the original height spec is used.
+            int width = MeasureSpec.getSize(widthMeasureSpec);
             if (width > 0) {
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width * aspectRatio), MeasureSpec.EXACTLY);
             }
