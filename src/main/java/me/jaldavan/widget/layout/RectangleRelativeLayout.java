@@ -36,9 +36,9 @@ public class RectangleRelativeLayout extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int mode = MeasureSpec.getMode(widthMeasureSpec);
         if (mode == MeasureSpec.EXACTLY) {
-            // As in RectangleFrameLayout, the width comes from the previous measure pass. The
-            // ratio applies only from the second pass onward and only under an EXACTLY width.
-            int width = getMeasuredWidth();
+            // The width comes from the incoming width spec. The
+            // ratio applies only under an EXACTLY width.
+            int width = MeasureSpec.getSize(widthMeasureSpec);
             if (width > 0) {
                 heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width * aspectRatio), MeasureSpec.EXACTLY);
             }
