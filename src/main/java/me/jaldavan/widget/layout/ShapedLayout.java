@@ -130,6 +130,8 @@ public class ShapedLayout extends FrameLayout {
         int saveCount = canvas.save();
         //开始绘制子view
         super.dispatchDraw(canvas);
+        // The shape is sized to the content box, so place it inside the padding.
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         
         //先绘制边框
         if (strokeWidth > 0) {
