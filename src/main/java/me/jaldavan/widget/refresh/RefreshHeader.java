@@ -38,8 +38,7 @@ public interface RefreshHeader extends SwipeRefreshLayout.OnScrollListener {
     int getRefreshOffset();
 
     /**
-     * One of the RefreshHeaderFactory constants. SwipeRefreshLayout uses it to recreate the header
-     * through the factory.
+     * One of the RefreshHeaderFactory constants. SwipeRefreshLayout keeps it as its header type.
      */
     int getType();
 

@@ -264,6 +264,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
 
     private void animateToStart() {
 
+        cancelAnimations();
         offset = 0;
         int offsetTo = refreshTriggerOffset;
         if (header != null) {
@@ -357,6 +358,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
     private void cancelAnimations() {
 
         if (refreshAnimator != null && refreshAnimator.isRunning()) {
+            refreshAnimator.removeAllListeners();
             refreshAnimator.cancel();
             refreshAnimator = null;
         }
@@ -749,6 +751,10 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                     return false;
 
                 lastTouchY = MotionEventCompat.getY(event, index);
+                if (((lastTouchY - initialDownY) + startTranslationY) > touchSlop && !isBeingDragged) {
+                    dragStartY = initialDownY + touchSlop;
+                    isBeingDragged = true;
+                }
                 dragDistance = lastTouchY - dragStartY;
                 if (dragDistance < 0)
                     dragDistance = 0;
@@ -768,6 +774,13 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                 activePointerId = MotionEventCompat.getPointerId(event, index);
                 break;
             }
+            case MotionEventCompat.ACTION_POINTER_UP: {
+                int index = MotionEventCompat.getActionIndex(event);
+                if (MotionEventCompat.getPointerId(event, index) == activePointerId) {
+                    activePointerId = MotionEventCompat.getPointerId(event, index == 0 ? 1 : 0);
+                }
+                break;
+            }
             case MotionEvent.ACTION_UP: {
                 int index = MotionEventCompat.findPointerIndex(event, activePointerId);
                 if (index < 0)
@@ -784,6 +797,9 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                 return false;
             }
             case MotionEvent.ACTION_CANCEL:
+                isBeingDragged = false;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
+                setRefreshState(0);
                 return false;
             default:
                 break;
@@ -800,7 +816,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
         }
 
         this.headerType = header.getType();
-        this.header = null;
+        this.header = header;
         initHeader();
     }
 
