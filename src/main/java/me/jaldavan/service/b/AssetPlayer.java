@@ -82,6 +82,11 @@ public class AssetPlayer extends AudioPlayer {
           }
         }
     );
+    try {
+      descriptor.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   private static void notifyDone(CompletionCallback callback) {
