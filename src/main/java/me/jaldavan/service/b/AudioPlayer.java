@@ -199,6 +199,11 @@ public class AudioPlayer extends AudioWorker {
   }
 
   private static void stopPlayer() {
+    if (isPlaying()) {
+      audioManager.abandonAudioFocus(focusListener);
+      audioManager.setMode(savedAudioMode);
+      audioManager.setSpeakerphoneOn(savedSpeakerOn);
+    }
     com.allaren.sound.player.PlayerManager.getInstance().stop();
   }
 }
