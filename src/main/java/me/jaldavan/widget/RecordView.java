@@ -156,7 +156,7 @@ public class RecordView extends View {
         mPaint.setStrokeWidth(2f);
 
         if (rings != null) {
-            mPaint.setStyle(Paint.Style.FILL);
+            mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(mCircleStrokeWidth) ;
             for (int i = 0; i < rings.length; i++) {
                 int y = rings[i];
