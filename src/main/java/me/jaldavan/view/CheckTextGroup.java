@@ -22,6 +22,7 @@ public class CheckTextGroup extends LinearLayout {
      */
     int currentCheckedIndex = -1;
     OnCheckChangeListener onCheckChangeListener;
+    ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public CheckTextGroup(Context context) {
         super(context);
@@ -43,10 +44,9 @@ public class CheckTextGroup extends LinearLayout {
 
     private void init(Context context) {
         this.context = context;
-        ViewTreeObserver observer = this.getViewTreeObserver();
-        // Runs on every layout pass, not just once, so click listeners are reset each time and the
-        // contains check keeps each child in the list once.
-        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // Runs on every layout pass while attached, not just once, so click listeners are reset
+        // each time and the contains check keeps each child in the list once.
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int count = getChildCount();
@@ -84,7 +84,19 @@ public class CheckTextGroup extends LinearLayout {
                     check(currentCheckedIndex);
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     public void check(int index) {
