@@ -9,7 +9,7 @@ import com.google.zxing.Result;
 import java.io.File;
 import java.util.List;
 
-import me.a.a.b.a;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import me.jaldavan.R;
 import me.jaldavan.component.picture.PictureSelector;
 import me.jaldavan.component.picture.model.PictureConfig;
@@ -27,7 +27,7 @@ import me.jaldavan.widget.zxing.ZXingView;
 /**
  * 扫描类
  */
-public class ZXingActivity extends BaseActivity implements a.a_2 {
+public class ZXingActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
     private static final int REQUEST_CODE_PICTURE = 0x01;
     private ZXingView scanView;
@@ -95,14 +95,14 @@ public class ZXingActivity extends BaseActivity implements a.a_2 {
     @Override
     public void onPause() {
         super.onPause();
-        scanView.a();
+        scanView.stopCamera();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         scanView.setResultHandler(this);
-        scanView.b();
+        scanView.startCamera();
         scanView.setFlash(false);
         flashToggle.setSelected(false);
     }
@@ -122,9 +122,9 @@ public class ZXingActivity extends BaseActivity implements a.a_2 {
     }
 
     @Override
-    public void a(Result rawResult) {
+    public void handleResult(Result rawResult) {
         UiSoundPlayer.getInstance(this).play(UiSoundPlayer.UiSound.QC_FOUND, 0.9f);
-        scanView.a();
+        scanView.stopCamera();
         if (type == 1) {
             Intent intent = getIntent();
             intent.putExtra("result", rawResult.getText());
@@ -144,6 +144,6 @@ public class ZXingActivity extends BaseActivity implements a.a_2 {
             ToastManager.showErrorDelayed("未扫描到二维码", 500L);
             return;
         }
-        a(result);
+        handleResult(result);
     }
 }
