@@ -324,13 +324,6 @@ public class DensityUtils {
         return hasExternalStorage();
     }
 
-    /**
-     * Whether the external storage may be used for caches.
-     */
-    public static boolean c() {
-        return hasExternalStorage();
-    }
-
     // ---- lists ----
 
     public static int getSize(List<?> list) {

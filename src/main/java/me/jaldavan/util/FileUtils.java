@@ -45,13 +45,13 @@ import me.jaldavan.util.helper.ErrorLogger;
 public class FileUtils {
 
     /**
-     * Prefers the platform external cache dir when DensityUtils.c() allows it, else builds
+     * Prefers the platform external cache dir when DensityUtils.hasExternalStorage() allows it, else builds
      * <external storage>/Android/data/<package>/cache by hand. Returns null if neither exists or
      * can be created.
      */
     public static File getExternalCacheDir(Context context) {
         File cacheDir = null;
-        if (DensityUtils.c()) {
+        if (DensityUtils.hasExternalStorage()) {
             cacheDir = context.getExternalCacheDir();
         }
         if (cacheDir == null) {
@@ -351,7 +351,7 @@ public class FileUtils {
                     out.write(bytes, 0, len);
                 }
                 out.flush();
-                Logger.c("IOUtils:" + "%s", "copyFile time =" + (System.currentTimeMillis() - t));
+                Logger.info("IOUtils:" + "%s", "copyFile time =" + (System.currentTimeMillis() - t));
                 return true;
             } catch (FileNotFoundException e) {
                 error = e;
@@ -383,7 +383,7 @@ public class FileUtils {
             output.flush();
             return true;
         } catch (IOException e1) {
-            Logger.a(e1, "IOUtils:" + "%s", "");
+            Logger.error(e1, "IOUtils:" + "%s", "");
             e1.printStackTrace();
         } finally {
             closeQuietly(srcStream);
@@ -427,7 +427,7 @@ public class FileUtils {
      */
     public static File getExternalFilesDir(Context context) {
         File cacheDir = null;
-        if (DensityUtils.c()) {
+        if (DensityUtils.hasExternalStorage()) {
             cacheDir = context.getExternalFilesDir(null);
         }
         if (cacheDir == null) {

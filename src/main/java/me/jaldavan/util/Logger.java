@@ -55,10 +55,6 @@ public class Logger {
         Log.i(DEFAULT_TAG, format(msg, args));
     }
 
-    public static void c(String msg, Object... args) {
-        info(msg, args);
-    }
-
     public static void e(String msg, Object... args) {
         Log.e(DEFAULT_TAG, format(msg, args));
     }
@@ -69,10 +65,6 @@ public class Logger {
 
     public static void error(Throwable throwable, String msg, Object... args) {
         Log.e(DEFAULT_TAG, format(msg, args), throwable);
-    }
-
-    public static void a(Throwable throwable, String msg, Object... args) {
-        error(throwable, msg, args);
     }
 
     public static void logException(Throwable throwable) {
