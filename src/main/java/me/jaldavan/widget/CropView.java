@@ -99,8 +99,8 @@ public class CropView extends ImageView {
         // square-local coordinates 0..size.
         canvas.translate(offsetX, offsetY);
         canvas.translate((getWidth() - size) / 2, (getHeight() - size) / 2);
-        int x = (int) ((int) offsetX + (getWidth() - size) / 2);
-        int y = (int) ((int) offsetY + (getHeight() - size) / 2);
+        int x = offsetX + (getWidth() - size) / 2;
+        int y = offsetY + (getHeight() - size) / 2;
         // cropRect is rebuilt in view coordinates on every draw, so getCropRect returns null
         // before the first draw.
         cropRect = new Rect(x, y, size + x, size + y);

@@ -66,7 +66,7 @@ public class BannedDialog extends BaseDialog implements View.OnClickListener {
             return false;
         }
 
-        BannedDialog bd = new BannedDialog((BaseActivity) ac, banned, reason);
+        BannedDialog bd = new BannedDialog(ac, banned, reason);
         bd.show();
         return true;
     }

@@ -574,7 +574,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
 
     @Override
     protected void initData() {
-        hideSoftInput((View) findViewById(R.id.title_bar));
+        hideSoftInput(findViewById(R.id.title_bar));
     }
 
     @Override

@@ -105,7 +105,7 @@ public abstract class ViewPagerItemAdapter extends PagerAdapter {
                     }
 
                     view = (View) iterator.next();
-                } while (((Integer) positionByView.get(view)).intValue() != type);
+                } while (positionByView.get(view).intValue() != type);
             } while (view.getParent() != null);
         } while (parent.indexOfChild(view) >= 0);
 
