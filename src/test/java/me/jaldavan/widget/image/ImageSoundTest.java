@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 4: images load into the app's image view through the image engine (a file and a GIF,
+ * Images load into the app's image view through the image engine (a file and a GIF,
  * a memory cache hit the second time, the cause of a failure), and a voice clip is recorded and
  * played through the sound classes, as far as Robolectric's recorder and player go.
  */

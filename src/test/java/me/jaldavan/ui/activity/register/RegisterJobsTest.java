@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class RegisterJobsTest extends JobTest {
 
     /**
-     * Issue 10's path: Start, code login, profile with avatar (the album's permission request
+     * The path from the Start: code login, profile with avatar (the album's permission request
      * allowed and a photo picked from the phone's gallery), the fee, which stays unpaid.
      */
     @Test
