@@ -33,7 +33,7 @@ import me.jaldavan.host.Player;
 import me.jaldavan.host.VideoScreen;
 import me.jaldavan.model.bean.PayProductBean;
 import me.jaldavan.model.bean.User;
-import me.jaldavan.service.b.VoiceRecorder;
+import me.jaldavan.service.audio.VoiceRecorder;
 import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.stub.server.ApiServer;
 

@@ -37,7 +37,7 @@ import me.jaldavan.model.bean.User;
 import me.jaldavan.model.bean.common.NameValuePair;
 import me.jaldavan.model.bean.community.PostBean;
 import me.jaldavan.model.event.UserFilterEvent;
-import me.jaldavan.service.b.VoiceRecorder;
+import me.jaldavan.service.audio.VoiceRecorder;
 import me.jaldavan.ui.fragment.RecommendFragment;
 import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.DensityUtils;

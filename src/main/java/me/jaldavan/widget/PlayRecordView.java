@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import me.jaldavan.App;
 import me.jaldavan.data.cache.CacheUtil;
-import me.jaldavan.service.b.AudioPlayer;
+import me.jaldavan.service.audio.AudioPlayer;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;

@@ -49,7 +49,7 @@ import me.jaldavan.model.bean.User;
 import me.jaldavan.model.bean.message.ImageMessage;
 import me.jaldavan.model.bean.message.Message;
 import me.jaldavan.model.bean.message.VoiceMessage;
-import me.jaldavan.service.b.VibrationHelper;
+import me.jaldavan.service.audio.VibrationHelper;
 import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.activity.community.PostNoticeActivity;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import java.util.List;
 
 import me.jaldavan.R;
-import me.jaldavan.service.b.UiSoundPlayer;
+import me.jaldavan.service.audio.UiSoundPlayer;
 import me.jaldavan.ui.adapter.base.BaseRecyclerAdapter;
 import me.jaldavan.util.BitmapUtils;
 import me.jaldavan.util.DensityUtils;

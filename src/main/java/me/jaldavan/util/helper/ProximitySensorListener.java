@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import me.jaldavan.service.b.VoiceMessagePlayer;
+import me.jaldavan.service.audio.VoiceMessagePlayer;
 import me.jaldavan.util.PrefsUtils;
 
 /**

@@ -27,7 +27,7 @@ import me.jaldavan.model.bean.MatchTimeBean;
 import me.jaldavan.model.bean.User;
 import me.jaldavan.model.bean.message.Message;
 import me.jaldavan.model.event.DateEvent;
-import me.jaldavan.service.b.VibrationHelper;
+import me.jaldavan.service.audio.VibrationHelper;
 import me.jaldavan.ui.activity.MainActivity;
 import me.jaldavan.ui.activity.other.ReportActivity;
 import me.jaldavan.ui.adapter.ChatAdapter;

@@ -15,7 +15,7 @@ import me.jaldavan.component.picture.PictureSelector;
 import me.jaldavan.component.picture.model.PictureConfig;
 import me.jaldavan.component.picture.model.PictureMedia;
 import me.jaldavan.data.cache.CacheUtil;
-import me.jaldavan.service.b.UiSoundPlayer;
+import me.jaldavan.service.audio.UiSoundPlayer;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.util.DensityUtils;
 import me.jaldavan.util.FileUtils;

@@ -28,7 +28,7 @@ import me.jaldavan.App;
 import me.jaldavan.AppAttrs;
 import me.jaldavan.R;
 import me.jaldavan.model.bean.EmoticonPreview;
-import me.jaldavan.service.b.UiSoundPlayer;
+import me.jaldavan.service.audio.UiSoundPlayer;
 import me.jaldavan.ui.activity.base.BaseActivity;
 import me.jaldavan.ui.adapter.EmoticonPagerAdapter;
 import me.jaldavan.util.BitmapUtils;

@@ -20,7 +20,7 @@ import me.jaldavan.JobTest;
 import me.jaldavan.widget.toast.ToastReset;
 import me.jaldavan.R;
 import me.jaldavan.data.cache.UserSession;
-import me.jaldavan.service.b.AudioPlayer;
+import me.jaldavan.service.audio.AudioPlayer;
 import me.jaldavan.ui.activity.register.RegActivity;
 import me.jaldavan.ui.activity.self.EditArtificialAuthActivity;
 import me.jaldavan.ui.activity.self.VideoSubmitActivity;

@@ -28,7 +28,7 @@ import me.jaldavan.JobTest;
 import me.jaldavan.api.UserApi;
 import me.jaldavan.data.cache.UserSession;
 import me.jaldavan.model.bean.User;
-import me.jaldavan.service.b.AudioPlayer;
+import me.jaldavan.service.audio.AudioPlayer;
 import me.jaldavan.ui.activity.MainActivity;
 
 /** Jobs 37-48: the Mine tab, the own profile and its verifications, the VIP purchase. */

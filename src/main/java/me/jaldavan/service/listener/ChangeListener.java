@@ -1,4 +1,4 @@
-package me.jaldavan.service.a;
+package me.jaldavan.service.listener;
 
 /**
  * Listener notified when something it watches changes; carries no details of the change.

@@ -1,4 +1,4 @@
-package me.jaldavan.service.b;
+package me.jaldavan.service.audio;
 
 import android.media.MediaRecorder;
 

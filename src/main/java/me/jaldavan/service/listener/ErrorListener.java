@@ -1,4 +1,4 @@
-package me.jaldavan.service.a;
+package me.jaldavan.service.listener;
 
 public interface ErrorListener {
   /**
