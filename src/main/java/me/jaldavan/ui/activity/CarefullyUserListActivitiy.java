@@ -426,7 +426,7 @@ public class CarefullyUserListActivitiy extends BaseActivity implements View.OnC
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_carefully_list;
     }
 

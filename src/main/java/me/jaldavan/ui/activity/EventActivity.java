@@ -130,7 +130,7 @@ public class EventActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_event;
     }
 

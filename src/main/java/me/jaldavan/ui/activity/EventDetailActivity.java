@@ -83,7 +83,7 @@ public class EventDetailActivity extends WebActivity implements View.OnClickList
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_event_detail;
     }
 

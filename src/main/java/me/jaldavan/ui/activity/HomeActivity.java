@@ -60,7 +60,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_home;
     }
 

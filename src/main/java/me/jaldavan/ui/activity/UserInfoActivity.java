@@ -42,7 +42,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_user_info;
     }
 

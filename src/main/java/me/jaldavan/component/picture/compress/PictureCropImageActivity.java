@@ -50,7 +50,7 @@ public class PictureCropImageActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_crop_image;
     }
 

@@ -419,7 +419,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_picture_image_grid;
     }
 

@@ -166,7 +166,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
     }
 
     @Override
-    protected int initStatusBar()
+    protected int getLayoutId()
     {
         return R.layout.activity_picture_image_preview;
     }

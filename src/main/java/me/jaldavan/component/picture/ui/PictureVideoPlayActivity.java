@@ -24,7 +24,7 @@ public class PictureVideoPlayActivity extends BaseActivity2
     private int savedPosition = -1;
 
     @Override
-    protected int initStatusBar()
+    protected int getLayoutId()
     {
         return R.layout.activity_picture_video_play;
     }

@@ -113,7 +113,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_preview_base;
     }
 

@@ -46,7 +46,7 @@ public class PreviewCommonActivity extends PreviewBaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_preview_common;
     }
 

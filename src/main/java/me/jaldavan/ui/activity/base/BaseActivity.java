@@ -1,9 +1,9 @@
 /*
  * Common base for the app's screens (joined from activity.base.BaseActivity). onCreate runs the
  * steps every screen shares, in this order: the register check (shouldCheckRegister), the abort
- * check (shouldAbortCreate), the content view (initStatusBar, getLayoutId or getLayoutRes give the
- * layout), swipe-back, EventBus, setupActivity (title bar and status bar) and initData. It keeps a
- * self reference in activity, the source the screen was opened from in fromSource, the API tasks
+ * check (shouldAbortCreate), the content view (getLayoutId or getLayoutRes give the layout),
+ * swipe-back, EventBus, setupActivity (title bar and status bar) and initData. It keeps a self
+ * reference in activity, the source the screen was opened from in fromSource, the API tasks
  * it started in requestTasks (cancelled in onDestroy), and calls onFirstFocus on the first window
  * focus. Every setContentView call applies the transparent status bar setup, and it offers the
  * shared transition animations and a loading dialog.
@@ -99,7 +99,7 @@ public abstract class BaseActivity extends SwipeBackActivity {
             finish();
             return;
         }
-        int layoutId = initStatusBar();
+        int layoutId = getLayoutId();
         if (layoutId > 0) {
             setContentView(layoutId);
         }
@@ -136,11 +136,6 @@ public abstract class BaseActivity extends SwipeBackActivity {
     /**
      * The layout of the screen; 0 or less sets no content view.
      */
-    @LayoutRes
-    protected int initStatusBar() {
-        return getLayoutId();
-    }
-
     @LayoutRes
     protected int getLayoutId() {
         return getLayoutRes();

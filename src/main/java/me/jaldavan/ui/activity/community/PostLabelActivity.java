@@ -60,7 +60,7 @@ public class PostLabelActivity extends BaseStateListActivity<HeaderFooterAdapter
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_common_refresh_list;
     }
 

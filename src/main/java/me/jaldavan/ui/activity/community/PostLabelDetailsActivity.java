@@ -386,7 +386,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_label_details;
     }
 

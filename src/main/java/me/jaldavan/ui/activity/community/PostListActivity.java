@@ -250,7 +250,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_common_refresh_list;
     }
 

@@ -185,7 +185,7 @@ public class PostNoticeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_post_notice;
     }
 

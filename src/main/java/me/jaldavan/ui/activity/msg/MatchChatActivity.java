@@ -266,7 +266,7 @@ public class MatchChatActivity extends ChatActivity2 {
 	}
 
 	@Override
-	protected int initStatusBar() {
+	protected int getLayoutId() {
 		return R.layout.activity_match_chat;
 	}
 

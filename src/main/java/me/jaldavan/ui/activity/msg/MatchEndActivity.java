@@ -22,7 +22,7 @@ public class MatchEndActivity extends BaseActivity {
 	LinearLayout centerLayout;
 
 	@Override
-	protected int initStatusBar() {
+	protected int getLayoutId() {
 		return R.layout.activity_match_end;
 	}
 

@@ -181,7 +181,7 @@ public class NoticeActivity extends BaseStateListActivity {
 		statusView.setNetworkErrorContent(getString(R.string.status_no_network), getString(R.string.status_no_network_subtitle), R.drawable.ic_status_error_gray);
 	}
 
-	@Override protected int initStatusBar() {
+	@Override protected int getLayoutId() {
 		return R.layout.activity_common_refresh_list;
 	}
 

@@ -57,7 +57,7 @@ public class VisitorActivity extends BaseStateListActivity {
     private User currentUser = UserSession.getUser();
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_common_refresh_list;
     }
 

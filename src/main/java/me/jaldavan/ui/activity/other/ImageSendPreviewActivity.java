@@ -29,7 +29,7 @@ public class ImageSendPreviewActivity extends BaseActivity {
     private Bitmap previewBitmap;
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_image_send_preview;
     }
 

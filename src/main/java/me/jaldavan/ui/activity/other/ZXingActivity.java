@@ -42,7 +42,7 @@ public class ZXingActivity extends BaseActivity implements ZXingScannerView.Resu
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_zxing;
     }
 

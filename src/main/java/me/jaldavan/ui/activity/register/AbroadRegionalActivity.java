@@ -40,7 +40,7 @@ public class AbroadRegionalActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         // This override supplies the content layout id for the base class.
         return R.layout.activity_regional;
     }

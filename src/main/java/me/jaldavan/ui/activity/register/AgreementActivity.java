@@ -40,7 +40,7 @@ public class AgreementActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_agreement;
     }
 

@@ -55,7 +55,7 @@ public class AreaCodeActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_area_code;
     }
 

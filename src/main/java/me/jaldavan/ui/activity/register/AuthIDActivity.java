@@ -143,7 +143,7 @@ public class AuthIDActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_auth_id;
     }
 

@@ -83,7 +83,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_edit_reg_info;
     }
 

@@ -163,7 +163,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_feedback;
     }
 

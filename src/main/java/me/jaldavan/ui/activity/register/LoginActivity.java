@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     // ======================================== on BaseActivity Override
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_login;
     }
 

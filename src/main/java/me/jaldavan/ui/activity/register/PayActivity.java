@@ -630,7 +630,7 @@ public class PayActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         // Returns the content layout for this screen.
         return R.layout.activity_pay;
     }

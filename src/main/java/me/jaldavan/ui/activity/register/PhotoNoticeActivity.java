@@ -18,7 +18,7 @@ public class PhotoNoticeActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_photo_notice;
     }
 

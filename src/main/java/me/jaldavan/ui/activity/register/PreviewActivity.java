@@ -121,7 +121,7 @@ public class PreviewActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_preview;
     }
 

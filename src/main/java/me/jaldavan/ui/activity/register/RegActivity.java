@@ -52,7 +52,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
     private String            phone;
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
 
         return R.layout.activity_reg;
     }

@@ -21,7 +21,7 @@ public class RegCompleteActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_reg_complete;
     }
 

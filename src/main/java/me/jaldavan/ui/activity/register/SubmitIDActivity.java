@@ -66,7 +66,7 @@ public class SubmitIDActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_submit_id;
     }
 

@@ -228,7 +228,7 @@ public class BlackActivity extends BaseStateListActivity {
 	}
 
 	@Override
-	protected int initStatusBar() {
+	protected int getLayoutId() {
 		return R.layout.activity_common_refresh_list;
 	}
 

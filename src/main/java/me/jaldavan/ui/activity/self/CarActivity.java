@@ -117,7 +117,7 @@ public class CarActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected int initStatusBar() {
+	protected int getLayoutId() {
 		return R.layout.activity_car;
 	}
 

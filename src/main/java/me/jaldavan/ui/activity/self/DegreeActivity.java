@@ -83,7 +83,7 @@ public class DegreeActivity extends BaseActivity {
     }
   }
 
-  @Override protected int initStatusBar() {
+  @Override protected int getLayoutId() {
     return R.layout.activity_degree;
   }
 

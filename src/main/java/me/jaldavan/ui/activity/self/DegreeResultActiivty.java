@@ -14,7 +14,7 @@ import me.jaldavan.util.ViewUtils;
  * Shown after a failed automatic degree check; offers a chat with support or manual submission.
  */
 public class DegreeResultActiivty extends BaseActivity {
-  @Override protected int initStatusBar() {
+  @Override protected int getLayoutId() {
     return R.layout.activity_degree_result;
   }
 

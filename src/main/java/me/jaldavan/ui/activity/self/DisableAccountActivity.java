@@ -22,7 +22,7 @@ import me.jaldavan.widget.check.CheckTextGroup;
 public class DisableAccountActivity extends BaseActivity {
   private CheckTextGroup reasonGroup;
 
-  @Override protected int initStatusBar() {
+  @Override protected int getLayoutId() {
     return R.layout.activity_disable_account;
   }
 

@@ -176,7 +176,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
     viewExample(iv, filePath);
   }
 
-  @Override protected int initStatusBar() {
+  @Override protected int getLayoutId() {
     return R.layout.activity_edit_artificial_auth;
   }
 

@@ -115,7 +115,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_search_list;
     }
 

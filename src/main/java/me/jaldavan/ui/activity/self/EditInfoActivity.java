@@ -78,7 +78,7 @@ public class EditInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         mode = getIntent().getIntExtra("state", 0);
         return R.layout.activity_edit_info;
     }

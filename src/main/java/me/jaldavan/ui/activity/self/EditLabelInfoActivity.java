@@ -72,7 +72,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
 
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         labelType = getIntent().getIntExtra("labelType", 0);
         return R.layout.activity_edit_label;
     }

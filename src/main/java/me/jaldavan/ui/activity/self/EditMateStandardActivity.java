@@ -51,7 +51,7 @@ public class EditMateStandardActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_edit_mate_standard;
     }
 

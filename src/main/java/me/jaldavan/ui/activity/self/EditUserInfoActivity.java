@@ -256,7 +256,7 @@ public class EditUserInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         // Returns the layout resource id for this screen's content.
         return R.layout.activity_edit_user_info;
     }

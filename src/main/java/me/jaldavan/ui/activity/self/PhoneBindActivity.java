@@ -51,7 +51,7 @@ public class PhoneBindActivity extends BaseActivity {
     private UserApi payApi;
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_phone_bind;
     }
 

@@ -78,7 +78,7 @@ public class PlusVActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_plus_v;
     }
 

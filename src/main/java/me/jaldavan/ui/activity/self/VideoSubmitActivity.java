@@ -66,7 +66,7 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_submit_video;
     }
 

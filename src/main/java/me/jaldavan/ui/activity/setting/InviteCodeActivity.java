@@ -37,7 +37,7 @@ public class InviteCodeActivity extends BaseActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_invite_code;
     }
 

@@ -199,7 +199,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_common_refresh_list;
     }
 

@@ -415,7 +415,7 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
     };
 
     @Override
-    protected int initStatusBar() {
+    protected int getLayoutId() {
         return R.layout.activity_video_clip;
     }
 

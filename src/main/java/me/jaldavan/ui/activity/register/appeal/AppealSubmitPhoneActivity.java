@@ -159,7 +159,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 	}
 
 	@Override
-	protected int initStatusBar() {
+	protected int getLayoutId() {
 		return R.layout.activity_appeal_new_phone;
 	}
 	

@@ -16,7 +16,7 @@ public class AppealSubmitResultActivity extends BaseActivity {
 	}
 
 	@Override
-	protected int initStatusBar() {
+	protected int getLayoutId() {
 		return R.layout.activity_appeal_result;
 	}
 	
