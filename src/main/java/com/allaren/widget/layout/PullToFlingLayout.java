@@ -738,21 +738,21 @@ public class PullToFlingLayout extends FrameLayout {
 
         private final float startScrollX;
         private final float startScrollY;
-        private final float deltaX;
-        private final float deltaY;
+        private final float targetX;
+        private final float targetY;
 
         /**
-         * deltaX and deltaY are absolute scroll targets, not offsets: the animated value runs from
+         * targetX and targetY are absolute scroll positions, not offsets: the animated value runs from
          * 1 to 0, moving from the start scroll position to the target.
          */
-        public ScrollAnimator(float deltaX, float deltaY, long duration) {
+        public ScrollAnimator(float targetX, float targetY, long duration) {
             super();
             setFloatValues(1f, 0f);
             setDuration(duration);
             addUpdateListener(this);
             addListener(this);
-            this.deltaX = deltaX;
-            this.deltaY = deltaY;
+            this.targetX = targetX;
+            this.targetY = targetY;
             this.startScrollX = PullToFlingLayout.this.getScrollX();
             this.startScrollY = PullToFlingLayout.this.getScrollY();
         }
@@ -780,7 +780,7 @@ public class PullToFlingLayout extends FrameLayout {
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
             final float offset = (Float) animation.getAnimatedValue();
-            scrollToAndNotify((int) (offset * (startScrollX - deltaX) + deltaX), (int) (offset * (startScrollY - deltaY) + deltaY));
+            scrollToAndNotify((int) (offset * (startScrollX - targetX) + targetX), (int) (offset * (startScrollY - targetY) + targetY));
         }
     }
 
