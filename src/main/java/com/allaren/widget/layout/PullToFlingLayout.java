@@ -578,15 +578,15 @@ public class PullToFlingLayout extends FrameLayout {
             // motion position, so slow drags still add up; a target of 10.7 scrolls to 10 and
             // keeps 0.7 for the next move.
             lastMotionY += expectScrollOffset - (int) expectScrollOffset;
-            int delta = (int) (expectScrollOffset);
-            scrollToAndNotify(getScrollX(), delta);
+            int targetScroll = (int) (expectScrollOffset);
+            scrollToAndNotify(getScrollX(), targetScroll);
         } else {
             final float startOffset = lastMotionX - x;
             lastMotionX = x;
             float expectScrollOffset = getScrollX() + startOffset;
             lastMotionX += expectScrollOffset - (int) expectScrollOffset;
-            int delta = (int) (expectScrollOffset);
-            scrollToAndNotify(delta, getScrollY());
+            int targetScroll = (int) (expectScrollOffset);
+            scrollToAndNotify(targetScroll, getScrollY());
         }
     }
 
