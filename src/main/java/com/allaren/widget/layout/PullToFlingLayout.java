@@ -597,7 +597,7 @@ public class PullToFlingLayout extends FrameLayout {
      * @param yVelocity y 轴方向速度
      */
     private void settle(int xVelocity, int yVelocity) {
-        boolean settle = true;
+        boolean springBack = true;
         if (orientation == ORIENTATION_VERTICAL) {
             final int scrollHeight = getScrollY();
             final int fixedHeight = scrollHeight > 0 ? scrollHeight : -scrollHeight;
@@ -605,17 +605,17 @@ public class PullToFlingLayout extends FrameLayout {
                 // Past the trigger distance the content snaps a full height off screen on the side
                 // it was dragged toward; scrollHeight / fixedHeight is only the sign.
                 smoothScrollTo(0, getHeight() * scrollHeight / fixedHeight, 0, 0);
-                settle = false;
+                springBack = false;
             }
         } else if (orientation == ORIENTATION_HORIZONTAL) {
             final int scrollWidth = getScrollX();
             final int fixedWidth = scrollWidth > 0 ? scrollWidth : -scrollWidth;
             if (fixedWidth > triggerDistance) {
                 smoothScrollTo(getWidth() * scrollWidth / fixedWidth, 0, 0, 0);
-                settle = false;
+                springBack = false;
             }
         }
-        if (settle) {
+        if (springBack) {
             // Inside the trigger distance the content springs back to zero scroll.
             smoothScrollTo(0, 0, xVelocity, yVelocity);
         }
