@@ -5,6 +5,7 @@ import android.util.Log;
 import com.belvinia.im.base.BaseObject;
 import com.belvinia.im.base.ClusterInfo;
 import com.belvinia.im.base.RunningServer;
+import com.belvinia.im.config.Constant;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -149,18 +150,18 @@ public class IMClient extends BaseObject {
                             if (msg_type != null) {
                                 int type = msg_type.intValue();
                                 switch (type) {
-                                    case 1: {
+                                    case Constant.MESSAGE_TYPE_PONG: {
                                         tokenState = 0;
                                         break;
                                     }
-                                    case 51: {
+                                    case Constant.MESSAGE_TYPE_WELCOME: {
                                         tokenState = 0;
                                         break;
                                     }
-                                    case 52: {
-                                        tokenState = 52;
+                                    case Constant.MESSAGE_TYPE_INVALID_TOKEN: {
+                                        tokenState = Constant.MESSAGE_TYPE_INVALID_TOKEN;
                                         if (stateHander != null) {
-                                            stateHander.stateChage(52);
+                                            stateHander.stateChage(Constant.MESSAGE_TYPE_INVALID_TOKEN);
                                         }
                                         break;
                                     }
@@ -170,7 +171,7 @@ public class IMClient extends BaseObject {
                                         while (iterator.hasNext()) {
                                             iterator.next().handle(msg);
                                         }
-                                        if (type == 105) {
+                                        if (type == Constant.MESSAGE_TYPE_CHAT_PUSH) {
                                             ackMsg(msg);
                                         }
                                         break;
@@ -208,7 +209,7 @@ public class IMClient extends BaseObject {
             if (message.getMessage_type() != null) {
                 if (message.getId() != null) {
                     Message ack_msg = new Message();
-                    ack_msg.setMessage_type(104);
+                    ack_msg.setMessage_type(Constant.MESSAGE_TYPE_CHAT_PUSH_ACK);
                     ack_msg.setId(message.getId());
                     messageQueue.addLast(ack_msg);
                 }
@@ -395,13 +396,13 @@ public class IMClient extends BaseObject {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } else if (tokenState == 52) {
+                } else if (tokenState == Constant.MESSAGE_TYPE_INVALID_TOKEN) {
                     Log.i("MonitorReconnect", "tokenState == 52  wsc.getReadyState()=" + wsc.getReadyState()
                                               + " token_num=" + token_num);
                     if (stateHander != null) {
                         if (token_num <= 3) {
                             Log.i("MonitorReconnect", "stateHander.stateChage ");
-                            stateHander.stateChage(52);
+                            stateHander.stateChage(Constant.MESSAGE_TYPE_INVALID_TOKEN);
                         }
                     }
                     if (token_num <= 3) {

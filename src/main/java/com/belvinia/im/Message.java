@@ -1,5 +1,6 @@
 package com.belvinia.im;
 
+import com.belvinia.im.config.Constant;
 import com.google.gson.Gson;
 
 /**
@@ -12,7 +13,7 @@ public class Message {
     /**
      * 心跳包ping .
      */
-    public static final Message PING = new Message(0);
+    public static final Message PING = new Message(Constant.MESSAGE_TYPE_PING);
 
     private Integer message_type;
     private String  id;
