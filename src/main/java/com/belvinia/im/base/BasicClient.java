@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.belvinia.im.config.CommonProperties;
+import com.belvinia.im.config.Constant;
 import com.belvinia.im.config.ServiceURL;
 import com.belvinia.im.log.LogUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -339,25 +340,25 @@ public class BasicClient {
 		ClusterInfo clusterInfo = ClusterInfo.getInstance();
 
 		switch(servertype) {
-			case 0 :
+			case Constant.SERVER_TYPE_USER :
 				hosts = clusterInfo.getUserHosts();	 					
 				break;
-			case 1 :
+			case Constant.SERVER_TYPE_MESSAGE :
 				hosts = clusterInfo.getMessageHosts();	 			
 				break;
-			case 2 :
+			case Constant.SERVER_TYPE_MESSAGE_SHORT :
 				hosts = clusterInfo.getMessage_shortHosts();	 					
 				break;
-			case 3 :
+			case Constant.SERVER_TYPE_PAY :
 				hosts = clusterInfo.getPayHosts();	 				
 				break;
-			case 4 :
+			case Constant.SERVER_TYPE_IOS_PUSH :
 				hosts = clusterInfo.getIos_pushHosts();		
 				break;
-			case 6 :
+			case Constant.SERVER_TYPE_RECOMMEND :
 				hosts = clusterInfo.getRecommendHosts();		
 				break;
-			case 7 :
+			case Constant.SERVER_TYPE_CHOUTI_DATA :
 				hosts = clusterInfo.getChouti_dataHosts();		
 				break;
 			default:
