@@ -57,7 +57,7 @@ public class BasicClient {
 		List<RunningServer> hosts = null;
 		String fullFormatUrl = "";
 		String rid = generateUUID();
-		String commonParams = "rid=" + rid + "&api_version=" + "1.0.0";
+		String commonParams = "rid=" + rid + "&api_version=" + Constant.API_VERSION;
 				
 		
 		//ok_http request rid管理
@@ -194,7 +194,7 @@ public class BasicClient {
 		// every host and pass. Calling post twice with the same builder adds a second pair of
 		// fields.
 		builder.add("rid",rid);
-		builder.add("api_version", "1.0.0");
+		builder.add("api_version", Constant.API_VERSION);
 		
 		
 		//ok_http request rid管理
