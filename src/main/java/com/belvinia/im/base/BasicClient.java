@@ -17,6 +17,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +163,7 @@ public class BasicClient {
 		
 		int code = response.code();
 		//如果请求异常 增加计数 快速初始化
-		if(code == 404 || code ==500)  HTTP_TIMES += 500;		
+		if(code == HttpURLConnection.HTTP_NOT_FOUND || code ==HttpURLConnection.HTTP_INTERNAL_ERROR)  HTTP_TIMES += 500;		
 		
 		response.body().close();
 		// A non-2xx status does not throw. It returns a small JSON object with only the code, e.g.
@@ -301,7 +302,7 @@ public class BasicClient {
 		response.body().close();
 		int code = response.code();
 		//如果请求异常 增加计数 快速初始化
-		if(code == 404 || code ==500)  HTTP_TIMES += 500;
+		if(code == HttpURLConnection.HTTP_NOT_FOUND || code ==HttpURLConnection.HTTP_INTERNAL_ERROR)  HTTP_TIMES += 500;
 		
 		return httpFailure(code);
 	}
