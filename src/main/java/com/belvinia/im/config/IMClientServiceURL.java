@@ -44,6 +44,6 @@ public class IMClientServiceURL extends ServiceURL {
      * Service type 0 is the same value as Constant.SERVER_TYPE_USER.
      */
     private IMClientServiceURL(int code, String url) {
-	super(code, url, 0);
+	super(code, url, Constant.SERVER_TYPE_USER);
     }
 }
