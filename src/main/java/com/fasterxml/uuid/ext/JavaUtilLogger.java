@@ -17,14 +17,14 @@ public class JavaUtilLogger
 
     @Override
     protected void doLogWarning(String msg) {
-        if (_logLevel <= 2) { // warning level
+        if (_logLevel <= LOG_WARNING_AND_ABOVE) { // warning level
             mPeer.warning(msg);
         }
     }
 
     @Override
     protected void doLogError(String msg) {
-        if (_logLevel <= 3) { // error level
+        if (_logLevel <= LOG_ERROR_AND_ABOVE) { // error level
             mPeer.severe(msg);
         }
     }    
