@@ -54,9 +54,9 @@ public class ProjectClient implements ProjectConnection.OnChangeListener{
     public static final int CHANGE_BIT_DIY_ANIMATION        = 0x00000010;
     public static final int CHANGE_BIT_DUBBING              = 0x00000020;
     //  audio mix | MV | DIY animation
-    public static final int CHANGE_BIT_RENDER_MODE          = (1 << 1)
-                                                            | (1 << 3)
-                                                            | (1 << 4)
+    public static final int CHANGE_BIT_RENDER_MODE          = CHANGE_BIT_AUDIO_MIX
+                                                            | CHANGE_BIT_MV
+                                                            | CHANGE_BIT_DIY_ANIMATION
                                                             ;
 
     private static final String TAG = "ProjectClient";
