@@ -328,9 +328,9 @@ public class ProjectClient implements ProjectConnection.OnChangeListener{
      * Reloads from the connection and not from the argument, then reports that everything changed.
      */
     @Override
-    public void onChange(ProjectConnection vidp, Project project)
+    public void onChange(ProjectConnection connection, Project project)
     {
-        _Project = vidp.getProject();
+        _Project = connection.getProject();
         notifyChange(CHANGE_BIT_ALL);
     }
 
