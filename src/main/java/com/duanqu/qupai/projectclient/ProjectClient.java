@@ -218,8 +218,8 @@ public class ProjectClient implements ProjectConnection.OnChangeListener{
                 return music;
             }
             for (Integer numberId : mvInfo.musicId) {
-                AssetRef ass = new AssetRef(1, numberId);
-                recommend.add(ass);
+                AssetRef recommendedMusic = new AssetRef(1, numberId);
+                recommend.add(recommendedMusic);
             }
             // The default music is added as a candidate even when it is null, so the pick can
             // return null.
