@@ -226,8 +226,7 @@ public class ProjectClient implements ProjectConnection.OnChangeListener{
             recommend.add(music);
             int randIndex = new Random(System.currentTimeMillis())
                     .nextInt(recommend.size());
-            AssetRef rand = recommend.get(randIndex);
-            return rand;
+            return recommend.get(randIndex);
         }
     }
 
