@@ -9,7 +9,7 @@ import android.os.Looper;
 public class HandlerCompat {
     public static void quitSafely(Handler handler) {
         final Looper looper = handler.getLooper();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             quitSafely18(looper);
         } else {
             // Before API 18 there is no quitSafely, so the quit is posted as a message; messages
@@ -24,7 +24,7 @@ public class HandlerCompat {
     }
 
     public static void quitSafely(HandlerThread handlerThread) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             quitSafely18(handlerThread);
         } else {
             // Wraps the thread's looper so the posted-quit fallback can be reused; getLooper
@@ -34,12 +34,12 @@ public class HandlerCompat {
         }
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static void quitSafely18(HandlerThread handlerThread) {
         handlerThread.quitSafely();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static void quitSafely18(Looper looper) {
         looper.quitSafely();
     }

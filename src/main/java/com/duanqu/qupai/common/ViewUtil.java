@@ -23,7 +23,7 @@ public class ViewUtil {
         v.getParent().bringChildToFront(v);
         // From API 19 bringChildToFront also relayouts; older versions need the explicit layout
         // request and redraw.
-        if (Build.VERSION.SDK_INT >= 19) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return;
 
         v.getParent().requestLayout();
         v.invalidate();
@@ -63,7 +63,7 @@ public class ViewUtil {
         ab.setBackgroundDrawable(d);
         // Before API 19 the new background may not show until the title is reset, so the title is
         // cleared and set again.
-        if (Build.VERSION.SDK_INT >= 19) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return;
         final CharSequence title = ab.getTitle();
         ab.setTitle(null);
         ab.setTitle(title);

@@ -16,7 +16,7 @@ public final class ScreenConfigHelper {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void applyConfiguration(Activity activity, Configuration config) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         // applyOverrideConfiguration must be called before the activity's resources are first
         // used, which is why it is reached from attachBaseContext.
@@ -34,7 +34,7 @@ public final class ScreenConfigHelper {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static Configuration getConfiguration(Context context, Configuration base) {
-        if (Build.VERSION.SDK_INT < 19) return base;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return base;
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -55,7 +55,7 @@ public final class ScreenConfigHelper {
     }
 
     public static void onWindowFocusChanged(Activity activity, boolean hasFocus) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         // Immersive flags are reset when focus is lost, so they are applied again each time focus
         // returns; sticky mode hides the bars again after the user swipes them in.
