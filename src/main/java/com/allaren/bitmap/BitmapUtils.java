@@ -35,7 +35,7 @@ public class BitmapUtils {
      * Stays null when init was never called or the loader check failed; every pool path then falls
      * back to plain allocation or recycle.
      */
-    private static ImageEngine imagePool;
+    private static ImageEngine imageEngine;
 
     public enum ImageFormat {
         JPG, PNG, GIF, UNKNOWN
@@ -49,7 +49,7 @@ public class BitmapUtils {
 
         // An Activity context is swapped for the application context so the static field does not
         // hold an Activity alive.
-        imagePool = ImageEngine.getInstance(context instanceof Activity ? context.getApplicationContext() : context);
+        imageEngine = ImageEngine.getInstance(context instanceof Activity ? context.getApplicationContext() : context);
     }
 
     /**
@@ -58,13 +58,13 @@ public class BitmapUtils {
     public static boolean recycleToPool(Bitmap bitmap) {
         // A live bitmap is still recycled when no pool exists, so the caller must not use it after
         // this call whatever the result.
-        if (bitmap == null || bitmap.isRecycled() || imagePool == null) {
+        if (bitmap == null || bitmap.isRecycled() || imageEngine == null) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
             return false;
         }
-        boolean flag = BitmapPoolUtils.freeBitmapToPool(bitmap, imagePool.getConfiguration().getBitmapPool());
+        boolean flag = BitmapPoolUtils.freeBitmapToPool(bitmap, imageEngine.getConfiguration().getBitmapPool());
         if (flag) {
             Log.i("BitmapUtils", "freeBitmapToPoll. success");
         }
@@ -390,8 +390,8 @@ public class BitmapUtils {
             return false;
         }
 
-        if (options != null && imagePool != null) {
-            BitmapPool bitmapPool = imagePool.getConfiguration().getBitmapPool();
+        if (options != null && imageEngine != null) {
+            BitmapPool bitmapPool = imageEngine.getConfiguration().getBitmapPool();
             // Uses the bounds fields, so options must hold the results of a bounds-only decode
             // before this call.
             boolean results = BitmapPoolUtils.setInBitmapFromPool(options, options.outWidth, options.outHeight, options.outMimeType, bitmapPool);
@@ -405,11 +405,11 @@ public class BitmapUtils {
 
     @NonNull
     public static Bitmap obtainBitmap(int w, int h, @NonNull Bitmap.Config config) {
-        if (imagePool == null) {
+        if (imageEngine == null) {
             return Bitmap.createBitmap(w, h, config);
         }
         // Pooled bitmaps may hold old pixels; the caller should not assume a cleared bitmap.
-        Bitmap bitmap = imagePool.getConfiguration().getBitmapPool().getOrMake(w, h, config);
+        Bitmap bitmap = imageEngine.getConfiguration().getBitmapPool().getOrMake(w, h, config);
         Log.i("BitmapUtils", "getOrMake. options=" + w + "  " + h + " " + config);
         return bitmap;
     }
