@@ -183,20 +183,20 @@ public class BitmapUtils {
      */
     private static int computeRegionSampleSize(int reqwidth, int reqheight, int width, int height) {
         // A required size of 0 means that side is not constrained.
-        int sizeWidth = 1;
+        int sampleSize = 1;
         // 比较大小
         if (height <= reqheight && width <= reqwidth) {
-            return sizeWidth;
+            return sampleSize;
         }
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         // Halves of width and height are each compared against the other required side, so the
         // sample is chosen for a rotated fit.
-        while ((reqheight > 0 && (halfWidth / sizeWidth) >= reqheight)
-                || (reqwidth > 0 && (halfHeight / sizeWidth) >= reqwidth)) {
-            sizeWidth *= 2;
+        while ((reqheight > 0 && (halfWidth / sampleSize) >= reqheight)
+                || (reqwidth > 0 && (halfHeight / sampleSize) >= reqwidth)) {
+            sampleSize *= 2;
         }
-        return sizeWidth;
+        return sampleSize;
     }
 
     /**
@@ -205,25 +205,25 @@ public class BitmapUtils {
     private static int computeSampleSize(int reqwidth, int width, int height) {
         // Picks a power of two so the shorter side, after sampling, stays at or above reqwidth;
         // the last doubling is undone below.
-        int sizeWidth = 1;
+        int sampleSize = 1;
         // 比较大小
         if (width < height) {
             int targetWidth = width / 2;
-            while ((targetWidth / sizeWidth) > reqwidth) {
-                sizeWidth *= 2;
+            while ((targetWidth / sampleSize) > reqwidth) {
+                sampleSize *= 2;
             }
         } else {
             int targetHeight = height / 2;
-            while ((targetHeight / sizeWidth) > reqwidth) {
-                sizeWidth *= 2;
+            while ((targetHeight / sampleSize) > reqwidth) {
+                sampleSize *= 2;
             }
         }
 
         // Example: short side 3000, reqwidth 1000: 1500>1000 doubles to 2, 750 stops, then halving
         // gives 1, so the decode is never smaller than requested.
-        if (sizeWidth > 1) sizeWidth /= 2;
+        if (sampleSize > 1) sampleSize /= 2;
 
-        return sizeWidth;
+        return sampleSize;
     }
 
     /**
