@@ -322,9 +322,9 @@ public class BitmapUtils {
         if (readExifRotation(image) != 0) {
             Matrix matrix = new Matrix();
             matrix.setRotate(readExifRotation(image));
-            Bitmap bitmapAfterClip = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             bitmap.recycle();
-            bitmap = bitmapAfterClip;
+            bitmap = rotatedBitmap;
         }
         return bitmap;
     }
