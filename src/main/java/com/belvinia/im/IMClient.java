@@ -69,7 +69,7 @@ public class IMClient extends BaseObject {
     private volatile int                  token_num      = 1;
 
 
-    private int                           six            = 6;
+    private int                           reconnectDelayUnitSeconds = 6;
     /**
      * 重连计数，用于计算重连前的等待时间 .
      */
@@ -378,9 +378,9 @@ public class IMClient extends BaseObject {
                                 }
                             }
                         } else {
-                            Log.i("MonitorReconnect", "wsc==null ：s_coefficient * six * 1000 =" + (s_coefficient * six)
+                            Log.i("MonitorReconnect", "wsc==null ：s_coefficient * six * 1000 =" + (s_coefficient * reconnectDelayUnitSeconds)
                                                       + "秒 ：：s_coefficient=" + s_coefficient);
-                            Thread.sleep(s_coefficient * six * 1000);
+                            Thread.sleep(s_coefficient * reconnectDelayUnitSeconds * 1000);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -389,9 +389,9 @@ public class IMClient extends BaseObject {
                     Log.i("MonitorReconnect", "wsc.getReadyState() = WebSocket.READYSTATE.OPEN");
                     try {
                         if (inNight()) {
-                            Thread.sleep((six * 4) * 1000); // 深夜24秒
+                            Thread.sleep((reconnectDelayUnitSeconds * 4) * 1000); // 深夜24秒
                         } else {
-                            Thread.sleep((six * 2) * 1000); // 白天12秒
+                            Thread.sleep((reconnectDelayUnitSeconds * 2) * 1000); // 白天12秒
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -443,9 +443,9 @@ public class IMClient extends BaseObject {
                                 }
                             }
                         } else {
-                            Log.i("MonitorReconnect", "暂停 ：s_coefficient * six * 1000 =" + (s_coefficient * six)
+                            Log.i("MonitorReconnect", "暂停 ：s_coefficient * six * 1000 =" + (s_coefficient * reconnectDelayUnitSeconds)
                                                       + "秒 ：：s_coefficient=" + s_coefficient);
-                            Thread.sleep(s_coefficient * six * 1000);
+                            Thread.sleep(s_coefficient * reconnectDelayUnitSeconds * 1000);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
