@@ -74,10 +74,10 @@ public class ShaderMV implements UriValidatable{
                 effect.resolve(effects);
             }
 
-            ArrayList<MVEffect> sorted = effects;
+            ArrayList<MVEffect> unsorted = effects;
 
             effects  = new ArrayList<MVEffect>();
-            for (MVEffect effect : sorted) {
+            for (MVEffect effect : unsorted) {
                 if (!topoVisit(effect)) {
                     return false;
                 }
