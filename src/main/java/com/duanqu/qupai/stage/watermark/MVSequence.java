@@ -43,8 +43,8 @@ public class MVSequence {
             if(frame.freeze && index < frames.size()-1){
                 FrameInfo next = frames.get(index+1);
                 float start = frame.t/MVAnimation.FRAME_RATE;
-                float duration = (next.t+1)/MVAnimation.FRAME_RATE;
-                remapper.addKey(start,duration,
+                float endTime = (next.t+1)/MVAnimation.FRAME_RATE;
+                remapper.addKey(start,endTime,
                         frame.t/MVAnimation.FRAME_RATE,
                         frame.t/MVAnimation.FRAME_RATE,true);
             }
