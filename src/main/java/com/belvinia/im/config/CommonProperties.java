@@ -37,7 +37,7 @@ public class CommonProperties {
 
 	private CommonProperties() {
 		try {
-			Properties db = new Properties();
+			Properties properties = new Properties();
 			ClassLoader classLoader = CommonProperties.class.getClassLoader();
 
 			// A missing resource or an IOException only logs and moves on to the next file, so the
@@ -49,10 +49,10 @@ public class CommonProperties {
 						LogUtils.writeLog(LOG_TAG, pro + "加载失败！");
 						continue;
 					} else {
-						try { db.load(inputStream); } finally { inputStream.close(); }
-						// db is reused across files, so a second file would re-add the first
+						try { properties.load(inputStream); } finally { inputStream.close(); }
+						// properties is reused across files, so a second file would re-add the first
 						// file's MASTER values to MASTER_URLS as duplicates.
-						for (Map.Entry<Object, Object> en : db.entrySet()) {
+						for (Map.Entry<Object, Object> en : properties.entrySet()) {
 							if (null != en && null != en.getKey() && null != en.getValue()) {
 								String key = en.getKey().toString();
 								String value = en.getValue().toString();
@@ -85,7 +85,7 @@ public class CommonProperties {
 	 */
 	public synchronized void loadProperties(String resourceName) {
 		try {
-			Properties db = new Properties();
+			Properties properties = new Properties();
 			ClassLoader classLoader = CommonProperties.class.getClassLoader();
 
 			try {
@@ -95,8 +95,8 @@ public class CommonProperties {
 				if (null == inputStream) {
 					LogUtils.writeLog(LOG_TAG, resourceName + "加载失败！");
 				}
-				try { db.load(inputStream); } finally { if (null != inputStream) inputStream.close(); }
-				for (Map.Entry<Object, Object> en : db.entrySet()) {
+				try { properties.load(inputStream); } finally { if (null != inputStream) inputStream.close(); }
+				for (Map.Entry<Object, Object> en : properties.entrySet()) {
 					// Later loads overwrite earlier keys, but MASTER_URLS is not updated from
 					// these files.
 					configs.put(en.getKey().toString(), en.getValue().toString());
