@@ -42,11 +42,11 @@ public class CommonProperties {
 
 			// A missing resource or an IOException only logs and moves on to the next file, so the
 			// configs may end up empty without any exception reaching the caller.
-			for (String pro : DEFAULT_CONFIG_FILES) {
+			for (String configFile : DEFAULT_CONFIG_FILES) {
 				try {
-					InputStream inputStream = classLoader.getResourceAsStream(pro);
+					InputStream inputStream = classLoader.getResourceAsStream(configFile);
 					if (null == inputStream) {
-						LogUtils.writeLog(LOG_TAG, pro + "加载失败！");
+						LogUtils.writeLog(LOG_TAG, configFile + "加载失败！");
 						continue;
 					} else {
 						try { properties.load(inputStream); } finally { inputStream.close(); }
@@ -65,7 +65,7 @@ public class CommonProperties {
 					}
 
 				} catch (IOException e) {
-					LogUtils.writeLog(LOG_TAG, pro + "获取失败！");
+					LogUtils.writeLog(LOG_TAG, configFile + "获取失败！");
 				}
 			}
 			// The system property im.master.url, when set, replaces the configured master URLs.
