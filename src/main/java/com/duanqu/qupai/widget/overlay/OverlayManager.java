@@ -55,14 +55,14 @@ public class OverlayManager {
 
     private void onFragmentCreateView(FrameLayout root) {
         _View = root;
-        for (Overlay i: _OverlayList) {
-            i.onCreateView(this, _View);
+        for (Overlay overlay: _OverlayList) {
+            overlay.onCreateView(this, _View);
         }
     }
 
     private void onFragmentDestroyView() {
-        for (Overlay i : _OverlayList) {
-            i.onDestroyView(this, _View);
+        for (Overlay overlay : _OverlayList) {
+            overlay.onDestroyView(this, _View);
         }
         _View = null;
     }
@@ -72,15 +72,15 @@ public class OverlayManager {
         // only what was started.
         if (!_Resumed) return;
         _OverlayStarted = true;
-        for (Overlay i : _OverlayList) {
-            i.onStart(this);
+        for (Overlay overlay : _OverlayList) {
+            overlay.onStart(this);
         }
     }
 
     private void onFragmentStop() {
         if (!_OverlayStarted) return;
-        for (Overlay i : _OverlayList) {
-            i.onStop(this);
+        for (Overlay overlay : _OverlayList) {
+            overlay.onStop(this);
         }
         _OverlayStarted = false;
     }
@@ -95,8 +95,8 @@ public class OverlayManager {
         // Iterates over a copy so a click handler can add overlays without a
         // ConcurrentModificationException.
         Overlay[] overlays = _OverlayList.toArray(new Overlay[0]);
-        for (Overlay i : overlays){
-            i.onClick();
+        for (Overlay overlay : overlays){
+            overlay.onClick();
         }
     }
 
