@@ -23,8 +23,7 @@ public class AdminClient extends BasicClient {
     }.getType();
 
     public Result<RunningServer> about() throws IOException {
-        Result<RunningServer> runningServerResult = get(IMClientServiceURL.ABOUT, SERVER_TYPE);
-        return runningServerResult;
+        return get(IMClientServiceURL.ABOUT, SERVER_TYPE);
     }
 
     public Result<String> home() throws IOException {
@@ -84,8 +83,7 @@ public class AdminClient extends BasicClient {
     public Result<Boolean> stop() throws IOException {
         JsonObject json = new JsonObject();
 
-        Result<Boolean> booleanResult = get(IMClientServiceURL.STOP, BOOLEAN_TYPE, json);
-        return booleanResult;
+        return get(IMClientServiceURL.STOP, BOOLEAN_TYPE, json);
     }
 
     public Result<Boolean> stop(String ip, Integer port) throws IOException {
@@ -95,8 +93,7 @@ public class AdminClient extends BasicClient {
         server.setPort(port);
         servers.add(server);
         JsonObject json = new JsonObject();
-        Result<Boolean> booleanResult = get(IMClientServiceURL.STOP, BOOLEAN_TYPE, json);
-        return booleanResult;
+        return get(IMClientServiceURL.STOP, BOOLEAN_TYPE, json);
     }
 
     private class Admin {

@@ -65,9 +65,7 @@ public class MVMusicHelper {
     public static Project read(String json, JsonMapperBase mapper) {
 
         try {
-            Project proj = mapper.readValue(json, Project.class);
-
-            return proj;
+            return mapper.readValue(json, Project.class);
         }
         catch (Throwable e) {
             Log.v(TAG, "error unmarshalling project", e);
