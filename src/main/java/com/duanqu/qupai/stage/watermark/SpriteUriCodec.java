@@ -131,7 +131,7 @@ public class SpriteUriCodec {
         final Uri.Builder ub = new Uri.Builder();
 
         // Must equal SCHEME for the URI to describe a sprite.
-        ub.scheme("sprite");
+        ub.scheme(SCHEME);
         ub.appendQueryParameter(KEY_WIDTH, Integer.toString(sprite.width));
         ub.appendQueryParameter(KEY_HEIGHT, Integer.toString(sprite.height));
         return ub;
