@@ -89,7 +89,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     private int heightSpan;
     private int ageSpan;
     private WheelPicker agePicker;
-    private WheelPicker ensureMember;
+    private WheelPicker maxHeightPicker;
     private WheelPicker districtPicker;
     private int blackColor;
     private int highlightColor;
@@ -420,25 +420,25 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
                             int minHeight = Integer.parseInt(picker.getCurrentValue().split("cm")[0]);
                             draftFilter.setMinHeight(minHeight);
                             // The max comes from the second column, which is rebuilt by
-                            // setupHeightPicker on every first-column change, so ensureMember
+                            // setupHeightPicker on every first-column change, so maxHeightPicker
                             // always holds the column shown now.
-                            int maxHeight = Integer.parseInt(ensureMember.getCurrentValue().split("cm")[0]);
+                            int maxHeight = Integer.parseInt(maxHeightPicker.getCurrentValue().split("cm")[0]);
                             draftFilter.setMaxHeight(maxHeight);
                         }
                         updateHeightText();
                     }
                 };
                 // The second column must be built from the starting index before it is added,
-                // because onConfirm reads ensureMember.
+                // because onConfirm reads maxHeightPicker.
                 setupHeightPicker(heightingInitIndex);
                 heightPickerDialog.addPicker(picker);
-                heightPickerDialog.addPicker(ensureMember);
+                heightPickerDialog.addPicker(maxHeightPicker);
                 // Changing the minimum rebuilds the maximum column: drop to one column, build a
                 // new second picker starting at the chosen height, and add it back.
                 picker.setOnChangeListener((index, val) -> {
                     heightPickerDialog.setColumnCount(1);
                     setupHeightPicker(index);
-                    heightPickerDialog.addPicker(ensureMember);
+                    heightPickerDialog.addPicker(maxHeightPicker);
                 });
                 return heightPickerDialog;
             case 2: // 年龄
@@ -813,11 +813,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
 
     private void setupHeightPicker(int ageInitIndex) {
         final ArrayList<String> heightingList = new ArrayList<>();
-        ensureMember = new WheelPicker(activity);
+        maxHeightPicker = new WheelPicker(activity);
         if (ageInitIndex <= 0) {
             heightingList.add("");
-            ensureMember.setValues(heightingList);
-            ensureMember.setCyclic(false);
+            maxHeightPicker.setValues(heightingList);
+            maxHeightPicker.setCyclic(false);
             return;
         }
         // Same layout as ages: 140cm is at index 1, so the maximum column starts one cm above the
@@ -827,8 +827,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         for (int i = startHeighting; i <= 230; i++) {
             heightingList.add(i + "cm");
         }
-        ensureMember.setValues(heightingList);
-        ensureMember.setCyclic(false);
+        maxHeightPicker.setValues(heightingList);
+        maxHeightPicker.setCyclic(false);
 
         if (heightSpan == 0) heightSpan = draftFilter.getMaxHeight() - draftFilter.getMinHeight() - 1;
         if (heightSpan <= 0) heightSpan = 4;
@@ -837,9 +837,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
             heightSpan = 1;
             maxAgeIndex = heightingList.size() - 1;
         }
-        ensureMember.setInitIndex(maxAgeIndex);
+        maxHeightPicker.setInitIndex(maxAgeIndex);
         final int firstHeight = startHeighting;
-        ensureMember.setOnChangeListener((index, val) -> onHeightSelected(firstHeight, index, val));
+        maxHeightPicker.setOnChangeListener((index, val) -> onHeightSelected(firstHeight, index, val));
     }
 
     private void onHeightSelected(int startHeighting, int index, String val) {
