@@ -811,10 +811,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         ageSpan = Integer.parseInt(val.split("岁")[0]) - startAge;
     }
 
-    private void setupHeightPicker(int ageInitIndex) {
+    private void setupHeightPicker(int minHeightIndex) {
         final ArrayList<String> heightingList = new ArrayList<>();
         maxHeightPicker = new WheelPicker(activity);
-        if (ageInitIndex <= 0) {
+        if (minHeightIndex <= 0) {
             heightingList.add("");
             maxHeightPicker.setValues(heightingList);
             maxHeightPicker.setCyclic(false);
@@ -822,7 +822,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
         }
         // Same layout as ages: 140cm is at index 1, so the maximum column starts one cm above the
         // chosen minimum, capped at 230.
-        int startHeighting = ageInitIndex + 140;
+        int startHeighting = minHeightIndex + 140;
         startHeighting = startHeighting > 230? 230 : startHeighting;
         for (int i = startHeighting; i <= 230; i++) {
             heightingList.add(i + "cm");
@@ -832,12 +832,12 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
 
         if (heightSpan == 0) heightSpan = draftFilter.getMaxHeight() - draftFilter.getMinHeight() - 1;
         if (heightSpan <= 0) heightSpan = 4;
-        int maxAgeIndex = heightingList.indexOf((heightSpan + startHeighting) + "cm");
-        if (maxAgeIndex < 0) {
+        int maxHeightIndex = heightingList.indexOf((heightSpan + startHeighting) + "cm");
+        if (maxHeightIndex < 0) {
             heightSpan = 1;
-            maxAgeIndex = heightingList.size() - 1;
+            maxHeightIndex = heightingList.size() - 1;
         }
-        maxHeightPicker.setInitIndex(maxAgeIndex);
+        maxHeightPicker.setInitIndex(maxHeightIndex);
         final int firstHeight = startHeighting;
         maxHeightPicker.setOnChangeListener((index, val) -> onHeightSelected(firstHeight, index, val));
     }
