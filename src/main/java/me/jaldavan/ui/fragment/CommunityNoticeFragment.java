@@ -77,7 +77,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
      * runs from onDestroy, so the cache holds the list as it stood when the fragment went away.
      */
     private void cacheNotices() {
-        CacheManager.getInstance().putObjectAsync(tryLazyLoad(),
+        CacheManager.getInstance().putObjectAsync(cacheKey(),
                 notices.subList(0, Math.min(20, notices.size())));
     }
 
@@ -270,7 +270,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
      */
     private void loadCachedNotices() {
         List<PostNoticeBean> cachedList = CacheManager.getInstance()
-                .getList(tryLazyLoad(), PostNoticeBean.class);
+                .getList(cacheKey(), PostNoticeBean.class);
 
         // A cache miss, or a list that already holds items, leaves the list untouched. If the list
         // is still empty, a loading state is shown until the first refresh answers.
@@ -523,7 +523,7 @@ public class CommunityNoticeFragment extends BaseStateListFragment
      * type 0 and uid "42" give "CommunityNoticeFragmentNoticeList042". Each user and type
      * therefore reads and writes its own cached list.
      */
-    public String tryLazyLoad() {
+    public String cacheKey() {
         return "CommunityNoticeFragmentNoticeList" + noticeType + UserSession.getUid();
     }
 
