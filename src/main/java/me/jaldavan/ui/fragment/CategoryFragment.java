@@ -200,7 +200,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
      * Returns the existing adapter when there is one. A new adapter is backed by the same
      * categories list, so changes to that list appear after a notify.
      */
-    protected CategoryLabelAdapter tryLazyLoad() {
+    protected CategoryLabelAdapter getAdapter() {
         if (adapter != null) {
             return (CategoryLabelAdapter) adapter;
         }
@@ -236,7 +236,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
 
     @Override
     protected HeaderFooterAdapter createAdapter() {
-        return tryLazyLoad();
+        return getAdapter();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class CategoryFragment extends BaseStateListFragment implements View.OnCl
                         // refilled from the cache afterwards.
                         categories.clear();
                         categories.addAll(resultData);
-                        tryLazyLoad().notifyDataSetChanged();
+                        getAdapter().notifyDataSetChanged();
 
                         onDataLoaded(300, false);
                     }
