@@ -553,7 +553,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
      * Returns the existing adapter once one is set; before that, each call builds a new one, which
      * is why createAdapter uses it.
      */
-    protected PostListAdapter tryLazyLoad() {
+    protected PostListAdapter getAdapter() {
         if (adapter != null) {
             return (PostListAdapter) adapter;
         }
@@ -590,7 +590,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
 
     @Override
     protected HeaderFooterAdapter createAdapter() {
-        return tryLazyLoad();
+        return getAdapter();
     }
 
     @Override
@@ -645,7 +645,7 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
                 // posts in place.
                 if (newPosts == null) {
                     onDataLoaded(0L, false);
-                    tryLazyLoad().clearFooter();
+                    getAdapter().clearFooter();
                     return;
                 }
 
@@ -655,12 +655,12 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
                     }
                     posts.clear();
                     posts.addAll(newPosts);
-                    tryLazyLoad().notifyDataSetChanged();
-                    tryLazyLoad().clearFooter();
+                    getAdapter().notifyDataSetChanged();
+                    getAdapter().clearFooter();
                     onDataLoaded(300L, false);
                 } else {
                     if (newPosts.size() == 0) {
-                        tryLazyLoad().showNoMoreData("没有更多了");
+                        getAdapter().showNoMoreData("没有更多了");
                     } else {
                         // Merges by item, so posts already present are updated in place and new
                         // ones are inserted, with matching adapter notifications.
@@ -668,15 +668,15 @@ public class CommunityFragment extends BaseHeadStateListFragment implements View
 
                             @Override
                             public void onItemChanged(int position) {
-                                tryLazyLoad().changeItem(position);
+                                getAdapter().changeItem(position);
                             }
 
                             @Override
                             public void onItemRangeInserted(int positionStart, int itemCount) {
-                                tryLazyLoad().insertItems(positionStart, itemCount);
+                                getAdapter().insertItems(positionStart, itemCount);
                             }
                         });
-                        tryLazyLoad().resetFooter();
+                        getAdapter().resetFooter();
                     }
                 }
             }
