@@ -294,7 +294,7 @@ public class HeartFragment extends BaseStateListFragment {
         tasks.add(task);
     }
 
-    private void tryLazyLoad() {
+    private void bindListClicks() {
         getRecyclerView().setHasFixedSize(true);
         bindItemClicks();
         bindHeartClicks();
@@ -446,7 +446,7 @@ public class HeartFragment extends BaseStateListFragment {
 
         // The click handlers read heartRequest only when a click happens, so binding them before
         // it is assigned below is fine.
-        tryLazyLoad();
+        bindListClicks();
         loadCachedUsers();
 
         heartRequest = new UserApi(getActivity());
