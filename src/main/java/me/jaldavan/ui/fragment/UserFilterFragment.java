@@ -50,7 +50,7 @@ public class UserFilterFragment extends BaseStateListFragment implements ItemScr
      * starts roughly when the scroll-to-top settles. For example, an offset of 900 px gives a 30
      * ms delay.
      */
-    private void tryLazyLoad() {
+    private void refreshAfterScroll() {
         //决定什么时候刷新
         int scrollY = getRecyclerView().computeVerticalScrollOffset();
         // A negative offset would give a negative delay, so it is clamped to zero first.
@@ -159,7 +159,7 @@ public class UserFilterFragment extends BaseStateListFragment implements ItemScr
 
         toTop(3);
 
-        getRecyclerView().postDelayed(this::tryLazyLoad, 20L);
+        getRecyclerView().postDelayed(this::refreshAfterScroll, 20L);
     }
 
     @Override
