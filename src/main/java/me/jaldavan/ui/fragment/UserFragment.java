@@ -325,7 +325,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // 重建的情况下，恢复fragment
         restoreFragments(savedInstanceState);
-        tryLazyLoad();
+        initViews();
         initViewPager();
         selectTab(0, false);
     }
@@ -347,7 +347,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void tryLazyLoad() {
+    private void initViews() {
         TitleBarHelper.attachTopTouch(findViewById(R.id.title_bar), this::onTitleBarClick);
 
         lineView = findViewById(R.id.line);
