@@ -233,7 +233,7 @@ public class HeartFragment extends BaseStateListFragment {
                         // touching the list.
                         if (resultData == null) {
                             onDataLoaded(0, false);
-                            createAdapter2().resetFooter();
+                            getAdapter().resetFooter();
                             return;
                         }
 
@@ -242,22 +242,22 @@ public class HeartFragment extends BaseStateListFragment {
                             // An empty page on load-more shows the no-more footer and leaves the
                             // list unchanged.
                             if (count == 0) {
-                                createAdapter2().showNoMoreData("没有更多了");
+                                getAdapter().showNoMoreData("没有更多了");
                             } else {
                                 // Merging reports changed and inserted positions, so rows are
                                 // updated one by one rather than by a full rebind.
                                 UserDataUtils.mergeList(users, resultData, false, new UserDataUtils.ListChangeListener() {
                                     @Override
                                     public void onItemChanged(int position) {
-                                        createAdapter2().changeItem(position);
+                                        getAdapter().changeItem(position);
                                     }
 
                                     @Override
                                     public void onItemRangeInserted(int position, int count) {
-                                        createAdapter2().insertItems(position, count);
+                                        getAdapter().insertItems(position, count);
                                     }
                                 });
-                                createAdapter2().resetFooter();
+                                getAdapter().resetFooter();
                             }
                         } else {
                             // A refresh of type 0 also clears the unread heart count.
@@ -268,8 +268,8 @@ public class HeartFragment extends BaseStateListFragment {
                             // A refresh replaces the whole list and resets the footer.
                             users.clear();
                             users.addAll(resultData);
-                            createAdapter2().notifyDataSetChanged();
-                            createAdapter2().resetFooter();
+                            getAdapter().notifyDataSetChanged();
+                            getAdapter().resetFooter();
                             onDataLoaded(300, false);
                         }
                     }
@@ -314,7 +314,7 @@ public class HeartFragment extends BaseStateListFragment {
     }
 
     @SuppressWarnings("unchecked")
-    protected HeartAdapter createAdapter2() {
+    protected HeartAdapter getAdapter() {
         if (adapter != null) {
             return (HeartAdapter) adapter;
         }
@@ -370,7 +370,7 @@ public class HeartFragment extends BaseStateListFragment {
 
     @Override
     protected HeaderFooterAdapter createAdapter() {
-        return createAdapter2();
+        return getAdapter();
     }
 
     @Override
