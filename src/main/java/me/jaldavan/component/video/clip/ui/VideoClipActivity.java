@@ -171,7 +171,7 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
         return true;
     }
 
-    private void checkRegStep(){
+    private void initViews(){
         videoView = findViewById(R.id.uVideoView);
         indicatorView = findViewById(R.id.iv_position);
         thumbnailList = findViewById(R.id.list_thumbnail);
@@ -422,7 +422,7 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
     @Override
     protected void initData(Bundle savedInstanceState) {
         if (validateInput()) {
-            checkRegStep();
+            initViews();
             setupThumbnails();
             prepareVideo();
         }
