@@ -56,7 +56,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
 
     private void onPreviewTouch(View view, float x, float y)
     {
-        checkRegStep();
+        toggleBars();
     }
 
     /**
@@ -255,7 +255,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
         return result;
     }
 
-    protected void checkRegStep()
+    protected void toggleBars()
     {
         // The bars count as shown only while the title bar sits exactly at 0. Any other offset,
         // including mid-slide, sets the goal to 0, so the tap brings the bars back. At 0, the goal
