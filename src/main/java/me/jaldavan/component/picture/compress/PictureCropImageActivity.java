@@ -154,7 +154,7 @@ public class PictureCropImageActivity extends BaseActivity {
             lastTouchX = 0;
             lastTouchY = 0;
             touching = false;
-            checkRegStep();
+            updateMoveRect();
             cropView.invalidate();
         }
 
@@ -171,7 +171,7 @@ public class PictureCropImageActivity extends BaseActivity {
                 }
                 case MotionEvent.ACTION_MOVE: {
                     if (touching) {
-                        checkRegStep();
+                        updateMoveRect();
 
                         // Moves the crop box by the distance since the last event.
                         cropView.offset((int) (event.getX() - lastTouchX), (int) (event.getY() - lastTouchY));
@@ -185,7 +185,7 @@ public class PictureCropImageActivity extends BaseActivity {
                     lastTouchX = (int) event.getX();
                     lastTouchY = (int) event.getY();
                     touching = true;
-                    checkRegStep();
+                    updateMoveRect();
                     cropView.invalidate();
                     break;
                 }
@@ -217,7 +217,7 @@ public class PictureCropImageActivity extends BaseActivity {
      * Limits crop movement to the visible image, centred when it is smaller than the view and
      * clamped to the view otherwise; e.g. view 1080 wide, image 800 gives left 140, right 940.
      */
-    private void checkRegStep(){
+    private void updateMoveRect(){
         Rect moveRect = new Rect();
         if (imageWidth > imageView.getWidth()) {
             moveRect.left = 0;
