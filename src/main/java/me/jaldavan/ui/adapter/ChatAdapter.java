@@ -240,7 +240,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
     private void setClick(Message message, int position, View view) {
         // Emoticon images (subtype 1) on the photo view get no click handler, so tapping a sticker
         // does not open it; the explicit null also clears a listener left from a recycled row.
-        if (view.getId() == R.id.iv_photo && message instanceof ImageMessage && ((ImageMessage) message).getSubType() == 1) {
+        if (view.getId() == R.id.iv_photo && message instanceof ImageMessage && ((ImageMessage) message).getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_EMOJI) {
             view.setOnClickListener(null);
         } else {
             view.setOnClickListener(v -> onItemClick(message, position, v));
@@ -262,7 +262,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
 
         // Emoticons never load from the local file path; other subtypes prefer a non-empty local
         // file over the url.
-        if (message.getSubType() != 1) {
+        if (message.getSubType() != ImageMessage.IMAGE_MESSAGE_TYPE_EMOJI) {
             File file = !TextUtils.isEmpty(message.getFilePath()) ? new File(message.getFilePath()) : null;
 
             if (file != null && file.exists() && file.length() > 0) {
@@ -271,7 +271,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
         }
 
         boolean isForceOriginal = false;
-        isForceOriginal |= (message.getSubType() == 2);
+        isForceOriginal |= (message.getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_GIF);
 
         if (url == null) {
             url = message.getUrl();
@@ -287,9 +287,9 @@ public class ChatAdapter extends BaseRecyclerAdapter {
                 .setRowSize(imageWidth, imageHeight)
                 .setForceOriginal(isForceOriginal);
 
-        if (!isForceOriginal && message.getSubType() == 0) {
+        if (!isForceOriginal && message.getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_DEFAULT) {
             sizeImage(view, imageWidth, imageHeight, request);
-        } else if (message.getSubType() == 1) {
+        } else if (message.getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_EMOJI) {
             ImageDisplayParam displayParam = EmoticonPackageManager.getInstance().getDisplayParam(url);
             request.setUrl(displayParam.getUri());
 
@@ -335,7 +335,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
             loadFixedImage(view, displayWidth, displayHeight, request);
         }
 
-        if (!isForceOriginal && message.getSubType() == 0) {
+        if (!isForceOriginal && message.getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_DEFAULT) {
             view.setOptionsByName(message.isSendByMe() ? ImageShape.CHAT_RIGHT : ImageShape.CHAT_LEFT);
 
             request.setSizeMode(true);
@@ -348,7 +348,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
             view.setOptionsByName(ImageShape.RECT);
             view.getOptions().setDecodeGif(true);
 
-            if (message.getSubType() == 1) {
+            if (message.getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_EMOJI) {
                 view.getOptions()
                         .setLoadingImage(R.drawable.ic_emoticon_default)
                         .setErrorImage(R.drawable.ic_emoticon_default)
