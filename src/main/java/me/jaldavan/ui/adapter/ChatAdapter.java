@@ -120,7 +120,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
         // layout (0-4) and a right layout (5-9). Types 3, 101 and 1001 use one layout for both
         // sides, so they get no offset.
         int type = message.getType();
-        return type + (message.isSendByMe() && type != 3 && type != 101 && type != 1001 ? 5 : 0);
+        return type + (message.isSendByMe() && type != Message.MESSAGE_TYPE_TIP && type != Message.MESSAGE_TYPE_MATCH && type != Message.MESSAGE_TYPE_TIP_GIFT ? 5 : 0);
     }
 
     @Override
