@@ -60,7 +60,7 @@ public class EmoticonAdapter extends BaseRecyclerAdapter {
         int emoticonHeight = (int) (1.0f * (totalHeight - DensityUtils.dp2px(5)) / row);
 
         // 真实图片的大小
-        if (emoticonCategoryBean.getType() == 0) {
+        if (emoticonCategoryBean.getType() == EmoticonBean.EMOJI) {
             // Emoji images use the smaller cell side minus 22dp so they stay square inside
             // non-square cells.
             int itemSize = Math.min(emoticonWidth, emoticonHeight);

@@ -145,7 +145,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 				// Category type 0 is the emoji set, drawn from a local bitmap 22dp smaller than
 				// the cell; other categories load their resource through the image view with GIF
 				// decoding on.
-				if (categories.get(currentPage).getType() == 0) {
+				if (categories.get(currentPage).getType() == EmoticonBean.EMOJI) {
 
 					int previewSize = Math.min(local.getWidth(), local.getHeight()) - DensityUtils.dp(22);
 					Bitmap previewBitmap = EmojiManager.getInstance(App.appContext)
@@ -188,7 +188,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 
 		// The delete button is shown only for the emoji category, and the tab strip gets right
 		// padding equal to its width so the last tabs are not hidden under it.
-		if (categories.get(category).getType() == 0) {
+		if (categories.get(category).getType() == EmoticonBean.EMOJI) {
 			categoryTab.setPadding(categoryTab.getPaddingLeft(), categoryTab.getPaddingTop(),
 					deleteButton.getWidth(), categoryTab.getPaddingBottom());
 
@@ -315,11 +315,11 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 			iconView.setLayoutParams(iconParams);
 			iconView.setPadding(0, iconPadding, 0, iconPadding);
 			// Only the emoji tab starts selected, matching the pager starting at item 0.
-			iconView.setSelected(category.getType() == 0);
+			iconView.setSelected(category.getType() == EmoticonBean.EMOJI);
 			views.add(iconView);
 
 			// A sticker category whose icon fails to load falls through to the default emoji icon.
-			if (category.getType() != 0) {
+			if (category.getType() != EmoticonBean.EMOJI) {
 				Bitmap iconBitmap = BitmapUtils.loadScaledBitmap(category.getCategoryIconPath(), tabHeight, tabHeight);
 				if (iconBitmap != null) {
 					iconView.setImageBitmap(iconBitmap);
@@ -368,7 +368,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 
 		// Emoji previews are shrunk by the padding and sticker previews are not; the outer size
 		// adds padding on both sides.
-		int size = local.getEmoticonBean().getType() == 0 ?
+		int size = local.getEmoticonBean().getType() == EmoticonBean.EMOJI ?
 				Math.max(width, height) - padding : Math.max(width, height);
 
 		if (previewView == null) {
@@ -466,7 +466,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 
 	@Override
 	public void onEmoticonClick(EmoticonBean bean) {
-		if (bean.getType() == 0) {
+		if (bean.getType() == EmoticonBean.EMOJI) {
 
 			if (editText == null) return;
 
@@ -476,7 +476,7 @@ public class EmoticonPanel extends LinearLayout implements View.OnClickListener,
 			CharSequence content = EmojiManager.getInstance(App.appContext).hexToString(bean.getResource());
 			editText.getText().replace(start, end, content);
 
-		} else if (bean.getType() == 1) {
+		} else if (bean.getType() == EmoticonBean.LARGE_EMOTICON) {
 			((LargeEmoticonBean) bean).getUrl();
 		}
 
