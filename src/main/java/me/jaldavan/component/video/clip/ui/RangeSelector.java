@@ -150,7 +150,7 @@ public class RangeSelector extends View {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 invalidate();
-                notifyRangeChanged(0);
+                notifyRangeChanged(MotionEvent.ACTION_DOWN);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (pressedHandle == null) {
@@ -163,14 +163,14 @@ public class RangeSelector extends View {
                     endMs = Math.min(absoluteMaxMs, Math.max(time, startMs + minDuration));
                 }
                 invalidate();
-                notifyRangeChanged(2);
+                notifyRangeChanged(MotionEvent.ACTION_MOVE);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (pressedHandle == null) {
                     return false;
                 }
-                notifyRangeChanged(1);
+                notifyRangeChanged(MotionEvent.ACTION_UP);
                 pressedHandle = null;
                 invalidate();
                 return true;

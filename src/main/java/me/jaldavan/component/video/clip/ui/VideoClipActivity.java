@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.LinearInterpolator;
@@ -398,15 +399,15 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
             VideoClipActivity.this.endMs = endMs + offsetMs;
             updateTimeLabels();
             switch (action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     userDragging = false;
                     pausePlayback();
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     userDragging = false;
                     videoView.seekTo((int) VideoClipActivity.this.startMs);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     userDragging = true;
                     videoView.seekTo((int) (pressedThumb == RangeSelector.Handle.MIN ? VideoClipActivity.this.startMs : VideoClipActivity.this.endMs));
                     break;
