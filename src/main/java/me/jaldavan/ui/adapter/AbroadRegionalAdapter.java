@@ -92,21 +92,21 @@ public class AbroadRegionalAdapter extends BaseRecyclerAdapter {
             LinearLayout layout = new LinearLayout(context);
             TextView tv = new TextView(context);
             tv.setTextAppearance(context, R.style.font_black);
-            tv.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layout.addView(tv);
             layout.setBackgroundResource(R.drawable.btn_bg_white_light_gray);
             layout.setPadding(DensityUtils.dp2px(15f), DensityUtils.dp2px(10f), DensityUtils.dp2px(15f), DensityUtils.dp2px(10f));
-            layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             itemHolder = new ItemViewHolder(layout);
         } else {
             LinearLayout layout = new LinearLayout(context);
             TextView tv = new TextView(context);
             tv.setTextAppearance(context, R.style.font_black);
-            tv.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             layout.addView(tv);
             layout.setBackgroundColor(context.getResources().getColor(R.color.gray_line));
             layout.setPadding(DensityUtils.dp2px(15f), DensityUtils.dp2px(4f), DensityUtils.dp2px(15f), DensityUtils.dp2px(4f));
-            layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             itemHolder = new ItemViewHolder(layout);
         }
 

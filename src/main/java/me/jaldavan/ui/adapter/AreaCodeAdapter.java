@@ -55,7 +55,7 @@ public class AreaCodeAdapter extends BaseRecyclerAdapter {
         TextView tv1 = new TextView(context);
         tv1.setTextAppearance(context, R.style.font_black);
         // The fixed 80dp width keeps the names aligned in a column whatever the code length.
-        tv1.setLayoutParams(new ViewGroup.LayoutParams(DensityUtils.dp2px(80f), -2));
+        tv1.setLayoutParams(new ViewGroup.LayoutParams(DensityUtils.dp2px(80f), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView tv2 = new TextView(context);
         tv2.setTextAppearance(context, R.style.font_black);
@@ -65,7 +65,7 @@ public class AreaCodeAdapter extends BaseRecyclerAdapter {
 
         layout.setBackgroundResource(R.drawable.btn_bg_white_light_gray);
         layout.setPadding(DensityUtils.dp2px(16f), DensityUtils.dp2px(10f), DensityUtils.dp2px(16f), DensityUtils.dp2px(10f));
-        layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return new AreaCodeViewHolder(layout);
     }

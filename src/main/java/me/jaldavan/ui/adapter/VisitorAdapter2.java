@@ -86,7 +86,7 @@ public class VisitorAdapter2 extends LoadMoreAdapter {
                     .getDrawable(R.drawable.ic_plus_v_new), null, null, null);
             root.addView(tv);
             // Full width, 35dp high.
-            root.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dp2px(35.0F)));
+            root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(35.0F)));
             return new PlusVTipHolder(root);
         }
         View view = inflater.inflate(R.layout.item_visitor, parent, false);

@@ -383,12 +383,12 @@ public class PictureGridAdapter extends BaseRecyclerAdapter {
             TextView textView = new TextView(context);
             textView.setTextAppearance(context, R.style.font_black);
             // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             textView.setLayoutParams(layoutParams);
             linearLayout.addView(textView);
             linearLayout.setBackgroundColor(context.getResources().getColor(R.color.gray_line));
             linearLayout.setPadding(DensityUtils.dp2px(15f), DensityUtils.dp2px(4f), DensityUtils.dp2px(15f), DensityUtils.dp2px(4f));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, DensityUtils.dp2px(1f), 0, DensityUtils.dp2px(1f));
             linearLayout.setLayoutParams(lp);
             return new ClassifyViewHolder(linearLayout);
