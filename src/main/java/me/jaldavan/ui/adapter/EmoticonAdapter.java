@@ -171,7 +171,7 @@ public class EmoticonAdapter extends BaseRecyclerAdapter {
         iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // Below API 21 a drawable selector is used; newer versions get a borderless background.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             iv.setBackgroundResource(R.drawable.btn_emoji_item);
         } else {
             ViewUtils.setBorderlessBackground(iv, true);

@@ -224,7 +224,7 @@ public class PreviewBaseActivity extends BaseActivity implements ViewPager.OnPag
 
     @Override
     protected boolean hasTitleBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             StatusBarUtils.setTranslucent(this);
             StatusBarUtils.applyStatusBar(this, findViewById(R.id.btn_back));
         }

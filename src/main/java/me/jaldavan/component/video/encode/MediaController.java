@@ -56,7 +56,7 @@ public class MediaController {
      * file is deleted when it fails.
      */
     public String compress(Context context, String sourceUri, String outDir) throws IOException {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new IOException("video compression needs Android 5.0");
         }
         File outFile = new File(outDir, System.currentTimeMillis() + ".mp4");
