@@ -243,7 +243,7 @@ public class CommentAdapter extends LoadMoreAdapter {
             }
             viewHolder.arrowIcon.setRotation(arrow.getCommentBean().isSpread() ? 0 : 180);
             viewHolder.itemView.setTag(arrow);
-            viewHolder.itemView.setOnClickListener(itemClickListener2);
+            viewHolder.itemView.setOnClickListener(arrowClickListener);
 
         } else {
             CommentViewHolder viewHolder = (CommentViewHolder) holder;
@@ -483,7 +483,7 @@ public class CommentAdapter extends LoadMoreAdapter {
         }
     }
 
-    View.OnClickListener itemClickListener2 = this::onArrowClick;
+    View.OnClickListener arrowClickListener = this::onArrowClick;
 
     /**
      * Updates the tapped arrow row right away, before expand/collapse notifies, so the label and
