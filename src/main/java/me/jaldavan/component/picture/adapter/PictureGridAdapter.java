@@ -172,17 +172,17 @@ public class PictureGridAdapter extends BaseRecyclerAdapter {
      * 6000000 gives "100:00".
      */
     public String formatDuration(long duration) {
-        long l = Math.round(duration / 1000d) / 60;
-        long l1 = Math.round(duration / 1000d) % 60;
+        long minutes = Math.round(duration / 1000d) / 60;
+        long seconds = Math.round(duration / 1000d) % 60;
         String str = "";
-        if (l < 10) {
+        if (minutes < 10) {
             str += "0";
         }
-        str += l + ":";
-        if (l1 < 10) {
+        str += minutes + ":";
+        if (seconds < 10) {
             str += "0";
         }
-        str += l1;
+        str += seconds;
         return str;
     }
 
