@@ -37,20 +37,20 @@ public class CompressTask extends BaseTask<CompressTask.CompressOptions, List<Pi
                 String out = CacheUtil.getCachePath(App.appContext, media.getPath(), "_compress_" + avg + ".jpg");
                 try {
                     File file = new File(media.getPath());
-                    // s 为 true 时直接复制原文件
-                    boolean s;
+                    // copyOriginal 为 true 时直接复制原文件
+                    boolean copyOriginal;
                     if (data.skipGif && GifUtils.isGifFile(file)) {
-                        s = true;
+                        copyOriginal = true;
                     } else if (data.mode == 1) {
-                        s = !BitmapUtils.compressToFile(file, out, avg, data.quality);
+                        copyOriginal = !BitmapUtils.compressToFile(file, out, avg, data.quality);
                     } else {
                         if (data.width > 0 && data.height > 0) {
-                            s = FileUtils.isEmptyFile(ImageCompressor.compress(file, out, data.height, data.width));
+                            copyOriginal = FileUtils.isEmptyFile(ImageCompressor.compress(file, out, data.height, data.width));
                         } else {
-                            s = FileUtils.isEmptyFile(ImageCompressor.compress(file, out));
+                            copyOriginal = FileUtils.isEmptyFile(ImageCompressor.compress(file, out));
                         }
                     }
-                    if (s) {
+                    if (copyOriginal) {
                         FileUtils.copyFile(file, new File(out));
                     }
                     // If an exception is thrown first, the compress path stays empty.
