@@ -63,7 +63,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
 
     private LayoutInflater layoutInflater;
 
-    private Context context2;
+    private Context adapterContext;
 
     private int mode;
 
@@ -72,7 +72,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
     public ChatAdapter(Context context, RecyclerView recyclerView, List<Message> messages) {
         super(context, recyclerView);
 
-        context2 = context;
+        adapterContext = context;
         this.messages = messages;
         this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.audioLoader = new VoiceLoader(context, new Handler(), this);
@@ -539,7 +539,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
 
         if (StringUtils.isEmpty(message.getFilePath())) {
             // Fills in the cache path on the message itself, so later binds reuse it.
-            message.setFilePath(CacheUtil.getCacheFile(context2, message.getUrl()));
+            message.setFilePath(CacheUtil.getCacheFile(adapterContext, message.getUrl()));
         }
 
         File file = new File(message.getFilePath());
@@ -584,7 +584,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
 
         if (viewType >= 5) {
             if (!FileUtils.isEmptyFile(file)) {
-                playIcon = context2.getResources().getDrawable(message.isPlaying() ? R.drawable.ic_chat_voice_play_right
+                playIcon = adapterContext.getResources().getDrawable(message.isPlaying() ? R.drawable.ic_chat_voice_play_right
                         : R.drawable.ic_chat_voice_play_right_3);
             }
 
@@ -593,7 +593,7 @@ public class ChatAdapter extends BaseRecyclerAdapter {
         } else {
 
             if (!FileUtils.isEmptyFile(file)) {
-                playIcon = context2.getResources().getDrawable(message.isPlaying() ? R.drawable.ic_chat_voice_play_left
+                playIcon = adapterContext.getResources().getDrawable(message.isPlaying() ? R.drawable.ic_chat_voice_play_left
                         : R.drawable.ic_chat_voice_play_left_3);
             }
 
