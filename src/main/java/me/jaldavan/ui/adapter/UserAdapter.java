@@ -59,7 +59,7 @@ public class UserAdapter extends LoadMoreAdapter {
 	private List<User> users = null;
 	private MessageApi chatRequester;
 	private UserApi heartRequester;
-	private Context context4;
+	private Context adapterContext;
 	private String className;
 
 	public UserAdapter(Context ctx, RecyclerView recyclerView, List<User> users, Class<?> cls) {
@@ -67,11 +67,11 @@ public class UserAdapter extends LoadMoreAdapter {
 		// Keeps at most 6 recycled views of type 0.
 		recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 6);
 		this.users = users;
-		this.context4 = ctx;
+		this.adapterContext = ctx;
 		className = cls.getName();
 		// The to-say text is limited to the screen width minus 120dp.
 		maxTextWidth = ViewUtils.getScreenWidthDefault() - DensityUtils.dpToPx(120.0F);
-		heartRequester = new UserApi(context4);
+		heartRequester = new UserApi(adapterContext);
 		setFlingEnabled(false);
 	}
 
@@ -79,7 +79,7 @@ public class UserAdapter extends LoadMoreAdapter {
 
 		EventTracker.trackToTalk(App.appContext, EventTracker.ChatSource.LIST_TOP);
 		if (chatRequester == null) {
-			chatRequester = new MessageApi(context4);
+			chatRequester = new MessageApi(adapterContext);
 		}
 		// Opening chat first asks the server; the chat screen opens only when canChat is true, and
 		// a missing value counts as false.
@@ -88,10 +88,10 @@ public class UserAdapter extends LoadMoreAdapter {
 			public void onSuccess(ApiResult result) {
 				super.onSuccess(result);
 				if (result.getBooleanWithDefault("canChat", false)) {
-					Intent intent = new Intent(context4, ChatActivity.class);
+					Intent intent = new Intent(adapterContext, ChatActivity.class);
 					intent.putExtra("user", user);
-					context4.startActivity(intent);
-					((BaseActivity) context4).applyOpenTransition();
+					adapterContext.startActivity(intent);
+					((BaseActivity) adapterContext).applyOpenTransition();
 				} else {
 					List<String> tips = result.getStringList("tips");
 					String title = result.getString("title");
@@ -99,13 +99,13 @@ public class UserAdapter extends LoadMoreAdapter {
 					// When the server sends no title or tips, local text is used, with maxTimes
 					// filled into the title.
 					if (TextUtils.isEmpty(title)) {
-						title = context4.getString(R.string.dialog_chat_times_limit_sub_text, maxTimes + "");
+						title = adapterContext.getString(R.string.dialog_chat_times_limit_sub_text, maxTimes + "");
 					}
 					if (tips == null || tips.isEmpty()) {
 						tips = new ArrayList<>();
-						tips.add(context4.getString(R.string.dialog_chat_times_limit_text));
+						tips.add(adapterContext.getString(R.string.dialog_chat_times_limit_text));
 					}
-					new TipListDialog(context4, title, tips).show();
+					new TipListDialog(adapterContext, title, tips).show();
 				}
 			}
 
@@ -114,13 +114,13 @@ public class UserAdapter extends LoadMoreAdapter {
 				super.onFinish(task);
 				// The task is registered with the activity while it runs and removed when it
 				// finishes, in both the success and the failure paths.
-				if (context4 instanceof BaseActivity) {
-					((BaseActivity) context4).requestTasks.remove(task);
+				if (adapterContext instanceof BaseActivity) {
+					((BaseActivity) adapterContext).requestTasks.remove(task);
 				}
 			}
 		});
-		if (context4 instanceof BaseActivity) {
-			((BaseActivity) context4).requestTasks.add(task);
+		if (adapterContext instanceof BaseActivity) {
+			((BaseActivity) adapterContext).requestTasks.add(task);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class UserAdapter extends LoadMoreAdapter {
 		String summary = user.getToSay().replaceAll("\n", "");
 		String text;
 		if (!TextUtils.isEmpty(summary)) {
-			if (EmojiManager.getInstance(context4).containsEmoji(summary)) {
+			if (EmojiManager.getInstance(adapterContext).containsEmoji(summary)) {
 				text = (String) TextUtils.ellipsize(summary, holder.toSay.getPaint(), maxTextWidth, TextUtils.TruncateAt.END);
 			} else {
 				text = summary;
@@ -162,7 +162,7 @@ public class UserAdapter extends LoadMoreAdapter {
 
 	private void bindNick(UserHolder holder, User user) {
 		holder.nick.setText(user.getNick());
-		Drawable right = user.isMember() ? context4.getResources().getDrawable(R.drawable.ic_plus_v_new) : null;
+		Drawable right = user.isMember() ? adapterContext.getResources().getDrawable(R.drawable.ic_plus_v_new) : null;
 		holder.nick.setCompoundDrawablesWithIntrinsicBounds(null, null, right, null);
 	}
 
@@ -183,7 +183,7 @@ public class UserAdapter extends LoadMoreAdapter {
 	 * 对心跳状态位进状态修改
 	 */
 	private void toggleHeart(User user, View v) {
-		if (!NetworkUtils.isConnected(context4)) {
+		if (!NetworkUtils.isConnected(adapterContext)) {
 			ToastManager.showErrorRes(R.string.str_net_error);
 			return;
 		}
@@ -229,13 +229,13 @@ public class UserAdapter extends LoadMoreAdapter {
 			@Override
 			public void onFinish(ApiTask task) {
 				super.onFinish(task);
-				if (context4 instanceof BaseActivity) {
-					((BaseActivity) context4).requestTasks.remove(task);
+				if (adapterContext instanceof BaseActivity) {
+					((BaseActivity) adapterContext).requestTasks.remove(task);
 				}
 			}
 		});
-		if (context4 instanceof BaseActivity) {
-			((BaseActivity) context4).requestTasks.add(task);
+		if (adapterContext instanceof BaseActivity) {
+			((BaseActivity) adapterContext).requestTasks.add(task);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class UserAdapter extends LoadMoreAdapter {
 			return;
 		}
 		// This cast requires the context to be a BaseActivity.
-		VideoPlayActivity.launch((BaseActivity) context4, user.getVideo(), user.getVideoThumbnail());
+		VideoPlayActivity.launch((BaseActivity) adapterContext, user.getVideo(), user.getVideoThumbnail());
 	}
 
 	private void onHeartClicked(User user, View view) {
@@ -340,20 +340,20 @@ public class UserAdapter extends LoadMoreAdapter {
 
 	private void openProfile(User user, UserHolder holder, View view) {
 		ViewUtils.disableClickTemporarily(view);
-		Intent intent = new Intent(context4, OthersCenterActivity.class);
+		Intent intent = new Intent(adapterContext, OthersCenterActivity.class);
 		intent.putExtra("user", user);
 		intent.putExtra("isrefresh", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// The shared-element transition on the photo needs the flag and Lollipop or later;
 		// otherwise the activity uses its own open transition.
 		if (AppFlags.isFlagTwo() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Bundle bundle = ActivityOptions.makeSceneTransitionAnimation((Activity) context4,
-					new Pair<View, String>(holder.photo, context4.getString(R.string.transition_photo))).toBundle();
+			Bundle bundle = ActivityOptions.makeSceneTransitionAnimation((Activity) adapterContext,
+					new Pair<View, String>(holder.photo, adapterContext.getString(R.string.transition_photo))).toBundle();
 			intent.putExtra("KEY_HAS_SHARE_ELEMENT", true);
-			context4.startActivity(intent, bundle);
+			adapterContext.startActivity(intent, bundle);
 		} else {
-			context4.startActivity(intent);
-			((BaseActivity) context4).applyOpenTransition();
+			adapterContext.startActivity(intent);
+			((BaseActivity) adapterContext).applyOpenTransition();
 		}
 	}
 
