@@ -22,7 +22,7 @@ import me.jaldavan.widget.recyclerview.manager.FixGridLayoutManager;
 public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
 
     private final List<EmoticonCategoryBean> categories;
-    private Context context3;
+    private Context hostContext;
 
     private OnEmoticonClickListener listener2;
     private int columnsHint;
@@ -35,7 +35,7 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
         super(viewPager);
 
         this.categories = categories;
-        this.context3 = context;
+        this.hostContext = context;
         this.columnsHint = columnsHint;
     }
 
@@ -46,7 +46,7 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
 
     @Override
     protected View createItemView(ViewGroup container, int position) {
-        RecyclerView recyclerView = new RecyclerView(context3);
+        RecyclerView recyclerView = new RecyclerView(hostContext);
         recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                 .MATCH_PARENT));
         recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -67,11 +67,11 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
 
         // A fresh adapter and layout manager are built on every bind, so state from the previous
         // page is dropped.
-        EmoticonAdapter emoticonAdapter = new EmoticonAdapter(recyclerView, context3,
+        EmoticonAdapter emoticonAdapter = new EmoticonAdapter(recyclerView, hostContext,
                 categories.get(position), columnsHint);
         recyclerView.setAdapter(emoticonAdapter);
         // Column count comes from the category, matching the cell width EmoticonAdapter computed.
-        recyclerView.setLayoutManager(new FixGridLayoutManager(context3, categories.get(position).getColumn()));
+        recyclerView.setLayoutManager(new FixGridLayoutManager(hostContext, categories.get(position).getColumn()));
 
         emoticonAdapter.setItemClickListener(new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
