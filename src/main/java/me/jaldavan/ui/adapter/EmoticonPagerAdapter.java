@@ -24,7 +24,7 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
     private final List<EmoticonCategoryBean> categories;
     private Context hostContext;
 
-    private OnEmoticonClickListener listener2;
+    private OnEmoticonClickListener emoticonClickListener;
     private int columnsHint;
 
     /**
@@ -78,9 +78,9 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
             public void onClick(Object item, View itemView, int position) {
                 // Null items are dropped; items are assumed to be EmoticonBean, anything else
                 // throws on the cast.
-                if (listener2 != null && item != null) {
+                if (emoticonClickListener != null && item != null) {
                     EmoticonBean emoticon = (EmoticonBean) item;
-                    listener2.onEmoticonClick(emoticon);
+                    emoticonClickListener.onEmoticonClick(emoticon);
                 }
             }
         });
@@ -88,9 +88,9 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
         emoticonAdapter.setItemLongClickListener(new BaseRecyclerAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(Object item, View itemView, int position) {
-                if (listener2 != null && item != null) {
+                if (emoticonClickListener != null && item != null) {
                     EmoticonBean emoticon = (EmoticonBean) item;
-                    return listener2.onEmoticonLongClick(emoticon, itemView, position);
+                    return emoticonClickListener.onEmoticonLongClick(emoticon, itemView, position);
                 }
                 // Returning false leaves the long press unconsumed when no listener is set.
                 return false;
@@ -116,7 +116,7 @@ public class EmoticonPagerAdapter extends ViewPagerItemAdapter {
      * 设置表情点击事件
      */
     public void setOnItemClickListener(OnEmoticonClickListener listener) {
-        this.listener2 = listener;
+        this.emoticonClickListener = listener;
     }
 
     @Override
