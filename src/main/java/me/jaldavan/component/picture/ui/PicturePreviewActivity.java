@@ -35,7 +35,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
     private View selectBar;
     private TextView imageNumView;
     private TextView checkBox;
-    private TextView titleView4;
+    private TextView titleView;
     private TextView okView;
     private View okLayout;
 
@@ -65,7 +65,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
     private void setupPager()
     {
         // The title shows a one-based page, e.g. position 0 of 12 reads "1/12".
-        titleView4.setText(currentPosition + 1 + "/" + previewMedias.size());
+        titleView.setText(currentPosition + 1 + "/" + previewMedias.size());
         previewAdapter = new PicturePreviewAdapter(viewPager, this, previewMedias);
         previewAdapter.setCurrentPosition(currentPosition);
         viewPager.setAdapter(previewAdapter);
@@ -182,7 +182,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
         okLayout = findViewById(R.id.id_ll_ok);
         okLayout.setOnClickListener(this);
         imageNumView = (TextView) findViewById(R.id.tv_img_num);
-        titleView4 = (TextView) findViewById(R.id.tv_title);
+        titleView = (TextView) findViewById(R.id.tv_title);
         currentPosition = getIntent().getIntExtra("position", 0);
 
         PictureMediaFolder currentFolder = AlbumHolder.getInstance().getCurrentFolder();
@@ -222,7 +222,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
             @Override
             public void onPageSelected(int position)
             {
-                titleView4.setText(position + 1 + "/" + previewMedias.size());
+                titleView.setText(position + 1 + "/" + previewMedias.size());
                 if (config.isCheckNumMode())
                 {
                     PictureMedia media = previewMedias.get(position);
