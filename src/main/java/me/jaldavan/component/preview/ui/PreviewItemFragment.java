@@ -390,10 +390,10 @@ public class PreviewItemFragment extends VisibleHintFragment implements View.OnC
 	 * Negative sizes mean the drawable was null; the size is then not stored, but the entrance is
 	 * still dispatched.
 	 */
-	protected boolean onImageSizeReady(int MaxWidth, int height) {
-		if (info != null && MaxWidth >= 0 && height >= 0) {
+	protected boolean onImageSizeReady(int width, int height) {
+		if (info != null && width >= 0 && height >= 0) {
 			info.setImageHeith(height);
-			info.setImageWidth(MaxWidth);
+			info.setImageWidth(width);
 			if (needsLayout) {
 				onImageSizeChanged();
 			}
