@@ -272,7 +272,7 @@ public class PicturePreviewActivity extends BaseActivity2 implements View.OnClic
 
         slideAnimator = ValueAnimator.ofFloat(startPosition, goalPosition);
         slideAnimator.addUpdateListener(this::applySlideProgress);
-        slideAnimator.setDuration((long) (200));
+        slideAnimator.setDuration(200);
         slideAnimator.start();
     }
 

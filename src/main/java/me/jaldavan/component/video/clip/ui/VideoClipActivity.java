@@ -531,7 +531,7 @@ public class VideoClipActivity extends BaseActivity implements ThumbnailExtracto
                 onExported(clipOutputPath);
             }
         } else {
-            onExported((String) null);
+            onExported(null);
         }
     }
 
