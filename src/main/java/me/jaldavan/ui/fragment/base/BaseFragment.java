@@ -155,7 +155,7 @@ public abstract class BaseFragment extends Fragment {
         // A non-positive layout id skips inflation and returns whatever rootView already holds,
         // possibly null.
         if (layoutId > 0) {
-            long l = System.currentTimeMillis();
+            long inflateStart = System.currentTimeMillis();
             if (rootView != null) {
                 Logger.withTag("fragmentTast").log("rootView不为空 %s", this.getClass().getSimpleName());
                 // A reused fragment gets a fresh view tree, so views cached from the old tree must
@@ -163,7 +163,7 @@ public abstract class BaseFragment extends Fragment {
                 viewCache.clear();
             }
             rootView = inflater.inflate(layoutId, container, false);
-            Logger.withTag("fragmentTast").log("%s加载布局时间:%s", this.getClass().getSimpleName(), System.currentTimeMillis() - l);
+            Logger.withTag("fragmentTast").log("%s加载布局时间:%s", this.getClass().getSimpleName(), System.currentTimeMillis() - inflateStart);
         }
         if (needsEventBus()) {
             try {
