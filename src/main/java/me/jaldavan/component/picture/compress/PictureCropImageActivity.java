@@ -145,7 +145,7 @@ public class PictureCropImageActivity extends BaseActivity {
         if (bitmap == null) {
             return super.dispatchTouchEvent(event);
         }
-        boolean sup = false;
+        boolean consumed = false;
         // Bounds are refreshed on every event because pinch zoom changes them.
         updateImageSize(false);
 
@@ -200,10 +200,10 @@ public class PictureCropImageActivity extends BaseActivity {
 
             // Consuming moves while dragging keeps the image from panning at the same time.
             if (touching && event.getAction() == MotionEvent.ACTION_MOVE) {
-                sup = true;
+                consumed = true;
             }
 
-            if(sup == true || super.dispatchTouchEvent(event)){
+            if(consumed == true || super.dispatchTouchEvent(event)){
                 return true;
             }else{
                 return false;
