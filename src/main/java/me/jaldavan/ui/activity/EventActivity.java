@@ -162,7 +162,7 @@ public class EventActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return createAdapter();
     }
 

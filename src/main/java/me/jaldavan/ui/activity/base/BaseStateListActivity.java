@@ -114,7 +114,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
         initStatusView(statusView);
         // Each failed lookup returns early, so a partly built list leaves adapter null; onDestroy
         // checks for null for this reason.
-        adapter = checkRegStep();
+        adapter = createListAdapter();
         if (adapter == null) {
             ErrorLogger.reportMessage("要使用BaseStateListActivity，请在getAdapter返回你的Adapter");
             return;
@@ -138,7 +138,7 @@ public abstract class BaseStateListActivity<T extends HeaderFooterAdapter>
         return null;
     }
 
-    protected abstract T checkRegStep();
+    protected abstract T createListAdapter();
 
     /**
      * With data on screen, the swipe spinner is used. With an empty list, the status view shows

@@ -711,7 +711,7 @@ public class PostDetailsActivity extends HeadStateListActivity implements View.O
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return getCommentAdapter();
     }
 

@@ -106,7 +106,7 @@ public class PostLabelActivity extends BaseStateListActivity<HeaderFooterAdapter
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         if (adapter != null) {
             return adapter;
         }

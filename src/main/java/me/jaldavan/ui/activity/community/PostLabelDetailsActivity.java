@@ -481,7 +481,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return createAdapter();
     }
 

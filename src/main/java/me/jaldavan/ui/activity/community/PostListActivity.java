@@ -271,7 +271,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return getDataCount();
     }
 

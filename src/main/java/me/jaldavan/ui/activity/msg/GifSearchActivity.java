@@ -344,7 +344,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return getDataCount();
     }
 

@@ -210,7 +210,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         // The same lazily created adapter serves as the list adapter and as the data helper used
         // throughout this class.
         return getDataCount();

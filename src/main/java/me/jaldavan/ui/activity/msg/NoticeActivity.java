@@ -205,7 +205,7 @@ public class NoticeActivity extends BaseStateListActivity {
 	}
 
 	@Override
-	protected HeaderFooterAdapter checkRegStep() {
+	protected HeaderFooterAdapter createListAdapter() {
 		return getDataCount();
 	}
 

@@ -90,7 +90,7 @@ public class VisitorActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return getDataCount();
     }
 

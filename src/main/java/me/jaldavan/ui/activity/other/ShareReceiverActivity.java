@@ -396,7 +396,7 @@ public class ShareReceiverActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         // Lazily creates the MessageAdapter over the shared messages list; setupAdapter and
         // loadRecentContacts cast adapter to MessageAdapter, so it has to be this type.
         return getDataCount();

@@ -156,7 +156,7 @@ public class PreviewActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return ensureUserAdapter();
     }
 

@@ -254,7 +254,7 @@ public class BlackActivity extends BaseStateListActivity {
 	}
 
 	@Override
-	protected HeaderFooterAdapter checkRegStep() {
+	protected HeaderFooterAdapter createListAdapter() {
 		return getDataCount();
 	}
 	

@@ -292,7 +292,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return getDataCount();
     }
 

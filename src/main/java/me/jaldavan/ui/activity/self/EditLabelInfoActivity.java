@@ -145,7 +145,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return createAdapter();
     }
 

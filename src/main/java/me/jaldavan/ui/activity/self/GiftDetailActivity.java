@@ -169,7 +169,7 @@ public class GiftDetailActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected HeaderFooterAdapter checkRegStep() {
+    protected HeaderFooterAdapter createListAdapter() {
         return getDataCount();
     }
 

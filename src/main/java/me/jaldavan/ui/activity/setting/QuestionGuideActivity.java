@@ -226,7 +226,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
     }
 
     @Override
-    protected LoadMoreAdapter checkRegStep() {
+    protected LoadMoreAdapter createListAdapter() {
         return getDataCount();
     }
 
