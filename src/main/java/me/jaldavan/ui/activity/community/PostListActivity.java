@@ -79,7 +79,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
         List<PostBean> localPosts = CacheManager.getInstance().getList(cacheKey(), PostBean.class);
         if (localPosts != null) {
             posts.addAll(localPosts);
-            // The adapter is usually still null here; getDataCount builds it later over the same
+            // The adapter is usually still null here; getPostAdapter builds it later over the same
             // list, so the cached items show without a notify.
             if (adapter != null) {
                 ((PostAdapter) adapter).notifyDataSetChanged();
@@ -159,7 +159,7 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
                 // A missing list ends the refresh without an error state and clears the footer.
                 if (posts == null) {
                     finishRefresh(0, false);
-                    getDataCount().clearFooter();
+                    getPostAdapter().clearFooter();
                     return;
                 }
                 int size = posts.size();
@@ -168,29 +168,29 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
                 if (loadMore) {
                     // 空数据时显示没有更多
                     if (size == 0) {
-                        getDataCount().showNoMoreData("没有更早的发帖了");
+                        getPostAdapter().showNoMoreData("没有更早的发帖了");
                     } else {
                         // mergeList reports each change so the adapter gets item-level
                         // notifications instead of a full rebind.
                         UserDataUtils.mergeList(PostListActivity.this.posts, posts, false, new UserDataUtils.ListChangeListener() {
                             @Override
                             public void onItemChanged(int position) {
-                                getDataCount().changeItem(position);
+                                getPostAdapter().changeItem(position);
                             }
 
                             @Override
                             public void onItemRangeInserted(int positionStart, int itemCount) {
-                                getDataCount().insertItems(positionStart, itemCount);
+                                getPostAdapter().insertItems(positionStart, itemCount);
                             }
                         });
-                        getDataCount().resetFooter();
+                        getPostAdapter().resetFooter();
                     }
                 } else {
                     PostListActivity.this.posts.clear();
                     PostListActivity.this.posts.addAll(posts);
 
-                    getDataCount().notifyDataSetChanged();
-                    getDataCount().clearFooter();
+                    getPostAdapter().notifyDataSetChanged();
+                    getPostAdapter().clearFooter();
                     // The refresh indicator is closed with a 500 ms delay after new data arrives.
                     finishRefresh(500, false);
                 }
@@ -272,14 +272,14 @@ public class PostListActivity extends BaseStateListActivity implements OnItemCli
 
     @Override
     protected HeaderFooterAdapter createListAdapter() {
-        return getDataCount();
+        return getPostAdapter();
     }
 
     /**
      * Lazily creates the single adapter over the shared posts list; the class name passed in is
      * what onPostChange compares against the event extra.
      */
-    protected PostAdapter getDataCount() {
+    protected PostAdapter getPostAdapter() {
         if (adapter == null) {
             adapter = new PostAdapter(this, recyclerView, posts, getClass().getName());
             ((PostAdapter) adapter).setLoadingText("正在为你加载更多");

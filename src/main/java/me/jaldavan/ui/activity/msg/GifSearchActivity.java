@@ -106,13 +106,13 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
         // An empty keyword clears the results, turns off pull-to-refresh and sends no request.
         if (TextUtils.isEmpty(keyword)) {
             gifList.clear();
-            getDataCount().showNoMoreData("");
+            getGifAdapter().showNoMoreData("");
             finishRefresh(0, false);
             setRefreshEnabled(false);
-            getDataCount().notifyDataSetChanged();
+            getGifAdapter().notifyDataSetChanged();
             return;
         } else if (targetPage == 1) {
-            getDataCount().clearFooter();
+            getGifAdapter().clearFooter();
             setRefreshEnabled(true);
         }
         hideHistory();
@@ -139,27 +139,27 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
                 if (list != null) {
                     if (targetPage > 1) {  // loadmore
                         if (list.size() == 0) {
-                            getDataCount().showNoMoreData("没有更多搜索结果了");
+                            getGifAdapter().showNoMoreData("没有更多搜索结果了");
                         } else {
                             gifList.addAll(list);
                             // The new rows are inserted starting at the old size. For example, 100
                             // rows plus 100 new rows means an insert at 100 with a count of 100.
-                            getDataCount().insertItems(gifList.size() - list.size(), list.size());
-                            getDataCount().resetFooter();
+                            getGifAdapter().insertItems(gifList.size() - list.size(), list.size());
+                            getGifAdapter().resetFooter();
                         }
                     } else {
                         // A page-1 result equal to the current list skips the full rebind.
                         if (!gifList.equals(list)) {
                             gifList.clear();
                             gifList.addAll(list);
-                            getDataCount().notifyDataSetChanged();
+                            getGifAdapter().notifyDataSetChanged();
                         }
-                        getDataCount().clearFooter();
+                        getGifAdapter().clearFooter();
                         finishRefresh(0, false);
                     }
                 } else {
                     finishRefresh(0, false);
-                    getDataCount().clearFooter();
+                    getGifAdapter().clearFooter();
                 }
             }
 
@@ -169,7 +169,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
                 super.onFailure(data, true);
                 page = oldPage;
                 if (targetPage > 1) {
-                    getDataCount().showLoadMoreButton();
+                    getGifAdapter().showLoadMoreButton();
                 } else {
                     finishRefresh(0, true);
                 }
@@ -280,7 +280,7 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
                     onBackPressed();
                 } else if (gifList.size() > 0) {
                     gifList.clear();
-                    getDataCount().notifyDataSetChanged();
+                    getGifAdapter().notifyDataSetChanged();
                     getStatusView().setVisibility(View.GONE);
                 }
                 super.onTextChanged(s, start, before, count);
@@ -345,14 +345,14 @@ public class GifSearchActivity extends BaseStateListActivity implements View.OnC
 
     @Override
     protected HeaderFooterAdapter createListAdapter() {
-        return getDataCount();
+        return getGifAdapter();
     }
 
     /**
-     * Despite its name, this lazily creates the results adapter and returns it. It is the single
-     * owner of the adapter over gifList.
+     * Lazily creates the results adapter and returns it. It is the single owner of the adapter
+     * over gifList.
      */
-    protected ThirdGifAdapter getDataCount() {
+    protected ThirdGifAdapter getGifAdapter() {
         if (adapter == null) {
             adapter = new ThirdGifAdapter(this, getRecyclerView(), gifList);
         }

@@ -84,13 +84,13 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
                     // Page 1 replaces the list, later pages append to it.
                     if (page > 1) {
                         if (list.size() == 0) {
-                            getDataCount().showNoMoreData("没有更多搜索结果了");
+                            getGifAdapter().showNoMoreData("没有更多搜索结果了");
                         } else {
                             gifList.addAll(list);
                             // Start index is the old size, e.g. 100 items plus 100 new inserts at
                             // 100 with count 100.
-                            getDataCount().insertItems(gifList.size() - list.size(), list.size());
-                            getDataCount().resetFooter();
+                            getGifAdapter().insertItems(gifList.size() - list.size(), list.size());
+                            getGifAdapter().resetFooter();
                         }
                     } else {
                         // Skips the full rebind when the fresh first page equals what is already
@@ -98,14 +98,14 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
                         if (!gifList.equals(list)) {
                             gifList.clear();
                             gifList.addAll(list);
-                            getDataCount().notifyDataSetChanged();
+                            getGifAdapter().notifyDataSetChanged();
                         }
-                        getDataCount().clearFooter();
+                        getGifAdapter().clearFooter();
                         finishRefresh(0, false);
                     }
                 } else {
                     finishRefresh(0, false);
-                    getDataCount().clearFooter();
+                    getGifAdapter().clearFooter();
                 }
             }
 
@@ -115,7 +115,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
                 super.onFailure(result, true);
                 currentPage = prePage;
                 if (page > 1) {
-                    getDataCount().showLoadMoreButton();
+                    getGifAdapter().showLoadMoreButton();
                 } else {
                     finishRefresh(0, true);
                 }
@@ -213,7 +213,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
     protected HeaderFooterAdapter createListAdapter() {
         // The same lazily created adapter serves as the list adapter and as the data helper used
         // throughout this class.
-        return getDataCount();
+        return getGifAdapter();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class HotGifActivity extends BaseStateListActivity implements View.OnClic
     /**
      * Creates the adapter on first use, bound to gifList.
      */
-    protected ThirdGifAdapter getDataCount() {
+    protected ThirdGifAdapter getGifAdapter() {
         if (adapter == null) {
             adapter = new ThirdGifAdapter(this, getRecyclerView(), gifList);
         }

@@ -118,26 +118,26 @@ public class NoticeActivity extends BaseStateListActivity {
 				// A null list ends the refresh without an error state and hides the footer.
 				if (list == null) {
 					finishRefresh(0, false);
-					getDataCount().clearFooter();
+					getNoticeAdapter().clearFooter();
 					return;
 				}
 				int size = list.size();
 				if (isLoadMore) {
 					if (size == 0) {
-						getDataCount().showNoMoreData("没有更早的通知了");
+						getNoticeAdapter().showNoMoreData("没有更早的通知了");
 					} else {
 						UserDataUtils.mergeList(notices, list, false, new UserDataUtils.ListChangeListener() {
 							@Override
 							public void onItemChanged(int position) {
-								getDataCount().changeItem(position);
+								getNoticeAdapter().changeItem(position);
 							}
 
 							@Override
 							public void onItemRangeInserted(int positionStart, int itemCount) {
-								getDataCount().insertItems(positionStart, itemCount);
+								getNoticeAdapter().insertItems(positionStart, itemCount);
 							}
 						});
-						getDataCount().resetFooter();
+						getNoticeAdapter().resetFooter();
 					}
 				} else {
 					// A refresh clears the unread system-message count even when the returned list
@@ -147,8 +147,8 @@ public class NoticeActivity extends BaseStateListActivity {
 					if (size > 0) {
 						notices.clear();
 						notices.addAll(0, list);
-						getDataCount().notifyDataSetChanged();
-						getDataCount().clearFooter();
+						getNoticeAdapter().notifyDataSetChanged();
+						getNoticeAdapter().clearFooter();
 					}
 					finishRefresh(500, false);
 				}
@@ -206,14 +206,14 @@ public class NoticeActivity extends BaseStateListActivity {
 
 	@Override
 	protected HeaderFooterAdapter createListAdapter() {
-		return getDataCount();
+		return getNoticeAdapter();
 	}
 
 	/**
 	 * Returns the assigned adapter when there is one; otherwise a new adapter over notices is
 	 * created but not stored in the field.
 	 */
-	protected NoticeAdapter getDataCount() {
+	protected NoticeAdapter getNoticeAdapter() {
 		if (adapter != null) return (NoticeAdapter) adapter;
 		NoticeAdapter newAdapter = new NoticeAdapter(activity, getRecyclerView(), notices);
 		newAdapter.setHasStableIds(AppFlags.isFlagThree());

@@ -91,7 +91,7 @@ public class VisitorActivity extends BaseStateListActivity {
 
     @Override
     protected HeaderFooterAdapter createListAdapter() {
-        return getDataCount();
+        return getVisitorAdapter();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class VisitorActivity extends BaseStateListActivity {
      * Returns the existing adapter when one is set, otherwise builds a new one over the shared
      * visitors list; the cast assumes the base class only ever holds a VisitorAdapter2.
      */
-    protected VisitorAdapter2 getDataCount() {
+    protected VisitorAdapter2 getVisitorAdapter() {
         if (adapter != null) {
             return (VisitorAdapter2) adapter;
         }
@@ -288,12 +288,12 @@ public class VisitorActivity extends BaseStateListActivity {
 
                                     @Override
                                     public void onItemChanged(int pos) {
-                                        getDataCount().changeItem(pos);
+                                        getVisitorAdapter().changeItem(pos);
                                     }
 
                                     @Override
                                     public void onItemRangeInserted(int pos, int count) {
-                                        getDataCount().insertItems(pos, count);
+                                        getVisitorAdapter().insertItems(pos, count);
                                     }
                                 });
                                 ((VisitorAdapter2) adapter).resetFooter();

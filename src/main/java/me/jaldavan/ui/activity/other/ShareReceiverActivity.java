@@ -399,10 +399,10 @@ public class ShareReceiverActivity extends BaseStateListActivity {
     protected HeaderFooterAdapter createListAdapter() {
         // Lazily creates the MessageAdapter over the shared messages list; setupAdapter and
         // loadRecentContacts cast adapter to MessageAdapter, so it has to be this type.
-        return getDataCount();
+        return getMessageAdapter();
     }
 
-    protected MessageAdapter getDataCount() {
+    protected MessageAdapter getMessageAdapter() {
         if (adapter == null) {
             adapter = new MessageAdapter(this, getRecyclerView(), messages);
         }

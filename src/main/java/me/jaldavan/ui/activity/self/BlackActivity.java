@@ -158,41 +158,41 @@ public class BlackActivity extends BaseStateListActivity {
 				List<User> newUsers = result.getParcelableList("users");
 				if(newUsers == null){
 					finishRefresh(0,false);
-					getDataCount().clearFooter();
+					getUserAdapter().clearFooter();
 					return;
 				}
 
 				int count = newUsers.size();
 				if (loadMore) {
 					if (count == 0) {
-						getDataCount().showNoMore();
+						getUserAdapter().showNoMore();
 					} else {
 						UserDataUtils.mergeList(blackList, newUsers, false, new UserDataUtils.ListChangeListener() {
 							
 							@Override
 							public void onItemChanged(int pos) {
-								getDataCount().changeItem(pos);
+								getUserAdapter().changeItem(pos);
 							}
 							
 							@Override
 							public void onItemRangeInserted(int start, int count) {
-								getDataCount().insertItems(start, count);
+								getUserAdapter().insertItems(start, count);
 							}
 							
 						});
-						getDataCount().resetFooter();
+						getUserAdapter().resetFooter();
 					}
 				} else {
 					if (count > 0) {
 						if (count < 20) {
 							blackList.removeAll(newUsers);
 							blackList.addAll(0, newUsers);
-							getDataCount().notifyDataSetChanged();
+							getUserAdapter().notifyDataSetChanged();
 						} else {
 							blackList.clear();
 							blackList.addAll(0, newUsers);
-							getDataCount().notifyDataSetChanged();
-							getDataCount().clearFooter();
+							getUserAdapter().notifyDataSetChanged();
+							getUserAdapter().clearFooter();
 						}
 					}
 					finishRefresh(500,false);
@@ -255,10 +255,10 @@ public class BlackActivity extends BaseStateListActivity {
 
 	@Override
 	protected HeaderFooterAdapter createListAdapter() {
-		return getDataCount();
+		return getUserAdapter();
 	}
 	
-	protected VisitorAdapter getDataCount() {
+	protected VisitorAdapter getUserAdapter() {
 		if(adapter != null) return (VisitorAdapter) adapter;
 
 		VisitorAdapter adapter = new VisitorAdapter(activity, getRecyclerView(), blackList);

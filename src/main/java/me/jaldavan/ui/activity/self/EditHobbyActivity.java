@@ -144,13 +144,13 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
                 // matches for text no longer in the box.
                 if (hobbies.size() > 0) {
                     hobbies.clear();
-                    getDataCount().notifyDataSetChanged();
+                    getHobbyAdapter().notifyDataSetChanged();
                     getStatusView().setVisibility(View.GONE);
                 }
                 super.onTextChanged(sequence, start, before, count);
             }
         });
-        getDataCount().setItemClickListener(this);
+        getHobbyAdapter().setItemClickListener(this);
         switch (hobbyType) {
             case 2:
                 setTitle(R.string.user_subtitle_music);
@@ -189,13 +189,13 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
         // and the footer text is blanked.
         if (TextUtils.isEmpty(keyword)) {
             hobbies.clear();
-            getDataCount().showNoMoreData("");
+            getHobbyAdapter().showNoMoreData("");
             finishRefresh(0, false);
             setRefreshEnabled(false);
-            getDataCount().notifyDataSetChanged();
+            getHobbyAdapter().notifyDataSetChanged();
             return;
         } else if (!loadMore) {
-            getDataCount().clearFooter();
+            getHobbyAdapter().clearFooter();
             setRefreshEnabled(true);
         }
         KeyboardUtils.hideKeyboard(this, keywordEdit);
@@ -228,7 +228,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
                     isFromQq = result.getBooleanWithDefault("isFromQQ", false);
                     if (!isFromQq && v != isFromQq) {
                         hobbies.clear();
-                        getDataCount().notifyDataSetChanged();
+                        getHobbyAdapter().notifyDataSetChanged();
                     }
                 }
                 if (loadedItems != null) {
@@ -236,33 +236,33 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
                     // with per-row change and insert notices instead of a full redraw.
                     if (loadMore) {
                         if (loadedItems.size() == 0) {
-                            getDataCount().showNoMoreData("没有更多搜索结果了");
+                            getHobbyAdapter().showNoMoreData("没有更多搜索结果了");
                         } else {
                             UserDataUtils.mergeList(EditHobbyActivity.this.hobbies, loadedItems, false, new UserDataUtils.ListChangeListener() {
                                 @Override
                                 public void onItemChanged(int position) {
-                                    getDataCount().changeItem(position);
+                                    getHobbyAdapter().changeItem(position);
                                 }
 
                                 @Override
                                 public void onItemRangeInserted(int positionStart, int itemCount) {
-                                    getDataCount().insertItems(positionStart, itemCount);
+                                    getHobbyAdapter().insertItems(positionStart, itemCount);
                                 }
                             });
-                            getDataCount().resetFooter();
+                            getHobbyAdapter().resetFooter();
                         }
                     } else {
                         EditHobbyActivity.this.hobbies.clear();
                         EditHobbyActivity.this.hobbies.addAll(loadedItems);
-                        getDataCount().notifyDataSetChanged();
-                        getDataCount().clearFooter();
+                        getHobbyAdapter().notifyDataSetChanged();
+                        getHobbyAdapter().clearFooter();
                         finishRefresh(0, false);
                     }
                 } else {
                     // A null list ends the refresh with no error and leaves the current rows as
                     // they are.
                     finishRefresh(0, false);
-                    getDataCount().clearFooter();
+                    getHobbyAdapter().clearFooter();
                 }
             }
 
@@ -271,7 +271,7 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
                 // Passes true as handled whatever the caller gave.
                 super.onFailure(result, true);
                 if (loadMore) {
-                    getDataCount().showLoadMoreButton();
+                    getHobbyAdapter().showLoadMoreButton();
                 } else {
                     finishRefresh(0, true);
                 }
@@ -293,14 +293,13 @@ public class EditHobbyActivity extends BaseStateListActivity implements View.OnC
 
     @Override
     protected HeaderFooterAdapter createListAdapter() {
-        return getDataCount();
+        return getHobbyAdapter();
     }
 
     /**
-     * Returns the existing adapter or builds one; despite the name it gives the list adapter, not
-     * a count.
+     * Returns the existing adapter or builds one.
      */
-    protected SelectHobbyAdapter getDataCount() {
+    protected SelectHobbyAdapter getHobbyAdapter() {
         if (adapter != null) {
             return (SelectHobbyAdapter) adapter;
         }

@@ -170,14 +170,14 @@ public class GiftDetailActivity extends BaseStateListActivity {
 
     @Override
     protected HeaderFooterAdapter createListAdapter() {
-        return getDataCount();
+        return getGiftAdapter();
     }
 
     /**
      * Builds the adapter only once. Later calls hand back the same instance, which shares the
      * givers list.
      */
-    protected GiftAdapter3 getDataCount() {
+    protected GiftAdapter3 getGiftAdapter() {
 
         if (adapter != null)
             return (GiftAdapter3) this.adapter;

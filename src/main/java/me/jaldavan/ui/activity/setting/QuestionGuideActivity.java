@@ -63,7 +63,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
         if (cachedGuideBeans != null) {
             guideBeans.addAll(cachedGuideBeans);
             if (adapter != null) {
-                getDataCount().notifyDataSetChanged();
+                getGuideAdapter().notifyDataSetChanged();
             }
         }
         if (guideBeans.size() == 0) {
@@ -137,7 +137,7 @@ public class QuestionGuideActivity extends BaseStateListActivity {
                         int count = infos.size();
                         if (more) {
                             if (count == 0) {
-                                getDataCount().showNoMore();
+                                getGuideAdapter().showNoMore();
                             } else {
                                 // Merges new items into the list and notifies per item or range,
                                 // not with a full reset. This keeps scroll position.
@@ -145,21 +145,21 @@ public class QuestionGuideActivity extends BaseStateListActivity {
 
                                     @Override
                                     public void onItemChanged(int position) {
-                                        getDataCount().changeItem(position);
+                                        getGuideAdapter().changeItem(position);
                                     }
 
                                     @Override
                                     public void onItemRangeInserted(int positionStart, int itemCount) {
-                                        getDataCount().insertItems(positionStart, itemCount);
+                                        getGuideAdapter().insertItems(positionStart, itemCount);
                                     }
                                 });
-                                getDataCount().resetFooter();
+                                getGuideAdapter().resetFooter();
                             }
                         } else {
                             guideBeans.clear();
                             guideBeans.addAll(infos);
-                            getDataCount().notifyDataSetChanged();
-                            getDataCount().clearFooter();
+                            getGuideAdapter().notifyDataSetChanged();
+                            getGuideAdapter().clearFooter();
                             finishRefresh(500L, false);
                         }
                     }
@@ -227,14 +227,14 @@ public class QuestionGuideActivity extends BaseStateListActivity {
 
     @Override
     protected LoadMoreAdapter createListAdapter() {
-        return getDataCount();
+        return getGuideAdapter();
     }
 
     /**
      * Returns the existing adapter, or builds a new one over guideBeans when none exists yet. The
      * new one is not stored here, so calls before it is assigned each make a new instance.
      */
-    protected QuestionGuideAdapter getDataCount() {
+    protected QuestionGuideAdapter getGuideAdapter() {
         if (adapter != null) {
             return (QuestionGuideAdapter) adapter;
         }
