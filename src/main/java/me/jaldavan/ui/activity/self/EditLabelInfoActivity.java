@@ -108,7 +108,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
     private void loadCachedLabels() {
         // Cached rows are shown at once and marked from the session user, so the screen has
         // content before the network answers.
-        List<SampleLabelBean> cachedItems = CacheManager.getInstance().getList(getDataCount(), SampleLabelBean.class);
+        List<SampleLabelBean> cachedItems = CacheManager.getInstance().getList(getCacheKey(), SampleLabelBean.class);
         if (cachedItems != null) {
             this.labels.addAll(cachedItems);
             markSelectedLabels();
@@ -137,7 +137,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
     private void refreshLabels() {
         // Refetches when nothing is cached or the cache is over an hour old (3600000 ms); the
         // short delay lets the first layout finish first.
-        if (labels.size() <= 0 || CacheManager.getInstance().isExpired(getDataCount(), 3600000)) {
+        if (labels.size() <= 0 || CacheManager.getInstance().isExpired(getCacheKey(), 3600000)) {
             ThreadUtils.runOnMainThread(this::refresh, 100);
         } else {
             setRefreshEnabled(true);
@@ -150,10 +150,9 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
     }
 
     /**
-     * Cache key, one per label type, e.g. "EditLabelInfoActivity2" for food; the name does not
-     * match what it returns.
+     * Cache key, one per label type, e.g. "EditLabelInfoActivity2" for food.
      */
-    public String getDataCount() {
+    public String getCacheKey() {
         return "EditLabelInfoActivity" + labelType;
     }
 
@@ -200,7 +199,7 @@ public class EditLabelInfoActivity extends BaseStateListActivity {
                 markSelectedLabels();
                 ((SampleLabelAdapter) adapter).notifyDataSetChanged();
                 finishRefresh(0, false);
-                CacheManager.getInstance().putObject(getDataCount(), labels);
+                CacheManager.getInstance().putObject(getCacheKey(), labels);
             }
 
             @Override
