@@ -55,7 +55,7 @@ public class ChatActivity extends BaseChatActivity {
     }
 
     private void refreshInputState() {
-        // This runs on the background thread started in checkRegStep, so the count is read off the
+        // This runs on the background thread started in initChildViews, so the count is read off the
         // UI thread and only the view update is posted back.
         int unreadCount = MessageDao.countUnreadExcluding(user.getUid());
         // With zero unread messages the back button keeps whatever text it already has.
@@ -154,7 +154,7 @@ public class ChatActivity extends BaseChatActivity {
     }
 
     @Override
-    protected void checkRegStep() {
+    protected void initChildViews() {
         headImage = (AdoreImageView) findViewById(R.id.iv_head);
         headImage.setOnClickListener(this);
         ViewUtils.setSelectableBackground(headImage, true);

@@ -253,7 +253,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         initRecordButton();
         initKeyboardListener();
 
-        checkRegStep();
+        initChildViews();
 
         if (loadOlderMessages(getTargetUid()) > 0) {
             scrollToLastDelayed(0);
@@ -1314,7 +1314,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         dispatchMessage(message, false);
     }
 
-    protected abstract void checkRegStep();
+    protected abstract void initChildViews();
     protected abstract BaseRecyclerAdapter createAdapter();
     protected abstract User currentUser();
 

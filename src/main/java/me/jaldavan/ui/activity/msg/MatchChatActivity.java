@@ -385,7 +385,7 @@ public class MatchChatActivity extends ChatActivity2 {
 	}
 
 	@Override
-	protected void checkRegStep() {
+	protected void initChildViews() {
 		findViewById(R.id.btn_more).setOnClickListener(this);
 		heartButton = findViewById(R.id.btn_heart);
 		heartButton.setOnClickListener(this);
