@@ -165,7 +165,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
         timeBoardView.setNeedAnim(resumed);
     }
 
-    private void checkRegStep() {
+    private void bindViews() {
         titleBar = findViewById(R.id.title_bar);
         contentLayout = findViewById(R.id.layout_content);
         // Starts hidden and enlarged; alphaUpdateListener brings it to alpha 1 and scale 1 during
@@ -378,7 +378,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        checkRegStep();
+        bindViews();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
         // When there is no session user this activity redirects and finishes, so the rest of setup
         // is skipped and the view fields stay null.
         if (!ensureRegUser()) return;
-        checkRegStep();
+        bindViews();
         // The next button follows the keyboard: it moves up by the keyboard height and returns to
         // 0 when hidden, each over 300 ms.
         KeyboardHeightHelper.attach(this, new KeyboardHeightHelper.KeyboardHeightListener() {
@@ -135,7 +135,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
         return true;
     }
 
-    private void checkRegStep() {
+    private void bindViews() {
         nextButton = findViewById(R.id.btn_next);
         nickInput = (EditText) findViewById(R.id.edit_nick);
         heightView = (TextView) findViewById(R.id.tv_height);

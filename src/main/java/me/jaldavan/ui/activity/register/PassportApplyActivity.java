@@ -238,7 +238,7 @@ public class PassportApplyActivity extends BaseActivity
 	/**
 	 * Besides binding views, this adds both input filters to the name field.
 	 */
-	private void checkRegStep() {
+	private void bindViews() {
 		leftDeleteView = findViewById(R.id.delete_left);
 		rightDeleteView = findViewById(R.id.delete_right);
 		photoContainer = findViewById(R.id.layout_photo);
@@ -419,7 +419,7 @@ public class PassportApplyActivity extends BaseActivity
 	 */
 	@Override
 	protected void initData(Bundle savedInstanceState) {
-		checkRegStep();
+		bindViews();
 		KeyboardHeightHelper.attach(this, this);
 		RegStep step = UserSession.getRegStep();
 		if (step.isPay() && step.getIdCardState() == 1) {

@@ -95,7 +95,7 @@ public class DegreeActivity extends BaseActivity {
       degreeNumber = self.getDegreeNumber();
     }
 
-    checkRegStep();
+    bindViews();
   }
 
   /**
@@ -159,10 +159,10 @@ public class DegreeActivity extends BaseActivity {
   }
 
   /**
-   * Despite its name this only binds views; it must run before refreshDegreeViews, which onResume
-   * calls after initData.
+   * This only binds views; it must run before refreshDegreeViews, which onResume calls after
+   * initData.
    */
-  private void checkRegStep() {
+  private void bindViews() {
     authDegreeButton = (TextView) findViewById(R.id.btn_authdegree);
     overseasButton = findViewById(R.id.btn_overseas);
     degreeLayout = (ViewGroup) findViewById(R.id.layout_degree);

@@ -304,7 +304,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
         exampleResId = R.drawable.example_overseas_degree;
         lp.width = DensityUtils.dp(100);
         lp.height = DensityUtils.dp(130);
-        checkRegStep();
+        addDegreeFields();
         break;
       case 3:
         titleId = R.string.degree_subtitle_inland;
@@ -315,7 +315,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
         lp.height = DensityUtils.dp(72);
         lp2.width = DensityUtils.dp(100);
         lp2.height = DensityUtils.dp(68);
-        checkRegStep();
+        addDegreeFields();
         break;
     }
     titleText.setText(titleId);
@@ -335,7 +335,7 @@ public class EditArtificialAuthActivity extends BaseActivity {
     refreshImages();
   }
 
-  private void checkRegStep() {
+  private void addDegreeFields() {
     findViewById(R.id.layout_degree).setVisibility(View.VISIBLE);
     findViewById(R.id.layout_school).setVisibility(View.VISIBLE);
     schoolInput = (EditText) findViewById(R.id.et_school);

@@ -152,10 +152,10 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
     }
 
     /**
-     * Despite its name, this only finds the views and adds name filters. It must run before any
-     * other method touches those fields.
+     * This only finds the views and adds name filters. It must run before any other method
+     * touches those fields.
      */
-    private void checkRegStep() {
+    private void bindViews() {
         leftDeleteButton = findViewById(R.id.delete_left);
         rightDeleteButton = findViewById(R.id.delete_right);
         photoLayout = (LinearLayout) findViewById(R.id.layout_photo);
@@ -243,7 +243,7 @@ public class AppealSubmitInfoActivity extends BaseActivity implements KeyboardHe
 
     @Override
     protected void initData(Bundle state) {
-        checkRegStep();
+        bindViews();
         KeyboardHeightHelper.attach(this, this);
     }
 
