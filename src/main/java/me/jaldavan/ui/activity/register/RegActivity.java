@@ -112,7 +112,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
         
         msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
         voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
-        checkRegStep();
+        updateVoiceCodeVisibility();
         
         phoneEdit.setOnFocusChangeListener((v, hasFocus) -> setPhoneFocusBackground(v, hasFocus));
         phoneEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -167,7 +167,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
     }
 
     // Voice codes are only offered for +86 numbers
-    private void checkRegStep() {
+    private void updateVoiceCodeVisibility() {
 
         if ("+86".equals(areaCode)) {
             voiceCodeButton.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class RegActivity extends BaseActivity implements View.OnClickListener {
                 phoneEdit.setMaxLength(20);
             }
             
-            checkRegStep();
+            updateVoiceCodeVisibility();
         }
 
         super.onActivityResult(requestCode, resultCode, data);

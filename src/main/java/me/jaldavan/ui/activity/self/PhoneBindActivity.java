@@ -88,7 +88,7 @@ public class PhoneBindActivity extends BaseActivity {
 
         msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
         voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
-        checkRegStep();
+        updateVoiceCodeVisibility();
 
         phoneEdit.setOnFocusChangeListener((v, hasFocus) -> setPhoneFocusBackground(v, hasFocus));
         phoneEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -117,7 +117,7 @@ public class PhoneBindActivity extends BaseActivity {
     /**
      * 语音验证码按钮仅在区号为 +86 时显示
      */
-    private void checkRegStep() {
+    private void updateVoiceCodeVisibility() {
         voiceCodeButton.setVisibility("+86".equals(areaCode) ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -323,7 +323,7 @@ public class PhoneBindActivity extends BaseActivity {
                     } else {
                         phoneEdit.setMaxLength(20);
                     }
-                    checkRegStep();
+                    updateVoiceCodeVisibility();
                     break;
             }
         }

@@ -66,7 +66,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 		msgCodeButton = (TextView) findViewById(R.id.btn_get_msg_code);
 		voiceCodeButton = (TextView) findViewById(R.id.btn_get_voice_code);
 		
-		checkRegStep();
+		updateVoiceCodeVisibility();
 		
 		phoneInput.setOnFocusChangeListener(this::onPhoneFocusChanged);
 		phoneInput.addTextChangedListener(new SimpleTextWatcher() {
@@ -84,7 +84,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 		areaCodeButton.setText(areaCode);
 	}
 
-	private void checkRegStep() {
+	private void updateVoiceCodeVisibility() {
 		//语音验证码
 		voiceCodeButton.setVisibility("+86".equals(areaCode) ? View.VISIBLE : View.INVISIBLE);
 	}
@@ -246,7 +246,7 @@ public class AppealSubmitPhoneActivity extends BaseActivity {
 			} else {
 				phoneInput.setMaxLength(20);
 			}
-			checkRegStep();
+			updateVoiceCodeVisibility();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
