@@ -129,13 +129,13 @@ public class PostNoticeActivity extends BaseActivity implements View.OnClickList
             setScrollOffset(1.0f, currentTab - 1, currentTab);
         }
         // 以post的方式延迟设置适配器
-        checkRegStep();
+        setupViewPagerDelayed();
     }
 
     /**
      * 延迟50毫秒设置ViewPager适配器
      */
-    private void checkRegStep() {
+    private void setupViewPagerDelayed() {
         // The adapter is attached 50 ms later, after the views are set up.
         ThreadUtils.runOnMainThread(this::setupViewPager, 50);
     }

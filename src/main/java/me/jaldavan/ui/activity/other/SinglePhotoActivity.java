@@ -125,7 +125,7 @@ public class SinglePhotoActivity extends BaseActivity {
             }
 
             private void onImageLaidOut() {
-                checkRegStep();
+                onImageReady();
             }
 
             @Override
@@ -135,7 +135,7 @@ public class SinglePhotoActivity extends BaseActivity {
 
             @Override
             public void onError(ImageError failure) {
-                checkRegStep();
+                onImageReady();
             }
 
             @Override
@@ -151,7 +151,7 @@ public class SinglePhotoActivity extends BaseActivity {
      * Runs after load completes or errors. computeStartTransform may bail out if the view is not
      * laid out yet, and the animation then falls back to a plain fade.
      */
-    private void checkRegStep() {
+    private void onImageReady() {
         hideLoading();
         computeStartTransform();
         playEnterAnimation();

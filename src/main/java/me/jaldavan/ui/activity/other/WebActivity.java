@@ -101,7 +101,7 @@ public class WebActivity extends BaseActivity implements AdoreWebView.OnSaveImag
         return builder.length() > 0 ? builder.substring(0, builder.length() - 1) : "";
     }
 
-    private void checkRegStep() {
+    private void setupWebClients() {
         webView.setWebChromeClient(new ChromeClient());
         webView.setWebViewClient(new WebViewClient2());
     }
@@ -143,7 +143,7 @@ public class WebActivity extends BaseActivity implements AdoreWebView.OnSaveImag
     protected void initData(Bundle savedInstanceState) {
         webView = (AdoreWebView) findViewById(R.id.web_view);
         webView.setSupportSavePhoto(this);
-        checkRegStep();
+        setupWebClients();
         if (title != null) {
             setTitle(title);
         }

@@ -130,7 +130,7 @@ public class AuthIDActivity extends BaseActivity {
         agreementView.addClickSpan(this::openPassportApply, hint.indexOf("使用护照等证件认证"), hint.length());
     }
 
-    private void checkRegStep() {
+    private void applyIntentExtras() {
         String userName = getIntent().getStringExtra("username");
         String cardId = getIntent().getStringExtra("idcard");
         identityCount = getIntent().getIntExtra("identityCount", -1);
@@ -190,7 +190,7 @@ public class AuthIDActivity extends BaseActivity {
                 ViewUtils.animateTranslationAxis(confirmButton, 1, confirmButton.getTranslationY(), 0, 300);
             }
         });
-        checkRegStep();
+        applyIntentExtras();
     }
 
     private boolean isInputRaised() {

@@ -69,7 +69,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
         refreshPictureList();
     }
 
-    private void checkRegStep() {
+    private void setupPictureList() {
         recyclerView.setLayoutManager(new FixLinearLayoutManager(
                 this, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
@@ -181,7 +181,7 @@ public class FeedBackActivity extends BaseActivity implements BaseRecyclerAdapte
 
         KeyboardHeightHelper.attach(this, this);
 
-        checkRegStep();
+        setupPictureList();
         fillContactPhone();
     }
 

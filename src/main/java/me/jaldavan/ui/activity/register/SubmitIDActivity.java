@@ -251,7 +251,7 @@ public class SubmitIDActivity extends BaseActivity {
         showIdInput();
     }
 
-    private boolean checkRegStep() {
+    private boolean isIdKeypadShown() {
         // The keypad rests at 249dp below its slot when hidden and at 0 when shown, so anything
         // under 247dp means it is shown or still sliding in. The 2dp margin lets a back press
         // during the hide animation count as hidden.
@@ -260,7 +260,7 @@ public class SubmitIDActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (checkRegStep()) {
+        if (isIdKeypadShown()) {
             hideIdInput();
             return;
         }
@@ -275,7 +275,7 @@ public class SubmitIDActivity extends BaseActivity {
             // Only touches above the keypad's top edge are handled here; taps on the keypad itself
             // must reach it. On Flyme the navigation bar height is subtracted as well, so the edge
             // sits where the keypad is actually drawn.
-            if (checkRegStep() && y < ViewUtils.getScreenHeightDefault() - idInputView.getHeight() - statusOffset) {
+            if (isIdKeypadShown() && y < ViewUtils.getScreenHeightDefault() - idInputView.getHeight() - statusOffset) {
                 int loc[] = new int[2];
                 idEdit.getLocationOnScreen(loc);
                 // A tap that lands on the ID field keeps the keypad open; any other tap above the

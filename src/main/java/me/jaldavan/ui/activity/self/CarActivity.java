@@ -82,7 +82,7 @@ public class CarActivity extends BaseActivity {
 		recyclerView.setAdapter(adapter);
 	}
 	
-	private void checkRegStep() {
+	private void updateListHeight() {
 		ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
 		
 		if (carList != null && carList.size() > 0) {
@@ -129,7 +129,7 @@ public class CarActivity extends BaseActivity {
 	@Override
 	protected void onFirstFocus() {
 		super.onFirstFocus();
-		checkRegStep();
+		updateListHeight();
 	}
 	
 	@Override
@@ -148,7 +148,7 @@ public class CarActivity extends BaseActivity {
 		}
 		
 		adapter.notifyDataSetChanged();
-		checkRegStep();
+		updateListHeight();
 	}
 
 	@Override

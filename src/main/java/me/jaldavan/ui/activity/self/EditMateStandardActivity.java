@@ -68,7 +68,7 @@ public class EditMateStandardActivity extends BaseActivity {
     }
 
     /**
-     * The unlimited text must be loaded before checkRegStep, because every refresh method falls
+     * The unlimited text must be loaded before refreshAllFields, because every refresh method falls
      * back to it.
      */
     private void initViews() {
@@ -85,10 +85,10 @@ public class EditMateStandardActivity extends BaseActivity {
         View submit = findViewById(R.id.submit);
         ViewUtils.setSelectableBackground(submit, true);
         ViewUtils.setDefaultTouchFeedback(submit);
-        checkRegStep();
+        refreshAllFields();
     }
 
-    private void checkRegStep() {
+    private void refreshAllFields() {
         refreshSmoke();
         refreshDrink();
         refreshSingleChild();

@@ -197,7 +197,7 @@ public class EditUserInfoActivity extends BaseActivity {
      * set the user. A negative value marks a field as unset, and its row keeps its placeholder and
      * label drawable.
      */
-    private void checkRegStep() {
+    private void bindUserInfo() {
 
         if (StringUtils.isNotEmpty(user.getNick())) {
             nickEdit.setText(user.getNick());
@@ -275,7 +275,7 @@ public class EditUserInfoActivity extends BaseActivity {
     @Override
     protected void onFirstFocus() {
         super.onFirstFocus();
-        checkRegStep();
+        bindUserInfo();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class EditUserInfoActivity extends BaseActivity {
                     protected void onConfirm(PickerDialog dialog) {
                         super.onConfirm(dialog);
                         // Position 0 of the marriage list is the only choice that hides the
-                        // children row, the same rule checkRegStep uses.
+                        // children row, the same rule bindUserInfo uses.
                         if (marriagePicker.getCurrentIndex() > 0) {
                             ThreadUtils.runOnMainThread(this::showChildrenLayout, 200L);
                         } else {

@@ -104,7 +104,7 @@ public class HouseActivity extends BaseActivity {
      * Sizes the list to its rows so the add button sits right under it. An empty list gets height
      * 0.
      */
-    private void checkRegStep() {
+    private void updateListHeight() {
         ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
 
         int height = 0;
@@ -164,7 +164,7 @@ public class HouseActivity extends BaseActivity {
         super.onFirstFocus();
         // Runs after first focus, because getLocationOnScreen and the button height are only valid
         // once layout is done.
-        checkRegStep();
+        updateListHeight();
     }
 
     @Override
@@ -185,10 +185,10 @@ public class HouseActivity extends BaseActivity {
             houses.addAll(result);
         }
 
-        // The adapter must be notified before checkRegStep, which reads houses.size().
+        // The adapter must be notified before updateListHeight, which reads houses.size().
         adapter.notifyDataSetChanged();
 
-        checkRegStep();
+        updateListHeight();
     }
 
     @Override

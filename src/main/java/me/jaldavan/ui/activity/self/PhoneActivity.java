@@ -21,7 +21,7 @@ public class PhoneActivity extends BaseActivity {
         currentPhoneText = (TextView) findViewById(R.id.tv_current_phone);
     }
 
-    private void checkRegStep() {
+    private void showCurrentPhone() {
         String curPhone = UserSession.getUser().getPhone();
         // Only a leading +86 is stripped for display. Other country codes are shown in full.
         if (curPhone.startsWith("+86")) {
@@ -60,7 +60,7 @@ public class PhoneActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        checkRegStep();
+        showCurrentPhone();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class PhoneAuthActivity extends BaseActivity {
         ViewUtils.addClearButton(codeEdit);
     }
 
-    private void checkRegStep() {
+    private void updateMsgCodeButton() {
         if (msgCodeButton != null) {
             // Zero or a negative value means no cooldown, so the button is enabled.
             if (msgCountdown <= 0) {
@@ -107,7 +107,7 @@ public class PhoneAuthActivity extends BaseActivity {
         int count = UserSession.getAuthCodeRemaining();
         if (msgCountdown != count) {
             msgCountdown = count;
-            checkRegStep();
+            updateMsgCodeButton();
         }
 
         count = UserSession.getVoiceCodeRemaining();

@@ -166,7 +166,7 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
      * Opens the source picker. Item 0 records with the camera and item 1 picks an existing video,
      * and the indices must match the order of R.array.select_video_source.
      */
-    public void checkRegStep() {
+    public void showVideoSourceDialog() {
         BottomListDialog dialog = new BottomListDialog(this) {
             @Override
             protected int getLayoutId() {
@@ -341,7 +341,7 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.btn_add_video:
             case R.id.btn_change_video:
-                checkRegStep();
+                showVideoSourceDialog();
                 break;
             case R.id.btn_delete:
                 showDialog(2);

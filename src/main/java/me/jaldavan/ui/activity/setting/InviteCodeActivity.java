@@ -109,10 +109,10 @@ public class InviteCodeActivity extends BaseActivity {
 
     private void bindInputField() {
         inviteCodeInput = (EditText) findViewById(R.id.et_invite_code);
-        KeyboardUtils.setGoAction(activity, inviteCodeInput, () -> checkRegStep());
+        KeyboardUtils.setGoAction(activity, inviteCodeInput, () -> submitFromKeyboard());
     }
 
-    private void checkRegStep() {
+    private void submitFromKeyboard() {
         onSubmit(null);
     }
 

@@ -114,7 +114,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         infoItem.setSubTitle(DensityUtils.getVersionName(activity));
     }
 
-    private void checkRegStep() {
+    private void updatePasswordItemTitle() {
         SettingBaseItem infoItem = findView(R.id.item_modify_password);
         // Users who already have a password see the change-password title; others are asked to set
         // one first. This is re-run when a SignalEvent arrives.
@@ -206,7 +206,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         /**刷新APP缓存大小信息**/
         refreshCacheSize();
         /**检查注册阶段**/
-        checkRegStep();
+        updatePasswordItemTitle();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSettingPassword(SignalEvent event){
-        checkRegStep();
+        updatePasswordItemTitle();
         ToastManager.showRes(R.string.toast_password_setting_success);
     }
 
