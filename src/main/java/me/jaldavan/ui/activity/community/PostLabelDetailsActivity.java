@@ -184,9 +184,7 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
             bgView = inflatedLayout.findViewById(R.id.bg_view);
             bgView.setOnClickListener(this);
 
-            // onRetryClick builds the PanelController around the bottom panel; it has nothing to
-            // do with retrying.
-            onRetryClick(bottomPanel);
+            createPanelController(bottomPanel);
         }
     }
 
@@ -282,8 +280,8 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
         return null != panel && (panel.getState() == 2 || panel.getState() == 3);
     }
 
-    private void onRetryClick(View v) {
-        panel = new PanelController(v, DensityUtils.dpToPx(this, 90.0F),
+    private void createPanelController(View panelView) {
+        panel = new PanelController(panelView, DensityUtils.dpToPx(this, 90.0F),
                 DensityUtils.dpToPx(this, 200.0F));
         // The collapsed and expanded heights are 90dp and 200dp.
         panel.setSpringConfig(38d, 8d);
