@@ -76,7 +76,7 @@ public class EditUserInfoActivity extends BaseActivity {
     /**
      * Used only by submit to send the edited user. It is created once in initData.
      */
-    private UserApi loadingDialog3;
+    private UserApi userApi;
 
     /**
      * Holds the city wheel currently shown as the second column of the location dialog.
@@ -263,7 +263,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
     @Override
     protected void initData(@Nullable Bundle savedInstanceState) {
-        loadingDialog3 = new UserApi(activity);
+        userApi = new UserApi(activity);
         // Every dialog below writes into this user, and submit sends it. Edits are made to
         // whatever object UserSession returns here.
         user = UserSession.getUser();
@@ -736,7 +736,7 @@ public class EditUserInfoActivity extends BaseActivity {
 
         // The request runs with a listener. On success it leaves the screen through onBackPressed,
         // so the clearTop navigation applies after saving as well.
-        ApiTask requestTask = loadingDialog3.updateUser(user).startWithListener(new DefaultTaskListener() {
+        ApiTask requestTask = userApi.updateUser(user).startWithListener(new DefaultTaskListener() {
             @Override
             public void onSuccess(ApiResult data) {
                 EditUserInfoActivity.this.onBackPressed();
