@@ -61,7 +61,7 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
     private AdoreImageView photoView;
 
     private int height;
-    private WheelPicker pickerDialog;
+    private WheelPicker districtPicker;
 
     private WheelPicker createDistrictPicker(ArrayList<DistrictBean> districts, int index) {
         WheelPicker newPicker = new WheelPicker(activity);
@@ -591,18 +591,18 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
                         // id * 1000 + district id, e.g. province 31 and district 5 give 31005;
                         // this only round-trips if district ids stay below 1000.
                         int addressId = province.getId() * 1000;
-                        // pickerDialog must be the district column currently in the dialog;
+                        // districtPicker must be the district column currently in the dialog;
                         // updateChildDistricts replaces it on every province change, so reading
                         // picker 1 and this field gives the same column.
-                        addressId += province.getChild().get(pickerDialog.getCurrentIndex()).getId();
+                        addressId += province.getChild().get(districtPicker.getCurrentIndex()).getId();
                         user.setAddress(addressId);
                     }
                 };
                 locationDialog.addPicker(provincePicker);
                 // The district column starts with province 0's children for the same reason; it is
                 // kept in a field so onConfirm can read its index after it has been replaced.
-                pickerDialog = createDistrictPicker(UserDataUtils.getDistricts(), 0);
-                locationDialog.addPicker(pickerDialog);
+                districtPicker = createDistrictPicker(UserDataUtils.getDistricts(), 0);
+                locationDialog.addPicker(districtPicker);
                 // The lambda parameters stay unused beyond passing through; only the index chooses
                 // the child list.
                 provincePicker.setOnChangeListener((i, s) -> updateChildDistricts(locationDialog, i, s));
@@ -638,8 +638,8 @@ public class EditRegInfoActivity extends BaseActivity implements View.OnClickLis
 
     private void updateChildDistricts(PickerDialog dialog, int index, String value) {
         dialog.setColumnCount(1);
-        pickerDialog = createDistrictPicker(UserDataUtils.getDistricts(), index);
-        dialog.addPicker(pickerDialog);
+        districtPicker = createDistrictPicker(UserDataUtils.getDistricts(), index);
+        dialog.addPicker(districtPicker);
     }
 
     @Override
