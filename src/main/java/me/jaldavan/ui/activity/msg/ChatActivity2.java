@@ -975,7 +975,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     protected void addLocalImage(File imageFile, int width, int height, int imageType) {
-        ImageMessage message = (ImageMessage) Message.getInstance(1);
+        ImageMessage message = Message.getInstance(Message.MESSAGE_TYPE_IMAGE);
         message.setSubType(imageType);
         message.setFilePath(imageFile.getAbsolutePath());
         message.setWidth(width);
@@ -988,7 +988,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                                     float scale,
                                     String emoticonPath,
                                     int width, int height, int imageType) {
-        ImageMessage message = (ImageMessage) Message.getInstance(1);
+        ImageMessage message = Message.getInstance(Message.MESSAGE_TYPE_IMAGE);
         message.setSubType(imageType);
         message.setDisplayScale(scale);
         message.setUrl(emoticonPackageId);
@@ -1000,7 +1000,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     protected void addRemoteImage(String imagePath, int width, int height, int imageType) {
-        ImageMessage message = (ImageMessage) Message.getInstance(1);
+        ImageMessage message = Message.getInstance(Message.MESSAGE_TYPE_IMAGE);
         message.setSubType(imageType);
         message.setUrl(imagePath);
         message.setWidth(width);
@@ -1010,7 +1010,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
     }
 
     protected void addVoiceMessage(String voicePath, long duration) {
-        VoiceMessage message = (VoiceMessage) Message.getInstance(2);
+        VoiceMessage message = Message.getInstance(Message.MESSAGE_TYPE_VOICE);
         message.setFilePath(voicePath);
         message.setDuration((int) duration);
         message.setPlayed(true);
@@ -1254,13 +1254,13 @@ public abstract class ChatActivity2 extends BaseActivity implements
         addStopRecordTask();
 
         // 礼物
-        if (emMessage.getType() == 4) {
+        if (emMessage.getType() == Message.MESSAGE_TYPE_GIFT) {
             loadGiftMessage((GiftMessage) emMessage);
         }
     }
 
     protected void sendText(final String content) {
-        TextMessage message = (TextMessage) Message.getInstance(0);
+        TextMessage message = Message.getInstance(Message.MESSAGE_TYPE_TEXT);
         message.setText(content);
         prepareOutgoing(message);
         sendMessage(message);
