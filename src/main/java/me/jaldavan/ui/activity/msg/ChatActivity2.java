@@ -970,7 +970,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
             ImageDisplayParam param = EmoticonPackageManager.getInstance().getDisplayParam(largeEmoticon.getUrl());
             addEmoticonImage(largeEmoticon.getUrl(), param.getDisplayScale(),
-                    path, size.width(), size.height(), 1);
+                    path, size.width(), size.height(), ImageMessage.IMAGE_MESSAGE_TYPE_EMOJI);
         }
     }
 
@@ -1107,7 +1107,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         panel.setData(null);
         addRemoteImage(
                 data.getMain(), data.getWidth(), data.getHeight(),
-                2);
+                ImageMessage.IMAGE_MESSAGE_TYPE_GIF);
         inputEdit.setText("");
     }
 
@@ -1177,12 +1177,12 @@ public abstract class ChatActivity2 extends BaseActivity implements
                 for (Message msg : messages) {
                     if (msg instanceof ImageMessage) {
                         ImageMessage photoMessage = (ImageMessage) msg;
-                        if (photoMessage.getSubType() == 1) {
+                        if (photoMessage.getSubType() == ImageMessage.IMAGE_MESSAGE_TYPE_EMOJI) {
                             continue;
                         }
 
                         PreviewPhotoBean photo = new PreviewPhotoBean();
-                        photo.setGif(photoMessage.getSubType() != 0);
+                        photo.setGif(photoMessage.getSubType() != ImageMessage.IMAGE_MESSAGE_TYPE_DEFAULT);
                         photo.setWidth(photoMessage.getWidth());
                         photo.setHeight(photoMessage.getHeight());
 
@@ -1241,7 +1241,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                 file = new File(filePath);
                 bounds = BitmapUtils.getImageSize(filePath);
                 addLocalImage(file, bounds.width(), bounds.height(), GifUtils.isGifFile(file)
-                        ? 2 : 0);
+                        ? ImageMessage.IMAGE_MESSAGE_TYPE_GIF : ImageMessage.IMAGE_MESSAGE_TYPE_DEFAULT);
             }
         }
     }
@@ -1342,9 +1342,9 @@ public abstract class ChatActivity2 extends BaseActivity implements
                         int height = data.getIntExtra("height", 0);
                         int imageType;
                         if (data.getBooleanExtra("isGif", false)) {
-                            imageType = 2;
+                            imageType = ImageMessage.IMAGE_MESSAGE_TYPE_GIF;
                         } else {
-                            imageType = 0;
+                            imageType = ImageMessage.IMAGE_MESSAGE_TYPE_DEFAULT;
                         }
                         addLocalImage(new File(filePath), width, height, imageType);
                     }
@@ -1355,7 +1355,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                     ThirdGifBean gif = data.getParcelableExtra("result");
                     if (gif != null) {
                         addRemoteImage(gif.getMain(), gif.getWidth(), gif.getHeight(),
-                                2);
+                                ImageMessage.IMAGE_MESSAGE_TYPE_GIF);
                     }
                     break;
                 default:
