@@ -3,6 +3,7 @@ package me.jaldavan.ui.activity.other;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class SinglePhotoActivity extends BaseActivity {
         if ((int) ratio >= 1) {
             finish();
         } else {
-            int color = DensityUtils.applyAlpha(-16777216, 1f - ratio);
+            int color = DensityUtils.applyAlpha(Color.BLACK, 1f - ratio);
             bgView.setBackgroundColor(color);
         }
     }
@@ -223,7 +224,7 @@ public class SinglePhotoActivity extends BaseActivity {
             }
 
             //背景
-            int bgColor = DensityUtils.applyAlpha(-16777216, animationValue);
+            int bgColor = DensityUtils.applyAlpha(Color.BLACK, animationValue);
             bgView.setBackgroundColor(bgColor);
         }
     };
