@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,8 +88,8 @@ public class SinglePhotoActivity extends BaseActivity {
         int actualWidth;
         int actualHeight;
         if (d != null) {
-            actualWidth = (int) (d.getIntrinsicWidth() * imageMatrix[0]);
-            actualHeight = (int) (d.getIntrinsicHeight() * imageMatrix[4]);
+            actualWidth = (int) (d.getIntrinsicWidth() * imageMatrix[Matrix.MSCALE_X]);
+            actualHeight = (int) (d.getIntrinsicHeight() * imageMatrix[Matrix.MSCALE_Y]);
         } else {
             //传递ImageView尺寸
             actualWidth = image.getWidth();
