@@ -57,6 +57,7 @@ import me.jaldavan.widget.filter.EmoticonWatcher;
 import me.jaldavan.widget.filter.LengthLimitFilter;
 import me.jaldavan.widget.font.EmoticonEditText;
 import me.jaldavan.widget.font.TextView;
+import me.jaldavan.widget.recyclerview.decoration.ItemDecorationBuilder;
 import me.jaldavan.widget.recyclerview.decoration.divider.DividerBuilder;
 import me.jaldavan.widget.recyclerview.snap.GravitySnapHelper;
 import me.jaldavan.widget.recyclerview.manager.FixLinearLayoutManager;
@@ -279,7 +280,7 @@ public class PostPublishActivity extends BaseActivity implements View.OnClickLis
 
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.addItemDecoration(new DividerBuilder(this)
-                .setOrientation(1)
+                .setOrientation(ItemDecorationBuilder.VERTICAL)
                 .setColor(getResources().getColor(R.color.gray_line))
                 .setSize(DensityUtils.dp(15.0F))
                 .build());
