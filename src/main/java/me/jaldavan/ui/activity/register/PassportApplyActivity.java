@@ -508,7 +508,7 @@ public class PassportApplyActivity extends BaseActivity
 	}
 
 	public void onClickPassportBirth(View view) {
-		showDialog(4);
+		showDialog(BIRTH_DIALOG);
 	}
 
 	public void onClickPhotoLeft(View view) {
