@@ -350,7 +350,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected boolean hasTitleBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             applyStatusBarMode(findViewById(R.id.layout_content), 1);
         }
         return false;
