@@ -90,10 +90,8 @@ public class PostHeadBinder
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
         // The request size is read back from the layout params after setViewSize, so the loaded
         // bitmap matches the size the view was actually given.
-        int width1 = layoutParams.width;
-        int height1 = layoutParams.height;
-        ir.setWidth(width1);
-        ir.setHeight(height1);
+        ir.setWidth(layoutParams.width);
+        ir.setHeight(layoutParams.height);
     }
 
     private void bindPhoto(List<PostPhotoBean> photos, AdoreImageView imageView, PostPhotoBean photoBean)
@@ -433,10 +431,8 @@ public class PostHeadBinder
         Rect rect = DensityUtils.getRect(width, height);
         ViewUtils.setViewSize(imageView, rect.width(), rect.height());
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-        int width1 = layoutParams.width;
-        int height1 = layoutParams.height;
-        ir.setHeight(height1);
-        ir.setWidth(width1);
+        ir.setHeight(layoutParams.height);
+        ir.setWidth(layoutParams.width);
     }
 
     private void bindAdmire(final PostHeadHolder holder, final PostBean post)

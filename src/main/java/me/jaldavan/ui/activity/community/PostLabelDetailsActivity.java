@@ -116,10 +116,9 @@ public class PostLabelDetailsActivity extends HeadStateListActivity implements V
     }
 
     private void scheduleLayoutAdjust() {
-        PostLabelDetailsActivity activity = this;
         // The resize is posted because the recycler and banner heights are still 0 until the first
         // layout pass.
-        getRecyclerView().post(() -> activity.sizeStatusView());
+        getRecyclerView().post(() -> sizeStatusView());
     }
 
     private void bindHeader() {

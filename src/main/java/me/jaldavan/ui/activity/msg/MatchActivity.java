@@ -235,8 +235,7 @@ public class MatchActivity extends BaseActivity implements View.OnClickListener 
         // Reverses from the current value when an exit fade is already running, so repeated back
         // presses do not jump back to 1.
         if (!(hideAnimator == null || !hideAnimator.isRunning())) {
-            ValueAnimator animator = hideAnimator;
-            startValue = ((Float) animator.getAnimatedValue()).floatValue();
+            startValue = ((Float) hideAnimator.getAnimatedValue()).floatValue();
             hideAnimator.cancel();
         }
         hideAnimator = ValueAnimator.ofFloat(startValue, 0.0F);

@@ -49,9 +49,8 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
         setClickListeners(this, R.id.btn_submit);
         areaCodeView = (TextView) findViewById(R.id.btn_area_code);
         phoneEdit = (EditText) findViewById(R.id.edit_phone);
-        final AppealAuthPhoneActivity self = this;
-        KeyboardUtils.setGoAction(activity, phoneEdit, () -> self.submit());
-        phoneEdit.setOnFocusChangeListener((view, b) -> self.updateInputBackground(view, b));
+        KeyboardUtils.setGoAction(activity, phoneEdit, () -> submit());
+        phoneEdit.setOnFocusChangeListener((view, b) -> updateInputBackground(view, b));
         ViewUtils.addClearButton(phoneEdit);
         areaCodeView.setText(areaCode);
     }
