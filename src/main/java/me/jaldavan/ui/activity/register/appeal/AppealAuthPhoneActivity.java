@@ -37,8 +37,8 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
 
     private boolean phonePrefilled;
 
-    private void updateInputBackground(View view, boolean b) {
-        if (b) {
+    private void updateInputBackground(View view, boolean hasFocus) {
+        if (hasFocus) {
             ((View)(phoneEdit.getParent())).setBackgroundResource(R.drawable.bg_reg_edit_focused);
         } else {
             ((View)(phoneEdit.getParent())).setBackgroundResource(R.drawable.bg_edit_default);
@@ -50,7 +50,7 @@ public class AppealAuthPhoneActivity extends BaseActivity implements View.OnClic
         areaCodeView = (TextView) findViewById(R.id.btn_area_code);
         phoneEdit = (EditText) findViewById(R.id.edit_phone);
         KeyboardUtils.setGoAction(activity, phoneEdit, () -> submit());
-        phoneEdit.setOnFocusChangeListener((view, b) -> updateInputBackground(view, b));
+        phoneEdit.setOnFocusChangeListener((view, hasFocus) -> updateInputBackground(view, hasFocus));
         ViewUtils.addClearButton(phoneEdit);
         areaCodeView.setText(areaCode);
     }
