@@ -550,8 +550,8 @@ public abstract class BaseActivity extends SwipeBackActivity {
         }
     }
 
-    protected void setTransparentStatusBar(boolean b) {
-        this.transparentStatusBar = b;
+    protected void setTransparentStatusBar(boolean enabled) {
+        this.transparentStatusBar = enabled;
     }
 
     protected void setTransparentStatusBarVersion(int version) {
