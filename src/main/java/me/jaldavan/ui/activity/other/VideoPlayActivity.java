@@ -48,7 +48,7 @@ public class VideoPlayActivity extends BaseActivity {
      * The background and thumbnail are hidden only once the first frame renders, so there is no
      * blank gap before playback.
      */
-    private boolean onVideoInfo(MediaPlayer mediaPlayer, int what, int i1) {
+    private boolean onVideoInfo(MediaPlayer mediaPlayer, int what, int extra) {
         switch (what) {
             case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 bgView.setVisibility(View.INVISIBLE);
@@ -63,7 +63,7 @@ public class VideoPlayActivity extends BaseActivity {
      * Returning true marks the error handled, so no completion callback follows. The dialog
      * closing leads to leaving the screen.
      */
-    private boolean onVideoError(MediaPlayer mediaPlayer, int i, int i1) {
+    private boolean onVideoError(MediaPlayer mediaPlayer, int what, int extra) {
         showDialog(1);
         return true;
     }
