@@ -40,44 +40,44 @@ public class HeartActivity extends BaseActivity {
     }
 
     private void restoreFragments(Bundle savedInstanceState) {
-        HeartFragment fragment1 = null;
-        HeartFragment fragment2 = null;
-        HeartFragment fragment3 = null;
+        HeartFragment toMeFragment = null;
+        HeartFragment bothFragment = null;
+        HeartFragment fromMeFragment = null;
         if (savedInstanceState != null) {
             try {
                 // Each restore has its own try block, so one bad entry still lets the other
                 // fragments be restored.
-                fragment1 = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_TOME_KEY");
+                toMeFragment = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_TOME_KEY");
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
             try {
-                fragment2 = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_BOTH_KEY");
+                bothFragment = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_BOTH_KEY");
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
             try {
-                fragment3 = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_FROM_ME_KEY");
+                fromMeFragment = (HeartFragment) getSupportFragmentManager().getFragment(savedInstanceState, "FRAGMENT_FROM_ME_KEY");
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
         }
-        if (fragment1 == null) {
-            fragment1 = new HeartFragment();
+        if (toMeFragment == null) {
+            toMeFragment = new HeartFragment();
         }
-        if (fragment2 == null) {
-            fragment2 = new HeartFragment();
+        if (bothFragment == null) {
+            bothFragment = new HeartFragment();
         }
-        if (fragment3 == null) {
-            fragment3 = new HeartFragment();
+        if (fromMeFragment == null) {
+            fromMeFragment = new HeartFragment();
         }
         // Types are set again even on restored fragments, so tab index and type always match.
-        initFragment(fragment1, 0);
-        initFragment(fragment2, 1);
-        initFragment(fragment3, 2);
-        fragments[0] = fragment1;
-        fragments[1] = fragment2;
-        fragments[2] = fragment3;
+        initFragment(toMeFragment, 0);
+        initFragment(bothFragment, 1);
+        initFragment(fromMeFragment, 2);
+        fragments[0] = toMeFragment;
+        fragments[1] = bothFragment;
+        fragments[2] = fromMeFragment;
         // viewPager is still null here, so this call returns without doing anything. The initial
         // page is set in initViews.
         selectTab(initFragmentIndex, false);
@@ -173,24 +173,24 @@ public class HeartActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        BaseFragment fragment1 = fragments[0];
-        BaseFragment fragment2 = fragments[1];
-        BaseFragment fragment3 = fragments[2];
-        if (fragment1 != null) {
+        BaseFragment toMeFragment = fragments[0];
+        BaseFragment bothFragment = fragments[1];
+        BaseFragment fromMeFragment = fragments[2];
+        if (toMeFragment != null) {
             // Only fragments added to the manager can be saved. putFragment fails for fragments
             // that are not attached.
-            if (fragment1.isAdded()) {
-                getSupportFragmentManager().putFragment(outState, "FRAGMENT_TOME_KEY", fragment1);
+            if (toMeFragment.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, "FRAGMENT_TOME_KEY", toMeFragment);
             }
         }
-        if (fragment2 != null) {
-            if (fragment2.isAdded()) {
-                getSupportFragmentManager().putFragment(outState, "FRAGMENT_BOTH_KEY", fragment2);
+        if (bothFragment != null) {
+            if (bothFragment.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, "FRAGMENT_BOTH_KEY", bothFragment);
             }
         }
-        if (fragment3 != null) {
-            if (fragment3.isAdded()) {
-                getSupportFragmentManager().putFragment(outState, "FRAGMENT_FROM_ME_KEY", fragment3);
+        if (fromMeFragment != null) {
+            if (fromMeFragment.isAdded()) {
+                getSupportFragmentManager().putFragment(outState, "FRAGMENT_FROM_ME_KEY", fromMeFragment);
             }
         }
     }
