@@ -60,7 +60,7 @@ public class AppApi extends BaseApi {
                 // tell which client build is asking.
                 pairs.add(new NameValuePair("appId", "10011001"));
 
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("version/update/tip.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("version/update/tip.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -119,7 +119,7 @@ public class AppApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("common/getClientConfig.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("common/getClientConfig.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -153,7 +153,7 @@ public class AppApi extends BaseApi {
                 pairs.add(new NameValuePair("systemNotification", config.isEnableSystemNotify()));
                 pairs.add(new NameValuePair("extend", config.getExtend().toString()));
 
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("common/updateClientConfig.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("common/updateClientConfig.json"), pairs);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -173,7 +173,7 @@ public class AppApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 pairs.add(new NameValuePair("name", name));
 
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("emoji/getEmojiPackage.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("emoji/getEmojiPackage.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -251,7 +251,7 @@ public class AppApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 pairs.add(new NameValuePair("code", code));
 
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("matchmaker/setInvitationRecord.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("matchmaker/setInvitationRecord.json"), pairs);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -274,7 +274,7 @@ public class AppApi extends BaseApi {
                 }
                 pairs.add(new NameValuePair("pageSize", "20"));
 
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("questionGuide/getQuestionGuideList"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("questionGuide/getQuestionGuideList"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -298,7 +298,7 @@ public class AppApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 pairs.add(new NameValuePair("reason", reason + ""));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("passport/logData.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("passport/logData.json"), pairs);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -330,7 +330,7 @@ public class AppApi extends BaseApi {
                     files.add(new NameValuePair("file", media.getCompressPath()));
                 }
                 // The progress listener is empty, so upload progress is ignored.
-                HttpResult httpResult = (createLoadingDialog(context)).upload(buildUrl("user/v2/mailFeedBack.json"), pairs, files, new ProgressListener() {
+                HttpResult httpResult = (newRequester(context)).upload(buildUrl("user/v2/mailFeedBack.json"), pairs, files, new ProgressListener() {
                     @Override
                     public void progress(int progress) {
                     }

@@ -35,7 +35,7 @@ public class BannerApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("banner/getBannerConfig.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("banner/getBannerConfig.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();

@@ -42,7 +42,7 @@ public class ClassApi extends BaseApi {
 
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
-				HttpResult res = createLoadingDialog(context).post(buildUrl("userClass/getClassList.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("userClass/getClassList.json"), params);
 				applyResponse(result, res);
 
 				// The list is parsed and cached only when the server reports success; on failure
@@ -84,7 +84,7 @@ public class ClassApi extends BaseApi {
 				// Each request asks for at most five users in the class.
 				params.add(new NameValuePair("size", 5));
 
-				HttpResult res = createLoadingDialog(context).post(buildUrl("userClass/getUserList.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("userClass/getUserList.json"), params);
 				applyResponse(result, res);
 
 				if (result.isSuccess()) {

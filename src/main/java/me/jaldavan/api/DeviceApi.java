@@ -30,7 +30,7 @@ public class DeviceApi {
                 pairs.add(new NameValuePair("pushChannel", pushChannel + ""));
                 pairs.add(new NameValuePair("pushId", pushId));
 
-                HttpResult httpResult = createLoadingDialog(App.appContext).post(BaseApi.buildUrl("passport/bindDevice.json"), pairs);
+                HttpResult httpResult = newRequester(App.appContext).post(BaseApi.buildUrl("passport/bindDevice.json"), pairs);
                 BaseApi.applyResponse(result, httpResult);
                 // This checks httpResult directly, not result; on failure the saved push id is
                 // cleared so a later run binds again.
@@ -54,7 +54,7 @@ public class DeviceApi {
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 pairs.add(new NameValuePair("deviceId", Utils.getDeviceId(App.appContext)));
                 pairs.add(new NameValuePair("token", token));
-                createLoadingDialog(App.appContext).post(BaseApi.buildUrl("passport/unbindDevice.json"), pairs);
+                newRequester(App.appContext).post(BaseApi.buildUrl("passport/unbindDevice.json"), pairs);
 
                 return result;
             }

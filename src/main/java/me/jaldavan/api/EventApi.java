@@ -202,7 +202,7 @@ public class EventApi extends BaseApi {
 
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
-				HttpResult res = createLoadingDialog(context).post(buildUrl("event/getEventDialog.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("event/getEventDialog.json"), params);
 				applyResponse(result, res);
 
 				if (result.isSuccess()) {
@@ -244,7 +244,7 @@ public class EventApi extends BaseApi {
 
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
-				HttpResult res = createLoadingDialog(context).post(buildUrl("event/getEventList.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("event/getEventList.json"), params);
 				applyResponse(result, res);
 
 				if (result.isSuccess()) {
@@ -270,7 +270,7 @@ public class EventApi extends BaseApi {
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
 
-				HttpResult res = createLoadingDialog(context).post(buildUrl("event/getEvent.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("event/getEvent.json"), params);
 				applyResponse(result, res);
 
 				if (result.isSuccess()) {

@@ -299,7 +299,7 @@ public class MatchApi extends BaseApi {
 
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
-				HttpResult res = createLoadingDialog(context).post(buildUrl("match/matchUser.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("match/matchUser.json"), params);
 				applyResponse(result, res);
 
 				if (!result.isSuccess()) {
@@ -329,7 +329,7 @@ public class MatchApi extends BaseApi {
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
 				params.add(new NameValuePair("uid", StringUtils.normalize(uid)));
-				HttpResult res = createLoadingDialog(context).post(buildUrl("match/sendGoodImpress.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("match/sendGoodImpress.json"), params);
 				applyResponse(result, res);
 
 				if (!result.isSuccess()) {
@@ -362,7 +362,7 @@ public class MatchApi extends BaseApi {
 			@Override
 			protected ApiResult request(ArrayList<NameValuePair> params) {
 				params.add(new NameValuePair("destUid", destUid));
-				HttpResult res = createLoadingDialog(context).post(buildUrl("match/tempBlank.json"), params);
+				HttpResult res = newRequester(context).post(buildUrl("match/tempBlank.json"), params);
 				applyResponse(result, res);
 
 				return result;

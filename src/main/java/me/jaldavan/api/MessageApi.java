@@ -70,10 +70,10 @@ public class MessageApi extends BaseApi {
                 HttpResult httpResult;
                 try {
                     if (file != null) {
-                        httpResult = createLoadingDialog(context).upload(buildUrl("message/send.json"), params,
+                        httpResult = newRequester(context).upload(buildUrl("message/send.json"), params,
                                 new NameValuePair("file", file), null);
                     } else {
-                        httpResult = createLoadingDialog(context).post(buildUrl("message/send.json"), params);
+                        httpResult = newRequester(context).post(buildUrl("message/send.json"), params);
                     }
                     applyResponse(result, httpResult);
                     if (result.isSuccess() && httpResult.getJson() != null) {
@@ -114,7 +114,7 @@ public class MessageApi extends BaseApi {
                 params.add(new NameValuePair("destUid", user.getUid()));
                 params.add(new NameValuePair("giftId", String.valueOf(giftId)));
                 params.add(new NameValuePair("buyId", String.valueOf(buyId)));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/sendGift.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/sendGift.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {
                     JSONObject json = httpResult.getJson();
@@ -154,7 +154,7 @@ public class MessageApi extends BaseApi {
                 MessageDao.markChatRead(uid);
                 MessageDao.notifyAllChanged(true);
                 params.add(new NameValuePair("uid", uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/setRead.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/setRead.json"), params);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -169,7 +169,7 @@ public class MessageApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/checkCanChat.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/checkCanChat.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {
                     JSONObject json = httpResult.getJson();
@@ -196,7 +196,7 @@ public class MessageApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/getUnreadMessages.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/getUnreadMessages.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {
                     JSONArray array = httpResult.getJson().optJSONArray("messages");
@@ -229,7 +229,7 @@ public class MessageApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("cursor", String.valueOf(cursor)));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/getNoticeList.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/getNoticeList.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {
                     JSONArray array = httpResult.getJson().optJSONArray("notices");
@@ -250,7 +250,7 @@ public class MessageApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/getUnreadRemind.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/getUnreadRemind.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {
                     JSONObject json = httpResult.getJson();
@@ -273,7 +273,7 @@ public class MessageApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("message/getServiceInfo.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("message/getServiceInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess() && httpResult.getJson() != null) {
                     JSONObject user = httpResult.getJson().optJSONObject("user");

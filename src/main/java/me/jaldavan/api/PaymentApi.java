@@ -63,7 +63,7 @@ public class PaymentApi extends BaseApi {
         return new ApiTask(context) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("product/getMemberProduct.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("product/getMemberProduct.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -94,7 +94,7 @@ public class PaymentApi extends BaseApi {
                 if (type > 0) {
                     pairs.add(new NameValuePair("productType", "GIFT"));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("weixinCharge.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("weixinCharge.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -130,7 +130,7 @@ public class PaymentApi extends BaseApi {
                 if (type > 0) {
                     pairs.add(new NameValuePair("productType", "GIFT"));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("allInOneNetCharge.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("allInOneNetCharge.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -230,7 +230,7 @@ public class PaymentApi extends BaseApi {
                 if (type > 0) {
                     pairs.add(new NameValuePair("productType", "GIFT"));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("alipayCharge.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("alipayCharge.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -284,7 +284,7 @@ public class PaymentApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("product/getAuthProduct.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("product/getAuthProduct.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();
@@ -318,7 +318,7 @@ public class PaymentApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 pairs.add(new NameValuePair("idCard", idCard));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/verifyIdentityExist.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/verifyIdentityExist.json"), pairs);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -334,7 +334,7 @@ public class PaymentApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> pairs) {
                 pairs.add(new NameValuePair("orderNo", orderNo));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("pay/getOrderState.json"), pairs);
+                HttpResult httpResult = newRequester(context).post(buildUrl("pay/getOrderState.json"), pairs);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject json = httpResult.getJson();

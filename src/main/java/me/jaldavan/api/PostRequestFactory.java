@@ -57,7 +57,7 @@ public class PostRequestFactory extends BaseApi {
         return new ApiTask(context, requestOptions) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> kv) {
-                ApiRequester requester = createLoadingDialog(context);
+                ApiRequester requester = newRequester(context);
                 HttpResult rst = requester.post2(buildUrl("common/getForumTopConfig.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
@@ -132,7 +132,7 @@ public class PostRequestFactory extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> kv) {
                 kv.add(new NameValuePair("id", id));
-                ApiRequester requester = createLoadingDialog(context);
+                ApiRequester requester = newRequester(context);
                 HttpResult rst = requester.post2(buildUrl("forum/deleteNotice.json"), kv);
                 applyResponse(result, rst);
                 return result;
@@ -155,7 +155,7 @@ public class PostRequestFactory extends BaseApi {
                 kv.add(new NameValuePair("page", page));
                 kv.add(new NameValuePair("size", size));
                 kv.add(new NameValuePair("listType", type));
-                ApiRequester requester = createLoadingDialog(context);
+                ApiRequester requester = newRequester(context);
                 HttpResult rst = requester.post2(buildUrl("forum/getForumList.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
@@ -197,9 +197,9 @@ public class PostRequestFactory extends BaseApi {
                 // 1 selects the like notices, and any other value falls through to the comment
                 // notices.
                 if (noticeType == 1) {
-                    rst = createLoadingDialog(context).post2(buildUrl("forum/getUpNoticeList.json"), kv);
+                    rst = newRequester(context).post2(buildUrl("forum/getUpNoticeList.json"), kv);
                 } else {
-                    rst = createLoadingDialog(context).post2(buildUrl("forum/getCommentNoticeList.json"), kv);
+                    rst = newRequester(context).post2(buildUrl("forum/getCommentNoticeList.json"), kv);
                 }
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
@@ -232,7 +232,7 @@ public class PostRequestFactory extends BaseApi {
                 } else {
                     url = buildUrl("forum/deleteAllUpNotice.json");
                 }
-                ApiRequester requester = createLoadingDialog(context);
+                ApiRequester requester = newRequester(context);
                 HttpResult rst = requester.post2(url, kv);
                 applyResponse(result, rst);
                 return result;
@@ -250,7 +250,7 @@ public class PostRequestFactory extends BaseApi {
                 kv.add(new NameValuePair("page", page));
                 kv.add(new NameValuePair("size", size));
                 kv.add(new NameValuePair("labelId", labelId));
-                ApiRequester requester = createLoadingDialog(context);
+                ApiRequester requester = newRequester(context);
                 HttpResult rst = requester.post2(buildUrl("forum/getForumListByLabel.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
@@ -284,9 +284,9 @@ public class PostRequestFactory extends BaseApi {
                 HttpResult rst;
                 // true likes the comment and false cancels the like. Both send only commentId.
                 if (isZan) {
-                    rst = createLoadingDialog(context).post2(buildUrl("forum/commentUp.json"), kv);
+                    rst = newRequester(context).post2(buildUrl("forum/commentUp.json"), kv);
                 } else {
-                    rst = createLoadingDialog(context).post2(buildUrl("forum/cancelCommentUp.json"), kv);
+                    rst = newRequester(context).post2(buildUrl("forum/cancelCommentUp.json"), kv);
                 }
                 applyResponse(result, rst);
                 return result;
@@ -302,7 +302,7 @@ public class PostRequestFactory extends BaseApi {
 
             @Override
             protected ApiResult request(ArrayList<NameValuePair> kv) {
-                ApiRequester requester = createLoadingDialog(context);
+                ApiRequester requester = newRequester(context);
                 HttpResult rst = requester.post2(buildUrl("forum/getLabels.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
@@ -341,11 +341,11 @@ public class PostRequestFactory extends BaseApi {
                 // request carries otherUid.
                 if(TextUtils.isEmpty(uid)) {
                     path = "forum/getMyForumPublishList.json";
-                    rst = createLoadingDialog(context).post2(buildUrl(path), kv);
+                    rst = newRequester(context).post2(buildUrl(path), kv);
                 } else {
                     kv.add(new NameValuePair("otherUid", uid));
                     path = "/forum/getOtherForumPublishList.json";
-                    rst = createLoadingDialog(context).post2(buildUrl(path), kv);
+                    rst = newRequester(context).post2(buildUrl(path), kv);
                 }
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
@@ -369,7 +369,7 @@ public class PostRequestFactory extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> kv) {
                 kv.add(new NameValuePair("postId", postId));
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/deleteForum.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/deleteForum.json"), kv);
                 applyResponse(result, rst);
                 return result;
             }
@@ -385,7 +385,7 @@ public class PostRequestFactory extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> kv) {
                 kv.add(new NameValuePair("postId", postId));
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/getForumDetail.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/getForumDetail.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
                     JSONObject json = rst.getJson();
@@ -410,7 +410,7 @@ public class PostRequestFactory extends BaseApi {
                 kv.add(new NameValuePair("postId", postId));
                 kv.add(new NameValuePair("page", page));
                 kv.add(new NameValuePair("size", size));
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/getCommentList.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/getCommentList.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
                     JSONObject json = rst.getJson();
@@ -478,9 +478,9 @@ public class PostRequestFactory extends BaseApi {
                 HttpResult rst;
                 // true likes the post and false cancels the like.
                 if (isZan) {
-                    rst = createLoadingDialog(context).post2(buildUrl("forum/forumUp.json"), kv);
+                    rst = newRequester(context).post2(buildUrl("forum/forumUp.json"), kv);
                 } else {
-                    rst = createLoadingDialog(context).post2(buildUrl("forum/cancelForumUp.json"), kv);
+                    rst = newRequester(context).post2(buildUrl("forum/cancelForumUp.json"), kv);
                 }
                 applyResponse(result, rst);
                 return result;
@@ -507,11 +507,11 @@ public class PostRequestFactory extends BaseApi {
                 if(type == 1) {
                     kv.add(new NameValuePair("postId", targetId));
                     path = "forum/forumReport.json";
-                    rst = createLoadingDialog(context).post2(buildUrl(path), kv);
+                    rst = newRequester(context).post2(buildUrl(path), kv);
                 } else {
                     kv.add(new NameValuePair("commentId", targetId));
                     path = "forum/commentReport.json";
-                    rst = createLoadingDialog(context).post2(buildUrl(path), kv);
+                    rst = newRequester(context).post2(buildUrl(path), kv);
                 }
                 applyResponse(result, rst);
                 return result;
@@ -548,10 +548,10 @@ public class PostRequestFactory extends BaseApi {
                     kv.add(new NameValuePair("postId", targetId));
                     // The progress callbacks are given so the multipart call has a listener, but
                     // they do nothing.
-                    rst = createLoadingDialog(context).upload(buildUrl("forum/v2/forumReport.json"), kv, kvs, progress -> reportPostProgress(progress));
+                    rst = newRequester(context).upload(buildUrl("forum/v2/forumReport.json"), kv, kvs, progress -> reportPostProgress(progress));
                 } else {
                     kv.add(new NameValuePair("commentId", targetId));
-                    rst = createLoadingDialog(context).upload(buildUrl("forum/v2/commentReport.json"), kv, kvs, progress -> reportCommentProgress(progress));
+                    rst = newRequester(context).upload(buildUrl("forum/v2/commentReport.json"), kv, kvs, progress -> reportCommentProgress(progress));
                 }
                 applyResponse(result, rst);
                 return result;
@@ -576,7 +576,7 @@ public class PostRequestFactory extends BaseApi {
                 // The request object writes its own fields into kv before sending, so all publish
                 // parameters come from PostPublishRequest.
                 request.setRequestParam(kv);
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/createForum.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/createForum.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
                     JSONObject json = rst.getJson();
@@ -608,7 +608,7 @@ public class PostRequestFactory extends BaseApi {
                 kv.add(new NameValuePair("content", content));
                 kv.add(new NameValuePair("anonymous", isAnonymous ? 1 : 0));
                 kv.add(new NameValuePair("postId", postId));
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/createComment.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/createComment.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
                     JSONObject json = rst.getJson();
@@ -656,7 +656,7 @@ public class PostRequestFactory extends BaseApi {
                 if(replyUser != null) {
                     kv.add(new NameValuePair("parentUid", replyUser.getUid()));
                 }
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/replyComment.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/replyComment.json"), kv);
                 applyResponse(result, rst);
                 if (result.isSuccess()) {
                     JSONObject json = rst.getJson();
@@ -686,7 +686,7 @@ public class PostRequestFactory extends BaseApi {
                 kv.add(new NameValuePair("postId", vote.getPostId()));
                 // The post id and the chosen option id both come from the vote bean.
                 kv.add(new NameValuePair("voteId", vote.getId()));
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/setVote.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/setVote.json"), kv);
                 applyResponse(result, rst);
                 // This reads the raw HTTP result code, not result.isSuccess(), so voteId is stored
                 // only for that one code. On other outcomes, including success, no voteId is put.
@@ -709,7 +709,7 @@ public class PostRequestFactory extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> kv) {
                 kv.add(new NameValuePair("commentId", commentId));
-                HttpResult rst = createLoadingDialog(context).post2(buildUrl("forum/deleteComment.json"), kv);
+                HttpResult rst = newRequester(context).post2(buildUrl("forum/deleteComment.json"), kv);
                 applyResponse(result, rst);
                 return result;
             }

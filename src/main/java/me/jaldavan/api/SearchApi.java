@@ -86,7 +86,7 @@ public class SearchApi extends BaseApi {
                 // The signature is computed over the pairs already in the list and then appended,
                 // so it is not part of its own input. After this call the pairs are in name order.
                 p.add(new NameValuePair("signature", buildSignature(AppFlags.getGifBaseUrl() + "v1/gifs/search", p)));
-                HttpResult response = createLoadingDialog(context).get(AppFlags.getGifBaseUrl() + "v1/gifs/search", p);
+                HttpResult response = newRequester(context).get(AppFlags.getGifBaseUrl() + "v1/gifs/search", p);
                 if (response.getStatusCode() == 200) {
                     result.setCode(200);
                     try {
@@ -196,7 +196,7 @@ public class SearchApi extends BaseApi {
                 // Runs and tests that point the app at a local server ("jaldavan.api.base") send it there.
                 String url = System.getProperty("jaldavan.api.base") == null
                         ? "https://c.y.qq.com/soso/fcgi-bin/search_for_qq_cp" : buildUrl("soso/fcgi-bin/search_for_qq_cp");
-                HttpResult response = createLoadingDialog(context).get(url, p);
+                HttpResult response = newRequester(context).get(url, p);
                 // The code is set to 200 only after parsing succeeds. If a step returns false,
                 // the code is left as it was.
                 if (response.getStatusCode() == 200 && response.getCode() == 0) {
@@ -260,7 +260,7 @@ public class SearchApi extends BaseApi {
             private void searchDoubanMusic(ArrayList<NameValuePair> p) {
                 p.add(new NameValuePair("start", index));
                 p.add(new NameValuePair("searchText", keyword));
-                HttpResult response = createLoadingDialog(context).post2(buildUrl("douban/search/music"), p);
+                HttpResult response = newRequester(context).post2(buildUrl("douban/search/music"), p);
                 applyResponse(result, response);
                 if (result.isSuccess()) {
                     // Assumes a successful response carries result.items. If either key is
@@ -290,7 +290,7 @@ public class SearchApi extends BaseApi {
                 // Type 1 searches books and type 2 searches music. Any other value, including 0,
                 // searches movies.
                 String url = buildUrl(type == 1 ? "douban/search/book" : type == 2 ? "douban/search/music" : "douban/search/movie");
-                HttpResult response = createLoadingDialog(context).post2(url, p);
+                HttpResult response = newRequester(context).post2(url, p);
                 applyResponse(result, response);
                 if (result.isSuccess()) {
                     JSONObject jsonObject = response.getJson();

@@ -73,7 +73,7 @@ public class UserApi extends BaseApi {
                     String pwd = Md5Utils.md5(password.toLowerCase(), 32);
                     params.add(new NameValuePair("password", pwd.toLowerCase()));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("passport/login.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("passport/login.json"), params);
                 applyResponse(result, httpResult);
                 // This checks httpResult rather than result. The session token, uid and
                 // registration step are only written when the server reports success.
@@ -118,7 +118,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("common/getDegreeConfig.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("common/getDegreeConfig.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -154,7 +154,7 @@ public class UserApi extends BaseApi {
                     default:
                         url = "user/getSportLabels.json";
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl(url), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl(url), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -197,7 +197,7 @@ public class UserApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("page", page));
                 params.add(new NameValuePair("size", size));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("arithmetic/getUserListV2.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("arithmetic/getUserListV2.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -240,7 +240,7 @@ public class UserApi extends BaseApi {
                     url = buildUrl("user/getHeartMeList.json");
                 }
                 params.add(new NameValuePair("pageSize", "20"));
-                HttpResult httpResult = createLoadingDialog(context).post(url, params);
+                HttpResult httpResult = newRequester(context).post(url, params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -272,7 +272,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("sex", "" + sex));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("arithmetic/getPreviewListV2.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("arithmetic/getPreviewListV2.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -323,7 +323,7 @@ public class UserApi extends BaseApi {
                     default:
                         url = "user/setSports.json";
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl(url), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl(url), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -367,7 +367,7 @@ public class UserApi extends BaseApi {
                     params.add(new NameValuePair("pageUpTime", "" + time));
                 }
                 params.add(new NameValuePair("pageSize", "20"));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getBlacklist.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/getBlacklist.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -389,7 +389,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/addBlacklist.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/addBlacklist.json"), params);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -402,7 +402,7 @@ public class UserApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", uid));
                 params.add(new NameValuePair("score", "" + score));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/addFaceScore.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/addFaceScore.json"), params);
                 applyResponse(result, httpResult);
                 // The score submission is tracked whether or not it succeeds.
                 EventTracker.trackCommitFaceScore(context);
@@ -430,7 +430,7 @@ public class UserApi extends BaseApi {
                 }
                 // Each picture is sent as its compressed copy under the repeated "file" field, and
                 // progress is ignored.
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/v2/addReport.json"), params, fileParams, progress -> {
+                HttpResult httpResult = newRequester(context).upload(buildUrl("user/v2/addReport.json"), params, fileParams, progress -> {
                 });
                 applyResponse(result, httpResult);
                 return result;
@@ -454,7 +454,7 @@ public class UserApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 NameValuePair nvp = new NameValuePair("file", path);
                 params.add(new NameValuePair("type", String.valueOf(type)));
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("upload/file.json"), params, nvp, loadListener);
+                HttpResult httpResult = newRequester(context).upload(buildUrl("upload/file.json"), params, nvp, loadListener);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -542,7 +542,7 @@ public class UserApi extends BaseApi {
                         if (extractor != null) extractor.release();
                     }
                 }
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/uploadVoice.json"), params, fileParams, null);
+                HttpResult httpResult = newRequester(context).upload(buildUrl("user/uploadVoice.json"), params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -578,7 +578,7 @@ public class UserApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("phone", mobile));
                 params.add(new NameValuePair("code", code));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("passport/checkCode.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("passport/checkCode.json"), params);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -609,7 +609,7 @@ public class UserApi extends BaseApi {
                 params.add(new NameValuePair("phone", phone));
                 params.add(new NameValuePair("newPhone", newPhone));
                 params.add(new NameValuePair("name", name));
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("passport/setAccountAppeal.json")
+                HttpResult httpResult = newRequester(context).upload(buildUrl("passport/setAccountAppeal.json")
                         , params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
@@ -648,7 +648,7 @@ public class UserApi extends BaseApi {
                 }
                 String verificationType = sb.toString();
                 params.add(new NameValuePair("verificationType", verificationType));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/updateIdCardV2.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/updateIdCardV2.json"), params);
                 applyResponse(result, httpResult);
                 boolean isSuccess = true;
                 JSONObject jo = httpResult.getJson();
@@ -689,7 +689,7 @@ public class UserApi extends BaseApi {
                 // original prefixed uid so callers can match it.
                 boolean isCompUid = uid.startsWith("MC_");
                 params.add(new NameValuePair("uid", isCompUid ? StringUtils.normalize(uid) : uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getUserInfo.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/getUserInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -723,7 +723,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl(heart ? "user/addHeart.json" : "user/cancelHeart.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl(heart ? "user/addHeart.json" : "user/cancelHeart.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -747,7 +747,7 @@ public class UserApi extends BaseApi {
                     params.add(new NameValuePair("authType", "msg"));
                 }
                 params.add(new NameValuePair("type", type + ""));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("passport/sendAuthCode.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("passport/sendAuthCode.json"), params);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -762,7 +762,7 @@ public class UserApi extends BaseApi {
                 for (File photo : photos) {
                     fileParams.add(new NameValuePair("file", photo.getAbsolutePath()));
                 }
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/authVehicle.json"), params, fileParams, null);
+                HttpResult httpResult = newRequester(context).upload(buildUrl("user/authVehicle.json"), params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -787,7 +787,7 @@ public class UserApi extends BaseApi {
                 params.add(new NameValuePair("school", school));
                 params.add(new NameValuePair("degree", degree + ""));
                 String url = verifyForeign ? "user/authForeignIDegree.json" : "user/authDomesticDegree.json";
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl(url), params, fileParams, null);
+                HttpResult httpResult = newRequester(context).upload(buildUrl(url), params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -846,7 +846,7 @@ public class UserApi extends BaseApi {
                 if (mateStandard.getSingleChild() >= 0) {
                     params.add(new NameValuePair("singleChild", mateStandard.getSingleChild() + ""));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/addStandard.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/addStandard.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     User user = UserSession.getUser();
@@ -878,7 +878,7 @@ public class UserApi extends BaseApi {
                 params.add(new NameValuePair("sex", passport.getSex()));
                 params.add(new NameValuePair("name", passport.getName()));
                 params.add(new NameValuePair("idCard", passport.getIdCard()));
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/setOverseasCertificate.json"), params, fileParams, null);
+                HttpResult httpResult = newRequester(context).upload(buildUrl("user/setOverseasCertificate.json"), params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -954,7 +954,7 @@ public class UserApi extends BaseApi {
                 if (StringUtils.isNotEmpty(info.getProfession())) {
                     params.add(new NameValuePair("profession", info.getProfession()));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/updateUser.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/updateUser.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     String userJson = httpResult.getJson().optJSONObject("user").toString();
@@ -998,7 +998,7 @@ public class UserApi extends BaseApi {
                 params.add(new NameValuePair("page", page));
                 params.add(new NameValuePair("size", size));
                 filter.setRequestParam(params);
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("arithmetic/searchUserList.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("arithmetic/searchUserList.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1020,7 +1020,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getUserInfo.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/getUserInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1049,7 +1049,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/checkIDegree.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/checkIDegree.json"), params);
                 applyResponse(result, httpResult);
                 User user = UserSession.getUser();
                 if (user == null) return result;
@@ -1091,7 +1091,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/deleteVideo.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/deleteVideo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     String videoJson = httpResult.getJson().optJSONObject("user").toString();
@@ -1120,7 +1120,7 @@ public class UserApi extends BaseApi {
                 for (File photo : photos) {
                     fileParams.add(new NameValuePair("file", photo.getAbsolutePath()));
                 }
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/authHouse.json"), params, fileParams, null);
+                HttpResult httpResult = newRequester(context).upload(buildUrl("user/authHouse.json"), params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1148,7 +1148,7 @@ public class UserApi extends BaseApi {
                 }
                 params.add(new NameValuePair("pageSize", "20"));
                 params.add(new NameValuePair("giftId", giftId));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("gift/getGiftGivers.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("gift/getGiftGivers.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1191,7 +1191,7 @@ public class UserApi extends BaseApi {
                     default:
                         url = "user/setMovies.json";
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl(url), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl(url), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1227,7 +1227,7 @@ public class UserApi extends BaseApi {
                     params.add(new NameValuePair("pageUpTime", "" + time));
                 }
                 params.add(new NameValuePair("pageSize", "20"));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getRecentVisitList.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/getRecentVisitList.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1249,7 +1249,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/cancleBlacklist.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/cancleBlacklist.json"), params);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -1265,7 +1265,7 @@ public class UserApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("destUid", uid));
                 params.add(new NameValuePair("reason", "" + reason));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/addReport.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/addReport.json"), params);
                 applyResponse(result, httpResult);
                 return result;
             }
@@ -1281,7 +1281,7 @@ public class UserApi extends BaseApi {
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("phone", phone));
                 params.add(new NameValuePair("code", code));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("passport/updatePhone.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("passport/updatePhone.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     //保存到本地
@@ -1303,7 +1303,7 @@ public class UserApi extends BaseApi {
                 // restore the full uid on the result.
                 boolean isCompUid = uid.startsWith("MC_");
                 params.add(new NameValuePair("uid", isCompUid ? StringUtils.normalize(uid) : uid));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/getSimpleUserInfo.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/getSimpleUserInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1339,7 +1339,7 @@ public class UserApi extends BaseApi {
                 params.add(new NameValuePair("industry", info.getIndustry() + ""));
                 params.add(new NameValuePair("profession", info.getProfession() + ""));
                 params.add(new NameValuePair("income", info.getIncome() + ""));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/updateUserInfo.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/updateUserInfo.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1369,7 +1369,7 @@ public class UserApi extends BaseApi {
                 // refresh as a login.
                 String url = step.getIdCardState() == 3 || step.getIdCardState() == 4
                         ? buildUrl("user/setIdCardStep.json") : buildUrl("user/getUserStep.json");
-                HttpResult httpResult = createLoadingDialog(context).post(url, params);
+                HttpResult httpResult = newRequester(context).post(url, params);
                 applyResponse(result, httpResult);
                 if (httpResult.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1394,7 +1394,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/deleteVoice.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/deleteVoice.json"), params);
                 applyResponse(result, httpResult);
                 if (httpResult.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1416,7 +1416,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("toSay", toSay));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/toSay.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/toSay.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     User user = UserSession.getUser();
@@ -1464,7 +1464,7 @@ public class UserApi extends BaseApi {
                     }
                     fileParams.add(new NameValuePair("thumFile", thumbFilePath));
                 }
-                HttpResult httpResult = createLoadingDialog(context).upload(buildUrl("user/uploadVideo.json"), params, fileParams, null);
+                HttpResult httpResult = newRequester(context).upload(buildUrl("user/uploadVideo.json"), params, fileParams, null);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1495,7 +1495,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("gift/getGiftList.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("gift/getGiftList.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1530,7 +1530,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("familySituation", familySituation));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/familySituation.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/familySituation.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     User user = UserSession.getUser();
@@ -1556,7 +1556,7 @@ public class UserApi extends BaseApi {
                 if (!StringUtils.isEmpty(code)) {
                     params.add(new NameValuePair("code", code));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/updatePassword.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/updatePassword.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     // Once a password is set, the registration step records it, so the step is not
@@ -1576,7 +1576,7 @@ public class UserApi extends BaseApi {
         return new ApiTask(context, options) {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("gift/getUsableGifts.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("gift/getUsableGifts.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     JSONObject jo = httpResult.getJson();
@@ -1598,7 +1598,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("freeTime", freeTime));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/freeTime.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/freeTime.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     User user = UserSession.getUser();
@@ -1635,7 +1635,7 @@ public class UserApi extends BaseApi {
                 if (uid != null) {
                     params.add(new NameValuePair("uid", uid));
                 }
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/checkUserState.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/checkUserState.json"), params);
                 applyResponse(result, httpResult);
                 // Code 21104 carries a "reason" explaining the account's state. Other codes return
                 // no reason.
@@ -1663,7 +1663,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("url", photoUrl));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("user/deletePhotos.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("user/deletePhotos.json"), params);
                 applyResponse(result, httpResult);
                 if (result.isSuccess()) {
                     User user = UserSession.getUser();
@@ -1686,7 +1686,7 @@ public class UserApi extends BaseApi {
             @Override
             protected ApiResult request(ArrayList<NameValuePair> params) {
                 params.add(new NameValuePair("phone", phone));
-                HttpResult httpResult = createLoadingDialog(context).post(buildUrl("passport/checkAccount.json"), params);
+                HttpResult httpResult = newRequester(context).post(buildUrl("passport/checkAccount.json"), params);
                 applyResponse(result, httpResult);
                 if (httpResult.isSuccess()) {
                     JSONObject jo = httpResult.getJson();

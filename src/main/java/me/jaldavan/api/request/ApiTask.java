@@ -47,10 +47,10 @@ public abstract class ApiTask extends AsyncTask {
     protected Context context;
     protected TaskListener listener;
     /**
-     * Every requester made through createLoadingDialog is recorded here so onCancelled can cancel
+     * Every requester made through newRequester is recorded here so onCancelled can cancel
      * it.
      */
-    ArrayList<ApiRequester> loadingDialogs = new ArrayList<>();
+    ArrayList<ApiRequester> requesters = new ArrayList<>();
 
     public ApiTask(Context context) {
         this(context, null);
@@ -72,7 +72,7 @@ public abstract class ApiTask extends AsyncTask {
     }
 
     private void cancelRequest(int i) {
-        loadingDialogs.get(i).cancel();
+        requesters.get(i).cancel();
     }
 
     private void reLogin() {
@@ -167,9 +167,9 @@ public abstract class ApiTask extends AsyncTask {
         return start();
     }
 
-    protected ApiRequester createLoadingDialog(Context dialogContext) {
-        ApiRequester apiRequester = new ApiRequester(dialogContext);
-        loadingDialogs.add(apiRequester);
+    protected ApiRequester newRequester(Context context) {
+        ApiRequester apiRequester = new ApiRequester(context);
+        requesters.add(apiRequester);
         return apiRequester;
     }
 
@@ -268,7 +268,7 @@ public abstract class ApiTask extends AsyncTask {
     protected void onCancelled() {
         // Each requester is cancelled off the main thread; the index is copied into a final
         // variable so the lambda can capture it.
-        for (int i = 0; i < loadingDialogs.size(); i++) {
+        for (int i = 0; i < requesters.size(); i++) {
             int finalI = i;
             ThreadUtils.runInBackground(() -> cancelRequest(finalI));
         }

@@ -60,7 +60,7 @@ public class ImageUploadTask extends ApiTask implements ProgressListener {
                 continue;
             }
             NameValuePair file = new NameValuePair("file", path);
-            HttpResult httpResult = createLoadingDialog(context).upload(BaseApi.buildUrl("upload/file.json"), params, file, this);
+            HttpResult httpResult = newRequester(context).upload(BaseApi.buildUrl("upload/file.json"), params, file, this);
             BaseApi.applyResponse(this.result, httpResult);
             // The first failure stops the loop and stores the failing image under "error"; the
             // images uploaded before it are still returned.
