@@ -1254,13 +1254,13 @@ public class ViewUtils {
     private static void showPermissionSettingsPrompt(FragmentActivity context, List s) {
         // One branch offers a dialog and the other only shows an error toast.
         if (AndPermission.hasAlwaysDeniedPermission(context, s)) {
-            showSaveFailDialog(context, "需要存储卡权限才能保存照片，去设置一下？", false);
+            showPermissionSettingsDialog(context, "需要存储卡权限才能保存照片，去设置一下？", false);
         } else {
             ToastManager.showError("需要存储卡权限才能保存照片！");
         }
     }
 
-    public static void showSaveFailDialog(FragmentActivity context, String message, boolean shouldFinish) {
+    public static void showPermissionSettingsDialog(FragmentActivity context, String message, boolean shouldFinish) {
         // It cannot be cancelled either; both buttons finish the activity only when shouldFinish
         // is set.
         new AlertDialog.Builder(context)

@@ -737,7 +737,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
   private void onRecordPermissionDenied(List<String> permission) {
     if (AndPermission.hasAlwaysDeniedPermission(getActivity(), permission)) {
-      ViewUtils.showSaveFailDialog(getActivity(), "需要录音权限才能开始录音，去设置一下？", false);
+      ViewUtils.showPermissionSettingsDialog(getActivity(), "需要录音权限才能开始录音，去设置一下？", false);
     } else {
       ToastManager.showError("需要录音权限才能开始录音！");
     }
@@ -757,7 +757,7 @@ public class MineFragment extends BaseRefreshFragment implements View.OnClickLis
 
   private void onStorageDenied(List<String> permission) {
     if (AndPermission.hasAlwaysDeniedPermission(getActivity(), permission)) {
-      ViewUtils.showSaveFailDialog(getActivity(), "需要存储卡权限才能保存照片，去设置一下？", false);
+      ViewUtils.showPermissionSettingsDialog(getActivity(), "需要存储卡权限才能保存照片，去设置一下？", false);
     } else {
       ToastManager.showError("需要存储卡权限才能保存照片！");
     }

@@ -104,7 +104,7 @@ public class PictureCameraActivity extends BaseActivity2 {
     // 权限申请自定提示
     @Override
     protected void showCameraHint() {
-        ViewUtils.showSaveFailDialog(this, "需要相机权限才能拍照，去设置一下？", true);
+        ViewUtils.showPermissionSettingsDialog(this, "需要相机权限才能拍照，去设置一下？", true);
     }
 
     @Override

@@ -180,7 +180,7 @@ public class PictureImageGridActivity extends BaseActivity2 implements View.OnCl
         // 是否有不再提示的权限。
         if (AndPermission.hasAlwaysDeniedPermission(PictureImageGridActivity.this, permissions)) {
             // 如果用户选择了不再提示并拒绝授权，那么根据需求来进行处理，例如弹窗解释权限的作用。
-            ViewUtils.showSaveFailDialog(this, "需要存储卡读取权限才能读取相册，去设置一下？", false);
+            ViewUtils.showPermissionSettingsDialog(this, "需要存储卡读取权限才能读取相册，去设置一下？", false);
         } else {
             ToastManager.showError("需要存储卡读取权限才能读取相册！");
         }

@@ -808,7 +808,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
     private void onAudioPermissionDenied(List<String> deniedPermissions) {
         if (AndPermission.hasAlwaysDeniedPermission(this, deniedPermissions)) {
-            ViewUtils.showSaveFailDialog(this, "需要录音权限才能发送语音，去设置一下？", false);
+            ViewUtils.showPermissionSettingsDialog(this, "需要录音权限才能发送语音，去设置一下？", false);
         } else {
             ToastManager.showError("需要录音权限才能发送语音！");
         }

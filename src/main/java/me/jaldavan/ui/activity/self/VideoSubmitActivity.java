@@ -223,7 +223,7 @@ public class VideoSubmitActivity extends VideoPlayActivity implements View.OnCli
     private void onCameraPermissionDenied(List<String> data) {
         boolean isDeclined = AndPermission.hasAlwaysDeniedPermission(this, data);
         if (isDeclined) {
-            ViewUtils.showSaveFailDialog(this,
+            ViewUtils.showPermissionSettingsDialog(this,
                     "需要相机权限才能开始拍摄，去设置一下？", false);
         } else {
             ToastManager.showError("需要相机权限才能开始拍摄！");

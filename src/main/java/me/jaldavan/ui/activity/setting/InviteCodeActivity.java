@@ -78,7 +78,7 @@ public class InviteCodeActivity extends BaseActivity {
     private void onScanPermissionDenied(List<String> data) {
         boolean isDeclined = AndPermission.hasAlwaysDeniedPermission(activity, data);
         if (isDeclined) {
-            ViewUtils.showSaveFailDialog(this,
+            ViewUtils.showPermissionSettingsDialog(this,
                     getResources().getString(R.string.permission_take_qrcode_always_denied),
                     true);
         } else {
