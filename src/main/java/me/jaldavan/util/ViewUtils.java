@@ -1289,11 +1289,11 @@ public class ViewUtils {
         }
     }
 
-    private static void onNegativeCancel(RequestExecutor executor, DialogInterface dialog, int which) {
+    private static void onRationaleCancel(RequestExecutor executor, DialogInterface dialog, int which) {
         executor.cancel();
     }
 
-    private static void onNegativeConfirm(RequestExecutor executor, DialogInterface dialog, int which) {
+    private static void onRationaleConfirm(RequestExecutor executor, DialogInterface dialog, int which) {
         executor.execute();
     }
 
@@ -1309,8 +1309,8 @@ public class ViewUtils {
         // The dialog cannot be cancelled, so the request is always settled by one of the two
         // buttons.
         new AlertDialog.Builder(context)
-                .setPositiveButton("确定", (dialog1, which) -> onNegativeConfirm(executor, dialog1, which))
-                .setNegativeButton("取消", (dialog1, which) -> onNegativeCancel(executor, dialog1, which)).setCancelable(false)
+                .setPositiveButton("确定", (dialog1, which) -> onRationaleConfirm(executor, dialog1, which))
+                .setNegativeButton("取消", (dialog1, which) -> onRationaleCancel(executor, dialog1, which)).setCancelable(false)
                 .setMessage(message)
                 .show();
     }
