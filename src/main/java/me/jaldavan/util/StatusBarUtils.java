@@ -172,7 +172,7 @@ public class StatusBarUtils {
     /**
      * Hides the soft keyboard opened for the view's window.
      */
-    public static void applyLightMode(Context context, View view) {
+    public static void hideSoftInput(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && view != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

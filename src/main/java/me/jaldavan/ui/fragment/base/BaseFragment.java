@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void hideSoftInput(@Nullable View v) {
         if (StatusBarUtils.isSupported() && v != null) {
-            StatusBarUtils.applyLightMode(App.appContext, v);
+            StatusBarUtils.hideSoftInput(App.appContext, v);
         }
     }
 
