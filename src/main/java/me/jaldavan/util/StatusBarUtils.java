@@ -46,7 +46,7 @@ public class StatusBarUtils {
         return isColorMode();
     }
 
-    public static boolean isDarkModeSupported() {
+    public static boolean isDarkTextUnsupported() {
         return isColorMode();
     }
 

@@ -724,7 +724,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener, 
      * 设置状态栏颜色或状态栏文字颜色
      */
     private void setStatusBar(){
-        if (StatusBarUtils.isDarkModeSupported()) {
+        if (StatusBarUtils.isDarkTextUnsupported()) {
             StatusBarUtils.setStatusBarColor(getActivity(), -14736331);
         } else {
             StatusBarUtils.setStatusBarDarkText(getActivity(), true);
