@@ -42,8 +42,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
         // Only a mobile or wifi connection triggers a restart; other network types are ignored.
         if ((mobNet != null && mobNet.isConnected()) || (wifiNet != null && wifiNet.isConnected())) {
-            final String token = UserSession.getUid();
-            if (!TextUtils.isEmpty(token) && UserSession.isLoggedIn()) {
+            final String uid = UserSession.getUid();
+            if (!TextUtils.isEmpty(uid) && UserSession.isLoggedIn()) {
                 // Push is paused first and started again only after the unread-chat fetch
                 // succeeds. If the fetch fails, push stays paused until some other start.
                 PushManager2.getInstance().pause(App.appContext);
@@ -53,7 +53,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                     @Override
                     public void onSuccess(ApiResult result) {
                         super.onSuccess(result);
-                        PushManager2.getInstance().start(App.appContext, token);
+                        PushManager2.getInstance().start(App.appContext, uid);
                     }
 
                     @Override
