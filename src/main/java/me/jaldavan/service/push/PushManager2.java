@@ -87,12 +87,12 @@ public final class PushManager2 extends PushService {
     }
 
     @Override
-    public final void start(Context context1, String str) {
+    public final void start(Context context1, String uid) {
         Context context = DensityUtils.resolveContext(context1);
         if (service == null) {
             return;
         }
-        service.start(context, str);
+        service.start(context, uid);
         Log.i("push", "pushmanager startPush " + service.getType());
     }
 
