@@ -16,9 +16,9 @@ public class ApiResult {
     private String message;
     private String json;
 
-    public String getString(String value) {
+    public String getString(String key) {
         // A missing key gives an empty string rather than null.
-        return extras.getString(value, "");
+        return extras.getString(key, "");
     }
 
     /**
@@ -79,16 +79,16 @@ public class ApiResult {
     /**
      * A missing key gives 0, so a missing value cannot be told apart from a stored 0.
      */
-    public int getInt(String value) {
-        return extras.getInt(value, 0);
+    public int getInt(String key) {
+        return extras.getInt(key, 0);
     }
 
-    public int getIntWithDefault(String value, int defValue) {
-        return extras.getInt(value, defValue);
+    public int getIntWithDefault(String key, int defValue) {
+        return extras.getInt(key, defValue);
     }
 
-    public String getStringWithDefault(String value, String defValue) {
-        return extras.getString(value, defValue);
+    public String getStringWithDefault(String key, String defValue) {
+        return extras.getString(key, defValue);
     }
 
     public ApiResult putStringList(String key, ArrayList<String> value) {
@@ -96,31 +96,31 @@ public class ApiResult {
         return this;
     }
 
-    public boolean getBooleanWithDefault(String value, boolean defValue) {
-        return extras.getBoolean(value, defValue);
+    public boolean getBooleanWithDefault(String key, boolean defValue) {
+        return extras.getBoolean(key, defValue);
     }
 
-    public float getFloat(String value) {
-        return extras.getFloat(value, 0);
+    public float getFloat(String key) {
+        return extras.getFloat(key, 0);
     }
 
     public String getMessage() {
         return message;
     }
 
-    public <T extends Parcelable> T getParcelable(String value) {
-        return extras.getParcelable(value);
+    public <T extends Parcelable> T getParcelable(String key) {
+        return extras.getParcelable(key);
     }
 
-    public ArrayList<String> getStringList(String value) {
-        return extras.getStringArrayList(value);
+    public ArrayList<String> getStringList(String key) {
+        return extras.getStringArrayList(key);
     }
 
     /**
      * A missing key gives null, not an empty list.
      */
-    public <T extends Parcelable> ArrayList<T> getParcelableList(String value) {
-        return extras.getParcelableArrayList(value);
+    public <T extends Parcelable> ArrayList<T> getParcelableList(String key) {
+        return extras.getParcelableArrayList(key);
     }
 
 
