@@ -73,7 +73,7 @@ public class TopToast {
 
     protected EmojiTextView textView;
 
-    private ViewGroup container;
+    private ViewGroup decorView;
 
     private RelativeLayout container2;
 
@@ -145,8 +145,8 @@ public class TopToast {
                 // The bar is removed from the decor view only after the hide animation ends, so it
                 // is never cut off mid-slide.
                 case MSG_REMOVE:
-                    if (container != null) {
-                        container.removeView(container2);
+                    if (decorView != null) {
+                        decorView.removeView(container2);
                     }
                     break;
 
@@ -310,18 +310,18 @@ public class TopToast {
         }
         if (activity != null) {
             window = activity.getWindow();
-            container = (ViewGroup) window.getDecorView();
+            decorView = (ViewGroup) window.getDecorView();
         }
         // Kept invisible until the first frame of the slide-in so it never flashes at its resting
         // position before it is measured.
         container2.setVisibility(View.INVISIBLE);
-        if (container != null) {
+        if (decorView != null) {
             ViewParent parent = container2.getParent();
             if (parent instanceof ViewGroup) {
                 ((ViewGroup) parent).removeView(container2);
 
             }
-            container.addView(container2);
+            decorView.addView(container2);
         }
         // Posted so the height is read after layout; earlier it would be zero and the bar would
         // not start off screen.
