@@ -75,7 +75,7 @@ public class TopToast {
 
     private ViewGroup decorView;
 
-    private RelativeLayout container2;
+    private RelativeLayout toastLayout;
 
     private int height;
 
@@ -146,7 +146,7 @@ public class TopToast {
                 // is never cut off mid-slide.
                 case MSG_REMOVE:
                     if (decorView != null) {
-                        decorView.removeView(container2);
+                        decorView.removeView(toastLayout);
                     }
                     break;
 
@@ -156,7 +156,7 @@ public class TopToast {
     };
 
     /**
-     * Off the main thread nothing is built, so container2 stays null and later calls such as show
+     * Off the main thread nothing is built, so toastLayout stays null and later calls such as show
      * or setBackground throw.
      */
     protected TopToast() {
@@ -175,28 +175,28 @@ public class TopToast {
     }
 
     private void buildContainer() {
-        container2 = new RelativeLayout(App.appContext);
+        toastLayout = new RelativeLayout(App.appContext);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        container2.setLayoutParams(lp);
+        toastLayout.setLayoutParams(lp);
 
         // createView runs here from the base constructor, so subclass fields are still at their
         // defaults while it executes.
-        contentView = createView(container2);
-        container2.setBackgroundColor(normalColor);
-        container2.setClickable(true);
+        contentView = createView(toastLayout);
+        toastLayout.setBackgroundColor(normalColor);
+        toastLayout.setClickable(true);
         // Views already attached by createView, such as an inflated layout, are not added a second
         // time.
         if (contentView.getParent() == null) {
             RelativeLayout.LayoutParams tvLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            container2.addView(contentView, tvLp);
+            toastLayout.addView(contentView, tvLp);
         }
 
         //始终穿透statusbar
-        int pT = container2.getPaddingTop() + StatusBarUtils.getStatusBarHeight(App.appContext);
-        container2.setPadding(container2.getPaddingLeft(), pT, container2.getPaddingRight(), container2.getPaddingBottom());
+        int pT = toastLayout.getPaddingTop() + StatusBarUtils.getStatusBarHeight(App.appContext);
+        toastLayout.setPadding(toastLayout.getPaddingLeft(), pT, toastLayout.getPaddingRight(), toastLayout.getPaddingBottom());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            container2.setElevation(DensityUtils.dpToPx(1));
+            toastLayout.setElevation(DensityUtils.dpToPx(1));
         }
 
     }
@@ -227,17 +227,17 @@ public class TopToast {
      */
     private void animateIn(boolean canPend) {
 
-        showAnimator = ValueAnimator.ofFloat(container2.getTranslationY(), 0);
+        showAnimator = ValueAnimator.ofFloat(toastLayout.getTranslationY(), 0);
         if (height > 0) {
             // Duration is in proportion to the distance left, capped at 300 ms: a bar 100px high
             // resting at -50 takes 150 ms.
-            showAnimator.setDuration(Math.max(0, Math.min((long) (Math.abs(container2.getTranslationY() / height) * 300), 300)));
+            showAnimator.setDuration(Math.max(0, Math.min((long) (Math.abs(toastLayout.getTranslationY() / height) * 300), 300)));
         }
         showAnimator.addUpdateListener(animation -> applyShowFrame(animation));
         showAnimator.addListener(new AnimationEndListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                container2.setVisibility(View.VISIBLE);
+                toastLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -314,26 +314,26 @@ public class TopToast {
         }
         // Kept invisible until the first frame of the slide-in so it never flashes at its resting
         // position before it is measured.
-        container2.setVisibility(View.INVISIBLE);
+        toastLayout.setVisibility(View.INVISIBLE);
         if (decorView != null) {
-            ViewParent parent = container2.getParent();
+            ViewParent parent = toastLayout.getParent();
             if (parent instanceof ViewGroup) {
-                ((ViewGroup) parent).removeView(container2);
+                ((ViewGroup) parent).removeView(toastLayout);
 
             }
-            decorView.addView(container2);
+            decorView.addView(toastLayout);
         }
         // Posted so the height is read after layout; earlier it would be zero and the bar would
         // not start off screen.
-        container2.post(() -> prepareAndAnimateIn());
+        toastLayout.post(() -> prepareAndAnimateIn());
 
         handler.sendEmptyMessage(MSG_COLOR_SHOW);
     }
 
 
     private void prepareAndAnimateIn() {
-        height = container2.getHeight();
-        container2.setTranslationY(-height);
+        height = toastLayout.getHeight();
+        toastLayout.setTranslationY(-height);
         animateIn(true);
     }
 
@@ -387,10 +387,10 @@ public class TopToast {
             height = 1;
         }
         showing = false;
-        hideAnimator = ValueAnimator.ofFloat(container2.getTranslationY(), -height);
+        hideAnimator = ValueAnimator.ofFloat(toastLayout.getTranslationY(), -height);
         // Time left is in proportion to the distance left: height 100 at translation -40 gives
         // 60px and 180 ms.
-        hideAnimator.setDuration(Math.max(0, Math.min((long) ((height - Math.abs(container2.getTranslationY())) / height * 300), 300)));
+        hideAnimator.setDuration(Math.max(0, Math.min((long) ((height - Math.abs(toastLayout.getTranslationY())) / height * 300), 300)));
         hideAnimator.addUpdateListener(animation -> applyHideFrame(animation));
         hideAnimator.addListener(new AnimationEndListener() {
             @Override
@@ -474,15 +474,15 @@ public class TopToast {
 
     private void applyShowFrame(ValueAnimator animation) {
         float ty = (Float) animation.getAnimatedValue();
-        container2.setTranslationY(ty);
+        toastLayout.setTranslationY(ty);
     }
 
     private void applyHideFrame(ValueAnimator animation) {
         float ty = (Float) animation.getAnimatedValue();
-        container2.setTranslationY(ty);
+        toastLayout.setTranslationY(ty);
     }
 
     public final View getContainer() {
-        return container2;
+        return toastLayout;
     }
 }
