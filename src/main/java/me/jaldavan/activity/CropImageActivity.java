@@ -125,7 +125,7 @@ public class CropImageActivity extends BaseActivity {
         // received from earlier touches.
         readDrawableWH();
         Rect cropRect = cropView.getCropRect();
-        boolean b;
+        boolean handled;
         // Touches outside the frame go through normal dispatch, which lets the image handle its
         // own gestures.
         if (ev.getX() < cropRect.left
@@ -136,7 +136,7 @@ public class CropImageActivity extends BaseActivity {
             if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                 canMove = false;
             }
-            b = super.dispatchTouchEvent(ev);
+            handled = super.dispatchTouchEvent(ev);
         } else {
             // DOWN starts a drag. A second finger (POINTER_DOWN) stops it, so a pinch is not read
             // as a frame drag. POINTER_UP restarts the drag from the current point. UP ends the
@@ -180,10 +180,10 @@ public class CropImageActivity extends BaseActivity {
             }
             // Only a MOVE during a drag is consumed here; every other event inside the frame is
             // still passed on to the views.
-            if (canMove && ev.getAction() == MotionEvent.ACTION_MOVE) b = true;
-            else b = super.dispatchTouchEvent(ev);
+            if (canMove && ev.getAction() == MotionEvent.ACTION_MOVE) handled = true;
+            else handled = super.dispatchTouchEvent(ev);
         }
-        return b;
+        return handled;
     }
 
     /**
