@@ -997,7 +997,7 @@ public class ViewUtils {
         if (animator == null) return;
         // withLayer needs API 16 or later. It keeps a hardware layer only while the animation
         // runs.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             animator = animator.withLayer();
         }
         animator.start();
@@ -1066,7 +1066,7 @@ public class ViewUtils {
         }
         // On API 17 and later the real metrics include the system bars. Older versions report only
         // the usable area.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(displayMetrics);
         } else {
             display.getMetrics(displayMetrics);
@@ -1383,7 +1383,7 @@ public class ViewUtils {
             if (d instanceof StateListDrawable) {
                 ((StateListDrawable) d).setEnterFadeDuration(enter);
                 ((StateListDrawable) d).setExitFadeDuration(exit);
-            } else if (Build.VERSION.SDK_INT >= 21 && d instanceof RippleDrawable) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && d instanceof RippleDrawable) {
                 ((StateListDrawable) ((RippleDrawable) d).getDrawable(0)).setEnterFadeDuration(enter);
                 ((StateListDrawable) ((RippleDrawable) d).getDrawable(0)).setExitFadeDuration(exit);
             }
@@ -1405,8 +1405,8 @@ public class ViewUtils {
         if (view == null) return;
         // setBackground needs API 16 or later. With onlyForLollipop set, versions below 21 are
         // skipped too.
-        if (Build.VERSION.SDK_INT < 16) return;
-        if (onlyForLollipop && Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
+        if (onlyForLollipop && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         Drawable drawable = getThemeDrawable(view.getContext(), android.R.attr.actionBarItemBackground);
         if (drawable != null) {
             view.setBackground(drawable);
@@ -1415,8 +1415,8 @@ public class ViewUtils {
 
     public static void setBorderlessBackground(View view, boolean onlyForLollipop) {
         if (view == null) return;
-        if (Build.VERSION.SDK_INT < 16) return;
-        if (onlyForLollipop && Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
+        if (onlyForLollipop && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         Drawable drawable = getThemeDrawable(view.getContext(), android.R.attr.selectableItemBackgroundBorderless);
         if (drawable != null) {
             view.setBackground(drawable);
@@ -1425,8 +1425,8 @@ public class ViewUtils {
 
     public static void setSelectableBackground(View view, boolean onlyForLollipop) {
         if (view == null) return;
-        if (Build.VERSION.SDK_INT < 16) return;
-        if (onlyForLollipop && Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
+        if (onlyForLollipop && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         Drawable drawable = getThemeDrawable(view.getContext(), android.R.attr.selectableItemBackground);
         if (drawable != null) {
             view.setBackground(drawable);

@@ -33,7 +33,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
         }
         ViewPropertyAnimator animator = this.target.animate().scaleX(1.0F).scaleY(1.0F).setInterpolator(ViewUtils.softOvershootInterpolator).setDuration(this.duration);
         // withLayer exists only from API 16, so older devices animate without a hardware layer.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             animator.withLayer();
         }
         animator.start();
@@ -60,7 +60,7 @@ public class ScaleTouchListener implements View.OnTouchListener {
                 startX = event.getRawX();
                 target.animate().cancel();
                 ViewPropertyAnimator animator = target.animate().scaleX(scale).scaleY(scale).setInterpolator(ViewUtils.softOvershootInterpolator).setDuration(duration);
-                if (Build.VERSION.SDK_INT >= 16) animator.withLayer();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) animator.withLayer();
                 animator.start();
                 touching = true;
                 break;

@@ -55,7 +55,7 @@ public class ShapedImageView extends AdoreImageView {
         int sdk_version = Build.VERSION.SDK_INT;
         // A layer is needed so the DST_IN fill in onDraw masks only this view's pixels instead of
         // the window behind it.
-        if (sdk_version >= 11) {
+        if (sdk_version >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 

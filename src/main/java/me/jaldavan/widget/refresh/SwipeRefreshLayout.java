@@ -468,7 +468,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
      * belongs to the target, not to the refresh gesture.
      */
     public boolean canChildScrollUp() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (target instanceof AbsListView) {
                 AbsListView absListView = (AbsListView) target;
                 return absListView.getChildCount() > 0
