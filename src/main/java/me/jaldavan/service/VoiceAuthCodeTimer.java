@@ -22,7 +22,7 @@ public class VoiceAuthCodeTimer extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Logger.tag("VoiceAuthCodeTimer").d("onReceive start run");
 		SharedPreferences sp = context.getSharedPreferences(
-				"VoiceAuthCodeTimer", 0);
+				"VoiceAuthCodeTimer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		// An empty value means a new countdown from 60, so the first tick reports 59. A
 		// non-numeric value would make parseInt throw.
@@ -62,7 +62,7 @@ public class VoiceAuthCodeTimer extends BroadcastReceiver {
 
 	public static void startTimer(final Context context, String phone) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"VoiceAuthCodeTimer", 0);
+				"VoiceAuthCodeTimer", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("phone", phone);
 		editor.putString("num", "");
