@@ -178,8 +178,8 @@ public class WheelPicker extends View {
 
 		// tHeight is half the circumference, height the diameter, radius half of that. Example:
 		// text 40, spacing 2.5 and 9 rows give 800, 509 and 254.
-		tHeight = new Float(maxTextHeight * lineSpacingMultiplier
-				* (visibleItemCount - 1)).intValue();
+		tHeight = (int) (maxTextHeight * lineSpacingMultiplier
+				* (visibleItemCount - 1));
 		height = (int) (tHeight * 2 / Math.PI);
 		radius = (int) (tHeight / Math.PI);
 		// 计算两条横线 和 选中项画笔的基线Y位置
