@@ -140,7 +140,7 @@ public class ImageCacheManager extends BaseDao {
             if (count == 0) {
                 cv.put("md5", md5);
                 // insert returns the new row id, or -1 on failure, so rows > 0 means success.
-                rows = (int) db.insert("image_cache", (String) null, cv);
+                rows = (int) db.insert("image_cache", null, cv);
             } else {
                 rows = db.update("image_cache", cv, "image_cache.md5=?", baseSqlSelectArgs);
             }
@@ -173,7 +173,7 @@ public class ImageCacheManager extends BaseDao {
             // Limit "1": if several rows share a hash, only one URL is read.
             cursor = db.query(true, "image_cache", cols, "image_cache.md5 = ?", new String[]{
                     md5
-            }, (String) null, (String) null, (String) null, "1");
+            }, null, null, null, "1");
 
             while (cursor.moveToNext()) {
                 // The column is looked up by name in the projection array; with a single column
