@@ -118,7 +118,7 @@ public class ImageCacheManager extends BaseDao {
      * changed.
      */
     private static boolean upsertImageUrl(SQLiteDatabase db, String md5, String url) {
-        boolean flag = false;
+        boolean saved = false;
         if (db != null && md5 != null && url != null) {
             String[] baseSqlSelectArgs = new String[]{
                     md5
@@ -146,11 +146,11 @@ public class ImageCacheManager extends BaseDao {
             }
 
             if (rows > 0) {
-                flag = true;
+                saved = true;
             }
 
         }
-        return flag;
+        return saved;
     }
 
     @Nullable
