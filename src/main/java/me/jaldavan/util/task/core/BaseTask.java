@@ -242,8 +242,6 @@ public abstract class BaseTask<Params, Result> implements Callable<Result> {
 
         @Override
         public void handleMessage(Message msg) {
-            int arg1;
-            int arg2;
             TaskMessage message = (TaskMessage) msg.obj;
             // The callback is read at delivery time, so clearing it drops messages already queued.
             if (message.task.callback == null) {
@@ -256,9 +254,7 @@ public abstract class BaseTask<Params, Result> implements Callable<Result> {
                     break;
                 case 2://on progress
                     Integer[] data = (Integer[]) message.data;
-                    arg1 = data[0];
-                    arg2 = data[1];
-                    message.task.callback.onProgress(arg1, arg2);
+                    message.task.callback.onProgress(data[0], data[1]);
                     break;
                 case 3://on error
                     message.task.callback.onError((Exception) message.data[0]);
