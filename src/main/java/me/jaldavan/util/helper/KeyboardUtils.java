@@ -34,20 +34,20 @@ public class KeyboardUtils {
         // Private framework fields read by reflection that can still point at views of this
         // context's activity. A field that is absent on some Android version throws, is printed,
         // and the loop moves on.
-        String[] arr = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
+        String[] fieldNames = new String[]{"mCurRootView", "mServedView", "mNextServedView"};
         Field field;
-        Object obj_get;
-        for (String param : arr) {
+        Object fieldValue;
+        for (String fieldName : fieldNames) {
             try {
-                field = inputMethodManager.getClass().getDeclaredField(param);
+                field = inputMethodManager.getClass().getDeclaredField(fieldName);
                 if (!field.isAccessible()) {
                     field.setAccessible(true);
                 }
-                obj_get = field.get(inputMethodManager);
+                fieldValue = field.get(inputMethodManager);
                 // Null and non-view values are skipped.
-                if (obj_get != null && obj_get instanceof View) {
-                    View v_get = (View) obj_get;
-                    if (v_get.getContext() == context) {
+                if (fieldValue != null && fieldValue instanceof View) {
+                    View servedView = (View) fieldValue;
+                    if (servedView.getContext() == context) {
                         field.set(inputMethodManager, null);
                     } else {
                         // The first view from another context stops the loop, and later fields are
