@@ -46,8 +46,7 @@ public class CalendarUtils {
     }
 
     public static boolean isSameYear(Calendar cal1, Calendar cal2) {
-        boolean sameYear = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
-        return sameYear;
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
     }
 
     /**
