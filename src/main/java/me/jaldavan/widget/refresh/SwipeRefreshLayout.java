@@ -654,7 +654,7 @@ public class SwipeRefreshLayout extends FrameLayout implements NestedScrollingCh
                 consumed[1] = dy - (int) pendingPullDistance;
                 pendingPullDistance = 0f;
             } else {
-                pendingPullDistance -= (float) dy;
+                pendingPullDistance -= dy;
                 consumed[1] = dy;
             }
             updatePullOffset(pendingPullDistance);
