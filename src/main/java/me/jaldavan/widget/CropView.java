@@ -55,9 +55,9 @@ public class CropView extends ImageView {
     /**
      * Offsets add up across calls and are clamped in invalidate before drawing.
      */
-    public void offset(int l1, int t1) {
-        offsetX = offsetX + l1;
-        offsetY = offsetY + t1;
+    public void offset(int dx, int dy) {
+        offsetX = offsetX + dx;
+        offsetY = offsetY + dy;
         invalidate();
     }
 
