@@ -129,9 +129,9 @@ public class CommonStatusView extends RelativeLayout {
 
         // Only a child with id retry_view receives the retry listener, and only at inflation time,
         // so setOnRetryClickListener must be called before the first show to take effect.
-        View view1 = view.findViewById(R.id.retry_view);
-        if (view1 != null) {
-            view1.setOnClickListener(retryListener);
+        View retryView = view.findViewById(R.id.retry_view);
+        if (retryView != null) {
+            retryView.setOnClickListener(retryListener);
         }
     }
 
