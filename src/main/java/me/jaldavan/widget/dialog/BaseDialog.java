@@ -86,14 +86,14 @@ public abstract class BaseDialog extends Dialog {
      * Either button may be absent from the layout; a missing id simply gets no listener.
      */
     protected void bindButtons(View content) {
-        View c = content.findViewById(R.id.btn_confirm);
-        if (c != null) {
-            c.setOnClickListener(this::onConfirmClick);
+        View confirmButton = content.findViewById(R.id.btn_confirm);
+        if (confirmButton != null) {
+            confirmButton.setOnClickListener(this::onConfirmClick);
         }
 
-        View cc = content.findViewById(R.id.btn_cancel);
-        if (cc != null) {
-            cc.setOnClickListener(this::onCancelClick);
+        View cancelButton = content.findViewById(R.id.btn_cancel);
+        if (cancelButton != null) {
+            cancelButton.setOnClickListener(this::onCancelClick);
         }
     }
 
