@@ -83,12 +83,12 @@ public class AudioPlayer extends AudioWorker {
    * Ignored when idle or when a wired headset is plugged in, so the speaker is never forced on
    * over a headset.
    */
-  public static void setSpeakerOn(boolean b) {
+  public static void setSpeakerOn(boolean on) {
     if (!isPlaying() || isHeadsetPlugged()) {
       return;
     }
 
-    audioManager.setSpeakerphoneOn(speakerEnabled = b);
+    audioManager.setSpeakerphoneOn(speakerEnabled = on);
   }
 
   public static boolean isHeadsetPlugged() {
