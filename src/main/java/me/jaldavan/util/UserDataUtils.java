@@ -136,26 +136,26 @@ public class UserDataUtils {
     }
 
     /**
-     * Updates list in place from list1 and returns how many items already existed and were
+     * Updates list in place from newItems and returns how many items already existed and were
      * replaced. Items are found with indexOf, so matching rests on the element type's equals.
-     * Example: list [A,B] and list1 [B,C] with trim false gives [A,B,C], onItemChanged(1),
+     * Example: list [A,B] and newItems [B,C] with trim false gives [A,B,C], onItemChanged(1),
      * onItemRangeInserted(2,1) and returns 1. With trim true the result is [C,A,B] with
      * onItemRangeInserted(0,1).
      */
     public static <T> int mergeList(@Nullable List<T> list,
-                                    @Nullable List<T> list1,
+                                    @Nullable List<T> newItems,
                                     boolean trim,
                                     @Nullable UserDataUtils.ListChangeListener listener) {
-        if (list == null || list1 == null || list1.isEmpty()) {
+        if (list == null || newItems == null || newItems.isEmpty()) {
             return 0;
         }
 
         int count = 0;
         // Loops over a snapshot so that items appended to list do not enter the loop when both
         // arguments are the same list.
-        List<T> tempList = new ArrayList<>(list1);
+        List<T> tempList = new ArrayList<>(newItems);
         // Collects new items only when trim is set; they are prepended together after the loop,
-        // keeping their order from list1.
+        // keeping their order from newItems.
         List<T> tempList1 = trim ? new ArrayList<>() : null;
         for (int i = 0; i < tempList.size(); i++) {
             T t = tempList.get(i);
