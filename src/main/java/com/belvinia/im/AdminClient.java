@@ -43,7 +43,7 @@ public class AdminClient extends BasicClient {
         server.setHost(ip);
         server.setPort(port);
         servers.add(server);
-        Result<Admin> admin = get(IMClientServiceURL.HOME, ADMIN_TYPE);
+        Result<Admin> admin = get(servers, IMClientServiceURL.HOME, ADMIN_TYPE);
         Result<String> string = null;
         if (admin != null) {
             string = new Result<String>();
@@ -70,7 +70,7 @@ public class AdminClient extends BasicClient {
         server.setHost(ip);
         server.setPort(port);
         servers.add(server);
-        Result<Admin> admin = get(IMClientServiceURL.PING, ADMIN_TYPE);
+        Result<Admin> admin = get(servers, IMClientServiceURL.PING, ADMIN_TYPE);
         Result<String> string = null;
         if (admin != null) {
             string = new Result<String>();
@@ -93,7 +93,7 @@ public class AdminClient extends BasicClient {
         server.setPort(port);
         servers.add(server);
         JsonObject json = new JsonObject();
-        return get(IMClientServiceURL.STOP, BOOLEAN_TYPE, json);
+        return get(servers, IMClientServiceURL.STOP, BOOLEAN_TYPE, json);
     }
 
     private class Admin {

@@ -45,14 +45,25 @@ public class BasicClient {
 			throw new InvalidParameterException();
 		}
 		
-		return cycleHttpGet(urlConfig, type, params);
+		return cycleHttpGet(null, urlConfig, type, params);
+	}
+
+	/**
+	 * Like get, sent to the given servers instead of the server type's hosts.
+	 */
+	protected  <T> T get(List<RunningServer> servers, ServiceURL urlConfig, Type type, Object... params) throws IOException{
+		if(params == null) {
+			throw new InvalidParameterException();
+		}
+		
+		return cycleHttpGet(servers, urlConfig, type, params);
 	}
 	
 	
 	/**
 	 * 轮询get
 	 */
-	private  <T> T  cycleHttpGet(ServiceURL urlConfig, Type type, Object... params) throws IOException{
+	private  <T> T  cycleHttpGet(List<RunningServer> servers, ServiceURL urlConfig, Type type, Object... params) throws IOException{
 		T result = null;
 		
 		List<RunningServer> hosts = null;
@@ -68,7 +79,7 @@ public class BasicClient {
 		int i = 1;
 		//查找可用host
 		int servertype = urlConfig.getServiceType();
-		hosts = getHosts(servertype);
+		hosts = servers != null ? servers : getHosts(servertype);
 
 		String error = "cycleHttpGet request error";
 		//暂时仅仅尝试2次
@@ -115,8 +126,8 @@ public class BasicClient {
 			}
 			
 			// The reload happens only after the first pass, so at most two passes are made in
-			// total.
-			if(i == 1){
+			// total. Given servers are tried again as they are.
+			if(i == 1 && servers == null){
 				LogUtils.writeLog(TAG, "cycleHttpGet init hosts " );				
 
 				reloadClusterInfo();
