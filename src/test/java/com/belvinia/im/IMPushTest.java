@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.belvinia.im.base.ClusterInfo;
 import com.belvinia.im.receiver.PushReceiver;
 import com.belvinia.im.service.IMService;
 
@@ -83,5 +84,9 @@ public class IMPushTest {
         }
         assertEquals(1, received.size());
         assertEquals(payload, received.get(0));
+
+        // A reload, as after a change in the cluster, lists the message server once.
+        ClusterInfo.getInstance().reloadClusterInfo();
+        assertEquals(1, ClusterInfo.getInstance().getMessageHosts().size());
     }
 }

@@ -51,14 +51,20 @@ class Master extends BaseObject{
 					// is then null and triggers the general Exception catch.
 					String ms = basicClient.httpGet(master_urls.get(i));
 					Result<Master> result = basicClient.parseT(ms, respServerType);
-					// The existing host lists are never cleared, so each reload appends to them
-					// and hosts that have gone away remain.
 					server = result.getResp();
 					
 					
 					// Known types without a ClusterInfo list (ios_push, message_long, file) are
 					// not copied. ios_push hosts therefore stay empty unless added elsewhere.
 					List<RunningServer> hosts_l = server.getKnown_servers().getUser();
+					// The master's answer replaces the host lists, so hosts that have gone away
+					// are dropped and none is listed twice.
+					clusterInfo.clearUserServer();
+					clusterInfo.clearMessageServer();
+					clusterInfo.clearMessage_shortServer();
+					clusterInfo.clearPayServer();
+					clusterInfo.clearRecommendServer();
+					clusterInfo.clearChouti_dataServer();
 					if(hosts_l != null) {
 						for(RunningServer runningServer : hosts_l) {		
 							clusterInfo.addUserServer(runningServer);
