@@ -180,9 +180,8 @@ public class UCardAdapter extends RecyclerPageAdapter {
                 EndViewHolder endViewHolder = (EndViewHolder)v.getTag();
                 ViewGroup.LayoutParams params = endViewHolder.ivPhoto.getLayoutParams();
                 User loginUser = UserApi.getLoginUser();
-                // Uses the measured width, which is 0 before the first layout; the height then
-                // comes out 0.
-                float photoWidth = endViewHolder.ivPhoto.getWidth();
+                // The end photo is as wide as the card photos, also before its first layout.
+                float photoWidth = imageWidth;
                 // Keeps the artwork's aspect ratio, 517:510 for members and 444:510 otherwise.
                 params.height = (int)((loginUser.isMember() ? 517.0f : 444.0f) * photoWidth / 510.0f);
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
