@@ -58,12 +58,10 @@ public class PreviewInfo implements Parcelable {
 		this.imageViewInfo = imageViewInfo;
 		this.isGif = isGif;
 
-		// initLocalFile runs before the caller's sizes are assigned, so explicit width and height,
-		// including -1, replace any file bounds.
-		initLocalFile();
-
 		this.imageWidth = imageWidth;
 		this.imageHeith = imageHeith;
+		// As in the bean constructor, a local file's own bounds replace the given sizes.
+		initLocalFile();
 		// Runs last, so a -1 left from the arguments falls back to the source view's size.
 		refreshImageSize();
 	}
