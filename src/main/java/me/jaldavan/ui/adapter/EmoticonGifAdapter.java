@@ -42,7 +42,7 @@ public class EmoticonGifAdapter extends BaseRecyclerAdapter {
     public long getItemId(int position) {
         // Items with a main value use its hash as the id so stable ids survive reordering; hash
         // collisions between different values are possible.
-        if (getItemCount() == 0 || beans.get(position).getMain() == null) {
+        if (getItemCount() == 0 || beans.get(position) == null || beans.get(position).getMain() == null) {
             return super.getItemId(position);
         } else {
             return beans.get(position).getMain().hashCode();
