@@ -106,6 +106,8 @@ public class AlbumAdapter extends BaseRecyclerAdapter implements AdoreImagePrevi
             if (path.equals(m.getCompressPath())) {
                 pictures.remove(m);
                 notifyItemRemoved(i);
+                // A full album gets its add button back, so the item count stays the same.
+                if (pictures.size() == maxCount - 1) notifyItemInserted(pictures.size());
                 break;
             }
         }
