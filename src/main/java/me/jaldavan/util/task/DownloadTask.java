@@ -19,7 +19,7 @@ public class DownloadTask extends BaseTask<DownloadTask.DownloadParams, String> 
     }
 
     private void reportProgress(int progress) {
-        publishProgress(100, progress);
+        publishProgress(progress, 100);
     }
 
     /**
