@@ -67,6 +67,11 @@ public class ZoomBitImageView extends ZoomImageView implements GestureDetector.O
         bitmaps.addAll(bitmapList);
         bitmapW = wh[0];
         bitmapH = wh[1];
+        // A new image is measured and fitted again on the next draw.
+        intrinsicWidth = 0;
+        intrinsicHeight = 0;
+        isComputedImageMatrix = false;
+        invalidate();
     }
 
     /**
@@ -104,8 +109,8 @@ public class ZoomBitImageView extends ZoomImageView implements GestureDetector.O
             }
 
             computeScreenWAndH(context);
-            // Passing false means the base matrix is built only once; later calls keep the user's
-            // zoom and pan.
+            // Passing false means the base matrix is built only once per image; later calls keep
+            // the user's zoom and pan.
             computeImageMatrix(false);
             Matrix widthMatrix = getImageMatrix();
             final float widthMatrixValues[] = new float[9];
