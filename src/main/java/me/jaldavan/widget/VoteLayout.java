@@ -217,6 +217,8 @@ public class VoteLayout extends LinearLayout implements VoteItemView.OnVoteListe
      * 设置数据
      */
     public void setItems(List<PostVoteBean> items, int votedId, int postId) {
+        // A running animation ends on the old items, before they are replaced.
+        cancelAnimation();
         this.items.clear();
         if (items != null) {
             this.items.addAll(items);
@@ -224,7 +226,6 @@ public class VoteLayout extends LinearLayout implements VoteItemView.OnVoteListe
 
         this.votedId = votedId;
         this.postId = postId;
-        cancelAnimation();
 
         refreshItems();
     }
