@@ -49,6 +49,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private BaseFragment msgFragment;
     FragmentManager fragmentManager;
     MsgApi msgApi;
+    private BaseMessageListener unreadListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         initLayout();
 
-        MsgManager.addListener(new BaseMessageListener() {
+        MsgManager.addListener(unreadListener = new BaseMessageListener() {
             @Override
             public void onUnreadCountChange() {
                 super.onUnreadCountChange();
@@ -98,6 +99,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // activity returns to the front.
         msgApi.getAllUnreadNoticeCount().exec();
         msgApi.getUnreadMessages().exec();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with addListener in onCreate, so a destroyed activity is no longer called back.
+        MsgManager.removeListener(unreadListener);
+        super.onDestroy();
     }
 
     @Override
