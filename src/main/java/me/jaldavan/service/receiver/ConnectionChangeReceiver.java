@@ -44,8 +44,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         if ((mobNet != null && mobNet.isConnected()) || (wifiNet != null && wifiNet.isConnected())) {
             final String uid = UserSession.getUid();
             if (!TextUtils.isEmpty(uid) && UserSession.isLoggedIn()) {
-                // Push is paused first and started again only after the unread-chat fetch
-                // succeeds. If the fetch fails, push stays paused until some other start.
+                // Push is paused first and started again once the unread-chat fetch has
+                // ended, whether it succeeded or failed.
                 PushManager2.getInstance().pause(App.appContext);
 
                 MessageApi api = new MessageApi(App.appContext);
@@ -58,6 +58,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onFailure(ApiResult result, boolean isCancel) {
+                        PushManager2.getInstance().start(App.appContext, uid);
                     }
                 });
             }

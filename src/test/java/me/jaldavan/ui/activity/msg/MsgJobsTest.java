@@ -171,6 +171,12 @@ public class MsgJobsTest extends JobTest {
         String list = run("network wifi", "wait 1000", "tap tab_msg", "wait 500", "screen");
         assertTrue(list, list.contains("网络好了吗？"));
         assertTrue(PushManager2.getInstance().isStarted());
+        // When that pull fails (the server out of reach), push starts again all the same.
+        String api = System.getProperty("jaldavan.api.base");
+        System.setProperty("jaldavan.api.base", "http://127.0.0.1:1/");
+        run("network wifi", "wait 1000");
+        System.setProperty("jaldavan.api.base", api);
+        assertTrue(PushManager2.getInstance().isStarted());
     }
 
     /** The rules the chat rests on: what the server refuses, and which incoming messages the app keeps. */
