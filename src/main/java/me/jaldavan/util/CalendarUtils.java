@@ -118,8 +118,8 @@ public class CalendarUtils {
             Calendar todayStartCalendar = Calendar.getInstance();
             todayStartCalendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
             todayStartCalendar.set(Calendar.MILLISECOND, 0);
-            // six days in milliseconds
-            if(Math.abs(toJudge.getTimeInMillis()-todayStartCalendar.getTimeInMillis()) < 518400000L){
+            // four days in milliseconds
+            if(Math.abs(toJudge.getTimeInMillis()-todayStartCalendar.getTimeInMillis()) < 345600000L){
                 return true;
             }
         }
