@@ -256,8 +256,10 @@ public class StringUtils {
             url = null;
         } else {
             if (StringUtils.isWebUrl(url) && (!url.contains("?quality=91"))) {
-                StringBuffer returnBuffer = new StringBuffer(url);
-                // This is the last dot in the whole URL, which may sit in the host when the path
+                // A query the URL already has is kept after the quality one.
+                int query = url.indexOf('?');
+                StringBuffer returnBuffer = new StringBuffer(query < 0 ? url : url.substring(0, query));
+                // This is the last dot before any query, which may sit in the host when the path
                 // has no extension. The "=WxH" text goes in before it, e.g. "a.jpg" with size 200
                 // becomes "a=200x200.jpg?quality=91".
                 int index = returnBuffer.lastIndexOf(".");
@@ -265,6 +267,7 @@ public class StringUtils {
                     returnBuffer.insert(index, "=" + size + "x" + size);
                 }
                 returnBuffer.append("?quality=91");
+                if (query >= 0) returnBuffer.append('&').append(url.substring(query + 1));
                 url = returnBuffer.toString();
             }
         }
