@@ -267,7 +267,9 @@ public class StringUtils {
                     returnBuffer.insert(index, "=" + size + "x" + size);
                 }
                 returnBuffer.append("?quality=91");
-                if (query >= 0) returnBuffer.append('&').append(url.substring(query + 1));
+                if (query >= 0) {
+                    returnBuffer.append('&').append(url.substring(query + 1));
+                }
                 url = returnBuffer.toString();
             }
         }

@@ -107,7 +107,9 @@ public class AlbumAdapter extends BaseRecyclerAdapter implements AdoreImagePrevi
                 pictures.remove(m);
                 notifyItemRemoved(i);
                 // A full album gets its add button back, so the item count stays the same.
-                if (pictures.size() == maxCount - 1) notifyItemInserted(pictures.size());
+                if (pictures.size() == maxCount - 1) {
+                    notifyItemInserted(pictures.size());
+                }
                 break;
             }
         }
