@@ -190,10 +190,9 @@ public class BitmapUtils {
         }
         int halfWidth = width / 2;
         int halfHeight = height / 2;
-        // Halves of width and height are each compared against the other required side, so the
-        // sample is chosen for a rotated fit.
-        while ((reqheight > 0 && (halfWidth / sampleSize) >= reqheight)
-                || (reqwidth > 0 && (halfHeight / sampleSize) >= reqwidth)) {
+        // Halves of width and height are each compared against their own required side.
+        while ((reqheight > 0 && (halfHeight / sampleSize) >= reqheight)
+                || (reqwidth > 0 && (halfWidth / sampleSize) >= reqwidth)) {
             sampleSize *= 2;
         }
         return sampleSize;
