@@ -468,8 +468,8 @@ public class FileUtils {
     }
 
     /**
-     * Reads the _data column first. Only when it is empty are the URI's bytes copied to a
-     * UUID-named .cache file, whose path is returned. Any failure, including a null or empty
+     * Reads the _data column first. Only when it is empty or missing are the URI's bytes copied
+     * to a UUID-named .cache file, whose path is returned. Any failure, including a null or empty
      * cursor, yields null.
      */
     public static String resolveUriPath(Activity context, Uri uri) {
@@ -479,9 +479,11 @@ public class FileUtils {
 
             final String[] proj = {"_data"};
             final Cursor cursor = context.managedQuery(uri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow("_data");
+            int column_index = cursor.getColumnIndex("_data");
             cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (column_index >= 0) {
+                path = cursor.getString(column_index);
+            }
             if (StringUtils.isEmpty(path)) {
                 // 无路径时把内容拷贝到缓存文件
                 InputStream in = cr.openInputStream(uri);
