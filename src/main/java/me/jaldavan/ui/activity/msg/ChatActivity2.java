@@ -602,7 +602,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
 
                 // 解码失败，删除本地礼物文件
                 if (ImageLoadFailure.DECODE_FAIL.equals(failure)) {
-                    GiftManager.getInstance().getGiftFile(gift).deleteOnExit();
+                    GiftManager.getInstance().getGiftFile(gift).delete();
                 }
             }
         });
