@@ -926,7 +926,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
                         GiftMessage giftMessage = (GiftMessage) result.getParcelable("msg");
                         markShowTime(giftMessage);
                         messages.add(giftMessage);
-                        adapter.insertItem(messages.size() + 1);
+                        adapter.insertItem(messages.size() - 1);
                         scrollToLastDelayedTask(100);
                         addMessageToList(giftMessage);
                     }
@@ -1095,7 +1095,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
             }
         });
         if (!localUpdate) {
-            adapter.insertItem(messages.size() + 1);
+            adapter.insertItem(messages.size() - 1);
             scrollToLastDelayedTask(100);
         } else {
             adapter.changeItem(messages.indexOf(message));
@@ -1250,7 +1250,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         scrollToBottomIfNear();
         markShowTime(emMessage);
         messages.add(emMessage);
-        adapter.insertItem(messages.size());
+        adapter.insertItem(messages.size() - 1);
         addStopRecordTask();
 
         // 礼物
