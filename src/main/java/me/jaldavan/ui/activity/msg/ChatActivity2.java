@@ -1587,7 +1587,7 @@ public abstract class ChatActivity2 extends BaseActivity implements
         GiftManager.getInstance().addCallback(giftListener);
 
         VoiceRecorder.setListener(recordListener);
-        ThreadUtils.runInBackground(()-> loadInitialMessages());
+        ThreadUtils.runOnMainThread(()-> loadInitialMessages());
     }
 
     @Override
