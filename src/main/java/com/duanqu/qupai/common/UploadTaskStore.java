@@ -203,8 +203,8 @@ public class UploadTaskStore {
             String res;
             JSONObject jsonObject;
             VideoUploadInfo info;
-            // One try wraps the whole loop. A file that fails to read or parse ends the scan, and
-            // tasks parsed before it are still returned.
+            // One try wraps the whole loop. A file that fails to parse is skipped; one that fails to
+            // read ends the scan, and tasks parsed before it are still returned.
             try {
 
                 for (int i = 0; i < files.length; i++) {
@@ -240,6 +240,8 @@ public class UploadTaskStore {
                         // save the status.
                         info.setUploadStatus(VideoUploadInfo.UploadStatus.UNUPLOAD);
                         list.add(info);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     } finally {
                         inputStream.close();
                     }
@@ -248,8 +250,6 @@ public class UploadTaskStore {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
-                e.printStackTrace();
-            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
