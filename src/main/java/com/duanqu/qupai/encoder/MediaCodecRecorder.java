@@ -86,20 +86,18 @@ public class MediaCodecRecorder implements SurfaceCallback,
 	}
 
 	/**
-	 * Drains every ready output buffer. At end of stream it keeps polling until each queued
-	 * timestamp has met its frame.
+	 * Drains every ready output buffer. At end of stream it waits up to a second at a time for the
+	 * frame of each queued timestamp, and stops waiting when none comes.
 	 */
 	private void writeSampleToFile(boolean eos) {
 		eos_seek: while (true) {
 			ByteBuffer[] encoderOutputBuffers = mEncoder.getOutputBuffers();
 			while (true) {
-				int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, 0);
+				int encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo,
+						eos && !timestamp_que.isEmpty() ? 1000000 : 0);
 				switch (encoderStatus) {
 				case MediaCodec.INFO_TRY_AGAIN_LATER:
-					if (eos && !timestamp_que.isEmpty())
-						continue;
-					else
-						return;
+					return;
 				case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 					// fetch the new output buffers
 					continue eos_seek;
