@@ -334,7 +334,8 @@ public final class DiskLruCache {
     }
 
     /**
-     * The files of one entry as they were when it was read.
+     * The files of one entry when it was read. A stream opened later reads the value as it is then,
+     * and fails once the entry is gone.
      */
     public final class Snapshot {
         private final File[] files;
