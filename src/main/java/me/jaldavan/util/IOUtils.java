@@ -69,12 +69,14 @@ public class IOUtils {
         String path = null;
         try {
             String[] proj = { "_data" };
-            // Asks for the "_data" column, the media-store file path; if it is missing,
-            // getColumnIndexOrThrow throws and the method returns null.
+            // Asks for the "_data" column, the media-store file path; if it is missing, the
+            // content is copied as below.
             Cursor cursor = activity.managedQuery(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow("_data");
+            int column_index = cursor.getColumnIndex("_data");
             cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (column_index >= 0) {
+                path = cursor.getString(column_index);
+            }
             // With no direct path the content is copied into a uniquely named cache file and that
             // file's path is returned instead.
             if (StringUtils.isEmpty(path)) {
